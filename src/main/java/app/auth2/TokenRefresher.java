@@ -1,0 +1,197 @@
+package app.auth2;
+
+import android.content.Context;
+
+import analytics.Analytics;
+
+import app.auth.AppUrls;
+import app.auth.AuthView;
+import app.auth.BusProvider;
+
+import app.common.AppUtils;
+import app.common.ErrorMessages;
+import app.common.LocaleHelper;
+import app.common.OptionalConverterFactory;
+import common.TlsSocketFactory;
+import app.common.TrustManagers;
+
+import app.db.DashboardDatabase;
+
+import ja.g_2;
+
+import java.util.HashMap;
+
+import mc.b_2;
+import mc.d_2;
+import mc.t_2;
+import mc.u_2;
+
+import model.RefreshTokenRequest;
+import model.RefreshTokenResponse;
+
+import nc.a_2;
+
+import prefs.SharedPreferenceData;
+
+import yb.d0_2;
+
+/**
+ * Sends one token refresh request and reports the outcome on the shared bus as a
+ * RefreshSuccessEvent or a RefreshErrorEvent.
+ */
+public class TokenRefresher implements AppUrls {
+
+    /**
+     * Set on each refreshToken call and read by the callbacks, so a second call on this instance
+     * replaces the loader that the first call's callback will hide.
+     */
+    private AuthView loader;
+    private Context context;
+
+    /**
+     * One map serves every analytics event from this instance; put replaces matching keys, and
+     * other keys stay from earlier events.
+     */
+    private final HashMap<String, Object> params = new HashMap<>();
+
+    @g_2
+    private RefreshErrorEvent createRefreshError(String title, String message, String code) {
+        return new RefreshErrorEvent(title, message, code);
+    }
+
+    @g_2
+    private RefreshSuccessEvent createRefreshSuccess(RefreshTokenResponse response) {
+        return new RefreshSuccessEvent(response);
+    }
+
+    /**
+     * Progress is shown at once, but the call is asynchronous, so this returns before any event is
+     * posted.
+     */
+    public void refreshToken(final Context context, String merchantId, String appId, String appSecret,
+                             String userId, String pushToken, String applicationVersion,
+                             String platform, String deviceId, AuthView loader, String apiPath) {
+
+        this.loader = loader;
+        this.context = context;
+
+        this.loader.showProgress();
+        this.loader.clearErrors();
+
+        // This client is used unchanged if building the TLS client below throws.
+        d0_2 client = new d0_2();
+
+        try {
+
+            client = new d0_2.b_2()
+                    .e(false)
+                    .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
+                    .a();
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        }
+
+        u_2 retrofit = new u_2.b_2()
+                .b(AppUtils.getApiBaseUrl(context))
+                .f(client)
+                .a(new OptionalConverterFactory())
+                .a(a_2.f())
+                .d();
+
+        AuthApi authApi = retrofit.b(AuthApi.class);
+
+        String currentLocale = LocaleHelper.getLocale(context);
+
+        RefreshTokenRequest request = new RefreshTokenRequest.Builder()
+                .p(context)
+                .u(new SharedPreferenceData())
+                .o(appId)
+                .n(appSecret)
+                .v(userId)
+                .w(pushToken)
+                .r(applicationVersion)
+                .s(currentLocale)
+                .x(platform)
+                .q()
+                .t()
+                .m();
+
+        b_2<RefreshTokenResponse> call = authApi.activateCardsWithToken(request);
+
+        call.Z(new d_2<RefreshTokenResponse>() {
+
+            @Override
+            public void b(b_2<RefreshTokenResponse> call, t_2<RefreshTokenResponse> response) {
+
+                // Progress is hidden before any check, so every response ends it, including one
+                // that posts nothing.
+                TokenRefresher.this.loader.hideProgress();
+
+                // A null body goes to the else branch, which reports from the raw HTTP response
+                // instead.
+                if (response.a() != null) {
+
+                    // With no status, nothing is posted and nothing is tracked, so the caller gets
+                    // no event at all.
+                    if (response.a().d() == null) {
+
+                        return;
+
+                    }
+
+                    // The status is compared ignoring case, so "SUCCESS" also counts.
+                    if (response.a().d().equalsIgnoreCase("success")) {
+
+                        BusProvider.getBus().i(createRefreshSuccess(response.a()));
+
+                        // The database is built only after the success event has been posted.
+                        new DashboardDatabase(context);
+
+                        return;
+
+                    }
+
+                    // The title is empty here but null in the HTTP and transport failure paths.
+                    BusProvider.getBus().i(createRefreshError("",
+                            ErrorMessages.build(context, response.a().a(), response.a().b()),
+                            response.a().a()));
+
+                    params.put("API", "Refresh SSO Token API");
+                    params.put("cause", ErrorMessages.build(TokenRefresher.this.context, response.a().a(), response.a().b()));
+
+                    Analytics.trackEvent(Analytics.EVENT_ERROR, params);
+
+                } else {
+
+                    BusProvider.getBus().i(createRefreshError(null, response.f().t(),
+                            String.valueOf(response.f().e())));
+
+                    params.put("API", "Refresh SSO Token API");
+                    params.put("cause", ErrorMessages.build(TokenRefresher.this.context,
+                            String.valueOf(response.f().e()), response.e()));
+                    params.put("status-code", String.valueOf(response.f().e()));
+
+                    Analytics.trackEvent(Analytics.EVENT_FAILURE, params);
+                }
+
+            }
+
+            @Override
+            public void a(b_2<RefreshTokenResponse> call, Throwable t) {
+
+                TokenRefresher.this.loader.hideProgress();
+
+                t.printStackTrace();
+                // Transport failures carry the fixed code "ENO01" and the throwable's message,
+                // which may be null.
+                BusProvider.getBus().i(createRefreshError(null, t.getMessage(), "ENO01"));
+
+            }
+        });
+
+    }
+
+}

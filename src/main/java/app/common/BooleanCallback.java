@@ -1,0 +1,7 @@
+package app.common;
+
+public interface BooleanCallback {
+    void onPrimaryChanged(boolean value);
+
+    void onSecondaryChanged(boolean value);
+}

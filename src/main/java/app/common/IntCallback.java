@@ -1,0 +1,6 @@
+package app.common;
+
+public interface IntCallback {
+    void onIndexChanged(int position);
+
+}

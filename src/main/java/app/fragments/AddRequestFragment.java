@@ -1,0 +1,286 @@
+package app.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.y_2;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import app.auth.AppUrls;
+import app.common.AppDialogs;
+import app.common.AppUtils;
+import app.common.DialogCallback;
+import app.models.Organization;
+import app.preferences.SharedPreferenceData;
+import io.id123.responderid.R;
+
+/**
+ * Hosts a web page whose address is built from the fragment arguments and the stored user details.
+ */
+public final class AddRequestFragment extends BaseFragment {
+
+    public static final Companion Companion = new Companion();
+
+    private WebView webViewAddRequest;
+    private SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
+    private String mInstituteType;
+    private String mZipCode;
+    private String mCountryCode;
+    private String currentUrl = "";
+
+    public AddRequestFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Set up the arguments need to render this fragment
+     *
+     * @param savedInstanceState the saved instance state for this fragment
+     */
+    private void readArguments( Bundle savedInstanceState) {
+
+        // Reads only when given a non-null bundle. String.valueOf turns a missing key into the
+        // text "null", so these fields never hold null once read.
+        if (savedInstanceState != null) {
+            Bundle arguments = d0();
+
+            mInstituteType = String.valueOf(arguments.getString("INSTITUTE_TYPE"));
+            mZipCode = String.valueOf(arguments.getString("ORGANISATION_ZIP_CODE"));
+            mCountryCode = String.valueOf(arguments.getString("PHONE_COUNTRY_SHORT_NAME"));
+        }
+    }
+
+    private Toolbar toolbar;
+
+    private void setupToolbar() {
+        c_2 compatActivity = ((c_2) Z());
+        if (compatActivity != null) {
+            a_2 supportActionBar = compatActivity.E0();
+            if (supportActionBar != null)
+                supportActionBar.v(true);
+        }
+        c_2 appCompatActivity = ((c_2) Z());
+        if (appCompatActivity != null) {
+            a_2 supportActionBar1 = appCompatActivity.E0();
+            if (supportActionBar1 != null)
+                supportActionBar1.x(true);
+        }
+        c_2 appCompatActivity2 = ((c_2) Z());
+        a_2 supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        if (supportActionBar2 != null) {
+            Activity activity = Z();
+            supportActionBar2.F(activity.getResources().getString(R.string.request_to_add_an_institution));
+        }
+
+        // The content description repeats the title so accessibility services announce the screen
+        // name.
+        toolbar.setContentDescription(F0(R.string.request_to_add_an_institution));
+        y_2.t0(toolbar, true);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setupWebView(WebView webView) {
+
+        webView.getSettings();
+        // With multiple windows enabled, new-window requests go to the chrome client from
+        // AppUtils.createWebChromeClient instead of replacing the current page.
+        webView.getSettings().setSupportMultipleWindows(true);
+        webView.setWebChromeClient(AppUtils.createWebChromeClient());
+
+        WebViewClient webViewClient = new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // This also runs after a failed load, so the progress shown in inflateView is
+                // dismissed either way.
+                hideProgress();
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                clearErrors();
+                setProgressCancelable(true);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // Errors are handled only when N0() is true, and super is called in every case.
+                if (N0()) {
+                    // When currentUrl itself fails, the view is blanked and the no-connection
+                    // dialog is shown, whatever the cache mode. Any other failing URL switches to
+                    // cache-first mode and reloads currentUrl, so a later failure of currentUrl
+                    // lands in the dialog branch.
+                    if ((view.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) && Objects.equals(currentUrl, failingUrl)) {
+                        view.loadUrl("");
+                        new AppDialogs(Z(), z0().getString(R.string.error_title),
+                                z0().getString(R.string.no_internet_connection),
+                                z0().getString(android.R.string.ok), new DialogCallback() {
+                            @Override
+                            public void onCancel() {
+
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                Z().s0().c1();
+                            }
+
+                            @Override
+                            public void onTextInput(CharSequence input) {
+
+                            }
+
+                            @Override
+                            public void onOrganizationSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
+
+                            }
+                        });
+
+                    } else if (Objects.equals(currentUrl, failingUrl)) {
+                        view.loadUrl("");
+                        new AppDialogs(Z(), z0().getString(R.string.error_title),
+                                z0().getString(R.string.no_internet_connection),
+                                z0().getString(android.R.string.ok), new DialogCallback() {
+                            @Override
+                            public void onCancel() {
+
+                            }
+
+                            @Override
+                            public void onConfirm() {
+                                Z().s0().c1();
+                            }
+
+                            @Override
+                            public void onTextInput(CharSequence input) {
+
+                            }
+
+                            @Override
+                            public void onOrganizationSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
+
+                            }
+                        });
+                    } else {
+                        // retry the failed page from the cache
+                        view.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+                        view.loadUrl(currentUrl + AppUtils.buildUrlSuffix());
+                    }
+                }
+
+
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                Uri mUri = Uri.parse(url);
+                if (mUri != null) {
+                  boolean areEqual = Objects.equals("sampleco", mUri.getScheme().toLowerCase(Locale.ROOT));
+                  // Only "sampleco" and "mailto" links leave the WebView, through
+                  // AppUtils.openLink. Returning true stops the WebView from loading them, and
+                  // every other scheme loads in place. The scheme is lowercased with Locale.ROOT
+                  // so that letter case and device locale do not affect the match.
+                  if (!areEqual && !Objects.equals("mailto", mUri.getScheme().toLowerCase(Locale.ROOT))) return false;
+
+                    AppUtils.openLink(Z(), url);
+                    return true;
+                }
+
+                return false;
+            }
+
+        };
+
+        webView.setWebViewClient(webViewClient);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+        // A non-empty stored dashboard value selects the detailed URL. An empty one falls back to
+        // AI_URL followed by the institute type alone.
+        boolean hasDashboard = sharedPreferenceData.getString(Z(), "SUCCESS_DASHBOARD").length() > 0;
+        String url;
+        if (hasDashboard) {
+            String zipCode = mZipCode;
+            String countryCode = mCountryCode;
+
+            String fName = sharedPreferenceData.getString(Z(), "USER_FIRST_NAME");
+            String lName = sharedPreferenceData.getString(Z(), "USER_LAST_NAME");
+            String email = sharedPreferenceData.getString(Z(), "EMAIL_ID");
+
+            // Zip and country come from the arguments. Name and email are Base64-encoded together
+            // as one ui value, e.g. "fname=A&lname=B&email=c" becomes a single encoded parameter.
+            url = AppUrls.AI_URL + "app=" + "samplecofield" + "&type=" + mInstituteType + "&zip=" + zipCode + "&country=" + countryCode + "&ui=" + AppUtils.encodeBase64("fname=" + fName + "&lname=" + lName + "&email=" + email) + AppUtils.buildUrlSuffix();
+        } else {
+            url = AppUrls.AI_URL + mInstituteType;
+        }
+
+        // currentUrl is kept without the AppUtils.buildUrlSuffix suffix. The error handler
+        // compares failing URLs against it and reloads it with a fresh suffix.
+        currentUrl = url;
+        webView.loadUrl(currentUrl + AppUtils.buildUrlSuffix());
+    }
+
+
+
+
+    @Override
+    public void e1(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        super.e1(menu, inflater);
+    }
+
+
+    /**
+     * Inflates the layout and sets up the toolbar and the web view.
+     */
+    @Override
+    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_add_request, container, false);
+
+        // setup views
+        webViewAddRequest = rootView.findViewById(R.id.web_view_add_request);
+        // toolbar must be assigned before setupToolbar, which uses it.
+        toolbar = b2().findViewById(R.id.toolbar);
+
+        // setupToolbar
+        setupToolbar();
+
+        // show progress
+        showProgress();
+
+        // read arguments
+        readArguments(new Bundle());
+        // Arguments are read before setupWebView because the URL is built from mInstituteType,
+        // mZipCode and mCountryCode. readArguments gets a non-null Bundle here, so the fields are
+        // always read from d0().
+        setupWebView(webViewAddRequest);
+
+
+        m2(true);
+        return rootView;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

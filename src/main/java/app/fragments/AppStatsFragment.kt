@@ -1,0 +1,264 @@
+package app.fragments
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.DialogInterface
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.b_2
+import androidx.appcompat.app.c_2
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.y_2
+import analytics.Analytics
+import app.common.AppUtils
+import app.common.DateFormatter
+import app.common.ResetHelper
+import app.common.ShakeDetector
+import preferences.SharedPreferenceData
+import io.id123.responderid.R
+
+/**
+ * Hidden stats screen. Shaking the device while the screen is registered for sensor events opens a
+ * PIN dialog that can reset the stored stats.
+ */
+class AppStatsFragment : BaseFragment() {
+    private lateinit var toolbar: Toolbar
+    private var sensorManager: SensorManager? = null
+    private var accelerometer: Sensor? = null
+    private var shakeDetector: ShakeDetector? = null
+    private var preferences: SharedPreferenceData? = null
+    /**
+     * Set when the PIN dialog opens and cleared by either button, so repeated shakes open only one
+     * dialog at a time.
+     */
+    private var dialogShowing: Boolean = false
+    private var appUpdatedDateText: TextView? = null
+    private var launchDateText: TextView? = null
+    private var launchCountText: TextView? = null
+    private var reviewPopupText: TextView? = null
+    private var appVersionText: TextView? = null
+
+    companion object {
+        @JvmField
+        var sDefaultText = ""
+        private fun showResetPinDialog(
+            appStatsFragment: AppStatsFragment,
+            count: Int
+        ) {
+            // Shake events keep arriving while the dialog is up; this check drops them.
+            if (!appStatsFragment.dialogShowing) {
+                val context = appStatsFragment.f0()
+                val builder = if (context == null) null else b_2.a_2(context)
+                builder?.d(false)
+                val customLayout: View = LayoutInflater.from(appStatsFragment.f0()).inflate(
+                    R.layout.dialog_text_input,
+                    appStatsFragment.I0() as ViewGroup?,
+                    false
+                )
+                val editText = customLayout.findViewById<EditText>(R.id.tv_input_text)
+                builder?.p(customLayout)
+                builder?.l(R.string.reset) { dialog, which ->
+                    onResetPinConfirmed(appStatsFragment, editText, dialog, which)
+                }
+                builder?.i(android.R.string.cancel) { dialog, which ->
+                    onResetPinCancelled(appStatsFragment, editText, dialog, which)
+                }
+                val dialog = builder?.a()
+                dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                // Requires a non-null context; without one, builder and dialog stay null and the
+                // !! here throws.
+                val window = dialog?.window!!
+                // FLAG_SECURE keeps the dialog, and the PIN typed into it, out of screenshots and
+                // the recents preview.
+                window.setFlags(
+                    WindowManager.LayoutParams.FLAG_SECURE,
+                    WindowManager.LayoutParams.FLAG_SECURE
+                )
+                dialog!!.show()
+                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                    .setTextColor(
+                        appStatsFragment.z0().getColor(R.color.non_invertible_black_color)
+                    )
+                dialog.e(DialogInterface.BUTTON_NEGATIVE)
+                    .setTextColor(
+                        appStatsFragment.z0().getColor(R.color.non_invertible_black_color)
+                    )
+                editText.requestFocus()
+                appStatsFragment.dialogShowing = true
+            }
+        }
+
+        private fun onResetPinConfirmed(
+            appStatsFragment: AppStatsFragment,
+            editText: EditText,
+            dialog: android.content.DialogInterface,
+            which: Int
+        ) {
+            appStatsFragment.dialogShowing = false
+            // Leading and trailing whitespace and control characters (code points up to space) are
+            // dropped before comparing.
+            val pinText: String = editText.text.toString().trim { it <= ' ' }
+            // Only an exact match resets. Any other text, including empty input, shows the
+            // invalid-PIN toast. The guard is cleared in both cases.
+            val toast: Toast = when (pinText) {
+                "1.1.31.107" -> {
+                    ResetHelper().reset(appStatsFragment.Z(), appStatsFragment.preferences)
+                    Analytics.logEvent(
+                        Analytics.EVENT_RESET_PIN,
+                        null,
+                        null
+                    )
+                    // Refresh the displayed values so the reset shows without reopening the
+                    // screen.
+                    appStatsFragment.updateStatsText()
+                    Toast.makeText(
+                        appStatsFragment.Z(),
+                        "" + appStatsFragment.z0()
+                            .getString(R.string.pin_reset_successful),
+                        Toast.LENGTH_SHORT
+                    )
+                }
+                else -> Toast.makeText(
+                    appStatsFragment.Z(),
+                    appStatsFragment.Z()?.resources?.getString(
+                        R.string.invalid_pin
+                    ),
+                    Toast.LENGTH_SHORT
+                )
+            }
+            toast.show()
+        }
+
+        private fun onResetPinCancelled(
+            appStatsFragment: AppStatsFragment,
+            editText: EditText,
+            dialog: android.content.DialogInterface,
+            which: Int
+        ) {
+            // Hide the keyboard before cancelling so it does not linger after the dialog closes.
+            AppUtils.hideKeyboardForView(appStatsFragment.Z(), editText)
+            dialog.cancel()
+            // Clearing the guard lets the next shake open the dialog again.
+            appStatsFragment.dialogShowing = false
+        }
+    }
+
+    /**
+     * Suppressed because the launch count is shown from string concatenation, not a resource.
+     */
+    @SuppressLint("SetTextI18n")
+    private fun updateStatsText() {
+        val dateFormatter = DateFormatter()
+        appUpdatedDateText!!.setText(
+            dateFormatter.format(AppUtils.getAppVersionTimestamp(Z()!!))
+        )
+        // The "" + prefix turns the timestamp into text. If preferences is null, the formatter
+        // receives the string "null".
+        launchDateText!!.setText(
+            dateFormatter.format(
+                "" + preferences?.getTimestamp(
+                    Z(),
+                    "LAST_LAUNCH_DATE_TIMESTAMP"
+                )
+            )
+        )
+        reviewPopupText!!.setText(
+            dateFormatter.format(
+                "" + preferences?.getTimestamp(
+                    Z(),
+                    "LAST_POPUP_DISPLAY_TIMESTAMP"
+                )
+            )
+        )
+        appVersionText!!.setText(AppUtils.getVersionString(Z(), false))
+        // Shows "null" rather than a number if preferences is unset.
+        launchCountText!!.setText(
+            "" + preferences?.getCounter(Z(), "COUNTER")
+        )
+    }
+
+    private fun setupToolbar(title: String) {
+        (Z() as c_2?)?.E0()!!.v(true)
+        (Z() as c_2?)?.E0()!!.x(true)
+        (Z() as c_2?)?.E0()!!.F(title)
+        toolbar.contentDescription = title
+        y_2.t0(toolbar, true)
+    }
+
+    override fun resetState() {
+        super.resetState()
+        // resetState runs inside inflateView, before w1, so the manager and sensor exist when the
+        // listener is registered.
+        sensorManager = Z()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+
+        shakeDetector = ShakeDetector()
+        shakeDetector!!.setOnShakeListener(object : ShakeDetector.OnShakeListener {
+            override fun onShake(count: Int) {
+                showResetPinDialog(this@AppStatsFragment, count)
+            }
+        })
+    }
+
+    override fun e1(menu: Menu, inflater: MenuInflater) {
+        // Clearing first leaves only what the base class adds.
+        menu.clear()
+        super.e1(menu, inflater)
+    }
+
+    override fun r1() {
+        // Paired with registration in w1, so shakes are detected only between w1 and r1.
+        sensorManager!!.unregisterListener(shakeDetector)
+        super.r1()
+    }
+
+    override fun w1() {
+        super.w1()
+        // SENSOR_DELAY_UI gives a moderate sampling rate, enough for shake detection.
+        sensorManager!!.registerListener(
+            shakeDetector, accelerometer,
+            SensorManager.SENSOR_DELAY_UI
+        )
+    }
+
+    override fun bindViews(view: View?) {
+        // The toolbar is looked up through b2(), not in the inflated view.
+        toolbar = b2().findViewById(R.id.toolbar)
+        appUpdatedDateText = view!!.findViewById(R.id.tv_app_updated_date)
+        launchDateText = view.findViewById(R.id.tv_app_lounched_date)
+        launchCountText = view.findViewById(R.id.tv_app_lounched_count)
+        reviewPopupText = view.findViewById(R.id.tv_app_review_popup)
+        appVersionText = view.findViewById(R.id.tv_app_version)
+        // Must be created before updateStatsText runs later in inflateView.
+        preferences = SharedPreferenceData()
+    }
+
+    override fun inflateView(
+        inflater: LayoutInflater?,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view: View = inflater!!.inflate(
+            R.layout.fragment_app_stats, container, false
+        )
+        // Order matters: views and preferences must be bound before updateStatsText reads them.
+        bindViews(view)
+        resetState()
+        m2(true)
+        val title: String = z0().getString(R.string.app_stats)
+        setupToolbar(title)
+        updateStatsText()
+        return view
+    }
+}

@@ -1,0 +1,686 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.y_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obmeren.view.BarCodeScannerActivity;
+
+import io.id123.responderid.R;
+
+import adapters.CardPagerAdapter;
+import adapters.CardPagerAdapter2;
+
+import app.auth.AuthPresenter;
+import app.auth.BusProvider;
+import app.auth.CheckSuccessEvent;
+import app.auth.CheckUserErrorEvent;
+
+import app.auth2.CardDashboard;
+import app.auth2.DashboardErrorEvent;
+import app.auth2.ProgressView;
+import app.auth2.SyncManager;
+import app.auth2.SyncSuccessEvent;
+
+import app.common.AppDialogs;
+import app.common.AppUtils;
+import app.common.DeviceIdProvider;
+import app.common.DialogCallback;
+import app.common.ErrorMessages;
+import app.common.OrientationManager;
+
+import app.nav.CardDetailInteractor;
+import app.nav.CardListener;
+
+import cardinfo.CardInfoErrorEvent;
+import cardinfo.CardInfoRequest;
+import cardinfo.CardInfoServerEvent;
+
+import session.UserSession;
+
+import credentials.AddCredentialApi;
+import credentials.UnlinkErrorEvent;
+import credentials.UnlinkResponseEvent;
+
+import bus.Subscribe;
+
+import orientation.OrientationEvent;
+
+import models.Card;
+
+import widget.CardWidgetRenderer;
+
+import storage.SharedPreferenceData;
+
+import orgs.Organization;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one card in a ViewPager and acts on the card callbacks from the pager adapter. Server
+ * results arrive through the bus handlers at the bottom and are handed to cardActions. The card is
+ * bound from the arguments first, and rebound from the sync result on reload.
+ */
+public class CardCreationFragment2 extends BaseFragment implements ProgressView, CardListener
+{
+    private ViewPager viewPager;
+    private CoordinatorLayout coordinatorLayout;
+    private RelativeLayout relativeParent;
+    private LinearLayout popUpParent;
+    private ImageView dialogPhoto;
+    private TextView photoUserName;
+    private TextView buttonClose;
+    private Context context;
+    private Toolbar toolbar;
+    private CardPagerAdapter cardAdapter;
+    private SharedPreferenceData prefs;
+    private Card currentCard;
+    private ArrayList<Card> cards = new ArrayList<>();
+    private String cardId = "";
+    private String cardName = "";
+    private String cardEmail = "";
+    private String cardPhone = "";
+    private String cardLink = "";
+    private boolean cardFlagged = false;
+    private boolean isEditing = false;
+    private boolean isCreationUpdate = false;
+    private boolean needsReload = false;
+    private boolean isPaused = false;
+    private SyncManager requestHelper;
+    private AuthPresenter sessionHelper;
+    private CardDashboard cardActions;
+    private AddCredentialApi cardDataHelper;
+    private CardInfoRequest cardInfoHelper;
+    private OrientationManager.OrientationListener orientationListener;
+
+    @Override
+    public View inflateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle)
+    {
+        final View view = inflater.inflate (R.layout.fragment_native_card_creation_success, container, false);
+
+        // Must run before loadData(). setupToolbar() needs toolbar, and bindCard() needs
+        // viewPager, and this call is what looks both up.
+        onViewCreated (view);
+
+        m2 (true);
+        // Both helpers must exist before loadData(), because its reload branch passes them to
+        // createCard().
+        cardActions = new CardDashboard();
+        requestHelper = new SyncManager();
+        loadData ();
+
+        return view;
+    }
+
+    /**
+     * No-op, like S, U and z below: these ProgressView calls change nothing on this screen.
+     */
+    @Override
+    public void C(final boolean visible)
+    {
+    }
+
+    @Override
+    public void S(final boolean loading)
+    {
+    }
+
+    @Override
+    public void U (final boolean refreshing) {
+
+    }
+
+    @Override
+    public void z(final boolean enabled)
+    {
+    }
+
+    @Override
+    public void setProgress(final int progress) {
+        viewPager.N (progress, true);
+    }
+
+    private void loadCardFromArguments()
+    {
+        if (d0 () != null) {
+            currentCard = d0 ().getParcelable ("CARD_MODEL");
+            // The 1000 ms delay defers binding. reloadCard() passes currentCard straight to
+            // bindCard(), which reads card.getId(), so "CARD_MODEL" has to hold a card.
+            new Handler().postDelayed (this::reloadCard, 1000);
+        }
+    }
+
+    private void bindCard(Card card)
+    {
+        cardId = card.getId();
+        cardName = card.getName();
+        cardEmail = card.getEmail();
+        cardPhone = card.getPhone();
+        cardLink = card.getLink();
+        // parseBoolean gives true only for "true", ignoring case. null or any other text gives
+        // false.
+        cardFlagged = Boolean.parseBoolean (card.getFlagged());
+        isCreationUpdate = d0 ().getBoolean ("CARD_CREATION_UPDATE");
+
+        if (Z() != null) {
+            prefs.putString(context, "CARD_ID", cardId);
+        }
+
+        // The list always holds exactly this one card. It is cleared first so repeated binds from
+        // arguments and sync results never stack copies.
+        cards.clear();
+        cards.add (card);
+
+        m2 (false);
+        m2 (true);
+
+        setupAdapter();
+
+        // The mask keeps only the size bits. Only xlarge (180 dp) and large (80 dp) get side
+        // padding; normal and small screens keep the default.
+        int screenSize = context.getResources().getConfiguration().screenLayout &
+                Configuration.SCREENLAYOUT_SIZE_MASK;
+
+        switch (screenSize) {
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                setPagePadding (180);
+                break;
+
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                setPagePadding (80);
+                break;
+        }
+
+        // The widget is redrawn only for a creation update of a non-empty id that matches the
+        // stored widget card id, compared without case.
+        if (isCreationUpdate && !AppUtils.isEmptyOrNull (cardId) && cardId.equalsIgnoreCase(prefs.getString (context, "ID_CARD_WIDGETS_CARD_ID"))) {
+            final CardWidgetRenderer widgetRenderer = new CardWidgetRenderer();
+
+            // Index 0 is the only entry in cards.
+            widgetRenderer.render (context, 0, cards, prefs);
+        }
+    }
+
+    /**
+     * Uses first and last name joined by a space when the stored values pass the checks below,
+     * e.g. "Ana" and "Lee" give "Ana Lee". Otherwise it falls back to USER_FULL_NAME, or to
+     * EMAIL_ID_DASHBOARD when the full name is empty or null.
+     */
+    private String getUserDisplayName(SharedPreferenceData prefs) {
+        String listIconName = "";
+        if (!prefs.getString(context, "USER_FIRST_NAME").isEmpty() && (!prefs.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") || !prefs.getString(context, "USER_LAST_NAME").isEmpty()) && !(prefs.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")))
+            listIconName = prefs.getString(context, "USER_FIRST_NAME") + " " + prefs.getString(context, "USER_LAST_NAME");
+        else
+            listIconName = AppUtils.isEmptyOrNull(prefs.getString(context, "USER_FULL_NAME")) ? prefs.getString(context, "EMAIL_ID_DASHBOARD") : prefs.getString(context, "USER_FULL_NAME");
+        return listIconName;
+    }
+
+    private void reloadCard()
+    {
+        // Clears the errors and the progress that loadData() showed on the first pass before the
+        // card appears.
+        clearErrors();
+        hideProgress();
+        bindCard (currentCard);
+    }
+
+    /**
+     * The first pass shows progress and binds the card from the arguments. After r1 sets
+     * needsReload, it requests fresh data instead, and the result arrives in
+     * onDashboardDataResponseEvent.
+     */
+    private void loadData()
+    {
+        prefs = new SharedPreferenceData();
+        cardDataHelper = new AddCredentialApi();
+        cardInfoHelper = new CardInfoRequest();
+        sessionHelper = new AuthPresenter();
+        setupToolbar();
+
+        if (needsReload) {
+            // The flag is reset before the request, so a later w1() does not fire the request
+            // again unless r1() has run in between.
+            needsReload = false;
+
+            if (!AppUtils.isNetworkConnected(Z())) {
+                // Offline, the card from the arguments is shown at once. The createCard request
+                // below is still sent in both cases.
+                loadCardFromArguments();
+            }
+
+            cardActions.createCard(Z(), coordinatorLayout, requestHelper, "demoapp", AppUtils.getVersionString(Z (), false), z0 ().getString (R.string.app_type), prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), this);
+        }
+        else {
+            showProgress();
+
+            loadCardFromArguments();
+        }
+    }
+
+    private void setPagePadding(final int pad)
+    {
+        // pagePadding and pageMargin are fixed at 0, so pad2 equals pad. For example, pad 80 gives
+        // 80 dp on the left and right.
+        final float pagePadding = 0;
+        final int pageMargin = 0;
+        final int pad2 = pad + (int)pagePadding;
+
+        // With clipping off, neighbouring pages draw into the padding area instead of being cut at
+        // it.
+        viewPager.setClipToPadding (false);
+        viewPager.setPageMargin (AppUtils.dpToPx (context, pageMargin));
+        viewPager.setPadding (AppUtils.dpToPx (context, pad2), 0, AppUtils.dpToPx (context, pad2), 0);
+        viewPager.setOffscreenPageLimit (3);
+    }
+
+    private void setupToolbar()
+    {
+        ((AppCompatActivity) Z()).E0().v(true);
+        ((AppCompatActivity) Z()).E0().x(true);
+        ((AppCompatActivity) Z()).E0().F(getUserDisplayName(prefs));
+        // The content description matches the toolbar title, so accessibility services read the
+        // same name.
+        toolbar.setContentDescription (getUserDisplayName(prefs));
+        y_2.t0 (toolbar, true);
+    }
+
+    private void setupAdapter()
+    {
+        // Does nothing while currentCard is null, so any earlier adapter stays set. The sixth
+        // argument is true when support has any of admin name, admin email or custom message. It
+        // is false when support is null or all three are null.
+        CardPagerAdapter cardAdapter1;
+        if (currentCard != null) {
+            if (currentCard.getSupport() != null) {
+                if (currentCard.getSupport().getAdminName() != null && currentCard.getSupport().getAdminEmail() != null && currentCard.getSupport().getCustomMessage() != null)
+                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, true, "1");
+                else if (currentCard.getSupport().getAdminName() == null && currentCard.getSupport().getAdminEmail() == null && currentCard.getSupport().getCustomMessage() == null)
+                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, false, "1");
+                else
+                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, true, "1");
+            } else
+                cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, false, "1");
+            cardAdapter = cardAdapter1;
+            viewPager.setAdapter (cardAdapter);
+        }
+    }
+
+    @Override
+    public void onCardSelected(final Card card)
+    {
+        // Only onConfirm acts. Cancelling or dismissing leaves the card untouched.
+        new AppDialogs (Z(), z0 ().getString (R.string.delete_card), z0 ().getString (R.string.are_you_sure_you_want_to_delete_), Z ().getResources ().getString (R.string.yes_continue), Z ().getResources ().getString (R.string.no_thanks), new DialogCallback() {
+            @Override
+            public void onConfirm() {
+                final CardDashboard cardActions = new CardDashboard();
+
+                // The card's id goes to startEmailVerification, and this fragment receives the
+                // callbacks.
+                cardActions.startEmailVerification(Z(), prefs, sessionHelper, "demoapp", AppUtils.getVersionString (Z (), false), Z ().getResources ().getString (R.string.app_type), prefs.getString(context,"EMAIL_ID"), new DeviceIdProvider().getDeviceId(Z()), card.getId(), coordinatorLayout, CardCreationFragment2.this, CardCreationFragment2.this);
+            }
+
+            @Override
+            public void onInputChanged(CharSequence input) {
+
+            }
+
+            @Override
+            public void onItemSelected(int position, String selectedCodeName, String selectedCode, Organization organization) {
+
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+    }
+
+    @Override
+    public void onCardAdded(final Card card)
+    {
+        final FragmentActivity activity = Z();
+        final Bundle bundle = new Bundle ();
+
+        // The scanner gets currentCard's id, not the id of the card passed in, so currentCard must
+        // be set.
+        AppUtils.startActivityAnnounce(activity, BarCodeScannerActivity.class, bundle, "SCANNER_CARD_ID", currentCard.getId(), true, F0(R.string.send_data) + F0(R.string.Heading));
+    }
+
+    @Override
+    public void onCardUpdated(final Card card) {
+        Fragment fragment = new ContactInfoFragment();
+        Bundle data = new Bundle();
+
+        AppUtils.replaceFragmentWithSupport (fragment, Z(), data, card.getSupport (), card.getSupportEmail (), card.getPhone (), ContactInfoFragment.helpHeadingTitle);
+    }
+
+    @Override
+    public void onCardClosed(final Card card) {
+        Fragment fragment = new CardFeedBackTermsFragment();
+        Bundle data = new Bundle();
+        // Only the phone is passed here; onCardError passes only cardLink, in the email position.
+        String mobile = cardPhone;
+        String email = "";
+
+        AppUtils.replaceFragmentWithUrls (Z(), fragment, CardFeedBackTermsFragment.TAG, data, mobile, email);
+    }
+
+    @Override
+    public void onCardError(Card card) {
+        Fragment fragment = new CardFeedBackTermsFragment();
+        Bundle data = new Bundle();
+        String mobile = "";
+        String email = cardLink;
+
+        AppUtils.replaceFragmentWithUrls (Z(), fragment, CardFeedBackTermsFragment.TAG, data, mobile, email);
+    }
+
+    @Override
+    public void Y0(final Context context)
+    {
+        super.Y0 (context);
+
+        this.context = context;
+    }
+
+    @Override
+    public void A1(final View view, final Bundle savedInstanceState)
+    {
+        super.A1 (view, savedInstanceState);
+
+        orientationListener = new OrientationManager.OrientationListener() {
+            @Override
+            public void onOrientationChanged(int degrees) {
+                BusProvider.getBus().i(new OrientationEvent(degrees));
+            }
+        };
+
+        // A value of 1 means auto-rotate is on. A missing setting reads as 0 and is treated as
+        // off.
+        final int isAutoRotateOn = android.provider.Settings.System.getInt(Z ()
+                        .getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 0);
+
+        if (isAutoRotateOn == 1) {
+            if (orientationListener != null)
+                OrientationManager.getInstance ().register (orientationListener);
+        }
+        else {
+            if (orientationListener != null)
+                OrientationManager.getInstance ().unregister (orientationListener);
+        }
+
+        // Re-checks the auto-rotate setting whenever it changes, and skips the check when Z()
+        // returns null. Both branches reset CardPagerAdapter2.screenRotation to 0.
+        Z ().getContentResolver ().registerContentObserver(Settings.System
+                        .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
+                new ContentObserver(new Handler()) {
+
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        if (Z () != null) {
+                            final int isAutoRotateOn = android.provider.Settings.System
+                                    .getInt(Z ()
+                                                    .getContentResolver(),
+                                            Settings.System.ACCELEROMETER_ROTATION,
+                                            0);
+                            if (isAutoRotateOn == 1) {
+                                if (orientationListener != null) {
+                                    CardPagerAdapter2.screenRotation = 0;
+                                    OrientationManager.getInstance().register(orientationListener);
+                                }
+                            } else {
+                                if (orientationListener != null) {
+                                    CardPagerAdapter2.screenRotation = 0;
+                                    OrientationManager.getInstance ().unregister(orientationListener);
+                                }
+                                // After auto-rotate is turned off, the cards are refreshed 1000 ms
+                                // later, and only if an adapter has been set.
+                                new Handler().postDelayed(this::refreshAdapter, 1000);
+                            }
+                        }
+                    }
+
+                    private void refreshAdapter() {
+                        if (cardAdapter != null)
+                            cardAdapter.refreshCards();
+                    }
+                });
+    }
+
+    @Override
+    public void onMessage(String message) {
+        // The message is passed to unlinkCard as its last text argument, tagged
+        // "CardDetailNativeFragment".
+        cardActions.unlinkCard(Z(), cardDataHelper, "CardDetailNativeFragment", "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), prefs.getString(Z(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(Z()), prefs.getString(Z(), "USER_TOKEN"), prefs.getString(Z(), "DEVICE_TOKEN"), message, this);
+    }
+
+    @Override
+    public void onCardChanged (Card card)
+    {
+    }
+
+    @Override
+    public void onCardRemoved(final Card card)
+    {
+        // isEditing is set before initializeCard reads it, and it is never reset to false here.
+        isEditing = true;
+        CardDetailInteractor interactor = new CardDetailInteractor();
+
+        cardActions.initializeCard(Z(), prefs, interactor, "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), card, prefs.getString(Z(), "USER_TOKEN"), prefs.getString(Z(), "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
+    }
+
+    @Override
+    public void e1 (final Menu menu, final MenuInflater inflater)
+    {
+        // Clearing first stops items from an earlier inflate staying in the menu. edit_card is
+        // inflated but always hidden.
+        menu.clear();
+
+        inflater.inflate(R.menu.fragment_card_creation, menu);
+        super.e1 (menu, inflater);
+
+        final MenuItem editMenu = menu.findItem (R.id.edit_card);
+        editMenu.setVisible(false);
+
+        AppUtils.styleMenuItems (Z (), menu);
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+
+        // Pairs with the register in A1 so the orientation listener stops receiving updates.
+        if (orientationListener != null)
+            OrientationManager.getInstance ().unregister (orientationListener);
+    }
+
+    @Override
+    public void j1()
+    {
+        super.j1();
+    }
+
+    @Override
+    public void r1() {
+        super.r1();
+
+        // Marks that w1() should reload the data from the server rather than reuse the arguments.
+        needsReload = true;
+    }
+
+    @Override
+    public void w1()
+    {
+        super.w1();
+
+        if (needsReload)
+            loadData ();
+    }
+
+    @Override
+    public boolean p1(MenuItem item)
+    {
+        switch (item.getItemId()) {
+            case R.id.edit_card:
+                if (currentCard != null && currentCard.isEditable()) {
+                    isEditing = true;
+
+                    new CardDashboard ().initializeCard(Z(), prefs, new CardDetailInteractor(), "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), currentCard, prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
+                }
+                else
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout, z0().getString(R.string.message_card_is_not_editable), true);
+                break;
+
+            case R.id.get_help:
+                Fragment fragment = new ContactInfoFragment();
+                Bundle data = new Bundle();
+
+                // This reads currentCard without a null check, so a card must already be bound.
+                AppUtils.replaceFragmentWithSupport (fragment, Z(), data, currentCard.getSupport (), currentCard.getSupportEmail (), currentCard.getPhone (), ContactInfoFragment.helpHeadingTitle);
+                break;
+        }
+
+        // super.p1 runs for every item, including the two handled above, and its result is
+        // returned.
+        return super.p1 (item);
+    }
+
+    @Override
+    public void onViewCreated(final View view) {
+
+        // The toolbar is looked up through b2(), not the inflated view. All other views come from
+        // this fragment's layout.
+        toolbar = b2().findViewById(R.id.toolbar);
+        viewPager = view.findViewById(R.id.view_pager);
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
+        relativeParent = view.findViewById(R.id.relative_parent_native);
+        popUpParent = view.findViewById(R.id.linear_pop_up_parent);
+        dialogPhoto = view.findViewById(R.id.dialog_photo);
+        photoUserName = view.findViewById(R.id.photo_user_name);
+        buttonClose = view.findViewById(R.id.button_close);
+    }
+
+    @Override
+    public void t1(Menu menu) {
+        super.t1(menu);
+    }
+
+    @Subscribe
+    public void onCardInfoError(CardInfoErrorEvent event) throws Exception {
+        cardActions.onCardCheckResult(event);
+    }
+
+    @Subscribe
+    public void onCardInfoEvent(CardInfoServerEvent response) throws Exception {
+        cardActions.onUploadResult(response);
+    }
+
+    @Subscribe
+    public void onCheckUserErrorEvent(CheckUserErrorEvent event) throws Exception {
+        cardActions.onCardCheckFailure(event);
+    }
+
+    @Subscribe
+    public void onCheckUserServerEvent(CheckSuccessEvent event) {
+        cardActions.onTokenReceived(event);
+    }
+
+    @Subscribe
+    public void onDashboardDataErrorEvent(DashboardErrorEvent event) throws Exception {
+        ErrorMessages messages = new ErrorMessages();
+
+        // The session error path is taken only for a listed error code when SUCCESS_DASHBOARD is
+        // non-empty. Every other error shows a snackbar.
+        if (messages.getErrorCodes().contains(event.getCode()) && !prefs.getString(context, "SUCCESS_DASHBOARD").isEmpty())
+            AppUtils.handleSessionError(Z(), prefs, event.getCode(), event.getMessage());
+        else
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(Z(), event.getCode(), event.getMessage()), true);
+    }
+
+    @Subscribe
+    public void onDashboardDataResponseEvent(SyncSuccessEvent event) {
+        // On a failed status, the dashboard is marked as not loaded and each non-null fragment is
+        // removed. A CardCreationFragment then replaces the screen with the card found for cardId.
+        if (!event.getResponse().getStatus().isSuccess()) {
+            UserSession.getInstance().setDashboardLoaded(false);
+
+            for (Fragment fragment : Z().s0().w0()) {
+                if (fragment != null) {
+                    Z().s0().p().o(fragment).i();
+                }
+            }
+
+            AppUtils.replaceFragmentCard(Z(), new CardCreationFragment(), "CardDetailFragment", new Bundle(), false, cardActions.findCardById(event.getResponse().getCards(), cardId));
+        }
+        else {
+            UserSession.getInstance().setDashboardLoaded(true);
+
+            try {
+                // If the response no longer contains cardId, the fragments are removed, the
+                // session is marked ended, and the screen goes back. Otherwise the fresh copy of
+                // the card is bound.
+                if (!cardActions.containsCardId(event.getResponse().getCards(), cardId)) {
+                    for (Fragment fragment : Z().s0().w0()) {
+                        if (fragment != null) {
+                            Z().s0().p().o(fragment).i();
+                        }
+                    }
+
+                    if (UserSession.getInstance().isTokenExpired()) {
+                        UserSession.getInstance().setTokenExpired(false);
+                    }
+
+                    UserSession.getInstance().setSessionEnded(true);
+
+                    Z().onBackPressed();
+                }
+                else {
+                    currentCard = cardActions.findCardById(event.getResponse().getCards(), cardId);
+
+                    bindCard(currentCard);
+                }
+            }
+            catch (Exception e) {
+                // Exceptions are printed and swallowed, so the screen keeps showing its previous
+                // state.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The unlink result is handed to onEmailVerifyResult; errors go to onVerifyFailed below.
+     */
+    @Subscribe
+    public void onDeleteCardEvent(UnlinkResponseEvent event) {
+        cardActions.onEmailVerifyResult(event);
+    }
+
+    @Subscribe
+    public void onDeleteCardEventError(UnlinkErrorEvent event) throws Exception {
+        cardActions.onVerifyFailed(event);
+    }
+}

@@ -1,0 +1,967 @@
+package app.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.FragmentManager;
+
+import app.auth.AuthPresenter;
+import app.auth.CheckSuccessEvent;
+import app.auth.CheckUserErrorEvent;
+import app.common.ActivityUtils;
+import app.common.AppDialogs;
+import app.common.AppUtils;
+import app.common.DeviceIdProvider;
+import app.common.DialogCallback;
+import app.db.DashboardDatabase;
+import app.nav.CardListener;
+
+import com.dorbedex.dorbedex.DashboardNativeActivity;
+import com.dorbedex.dorbedex.DataPrivacyActivity;
+
+import api.AddCredentialApi;
+import api.UnlinkErrorEvent;
+import api.UnlinkResponseEvent;
+import cardinfo.CardInfoCard;
+import app.auth2.CardDashboard;
+import institution.Organization;
+import io.id123.responderid.R;
+import ja.h_2;
+import model.Card;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import signature.BitmapCache;
+
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Signature step of the card create and update flow. It shows the stored or drawn signature, then
+ * either moves on to CreateCardConfirmInfoFragment or saves the signature, depending on whether
+ * the card is being added or edited.
+ */
+public class CreateCardAddSignatureFragment extends AbstractCardFragment implements View.OnClickListener, CardListener {
+
+  /**
+   * Set before opening help, issuance-type or terms screens, so the view rebuilt on return reloads
+   * card details instead of taking the restore path.
+   */
+  private boolean shouldReloadCard = false;
+  private boolean hasSavedState = false;
+
+  public static String tag = "CreateCardAddSignatureStep";
+  private Toolbar toolbar;
+  private boolean isAddCard;
+
+  /**
+   * Decimal index into organization.getTemplates(). It is parsed with Integer.valueOf/parseInt
+   * wherever organization is non-null, so it must then hold digits, or a NumberFormatException is
+   * thrown.
+   */
+  private String selectDataPosition = "";
+  private CardInfoCard cardInfo;
+  private Organization organization;
+  private Card card;
+  private LinearLayout updateLayout;
+  private AuthPresenter responderHelper;
+  private BitmapCache signatureHelper;
+  private LinearLayout linearAddSignature;
+  private TextView buttonNext;
+  private ImageView imageViewSignature;
+  private NestedScrollView nestedScrollView;
+  private TextView buttonChangeSignature;
+  private TextView instituteNameView;
+  private TextView organisationTypeView;
+  private TextView templateNameView;
+  private String cardTypeUpper;
+  private String templateName;
+  private String organisationType;
+
+  private CardDashboard presenter3;
+  private String apiToken = "";
+  /**
+   * Cleared on the first pass through the stored-card branch of updateSignatureImage, so that
+   * branch runs at most once per fragment instance.
+   */
+  private boolean isFirstSignatureLoad = true;
+  private Context context ;
+  private TextView termsTextView;
+  private AddCredentialApi cardDeleteController;
+  private SharedPreferenceData sessionStorage;
+  private String actionTitle;
+  private LinearLayout layoutSignatureImage;
+  private LinearLayout linearIssuedType;
+  private LinearLayout lnrDataPrivacyCommitment;
+  private boolean isFirstStep = false;
+  private Menu menu;
+  private TextView tvPrivacyClickHere;
+  private TextView labelInstitution;
+
+  private void readArguments() {
+    if (d0() != null) {
+      selectDataPosition = d0().getString("SELECT_DATA_POSITION");
+      organization = d0().getParcelable("ORGANIZATION_MODEL");
+      cardInfo = d0().getParcelable("CARD_INFO_CARD");
+      card = d0().getParcelable("CARD");
+      isAddCard = d0().getBoolean("ADD_CARD");
+      setInvitationMode(d0().getBoolean("IS_DEEP_LINK"));
+
+      // An existing card's ID is saved under "CARD_ID", so card must be present whenever ADD_CARD
+      // is false.
+      if (!isAddCard) {
+        if (Z() != null) {
+          sessionStorage.saveString(context, "CARD_ID", card.getCardId());
+        }
+      }
+
+      if (d0() != null) {
+        // A token already held is kept, and only an empty one is replaced from the arguments.
+        if (apiToken == null || apiToken.equalsIgnoreCase("")) {
+          apiToken = d0().getString("API_TOKEN");
+        }
+      }
+
+      // Without this key, isFirstStep keeps its current value rather than being reset to false.
+      if (d0().containsKey("IS_FIRST_STEP")) {
+        isFirstStep = d0().getBoolean("IS_FIRST_STEP");
+      }
+
+    }
+
+  }
+
+  private void showDeleteConfirmation() {
+    new AppDialogs(
+            Z(),
+            z0().getString(R.string.delete_card),
+            z0().getString(R.string.are_you_sure_you_want_to_delete_),
+            z0().getString(R.string.yes_continue),
+            z0().getString(R.string.no_thanks),
+            new DialogCallback() {
+              @Override
+              public void onTextEntered(CharSequence text) {
+
+              }
+
+              @Override
+              public void onItemSelected(int count, String cardType, String firstName, Organization org) {
+
+              }
+
+              @Override
+              public void onConfirm() {
+                // Runs only on confirm; the other callbacks ignore input. It needs a non-null card
+                // for its ID.
+                presenter3.startEmailVerification(Z(), sessionStorage,
+                        responderHelper,
+                        "demoapp",
+                        AppUtils.getVersionString(Z(), false),
+                        z0().getString(R.string.app_type),
+                        sessionStorage.getString(Z(), "EMAIL_ID"),
+                        new DeviceIdProvider().getDeviceId(Objects.requireNonNull(Z())),
+                        card.getCardId(),
+                        getCoordinatorLayout(), CreateCardAddSignatureFragment.this, CreateCardAddSignatureFragment.this);
+              }
+
+              @Override
+              public void onCancel() {
+
+              }
+            }
+    );
+  }
+
+  private void openHelpScreen() {
+    {
+
+      AppUtils.hideKeyboardFromActivity(context);
+
+      // Makes the rebuilt view reload card details when the user comes back.
+      shouldReloadCard = true;
+      // Source order is card, then cardInfo when no organization is given, then the selected
+      // organization template.
+      if (card != null) {
+        AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
+                Objects.requireNonNull(Z()),
+                new Bundle(),
+                card.getAssistanceContacts(),
+                card.getOrganisationType(),
+                card.getHelpInfo(),
+                ContactInfoFragment.helpHeadingTitle
+
+        );
+
+
+      } else if (organization == null) {
+
+        AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
+                Objects.requireNonNull(Z()),
+                new Bundle(),
+                cardInfo.getAssistanceContacts(),
+                cardInfo.getOrganisationType(),
+                cardInfo.getHelpInfo(),
+                ContactInfoFragment.helpHeadingTitle
+
+        );
+
+      } else {
+        AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
+                Objects.requireNonNull(Z()),
+                new Bundle(),
+                organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getAssistanceContacts(),
+                organization.getName(),
+                "",
+                ContactInfoFragment.helpHeadingTitle
+
+        );
+      }
+
+    }
+  }
+
+  private void openIssuedTypeScreen() {
+    AppUtils.hideKeyboardFromActivity(context);
+    shouldReloadCard = true;
+    if (card != null) {
+      AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
+              Objects.requireNonNull(Z()),
+              LearnMoreFragment.tag,
+              new Bundle(),
+              "CARD_ISSUANCE_TYPE",
+              card.getIssuanceType()
+      );
+
+    } else if (organization == null) {
+      AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
+              Objects.requireNonNull(Z()),
+              LearnMoreFragment.tag,
+              new Bundle(),
+              "CARD_ISSUANCE_TYPE",
+              cardInfo.getIssuanceType()
+      );
+    } else {
+      AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
+              Objects.requireNonNull(Z()),
+              LearnMoreFragment.tag,
+              new Bundle(),
+              "CARD_ISSUANCE_TYPE",
+              organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getIssuanceType());
+    }
+  }
+
+  private void underlinePrivacyText() {
+    SpannableStringBuilder spanString = new SpannableStringBuilder(tvPrivacyClickHere.getText());
+    // Captured before any span is added, so the second span runs from length to length and covers
+    // no characters. For 10 characters, underline covers 0..10 and the second span covers 10..10.
+    int length = spanString.length();
+    spanString.setSpan(new UnderlineSpan(), 0, tvPrivacyClickHere.getText().length(), 0);
+    spanString.setSpan(Typeface.BOLD, length, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    tvPrivacyClickHere.setText(spanString);
+  }
+
+  private void openDataPrivacy(View view) {
+    Intent intent = new Intent(b2(), DataPrivacyActivity.class);
+    b2().startActivity(intent);
+  }
+
+  private void proceedToNext() {
+    // A card that already has a stored signature goes straight to confirmation without checking
+    // the session copies.
+    if (card != null && card.getCardId() != null && signatureHelper.hasCardSignature(context, card.getCardId())) {
+      AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
+              Objects.requireNonNull(Z()),
+              CreateCardConfirmInfoFragment.TAG,
+              new Bundle(),
+              0,
+              organization,
+              cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
+    } else if (signatureHelper != null) {
+
+      // If the helper answers the same way each time, these branches come down to one rule:
+      // continue when a saved or a drawn signature exists, otherwise show the "provide signature"
+      // dialog.
+      if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+        if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+          AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
+                  Objects.requireNonNull(Z()),
+                  CreateCardConfirmInfoFragment.TAG,
+                  new Bundle(),
+                  0,
+                  organization,
+                  cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
+        } else {
+          new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+            @Override
+            public void onTextEntered(CharSequence text) {
+
+            }
+
+            @Override
+            public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+
+            }
+
+            @Override
+            public void onConfirm() {
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+          });
+        }
+      } else {
+        if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+          AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
+                  Objects.requireNonNull(Z()),
+                  CreateCardConfirmInfoFragment.TAG,
+                  new Bundle(),
+                  0,
+                  organization,
+                  cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
+        } else {
+          if (signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+            AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
+                    Objects.requireNonNull(Z()),
+                    CreateCardConfirmInfoFragment.TAG,
+                    new Bundle(),
+                    0,
+                    organization,
+                    cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
+          } else {
+            new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+              @Override
+              public void onTextEntered(CharSequence text) {
+
+              }
+
+              @Override
+              public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+
+              }
+
+              @Override
+              public void onConfirm() {
+              }
+
+              @Override
+              public void onCancel() {
+
+              }
+            });
+          }
+        }
+      }
+
+
+    }
+  }
+
+  private boolean popBackStack() {
+    boolean successfullyPopped;
+    try {
+      FragmentManager fragmentManager = Objects.requireNonNull(Z()).s0();
+      // With nothing to pop this still reports success. Otherwise true only means e1 did not
+      // throw.
+      if (fragmentManager.w0().size() == 0) {
+        return true;
+      } else {
+        fragmentManager.e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        successfullyPopped = true;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      successfullyPopped = false;
+    }
+    return successfullyPopped;
+  }
+
+  /**
+   * A drawn signature is saved as is (delete=false). A saved-only signature clears first and then
+   * saves (delete=true). With neither, only the dialog appears.
+   */
+  private void validateAndSave() {
+    if (signatureHelper != null) {
+      if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+        if (!signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+          new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+            @Override
+            public void onTextEntered(CharSequence text) {
+
+            }
+
+            @Override
+            public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+
+            }
+
+            @Override
+            public void onConfirm() {
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+          });
+        } else {
+          saveSignatureInBackground(false);
+        }
+      } else {
+        if (!signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+          if (signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+            saveSignatureInBackground(true);
+          } else {
+            new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+              @Override
+              public void onTextEntered(CharSequence text) {
+
+              }
+
+              @Override
+              public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+
+              }
+
+              @Override
+              public void onConfirm() {
+              }
+
+              @Override
+              public void onCancel() {
+
+              }
+            });
+
+          }
+        } else {
+          saveSignatureInBackground(false);
+        }
+      }
+
+
+    }
+
+  }
+
+  private void loadCardDetails() {
+    // readArguments must run before any card field is read below.
+    m2(true);
+    actionTitle = companion.getTitle();
+    readArguments();
+    if (card != null) {
+      cardTypeUpper = card.getCardType().toUpperCase();
+      templateName = card.getTemplateName();
+      organisationType = card.getOrganisationType();
+      updateHelpVisibility(card.getAssistanceContacts());
+    } else if (cardInfo != null) {
+      cardTypeUpper = cardInfo.getCardType().toUpperCase();
+      templateName = cardInfo.getTemplateName();
+      organisationType = cardInfo.getOrganisationType();
+      updateHelpVisibility(cardInfo.getAssistanceContacts());
+    }
+
+
+    // The title depends on an exact, case-insensitive match with "Add Card".
+    if (getScreenType(d2()).equalsIgnoreCase("Add Card")) {
+      setScreenTitle(context.getResources().getString(R.string.add_your_signature));
+    } else {
+      setScreenTitle(context.getResources().getString(R.string.update_your_signature));
+    }
+
+    setupCardHeader(context, isAddCard);
+
+    if (templateName != null && !templateName.equals("")) {
+      instituteNameView.setText(templateName);
+    }
+    if (organisationType != null && !organisationType.equals("")) {
+      organisationTypeView.setText(organisationType);
+    }
+    if (cardTypeUpper != null && !cardTypeUpper.equals("")) {
+      templateNameView.setText(cardTypeUpper);
+    }
+
+    labelInstitution.setText(AppUtils.localeResources(context, card.getCardTemplate().getLanguageCode()).getString(R.string.institution));
+  }
+
+  private void setupClickListeners() {
+    setHeaderClickListener(this);
+    updateLayout.setOnClickListener(this);
+    buttonChangeSignature.setOnClickListener(this);
+    layoutSignatureImage.setOnClickListener(this);
+    linearAddSignature.setOnClickListener(this);
+    buttonNext.setOnClickListener(this);
+    tvPrivacyClickHere.setOnClickListener(view -> openDataPrivacy(view));
+  }
+
+  private void updateSignatureImage() {
+
+    Bitmap bitmap;
+    // Branch order matters. Both saved and drawn loads the drawn variant (flag true). A stored
+    // card signature is used only on first load. Drawn-only is shown but not cached. Saved-only
+    // loads with flag false.
+    if (signatureHelper.hasSavedSignature(Z(), sessionStorage) && signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+      bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, true);
+      if (bitmap != null) {
+        imageViewSignature.setImageBitmap(bitmap);
+      }
+      layoutSignatureImage.setVisibility(View.VISIBLE);
+      linearAddSignature.setVisibility(View.GONE);
+      buttonChangeSignature.setVisibility(View.VISIBLE);
+      signatureHelper.cacheSignature(Z(), bitmap);
+    } else if (card != null && card.getCardId() != null && signatureHelper.hasCardSignature(context, card.getCardId()) && isFirstSignatureLoad) {
+      // The flag is cleared before the database check, so a card missing from DashboardDatabase
+      // still uses up the first load and leaves the views unchanged.
+      isFirstSignatureLoad = false;
+      DashboardDatabase db = new DashboardDatabase(context);
+      if (!db.hasCard(card.getCardId())) return;
+
+      bitmap = signatureHelper.loadCardSignature(Z(), 1, card.getCardId());
+      if (bitmap != null)
+        imageViewSignature.setImageBitmap(bitmap);
+
+      layoutSignatureImage.setVisibility(View.VISIBLE);
+      linearAddSignature.setVisibility(View.GONE);
+      buttonChangeSignature.setVisibility(View.VISIBLE);
+      signatureHelper.cacheSignature(Z(), bitmap);
+    } else if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+      if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+        bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, true);
+        if (bitmap != null) {
+          imageViewSignature.setImageBitmap(bitmap);
+
+        }
+        layoutSignatureImage.setVisibility(View.VISIBLE);
+        linearAddSignature.setVisibility(View.GONE);
+        buttonChangeSignature.setVisibility(View.VISIBLE);
+      } else {
+        layoutSignatureImage.setVisibility(View.GONE);
+        linearAddSignature.setVisibility(View.VISIBLE);
+        buttonChangeSignature.setVisibility(View.GONE);
+      }
+    } else {
+      bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, false);
+      if (bitmap != null) {
+        imageViewSignature.setImageBitmap(bitmap);
+
+      }
+      layoutSignatureImage.setVisibility(View.VISIBLE);
+      linearAddSignature.setVisibility(View.GONE);
+      buttonChangeSignature.setVisibility(View.VISIBLE);
+      signatureHelper.cacheSignature(Z(), bitmap);
+    }
+  }
+
+  private void ensureSignatureReady() {
+    try {
+      // When loadCardDetails was skipped, actionTitle is null, this comparison throws, and the
+      // catch path syncs and refreshes unconditionally. If the retry throws, the exception is not
+      // caught.
+      if (!actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.confirm_your_information))
+              && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.add_your_signature))
+              && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.update_your_signature)) && (signatureHelper.hasDrawnSignature(context, sessionStorage))) {
+        signatureHelper.syncSignature(Z(), sessionStorage, true);
+      }
+      updateSignatureImage();
+    } catch (Exception e) {
+      e.printStackTrace();
+      signatureHelper.syncSignature(Z(), sessionStorage, true);
+      updateSignatureImage();
+    }
+  }
+
+
+  private void enableScrolling() {
+    try {
+      // Any exception from the cast or the size check skips enabling the scroll bar, and nothing
+      // is reported.
+      AppUtils.isSmallScreen((Activity) Objects.requireNonNull(Z()));
+      nestedScrollView.setVerticalScrollBarEnabled(true);
+    } catch (Exception e) {
+
+    }
+
+  }
+
+  @Override
+  public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_create_card_add_signature, container, false);
+
+    onViewCreated(view);
+    signatureHelper = new BitmapCache();
+    responderHelper = new AuthPresenter();
+    presenter3 = new CardDashboard();
+    cardDeleteController = new AddCredentialApi();
+    sessionStorage = new SharedPreferenceData();
+
+    // Restore path. Card details are not loaded unless a sub-screen asked for a reload. Either the
+    // dashboard is launched, when the welcome screen is on top, or c1() is called once for each
+    // count q0() returns.
+    if ((savedInstanceState != null || hasSavedState) && !shouldReloadCard) {
+      if (ActivityUtils.getTopActivityName(context).equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
+        AppUtils.launchActivity(Z(), DashboardNativeActivity.class, null, true);
+      } else {
+        FragmentManager fragmentManager = Objects.requireNonNull(Z()).s0();
+        for (int i = 0; i < fragmentManager.q0(); i++) {
+          fragmentManager.c1();
+        }
+      }
+    } else {
+      // Reset so only the next return from a sub-screen forces a reload.
+      shouldReloadCard = false;
+      loadCardDetails();
+    }
+
+    enableScrolling();
+    setupClickListeners();
+    // This call needs card or cardInfo to be non-null.
+    setIssuanceType((card != null) ? card.getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+    setupCardHeader(context,isAddCard);
+    // This later call decides the final issuance type: card first, then the selected organization
+    // template, then cardInfo.
+    setIssuanceType((card != null) ? card.getIssuanceType() : (organization != null) ? organization.getTemplates().get(Integer.parseInt(selectDataPosition)).getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+
+    if (card != null) {
+      if (AppUtils.isNullOrEmpty(card.getTermsUrl())) {
+        termsTextView.setVisibility(View.INVISIBLE);
+      }
+    }
+    ensureSignatureReady();
+
+    // The button is hidden only for a non-editable cardInfo. When editing an existing card its
+    // text becomes upper-case SAVE, which onClick detects to pick the save path.
+    if (cardInfo == null || cardInfo.isEditable()) {
+      if (!isAddCard && UserSession.getInstance().isEditingCard()) {
+        buttonNext.setVisibility(View.VISIBLE);
+        buttonNext.setText(z0().getString(R.string.save).toUpperCase(Locale.ROOT));
+      } else {
+        buttonNext.setVisibility(View.VISIBLE);
+      }
+    } else {
+      buttonNext.setVisibility(View.GONE);
+    }
+    // Reads card directly, so on the first step card must be present. The issued-type row shows
+    // only for "self-issued", matched case-insensitively.
+    if (isFirstStep) {
+      if (card.getIssuanceType().equalsIgnoreCase("self-issued")) {
+        linearIssuedType.setVisibility(View.VISIBLE);
+      } else {
+        linearIssuedType.setVisibility(View.GONE);
+      }
+
+      lnrDataPrivacyCommitment.setVisibility(View.VISIBLE);
+    } else {
+      linearIssuedType.setVisibility(View.GONE);
+      lnrDataPrivacyCommitment.setVisibility(View.GONE);
+    }
+
+
+    return view;
+  }
+
+  @SuppressLint("StaticFieldLeak")
+  private void saveSignatureInBackground(boolean delete) {
+    // Runs on a background thread and holds the fragment through card, context and signatureHelper
+    // until it finishes.
+    new AsyncTask<Void, Void, Void>() {
+      @Override
+      protected void onPreExecute() {
+        super.onPreExecute();
+        showProgress();
+        clearErrors();
+      }
+
+      @Override
+      protected Void doInBackground(Void... voids) {
+        // Clearing must come before saveCardSignature when delete is true. card must be non-null
+        // here.
+        if (delete) signatureHelper.clearSignature(Z());
+        signatureHelper.saveCardSignature(context, card.getCardId());
+        UserSession.getInstance().setCardUpdated(true);
+        UserSession.getInstance().setSignaturePending(false);
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void avoid) {
+        super.onPostExecute(avoid);
+        ((DashboardNativeActivity) context).notifyPagerAdapter();
+        popBackStack();
+        hideProgress();
+      }
+    }.execute();
+  }
+
+  @Override
+  public void onViewCreated(View view) {
+    super.onViewCreated(view);
+
+    toolbar = b2().findViewById(R.id.toolbar);
+
+    nestedScrollView = view.findViewById(R.id.nested_scrollview);
+    instituteNameView = view.findViewById(R.id.institute_name_);
+    buttonNext = view.findViewById(R.id.next_button);
+    // Accessibility labels are built by direct string concatenation, with no separator added.
+    AppUtils.setAccessibilityLabel(buttonNext, F0(R.string.next) + F0(R.string.button));
+
+    organisationTypeView = view.findViewById(R.id.tv_organisation_type_);
+    templateNameView = view.findViewById(R.id.tv_template_name_);
+    buttonChangeSignature = view.findViewById(R.id.btn_change_signature);
+    AppUtils.setAccessibilityLabel(buttonChangeSignature, F0(R.string.change_signature) + F0(R.string.button));
+
+    updateLayout = view.findViewById(R.id.layout_update);
+    termsTextView = view.findViewById(R.id.text_terms_use);
+    layoutSignatureImage = view.findViewById(R.id.layout_signature_image);
+    AppUtils.setAccessibilityLabel(layoutSignatureImage, F0(R.string.signature) + F0(R.string.image));
+
+    linearIssuedType = view.findViewById(R.id.linear_issued_type);
+    lnrDataPrivacyCommitment = view.findViewById(R.id.linear_data_privacy_commitment);
+    linearAddSignature = view.findViewById(R.id.linear_add_signature);
+    imageViewSignature = view.findViewById(R.id.image_view_signature);
+    AppUtils.setAccessibilityLabel(imageViewSignature, F0(R.string.add_signature) + F0(R.string.button_image));
+
+    tvPrivacyClickHere = view.findViewById(R.id.tv_privacy_click_here);
+    labelInstitution = view.findViewById(R.id.label_institution);
+    // Bold and underline are applied through the paint here as well as through the span in
+    // underlinePrivacyText.
+    tvPrivacyClickHere.setTypeface(tvPrivacyClickHere.getTypeface(), Typeface.BOLD);
+    tvPrivacyClickHere.setPaintFlags(tvPrivacyClickHere.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    underlinePrivacyText();
+
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    // Clearing before inflating stops items from being duplicated when the menu is rebuilt.
+    menu.clear();
+    inflater.inflate(R.menu.fragment_card_detail_fill_form, menu);
+
+    this.menu = menu;
+
+
+    // Every action item ends up hidden in each branch. Save and next are reached through
+    // buttonNext instead.
+    menu.findItem(R.id.agree_menu_item).setVisible(false);
+    menu.findItem(R.id.save_menu_item).setVisible(false);
+    menu.findItem(R.id.add_menu_item).setVisible(false);
+    if (cardInfo == null || cardInfo.isEditable()) {
+      if (!isAddCard && UserSession.getInstance().isEditingCard()) {
+        menu.findItem(R.id.next_menu_item).setVisible(false);
+        menu.findItem(R.id.save_menu_item).setVisible(false);
+      } else {
+        menu.findItem(R.id.save_menu_item).setVisible(false);
+        menu.findItem(R.id.next_menu_item).setVisible(false);
+
+      }
+    } else {
+      menu.findItem(R.id.next_menu_item).setVisible(false);
+    }
+
+    AppUtils.styleMenuItems(Z(), menu);
+
+  }
+
+  @Override
+  public boolean p1(MenuItem item) {
+    switch (item.getItemId()) {
+
+      // Save and next items take the same paths as the on-screen button.
+      case R.id.save_menu_item:
+        validateAndSave();
+        break;
+      case R.id.next_menu_item:
+        proceedToNext();
+        break;
+
+    }
+    return super.p1(item);
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    this.context = context;
+  }
+
+  @Override
+  public void g1() {
+    super.g1();
+    // A drawn signature is synced with flag true, and the pending flag is always cleared, even
+    // when nothing was drawn.
+    if (signatureHelper.hasDrawnSignature(context, sessionStorage)) {
+      signatureHelper.syncSignature(Z(), sessionStorage, true);
+    }
+    UserSession.getInstance().setSignaturePending(false);
+  }
+
+  @Override
+  public void j1() {
+    super.j1();
+    // After this, any work still running, such as the save task's onPostExecute, sees a null
+    // context.
+    context = null;
+  }
+
+
+  @Override
+  public void onMessage(String message) {
+    // Unlinks the card, passing the entered message along with the stored auth, user and device
+    // tokens.
+    presenter3.unlinkCard(Z(),
+            cardDeleteController, tag,
+            "demoapp",
+            AppUtils.getVersionString(Z(), false),
+            Objects.requireNonNull(Z()).getResources().getString(R.string.app_type), sessionStorage.getString(Z(), "AUTH_TOKEN"),
+            new DeviceIdProvider().getDeviceId(Z()), sessionStorage.getString(Z(), "USER_TOKEN"), sessionStorage.getString(Z(), "DEVICE_TOKEN"), message, this);
+  }
+
+  @Override
+  public void setProgressVisible(boolean visible) {
+
+  }
+
+  @h_2
+  public void onCheckUserErrorEvent(CheckUserErrorEvent e) throws Exception {
+    presenter3.onCardCheckFailure(e);
+  }
+
+  @h_2
+  public void onCheckUserServerEvent(CheckSuccessEvent e) {
+    presenter3.onTokenReceived(e);
+  }
+
+  @Override
+  public void onCardUpdated(Card card) {
+
+  }
+
+  @Override
+  public void onCardAdded(Card card) {
+
+  }
+
+  @Override
+  public void onClick(View view) {
+    // Clicks are ignored unless N0() returns true.
+    if (!N0()) {
+      return;
+    }
+    switch (view.getId()) {
+      case R.id.next_button:
+        // The match ignores case because the button text is upper-cased for the save label.
+        if (z0().getString(R.string.save).equalsIgnoreCase(buttonNext.getText().toString())) {
+          validateAndSave();
+        } else {
+          proceedToNext();
+        }
+        break;
+      case R.id.btn_change_signature:
+      case R.id.linear_add_signature:
+        if (signatureHelper != null) {
+          AppUtils.replaceFragmentWithDeep(new AddSignatureFragment()
+                  , b2(),
+                  CreateCardConfirmInfoFragment.TAG,
+                  new Bundle(), 0,
+                  organization, cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
+        }
+        break;
+      case R.id.text_terms_use:
+        shouldReloadCard = true;
+        // The card's terms URL with the suffix is used first, then the selected organization
+        // template's with the suffix, and otherwise cardInfo's URL without a suffix.
+        if ((card != null) && (!AppUtils.isNullOrEmpty(card.getTermsUrl()))) {
+          AppUtils.openUrl(Z(), card.getTermsUrl() + AppUtils.getUrlSuffix());
+        } else {
+          if ((organization == null) || (AppUtils.isNullOrEmpty(organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl()))) {
+            AppUtils.openUrl(Z(), cardInfo.getTermsUrl());
+          } else {
+            AppUtils.openUrl(Z(), organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl() + AppUtils.getUrlSuffix());
+          }
+        }
+        break;
+      case R.id.help_icon:
+        // Acts only while the icon is visible; updateHelpVisibility decides visibility from the
+        // assistance contacts.
+        if (view.getVisibility() == View.VISIBLE) {
+          openHelpScreen();
+        }
+        break;
+      case R.id.delete_icon:
+        showDeleteConfirmation();
+        break;
+      case R.id.tv_issued_type:
+        openIssuedTypeScreen();
+        break;
+    }
+  }
+
+
+  @h_2
+  public void onDeleteCardEvent(UnlinkResponseEvent e) {
+    presenter3.onEmailVerifyResult(e);
+  }
+
+  @h_2
+  public void onDeleteCardEventError(UnlinkErrorEvent e) throws Exception {
+    presenter3.onVerifyFailed(e);
+  }
+
+  @Override
+  public void onCardSelected(Card card) {
+
+  }
+
+  @Override
+  public void onCardChanged(Card card) {
+
+  }
+
+  @Override
+  public void onCardClosed(Card card) {
+
+  }
+
+  @Override
+  public void onCardError(Card card) {
+
+  }
+
+  @Override
+  public void onCardRemoved(Card card) {
+
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // Only the pair requestCode 26 with resultCode 27 calls finishAffinity(); any other result
+    // falls through with no action.
+    if (requestCode == 26 && resultCode == 27) {
+      Objects.requireNonNull(Z()).finishAffinity();
+    }
+  }
+}

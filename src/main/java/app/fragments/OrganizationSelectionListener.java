@@ -1,0 +1,45 @@
+package app.fragments;
+
+import app.common.DialogCallback;
+import app.model.Organization;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Listener for organization selection that ignores all events.
+ */
+public final class OrganizationSelectionListener implements DialogCallback {
+
+    /**
+     * Package-private, so only code in app.fragments can create it.
+     */
+    OrganizationSelectionListener() {
+    }
+
+    /**
+     * Callbacks only enforce non-null arguments. A null argument throws; otherwise nothing
+     * happens.
+     */
+    @Override
+    public void onInputChanged(CharSequence input) {
+        Intrinsics.checkNotNullParameter(input, "input");
+    }
+
+    @Override
+    public void onOrganizationSelected(int which, String selectData,
+            String selectDataUrl, Organization organization) {
+        Intrinsics.checkNotNullParameter(selectData, "selectData");
+        Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+        Intrinsics.checkNotNullParameter(organization, "organization");
+    }
+
+    @Override
+    public void onCancel() {
+        // No-op
+    }
+
+    @Override
+    public void onDismiss() {
+        // No-op
+    }
+}

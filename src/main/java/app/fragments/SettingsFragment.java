@@ -1,0 +1,143 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.y_2;
+
+import app.common.AppUtils;
+import app.preferences.SharedPreferenceData;
+import io.id123.responderid.R;
+
+public final class SettingsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+
+    public static final Companion Companion = new Companion();
+
+    public static String TAG = "WidgetSetting";
+
+    private Toolbar toolbar;
+    private LinearLayout parentLayout;
+    private SwitchCompat showBarCodeToggle;
+
+    private SharedPreferenceData sharedPreferenceData;
+
+    /**
+     * The listener is attached before setChecked. Restoring a stored value that differs from the
+     * switch's current state therefore runs onCheckedChanged, which writes the same value back and
+     * calls AppUtils.openNotificationSettings.
+     */
+    private void initToggleState() {
+        // Restore the switch from the saved preference
+        showBarCodeToggle.setOnCheckedChangeListener(this);
+        showBarCodeToggle.setChecked(sharedPreferenceData.getBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
+    }
+
+    private void setupToolbar(String title) {
+        c_2 appCompatActivity = ((c_2) Z());
+        a_2 supportActionBar = appCompatActivity == null ? null : appCompatActivity.E0();
+        if (supportActionBar != null) {
+            supportActionBar.v(true);
+        }
+        c_2 appCompatActivity2 = ((c_2) Z());
+        a_2 supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        if (supportActionBar1 != null) {
+            supportActionBar1.x(true);
+        }
+        c_2 appCompatActivity3 = ((c_2) Z());
+        a_2 supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.E0();
+        if (supportActionBar3 != null) {
+            supportActionBar3.F(title);
+        }
+
+        // The content description repeats the title for accessibility services.
+        toolbar.setContentDescription(title);
+
+        y_2.t0(toolbar, true);
+    }
+
+
+    @Override
+    public void e1(Menu menu, MenuInflater inflater) {
+
+        menu.clear();
+        super.e1(menu, inflater);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // The preference always matches the switch state. Notification settings open after every
+        // change, in either direction.
+        if (isChecked) {
+            sharedPreferenceData.setBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
+        } else {
+            sharedPreferenceData.setBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
+
+        }
+
+        AppUtils.openNotificationSettings(Z());
+    }
+
+    @Override
+    public void bindViews(View rootView) {
+        toolbar = b2().findViewById(R.id.toolbar);
+        parentLayout = rootView.findViewById(R.id.linear_widget_setting_parent);
+
+        showBarCodeToggle = rootView.findViewById(R.id.show_bar_code_toggle_button);
+
+        AppUtils.setAccessibilityDescription(showBarCodeToggle, F0(R.string.show_barcode) + F0(R.string.switch_button));
+    }
+
+
+    public SettingsFragment() {
+
+    }
+
+    @Override
+    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_widget_setting, container, false);
+
+        // bindViews must run first because setupToolbar and initToggleState use the toolbar and
+        // switch it assigns.
+        bindViews(rootView);
+
+        // The title is applied only when an activity and the string are available. Otherwise the
+        // toolbar is left as it was.
+        Activity activity = Z();
+        if (activity != null) {
+            Resources resources = activity.getResources();
+            if (resources != null) {
+                String title = resources.getString(R.string.widget_setting);
+                if (title != null) {
+                    setupToolbar(title);
+                }
+            }
+        }
+
+        // Preference must be instantiated before initialization
+        sharedPreferenceData = new SharedPreferenceData();
+
+        initToggleState();
+
+        m2(true);
+        return rootView;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+}

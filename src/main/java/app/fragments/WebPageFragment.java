@@ -1,0 +1,359 @@
+package app.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.y_2;
+import androidx.fragment.app.j_2;
+
+import models.Organization;
+import sb.f_2;
+import storage.SharedPreferenceData;
+import app.common.AppDialogs;
+import app.common.AppUtils;
+import app.common.DateFormatter;
+import app.common.DialogCallback;
+import za.u_2;
+
+/**
+ * Shows either the card feedback page or the terms page in a WebView. Which one depends on whether
+ * the feedback URL argument is empty.
+ */
+public final class WebPageFragment extends BaseFragment {
+
+	public static final Companion Companion = new Companion(null);
+	public static String TAG = "CardFeedBackTerms";
+	private Toolbar toolbar;
+	private String feedbackUrl = "";
+	private String termsUrl = "";
+	private WebView webView;
+	private boolean clearOnLoad;
+	private SharedPreferenceData preferences = new SharedPreferenceData();
+
+	/**
+	 * Without an arguments bundle both URLs stay "", which sends inflateView down the terms
+	 * branch.
+	 */
+	private u_2 readArguments() {
+		if (d0() != null) {
+			Bundle bundle = d0();
+			kb.g_2.c(bundle);
+			feedbackUrl = bundle.getString("CARD_FEED_BACK_URL");
+			Bundle bundle1 = d0();
+			kb.g_2.c(bundle1);
+			termsUrl = bundle1.getString("CARD_TERMS_URL");
+		}
+		return u_2.a;
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void setupWebView(final WebView webView, String url, final String type) {
+		kb.g_2.c(webView);
+		webView.getSettings();
+		webView.getSettings().setSupportMultipleWindows(true);
+		webView.setWebChromeClient(AppUtils.createWebChromeClient());
+		// Captured so the error handler reacts only to failures of the URL this fragment loaded.
+		// Errors for any other URL go straight to super.
+		final String originalUrl = url;
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				kb.g_2.f(view, "view");
+				kb.g_2.f(url, "url");
+				hideProgress();
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				kb.g_2.f(view, "view");
+				kb.g_2.f(url, "url");
+				showProgress();
+				setLoading(true);
+			}
+
+			@Override
+			public void onReceivedError(final WebView viewWebViewError, int errorCode, String description, String failingUrl) {
+				kb.g_2.f(viewWebViewError, "view");
+				kb.g_2.f(description, "description");
+				kb.g_2.f(failingUrl, "failingUrl");
+			final WebPageFragment fragment = WebPageFragment.this;
+				DialogCallback listener;
+				// Cache mode 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, which the terms path sets
+				// before its retry, so this branch handles a failure of that retry. It returns
+				// without calling super.
+				if (viewWebViewError.getSettings().getCacheMode() == 1 && kb.g_2.a(originalUrl, failingUrl)) {
+					boolean check = (f_2.h(type, "feedback", true));
+					// A blank load replaces the WebView's own error page before any dialog
+					// appears.
+					viewWebViewError.loadUrl("");
+					boolean isNetworkNotAvailable = fragment.N0();
+					// The dialog appears only when N0() returns true; otherwise the page is left
+					// blank with no message.
+					if (check) {
+						if (isNetworkNotAvailable) {
+							j_2 fragmentActivity = fragment.Z();
+							Activity contextMain = fragment.Z();
+							kb.g_2.c(contextMain);
+							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
+							Activity contextMain2 = fragment.Z();
+							kb.g_2.c(contextMain2);
+							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
+							Activity contextMainOk = fragment.Z();
+							kb.g_2.c(contextMainOk);
+							String action = contextMainOk.getResources().getString(android.R.string.ok);
+							listener = new DialogCallback() {
+								@Override
+								public void onInput(CharSequence input) {
+									kb.g_2.f(input, "input");
+								}
+
+								@Override
+								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+									kb.g_2.f(selectData, "selectData");
+									kb.g_2.f(selectDataUrl, "selectDataUrl");
+									kb.g_2.f(organization, "organization");
+								}
+
+								@Override
+								public void onNegativeClick() {
+								}
+
+								@Override
+								public void onPositiveClick() {
+									j_2 fragmentActivity = fragment.Z();
+									kb.g_2.c(fragmentActivity);
+									fragmentActivity.s0().c1();
+								}
+							};
+							new AppDialogs(fragmentActivity, title, message, action, listener);
+						}
+					} else if (isNetworkNotAvailable) {
+						j_2 fragmentActivity = fragment.Z();
+						Activity contextMain = fragment.Z();
+						kb.g_2.c(contextMain);
+						String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
+						Activity contextMain2 = fragment.Z();
+						kb.g_2.c(contextMain2);
+						String message = contextMain2.getResources().getString(io.id123.responderid.R.string.cannot_load_terms_and_condition);
+						Activity contextMainOk = fragment.Z();
+						kb.g_2.c(contextMainOk);
+						String action = contextMainOk.getResources().getString(android.R.string.ok);
+						listener = new DialogCallback() {
+							@Override
+							public void onInput(CharSequence input) {
+								kb.g_2.f(input, "input");
+							}
+
+							@Override
+							public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+								kb.g_2.f(selectData, "selectData");
+								kb.g_2.f(selectDataUrl, "selectDataUrl");
+								kb.g_2.f(organization, "organization");
+							}
+
+							@Override
+							public void onNegativeClick() {
+							}
+
+							@Override
+							public void onPositiveClick() {
+								j_2 fragmentActivity = fragment.Z();
+								kb.g_2.c(fragmentActivity);
+								fragmentActivity.s0().c1();
+							}
+						};
+						new AppDialogs(fragmentActivity, title, message, action, listener);
+					}
+					return;
+				}
+				// First failure of the requested URL, while the cache mode is still LOAD_DEFAULT.
+				if (kb.g_2.a(originalUrl, failingUrl)) {
+					if (f_2.h(type, "feedback", true)) {
+						viewWebViewError.loadUrl("");
+						if (fragment.N0()) {
+							j_2 fragmentActivity = fragment.Z();
+							Activity contextMain = fragment.Z();
+							kb.g_2.c(contextMain);
+							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
+							Activity contextMain2 = fragment.Z();
+							kb.g_2.c(contextMain2);
+							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
+							Activity contextMainOk = fragment.Z();
+							kb.g_2.c(contextMainOk);
+							String action = contextMainOk.getResources().getString(android.R.string.ok);
+							listener = new DialogCallback() {
+								@Override
+								public void onInput(CharSequence input) {
+									kb.g_2.f(input, "input");
+								}
+
+								@Override
+								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+									kb.g_2.f(selectData, "selectData");
+									kb.g_2.f(selectDataUrl, "selectDataUrl");
+									kb.g_2.f(organization, "organization");
+								}
+
+								@Override
+								public void onNegativeClick() {
+								}
+
+								@Override
+								public void onPositiveClick() {
+									j_2 fragmentActivity = fragment.Z();
+									kb.g_2.c(fragmentActivity);
+									fragmentActivity.s0().c1();
+								}
+							};
+							new AppDialogs(fragmentActivity, title, message, action, listener);
+						}
+					} else {
+						// Retry the page from the cache
+						viewWebViewError.getSettings().setCacheMode(1);
+						// If this reload fails as well, the cache-mode check at the top of this
+						// method catches it, so terms are retried at most once.
+						viewWebViewError.loadUrl(originalUrl);
+					}
+				}
+				super.onReceivedError(viewWebViewError, errorCode, description, failingUrl);
+			}
+		});
+		// 5242880 bytes = 5 × 1024 × 1024, a 5 MiB app cache kept under the app's cache directory.
+		webView.getSettings().setAppCacheMaxSize(5242880L);
+		WebSettings settings = webView.getSettings();
+		Activity activity = Z();
+		kb.g_2.c(activity);
+		settings.setAppCachePath(activity.getApplicationContext().getCacheDir().getAbsolutePath());
+		webView.getSettings().setAllowFileAccess(true);
+		webView.getSettings().setAppCacheEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		// Only the error handler switches to cache mode. Its first check relies on the mode not
+		// being 1 when the first failure arrives.
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		if (clearOnLoad) {
+			clearOnLoad = false;
+			url = "";
+		}
+		webView.loadUrl(url);
+	}
+	private void setupToolbar(String title) {
+		c_2 compatActivity = (c_2) Z();
+		kb.g_2.c(compatActivity);
+		a_2 actionBar = compatActivity.E0();
+		kb.g_2.c(actionBar);
+		actionBar.v(true);
+		compatActivity = (c_2) Z();
+		kb.g_2.c(compatActivity);
+		actionBar = compatActivity.E0();
+		kb.g_2.c(actionBar);
+		actionBar.x(true);
+		compatActivity = (c_2) Z();
+		kb.g_2.c(compatActivity);
+		actionBar = compatActivity.E0();
+		kb.g_2.c(actionBar);
+		actionBar.F(title);
+		ViewGroup viewGroup = toolbar;
+		if (viewGroup == null) {
+			kb.g_2.s("toolbar");
+			viewGroup = null;
+		}
+		// The content description matches the title so accessibility services announce the screen
+		// name.
+		viewGroup.setContentDescription(title);
+		Toolbar toolbar = this.toolbar;
+		if (toolbar == null) {
+			kb.g_2.s("toolbar");
+			toolbar = null;
+		}
+		y_2.t0(toolbar, true);
+
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		kb.g_2.f(menu, "menu");
+		kb.g_2.f(inflater, "inflater");
+		// Clears items contributed by the activity or other fragments, so this screen shows no
+		// menu items of its own.
+		menu.clear();
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public View inflateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
+		kb.g_2.c(layoutInflater);
+		View inflate = layoutInflater.inflate(io.id123.responderid.R.layout.fragment_card_feed_back_terms, container, false);
+		View view = b2().findViewById(io.id123.responderid.R.id.toolbar);
+		kb.g_2.e(view, "requireActivity().findViewById(R.id.toolbar)");
+		toolbar = (Toolbar) view;
+		view = inflate.findViewById(io.id123.responderid.R.id.web_view_feedback_terms);
+		kb.g_2.e(view, "rootView.findViewById(R.….web_view_feedback_terms)");
+		webView = (WebView) view;
+		initView();
+		// Must run before the branch below, which tests feedbackUrl.
+		readArguments();
+		// Token part appended to both URLs: "&ut=<USER_TOKEN>&dt=<DEVICE_TOKEN>". Every appended
+		// part starts with "&", so the base URLs are expected to already carry a "?" query.
+		String str = "&ut=" + preferences.getString(Z(), "USER_TOKEN") + "&dt=" + preferences.getString(Z(), "DEVICE_TOKEN");
+		DateFormatter dateFormatter = new DateFormatter();
+		String str2 = kb.g_2.l("&lastupdated=", dateFormatter.getLastUpdated());
+		String str3 = feedbackUrl;
+		kb.g_2.c(str3);
+		String str4;
+		WebView webView;
+		// A non-empty feedback URL wins even when a terms URL is also present.
+		if (str3.length() > 0) {
+			str3 = z0().getString(io.id123.responderid.R.string.card_feedback);
+			kb.g_2.e(str3, "resources.getString(R.string.card_feedback)");
+			setupToolbar(str3);
+			webView = this.webView;
+			if (webView == null) {
+				kb.g_2.s("mWebView");
+				webView = null;
+			}
+			// Order is base, lastupdated, tokens, app, suffix. For example, base
+			// "…/feedback?card=7" becomes
+			// "…/feedback?card=7&lastupdated=<date>&ut=<user>&dt=<device>&app=responderid123",
+			// followed by getUrlSuffix().
+			str3 = feedbackUrl + str2 + str + "&app=responderid123" + AppUtils.getUrlSuffix();
+			str4 = "feedback";
+		} else {
+			str3 = z0().getString(io.id123.responderid.R.string.terms_and_conditions_amp);
+			kb.g_2.e(str3, "resources.getString(R.st…terms_and_conditions_amp)");
+			setupToolbar(str3);
+			webView = this.webView;
+			if (webView == null) {
+				kb.g_2.s("mWebView");
+				webView = null;
+			}
+			// Terms receive only the token part, with no lastupdated or app parameter.
+			str3 = kb.g_2.l(termsUrl, str);
+			str4 = "";
+		}
+		setupWebView(webView, str3, str4);
+		m2(true);
+		return inflate;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public Companion(kb.e_2 marker) {
+			this();
+		}
+	}
+}

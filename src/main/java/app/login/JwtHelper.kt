@@ -1,0 +1,95 @@
+package app.login
+
+import app.common.AppUtils
+import io.jsonwebtoken.Claims
+import io.jsonwebtoken.Jwts
+import io.jsonwebtoken.SignatureAlgorithm
+import java.security.KeyFactory
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.interfaces.RSAPrivateKey
+import java.security.interfaces.RSAPublicKey
+import java.security.spec.X509EncodedKeySpec
+import org.apache.commons.codec.binary.Base64
+import security.ExpiringToken
+
+class JwtHelper {
+
+    fun isValid(token: String):Boolean{
+        return false
+    }
+
+    fun verifyToken(token: String, publicKey: RSAPublicKey): Claims {
+        val claims = Jwts.parser()
+            .setSigningKey(publicKey)
+            .parseClaimsJws(token)
+            .body
+        return claims
+    }
+
+    fun getUnsignedClaims(mJwtToken: String):Claims {
+        // Keep "header.payload." and drop the signature part
+        val unsignedToken = mJwtToken.substring(
+            0,
+            mJwtToken.lastIndexOf('.') + 1
+        )
+        val claims = Jwts.parser()
+            .parseClaimsJwt(unsignedToken)
+            .body
+        return claims
+    }
+
+    @Throws(Exception::class)
+    fun encrypt(key: String?, data: String?): String? {
+        return if (!AppUtils.isEmptyOrNull(key)) {
+            try {
+                ExpiringToken(key!!).encrypt(data!!).asString()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        } else {
+            null
+        }
+    }
+
+    fun createToken(
+        issuer: String,
+        subject: String,
+        myPrivateKey: RSAPrivateKey,
+        claims: Map<String, Any>
+    ): String {
+        val token: String = Jwts.builder()
+            .b(issuer)
+            .a(subject)
+            .e(claims)
+            .signWith(SignatureAlgorithm.RS256, myPrivateKey)
+            .compact()
+        return token
+    }
+
+    @Throws(Exception::class)
+    fun parsePublicKey(publicKey: String): RSAPublicKey {
+        val publicKeyPEM = publicKey.replace(Regex("\\n"), "")
+            .replace(
+                "-----BEGIN PUBLIC KEY-----",
+                ""
+            )
+            .replace(
+                "-----END PUBLIC KEY-----",
+                ""
+            )
+        val kf = KeyFactory.getInstance("RSA")
+        val decoded: ByteArray = Base64.decodeBase64(publicKeyPEM.toByteArray(Charsets.UTF_8))
+        val keySpec: X509EncodedKeySpec =
+            X509EncodedKeySpec(decoded)
+        return kf.generatePublic(keySpec) as RSAPublicKey
+    }
+
+    fun generateKeyPair(): KeyPair {
+        val keyGenerator: KeyPairGenerator = KeyPairGenerator.getInstance("RSA")
+        keyGenerator.initialize(2048)
+        val kp = keyGenerator.genKeyPair()
+        return kp
+    }
+}

@@ -1,0 +1,72 @@
+package com.dorbedex.dorbedex;
+
+import java.util.ArrayList;
+
+import app.common.DialogCallback;
+import app.common.PermissionCallback;
+
+import session.UserSession;
+
+import v8.a_2;
+
+import model.Card;
+
+import organizations.Organization;
+
+public class BaseActivity2 {
+    /**
+     * Confirming sets the session's primary email to the chosen text and then ends the selection.
+     * The other callbacks do nothing.
+     */
+    static final class SelectionCallback implements DialogCallback {
+        final String text;
+        final BaseActivity2 activity;
+
+
+        SelectionCallback(String s, BaseActivity2 baseActivity2) {
+            this.text = s;
+            this.activity = baseActivity2;
+        }
+
+        @Override
+        public void onConfirm() {
+
+            UserSession user = UserSession.Companion.getInstance();
+            // No session means the email is not stored, but the selection still finishes.
+            if (user != null) user.setPrimaryEmail(text.toString());
+            BaseActivity2.finishSelection(activity);
+
+        }
+
+        @Override
+        public void onDismiss() {
+        }
+
+
+        @Override
+        public void onInput(CharSequence input) {
+        }
+
+
+        @Override
+        public void onSelect(int index, String selectData, String selectDataUrl, Organization organization) {
+        }
+    }
+
+    static final class ListTypeToken extends a_2<ArrayList<Card>> {
+        ListTypeToken() {
+            super();
+        }
+    }
+
+
+    final static class ActionListener implements PermissionCallback {
+        ActionListener() {
+        }
+
+        @Override
+        public void onAction() {
+
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.obmeren.view;
+
+import app.common.DialogCallback;
+
+import organization.Organization;
+
+final class RetryDialogCallback implements DialogCallback {
+    final ScannerWebViewClient client;
+
+    RetryDialogCallback(ScannerWebViewClient scannerWebViewClient) {
+        client = scannerWebViewClient;
+    }
+
+    @Override
+    public void onInput(CharSequence input) {
+
+    }
+
+    @Override
+    public void onItemSelected(int which, String itemName, String email,
+                               Organization organization) {
+
+    }
+
+    @Override
+    public void onPositive() {
+
+    }
+
+    @Override
+    public void onNegative() {
+        client.activity.hideWebView(client.webView);
+    }
+}

@@ -1,0 +1,79 @@
+package coroutine.launch;
+
+import coroutines.Continuation;
+
+import functions.Function1;
+import functions.Function2;
+
+import intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+
+import core.Result;
+import core.ResultKt;
+import core.Unit;
+
+public final class CoroutineStartersKt {
+    public CoroutineStartersKt() {
+    }
+
+    /**
+     * Starts an already created continuation through its interceptor. Any throw is reported to
+     * completion first and then rethrown to the caller.
+     */
+    public static final void startCoroutineDispatched(Continuation<? super Unit> continuation, Continuation<?> completion) {
+        try {
+            Continuation c = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith$default(c, Result.create(Unit.INSTANCE), null, 2, null);
+        } catch (Throwable e) {
+            resumeWithFailure(completion, e);
+        }
+
+    }
+
+    /**
+     * Creates the coroutine from block and receiver, then starts it cancellably through its
+     * interceptor. onCancellation may be null.
+     */
+    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
+        try {
+            Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(c, Result.create(Unit.INSTANCE), onCancellation);
+        } catch (Throwable e) {
+            resumeWithFailure(completion, e);
+        }
+
+    }
+
+    // Bit 4 of the mask selects the default (null) cancellation handler
+    public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
+        if ((mask & 4) != 0) {
+            onCancellation = null;
+        }
+
+        startCoroutineCancellable(block, receiver, completion, onCancellation);
+    }
+
+    /**
+     * Fails completion with e, then rethrows e unchecked, so both completion and the caller see
+     * the failure.
+     */
+    private static final void resumeWithFailure(Continuation<?> completion, Throwable e) {
+        try {
+            Result.Companion companion = Result.Companion;
+            completion.resumeWith(Result.create(ResultKt.createFailure(e)));
+            // The rethrow happens even when resumeWith succeeds. If resumeWith itself throws, that
+            // throwable propagates instead of e.
+            throw e;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows a checked throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

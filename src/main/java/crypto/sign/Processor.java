@@ -1,0 +1,12 @@
+package crypto.sign;
+
+import security.SignatureException;
+
+public interface Processor {
+
+    /**
+     * Transforms the given bytes; failures surface as SignatureException.
+     */
+    byte[] process(byte[] bytes) throws SignatureException;
+
+}

@@ -1,0 +1,14 @@
+package crypto.sign;
+
+import java.security.Key;
+
+import security.SignatureAlgorithm;
+
+public interface ProcessorFactory {
+
+    /**
+     * Builds a Processor bound to one signature algorithm and key.
+     */
+    Processor createProcessor(SignatureAlgorithm algorithm, Key key);
+
+}

@@ -1,0 +1,14 @@
+package crypto.sign;
+
+import java.security.Key;
+
+import security.SignatureAlgorithm;
+
+public interface VerifierFactory {
+
+    /**
+     * Builds a Verifier bound to one signature algorithm and key.
+     */
+    Verifier createVerifier(SignatureAlgorithm algorithm, Key key);
+
+}
