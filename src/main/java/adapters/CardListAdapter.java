@@ -13,8 +13,8 @@ import io.id123.responderid.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import model.Card;
 
-import app.models.Card;
 
 /**
  * Shows cards sorted by their natural order and reports taps as positions in that sorted order.

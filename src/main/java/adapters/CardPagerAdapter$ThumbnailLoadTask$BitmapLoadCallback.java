@@ -5,9 +5,9 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import image.ImageLoader;
 
 import model.Card;
+import images.ImageLoader;
 
 /**
  * Receives the result of downloading a card's barcode image and toggles the holder's views, unless

@@ -11,9 +11,9 @@ import barcode.BarcodeGenerator;
 
 import app.common.AppUtils;
 
-import image.ImageLoader;
 
 import model.Card;
+import images.ImageLoader;
 
 /**
  * Generates a card's barcode off the UI thread and caches it as PNG. It then shows it, or falls

@@ -81,7 +81,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.common.AppUtils;
 import app.common.DateFormatter;
 
-import m9.UserSession;
 
 import app.auth.AppUrls;
 
@@ -91,25 +90,26 @@ import app.auth2.FlagCheck;
 import app.auth2.ProgressView;
 import app.auth2.Sized;
 
-import w1.Card;
 import w1.CardSettings;
 
 import app.nav.CardListener;
-import d2.BitmapCache;
 import v1.CardItem;
 import w1.FieldImage;
-import w1.LinkItem;
-import x1.SharedPreferenceData;
 import app.db.DashboardDatabase;
-import a1.Analytics;
-import b1.BarcodeGenerator;
 import b1.BarcodeType;
-import i9.CodeFormat;
 import ma.ImageEncoder;
-import na.ImageLoader;
 import y0.FadeAnimator;
 import kc.CardFlags;
-import jc.SchemeMatcher;
+import analytics.Analytics;
+import app.util.SchemeMatcher;
+import barcode.BarcodeGenerator;
+import images.ImageLoader;
+import model.Card;
+import model.LinkItem;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import signature.BitmapCache;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 /**
  * Pager of dashboard card pages, one per entry in cards. It passes itself to the inner adapters as
@@ -2126,15 +2126,15 @@ public class CardPagerAdapter extends PagerAdapter
     }
 
     /**
-     * There are two slots, and only the first two CodeFormat entries are filled. When i reaches 2
+     * There are two slots, and only the first two ErrorCorrectionLevel entries are filled. When i reaches 2
      * the store throws and the loop exits, so at most two bitmaps come back. If the first level
      * fails, both slots stay null, and the bind path then falls back to loading the barcode URL.
      */
     private Bitmap[] buildQrBitmaps(String id, BarcodeType barcodeType) {
         Bitmap[] bitmaps = new Bitmap[2];
-        CodeFormat[] as = new CodeFormat[4];
-        as[0] = CodeFormat.L;
-        as[1] = CodeFormat.M;
+        ErrorCorrectionLevel[] as = new ErrorCorrectionLevel[4];
+        as[0] = ErrorCorrectionLevel.L;
+        as[1] = ErrorCorrectionLevel.M;
         int i = 0;
         // Stops at the first level that cannot be rendered or stored
         while (i < 4) {

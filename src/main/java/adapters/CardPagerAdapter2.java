@@ -34,13 +34,9 @@ import io.id123.responderid.R;
 import java.util.ArrayList;
 
 import app.auth.BusProvider;
-import cache.BitmapCache;
 import app.common.AppDialogs;
 import app.common.DateFormatter;
 import app.common.DialogCallback;
-import entities.Card;
-import entities.CardSettings;
-import events.Subscribe;
 import app.fragments.CreateCardAddSignatureFragment;
 import images.ImageLoader;
 import app.auth2.CardListCallback;
@@ -48,14 +44,18 @@ import app.auth2.ChangeCallback;
 import app.auth2.FlagCheck;
 import app.auth2.ProgressView;
 import app.auth2.Sized;
-import models.CardItem;
-import models.OrientationEvent;
 import app.nav.CardListener;
-import organization.Organization;
 import prefs.SharedPreferenceData;
 import session.UserSession;
 import app.common.AppUtils;
 import app.db.DashboardDatabase;
+import app.events.OrientationEvent;
+import model.Card;
+import organizations.Organization;
+import signature.BitmapCache;
+import v1.CardItem;
+import w1.CardSettings;
+import com.squareup.otto.Subscribe;
 
 /**
  * A pager adapter that renders one card's entries from cardList as pages inflated from

@@ -15,10 +15,10 @@ import io.id123.responderid.R;
 
 import java.util.ArrayList;
 
-import app.cards.Card;
 import widget.CardWidgetCallback;
 import widget.CardWidgetRenderer;
-import app.prefs.SharedPreferenceData;
+import model.Card;
+import prefs.SharedPreferenceData;
 
 /**
  * Lists cards to choose for the widget. The chosen row shows a check icon and drives the widget

@@ -12,8 +12,8 @@ import io.id123.responderid.R;
 
 import java.util.ArrayList;
 
-import app.cards.Card;
 import app.common.IntCallback;
+import model.Card;
 
 /**
  * One indicator dot per card. The last item is the additional-card option rather than a card.

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 
 import app.common.AppUtils;
 import app.country.CountryItem;
-import app.list.SectionHeaderProvider;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Country picker with letter section headers. Picking a country finishes the activity with the
  * country's fields as a string list.
  */
-public class CountryListAdapter extends BaseAdapter implements SectionHeaderProvider {
+public class CountryListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
      * The receiver reads fields by index: code, dial code, ISO name, name.

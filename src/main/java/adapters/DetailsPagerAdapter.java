@@ -2,13 +2,13 @@ package adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
 
 import app.fragments.LoginPhoneFragment;
 
 import app.fragments.LoginEmailFragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class DetailsPagerAdapter extends e0_2 {
+public class DetailsPagerAdapter extends FragmentPagerAdapter {
     private final int pageCount;
 
     public DetailsPagerAdapter(FragmentManager fm, int pageCount) {

@@ -22,9 +22,9 @@ import app.common.AppDialogs;
 import app.common.DateFormatter;
 import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
-import data.Device;
 import devices.DeviceRemover;
 import organizations.Organization;
+import model.Device;
 
 /**
  * Adapter for the user's registered devices. A long press on a row highlights it and asks to

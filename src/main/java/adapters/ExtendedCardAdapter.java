@@ -31,21 +31,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.nav.CardListener;
 
-import d2.BitmapCache;
 
 import app.fragments.CreateCardAddSignatureFragment;
 
 import io.id123.responderid.R;
 
-import ja.Subscribe;
 
 import app.common.AppDialogs;
 import app.common.AppUtils;
 import app.common.DialogCallback;
 
-import m9.UserSession;
 
-import na.ImageLoader;
 
 import app.auth.BusProvider;
 
@@ -56,18 +52,22 @@ import app.auth2.ProgressView;
 import app.auth2.Sized;
 
 import v1.CardItem;
-import v1.OrientationEvent;
 
-import w1.Card;
 import w1.CardSettings;
 
-import x1.SharedPreferenceData;
 
-import x9.Organization;
 
 import app.db.DashboardDatabase;
 
 import java.util.ArrayList;
+import app.events.OrientationEvent;
+import images.ImageLoader;
+import model.Card;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import signature.BitmapCache;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists the rows (items) of one card, cards2.get(position), shown on one pager page. Each row has

@@ -19,9 +19,9 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
-import image.ImageLoader;
 
 import model.CardMedia;
+import images.ImageLoader;
 
 /**
  * Media thumbnails that open MediaScreenActivity on tap. The list passed in is sorted in place by

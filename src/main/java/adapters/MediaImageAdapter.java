@@ -16,9 +16,9 @@ import io.id123.responderid.R;
 import java.util.Collections;
 import java.util.List;
 
-import image.ImageLoader;
 
 import model.CardMedia;
+import images.ImageLoader;
 
 public class MediaImageAdapter extends RecyclerView.Adapter<MediaImageAdapter.MediaImageViewHolder> {
 

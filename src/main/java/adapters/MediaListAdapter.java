@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.common.AppUtils;
 import images.ImageLoader;
-import data.CardMedia;
+import model.CardMedia;
 
 /**
  * RecyclerView adapter for a card's media images. Each constructor sets only one of primaryTarget

@@ -28,9 +28,9 @@ import app.db.DashboardDatabase;
 import app.notification.NotificationArchiver;
 import app.notification.NotificationListener;
 
-import messages.Notification;
 import prefs.SharedPreferenceData;
 import organizations.Organization;
+import app.notification.model.Notification;
 
 /**
  * Adapter for notifications. A tap marks the notification read or opens it, and a long press asks

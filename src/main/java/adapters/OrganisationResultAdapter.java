@@ -30,16 +30,16 @@ import app.common.AppUtils;
 import app.common.DialogCallback;
 import app.common.RegionResolver;
 
-import app.session.UserSession;
 
-import app.analytics.Analytics;
 
 import app.db.DashboardDatabase;
 
-import app.prefs.SharedPreferenceData;
 
 import app.models.ErrorModel;
-import app.models.Organization;
+import analytics.Analytics;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
 
 /**
  * Organisation search results. A tap is routed by read-only mode, dashboard session, region and

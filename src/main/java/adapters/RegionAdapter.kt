@@ -23,11 +23,11 @@ import app.common.DialogCallback
 import app.db.DashboardDatabase
 import app.fragments.MyIdentityFragment
 import app.fragments.SettingsFragment
-import app.organizations.Organization
-import app.prefs.SharedPreferenceData
 import app.regions.Region
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.responderid.R
+import organizations.Organization
+import prefs.SharedPreferenceData
 
 /**
  * Lists regions to pick or switch to; each row's state depends on the saved DEFAULT_REGION

@@ -28,15 +28,15 @@ import app.db.DashboardDatabase;
 
 import app.login.EventCallback;
 
-import json.JsonConverter;
 
-import reflect.TypeReference;
 
 import model.Card;
 
 import prefs.SharedPreferenceData;
 
 import app.common.DateFormatter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Renders request detail rows. While building them, it resolves the requested profile and card
@@ -83,7 +83,7 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
             // Keys are stored upper-cased with a colon, for example "requested" becomes
             // "REQUESTED:". onBindViewHolder matches on this form.
             this.keys.add(key.toString().toUpperCase() + ":");
-            value = new JsonConverter().toJson(keys.get(key.toString()));
+            value = new Gson().toJson(keys.get(key.toString()));
 
             // Only JSON arrays are resolved item by item. Other values are stored with brackets
             // and quotes removed.
@@ -112,9 +112,9 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
                             // Cards are loaded for the DEFAULT_REGION setting. Only cards whose
                             // region equals regionAbbr, ignoring case, are searched.
                             JSONArray array = db.getCardFieldsJson(settings.getString(context, "DEFAULT_REGION"));
-                            cards = new JsonConverter().fromJson(
+                            cards = new Gson().fromJson(
                                     array.toString(),
-                                    new TypeReference<ArrayList<Card>>() {}.getType()
+                                    new TypeToken<ArrayList<Card>>() {}.getType()
                             );
                             // With no region, the item stays in cardKeyList without a match, so it
                             // later marks the request incomplete.

@@ -18,8 +18,8 @@ import java.util.Map;
 import text.TextFormatter;
 
 import app.common.TextUtils2;
+import com.google.gson.Gson;
 
-import json.JsonConverter;
 
 /**
  * Shows one key/value row per details entry. Card keys, and profile keys not listed in
@@ -52,7 +52,7 @@ public class SimpleDetailsAdapter extends RecyclerView.Adapter<SimpleDetailsAdap
             this.keys.add(key.toString());
             // Going through JSON turns non-string values into text. All double quotes are then
             // stripped, including any inside the value.
-            String value = new JsonConverter().toJson(keys.get(key.toString()));
+            String value = new Gson().toJson(keys.get(key.toString()));
             this.values.add(value.replace("\"", ""));
         }
     }

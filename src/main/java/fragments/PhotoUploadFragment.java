@@ -47,7 +47,6 @@ import app.common.DialogCallback;
 import app.common.ErrorMessages;
 import app.common.PermissionCallback;
 import app.common.PermissionRequester;
-import common.PermissionType;
 
 import app.auth.AuthPresenter;
 import app.auth.CheckSuccessEvent;
@@ -60,20 +59,26 @@ import app.card.model.FormField;
 
 import session.UserSession;
 import images.ImageLoader;
-import credentials.AddCredentialApi;
-import credentials.UnlinkErrorEvent;
-import credentials.UnlinkResponseEvent;
-import card.Card;
-import card.CardField;
 import prefs.SharedPreferenceData;
-import organization.Organization;
 import cardinfo.CardInfo;
 import analytics.Analytics;
-import events.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import app.common.PermissionType;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import app.fragments.AbstractCardFragment;
+import app.fragments.ContactInfoFragment;
+import app.fragments.CreateCardAddSignatureFragment;
+import app.fragments.CreateCardConfirmInfoFragment;
+import app.fragments.LearnMoreFragment;
+import model.Card;
+import model.CardField;
+import organizations.Organization;
+import com.squareup.otto.Subscribe;
 
 public class PhotoUploadFragment extends AbstractCardFragment implements CardFormCallback,
 

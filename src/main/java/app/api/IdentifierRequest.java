@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.common.AppUtils;
 import app.common.DateFormatter;
-import app.data.SharedPreferenceData;
 import app.network.BaseRequest;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import prefs.SharedPreferenceData;
 
 /**
  * Request body sending an identifier and its type with app and device details. Unlike the other

@@ -3,11 +3,11 @@ package app.api;
 import android.content.Context;
 
 import app.common.DateFormatter;
-import app.data.SharedPreferenceData;
 import app.network.BaseRequest;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import prefs.SharedPreferenceData;
 
 /**
  * Request body that sends a token and its source together with app and device details. It is

@@ -8,7 +8,6 @@ import io.id123.responderid.R;
 import java.io.File;
 import java.util.HashMap;
 
-import app.analytics.Analytics;
 import app.api.ApiResponse;
 import app.api.AuthResponse;
 import app.api.DeviceRequest;
@@ -27,11 +26,8 @@ import app.common.TlsSocketFactory;
 import app.common.TrustManagers;
 import app.db.DashboardDatabase;
 import app.login.JwtHelper;
-import app.prefs.SharedPreferenceData;
 
-import bus.Producer;
 
-import converter.JsonConverterFactory;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -42,6 +38,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import analytics.Analytics;
+import prefs.SharedPreferenceData;
+import com.squareup.otto.Produce;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Runs the auth API calls and reports every outcome as an event on BusProvider's bus. The view
@@ -76,32 +76,32 @@ public class AuthPresenter implements AppUrls {
      * The create methods below build a new event for each post. The callbacks call them directly
      * and hand the result to the bus.
      */
-    @Producer
+    @Produce
     private AuthenticateEmailErrorEvent createAuthFailureEvent(String status, String message, String code) {
         return new AuthenticateEmailErrorEvent(status, message, code);
     }
 
-    @Producer
+    @Produce
     private AuthSuccessEvent createAuthSuccessEvent(StatusResponse response) {
         return new AuthSuccessEvent(response);
     }
 
-    @Producer
+    @Produce
     private AutoRegistrationErrorEvent createRegisterFailureEvent(String status, String message, String code) {
         return new AutoRegistrationErrorEvent(status, message, code);
     }
 
-    @Producer
+    @Produce
     private RegisterSuccessEvent createRegisterSuccessEvent(AuthResponse response) {
         return new RegisterSuccessEvent(response);
     }
 
-    @Producer
+    @Produce
     private CheckUserErrorEvent createCheckFailureEvent(String errorCode, String errorMessage) {
         return new CheckUserErrorEvent(errorCode, errorMessage);
     }
 
-    @Producer
+    @Produce
     private CheckSuccessEvent createCheckSuccessEvent(ApiResponse response) {
         return new CheckSuccessEvent(response);
     }
@@ -141,7 +141,7 @@ public class AuthPresenter implements AppUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(context))
                 .client(BuildClient)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         DeviceRequest deviceRequest = new DeviceRequest.Builder()
@@ -242,7 +242,7 @@ public class AuthPresenter implements AppUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(context))
                 .client(BuildClient)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         DeviceRequest deviceRequest = new DeviceRequest.Builder()
@@ -347,7 +347,7 @@ public class AuthPresenter implements AppUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(context))
                 .client(BuildClient)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         TokenRequest tokenRequest = new TokenRequest.Builder()
@@ -428,7 +428,7 @@ public class AuthPresenter implements AppUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(context))
                 .client(BuildClient)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         TokenRequest tokenRequest = new TokenRequest.Builder()
@@ -519,7 +519,7 @@ public class AuthPresenter implements AppUrls {
                 .baseUrl(AppUtils.getApiBaseUrl(context))
                 .client(BuildClient)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         IdentifierRequest identifierRequest = new IdentifierRequest.Builder()

@@ -1,15 +1,15 @@
 package app.auth;
+import com.squareup.otto.Bus;
 
-import bus.MessageBus;
 
 /**
- * One MessageBus for the whole process. Posters and subscribers must use this same instance.
+ * One Bus for the whole process. Posters and subscribers must use this same instance.
  */
 public class BusProvider {
 
-    private static final MessageBus bus = new MessageBus();
+    private static final Bus bus = new Bus();
 
-    public static MessageBus getBus() {
+    public static Bus getBus() {
         return bus;
     }
 }

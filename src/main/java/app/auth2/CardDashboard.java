@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.fragments.CardCreateFragment;
 import app.fragments.CreateCardConfirmInfoFragment;
 import app.fragments.CreateCardSecurityQuestionsFragment;
-import app.fragments.CreateCardUploadPhotoFragment;
 
 import app.auth.AuthPresenter;
 import app.auth.AuthView;
@@ -56,30 +55,31 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.events.Subscribe;
 
-import app.session.UserSession;
 
-import app.image.ImageLoader;
 
 import org.json.JSONArray;
 
-import app.analytics.Analytics;
 
-import app.cardinfo.CardInfoErrorEvent;
-import app.cardinfo.CardInfoServerEvent;
 
 import app.credential.AddCredentialApi;
 import app.credential.UnlinkErrorEvent;
 import app.credential.UnlinkResponseEvent;
 
-import app.model.Card;
 
-import app.prefs.SharedPreferenceData;
 
-import app.organization.Organization;
 
 import app.ui.Utils;
+import analytics.Analytics;
+import cardinfo.CardInfoErrorEvent;
+import cardinfo.CardInfoServerEvent;
+import fragments.PhotoUploadFragment;
+import images.ImageLoader;
+import model.Card;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import com.squareup.otto.Subscribe;
 
 /**
  * Holds the state that the dashboard's server event handlers need. initializeCard or
@@ -582,9 +582,9 @@ public class CardDashboard {
                 AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity2, screenName, bundle2, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
             }
             else if (issueCardServerEvent.getCard().getStep().equalsIgnoreCase("upload-photo")) {
-                final CreateCardUploadPhotoFragment fragment = new CreateCardUploadPhotoFragment();
+                final PhotoUploadFragment fragment = new PhotoUploadFragment();
                 final FragmentActivity fragmentActivity3 = this.fragmentActivity;
-                final String stepName2 = CreateCardUploadPhotoFragment.stepName2;
+                final String stepName2 = PhotoUploadFragment.stepName2;
                 final Bundle bundle3 = new Bundle();
 
                 AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity3, stepName2, bundle3, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
@@ -643,7 +643,7 @@ public class CardDashboard {
                 // questions over plain card creation.
                 if (UserSession.getInstance().isUploadPhotoPending()) {
                     UserSession.getInstance().setUploadPhotoPending(false);
-                    AppUtils.replaceFragmentWithDeep(new CreateCardUploadPhotoFragment(), this.fragmentActivity, CreateCardUploadPhotoFragment.stepName2, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, this.currentCard.getOrganizationId(), false, false, false);
+                    AppUtils.replaceFragmentWithDeep(new PhotoUploadFragment(), this.fragmentActivity, PhotoUploadFragment.stepName2, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, this.currentCard.getOrganizationId(), false, false, false);
                 }
                 else if (cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions() != null && cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions().size() > 0) {
                     AppUtils.replaceFragmentWithOrgCard(new CreateCardSecurityQuestionsFragment(), this.fragmentActivity, CreateCardSecurityQuestionsFragment.TAG, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, this.currentCard.getOrganizationId(), false, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
@@ -664,7 +664,7 @@ public class CardDashboard {
         if (cardInfoServerEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
             if (cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions() != null && cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions().size() > 0) {
                 // The organization id comes from the response here, not from currentCard.
-                AppUtils.replaceFragmentWithOrgCard(new CreateCardSecurityQuestionsFragment(), this.fragmentActivity, CreateCardUploadPhotoFragment.stepName2, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
+                AppUtils.replaceFragmentWithOrgCard(new CreateCardSecurityQuestionsFragment(), this.fragmentActivity, PhotoUploadFragment.stepName2, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
             }
             else {
                 AppUtils.replaceFragmentWithOrgCard(new CardCreateFragment(), this.fragmentActivity, CardCreateFragment.screenName, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());

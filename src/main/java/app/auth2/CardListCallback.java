@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 import adapters.CardPagerAdapter;
+import model.Card;
 
-import app.model.Card;
 
 /**
  * Receives card pager updates. Each call carries the holder, its position and the filtered card

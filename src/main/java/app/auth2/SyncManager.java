@@ -12,26 +12,26 @@ import app.common.AppUtils;
 import app.common.ErrorMessages;
 import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
-import common.TlsSocketFactory;
 import app.common.TrustManagers;
 
-import ja.g_2;
 
 import java.util.HashMap;
 
-import mc.b_2;
-import mc.d_2;
-import mc.t_2;
-import mc.u_2;
 
 import model.SyncRequest;
 import model.SyncResponse;
 
-import nc.a_2;
 
 import session.UserSession;
 
-import yb.d0_2;
+import app.common.TlsSocketFactory;
+import com.squareup.otto.Produce;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Sends sync requests and posts the outcome on the shared bus. syncUser posts foreground events
@@ -48,22 +48,22 @@ public class SyncManager implements AppUrls {
      */
     private final HashMap<String, Object> params = new HashMap<>();
 
-    @g_2
+    @Produce
     private DashboardErrorEvent createSyncError(String title, String message, String code) {
         return new DashboardErrorEvent(title, message, code);
     }
 
-    @g_2
+    @Produce
     private SyncSuccessEvent createSyncSuccess(SyncResponse response, String apiPath) {
         return new SyncSuccessEvent(response, apiPath);
     }
 
-    @g_2
+    @Produce
     private BackgroundSyncErrorEvent createBackgroundSyncError(String title, String message, String code) {
         return new BackgroundSyncErrorEvent(title, message, code);
     }
 
-    @g_2
+    @Produce
     private BackgroundSyncSuccessEvent createBackgroundSyncSuccess(SyncResponse response, String apiPath) {
         return new BackgroundSyncSuccessEvent(response, apiPath);
     }
@@ -83,11 +83,11 @@ public class SyncManager implements AppUrls {
         // Pending requests are cleared before this sync starts.
         UserSession.getInstance().clearPending();
 
-        d0_2 client = new d0_2();
+        OkHttpClient client = new OkHttpClient();
 
         try {
 
-            client = new d0_2.b_2()
+            client = new OkHttpClient.b_2()
                     .e(false)
                     .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .a();
@@ -98,11 +98,11 @@ public class SyncManager implements AppUrls {
 
         }
 
-        u_2 retrofit = new u_2.b_2()
+        Retrofit retrofit = new Retrofit.b_2()
                 .b(AppUtils.getApiBaseUrl(context))
                 .f(client)
                 .a(new OptionalConverterFactory())
-                .a(a_2.f())
+                .a(GsonConverterFactory.create())
                 .d();
 
         AuthApi authApi = retrofit.b(AuthApi.class);
@@ -120,16 +120,16 @@ public class SyncManager implements AppUrls {
                 .p()
                 .i();
 
-        b_2<SyncResponse> call = authApi.sync(request);
+        Call<SyncResponse> call = authApi.sync(request);
 
         // Set before enqueueing, so syncUserIfIdle skips until one of the callbacks below resets
         // it.
         UserSession.getInstance().setSyncing(true);
 
-        call.Z(new d_2<SyncResponse>() {
+        call.Z(new Callback<SyncResponse>() {
 
             @Override
-            public void b(b_2<SyncResponse> call, t_2<SyncResponse> response) {
+            public void b(Call<SyncResponse> call, Response<SyncResponse> response) {
 
                 // Both callbacks reset the flag and complete the request before anything else, so
                 // later early returns still leave the session updated.
@@ -192,7 +192,7 @@ public class SyncManager implements AppUrls {
             }
 
             @Override
-            public void a(b_2<SyncResponse> call, Throwable t) {
+            public void a(Call<SyncResponse> call, Throwable t) {
 
                 // Wrapped so that an exception while updating the session or posting is printed
                 // instead of escaping the callback.
@@ -238,11 +238,11 @@ public class SyncManager implements AppUrls {
             this.loader.showProgress();
             this.loader.clearErrors();
 
-            d0_2 client = new d0_2();
+            OkHttpClient client = new OkHttpClient();
 
             try {
 
-                client = new d0_2.b_2()
+                client = new OkHttpClient.b_2()
                         .e(false)
                         .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                         .a();
@@ -254,11 +254,11 @@ public class SyncManager implements AppUrls {
             }
 
             // The base URL is chosen for apiPath, unlike syncUser, which uses the default.
-            u_2 retrofit = new u_2.b_2()
+            Retrofit retrofit = new Retrofit.b_2()
                     .b(AppUtils.getApiBaseUrlForPath(context, apiPath))
                     .f(client)
                     .a(new OptionalConverterFactory())
-                    .a(a_2.f())
+                    .a(GsonConverterFactory.create())
                     .d();
 
             AuthApi authApi = retrofit.b(AuthApi.class);
@@ -276,15 +276,15 @@ public class SyncManager implements AppUrls {
                     .p()
                     .i();
 
-            b_2<SyncResponse> call = authApi.sync(request);
+            Call<SyncResponse> call = authApi.sync(request);
 
             // Set before enqueueing so that a second call made meanwhile is skipped.
             UserSession.getInstance().setSyncing(true);
 
-            call.Z(new d_2<SyncResponse>() {
+            call.Z(new Callback<SyncResponse>() {
 
                 @Override
-                public void b(b_2<SyncResponse> call, t_2<SyncResponse> response) {
+                public void b(Call<SyncResponse> call, Response<SyncResponse> response) {
 
                     // Hidden unconditionally here; the pending-request count is not consulted.
                     SyncManager.this.loader.hideProgress();
@@ -332,7 +332,7 @@ public class SyncManager implements AppUrls {
                 }
 
                 @Override
-                public void a(b_2<SyncResponse> call, Throwable t) {
+                public void a(Call<SyncResponse> call, Throwable t) {
 
                     // Uses the loader passed to this call, captured by the closure, not the field
                     // a later call may have replaced.

@@ -12,28 +12,28 @@ import app.common.AppUtils;
 import app.common.ErrorMessages;
 import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
-import common.TlsSocketFactory;
 import app.common.TrustManagers;
 
 import app.db.DashboardDatabase;
 
-import ja.g_2;
 
 import java.util.HashMap;
 
-import mc.b_2;
-import mc.d_2;
-import mc.t_2;
-import mc.u_2;
 
 import model.RefreshTokenRequest;
 import model.RefreshTokenResponse;
 
-import nc.a_2;
 
 import prefs.SharedPreferenceData;
 
-import yb.d0_2;
+import app.common.TlsSocketFactory;
+import com.squareup.otto.Produce;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Sends one token refresh request and reports the outcome on the shared bus as a
@@ -54,12 +54,12 @@ public class TokenRefresher implements AppUrls {
      */
     private final HashMap<String, Object> params = new HashMap<>();
 
-    @g_2
+    @Produce
     private RefreshErrorEvent createRefreshError(String title, String message, String code) {
         return new RefreshErrorEvent(title, message, code);
     }
 
-    @g_2
+    @Produce
     private RefreshSuccessEvent createRefreshSuccess(RefreshTokenResponse response) {
         return new RefreshSuccessEvent(response);
     }
@@ -79,11 +79,11 @@ public class TokenRefresher implements AppUrls {
         this.loader.clearErrors();
 
         // This client is used unchanged if building the TLS client below throws.
-        d0_2 client = new d0_2();
+        OkHttpClient client = new OkHttpClient();
 
         try {
 
-            client = new d0_2.b_2()
+            client = new OkHttpClient.b_2()
                     .e(false)
                     .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .a();
@@ -94,11 +94,11 @@ public class TokenRefresher implements AppUrls {
 
         }
 
-        u_2 retrofit = new u_2.b_2()
+        Retrofit retrofit = new Retrofit.b_2()
                 .b(AppUtils.getApiBaseUrl(context))
                 .f(client)
                 .a(new OptionalConverterFactory())
-                .a(a_2.f())
+                .a(GsonConverterFactory.create())
                 .d();
 
         AuthApi authApi = retrofit.b(AuthApi.class);
@@ -119,12 +119,12 @@ public class TokenRefresher implements AppUrls {
                 .t()
                 .m();
 
-        b_2<RefreshTokenResponse> call = authApi.activateCardsWithToken(request);
+        Call<RefreshTokenResponse> call = authApi.activateCardsWithToken(request);
 
-        call.Z(new d_2<RefreshTokenResponse>() {
+        call.Z(new Callback<RefreshTokenResponse>() {
 
             @Override
-            public void b(b_2<RefreshTokenResponse> call, t_2<RefreshTokenResponse> response) {
+            public void b(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
 
                 // Progress is hidden before any check, so every response ends it, including one
                 // that posts nothing.
@@ -180,7 +180,7 @@ public class TokenRefresher implements AppUrls {
             }
 
             @Override
-            public void a(b_2<RefreshTokenResponse> call, Throwable t) {
+            public void a(Call<RefreshTokenResponse> call, Throwable t) {
 
                 TokenRefresher.this.loader.hideProgress();
 

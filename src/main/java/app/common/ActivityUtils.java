@@ -5,8 +5,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import java.util.List;
+import prefs.SharedPreferenceData;
 
-import preferences.SharedPreferenceData;
 
 public class ActivityUtils {
 

@@ -8,9 +8,9 @@ import java.net.URLEncoder;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
-import kb.g_2;
-import sb.c_2;
 
 /**
  * Encrypts plain text with AES/CBC and returns the cipher text Base64-encoded.
@@ -19,12 +19,12 @@ public final class AesEncryptor {
     private String TAG = "AESEncryptionHelper";
 
     public final String encrypt(String value) {
-        g_2.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         try {
-            byte[] keyStart = "AES_KEY_PLACEHOLDER".getBytes(c_2.b);
+            byte[] keyStart = "AES_KEY_PLACEHOLDER".getBytes(Charsets.UTF_8);
             byte[] keyBytes = new byte[16];
             System.arraycopy(keyStart, 0, keyBytes, 0, Math.min(keyStart.length, 16));
-            byte[] content = value.getBytes(c_2.b);
+            byte[] content = value.getBytes(Charsets.UTF_8);
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = new byte[16];
@@ -32,8 +32,8 @@ public final class AesEncryptor {
                     ((iv)));
             byte[] result = cipher.doFinal(content);
 
-            Log.d(TAG, g_2.l("[ENCODED]:n", new String(result, c_2.b)));
-            Log.d(TAG, URLEncoder.encode(new String(result, c_2.b), "UTF-8"));
+            Log.d(TAG, Intrinsics.stringPlus("[ENCODED]:n", new String(result, Charsets.UTF_8)));
+            Log.d(TAG, URLEncoder.encode(new String(result, Charsets.UTF_8), "UTF-8"));
             Log.d(TAG, Base64.encodeToString(result, Base64.DEFAULT));
             return Base64.encodeToString(result, Base64.DEFAULT);
         } catch (Exception ex) {

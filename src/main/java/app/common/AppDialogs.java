@@ -43,13 +43,13 @@ import io.id123.responderid.R;
 
 import security.DialogGuard;
 
-import preferences.SharedPreferenceData;
 
-import models.Organization;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
 
 @SuppressWarnings("unused")
 public class AppDialogs

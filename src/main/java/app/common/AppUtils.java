@@ -85,24 +85,16 @@ import com.obrora.WidgetsService;
 
 import analytics.Analytics;
 import auth.TokenResponse;
-import cache.BitmapCache;
 import cardinfo.CardInfo;
-import countries.CountryItem;
 import app.db.DashboardDatabase;
 import app.fragments.DeepLinkNavigationFragment;
 import images.ImageLoader;
-import json.JsonBuilder;
-import json.JsonOutput;
 import app.login.JwtHelper;
 import models.AssistanceContacts;
-import models.Card;
-import notifications.Notification;
 import organizations.Organization;
-import preferences.SharedPreferenceData;
 import regions.RegionHosts;
 import requests.ProfileRequest;
 import responses.OrganizationListResponse;
-import services.ProfileService;
 import session.UserSession;
 import app.nav.CardResult;
 import app.auth.AuthView;
@@ -133,6 +125,14 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import app.country.CountryItem;
+import app.notification.model.Notification;
+import model.Card;
+import prefs.SharedPreferenceData;
+import profile.ProfileService;
+import signature.BitmapCache;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 
 public class AppUtils {
     private static final Random RANDOM = new Random();
@@ -2142,7 +2142,7 @@ public class AppUtils {
         if (!cardsArray.isEmpty()) {
             Collections.sort(cardsArray, (o1, o2) -> o2.getCreatedAt() != null && o1.getCreatedAt() != null
                     ? o2.getCreatedAt().compareTo(o1.getCreatedAt()) : 0);
-            JsonOutput cardsJsonArray = toJson((cardsArray));
+            JsonArray cardsJsonArray = toJson((cardsArray));
             dashboardDatabase.deleteByRegion("iDeeDashboardCardFieldsJsonInfo", db);
             dashboardDatabase.insertCardFields(cardsJsonArray, db);
         }
@@ -2246,8 +2246,8 @@ public class AppUtils {
         return url;
     }
 
-    public static JsonOutput toJson(ArrayList<?> list) {
-        return new JsonBuilder().build().toTree(list).asArray();
+    public static JsonArray toJson(ArrayList<?> list) {
+        return new GsonBuilder().build().toTree(list).asArray();
     }
 
     public static boolean isNetworkConnected(Context context) {

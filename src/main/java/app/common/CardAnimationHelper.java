@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cards.Card;
 import app.db.DashboardDatabase;
-import preferences.SharedPreferenceData;
+import model.Card;
+import prefs.SharedPreferenceData;
 
 public class CardAnimationHelper {
 

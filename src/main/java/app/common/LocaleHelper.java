@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import java.util.Locale;
+import prefs.SharedPreferenceData;
 
-import preferences.SharedPreferenceData;
 
 public class LocaleHelper {
 

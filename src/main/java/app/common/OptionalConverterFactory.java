@@ -3,25 +3,25 @@ package app.common;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
-import mc.f_2;
-import mc.u_2;
 
-import yb.j0_2;
 
-public class OptionalConverterFactory extends f_2.a_2 {
+public class OptionalConverterFactory extends Converter.a_2 {
     @Override
 
-    public f_2<j0_2, ?> d (Type type, Annotation[] parameterAnnotations, u_2 retrofit){
+    public Converter<ResponseBody, ?> d (Type type, Annotation[] parameterAnnotations, Retrofit retrofit){
 
-        final f_2<j0_2, ?> delegate = retrofit.f(this, type, parameterAnnotations);
+        final Converter<ResponseBody, ?> delegate = retrofit.f(this, type, parameterAnnotations);
         return body -> {
             return readOrNull(delegate, body);
         };
     }
 
     // Empty bodies are converted to null instead of being passed to the delegate.
-    private static Object readOrNull(f_2<j0_2, ?> delegate, j0_2 body) throws IOException {
+    private static Object readOrNull(Converter<ResponseBody, ?> delegate, ResponseBody body) throws IOException {
         if (body.e() == 0) {
             return null;
         } else {

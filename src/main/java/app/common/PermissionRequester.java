@@ -10,21 +10,21 @@ import androidx.core.content.ContextCompat;
 import com.camera.overlay.CameraOverlayActivity;
 
 import io.id123.responderid.R;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
 
-import models.Organization;
-import preferences.SharedPreferenceData;
 
 public class PermissionRequester {
     public PermissionRequester(Activity activity ,boolean camera){
         if (camera) {
-            new PermissionRequester(AppPermissions.CAMERA, 8, activity, false,       activity.getString(R.string.this_permission_is_required_in_order_to_take_a_photo), new PermissionCallback() {
+            new PermissionRequester(PermissionType.CAMERA, 8, activity, false,       activity.getString(R.string.this_permission_is_required_in_order_to_take_a_photo), new PermissionCallback() {
                 @Override
                 public void onPermissionGranted(){
                     AppUtils.startActivityForResultWithAnim(activity, CameraOverlayActivity.class, 2, true);
                 }
             });
         } else {
-         new PermissionRequester(AppPermissions.GALLERY, 7, activity, false, activity.getString(R.string.this_permission_is_required_in_order_to_select_a_photo), new PermissionCallback() {
+         new PermissionRequester(PermissionType.GALLERY, 7, activity, false, activity.getString(R.string.this_permission_is_required_in_order_to_select_a_photo), new PermissionCallback() {
                 @Override
                 public void onPermissionGranted(){
                     AppUtils.pickImage(activity, 1);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import region.Region;
 import region.RegionDomains;
 
 import com.dorbedex.dorbedex.Id123Application;
@@ -20,8 +19,6 @@ import java.util.TreeSet;
 import app.common.AppUtils;
 import app.common.TextUtils2;
 
-import json.Gson;
-import json.JsonArray;
 
 import org.json.JSONArray;
 
@@ -29,13 +26,16 @@ import model.Card;
 import model.Device;
 import model.UserInfo;
 
-import notification.Notification;
 
 import invitation.CardInvitation;
 
 import prefs.SharedPreferenceData;
 
-import reflect.TypeToken;
+import app.notification.model.Notification;
+import app.regions.Region;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 
 public class DashboardDatabase extends SQLiteOpenHelper {
 

@@ -28,20 +28,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.session.UserSession;
 
-import app.signup.EmailSignUpRequester;
 
-import app.model.Card;
 
-import app.prefs.SharedPreferenceData;
 
 import app.token.ExpiringToken;
 
-import app.analytics.Analytics;
-import app.analytics.SessionHelper;
 
 import app.util.SchemeMatcher;
+import analytics.Analytics;
+import analytics.SessionHelper;
+import app.organisation.EmailSignUpRequester;
+import model.Card;
+import prefs.SharedPreferenceData;
+import session.UserSession;
 
 public class DeepLinkHandler {
    private final Context context;

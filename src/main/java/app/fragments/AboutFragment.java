@@ -13,24 +13,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.AppUrls;
 import app.common.AppDialogs;
-import app.common.AppNavigator;
 import app.common.DialogCallback;
-import app.models.Organization;
-import app.prefs.SharedPreferenceData;
 
 import io.id123.responderid.R;
 
-import kb.DefaultConstructorMarker;
 
 import java.util.Calendar;
 import java.util.Objects;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import app.common.AppUtils;
+import androidx.core.view.ViewCompat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AboutFragment extends BaseFragment implements View.OnClickListener {
     public static final Companion Companion = new Companion(null);
@@ -94,30 +94,30 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.about_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.about_iDee), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.about_iDee), null);
                 break;
             case R.id.feedback_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.feedback), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.feedback), null);
                 break;
             case R.id.contact_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.contact_sales), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.contact_sales), null);
                 break;
             case R.id.email_us_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.contact_us), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.contact_us), null);
                 break;
             case R.id.legal_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.legal_info), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.legal_info), null);
                 break;
             case R.id.privacy_policy_table:
-                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.privacy_policy), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.privacy_policy), null);
                 break;
             case R.id.search_for_institution:
-                AppNavigator.replaceFragment(new OrganisationSearchFragment(), Objects.requireNonNull(Z()), "Search Directory");
+                AppUtils.replaceFragment(new OrganisationSearchFragment(), Objects.requireNonNull(Z()), "Search Directory");
                 break;
             case R.id.request_add_table:
                 // The chosen organisation type is passed on as the institute type for the
                 // request-to-add page; cancelling or dismissing the dialog opens nothing.
-                new AppDialogs(Z(), Z().getResources().getString(R.string.select_type), AppNavigator.getOrgTypes(Objects.requireNonNull(Z())),
+                new AppDialogs(Z(), Z().getResources().getString(R.string.select_type), AppUtils.getOrgTypes(Objects.requireNonNull(Z())),
                         new DialogCallback() {
                             @Override
                             public void onInputChanged(CharSequence input) {
@@ -126,7 +126,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
 
                             @Override
                             public void onItemSelected(int index, String selectData, String selectDataUrl, Organization organization) {
-                                replaceFragment(new TermsWebFragment(), TermsWebFragment.infoWebViewTag, request, z0().getString(R.string.request_to_add_an_institution), selectData);
+                                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.request_to_add_an_institution), selectData);
                             }
 
                             @Override
@@ -168,8 +168,8 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         String user_first_name = sharedPreferenceData.getString(Z(), "USER_FIRST_NAME");
         String user_last_name = sharedPreferenceData.getString(Z(), "USER_LAST_NAME");
         String user_email_id = sharedPreferenceData.getString(Z(), "EMAIL_ID");
-        String url = AppUrls.CI_URL + "&app=example_app&ui=" + AppNavigator.encodeBase64("fname=" + user_first_name + "&lname=" + user_last_name + "&email=" + user_email_id) + AppNavigator.buildUrlSuffix();
-        AppNavigator.openUrl(f0(), url);
+        String url = AppUrls.CI_URL + "&app=example_app&ui=" + AppUtils.encodeBase64("fname=" + user_first_name + "&lname=" + user_last_name + "&email=" + user_email_id) + AppUtils.buildUrlSuffix();
+        AppUtils.openUrl(f0(), url);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         mTableAbout = view.findViewById(R.id.about_table);
         // The spoken description joins the row label and the button suffix with no separator, so
         // any spacing must come from the resources.
-        AppNavigator.setAccessibilityDescription(mTableAbout, F0(R.string.about_iDee) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableAbout, F0(R.string.about_iDee) + F0(R.string.button));
 
         mTableFeedBack = view.findViewById(R.id.feedback_table);
 
@@ -191,10 +191,10 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         mTextVersionNameCode = view.findViewById(R.id.version_code_name);
 
         mTableLegal = view.findViewById(R.id.legal_table);
-        AppNavigator.setAccessibilityDescription(mTableLegal, F0(R.string.terms_of_use) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableLegal, F0(R.string.terms_of_use) + F0(R.string.button));
 
         mTablePrivacyPolicy = view.findViewById(R.id.privacy_policy_table);
-        AppNavigator.setAccessibilityDescription(mTablePrivacyPolicy, F0(R.string.privacy_policy) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTablePrivacyPolicy, F0(R.string.privacy_policy) + F0(R.string.button));
 
         mTableGettingStarted = view.findViewById(R.id.getting_started_table);
 
@@ -203,14 +203,14 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         mTableClaimInstitution = view.findViewById(R.id.claim_institute_table);
 
         mTableEmailUs = view.findViewById(R.id.email_us_table);
-        AppNavigator.setAccessibilityDescription(mTableEmailUs, F0(R.string.contact_us) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableEmailUs, F0(R.string.contact_us) + F0(R.string.button));
 
         mTableSearchForInstitution = view.findViewById(R.id.search_for_institution);
 
         mTableClearCardCache = view.findViewById(R.id.clear_card_cache_table);
 
         mTableAppStats = view.findViewById(R.id.table_app_stats);
-        AppNavigator.setAccessibilityDescription(mTableAppStats, F0(R.string.app_stats) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableAppStats, F0(R.string.app_stats) + F0(R.string.button));
 
         mViewClearCache = view.findViewById(R.id.clear_card_cache_view);
 
@@ -235,7 +235,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         // be tapped.
         request = new Bundle();
         sharedPreferenceData = new SharedPreferenceData();
-        mTextVersionNameCode.setText(AppNavigator.getVersionString(Z(), true));
+        mTextVersionNameCode.setText(AppUtils.getVersionString(Z(), true));
         // The stored dashboard flag decides which rows show. When it is empty, the clear-cache row
         // and its divider are hidden. Otherwise the add, search and claim rows and their dividers
         // are hidden. The claim-institution row is hidden in both cases.
@@ -272,7 +272,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         actionBar.x(true);
         toolbar.setTitle(F0(R.string.about_the_app));
         toolbar.setContentDescription(F0(R.string.about_the_app));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         resetState();
         setupContent();
         m2(true);
-        AppNavigator.hideKeyboard(Z());
+        AppUtils.hideKeyboard(Z());
         return view;
     }
 
@@ -295,7 +295,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Will invoke a clear cache method
      */
     private void clearCacheAndRestart() {
-        AppNavigator.clearCacheDir(Z());
+        AppUtils.clearCacheDir(Z());
         hideProgress();
     }
 

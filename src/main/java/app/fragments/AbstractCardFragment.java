@@ -20,21 +20,22 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
 
 import java.util.Objects;
 
 import app.common.AppDialogs;
 import app.common.AppUtils;
-import app.session.UserSession;
 
-import app.presenter.EventBusMarker;
 
-import app.support.AssistanceContacts;
 
-import app.model.Organization;
 
 import io.id123.responderid.R;
+import app.token.EventBusMarker;
+import models.AssistanceContacts;
+import organizations.Organization;
+import session.UserSession;
+import androidx.core.view.ViewCompat;
+import kotlin.text.StringsKt;
 
 /**
  * Base for card screens. View fields are set only in bindViews, so methods that touch them must
@@ -82,7 +83,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         String[] mOrganizationInfo = new String[2];
         mOrganizationInfo[0] = mOrganization.getName();
         for (int i = 0; i < mOrganization.getItems().size(); i++) {
-            if (sb.f_2.h(mOrganization.getItems().get(i).getDataUrl(), mDataUrl, true)) {
+            if (StringsKt.equals(mOrganization.getItems().get(i).getDataUrl(), mDataUrl, true)) {
                 mOrganizationInfo[1] = mOrganization.getItems().get(i).getTitle();
             }
         }
@@ -236,7 +237,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         TextView textView = this.tvStepName;
         textView.setText(stepName);
         TextView textView1 = this.tvStepName;
-        y_2.t0(textView1, true);
+        ViewCompat.setAccessibilityHeading(textView1, true);
     }
 
     /**
@@ -290,7 +291,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         String mToDisplayText = "";
         FrameLayout frameLayout = this.cardViewBottomBar;
         frameLayout.setVisibility(View.VISIBLE);
-        if (sb.f_2.h(issuanceType, "self-issued", true)) {
+        if (StringsKt.equals(issuanceType, "self-issued", true)) {
             mToDisplayText = F0(R.string.this_card_is) + " " + F0(R.string.self_issued);
         }
 

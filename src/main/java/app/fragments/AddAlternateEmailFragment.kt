@@ -19,24 +19,23 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
-
-import app.analytics.Analytics
 import app.auth.DialogText
 import app.auth.EmailChangeRequest
 import app.auth.LoginPhoneDataResponseEvent
 import app.common.AppUtils
-import app.common.DeviceID
 import app.common.ErrorMessages
 import app.credential.AddCredentialApi
 import app.credential.UnlinkErrorEvent
 import app.credential.UnlinkResponseEvent
 import app.db.DashboardDatabase
-import app.prefs.SharedPreferenceData
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.responderid.R
-import ja.h_2
+import analytics.Analytics
+import prefs.SharedPreferenceData
+import app.common.DeviceIdProvider
+import androidx.core.view.ViewCompat
+import com.squareup.otto.Subscribe
 
 /**
  * Screen for adding an alternate email. The steps run through events handled below: a verification
@@ -197,7 +196,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
                         activity, false
                     ), requireActivity().resources.getString(R.string.app_type),
                     mEditEmailInput.text.toString(),
-                    DeviceID().getDeviceId(activity)
+                    DeviceIdProvider().getDeviceId(activity)
                 )
             } else {
                 AppUtils.showSnackbarOnLayout(
@@ -217,7 +216,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         appCompatActivity.supportActionBar!!.x(true)
         appCompatActivity.supportActionBar!!.F(title)
         toolbar.contentDescription = title
-        y_2.t0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun afterTextChanged(s: Editable) {
@@ -273,7 +272,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         return inflate
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResponseEvent) {
         // Only a case-insensitive "success" moves on to code entry. Any other status is ignored
         // here with no message.
@@ -298,7 +297,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         }
     }
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onChangeEmailEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         if (ErrorMessages().errorList
@@ -328,7 +327,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         )
     }
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: DialogText) {
         // For this event the title is used as the error code when matching and looking up the
@@ -356,7 +355,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         )
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         sharedPreferenceData.putString(
             activity,
@@ -370,7 +369,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
                 activity, false
             ), requireActivity().resources.getString(R.string.app_type),
             sharedPreferenceData.getString(activity, "AUTH_TOKEN"),
-            DeviceID().getDeviceId(activity), sharedPreferenceData.getString(
+            DeviceIdProvider().getDeviceId(activity), sharedPreferenceData.getString(
                 activity,
                 "USER_TOKEN"
             ),

@@ -53,18 +53,20 @@ import app.common.RegionResolver;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import session.UserSession;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import app.verify.CredentialApi;
+import app.verify.VerifyEmailDataResponse;
+import app.verify.VerifyErrorEvent;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import com.squareup.otto.Subscribe;
+import kotlin.text.StringsKt;
 
-import verification.CredentialApi;
-import verification.VerifyEmailDataResponse;
-import verification.VerifyErrorEvent;
 
-import credential.AddCredentialApi;
-import credential.UnlinkErrorEvent;
-import credential.UnlinkResponseEvent;
 
-import preferences.SharedPreferenceData;
 
-import models.Organization;
 
 public final class AddPhoneFragment extends BaseFragment implements TextWatcher, View.OnClickListener {
     public static final Companion companion = new Companion(null);
@@ -518,10 +520,10 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
      * Runs on a response to the add-phone request. Only a "success" status continues to the
      * code-entry screen.
      */
-    @ja.h_2
+    @Subscribe
     public final void onAddPhoneEvent(UnlinkResponseEvent unLinkResponseEvent) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unLinkResponseEvent, "unLinkResponseEvent");
-        if (sb.f_2.h(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
             Analytics.trackEvent(Analytics.instance, "status", "attempt");
             FragmentActivity activity = getActivity();
             Bundle bundle = new Bundle();
@@ -546,7 +548,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onAddPhoneEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unlinkErrorEvent, "unlinkErrorEvent");
         // Session error codes take a different path only when SUCCESS_DASHBOARD is non-empty.
@@ -585,7 +587,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         Analytics.trackEvents(Analytics.instance, this.mUnlinkParamsError);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(DialogText loginPhoneDataErrorEvent) throws Exception {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginPhoneDataErrorEvent, "loginPhoneDataErrorEvent");
         CoordinatorLayout coordinatorLayout = null;
@@ -618,10 +620,10 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), loginPhoneDataErrorEvent.getTitle(), loginPhoneDataErrorEvent.getMessage()), true);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginPhoneDataResponseEvent, "loginPhoneDataResponseEvent");
-        if (sb.f_2.h(loginPhoneDataResponseEvent.getResponse().getData().getLinked(), "false", true)) {
+        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getLinked(), "false", true)) {
             // The token is saved before the branch because the verified branch below reads it back
             // from preferences. The unverified branch takes it straight from the response.
             sharedPreferenceData.putString(getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
@@ -741,7 +743,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         linearLayout.setContentDescription(requireActivity().getResources().getString(R.string.id123_double_tap_select_country) + "\n" + requireActivity().getResources().getString(R.string.current_selected_country_is) + " " + str);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onVerifyErrorEvent(VerifyErrorEvent verifyErrorEvent) throws Exception {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(verifyErrorEvent, "verifyErrorEvent");
         // Errors outside the session code set show nothing to the user here; they only reach
@@ -772,10 +774,10 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         Analytics.trackEvents(Analytics.instance, this.mParamsError);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onVerifyResponseEvent(VerifyEmailDataResponse verifyEmailDataResponse) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(verifyEmailDataResponse, "verifyEmailDataResponse");
-        if (sb.f_2.h(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
             // Tokens are saved before completeVerification, so they are stored by the time it
             // runs.
             AppUtils.saveTokens(getActivity(), verifyEmailDataResponse, sharedPreferenceData);

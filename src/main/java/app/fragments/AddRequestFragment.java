@@ -14,10 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -26,9 +23,12 @@ import app.auth.AppUrls;
 import app.common.AppDialogs;
 import app.common.AppUtils;
 import app.common.DialogCallback;
-import app.models.Organization;
-import app.preferences.SharedPreferenceData;
 import io.id123.responderid.R;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 
 /**
  * Hosts a web page whose address is built from the fragment arguments and the stored user details.
@@ -69,20 +69,20 @@ public final class AddRequestFragment extends BaseFragment {
     private Toolbar toolbar;
 
     private void setupToolbar() {
-        c_2 compatActivity = ((c_2) Z());
+        AppCompatActivity compatActivity = ((AppCompatActivity) Z());
         if (compatActivity != null) {
-            a_2 supportActionBar = compatActivity.E0();
+            ActionBar supportActionBar = compatActivity.E0();
             if (supportActionBar != null)
                 supportActionBar.v(true);
         }
-        c_2 appCompatActivity = ((c_2) Z());
+        AppCompatActivity appCompatActivity = ((AppCompatActivity) Z());
         if (appCompatActivity != null) {
-            a_2 supportActionBar1 = appCompatActivity.E0();
+            ActionBar supportActionBar1 = appCompatActivity.E0();
             if (supportActionBar1 != null)
                 supportActionBar1.x(true);
         }
-        c_2 appCompatActivity2 = ((c_2) Z());
-        a_2 supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) Z());
+        ActionBar supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
         if (supportActionBar2 != null) {
             Activity activity = Z();
             supportActionBar2.F(activity.getResources().getString(R.string.request_to_add_an_institution));
@@ -91,7 +91,7 @@ public final class AddRequestFragment extends BaseFragment {
         // The content description repeats the title so accessibility services announce the screen
         // name.
         toolbar.setContentDescription(F0(R.string.request_to_add_an_institution));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -16,17 +16,17 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.b_2
-import androidx.appcompat.app.c_2
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.y_2
 import analytics.Analytics
 import app.common.AppUtils
 import app.common.DateFormatter
 import app.common.ResetHelper
 import app.common.ShakeDetector
-import preferences.SharedPreferenceData
 import io.id123.responderid.R
+import prefs.SharedPreferenceData
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 
 /**
  * Hidden stats screen. Shaking the device while the screen is registered for sensor events opens a
@@ -59,7 +59,7 @@ class AppStatsFragment : BaseFragment() {
             // Shake events keep arriving while the dialog is up; this check drops them.
             if (!appStatsFragment.dialogShowing) {
                 val context = appStatsFragment.f0()
-                val builder = if (context == null) null else b_2.a_2(context)
+                val builder = if (context == null) null else AlertDialog.a_2(context)
                 builder?.d(false)
                 val customLayout: View = LayoutInflater.from(appStatsFragment.f0()).inflate(
                     R.layout.dialog_text_input,
@@ -189,11 +189,11 @@ class AppStatsFragment : BaseFragment() {
     }
 
     private fun setupToolbar(title: String) {
-        (Z() as c_2?)?.E0()!!.v(true)
-        (Z() as c_2?)?.E0()!!.x(true)
-        (Z() as c_2?)?.E0()!!.F(title)
+        (Z() as AppCompatActivity?)?.E0()!!.v(true)
+        (Z() as AppCompatActivity?)?.E0()!!.x(true)
+        (Z() as AppCompatActivity?)?.E0()!!.F(title)
         toolbar.contentDescription = title
-        y_2.t0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun resetState() {

@@ -40,9 +40,6 @@ import adapters.FormFieldAdapter;
 
 import analytics.Analytics;
 
-import api.AddCredentialApi;
-import api.UnlinkErrorEvent;
-import api.UnlinkResponseEvent;
 
 import app.auth.AuthPresenter;
 import app.auth.CheckSuccessEvent;
@@ -54,8 +51,6 @@ import app.nav.CardIssueError;
 import app.nav.CardListener;
 import app.nav.CardResult;
 
-import cards.Card;
-import cards.CardField;
 
 import app.common.ActivityUtils;
 import app.common.AppDialogs;
@@ -84,14 +79,21 @@ import prefs.SharedPreferenceData;
 
 import session.UserSession;
 
-import token.EventBusMarker;
-import token.GetTokenErrorEvent;
-import token.GetTokenResponseEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import app.token.EventBusMarker;
+import app.token.GetTokenErrorEvent;
+import app.token.GetTokenResponseEvent;
+import fragments.PhotoUploadFragment;
+import model.Card;
+import model.CardField;
+import com.squareup.otto.Subscribe;
 
 public final class CardCreateFragment extends AbstractCardFragment implements CardFormCallback, CardListener, View.OnClickListener {
 
@@ -1614,7 +1616,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         new PermissionRequester(getActivity(), false);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCardDetailErrorEvent(CardDetailErrorEvent cardDetailErrorEvent) throws Exception {
         // Session error codes go to handleSessionError only when SUCCESS_DASHBOARD holds a
         // non-empty value. Any other error shows the message from the asset file as a snackbar.
@@ -1631,12 +1633,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         super.showSnackbar(message, true);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent checkUserErrorEvent) throws Exception {
         this.cardPresenter.handleCheckUserError(checkUserErrorEvent);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkSuccessEvent) {
         this.cardPresenter.handleCheckUserServerEvent(checkSuccessEvent);
     }
@@ -1706,17 +1708,17 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onDeleteCardEvent(UnlinkResponseEvent unlinkResponseEvent) {
         this.cardPresenter.handleDeleteCardEvent(unlinkResponseEvent);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onDeleteCardEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
         this.cardPresenter.handleDeleteCardError(unlinkErrorEvent);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onGetTokenErrorEvent(GetTokenErrorEvent getTokenErrorEvent) throws Exception {
         // Same session-error routing as for card detail errors, applied to a failed token request.
         if (new ErrorMessages().getSessionErrorCodes().contains(getTokenErrorEvent.getCode())) {
@@ -1736,7 +1738,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
      * Only a success status stores the token and continues the submission. Any other status is
      * ignored without a message.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetTokenResponseEvent(GetTokenResponseEvent getTokenResponseEvent) {
         if ("success".equalsIgnoreCase(getTokenResponseEvent.getData().getStatus())) {
             String token = getTokenResponseEvent.getData().getToken();
@@ -1745,7 +1747,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerErrorEvent(CardIssueError cardIssueError) {
         // Server-side field errors are handed to the adapter to show against the matching inputs.
         this.cardCreateFieldAdapter.setServerErrors(cardIssueError.getErrors());
@@ -1755,7 +1757,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
      * Routes to the next screen from the server's nextStep. The typed values are saved first so
      * the form can be refilled on return.
      */
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerEvent(CardResult cardResult) {
         if (this.cardCreateFieldAdapter.getEditTextArrayList() != null) {
             ArrayList<EditText> eArrayList = this.cardCreateFieldAdapter.getEditTextArrayList();
@@ -1795,7 +1797,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 }
             }
             AppUtils.openCardStep(new CreateCardConfirmInfoFragment(), requireActivity(),
-                    CreateCardUploadPhotoFragment.TAG, new Bundle(), 0, this.organization, null,
+                    PhotoUploadFragment.TAG, new Bundle(), 0, this.organization, null,
                     cardResult.getResponse().getCard(), this.apiToken, this.isAddCard, getInvitationMode(), false);
             return;
         }
@@ -1822,7 +1824,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             }
             return;
         }
-        AppUtils.openCardStep(new CreateCardUploadPhotoFragment(), requireActivity(), CreateCardUploadPhotoFragment.TAG,
+        AppUtils.openCardStep(new PhotoUploadFragment(), requireActivity(), PhotoUploadFragment.TAG,
                 new Bundle(), 0, this.organization, null, cardResult.getResponse().getCard(), this.apiToken,
                 this.isAddCard, getInvitationMode(), false);
     }

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -33,11 +32,8 @@ import cardinfo.CardInfoErrorEvent;
 import cardinfo.CardInfoRequest;
 import cardinfo.CardInfoServerEvent;
 
-import cardmodels.CardInfo;
 
-import ja.h_2;
 
-import o8.e_2;
 
 import app.common.AppDialogs;
 import app.common.AppUtils;
@@ -55,9 +51,6 @@ import app.auth.AuthPresenter;
 import app.auth.CheckSuccessEvent;
 import app.auth.CheckUserErrorEvent;
 
-import credentials.AddCredentialApi;
-import credentials.UnlinkErrorEvent;
-import credentials.UnlinkResponseEvent;
 
 import widget.CardWidgetRenderer;
 
@@ -66,9 +59,7 @@ import app.auth2.DashboardErrorEvent;
 import app.auth2.SyncManager;
 import app.auth2.SyncSuccessEvent;
 
-import cards.Card;
 
-import preferences.SharedPreferenceData;
 
 import organizations.Organization;
 
@@ -81,6 +72,16 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import cardinfo.CardInfo;
+import model.Card;
+import prefs.SharedPreferenceData;
+import androidx.core.view.ViewCompat;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one card's web page, with menu actions to edit, delete, give feedback, read terms and get
@@ -165,8 +166,8 @@ public class CardCreationFragment extends BaseFragment {
             // Failures are printed and swallowed, and cardModels keeps whatever state it had
             // reached.
             JSONArray array = dbHelper.getCardFieldsJson(sharedPref.getString(Z(), "DEFAULT_REGION"));
-            e_2 gson = new e_2();
-            ArrayList<Card> allCards = gson.i(array.toString(), new v8.a_2<ArrayList<Card>>() {
+            Gson gson = new Gson();
+            ArrayList<Card> allCards = gson.i(array.toString(), new TypeToken<ArrayList<Card>>() {
             }.d());
 
             cardModels.clear();
@@ -434,7 +435,7 @@ public class CardCreationFragment extends BaseFragment {
         ((AppCompatActivity) Z()).E0().x(true);
         ((AppCompatActivity) Z()).E0().F(Z().getResources().getString(R.string.card));
         toolbar.setContentDescription(F0(R.string.card));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override
@@ -454,7 +455,7 @@ public class CardCreationFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    @h_2
+    @Subscribe
     public void onCardInfoErrorEvent(CardInfoErrorEvent event) throws Exception {
         // A session error code goes to handleSessionError only after a dashboard has succeeded
         // once, meaning SUCCESS_DASHBOARD is non-empty. Every other error, and session errors
@@ -471,7 +472,7 @@ public class CardCreationFragment extends BaseFragment {
     }
 
 
-    @h_2
+    @Subscribe
     public void onCardInfoServerEvent(CardInfoServerEvent event) throws Exception {
 
         // Any status other than "success", compared case-insensitively, is ignored here.
@@ -493,7 +494,7 @@ public class CardCreationFragment extends BaseFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onCheckUserErrorEvent(CheckUserErrorEvent event) throws
             Exception {
 
@@ -508,7 +509,7 @@ public class CardCreationFragment extends BaseFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onCheckUserServerEvent(CheckSuccessEvent event) {
         sharedPref.putString(Z(), "AUTH_TOKEN", event.getResult().getData()
                 .getAuthToken());
@@ -528,7 +529,7 @@ public class CardCreationFragment extends BaseFragment {
                 cardId);
     }
 
-    @h_2
+    @Subscribe
     public void onDashboardDataErrorEvent(DashboardErrorEvent event)
             throws
             Exception {
@@ -541,7 +542,7 @@ public class CardCreationFragment extends BaseFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onDashboardDataResponseEvent(SyncSuccessEvent event) {
 
         // A native card swaps this screen for CardCreationFragment2, built from the card found in
@@ -591,7 +592,7 @@ public class CardCreationFragment extends BaseFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onDeleteCardEvent(UnlinkResponseEvent event) {
         // Only a "success" unlink opens email code verification; other statuses do nothing here.
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
@@ -605,7 +606,7 @@ public class CardCreationFragment extends BaseFragment {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onDeleteCardEventError(UnlinkErrorEvent event) throws Exception {
         if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
                 || sharedPref.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
@@ -663,11 +664,11 @@ public class CardCreationFragment extends BaseFragment {
                 break;
             case R.id.give_feed_back:
                 openWebPage(
-                        new CardFeedBackTermsFragment(), CardFeedBackTermsFragment.TAG, new Bundle(), feedbackUrl, "");
+                        new WebPageFragment(), WebPageFragment.TAG, new Bundle(), feedbackUrl, "");
                 break;
             case R.id.term_of_use:
                 openWebPage(
-                        new CardFeedBackTermsFragment(), CardFeedBackTermsFragment.TAG, new Bundle(), "", termsUrl);
+                        new WebPageFragment(), WebPageFragment.TAG, new Bundle(), "", termsUrl);
                 break;
             case R.id.edit_card:
                 // isEditing is set before the request so that its response opens the fill-form
@@ -691,12 +692,12 @@ public class CardCreationFragment extends BaseFragment {
                 break;
             case R.id.get_help:
                 AppUtils.replaceFragmentWithSupport(
-                        new HelpFragment(),
+                        new ContactInfoFragment(),
                         Z(),
                         new Bundle(),
                         cardModel.getSupportInfo(),
                         cardModel.getHelpTitle(),
-                        cardModel.getFeedbackUrl(), HelpFragment.helpHeadingTitle);
+                        cardModel.getFeedbackUrl(), ContactInfoFragment.helpHeadingTitle);
                 break;
             default:
                 break;

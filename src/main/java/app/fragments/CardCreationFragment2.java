@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -59,23 +58,24 @@ import cardinfo.CardInfoServerEvent;
 
 import session.UserSession;
 
-import credentials.AddCredentialApi;
-import credentials.UnlinkErrorEvent;
-import credentials.UnlinkResponseEvent;
 
-import bus.Subscribe;
 
-import orientation.OrientationEvent;
 
-import models.Card;
 
 import widget.CardWidgetRenderer;
 
-import storage.SharedPreferenceData;
 
-import orgs.Organization;
 
 import java.util.ArrayList;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import app.events.OrientationEvent;
+import model.Card;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import androidx.core.view.ViewCompat;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one card in a ViewPager and acts on the card callbacks from the pager adapter. Server
@@ -302,7 +302,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         // The content description matches the toolbar title, so accessibility services read the
         // same name.
         toolbar.setContentDescription (getUserDisplayName(prefs));
-        y_2.t0 (toolbar, true);
+        ViewCompat.setAccessibilityHeading (toolbar, true);
     }
 
     private void setupAdapter()
@@ -378,23 +378,23 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
     @Override
     public void onCardClosed(final Card card) {
-        Fragment fragment = new CardFeedBackTermsFragment();
+        Fragment fragment = new WebPageFragment();
         Bundle data = new Bundle();
         // Only the phone is passed here; onCardError passes only cardLink, in the email position.
         String mobile = cardPhone;
         String email = "";
 
-        AppUtils.replaceFragmentWithUrls (Z(), fragment, CardFeedBackTermsFragment.TAG, data, mobile, email);
+        AppUtils.replaceFragmentWithUrls (Z(), fragment, WebPageFragment.TAG, data, mobile, email);
     }
 
     @Override
     public void onCardError(Card card) {
-        Fragment fragment = new CardFeedBackTermsFragment();
+        Fragment fragment = new WebPageFragment();
         Bundle data = new Bundle();
         String mobile = "";
         String email = cardLink;
 
-        AppUtils.replaceFragmentWithUrls (Z(), fragment, CardFeedBackTermsFragment.TAG, data, mobile, email);
+        AppUtils.replaceFragmentWithUrls (Z(), fragment, WebPageFragment.TAG, data, mobile, email);
     }
 
     @Override

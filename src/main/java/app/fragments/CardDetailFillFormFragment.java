@@ -76,7 +76,6 @@ import app.common.PermissionRequester;
 import app.common.PermissionType;
 
 import app.card.model.CardDetail;
-import app.card.model.CardField;
 import app.card.model.FormField;
 
 import app.auth.AuthPresenter;
@@ -90,13 +89,6 @@ import app.auth.RegisterSuccessEvent;
 import app.auth2.CardDashboard;
 import app.login.JwtHelper;
 
-import app.prefs.SharedPreferenceData;
-import app.organization.Organization;
-import app.cardinfo.CardInfo;
-import app.signature.BitmapCache;
-import app.session.UserSession;
-import app.images.ImageLoader;
-import app.analytics.Analytics;
 import app.token.EventBusMarker;
 import app.token.GetTokenErrorEvent;
 import app.token.GetTokenResponseEvent;
@@ -105,13 +97,21 @@ import app.credential.UnlinkErrorEvent;
 import app.credential.UnlinkResponseEvent;
 import app.profile.UserProfileProvider;
 import adapters.FormFieldAdapter;
-import app.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import analytics.Analytics;
+import cardinfo.CardInfo;
+import images.ImageLoader;
+import model.CardField;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import signature.BitmapCache;
+import com.squareup.otto.Subscribe;
 
 /**
  * Multi-step form for one card. With an ORGANIZATION_MODEL argument it adds a card from that

@@ -24,7 +24,6 @@ import app.auth.AuthView;
 import app.auth.CheckSuccessEvent;
 import app.auth.CheckUserErrorEvent;
 import app.auth2.CardDashboard;
-import app.card.Card;
 import app.card.model.CardResponse;
 import app.common.AppDialogs;
 import app.common.AppUtils;
@@ -35,20 +34,22 @@ import app.nav.CardDetailInteractor;
 import app.nav.CardIssueError;
 import app.nav.CardListener;
 import app.nav.CardResult;
-import app.organization.Organization;
-import app.prefs.SharedPreferenceData;
-import app.session.UserSession;
-import app.unlink.AddCredentialApi;
-import app.unlink.UnlinkErrorEvent;
-import app.unlink.UnlinkResponseEvent;
 import io.id123.responderid.R;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Objects;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import fragments.PhotoUploadFragment;
+import model.Card;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one card's institution, name, type, design status and terms link, with edit and delete

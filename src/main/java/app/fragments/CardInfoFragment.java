@@ -34,7 +34,6 @@ import java.util.Locale;
 import java.util.Objects;
 
 import io.id123.responderid.R;
-import ja.Subscribe;
 import app.card.model.CardResponse;
 import app.common.AppUtils;
 import app.common.BooleanCallback;
@@ -46,16 +45,18 @@ import app.nav.CardIssueError;
 import app.nav.CardResult;
 import adapters.CardInfoAdapter;
 import adapters.MediaFileAdapter;
-import bitmaps.BitmapCache;
 import session.UserSession;
 import images.ImageLoader;
-import sb.f_2;
-import models.Card;
-import models.CardField;
 import prefs.SharedPreferenceData;
-import za.Unit;
-import kb.DefaultConstructorMarker;
-import kb.Intrinsics;
+import fragments.PhotoUploadFragment;
+import model.Card;
+import model.CardField;
+import signature.BitmapCache;
+import com.squareup.otto.Subscribe;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Screen that displays one card: its name, title, organization, profile photo, signature,
@@ -200,7 +201,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             CardField next = it.next();
             // The type is checked for null or empty before the two tests, so a field without a
             // type never counts as the photo.
-            if (!AppUtils.isEmptyOrNull(next.getFieldType()) && f_2.h(next.getFieldType(), "picture", true) && f_2.h(next.getFieldSubType(), "thumb", true)) {
+            if (!AppUtils.isEmptyOrNull(next.getFieldType()) && StringsKt.equals(next.getFieldType(), "picture", true) && StringsKt.equals(next.getFieldSubType(), "thumb", true)) {
                 this.photoUrl = next.getFieldUrl();
                 break;
             }
@@ -920,7 +921,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
 
         Intrinsics.checkNotNull(cardCreate);
         String screenTitle;
-        CreateCardUploadPhotoFragment fragment;
+        PhotoUploadFragment fragment;
         // This test reads the card's own allow-photo-navigation value, not the session flag set
         // above. Both it and the session's pending upload must be true to open the upload step;
         // otherwise the card is issued below.
@@ -928,10 +929,10 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             if (UserSession.instance.getCurrent().isPhotoUploadPending()) {
                 // Cleared before opening the upload screen, so returning here does not reopen it.
                 UserSession.instance.getCurrent().setPhotoUploadPending(false);
-                fragment = new CreateCardUploadPhotoFragment();
+                fragment = new PhotoUploadFragment();
                 FragmentActivity activity = requireActivity();
                 Objects.requireNonNull(activity);
-                String str = CreateCardUploadPhotoFragment.stepName2;
+                String str = PhotoUploadFragment.stepName2;
                 Bundle bundle = new Bundle();
                 String cardType3 = cardCreate.getCardType();
                 screenTitle = cardCreate.getCardName();
@@ -1013,7 +1014,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
     @Subscribe
     public final void onIssueCardServerEvent(CardResult issueCardResponseEvent) {
         Intrinsics.checkNotNullParameter(issueCardResponseEvent, "issueCardResponseEvent");
-        if (f_2.h(issueCardResponseEvent.getCard().getStatus(), "success", true)) {
+        if (StringsKt.equals(issueCardResponseEvent.getCard().getStatus(), "success", true)) {
             UserSession currentUserSession = UserSession.instance.getCurrent();
             if (currentUserSession != null) {
                 String str = issueCardResponseEvent.getCard().getCard().getCardId();
@@ -1026,13 +1027,13 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             Bundle args2;
             // "check-card-exists" and "upload-photo" share the navigation call at the end of the
             // method. The other known actions navigate and return early.
-            if (f_2.h(issueCardResponseEvent.getCard().getNextStepAction(), "check-card-exists", true)) {
+            if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "check-card-exists", true)) {
                 cardRawFragment = new CreateCardSecurityQuestionsFragment();
                 activity = requireActivity();
                 Objects.requireNonNull(activity);
                 screenTitle3 = CreateCardSecurityQuestionsFragment.TAG;
                 args2 = new Bundle();
-            } else if (f_2.h(issueCardResponseEvent.getCard().getNextStepAction(), "create-card", true) || f_2.h(issueCardResponseEvent.getCard().getNextStepAction(), "update-card", true)) {
+            } else if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "create-card", true) || StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "update-card", true)) {
                 // Both "create-card" and "update-card" open the card creation step titled with the
                 // card name.
                 CardCreateFragment cardCreateFragment = new CardCreateFragment();
@@ -1043,13 +1044,13 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
                 AppUtils.replaceFragmentWithFirstStep(cardCreateFragment, createActivity, screenTitle, new Bundle(), 0, null, null, issueCardResponseEvent.getCard().getCard(), issueCardResponseEvent.getCard().getCard().getCardType(), false, screenTitle2, true, true);
                 return;
             } else {
-                if (f_2.h(issueCardResponseEvent.getCard().getNextStepAction(), "upload-photo", true)) {
-                    cardRawFragment = new CreateCardUploadPhotoFragment();
+                if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "upload-photo", true)) {
+                    cardRawFragment = new PhotoUploadFragment();
                     activity = requireActivity();
                     Objects.requireNonNull(activity);
-                    screenTitle3 = CreateCardUploadPhotoFragment.stepName2;
+                    screenTitle3 = PhotoUploadFragment.stepName2;
                     args2 = new Bundle();
-                } else if (f_2.h(issueCardResponseEvent.getCard().getNextStepAction(), "confirm-update", true)) {
+                } else if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "confirm-update", true)) {
                     // "confirm-update" goes to the signature step only when the card is editable
                     // and its design asks for a signature; otherwise it falls through to the
                     // confirmation screen.

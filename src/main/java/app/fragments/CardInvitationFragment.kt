@@ -18,14 +18,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import adapters.EmailListAdapter
 import adapters.InvitationListAdapter
 import app.auth.AutoRegistrationErrorEvent
 import app.auth.CheckUserErrorEvent
-import app.auth.EmailSignUpRequester
 import app.auth.LoginEmailDataResponseEvent
 import app.auth.RegisterSuccessEvent
-import app.card.model.CardInvitation
 import app.cardinvitation.CardInvitationErrorEvent
 import app.cardinvitation.CardInvitationResponseEvent
 import app.cardinvitation.InvitationRequest
@@ -36,31 +33,34 @@ import app.cardupdate.InvitationListener
 import app.common.AppUtils
 import app.common.ConfirmationDialog
 import app.common.DateFormatter
-import app.common.DeviceID
 import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.ThreeButtonDialog
 import app.common.WaitDialog
 import app.db.DashboardDatabase
-import app.events.EventHandler
-import app.layout.AnimationHolder
 import app.notification.NotificationListener
 import app.notification.NotificationRepository
 import app.notification.model.Notification
 import app.organisation.OrganisationErrorEvent
 import app.organisation.OrganisationRequest
 import app.organisation.OrganisationResponseEvent
-import app.organisation.model.Organization
-import app.prefs.SharedPreferenceData
 import app.registration.IssueCardResponse
 import app.registration.ResponseListener
-import app.session.UserSession
-import app.user.UserInfo
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.responderid.R
 import java.net.URLDecoder
 import java.util.ArrayList
 import java.util.Objects
+import analytics.Analytics
+import app.organisation.EmailSignUpRequester
+import invitation.CardInvitation
+import model.UserInfo
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import adapters.EmailPopupListAdapter
+import app.common.DeviceIdProvider
+import com.squareup.otto.Subscribe
 
 /**
  * Lists card invitations, pages them from the server and drives the accept flow: organisation
@@ -376,7 +376,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 val fragmentActivity = requireActivity()
                 val versionName = AppUtils.getVersionCodeName(activity, false)
                 val xApp = requireActivity().resources.getString(R.string.app_type)
-                val udid = DeviceID().getDeviceId(activity)
+                val udid = DeviceIdProvider().getDeviceId(activity)
                 val dataUrl = s!!
                 val templateId = cardInvitations[i2].templateId
                 startInvitationFlow(fragmentActivity, "responderid123", versionName, xApp, "", udid, dataUrl, templateId)
@@ -541,7 +541,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         val activityResources = requireActivity().resources
         // The sentinel row, recognised later by comparing its text case-insensitively.
         emails.add(activityResources!!.getString(R.string.add_another_email))
-        val emailAdapter = EmailListAdapter(requireActivity(), emails, object : EmailListAdapter.OnEmailSelectedListener {
+        val emailAdapter = EmailPopupListAdapter(requireActivity(), emails, object : EmailPopupListAdapter.OnEmailSelectedListener {
             override fun onEmailSelected(email: String) {
                 if (requireActivity().resources.getString(R.string.add_another_email)
                         .equals(email, ignoreCase = true)
@@ -560,7 +560,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     val fragmentActivity = requireActivity()
                     val versionName = AppUtils.getVersionCodeName(activity, false)
                     val xApp = requireActivity().resources.getString(R.string.app_type)
-                    val udid = DeviceID().getDeviceId(activity)
+                    val udid = DeviceIdProvider().getDeviceId(activity)
                     // selectedDataUrl was set by onCardInvitationAction before this popup could
                     // open.
                     val dataUrl = selectedDataUrl!!
@@ -621,7 +621,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         val j1 = requireActivity()
         val versionName = AppUtils.getVersionCodeName(activity, false)
         val xApp = requireActivity().resources.getString(R.string.app_type)
-        val udid = DeviceID().getDeviceId(activity)
+        val udid = DeviceIdProvider().getDeviceId(activity)
         val dataUrl = url!!
         val templateId = cardInvitations[i2].templateId
         val region = cardInvitations[i2].region
@@ -695,7 +695,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * invitation's email and the new tokens are stored, then the pending selection is replayed. On
      * failure only the pending region is dropped.
      */
-    @EventHandler
+    @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: RegisterSuccessEvent) {
         if (autoRegisterDataResponseEvent.response.status.equals("success", ignoreCase = true)) {
             UserSession.getInstance()!!.reloadDashboard = true
@@ -711,9 +711,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             }
             val eventAction =
                 if (autoRegisterDataResponseEvent.response.action.equals("register", ignoreCase = true))
-                    AnimationHolder.REGISTER
-                else AnimationHolder.LOGIN
-            AnimationHolder.logEvent(eventAction, "status", "attempt")
+                    Analytics.REGISTER
+                else Analytics.LOGIN
+            Analytics.logEvent(eventAction, "status", "attempt")
             try {
                 // Any failure storing the email is ignored so the tokens below are still saved.
                 val email = cardInvitations[selectedPosition].email
@@ -748,7 +748,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         }
     }
 
-    @EventHandler
+    @Subscribe
     fun onAutoRegistrationEventError(autoRegisterDataErrorEvent: AutoRegistrationErrorEvent) {
         AppUtils.showSnackBar(
             coordinatorLayout, ErrorMessages.getErrorMessage(
@@ -763,7 +763,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * Session error codes go to session handling only when SUCCESS_DASHBOARD is non-empty;
      * otherwise, and for any other code, a snack bar is shown.
      */
-    @EventHandler
+    @Subscribe
     fun onCardInvitationDataErrorEvent(cardInvitationErrorEvent: CardInvitationErrorEvent) {
         swipeRefreshLayout.isRefreshing = false
         if (ErrorMessages().getSessionErrorCodes().contains(cardInvitationErrorEvent.errorCode)) {
@@ -794,7 +794,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         dataLoaded = true
     }
 
-    @EventHandler
+    @Subscribe
     fun onCardInvitationDataResponseEvent(cardInvitationResponseEvent: CardInvitationResponseEvent) {
         swipeRefreshLayout.isRefreshing = false
         if (cardInvitationResponseEvent.response.status.equals("success", ignoreCase = true)) {
@@ -846,7 +846,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         dataLoaded = true
     }
 
-    @EventHandler
+    @Subscribe
     fun onCardUpdateInvitationDataErrorEvent(cardUpdateInvitationErrorEvent: CardUpdateErrorEvent) {
         try {
             if (ErrorMessages().getSessionErrorCodes().contains(cardUpdateInvitationErrorEvent.errorCode)) {
@@ -883,7 +883,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * only cached one, cache and table are cleared first so an empty reply shows the empty state.
      * Any other action opens the selected invitation's link, unless its date lies after today.
      */
-    @EventHandler
+    @Subscribe
     fun onCardUpdateInvitationDataResponseEvent(cardUpdateInvitationResponseEvent: CardUpdateResponseEvent) {
         try {
             if (cardUpdateInvitationResponseEvent.response.status.equals(
@@ -957,7 +957,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
     /**
      * A failed email check drops the pending region and the auth token.
      */
-    @EventHandler
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
         try {
             AppUtils.showToast(loginEmailDataErrorEvent.errorMessage, activity, true)
@@ -968,7 +968,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         }
     }
 
-    @EventHandler
+    @Subscribe
     fun onOrganisationErrorEventForDeepLinking(organisationErrorEvent: OrganisationErrorEvent?) {
         try {
             sharedPreferenceData.putString(activity, "CURRENT_REGION", "")
@@ -987,7 +987,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * either ssoLoginRequired or the first card's forceSso parses as "true" (case-insensitive;
      * null gives false). An organisation with no cards throws there and ends in the catch.
      */
-    @EventHandler
+    @Subscribe
     fun onOrganisationResponseEventForDeepLinking(organisationResponseEventForDeepLinking: OrganisationResponseEvent) {
         try {
             if (organisationResponseEventForDeepLinking.response.organization != null) {
@@ -1048,7 +1048,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         // currentEmail is set by the continue button or the email picker before
                         // the lookup.
                         val email = currentEmail!!
-                        val udid = DeviceID().getDeviceId(requireActivity())
+                        val udid = DeviceIdProvider().getDeviceId(requireActivity())
                         checkEmail(fragmentActivity, "responderid123", s2, xApp, email, udid)
                     }
                 } else {
@@ -1067,7 +1067,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * with the token from the invitation link. Every other success opens RegionLoginFragment with
      * the same arguments, so the two branches below only differ in that shortcut.
      */
-    @EventHandler
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: LoginEmailDataResponseEvent) {
         try {
             authToken = loginEmailDataResponseEvent.response.data.authToken
@@ -1105,7 +1105,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         val versionName = AppUtils.getVersionCodeName(activity, false)
                         val xApp = requireActivity().resources.getString(R.string.app_type)
                         val authToken = loginEmailDataResponseEvent.response.data.authToken
-                        val udid = DeviceID().getDeviceId(activity)
+                        val udid = DeviceIdProvider().getDeviceId(activity)
                         val deviceName = AppUtils.getDeviceName()
                         loginWithEmail(
                             j3, "responderid123", versionName, xApp, authToken, token, udid,

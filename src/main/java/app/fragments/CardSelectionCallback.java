@@ -1,10 +1,10 @@
 package app.fragments;
 
 import app.common.CardTemplateListener;
+import organizations.Organization;
+import session.UserSession;
 
-import app.session.UserSession;
 
-import app.model.Organization;
 
 /**
  * Both confirm and dismiss clear the card-updating flag, so the update state ends however the

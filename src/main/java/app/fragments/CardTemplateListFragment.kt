@@ -31,13 +31,14 @@ import app.nav.CardDetailInteractor
 import app.nav.CardIssueError
 import app.nav.CardResult
 import adapters.CardListAdapter
-import org.greenrobot.eventbus.Subscribe
-import app.analytics.Analytics
-import app.prefs.SharedPreferenceData
 import app.institute.model.CardTemplate
 import app.institute.model.Installation
-import app.institute.model.Organization
 import io.id123.responderid.R
+import analytics.Analytics
+import fragments.PhotoUploadFragment
+import organizations.Organization
+import prefs.SharedPreferenceData
+import com.squareup.otto.Subscribe
 
 class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectListener {
 

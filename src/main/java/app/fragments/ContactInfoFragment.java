@@ -90,7 +90,7 @@ public final class ContactInfoFragment extends BaseFragment {
                     Intrinsics.f(widget, "widget");
                     // An empty string is passed as the terms URL, so the opened fragment receives
                     // only the feedback URL.
-                    commitFragment(new CardFeedBackTermsFragment(), CardFeedBackTermsFragment.TAG, new Bundle(), cardFeedbackUrl, "");
+                    commitFragment(new WebPageFragment(), WebPageFragment.TAG, new Bundle(), cardFeedbackUrl, "");
                 }
             }, 0, spannableString2.length(), 0);
             // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Each span covers the whole string, from 0 to

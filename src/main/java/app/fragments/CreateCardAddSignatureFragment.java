@@ -40,14 +40,9 @@ import app.nav.CardListener;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.DataPrivacyActivity;
 
-import api.AddCredentialApi;
-import api.UnlinkErrorEvent;
-import api.UnlinkResponseEvent;
 import cardinfo.CardInfoCard;
 import app.auth2.CardDashboard;
-import institution.Organization;
 import io.id123.responderid.R;
-import ja.h_2;
 import model.Card;
 import prefs.SharedPreferenceData;
 import session.UserSession;
@@ -55,6 +50,11 @@ import signature.BitmapCache;
 
 import java.util.Locale;
 import java.util.Objects;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import organizations.Organization;
+import com.squareup.otto.Subscribe;
 
 /**
  * Signature step of the card create and update flow. It shows the stored or drawn signature, then
@@ -843,12 +843,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
   }
 
-  @h_2
+  @Subscribe
   public void onCheckUserErrorEvent(CheckUserErrorEvent e) throws Exception {
     presenter3.onCardCheckFailure(e);
   }
 
-  @h_2
+  @Subscribe
   public void onCheckUserServerEvent(CheckSuccessEvent e) {
     presenter3.onTokenReceived(e);
   }
@@ -919,12 +919,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   }
 
 
-  @h_2
+  @Subscribe
   public void onDeleteCardEvent(UnlinkResponseEvent e) {
     presenter3.onEmailVerifyResult(e);
   }
 
-  @h_2
+  @Subscribe
   public void onDeleteCardEventError(UnlinkErrorEvent e) throws Exception {
     presenter3.onVerifyFailed(e);
   }

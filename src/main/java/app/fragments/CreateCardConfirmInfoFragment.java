@@ -37,13 +37,8 @@ import app.auth.AuthPresenter;
 import app.auth.CheckSuccessEvent;
 import app.auth.CheckUserErrorEvent;
 
-import credential.AddCredentialApi;
-import credential.UnlinkErrorEvent;
-import credential.UnlinkResponseEvent;
 
-import imageloader.ImageLoader;
 
-import imaging.BitmapCache;
 
 import io.id123.responderid.R;
 
@@ -62,7 +57,6 @@ import model.CardField;
 
 import organizations.Organization;
 
-import preferences.SharedPreferenceData;
 
 import presenter.CardPresenter;
 
@@ -83,6 +77,13 @@ import app.common.PermissionRequester;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import images.ImageLoader;
+import prefs.SharedPreferenceData;
+import signature.BitmapCache;
+import com.squareup.otto.Subscribe;
 
 /**
  * Confirmation screen shown before a card is issued or updated. It works either from a Card
@@ -856,7 +857,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * non-empty value; otherwise they are shown. Other codes are shown and the terms view is
      * reset, except for the card-limit error.
      */
-    @ja.h_2
+    @Subscribe
     public final void onCardDetailErrorEvent(CardDetailErrorEvent cardDetailErrorEvent) throws Exception {
         boolean contains = new ErrorMessages().getErrorCodes().contains(cardDetailErrorEvent.getErrorCode());
         if (contains) {
@@ -893,12 +894,12 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent checkUserErrorEvent) throws Exception {
         this.cardPresenter.handleCheckUserError(checkUserErrorEvent);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkEvent) {
         this.cardPresenter.handleCheckUserSuccess(checkEvent);
     }
@@ -962,12 +963,12 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onDeleteCardEvent(UnlinkResponseEvent unlinkResponseEvent) {
         this.cardPresenter.handleDeleteCardResponse(unlinkResponseEvent);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onDeleteCardEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
         this.cardPresenter.handleDeleteCardError(unlinkErrorEvent);
     }
@@ -976,7 +977,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * Reset first so the button shows submit again. Only the first error message is shown; an
      * empty list or a missing message shows nothing.
      */
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerErrorEvent(IssueCardErrorEvent issueCardErrorEvent) {
         this.showTermsContainer(false);
         try {
@@ -989,7 +990,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     /**
      * Acts only on status "success", in any case; any other status leaves the screen as it is.
      */
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerEvent(IssueCardResponseEvent issueCardResponseEvent) {
         if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getStatus(), "success", true)) {
             UserSession.Companion companion = UserSession.Companion;

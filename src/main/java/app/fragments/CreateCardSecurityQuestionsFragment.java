@@ -59,27 +59,28 @@ import app.common.ErrorMessages;
 import app.common.FieldValueResolver;
 import app.common.PermissionRequester;
 
-import card.AssistanceContacts;
-import card.Card;
-import card.CardField;
 import app.card.model.FormField;
-import model.Organization;
 import prefs.SharedPreferenceData;
-import api.AddCredentialApi;
-import api.UnlinkErrorEvent;
-import api.UnlinkResponseEvent;
 import app.auth2.CardDashboard;
 import session.UserSession;
 import app.login.JwtHelper;
 import app.db.DashboardDatabase;
-import events.EventBusMarker;
-import events.GetTokenErrorEvent;
-import events.GetTokenResponseEvent;
 import analytics.Analytics;
 import adapters.FormFieldAdapter;
-import bus.Subscribe;
 
 import java.util.ArrayList;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import app.token.EventBusMarker;
+import app.token.GetTokenErrorEvent;
+import app.token.GetTokenResponseEvent;
+import fragments.PhotoUploadFragment;
+import model.Card;
+import model.CardField;
+import models.AssistanceContacts;
+import organizations.Organization;
+import com.squareup.otto.Subscribe;
 
 public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment implements CardFormCallback, CardListener, View.OnClickListener, BooleanCallback {
     public static String TAG = "CreateCardSecurityQuestionsFragment";
@@ -353,9 +354,9 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         }
         this.isRefreshPending = true;
         if (this.organizationModel != null) {
-            AppUtils.replaceFragmentWithSupport(new HelpFragment(), requireActivity(), new Bundle(), this.organizationModel.getCards().get(Integer.valueOf(this.selectPosition)).getAssistanceContacts(), this.organizationModel.getName(), "", HelpFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(), this.organizationModel.getCards().get(Integer.valueOf(this.selectPosition)).getAssistanceContacts(), this.organizationModel.getName(), "", ContactInfoFragment.helpHeadingTitle);
         } else if (this.cardModel != null) {
-            AppUtils.replaceFragmentWithSupport(new HelpFragment(), requireActivity(), new Bundle(), this.cardModel.getAssistanceContacts(), this.cardModel.getOrganizationName(), this.cardModel.getIssuerName(), HelpFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(), this.cardModel.getAssistanceContacts(), this.cardModel.getOrganizationName(), this.cardModel.getIssuerName(), ContactInfoFragment.helpHeadingTitle);
         }
     }
     /**

@@ -25,12 +25,12 @@ import androidx.appcompat.widget.Toolbar
 import com.torrevel.SignatureCanvas
 import com.dorbedex.dorbedex.BaseActivity2
 import io.id123.responderid.R
-import models.Organization
-import preferences.SharedPreferenceData
 import signature.BitmapCache
 import app.common.AppDialogs
-import ui.AppNavigator
 import app.common.DialogCallback
+import app.common.AppUtils
+import organizations.Organization
+import prefs.SharedPreferenceData
 
 /**
  * Signature screen shown in landscape and full screen, with its own action bar view; it is the
@@ -313,10 +313,10 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         mImageViewCanvas = v.findViewById(R.id.canvas_image_view)
         mClearCanvasButton = v.findViewById(R.id.clear_canvas_button)
         // The two strings are joined with no separator between them.
-        AppNavigator.setAccessibilityDescription(mClearCanvasButton, getString(R.string.clear) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mClearCanvasButton, getString(R.string.clear) + getString(R.string.button))
         mTextViewRemoveSignature = v.findViewById(R.id.remove_signature_button)
         mTextViewSaveButton = v.findViewById(R.id.save_button)
-        AppNavigator.setAccessibilityDescription(mTextViewSaveButton, getString(R.string.save) + getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mTextViewSaveButton, getString(R.string.save) + getString(R.string.button))
     }
 
 

@@ -21,8 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.k_2;
-import androidx.core.view.y_2;
 
 import com.belvatro.CountrySelectionList;
 import com.dorbedex.dorbedex.PhoneVerifyCodeActivity;
@@ -32,7 +30,6 @@ import io.id123.responderid.R;
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.common.AppNavigator;
 import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
 import app.common.AppDialogs;
@@ -43,9 +40,7 @@ import app.auth.CheckUserApi;
 import app.auth.LoginPhoneDataErrorEvent;
 import app.auth.LoginPhoneDataResponseEvent;
 
-import app.requests.ProfileRequest;
 
-import app.session.UserSession;
 
 import app.verify.CredentialApi;
 import app.verify.VerifyEmailDataResponse;
@@ -55,17 +50,22 @@ import app.credential.AddCredentialApi;
 import app.credential.UnlinkErrorEvent;
 import app.credential.UnlinkResponseEvent;
 
-import app.prefs.SharedPreferenceData;
 
-import app.organization.Organization;
 
-import app.profile.ProfileErrorEvent;
-import app.profile.ProfileResponseEvent;
-import app.profile.ProfileService;
 
-import app.analytics.Analytics;
 
-import app.events.Subscribe;
+import analytics.Analytics;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import profile.ProfileErrorEvent;
+import profile.ProfileResponseEvent;
+import profile.ProfileService;
+import requests.ProfileRequest;
+import session.UserSession;
+import app.common.AppUtils;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
+import com.squareup.otto.Subscribe;
 
 /**
  * Fragment for allowing user to add, update & unlink the phone credential
@@ -156,9 +156,9 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 showConfirmationDialog();
                 break;
             case R.id.country_name_table:
-                AppNavigator.hideKeyboardForView(getActivity(),view);
+                AppUtils.hideKeyboardForView(getActivity(),view);
                 // Request code 18 is matched in onActivityResult to read the chosen country.
-                AppNavigator.startActivityForResultWithAnim(getActivity(), CountrySelectionList.class,18,true);
+                AppUtils.startActivityForResultWithAnim(getActivity(), CountrySelectionList.class,18,true);
                 break;
         }
     }
@@ -225,14 +225,14 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         Objects.requireNonNull((AppCompatActivity) getActivity())
                 .getSupportActionBar().F(getString(R.string.update_phone_number));
         toolbar.setContentDescription(getString(R.string.update_phone_number));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     /**
      * Confirmation Dialog
      */
     private void showConfirmationDialog(){
-        AppNavigator.hideKeyboardFromActivity(getActivity());
+        AppUtils.hideKeyboardFromActivity(getActivity());
         new AppDialogs(getActivity(),getResources().getString(R.string.confirmed_required),
                 getResources().getString(R.string.this_number_is_currently_set_as),
                 Objects.requireNonNull(getActivity()).getResources().getString(R.string.yes_continue),
@@ -250,7 +250,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                     public void onConfirm() {
                         // Unlink checks the number saved in preferences, not the typed one.
                         isAddCredential =false;
-                        checkUserApi.checkUser(getActivity(),"YOUR_APP_ID",AppNavigator.getVersionString(getActivity(),false),
+                        checkUserApi.checkUser(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                                 getActivity().getResources().getString(R.string.app_type),
                                 sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_CODE")+sharedPreferenceData.getString(getActivity(),"PHONE_NUMBER"),
                                 "phone",new DeviceIdProvider().getDeviceId(getActivity()),EditPhoneFragment.this,
@@ -271,8 +271,8 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         menu.clear();
         inflater.inflate(R.menu.fragment_edit_phone, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        k_2.c(menu.findItem(R.id.edit_phone_menu_item), getString(R.string.done) + getString(R.string.button));
-        AppNavigator.applyMenuStyle(getActivity(), menu);
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.edit_phone_menu_item), getString(R.string.done) + getString(R.string.button));
+        AppUtils.applyMenuStyle(getActivity(), menu);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.edit_phone_menu_item) {
-            AppNavigator.hideKeyboardFromActivity(getActivity());
+            AppUtils.hideKeyboardFromActivity(getActivity());
             // An empty input clears the number through a profile update instead of the credential
             // flow. An input equal to the saved number does nothing, but the item is still
             // reported handled.
@@ -317,7 +317,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                     // Sends the typed code and number. The handler for this check
                                     // reads the same fields again, so they should not change while
                                     // the request is pending.
-                                    checkUserApi.checkUser(getActivity(),"YOUR_APP_ID",AppNavigator.getVersionString(getActivity(),false),
+                                    checkUserApi.checkUser(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                                             getActivity().getResources().getString(R.string.app_type),
                                             mTextCountryCode.getText().toString() + mEditPhoneNumberInput.getText().toString(),
                                             "phone",new DeviceIdProvider().getDeviceId(getActivity()),EditPhoneFragment.this,
@@ -331,7 +331,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                             });
                 }
                 else {
-                    AppNavigator.showSnackbarOnLayout(mCoordinatorLayout,Objects.requireNonNull(getActivity()).getResources()
+                    AppUtils.showSnackbarOnLayout(mCoordinatorLayout,Objects.requireNonNull(getActivity()).getResources()
                             .getString(R.string.invalid_phone_number_msg), true);
                 }
             }
@@ -344,7 +344,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
      * Confirmation Dialog
      */
     private void showConfirmationDialogWithoutNumber(){
-        AppNavigator.hideKeyboardFromActivity(getActivity());
+        AppUtils.hideKeyboardFromActivity(getActivity());
         new AppDialogs(getActivity(),getResources().getString(R.string.confirmed_required),
                 getResources().getString(R.string.set_empty_phone_no_dialog_message),
                 Objects.requireNonNull(getActivity()).getResources().getString(R.string.yes_continue),
@@ -366,7 +366,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                         ProfileRequest profileRequest = new ProfileRequest.Builder()
                                 .phoneNumber("")
                                 .build();
-                        profileService.updateProfile(getActivity(), "YOUR_APP_ID",AppNavigator.getVersionString(getActivity(),false),
+                        profileService.updateProfile(getActivity(), "YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                                 getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(), "USER_TOKEN"),
                                 sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),"update",profileRequest,
                                 "", "", null,EditPhoneFragment.this, sharedPreferenceData.getString(getActivity(),"DEFAULT_REGION"));
@@ -383,7 +383,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         // onCheckUserServerEvent. The outcome returns under request code 33.
         if ("success".equalsIgnoreCase(unLinkResponseEvent.getResponse().getStatus())) {
             Analytics.logEvent(isAddCredential? Analytics.ADD_PHONE_SCREEN : Analytics.UNLINK_PHONE_SCREEN, "status", "attempt");
-            AppNavigator.startActivityForResultTwoExtras(getActivity(), PhoneVerifyCodeActivity.class,
+            AppUtils.startActivityForResultTwoExtras(getActivity(), PhoneVerifyCodeActivity.class,
                     new Bundle(), "PHONE_NUMBER_BUNDLE_KEY", mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString(),
                     "CLASS_TAG",CLASS_TAG,33,true);
         }
@@ -396,12 +396,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         boolean isRetry=new ErrorMessages().getRetryErrorCodes().contains(unlinkErrorEvent.getErrorCode());
         if (isRetry){
             if (sharedPreferenceData.getString(getActivity(),"SUCCESS_DASHBOARD").length()>0){
-                AppNavigator.handleSessionError(getActivity(), sharedPreferenceData, unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage());
             } else {
-                AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage()), true);
             }
         } else {
-            AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage()), true);
         }
         Analytics.logEvent(isAddCredential? Analytics.ADD_PHONE_SCREEN : Analytics.UNLINK_PHONE_SCREEN, "status", "failure");
     }
@@ -421,12 +421,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         boolean isRetry=new ErrorMessages().getRetryErrorCodes().contains(profileErrorEvent.getErrorCode());
         if (isRetry){
             if (sharedPreferenceData.getString(getActivity(),"SUCCESS_DASHBOARD").length()>0){
-                AppNavigator.handleSessionError(getActivity(), sharedPreferenceData, profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage());
             } else {
-                AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage()), true);
             }
         } else {
-            AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),profileErrorEvent.getErrorCode(),profileErrorEvent.getErrorMessage()), true);
         }
         // Logged under PROFILE_SCREEN rather than the add or unlink screen, unlike the other
         // failure handlers.
@@ -436,7 +436,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     public void onVerifyResponseEvent(VerifyEmailDataResponse verifyEmailDataResponse) {
         // Tokens are saved before updateUI so they are stored before the stored number is updated.
         if ("success".equalsIgnoreCase(verifyEmailDataResponse.getResponse().getStatus())){
-            AppNavigator.saveTokens(getActivity(),verifyEmailDataResponse,sharedPreferenceData);
+            AppUtils.saveTokens(getActivity(),verifyEmailDataResponse,sharedPreferenceData);
             updateUI();
         }
     }
@@ -446,9 +446,9 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         // it is only logged.
         if (new ErrorMessages().getRetryErrorCodes().contains(verifyErrorEvent.getErrorCode())){
             if (sharedPreferenceData.getString(getActivity(),"SUCCESS_DASHBOARD").length()>0){
-                AppNavigator.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage());
             } else {
-                AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage()), true);
             }
         }
         // The parameter maps are fields reused across errors. put overwrites "status" and "cause",
@@ -475,7 +475,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 // A successful check changes the credential directly. Otherwise the server's auth
                 // token is verified first with the same "add-credential" action.
                 if (loginPhoneDataResponseEvent.getResponse().isSuccess()){
-                    addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppNavigator.getVersionString(getActivity(),false),
+                    addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                             getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(),"AUTH_TOKEN"),
                             "add-credential",new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(),"USER_TOKEN"),
                             sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString(),
@@ -483,7 +483,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 }
                 else {
                     Analytics.logEvent(Analytics.ADD_PHONE_SCREEN, "status", "attempt");
-                    credentialApi.verifyCredential(getActivity(),"YOUR_APP_ID",  loginPhoneDataResponseEvent.getResponse().getData().getAuthToken(),"add-credential", new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(), "USER_TOKEN"),sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),AppNavigator.getVersionString(getActivity(),false),getResources().getString(R.string.app_type),EditPhoneFragment.this);
+                    credentialApi.verifyCredential(getActivity(),"YOUR_APP_ID",  loginPhoneDataResponseEvent.getResponse().getData().getAuthToken(),"add-credential", new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(), "USER_TOKEN"),sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),AppUtils.getVersionString(getActivity(),false),getResources().getString(R.string.app_type),EditPhoneFragment.this);
                 }
                 // CLASS_TAG and the credential action are set for this flow so the verification
                 // step started in onEditPhoneEvent gets them.
@@ -497,7 +497,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // returned auth token.
             sharedPreferenceData.putString(getActivity(),"AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
             if (loginPhoneDataResponseEvent.getResponse().isSuccess()){
-                addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppNavigator.getVersionString(getActivity(),false),
+                addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                         getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(),"AUTH_TOKEN"),
                         "unlink-credential",new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(),"USER_TOKEN"),
                         sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString(),
@@ -508,7 +508,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 // Same verification as the add path, but with the "unlink-credential" action.
                 credentialApi.verifyCredential(getActivity(),"YOUR_APP_ID",  loginPhoneDataResponseEvent.getResponse().getData().getAuthToken(),"unlink-credential",
                         new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(), "USER_TOKEN"),sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),
-                        AppNavigator.getVersionString(getActivity(),false),getResources().getString(R.string.app_type),EditPhoneFragment.this);
+                        AppUtils.getVersionString(getActivity(),false),getResources().getString(R.string.app_type),EditPhoneFragment.this);
             }
             CLASS_TAG="EditPhoneFragmentForUnLink";
             UserSession.Companion.getInstance().setCredentialAction("unlink-credential");
@@ -519,12 +519,12 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         boolean isRetry=new ErrorMessages().getRetryErrorCodes().contains(loginPhoneDataErrorEvent.getErrorCode());
         if (isRetry){
             if (sharedPreferenceData.getString(getActivity(),"SUCCESS_DASHBOARD").length()>0){
-                AppNavigator.handleSessionError(getActivity(), sharedPreferenceData, loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), sharedPreferenceData, loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage());
             } else {
-                AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage()), true);
             }
         } else {
-            AppNavigator.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),loginPhoneDataErrorEvent.getErrorCode(),loginPhoneDataErrorEvent.getErrorMessage()), true);
         }
     }
     // Compare the entered number with the saved one

@@ -3,8 +3,8 @@ package app.fragments;
 import androidx.annotation.NonNull;
 
 import app.common.DialogCallback;
+import organizations.Organization;
 
-import app.organization.Organization;
 
 /**
  * No-op callback for dialogs that only need dismissing, such as the already-linked error.

@@ -36,7 +36,7 @@ import app.common.AppUtils;
 import app.common.DialogCallback;
 import app.common.RegionResolver;
 import io.id123.responderid.R;
-import models.Organization;
+import organizations.Organization;
 
 /**
  * Filter screen for the organisation search. It reads the incoming map stored under

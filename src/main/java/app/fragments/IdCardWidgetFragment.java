@@ -18,7 +18,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -33,10 +32,11 @@ import app.db.DashboardDatabase;
 import io.id123.responderid.R;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import models.Card;
 import prefs.SharedPreferenceData;
 import app.common.AppUtils;
 import widget.CardWidgetCallback;
+import model.Card;
+import androidx.core.view.ViewCompat;
 
 /**
  * Screen for the ID card widget: lists the cards of the current region
@@ -143,7 +143,7 @@ public final class IdCardWidgetFragment extends BaseFragment implements CardWidg
         // The title also becomes the toolbar's spoken description.
         toolbarView.setContentDescription((CharSequence) title);
         toolbarView = this.toolbar;
-        y_2.t0(toolbarView, true);
+        ViewCompat.setAccessibilityHeading(toolbarView, true);
     }
 
     @Override

@@ -11,14 +11,16 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 
-import storage.SharedPreferenceData;
 import app.common.AppUtils;
+import prefs.SharedPreferenceData;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Four switches, each stored as one boolean preference. Every recognised switch change calls
@@ -46,37 +48,37 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 	 */
 	private void initToggles() {
 		CompoundButton compoundButton = nameToggle;
-		kb.g_2.c(compoundButton);
+		Intrinsics.checkNotNull(compoundButton);
 		compoundButton.setOnCheckedChangeListener(this);
 		compoundButton = idPictureToggle;
-		kb.g_2.c(compoundButton);
+		Intrinsics.checkNotNull(compoundButton);
 		compoundButton.setOnCheckedChangeListener(this);
 		compoundButton = contactInfoToggle;
-		kb.g_2.c(compoundButton);
+		Intrinsics.checkNotNull(compoundButton);
 		compoundButton.setOnCheckedChangeListener(this);
 		compoundButton = addressToggle;
-		kb.g_2.c(compoundButton);
+		Intrinsics.checkNotNull(compoundButton);
 		compoundButton.setOnCheckedChangeListener(this);
 		// These keys must match the ones written in onCheckedChanged.
 		SwitchCompat switchCompat = nameToggle;
-		kb.g_2.c(switchCompat);
+		Intrinsics.checkNotNull(switchCompat);
 		SharedPreferenceData sharedPreferenceData = preferences;
-		kb.g_2.c(sharedPreferenceData);
+		Intrinsics.checkNotNull(sharedPreferenceData);
 		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW"));
 		switchCompat = idPictureToggle;
-		kb.g_2.c(switchCompat);
+		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
-		kb.g_2.c(sharedPreferenceData);
+		Intrinsics.checkNotNull(sharedPreferenceData);
 		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW"));
 		switchCompat = contactInfoToggle;
-		kb.g_2.c(switchCompat);
+		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
-		kb.g_2.c(sharedPreferenceData);
+		Intrinsics.checkNotNull(sharedPreferenceData);
 		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW"));
 		switchCompat = addressToggle;
-		kb.g_2.c(switchCompat);
+		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
-		kb.g_2.c(sharedPreferenceData);
+		Intrinsics.checkNotNull(sharedPreferenceData);
 		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW"));
 	}
 
@@ -84,51 +86,51 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 	 * Each action-bar step is skipped when the activity or its action bar is null.
 	 */
 	private void setupToolbar(String title) {
-		c_2 mainActivity = (c_2) Z();
+		AppCompatActivity mainActivity = (AppCompatActivity) Z();
 		if (mainActivity != null) {
-			a_2 supportActionBar = mainActivity.E0();
+			ActionBar supportActionBar = mainActivity.E0();
 			if (supportActionBar != null) {
 				supportActionBar.v(true);
 			}
 		}
-		mainActivity = (c_2) Z();
+		mainActivity = (AppCompatActivity) Z();
 		if (mainActivity != null) {
-			a_2 supportActionBar = mainActivity.E0();
+			ActionBar supportActionBar = mainActivity.E0();
 			if (supportActionBar != null) {
 				supportActionBar.x(true);
 			}
 		}
-		mainActivity = (c_2) Z();
-		a_2 supportActionBar = mainActivity == null ? null : mainActivity.E0();
+		mainActivity = (AppCompatActivity) Z();
+		ActionBar supportActionBar = mainActivity == null ? null : mainActivity.E0();
 		if (supportActionBar != null) {
 			supportActionBar.F(title);
 		}
 		ViewGroup viewGroup = toolbar;
 		Toolbar toolbar;
 		if (viewGroup == null) {
-			kb.g_2.s("toolbar");
+			Intrinsics.throwUninitializedPropertyAccessException("toolbar");
 			viewGroup = null;
 		}
 		viewGroup.setContentDescription(title);
 		toolbar = this.toolbar;
 		if (toolbar == null) {
-			kb.g_2.s("toolbar");
+			Intrinsics.throwUninitializedPropertyAccessException("toolbar");
 			toolbar = null;
 		}
-		y_2.t0(toolbar, true);
+		ViewCompat.setAccessibilityHeading(toolbar, true);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		kb.g_2.f(menu, "menu");
-		kb.g_2.f(menuInflater, "inflater");
+		Intrinsics.checkNotNullParameter(menu, "menu");
+		Intrinsics.checkNotNullParameter(menuInflater, "inflater");
 		menu.clear();
 		super.onCreateOptionsMenu(menu, menuInflater);
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-		kb.g_2.f(compoundButton, "buttonView");
+		Intrinsics.checkNotNullParameter(compoundButton, "buttonView");
 		// Unknown ids return before updateWidgets, so widgets refresh only after one of the four
 		// keys has been written.
 		switch (compoundButton.getId()) {
@@ -136,44 +138,44 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 				// The stored value always equals the new checked state.
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.contact_info_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.id_picture_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.name_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
-					kb.g_2.c(sharedPreferenceData);
+					Intrinsics.checkNotNull(sharedPreferenceData);
 					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW", false);
 				}
 				break;
@@ -187,9 +189,9 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		// The toolbar is looked up in the activity's layout, while the switches come from the
 		// fragment's own view.
 		View v2 = b2().findViewById(io.id123.responderid.R.id.toolbar);
-		kb.g_2.e(v2, "requireActivity().findViewById(R.id.toolbar)");
+		Intrinsics.checkNotNullExpressionValue(v2, "requireActivity().findViewById(R.id.toolbar)");
 		toolbar = (Toolbar) v2;
-		kb.g_2.c(view);
+		Intrinsics.checkNotNull(view);
 		widgetParent = (LinearLayout) view.findViewById(io.id123.responderid.R.id.linear_widget_parent);
 		nameToggle = (SwitchCompat) view.findViewById(io.id123.responderid.R.id.name_toggle_button);
 		idPictureToggle = (SwitchCompat) view.findViewById(io.id123.responderid.R.id.id_picture_toggle_button);
@@ -199,15 +201,15 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 
 	@Override
 	public View inflateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-		kb.g_2.c(layoutInflater);
+		Intrinsics.checkNotNull(layoutInflater);
 		View rootView = layoutInflater.inflate(io.id123.responderid.R.layout.fragment_identity_widget, container, false);
 		// Must precede setupToolbar, which reads toolbar.
 		bindViews(rootView);
 		Activity activity = Z();
 		Resources resources = activity == null ? null : activity.getResources();
-		kb.g_2.c(resources);
+		Intrinsics.checkNotNull(resources);
 		String title = resources.getString(io.id123.responderid.R.string.identity_widget);
-		kb.g_2.e(title, "activity?.resources!!.ge…R.string.identity_widget)");
+		Intrinsics.checkNotNullExpressionValue(title, "activity?.resources!!.ge…R.string.identity_widget)");
 		setupToolbar(title);
 		// Created before initToggles, which reads it and can trigger writes through the listeners.
 		preferences = new SharedPreferenceData();
@@ -220,7 +222,7 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		private Companion() {
 		}
 
-		public Companion(kb.e_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

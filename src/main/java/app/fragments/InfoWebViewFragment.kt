@@ -27,10 +27,10 @@ import app.common.AppDialogs
 import app.common.AppUtils
 import app.common.CardTemplateListener
 import io.id123.responderid.R
-import app.text.SchemeMatcher
-import app.preferences.SharedPreferenceData
-import app.model.Organization
 import java.util.Locale
+import app.util.SchemeMatcher
+import organizations.Organization
+import prefs.SharedPreferenceData
 
 @Suppress("non_exhaustive_when", "non_exhaustive_when_statements")
 class InfoWebViewFragment : BaseFragment(), View.OnClickListener{

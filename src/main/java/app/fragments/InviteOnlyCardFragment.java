@@ -24,8 +24,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.common.AppUtils;
+import prefs.SharedPreferenceData;
+import kotlin.text.StringsKt;
 
-import preferences.SharedPreferenceData;
 
 /**
  * Shows an error message and the pending card-invitation count. The button opens
@@ -63,14 +64,14 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         this.invitationCount = "" + this.invitationCounter.getValue(this.context, "NEW_CARD_INVITATION_COUNT");
         // A zero count still shows the sentence, but the button is hidden because there is nothing
         // to open.
-        if (sb.f_2.h(this.invitationCount, "0", true)) {
+        if (StringsKt.equals(this.invitationCount, "0", true)) {
             TextView textView = this.invitationTextView;
             String youHave = this.context.getResources().getString(R.string.you_have);
             textView.setText(youHave + " " + this.invitationCount + " "
                     + this.context.getResources()
                     .getString(R.string.pending_invitations_2_line_text));
             this.viewInvitationsButton.setVisibility(View.GONE);
-        } else if (sb.f_2.h(this.invitationCount, "1", true)) {
+        } else if (StringsKt.equals(this.invitationCount, "1", true)) {
             TextView textView = this.invitationTextView;
             String youHave = this.context.getResources().getString(R.string.you_have);
             textView.setText(youHave + " " + this.invitationCount + " "

@@ -18,12 +18,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
 import app.common.AppUtils;
-import app.preferences.SharedPreferenceData;
 import io.id123.responderid.R;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import prefs.SharedPreferenceData;
 
 /**
  * Shows a note that depends on the card issuance type, both in a TextView and in a WebView.

@@ -39,7 +39,6 @@ import java.io.InputStream;
 import io.id123.responderid.R;
 
 import app.common.AppDialogs;
-import app.common.AppNavigator;
 import app.common.AvatarLoader;
 import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
@@ -51,11 +50,12 @@ import app.auth.DialogText;
 import app.auth.EmailChangeRequest;
 import app.auth.LoginPhoneDataResponseEvent;
 
-import app.analytics.Analytics;
-import app.events.Subscribe;
-import app.session.UserSession;
-import app.prefs.SharedPreferenceData;
-import app.models.Organization;
+import analytics.Analytics;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import app.common.AppUtils;
+import com.squareup.otto.Subscribe;
 
 /**
  * This is the phone login screen. The login button enables once the input reaches the selected
@@ -89,7 +89,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         // until another is picked.
         phoneLength = "10";
         phoneInput.addTextChangedListener(this);
-        AppNavigator.setHintWithSizes(Z(),phoneInput,Z().getString(R.string.enter_your_phone_number),Z().getString(R.string.id123_mandatory_field));
+        AppUtils.setHintWithSizes(Z(),phoneInput,Z().getString(R.string.enter_your_phone_number),Z().getString(R.string.id123_mandatory_field));
         // The description is rebuilt with the new country name after each pick.
         countryLayout.setContentDescription(Z().getResources().getString(R.string.id123_double_tap_select_country)+"\n"+Z().getResources().getString(R.string.current_selected_country_is)+" "+Z().getResources().getString(R.string.united_states));
         setupClickText();
@@ -218,21 +218,21 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         switch (view.getId()) {
 
             case R.id.linear_select_country:
-                AppNavigator.hideKeyboardForView(Z(), view);
-                AppNavigator.startActivityForResultWithAnim(Z(), CountrySelectionList.class, 18, true);
+                AppUtils.hideKeyboardForView(Z(), view);
+                AppUtils.startActivityForResultWithAnim(Z(), CountrySelectionList.class, 18, true);
                 break;
             case R.id.login_phone_button:
-                AppNavigator.hideKeyboardForView(Z(), view);
+                AppUtils.hideKeyboardForView(Z(), view);
                 // Taps on a dimmed button only hide the keyboard.
                 if (buttonEnabled) {
                     if (phoneInput.getText().toString().isEmpty()) {
-                        AppNavigator.showSnackbarOnLayout(coordinatorLayout,Z().getResources().getString(R.string.please_enter_phone_number),true);
+                        AppUtils.showSnackbarOnLayout(coordinatorLayout,Z().getResources().getString(R.string.please_enter_phone_number),true);
                     } else {
 
                         // The phone number is the dialing code text followed by the typed input,
                         // with no separator.
                         sendPhoneLogin(Z(), "YOUR_CLIENT_ID",
-                                AppNavigator.getVersionString(Z(), false),
+                                AppUtils.getVersionString(Z(), false),
                                 Z().getResources().getString(R.string.app_type),
                                 countryCodeText.getText().toString()+phoneInput.getText().toString(),
                                 new DeviceIdProvider().getDeviceId(Z()));
@@ -318,7 +318,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
             // The number is rebuilt exactly as it was sent at login: the code text followed by the
             // input.
             String phoneNumber = countryCodeText.getText().toString()+phoneInput.getText().toString();
-            AppNavigator.startActivityForResultTwoExtras(activity,PhoneVerifyCodeActivity.class,bundle,
+            AppUtils.startActivityForResultTwoExtras(activity,PhoneVerifyCodeActivity.class,bundle,
                     "PHONE_NUMBER_BUNDLE_KEY",phoneNumber,"CLASS_TAG",
                     "LoginPhoneFragment",33,true);
         }
@@ -381,11 +381,11 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
             saveCredentials(loginPhoneDataResponseEvent,sessionStore);
             requestRestore(Z(),
                     "YOUR_CLIENT_ID",
-                    AppNavigator.getVersionString(Z(), false),
+                    AppUtils.getVersionString(Z(), false),
                     Z().getResources().getString(R.string.app_type),
                     sessionStore.getString(Z(),"AUTH_TOKEN"),
                     new DeviceIdProvider().getDeviceId(Z()),
-                    AppNavigator.getDeviceName());
+                    AppUtils.getDeviceName());
 
             // The state is set only after the restore request has been sent.
             UserSession.getInstance().setState("restore");
@@ -395,12 +395,12 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     @Subscribe
     public void onAuthenticationEventError(final AuthErrorEvent errorEvent) {
         // Auth errors are shown as a snackbar, never as a dialog.
-        AppNavigator.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(Z(),errorEvent.getCode(),errorEvent.getDetail()),true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(Z(),errorEvent.getCode(),errorEvent.getDetail()),true);
     }
 
     @Subscribe
     public void onErrorPhoneEvent(DialogText dialogText) {
-        AppNavigator.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(Z(),dialogText.getTitle(),dialogText.getMessage()), true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(Z(),dialogText.getTitle(),dialogText.getMessage()), true);
 
     }
 }

@@ -32,10 +32,10 @@ import io.id123.responderid.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import model.Card;
+import prefs.SharedPreferenceData;
 
-import models.Card;
 
-import settings.SharedPreferenceData;
 
 /**
  * Lists the cards stored for a region. Tapping a card opens CardDetailFragment with this list kept

@@ -45,20 +45,20 @@ import app.common.ErrorMessages;
 
 import app.db.DashboardDatabase;
 
-import unlink.AddCredentialApi;
 import unlink.DeviceIdCallback;
-import unlink.UnlinkErrorEvent;
-import unlink.UnlinkResponseEvent;
 
-import ja.Subscribe;
 
-import kb.DefaultConstructorMarker;
-import kb.Intrinsics;
 
-import sb.f_2;
-import models.Device;
 import prefs.SharedPreferenceData;
-import za.Unit;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import model.Device;
+import com.squareup.otto.Subscribe;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Screen listing the devices linked to the account. Unlinking a device runs as a chain of bus
@@ -132,10 +132,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      */
     private final Unit loadRegionFromArguments() {
         if (d0() == null || !d0().containsKey("CURRENT_REGION")) {
-            return Unit.a;
+            return Unit.INSTANCE;
         }
         this.currentRegion = d0().getString("CURRENT_REGION");
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -152,24 +152,24 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      */
     private final void setupToolbar() {
         AppCompatActivity activity = (AppCompatActivity) Z();
-        Intrinsics.c(activity);
+        Intrinsics.checkNotNull(activity);
         ActionBar actionBar = activity.E0();
-        Intrinsics.c(actionBar);
+        Intrinsics.checkNotNull(actionBar);
         actionBar.v(true);
         AppCompatActivity activity2 = (AppCompatActivity) Z();
-        Intrinsics.c(activity2);
+        Intrinsics.checkNotNull(activity2);
         ActionBar actionBar2 = activity2.E0();
-        Intrinsics.c(actionBar2);
+        Intrinsics.checkNotNull(actionBar2);
         actionBar2.x(true);
         AppCompatActivity activity3 = (AppCompatActivity) Z();
-        Intrinsics.c(activity3);
+        Intrinsics.checkNotNull(activity3);
         ActionBar actionBar3 = activity3.E0();
-        Intrinsics.c(actionBar3);
+        Intrinsics.checkNotNull(actionBar3);
         actionBar3.F(b2().getResources().getString(R.string.my_devices));
         Toolbar toolbar = this.toolbar;
         Toolbar toolbar2 = null;
         if (toolbar == null) {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
         toolbar.setContentDescription(F0(R.string.my_devices));
@@ -177,7 +177,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         if (toolbar3 != null) {
             toolbar2 = toolbar3;
         } else {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
         ViewCompat.t0(toolbar2, true);
     }
@@ -186,7 +186,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      * Runs 2000 ms after the refresh is posted, so it returns early when Z() is null by then.
      */
     private static final void loadDevices(MyDevicesFragment myDevicesFragment) {
-        Intrinsics.f(myDevicesFragment, "this$0");
+        Intrinsics.checkNotNullParameter(myDevicesFragment, "this$0");
         if (myDevicesFragment.Z() == null) {
             return;
         }
@@ -195,24 +195,24 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         if (myDevicesFragment.databaseHelper.getDeviceCount() > 0) {
             if (myDevicesFragment.currentRegion != null) {
                 ArrayList<Device> deviceInfoData = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.currentRegion);
-                Intrinsics.e(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
+                Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 myDevicesFragment.deviceList = deviceInfoData;
             } else {
                 ArrayList<Device> deviceInfoData2 = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.sharedPrefs.getString(myDevicesFragment.Z(), "DEFAULT_REGION"));
-                Intrinsics.e(deviceInfoData2, "databaseHelperDashBoardI…                        )");
+                Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…                        )");
                 myDevicesFragment.deviceList = deviceInfoData2;
             }
         }
         myDevicesFragment.myDeviceAdapter = new DeviceListAdapter(myDevicesFragment.Z(), myDevicesFragment.deviceList, myDevicesFragment);
         ListView listView = myDevicesFragment.deviceListView;
         if (listView == null) {
-            Intrinsics.s("deviceListView");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceListView");
             listView = null;
         }
         DeviceListAdapter deviceListAdapter = null;
         DeviceListAdapter deviceListAdapter2 = myDevicesFragment.myDeviceAdapter;
         if (deviceListAdapter2 == null) {
-            Intrinsics.s("myDeviceAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("myDeviceAdapter");
         } else {
             deviceListAdapter = deviceListAdapter2;
         }
@@ -227,11 +227,11 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         if (i == 33 && i2 == -1) {
             // The unlinked device is this one, so the user is logged out instead of refreshing the
             // list.
-            if (f_2.h(new DeviceIdProvider().getDeviceId(Z()), this.deviceId, true)) {
+            if (StringsKt.equals(new DeviceIdProvider().getDeviceId(Z()), this.deviceId, true)) {
                 AppUtils.logoutWithMessage(Z(), z0().getString(R.string.device_revoked), this.sharedPrefs, true);
                 Map params = this.eventParams;
                 String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
-                Intrinsics.e(currentDeviceId, "DeviceID().getDeviceId(activity)");
+                Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
                 params.put("device-id", currentDeviceId);
                 this.eventParams.put("status", "success");
                 Analytics.logEvent(Analytics.DEVICE_REVOKED_EVENT, this.eventParams);
@@ -242,21 +242,21 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             this.awaitingDeviceEvent = true;
             FragmentActivity activity = Z();
             String versionName = AppUtils.getVersionCodeName(Z(), false);
-            Intrinsics.e(versionName, "getVersionCodeName(\n    …         activity, false)");
+            Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
             String appType = z0().getString(R.string.app_type);
-            Intrinsics.e(appType, "resources.getString(R.string.app_type)");
+            Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
             String user_token = this.sharedPrefs.getString(Z(), "USER_TOKEN");
-            Intrinsics.e(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
+            Intrinsics.checkNotNullExpressionValue(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
             String device_token = this.sharedPrefs.getString(Z(), "DEVICE_TOKEN");
-            Intrinsics.e(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
+            Intrinsics.checkNotNullExpressionValue(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
             requestDeviceRegistration(activity, "YOUR_CLIENT_ID", versionName, appType, user_token, device_token);
         }
     }
 
     @Override
     public void e1(Menu menu, MenuInflater menuInflater) {
-        Intrinsics.f(menu, "menu");
-        Intrinsics.f(menuInflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menuInflater, "inflater");
         // Empties the menu before the superclass sees it.
         menu.clear();
         super.e1(menu, menuInflater);
@@ -264,12 +264,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent checkUserErrorEvent) throws Exception {
-        Intrinsics.f(checkUserErrorEvent, "loginEmailDataErrorEvent");
+        Intrinsics.checkNotNullParameter(checkUserErrorEvent, "loginEmailDataErrorEvent");
         // Session errors go to handleSessionError only when SUCCESS_DASHBOARD is non-empty.
         // Otherwise they show as an ordinary snackbar like any other error.
         if (new ErrorMessages().getSessionErrorCodes().contains(checkUserErrorEvent.getErrorCode())) {
             CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
-            Intrinsics.e(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
+            Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
                 AppUtils.handleSessionError(Z(), this.sharedPrefs, checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage());
                 return;
@@ -277,7 +277,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         }
         CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
         if (coordinatorLayout == null) {
-            Intrinsics.s("coordinatorLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
         AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage()), true);
@@ -285,22 +285,22 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkSuccessEvent) {
-        Intrinsics.f(checkSuccessEvent, "loginEmailDataResponseEvent");
+        Intrinsics.checkNotNullParameter(checkSuccessEvent, "loginEmailDataResponseEvent");
         // The new auth token is stored first and read back just below for the unlink call.
         this.sharedPrefs.putString(Z(), "AUTH_TOKEN", checkSuccessEvent.getResponse().getData().getAuthToken());
         FragmentActivity activity = Z();
         String versionName = AppUtils.getVersionCodeName(Z(), false);
-        Intrinsics.e(versionName, "getVersionCodeName(activity, false)");
+        Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activity, false)");
         String appType = z0().getString(R.string.app_type);
-        Intrinsics.e(appType, "resources.getString(R.string.app_type)");
+        Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
         String authToken = this.sharedPrefs.getString(Z(), "AUTH_TOKEN");
-        Intrinsics.e(authToken, "sharedPreferenceData.sha…ty, Constants.AUTH_TOKEN)");
+        Intrinsics.checkNotNullExpressionValue(authToken, "sharedPreferenceData.sha…ty, Constants.AUTH_TOKEN)");
         String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
-        Intrinsics.e(currentDeviceId, "DeviceID().getDeviceId(activity)");
+        Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
         String user_token = this.sharedPrefs.getString(Z(), "USER_TOKEN");
-        Intrinsics.e(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
+        Intrinsics.checkNotNullExpressionValue(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
         String device_token = this.sharedPrefs.getString(Z(), "DEVICE_TOKEN");
-        Intrinsics.e(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
+        Intrinsics.checkNotNullExpressionValue(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
         // Unlinks this.deviceId, the device chosen in onDeviceIdReceived. That is not necessarily
         // the current device, whose id is passed separately.
         unlinkDevice(activity, "YOUR_CLIENT_ID", versionName, appType, authToken, "unlink-device", currentDeviceId, user_token, device_token, this.deviceId);
@@ -308,14 +308,14 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onDeviceDataErrorEvent(DashboardErrorEvent dashboardErrorEvent) throws Exception {
-        Intrinsics.f(dashboardErrorEvent, "dashboardErrorEvent");
+        Intrinsics.checkNotNullParameter(dashboardErrorEvent, "dashboardErrorEvent");
         // Ignores dashboard errors that come from a fetch this screen did not start. The flag is
         // cleared so only one event is consumed per fetch.
         if (this.awaitingDeviceEvent) {
             this.awaitingDeviceEvent = false;
             if (new ErrorMessages().getSessionErrorCodes().contains(dashboardErrorEvent.getErrorCode())) {
                 CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
-                Intrinsics.e(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
+                Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
                 if (successDashboard.length() > 0) {
                     AppUtils.handleSessionError(Z(), this.sharedPrefs, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
                     return;
@@ -323,7 +323,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             }
             CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
             if (coordinatorLayout == null) {
-                Intrinsics.s("coordinatorLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
                 coordinatorLayout = null;
             }
             AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
@@ -332,12 +332,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onDeviceDataResponseEvent(SyncSuccessEvent syncSuccessEvent) {
-        Intrinsics.f(syncSuccessEvent, "dashboardResponseEvent");
+        Intrinsics.checkNotNullParameter(syncSuccessEvent, "dashboardResponseEvent");
         // Acts only on the fetch started after verification, and consumes the flag so later
         // dashboard events are ignored.
         if (this.awaitingDeviceEvent) {
             this.awaitingDeviceEvent = false;
-            if (f_2.h(syncSuccessEvent.getResponse().getStatus(), "success", true)) {
+            if (StringsKt.equals(syncSuccessEvent.getResponse().getStatus(), "success", true)) {
                 this.sharedPrefs.putString(Z(), "USER_FIRST_NAME", syncSuccessEvent.getResponse().getUser().getFirstName());
                 this.sharedPrefs.putString(Z(), "USER_LAST_NAME", syncSuccessEvent.getResponse().getUser().getLastName());
                 this.sharedPrefs.putString(Z(), "USER_PROFILE_PHOTO", syncSuccessEvent.getResponse().getUser().getProfilePhoto());
@@ -348,13 +348,13 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                     this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.currentRegion);
                     this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.currentRegion);
                     ArrayList<Device> deviceInfoData = this.databaseHelper.getDeviceInfoData(this.currentRegion);
-                    Intrinsics.e(deviceInfoData, "databaseHelperDashBoardI…           currentRegion)");
+                    Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…           currentRegion)");
                     this.deviceList = deviceInfoData;
                 } else {
                     this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
                     this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
                     ArrayList<Device> deviceInfoData2 = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
-                    Intrinsics.e(deviceInfoData2, "databaseHelperDashBoardI…  )\n                    )");
+                    Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…  )\n                    )");
                     this.deviceList = deviceInfoData2;
                 }
                 // The adapter is replaced only when the refreshed list has at least one device.
@@ -363,12 +363,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                     ListView listView = this.deviceListView;
                     DeviceListAdapter deviceListAdapter = null;
                     if (listView == null) {
-                        Intrinsics.s("deviceListView");
+                        Intrinsics.throwUninitializedPropertyAccessException("deviceListView");
                         listView = null;
                     }
                     DeviceListAdapter deviceListAdapter2 = this.myDeviceAdapter;
                     if (deviceListAdapter2 == null) {
-                        Intrinsics.s("myDeviceAdapter");
+                        Intrinsics.throwUninitializedPropertyAccessException("myDeviceAdapter");
                     } else {
                         deviceListAdapter = deviceListAdapter2;
                     }
@@ -380,8 +380,8 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onUnlinkEvent(UnlinkResponseEvent unlinkResponseEvent) {
-        Intrinsics.f(unlinkResponseEvent, "unLinkResponseEvent");
-        if (f_2.h(unlinkResponseEvent.getResponse().getStatus(), "success", true)) {
+        Intrinsics.checkNotNullParameter(unlinkResponseEvent, "unLinkResponseEvent");
+        if (StringsKt.equals(unlinkResponseEvent.getResponse().getStatus(), "success", true)) {
             // Verification result comes back with request code 33.
             AppUtils.launchActivityForResult(Z(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
         }
@@ -389,10 +389,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
 
     @Subscribe
     public final void onUnlinkEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
-        Intrinsics.f(unlinkErrorEvent, "unlinkErrorEvent");
+        Intrinsics.checkNotNullParameter(unlinkErrorEvent, "unlinkErrorEvent");
         if (new ErrorMessages().getSessionErrorCodes().contains(unlinkErrorEvent.getErrorCode())) {
             CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
-            Intrinsics.e(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
+            Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
                 AppUtils.handleSessionError(Z(), this.sharedPrefs, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
                 return;
@@ -400,7 +400,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         }
         CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
         if (coordinatorLayout == null) {
-            Intrinsics.s("coordinatorLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
         AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
@@ -417,24 +417,24 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     public void initViews(View view) {
         // The toolbar is looked up in the hosting activity's views, not in this fragment's view.
         View toolbarView = b2().findViewById(R.id.toolbar);
-        Intrinsics.e(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
         this.toolbar = (Toolbar) toolbarView;
         View listView = view.findViewById(R.id.device_list_view);
-        Intrinsics.e(listView, "view!!.findViewById(R.id.device_list_view)");
+        Intrinsics.checkNotNullExpressionValue(listView, "view!!.findViewById(R.id.device_list_view)");
         this.deviceListView = (ListView) listView;
         View coordinatorView = view.findViewById(R.id.coordinatorLayout);
-        Intrinsics.e(coordinatorView, "view.findViewById(R.id.coordinatorLayout)");
+        Intrinsics.checkNotNullExpressionValue(coordinatorView, "view.findViewById(R.id.coordinatorLayout)");
         this.coordinatorLayout = (CoordinatorLayout) coordinatorView;
         View layoutView = view.findViewById(R.id.lnrMyDevices);
-        Intrinsics.e(layoutView, "view.findViewById(R.id.lnrMyDevices)");
+        Intrinsics.checkNotNullExpressionValue(layoutView, "view.findViewById(R.id.lnrMyDevices)");
         LinearLayout linearLayout = (LinearLayout) layoutView;
         this.myDevicesLayout = linearLayout;
         if (linearLayout == null) {
-            Intrinsics.s("lnrMyDevices");
+            Intrinsics.throwUninitializedPropertyAccessException("lnrMyDevices");
             linearLayout = null;
         }
         // The accessibility text joins the long-press hint with the heading text.
-        AppUtils.setAccessibilityDescription(linearLayout, Intrinsics.l(F0(R.string.long_press_deauthrize), F0(R.string.Heading)));
+        AppUtils.setAccessibilityDescription(linearLayout, Intrinsics.stringPlus(F0(R.string.long_press_deauthrize), F0(R.string.Heading)));
     }
 
     @Override
@@ -458,13 +458,13 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         this.sharedPrefs.putString(Z(), "DEVICE_ID", this.deviceId);
         FragmentActivity activity = Z();
         String versionName = AppUtils.getVersionCodeName(Z(), false);
-        Intrinsics.e(versionName, "getVersionCodeName(\n    …         activity, false)");
+        Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
         String appType = z0().getString(R.string.app_type);
-        Intrinsics.e(appType, "resources.getString(R.string.app_type)");
+        Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
         String emailId = this.sharedPrefs.getString(Z(), "EMAIL_ID");
-        Intrinsics.e(emailId, "sharedPreferenceData.sha…      Constants.EMAIL_ID)");
+        Intrinsics.checkNotNullExpressionValue(emailId, "sharedPreferenceData.sha…      Constants.EMAIL_ID)");
         String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
-        Intrinsics.e(currentDeviceId, "DeviceID().getDeviceId(activity)");
+        Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
         sendEmailVerification(activity, "YOUR_CLIENT_ID", versionName, appType, emailId, "email", currentDeviceId);
     }
 
@@ -484,11 +484,11 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             ArrayList<Device> deviceInfoData;
             if (this.currentRegion != null) {
                 deviceInfoData = this.databaseHelper.getDeviceInfoData(this.currentRegion);
-                Intrinsics.e(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
+                Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 this.deviceList = deviceInfoData;
             } else {
                 deviceInfoData = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
-                Intrinsics.e(deviceInfoData, "databaseHelperDashBoardI…ULT_REGION)\n            )");
+                Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ULT_REGION)\n            )");
                 this.deviceList = deviceInfoData;
             }
         }
@@ -496,12 +496,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         ListView listView = this.deviceListView;
         DeviceListAdapter deviceListAdapter = null;
         if (listView == null) {
-            Intrinsics.s("deviceListView");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceListView");
             listView = null;
         }
         DeviceListAdapter deviceListAdapter2 = this.myDeviceAdapter;
         if (deviceListAdapter2 == null) {
-            Intrinsics.s("myDeviceAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("myDeviceAdapter");
         } else {
             deviceListAdapter = deviceListAdapter2;
         }

@@ -38,7 +38,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.EmailListAdapter;
 import analytics.Analytics;
 import analytics.SessionHelper;
 import app.auth.EmailChangeRequest;
@@ -60,15 +59,9 @@ import com.belvatro.CountrySelectionList;
 import com.dorbedex.dorbedex.CropperActivity;
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
 import com.dorbedex.dorbedex.Id123Application;
-import credentials.AddCredentialApi;
-import credentials.UnlinkErrorEvent;
-import credentials.UnlinkResponseEvent;
-import imaging.ImageLoader;
 import kotlin.Unit;
 import kotlin.text.StringsKt;
-import models.UserInfo;
 import organizations.Organization;
-import preferences.SharedPreferenceData;
 import profile.ProfileErrorEvent;
 import profile.ProfileResponseEvent;
 import profile.ProfileService;
@@ -80,13 +73,21 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import app.credential.AddCredentialApi;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import images.ImageLoader;
+import model.UserInfo;
+import prefs.SharedPreferenceData;
+import adapters.EmailPopupListAdapter;
+import com.squareup.otto.Subscribe;
 
 /**
  * Account screen that first fills its fields from stored preferences and the local database, then
  * applies server responses. Edits go out as profile requests, and results arrive through the event
  * handler methods below.
  */
-public final class MyIdentityFragment extends BaseFragment implements TextWatcher, CardFormCallback, View.OnClickListener, PhotoPickerCallback, EmailListAdapter.OnEmailActionListener {
+public final class MyIdentityFragment extends BaseFragment implements TextWatcher, CardFormCallback, View.OnClickListener, PhotoPickerCallback, EmailPopupListAdapter.OnEmailActionListener {
 
     public static final Companion Companion = new Companion();
 
@@ -147,7 +148,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
 
     private Toolbar toolbar;
 
-    private EmailListAdapter emailAdapter;
+    private EmailPopupListAdapter emailAdapter;
 
     private boolean showUpdateSnackbar;
 
@@ -596,7 +597,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         // primary and two alternates the list is [primary, alt1, alt2, sentinel], size 4, and
         // position 3 opens the add screen.
         emailList.add("LAST_LIST_ITEM");
-        emailAdapter = new EmailListAdapter(requireContext(), emailList, this);
+        emailAdapter = new EmailPopupListAdapter(requireContext(), emailList, this);
         additionalEmailRecyclerView.setAdapter(emailAdapter);
         if (!AppUtils.isEmptyOrNull(phone)) {
             // The strings "null" and "false", in any case, count as no phone and show the hint. An
@@ -1173,7 +1174,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     emailList.addAll(arrayList);
                     emailList.add("LAST_LIST_ITEM");
                     Context context = getContext();
-                    emailAdapter = new EmailListAdapter(context, emailList, this);
+                    emailAdapter = new EmailPopupListAdapter(context, emailList, this);
                     additionalEmailRecyclerView.setAdapter(emailAdapter);
                     AppUtils.showSnackbarOnLayout(coordinatorLayout, data.getStringExtra("VERYFY_OTP_SUCCESS_MSG"), false);
                 }
@@ -1254,7 +1255,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         new PermissionRequester(getActivity(), false);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onChangeEmailEvent(UnlinkResponseEvent unLinkResponseEvent) {
         try {
             if (StringsKt.equals(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
@@ -1270,7 +1271,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onChangeEmailEventError(UnlinkErrorEvent unlinkErrorEvent) {
         try {
             String message;
@@ -1292,7 +1293,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserErrorEvent(LoginPhoneDataErrorEvent loginPhoneDataErrorEvent) {
         try {
             if (new ErrorMessages().getErrorCodes().contains(loginPhoneDataErrorEvent.getErrorCode())) {
@@ -1307,7 +1308,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         }
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         if (loginPhoneDataResponseEvent.getResponse().isSuccess()) {
             // The auth token is stored first and read back below. It is then used in the unlink
@@ -1328,7 +1329,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         onViewClick(v);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onProfileUpdateErrorEvent(ProfileErrorEvent profileErrorEvent) throws Exception {
         // If the code is in the ErrorMessages list and "SUCCESS_DASHBOARD" is non-empty, the
         // session error handler runs. Every other case shows the mapped message in a snackbar.
@@ -1357,7 +1358,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         }
     }
 
-    @ja.h_2
+    @Subscribe
     @SuppressLint("StaticFieldLeak")
     public final void onProfileUpdateResponseEvent(final ProfileResponseEvent mProfileResponseEvent) {
         // saveProfileData writes preferences off the main thread in doInBackground.

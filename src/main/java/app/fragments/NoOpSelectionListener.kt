@@ -1,8 +1,7 @@
 package app.fragments
 
 import app.common.DialogCallback
-import models.Organization
-
+import organizations.Organization
 /**
  * Callback that ignores selection, clear, dismiss and input events, for callers needing no
  * reaction.

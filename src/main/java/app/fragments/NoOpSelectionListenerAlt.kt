@@ -1,8 +1,7 @@
 package app.fragments
 
 import app.common.DialogCallback
-import models.Organization
-
+import organizations.Organization
 /**
  * Callback that ignores every selection, clear, dismiss and input event when no response is
  * wanted.

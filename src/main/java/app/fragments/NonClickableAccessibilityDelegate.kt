@@ -2,12 +2,11 @@ package app.fragments
 
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
-import androidx.core.view.a_2
-
+import androidx.core.view.AccessibilityDelegateCompat
 /**
  * Accessibility delegate that removes the clickable and long-clickable flags from its host view.
  */
-internal class NonClickableAccessibilityDelegate : a_2() {
+internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
     override fun h(host: View, event: AccessibilityEvent) {
         // Keep the host from being treated as clickable or long-clickable.
         host.setClickable(false)

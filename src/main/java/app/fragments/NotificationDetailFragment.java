@@ -38,7 +38,6 @@ import com.dorbedex.dorbedex.MediaPlayerActivity;
 
 import app.db.DashboardDatabase;
 
-import entities.Organization;
 
 import io.id123.responderid.R;
 
@@ -46,14 +45,18 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import models.NotificationModel;
-import preferences.SharedPreferenceData;
-import sb.f_2;
 import utils.ApiErrorHandler;
 import app.common.AppUtils;
 import utils.ConfirmationDialog;
-import utils.DateFormats;
 import utils.DialogListener;
-import za.u_2;
+import app.common.DateFormatter;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import com.squareup.otto.Subscribe;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class NotificationDetailFragment extends BaseFragment {
     /**
@@ -134,15 +137,15 @@ public final class NotificationDetailFragment extends BaseFragment {
      * The notification field is only assigned when d0() is non-null. Otherwise it stays null for
      * every later read in initView and onCreateView.
      */
-    private u_2 loadNotificationArgument() {
+    private Unit loadNotificationArgument() {
         if (this.d0() != null) {
             Parcelable notificationExtra = this.c2().getParcelable("NOTIFICATION_MODEL");
-            kb.g_2.c(notificationExtra);
-            kb.g_2.e(notificationExtra, "requireArguments().getPa\u2026nts.NOTIFICATION_MODEL)!!");
+            Intrinsics.checkNotNull(notificationExtra);
+            Intrinsics.checkNotNullExpressionValue(notificationExtra, "requireArguments().getPa\u2026nts.NOTIFICATION_MODEL)!!");
             NotificationModel notification = (NotificationModel) notificationExtra;
             this.notification = notification;
         }
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     private void sendArchiveRequest(
@@ -161,7 +164,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                         this.Z(),
                         "DEFAULT_REGION");
 
-        kb.g_2.e(region, "sharedPreferenceData.sha\u2026Constants.DEFAULT_REGION)");
+        Intrinsics.checkNotNullExpressionValue(region, "sharedPreferenceData.sha\u2026Constants.DEFAULT_REGION)");
 
         // The arguments follow the positional order of updateNotification: client, version name,
         // app type, id, user token, device token, the "archive" action, timestamp, this fragment,
@@ -186,7 +189,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView = this.webView;
 
         if (webView == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView = null;
         }
 
@@ -198,7 +201,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView2 = this.webView;
 
         if (webView2 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView2 = null;
         }
 
@@ -207,7 +210,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView3 = this.webView;
 
         if (webView3 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView3 = null;
         }
 
@@ -218,7 +221,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView4 = this.webView;
 
         if (webView4 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView4 = null;
         }
 
@@ -227,36 +230,36 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView5 = this.webView;
 
         if (webView5 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView5 = null;
         }
 
         webView5.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                kb.g_2.f(view, "view");
-                kb.g_2.f(url, "url");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
 
                 String scheme = Uri.parse(url)
                         .getScheme();
 
-                kb.g_2.c(scheme);
-                kb.g_2.e(scheme, "parse(url)\n                    .scheme!!");
+                Intrinsics.checkNotNull(scheme);
+                Intrinsics.checkNotNullExpressionValue(scheme, "parse(url)\n                    .scheme!!");
 
                 Locale root = Locale.ROOT;
-                kb.g_2.e(root, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(root, "ROOT");
 
                 String lowerScheme = scheme
                         .toLowerCase(root);
 
-                kb.g_2.e(lowerScheme, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue(lowerScheme, "this as java.lang.String).toLowerCase(locale)");
 
                 // Links with the app's own scheme close the web view and are handed to the app
-                if (kb.g_2.a("exampleapp", lowerScheme)) {
+                if (Intrinsics.areEqual("exampleapp", lowerScheme)) {
                     WebView webView = getWebView(NotificationDetailFragment.this);
 
                     if (webView == null) {
-                        kb.g_2.s("mWebView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mWebView");
                         webView = null;
                     }
 
@@ -271,7 +274,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                             NotificationDetailFragment.this
                                     .Z();
 
-                    kb.g_2.c(activity);
+                    Intrinsics.checkNotNull(activity);
 
                     activity.s0()
                             .c1();
@@ -289,8 +292,8 @@ public final class NotificationDetailFragment extends BaseFragment {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                kb.g_2.f(view, "view");
-                kb.g_2.f(url, "url");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
 
                 // Every page start, redirects included, shows a loading indicator that the user
                 // may cancel.
@@ -307,9 +310,9 @@ public final class NotificationDetailFragment extends BaseFragment {
                     WebResourceRequest request,
                     WebResourceError error) {
 
-                kb.g_2.f(view, "view");
-                kb.g_2.f(request, "request");
-                kb.g_2.f(error, "error");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(error, "error");
 
                 super.onReceivedError(
                         view,
@@ -327,7 +330,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView6 = this.webView;
 
         if (webView6 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView6 = null;
         }
 
@@ -338,7 +341,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView7 = this.webView;
 
         if (webView7 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView7 = null;
         }
 
@@ -352,7 +355,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView8 = this.webView;
 
         if (webView8 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView8 = null;
         }
 
@@ -366,7 +369,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             WebView webView9 = this.webView;
 
             if (webView9 == null) {
-                kb.g_2.s("mWebView");
+                Intrinsics.throwUninitializedPropertyAccessException("mWebView");
                 webView9 = null;
             }
 
@@ -377,7 +380,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView9 = this.webView;
 
         if (webView9 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView9 = null;
         }
 
@@ -387,7 +390,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView10 = this.webView;
 
         if (webView10 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView10 = null;
         }
 
@@ -397,7 +400,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         WebView webView11 = this.webView;
 
         if (webView11 == null) {
-            kb.g_2.s("mWebView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWebView");
             webView11 = null;
         }
 
@@ -409,7 +412,7 @@ public final class NotificationDetailFragment extends BaseFragment {
      * Opens MediaPlayerActivity with the notification's video URL under the "VIDEO_URL" extra.
      */
     private static void onPlayButtonClick(NotificationDetailFragment this$0, View view) {
-        kb.g_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         androidx.fragment.app.FragmentActivity activity = this$0.Z();
         Bundle extras = new Bundle();
@@ -417,7 +420,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         NotificationModel notification = this$0.notification;
 
         if (notification == null) {
-            kb.g_2.s("mNotification");
+            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notification = null;
         }
 
@@ -436,7 +439,7 @@ public final class NotificationDetailFragment extends BaseFragment {
      * is true at that moment.
      */
     private static void popBackStackDelayed(NotificationDetailFragment this$0) {
-        kb.g_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         if (this$0.N0()) {
             if (this$0.N0()) {
@@ -452,26 +455,26 @@ public final class NotificationDetailFragment extends BaseFragment {
      */
     private void setupToolbar(String title) {
         AppCompatActivity activity = (AppCompatActivity) this.Z();
-        kb.g_2.c(activity);
+        Intrinsics.checkNotNull(activity);
 
         androidx.appcompat.app.ActionBar actionBar = activity.E0();
-        kb.g_2.c(actionBar);
+        Intrinsics.checkNotNull(actionBar);
 
         actionBar.v(true);
 
         AppCompatActivity activity1 = (AppCompatActivity) this.Z();
-        kb.g_2.c(activity1);
+        Intrinsics.checkNotNull(activity1);
 
         androidx.appcompat.app.ActionBar actionBar1 = activity1.E0();
-        kb.g_2.c(actionBar1);
+        Intrinsics.checkNotNull(actionBar1);
 
         actionBar1.x(true);
 
         AppCompatActivity activity3 = (AppCompatActivity) this.Z();
-        kb.g_2.c(activity3);
+        Intrinsics.checkNotNull(activity3);
 
         androidx.appcompat.app.ActionBar actionBar3 = activity3.E0();
-        kb.g_2.c(actionBar3);
+        Intrinsics.checkNotNull(actionBar3);
 
         actionBar3.F(title);
     }
@@ -535,15 +538,15 @@ public final class NotificationDetailFragment extends BaseFragment {
         androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) this.b2())
                 .E0();
 
-        kb.g_2.c(actionBar);
+        Intrinsics.checkNotNull(actionBar);
 
         actionBar.A(R.drawable.ic_close);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        kb.g_2.f(menu, "menu");
-        kb.g_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         // Clearing first leaves only this fragment's archive menu, whatever the activity added.
         // Styling is applied last so it covers the inflated items.
@@ -559,9 +562,9 @@ public final class NotificationDetailFragment extends BaseFragment {
      * SUCCESS_DASHBOARD holds a non-empty value. An empty value, or an unknown code, falls through
      * to a snackbar on the coordinator layout.
      */
-    @ja.h_2
+    @Subscribe
     public void onUpdateNotificationDataErrorEvent(UpdateNotificationErrorEvent updateNotificationErrorEvent) throws Exception {
-        kb.g_2.f(updateNotificationErrorEvent, "updateNotificationErrorEvent");
+        Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
 
         boolean contains = new ApiErrorHandler()
                 .getKnownErrorCodes()
@@ -573,7 +576,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             CharSequence dashboardFile = this.sharedPreferenceData
                     .getSharedPreference(this.Z(), "SUCCESS_DASHBOARD");
 
-            kb.g_2.e(dashboardFile, "sharedPreferenceData.sha\u2026SHBOARD\n                )");
+            Intrinsics.checkNotNullExpressionValue(dashboardFile, "sharedPreferenceData.sha\u2026SHBOARD\n                )");
 
             // An empty stored value counts as "no dashboard" and leads to the snackbar path.
             boolean hasDashboardFile = dashboardFile.length() > 0;
@@ -593,7 +596,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             if (coordinatorLayout != null) {
                 layout = coordinatorLayout;
             } else {
-                kb.g_2.s("mCoordinatorLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
             }
         } else {
             CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
@@ -601,7 +604,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             if (coordinatorLayout != null) {
                 layout = coordinatorLayout;
             } else {
-                kb.g_2.s("mCoordinatorLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
             }
         }
 
@@ -618,11 +621,11 @@ public final class NotificationDetailFragment extends BaseFragment {
      * Only a response that passes the "success" status check deletes the local row. The later step
      * waits 500 ms, and any other status leaves the screen and the database unchanged.
      */
-    @ja.h_2
+    @Subscribe
     public void onUpdateNotificationDataResponseEvent(UpdateNotificationResponseEvent updateNotificationResponseEvent) {
-        kb.g_2.f(updateNotificationResponseEvent, "updateNotificationResponseEvent");
+        Intrinsics.checkNotNullParameter(updateNotificationResponseEvent, "updateNotificationResponseEvent");
 
-        boolean isSuccessful = f_2.h(
+        boolean isSuccessful = StringsKt.equals(
                 updateNotificationResponseEvent.getResponse()
                         .getStatus(),
                 "success",
@@ -634,7 +637,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             NotificationModel notification = this.notification;
 
             if (notification == null) {
-                kb.g_2.s("mNotification");
+                Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                 notification = null;
             }
 
@@ -658,7 +661,7 @@ public final class NotificationDetailFragment extends BaseFragment {
      */
     @Override
     public boolean p1(MenuItem item) {
-        kb.g_2.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         int itemId = item.getItemId();
 
@@ -680,7 +683,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     new DialogListener() {
                         @Override
                         public void onInput(CharSequence input) {
-                            kb.g_2.f(input, "input");
+                            Intrinsics.checkNotNullParameter(input, "input");
                         }
 
                         @Override
@@ -690,9 +693,9 @@ public final class NotificationDetailFragment extends BaseFragment {
                                 String selectDataUrl,
                                 Organization organization) {
 
-                            kb.g_2.f(selectData, "selectData");
-                            kb.g_2.f(selectDataUrl, "selectDataUrl");
-                            kb.g_2.f(organization, "organization");
+                            Intrinsics.checkNotNullParameter(selectData, "selectData");
+                            Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+                            Intrinsics.checkNotNullParameter(organization, "organization");
                         }
 
                         @Override
@@ -706,45 +709,45 @@ public final class NotificationDetailFragment extends BaseFragment {
                                         fragment.Z(),
                                         false);
 
-                                kb.g_2.e(versionCodeName, "getVersionCodeName(\n    \u2026                        )");
+                                Intrinsics.checkNotNullExpressionValue(versionCodeName, "getVersionCodeName(\n    \u2026                        )");
 
                                 Activity activity = NotificationDetailFragment.this
                                         .Z();
 
-                                kb.g_2.c(activity);
+                                Intrinsics.checkNotNull(activity);
 
                                 String appType = activity
                                         .getResources()
                                         .getString(R.string.app_type);
 
-                                kb.g_2.e(appType, "activity!!.resources\n   \u2026String(R.string.app_type)");
+                                Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources\n   \u2026String(R.string.app_type)");
 
                                 NotificationModel notification = NotificationDetailFragment.getNotification(NotificationDetailFragment.this);
 
                                 if (notification == null) {
-                                    kb.g_2.s("mNotification");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                                     notification = null;
                                 }
 
                                 String notificationId = notification.getId();
-                                kb.g_2.c(notificationId);
+                                Intrinsics.checkNotNull(notificationId);
 
                                 String userToken = NotificationDetailFragment.getSharedPreferenceData(NotificationDetailFragment.this)
                                         .getSharedPreference(NotificationDetailFragment.this.Z(), "USER_TOKEN");
 
-                                kb.g_2.e(userToken, "sharedPreferenceData.sha\u2026                        )");
+                                Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha\u2026                        )");
 
                                 String deviceToken = NotificationDetailFragment.getSharedPreferenceData(NotificationDetailFragment.this)
                                         .getSharedPreference(NotificationDetailFragment.this.Z(), "DEVICE_TOKEN");
 
-                                kb.g_2.e(deviceToken, "sharedPreferenceData.sha\u2026                        )");
+                                Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha\u2026                        )");
 
                                 // The timestamp is taken when the user confirms, not when the
                                 // screen opened.
-                                String timestamp = (new DateFormats())
+                                String timestamp = (new DateFormatter())
                                         .currentTimestamp();
 
-                                kb.g_2.e(timestamp, "DateFormats().currentTimestamp()");
+                                Intrinsics.checkNotNullExpressionValue(timestamp, "DateFormatter().currentTimestamp()");
 
                                 NotificationDetailFragment.archiveNotification(
                                         fragment,
@@ -770,38 +773,38 @@ public final class NotificationDetailFragment extends BaseFragment {
 
     @Override
     public void initView(View view) {
-        kb.g_2.c(view);
+        Intrinsics.checkNotNull(view);
 
         View webViewFragment = view.findViewById(R.id.web_view);
-        kb.g_2.e(webViewFragment, "view!!.findViewById(R.id.web_view)");
+        Intrinsics.checkNotNullExpressionValue(webViewFragment, "view!!.findViewById(R.id.web_view)");
         this.webView = (WebView) webViewFragment;
 
         View coordinatorLayoutFragment = view.findViewById(R.id.coordinatorLayout);
-        kb.g_2.e(coordinatorLayoutFragment, "view.findViewById(R.id.coordinatorLayout)");
+        Intrinsics.checkNotNullExpressionValue(coordinatorLayoutFragment, "view.findViewById(R.id.coordinatorLayout)");
         this.coordinatorLayout = (CoordinatorLayout) coordinatorLayoutFragment;
 
         View portraitThumbnailView = view.findViewById(R.id.video_thumbnail_portrait);
-        kb.g_2.e(portraitThumbnailView, "view.findViewById(R.id.video_thumbnail_portrait)");
+        Intrinsics.checkNotNullExpressionValue(portraitThumbnailView, "view.findViewById(R.id.video_thumbnail_portrait)");
         this.portraitThumbnail = (ImageView) portraitThumbnailView;
 
         View landscapeThumbnailView = view.findViewById(R.id.video_thumbnail_landscape);
-        kb.g_2.e(landscapeThumbnailView, "view.findViewById(R.id.video_thumbnail_landscape)");
+        Intrinsics.checkNotNullExpressionValue(landscapeThumbnailView, "view.findViewById(R.id.video_thumbnail_landscape)");
         this.landscapeThumbnail = (ImageView) landscapeThumbnailView;
 
         View progressBarView = view.findViewById(R.id.progress_view);
-        kb.g_2.e(progressBarView, "view.findViewById(R.id.progress_view)");
+        Intrinsics.checkNotNullExpressionValue(progressBarView, "view.findViewById(R.id.progress_view)");
         this.progressBar = (ProgressBar) progressBarView;
 
         RelativeLayout layoutPlay = (RelativeLayout) view.findViewById(R.id.layout_of_play);
 
         View relativeChildLayoutPlayView = view.findViewById(R.id.child_layout_of_play);
-        kb.g_2.e(relativeChildLayoutPlayView, "view.findViewById(R.id.child_layout_of_play)");
+        Intrinsics.checkNotNullExpressionValue(relativeChildLayoutPlayView, "view.findViewById(R.id.child_layout_of_play)");
         this.childLayoutOfPlay = (RelativeLayout) relativeChildLayoutPlayView;
 
         RelativeLayout childLayout = this.childLayoutOfPlay;
 
         if (childLayout == null) {
-            kb.g_2.s("mRelativeChildLayoutPlay");
+            Intrinsics.throwUninitializedPropertyAccessException("mRelativeChildLayoutPlay");
             childLayout = null;
         }
 
@@ -809,20 +812,20 @@ public final class NotificationDetailFragment extends BaseFragment {
         childLayout.setBackgroundResource(R.color.gray_color_vector);
 
         View texViewDetailInstituteNameView = view.findViewById(R.id.detail_institute_name);
-        kb.g_2.e(texViewDetailInstituteNameView, "view.findViewById<TextVi\u2026id.detail_institute_name)");
+        Intrinsics.checkNotNullExpressionValue(texViewDetailInstituteNameView, "view.findViewById<TextVi\u2026id.detail_institute_name)");
 
         TextView texViewDetailInstituteName = (TextView) texViewDetailInstituteNameView;
         this.instituteNameView = texViewDetailInstituteName;
 
         if (texViewDetailInstituteName == null) {
-            kb.g_2.s("mTexViewDetailInstituteName");
+            Intrinsics.throwUninitializedPropertyAccessException("mTexViewDetailInstituteName");
             texViewDetailInstituteName = null;
         }
 
         NotificationModel notification = this.notification;
 
         if (notification == null) {
-            kb.g_2.s("mNotification");
+            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notification = null;
         }
 
@@ -831,12 +834,12 @@ public final class NotificationDetailFragment extends BaseFragment {
         TextView textViewDetailDateOfNotification = (TextView) view.findViewById(R.id.detail_date_of_notification);
 
         try {
-            DateFormats dateFormatter = new DateFormats();
+            DateFormatter dateFormatter = new DateFormatter();
 
             NotificationModel notificationDate = this.notification;
 
             if (notificationDate == null) {
-                kb.g_2.s("mNotification");
+                Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                 notificationDate = null;
             }
 
@@ -844,7 +847,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             // date is printed and leaves the date text as laid out.
             String date = notificationDate.getCreatedDate();
 
-            date = date == null ? null : f_2.m(
+            date = date == null ? null : StringsKt.m(
                     date,
                     "Z",
                     "+0000",
@@ -864,23 +867,23 @@ public final class NotificationDetailFragment extends BaseFragment {
         NotificationModel notificationDescription = this.notification;
 
         if (notificationDescription == null) {
-            kb.g_2.s("mNotification");
+            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notificationDescription = null;
         }
 
         textViewDetailDescOfNotification.setText(notificationDescription.getDescription());
 
-        kb.g_2.e(textViewDetailDescOfNotification, "mTextViewDetailDescOfNotification");
+        Intrinsics.checkNotNullExpressionValue(textViewDetailDescOfNotification, "mTextViewDetailDescOfNotification");
         this.linkifyText(textViewDetailDescOfNotification);
 
         View playButtonView = view.findViewById(R.id.play_button);
-        kb.g_2.e(playButtonView, "view.findViewById(R.id.play_button)");
+        Intrinsics.checkNotNullExpressionValue(playButtonView, "view.findViewById(R.id.play_button)");
         this.playButton = (ImageView) playButtonView;
 
         NotificationModel notificationVideo = this.notification;
 
         if (notificationVideo == null) {
-            kb.g_2.s("mNotification");
+            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notificationVideo = null;
         }
 
@@ -893,7 +896,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         ImageView playButton = this.playButton;
 
         if (playButton == null) {
-            kb.g_2.s("mImageViewPlayButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mImageViewPlayButton");
             playButton = null;
         }
 
@@ -913,7 +916,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        kb.g_2.c(inflater);
+        Intrinsics.checkNotNull(inflater);
 
         View view = inflater.inflate(
                 R.layout.fragment_notification_detail,
@@ -929,7 +932,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 .getResources()
                 .getString(R.string.notifications);
 
-        kb.g_2.e(notifications, "requireActivity().resour\u2026g(R.string.notifications)");
+        Intrinsics.checkNotNullExpressionValue(notifications, "requireActivity().resour\u2026g(R.string.notifications)");
 
         this.setupToolbar(notifications);
         this.m2(true);
@@ -937,7 +940,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         NotificationModel notificationViewInApp = this.notification;
 
         if (notificationViewInApp == null) {
-            kb.g_2.s("mNotification");
+            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notificationViewInApp = null;
         }
 
@@ -946,7 +949,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         // URL. Every other case, including a URL with a different open type, takes the thumbnail
         // path below.
         boolean urlOpenInApp = !AppUtils.isNullOrEmpty(notificationViewInApp.getUrl())
-                && f_2.h(
+                && StringsKt.equals(
                 notificationViewInApp.getUrlOpenType(),
                 "view_in_app",
 
@@ -956,7 +959,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             NotificationModel notificationUrl = this.notification;
 
             if (notificationUrl == null) {
-                kb.g_2.s("mNotification");
+                Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                 notificationUrl = null;
             }
 
@@ -970,7 +973,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             // doInBackground runs off it and only reads the notification and fetches the frame.
             new AsyncTask<Void, Void, Bitmap>() {
                 protected Bitmap doInBackground(Void... params) {
-                    kb.g_2.f(params, "params");
+                    Intrinsics.checkNotNullParameter(params, "params");
 
                     Bitmap videoBitMap = null;
 
@@ -978,7 +981,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                         NotificationModel mNotification = getNotification(NotificationDetailFragment.this);
 
                         if (mNotification == null) {
-                            kb.g_2.s("mNotification");
+                            Intrinsics.throwUninitializedPropertyAccessException("mNotification");
                             mNotification = null;
                         }
 
@@ -1010,7 +1013,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                             ImageView mImageViewThumbnailLandscape = getLandscapeThumbnail(NotificationDetailFragment.this);
 
                             if (mImageViewThumbnailLandscape == null) {
-                                kb.g_2.s("mImageViewThumbnailLandscape");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailLandscape");
                                 mImageViewThumbnailLandscape = null;
                             }
 
@@ -1019,7 +1022,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                             ImageView mImageViewThumbnailPortrait = getPortraitThumbnail(NotificationDetailFragment.this);
 
                             if (mImageViewThumbnailPortrait == null) {
-                                kb.g_2.s("mImageViewThumbnailPortrait");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailPortrait");
                                 mImageViewThumbnailPortrait = null;
                             }
 
@@ -1028,14 +1031,14 @@ public final class NotificationDetailFragment extends BaseFragment {
                             imageViewThumbnail = getLandscapeThumbnail(NotificationDetailFragment.this);
 
                             if (imageViewThumbnail == null) {
-                                kb.g_2.s("mImageViewThumbnailLandscape");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailLandscape");
                                 imageViewThumbnail = null;
                             }
                         } else {
                             ImageView mImageViewThumbnailLandscape = getLandscapeThumbnail(NotificationDetailFragment.this);
 
                             if (mImageViewThumbnailLandscape == null) {
-                                kb.g_2.s("mImageViewThumbnailLandscape");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailLandscape");
                                 mImageViewThumbnailLandscape = null;
                             }
 
@@ -1044,7 +1047,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                             ImageView mImageViewThumbnailPortrait = getPortraitThumbnail(NotificationDetailFragment.this);
 
                             if (mImageViewThumbnailPortrait == null) {
-                                kb.g_2.s("mImageViewThumbnailPortrait");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailPortrait");
                                 mImageViewThumbnailPortrait = null;
                             }
 
@@ -1053,7 +1056,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                             imageViewThumbnail = getPortraitThumbnail(NotificationDetailFragment.this);
 
                             if (imageViewThumbnail == null) {
-                                kb.g_2.s("mImageViewThumbnailPortrait");
+                                Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailPortrait");
                                 imageViewThumbnail = null;
                             }
                         }
@@ -1065,7 +1068,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                         ImageView mImageViewPlayButton = getPlayButton(NotificationDetailFragment.this);
 
                         if (mImageViewPlayButton == null) {
-                            kb.g_2.s("mImageViewPlayButton");
+                            Intrinsics.throwUninitializedPropertyAccessException("mImageViewPlayButton");
                             mImageViewPlayButton = null;
                         }
 
@@ -1075,7 +1078,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     RelativeLayout mRelativeChildLayoutPlay = getChildLayoutOfPlay(NotificationDetailFragment.this);
 
                     if (mRelativeChildLayoutPlay == null) {
-                        kb.g_2.s("mRelativeChildLayoutPlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("mRelativeChildLayoutPlay");
                         mRelativeChildLayoutPlay = null;
                     }
 
@@ -1084,7 +1087,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     ProgressBar mProgressBar = getProgressBar(NotificationDetailFragment.this);
 
                     if (mProgressBar == null) {
-                        kb.g_2.s("mProgressBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("mProgressBar");
                         mProgressBar = null;
                     }
 
@@ -1099,7 +1102,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     ProgressBar mProgressBar = getProgressBar(NotificationDetailFragment.this);
 
                     if (mProgressBar == null) {
-                        kb.g_2.s("mProgressBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("mProgressBar");
                         mProgressBar = null;
                     }
 
@@ -1108,7 +1111,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     RelativeLayout mRelativeChildLayoutPlay = getChildLayoutOfPlay(NotificationDetailFragment.this);
 
                     if (mRelativeChildLayoutPlay == null) {
-                        kb.g_2.s("mRelativeChildLayoutPlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("mRelativeChildLayoutPlay");
                         mRelativeChildLayoutPlay = null;
                     }
 
@@ -1117,7 +1120,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     ImageView mImageViewThumbnailLandscape = getLandscapeThumbnail(NotificationDetailFragment.this);
 
                     if (mImageViewThumbnailLandscape == null) {
-                        kb.g_2.s("mImageViewThumbnailLandscape");
+                        Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailLandscape");
                         mImageViewThumbnailLandscape = null;
                     }
 
@@ -1126,7 +1129,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     ImageView mImageViewThumbnailPortrait = getPortraitThumbnail(NotificationDetailFragment.this);
 
                     if (mImageViewThumbnailPortrait == null) {
-                        kb.g_2.s("mImageViewThumbnailPortrait");
+                        Intrinsics.throwUninitializedPropertyAccessException("mImageViewThumbnailPortrait");
                         mImageViewThumbnailPortrait = null;
                     }
 
@@ -1135,7 +1138,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     ImageView mImageViewPlayButton = getPlayButton(NotificationDetailFragment.this);
 
                     if (mImageViewPlayButton == null) {
-                        kb.g_2.s("mImageViewPlayButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("mImageViewPlayButton");
                         mImageViewPlayButton = null;
                     }
 
@@ -1157,7 +1160,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         /**
          * The argument is ignored. The shared companion instance passes null.
          */
-        public ThumbnailExtractor(kb.e_2 marker) {
+        public ThumbnailExtractor(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -1179,8 +1182,8 @@ public final class NotificationDetailFragment extends BaseFragment {
                 Bitmap bitMap = mediaMetadataRetriever
                         .getFrameAtTime();
 
-                kb.g_2.c(bitMap);
-                kb.g_2.e(bitMap, "mediaMetadataRetriever.frameAtTime!!");
+                Intrinsics.checkNotNull(bitMap);
+                Intrinsics.checkNotNullExpressionValue(bitMap, "mediaMetadataRetriever.frameAtTime!!");
 
                 return bitMap;
             } catch (Exception exception) {

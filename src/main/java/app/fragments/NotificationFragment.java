@@ -14,11 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
-import androidx.fragment.app.j_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -36,13 +33,18 @@ import app.notification.DataResponseHolder;
 import app.notification.UpdateNotificationErrorEvent;
 import app.notification.UpdateNotificationResponseEvent;
 import adapters.NotificationListAdapter;
-import models.Notification;
-import preferences.SharedPreferenceData;
 import io.id123.responderid.R;
-import sb.f_2;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import app.notification.model.Notification;
+import prefs.SharedPreferenceData;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
+import com.squareup.otto.Subscribe;
+import kotlin.text.StringsKt;
 
 /**
  * Lists notifications. Rows stored in DashboardDatabase are shown first, then pages of 10 are
@@ -175,20 +177,20 @@ public final class NotificationFragment extends BaseFragment implements Notifica
 
     /**
      * Each checkNotNull throws if the host activity is absent or E0() returns null. The host must
-     * be a c_2.
+     * be a AppCompatActivity.
      */
     private final void setupToolbar(String title) {
-        c_2 activity = (c_2)this.Z();
+        AppCompatActivity activity = (AppCompatActivity)this.Z();
         Intrinsics.checkNotNull(activity);
-        androidx.appcompat.app.a_2 actionBar = activity.E0();
+        ActionBar actionBar = activity.E0();
         Intrinsics.checkNotNull(actionBar);
         actionBar.v(true);
-        activity = (c_2)this.Z();
+        activity = (AppCompatActivity)this.Z();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.E0();
         Intrinsics.checkNotNull(actionBar);
         actionBar.x(true);
-        activity = (c_2)this.Z();
+        activity = (AppCompatActivity)this.Z();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.E0();
         Intrinsics.checkNotNull(actionBar);
@@ -208,7 +210,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             toolbarView = null;
         }
 
-        y_2.t0((View)toolbarView, true);
+        ViewCompat.setAccessibilityHeading((View)toolbarView, true);
     }
 
     /**
@@ -280,7 +282,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
 
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onNotificationDataErrorEvent(MetaErrorResult notificationErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(notificationErrorEvent, "notificationErrorEvent");
         SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
@@ -332,7 +334,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         this.shouldShowProgress = true;
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onNotificationDataResponseEvent(DataResponseHolder notificationResponseEvent) {
         Intrinsics.checkNotNullParameter(notificationResponseEvent, "notificationResponseEvent");
         SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
@@ -345,7 +347,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // The refresh indicator is stopped for any status. A non-success status leaves the lists
         // and the database unchanged.
         refreshLayout.setRefreshing(false);
-        if (f_2.h(notificationResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(notificationResponseEvent.getResponse().getStatus(), "success", true)) {
             // Offset "0" marks a first page or refresh. The cached list and the stored table are
             // wiped so the new page replaces them instead of being appended.
             if (Intrinsics.areEqual(this.pageOffset, "0")) {
@@ -454,7 +456,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         this.shouldShowProgress = true;
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onUpdateNotificationDataErrorEvent(UpdateNotificationErrorEvent updateNotificationErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
         View snackbarParent;
@@ -492,13 +494,13 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         AppUtils.showSnackbar(snackbarParent, message, true);
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onUpdateNotificationDataResponseEvent(UpdateNotificationResponseEvent updateNotificationResponseEvent) {
         Intrinsics.checkNotNullParameter(updateNotificationResponseEvent, "updateNotificationResponseEvent");
-        if (f_2.h(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
             // A "read" action needs selectedNotification set by handleResponse first, otherwise
             // the lateinit check throws.
-            if (f_2.h(updateNotificationResponseEvent.getResponse().getAction(), "read", true)) {
+            if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getAction(), "read", true)) {
                 Notification notification = this.selectedNotification;
                 if (notification == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -515,7 +517,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                         notification = null;
                     }
 
-                    if (f_2.h(notification.getActionType(), "view_in_browser", true)) {
+                    if (StringsKt.equals(notification.getActionType(), "view_in_browser", true)) {
                         Context context = this.f0();
                         notification = this.selectedNotification;
                         if (notification == null) {
@@ -528,7 +530,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     }
                 }
 
-                j_2 activity = this.Z();
+                FragmentActivity activity = this.Z();
                 NotificationDetailFragment detailFragment = new NotificationDetailFragment();
                 Bundle bundle = new Bundle();
                 notification = this.selectedNotification;
@@ -538,7 +540,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 }
 
                 AppUtils.openFragment(activity, detailFragment, bundle, notification, "Notification");
-            } else if (f_2.h(updateNotificationResponseEvent.getResponse().getAction(), "archive", true) && f_2.h(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
+            } else if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getAction(), "archive", true) && StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
                 DashboardDatabase database = this.databaseHelper;
                 if (database == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDatabaseHelperDashBoardInfo");
@@ -804,7 +806,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     // Set even when offline, so the next showProgress or clearErrors picks the
                     // inline progress bar instead of a dialog.
                     NotificationFragment.this.isPageRequestPending = true;
-                    j_2 activity = NotificationFragment.this.Z();
+                    FragmentActivity activity = NotificationFragment.this.Z();
                     Objects.requireNonNull(activity);
                     Context context = (Context)activity;
                     if (AppUtils.isNetworkAvailable(context)) {

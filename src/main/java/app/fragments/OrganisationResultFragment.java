@@ -38,7 +38,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
 import com.dorbedex.dorbedex.Id123Application;
 
-import adapters.EmailListAdapter;
 import adapters.OrganisationResultAdapter;
 
 import analytics.Analytics;
@@ -49,7 +48,6 @@ import app.auth.AuthenticateEmailErrorEvent;
 import app.auth.CheckSuccessEvent;
 import app.auth.CheckUserErrorEvent;
 
-import bus.Subscribe;
 
 import app.nav.CardDetailErrorEvent;
 import app.nav.CardDetailInteractor;
@@ -74,11 +72,8 @@ import io.id123.responderid.R;
 
 import app.login.JwtHelper;
 
-import model.Organization;
 
-import organisation.OrganisationErrorEvent;
 import organisation.OrganisationRequester;
-import organisation.OrganisationResponseEvent;
 
 import prefs.SharedPreferenceData;
 
@@ -92,6 +87,12 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import app.organisation.OrganisationErrorEvent;
+import app.organisation.OrganisationResponseEvent;
+import fragments.PhotoUploadFragment;
+import organizations.Organization;
+import adapters.EmailPopupListAdapter;
+import com.squareup.otto.Subscribe;
 
 public class OrganisationResultFragment extends BaseFragment implements View.OnClickListener,
         OrganisationResultAdapter.SelectionListener, OrganisationResultAdapter.ClickListener {
@@ -567,7 +568,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // The "add another email" entry is always last. It is recognised on click by comparing the
         // display text, ignoring case.
         itemList.add(hostContext.getResources().getString(R.string.add_another_email));
-        final EmailListAdapter adapter = new EmailListAdapter(Z(), itemList, new EmailListAdapter.EmailClickListener() {
+        final EmailPopupListAdapter adapter = new EmailPopupListAdapter(Z(), itemList, new EmailPopupListAdapter.EmailClickListener() {
             @Override
             public void onEmailSelected(String email) {
                 if (hostContext.getResources().getString(R.string.add_another_email).equalsIgnoreCase(email)) { //Add email option
@@ -957,8 +958,8 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             }
             //navigate to upload photo
             else if (result.getCard().getNextStepAction().equalsIgnoreCase("upload-photo")) {
-                CreateCardUploadPhotoFragment createCardUploadPhotoFragment = new CreateCardUploadPhotoFragment();
-                AppUtils.replaceFragmentWithFirstStep(createCardUploadPhotoFragment, Objects.requireNonNull(Z()), CreateCardUploadPhotoFragment.stepName2, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
+                PhotoUploadFragment createCardUploadPhotoFragment = new PhotoUploadFragment();
+                AppUtils.replaceFragmentWithFirstStep(createCardUploadPhotoFragment, Objects.requireNonNull(Z()), PhotoUploadFragment.stepName2, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
             }
             else if (result.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
                 CreateCardConfirmInfoFragment createCardConfirmInfoFragment = new CreateCardConfirmInfoFragment();

@@ -183,8 +183,8 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         // trim { it <= ' ' } strips spaces and control characters. A name made only of these is
         // cleared and the snackbar is shown instead.
         if (mEditTextOrganisationInput.text.toString().trim { it <= ' ' }.isNotEmpty()) {
-            val organizationSearchFragment = OrganisationSearchResultFragment()
-            val fragmentName = OrganisationSearchResultFragment.TAG
+            val organizationSearchFragment = OrganisationResultFragment()
+            val fragmentName = OrganisationResultFragment.TAG
             // Latitude and longitude stay empty strings when no fix has been stored.
             var lat = ""
             var lng = ""

@@ -1,9 +1,9 @@
 package app.fragments;
 
 import app.common.DialogCallback;
-import app.model.Organization;
 
 import kotlin.jvm.internal.Intrinsics;
+import organizations.Organization;
 
 /**
  * Listener for organization selection that ignores all events.

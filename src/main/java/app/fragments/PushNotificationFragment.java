@@ -39,21 +39,21 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.db.DashboardDatabase;
-import eventbus.Subscribe;
 import io.id123.responderid.R;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import models.Organization;
 import app.notification.NotificationArchiver;
 import app.notification.UpdateNotificationErrorEvent;
 import app.notification.UpdateNotificationResponseEvent;
 import payload.PushNotificationPayload;
-import preferences.SharedPreferenceData;
 import app.common.AppDialogs;
 import app.common.AppUtils;
-import utils.DateFormats;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
+import app.common.DateFormatter;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import com.squareup.otto.Subscribe;
 
 /**
  * Push notification detail fragment
@@ -111,7 +111,7 @@ public final class PushNotificationFragment extends BaseFragment {
         }
 
         try {
-            mTextViewTimeStamp.setText(new DateFormats().formatDate(StringsKt.replace$default(dataPayload.getSentAt(),
+            mTextViewTimeStamp.setText(new DateFormatter().formatDate(StringsKt.replace$default(dataPayload.getSentAt(),
                     "Z", "+0000", false, 4, (Object) null), "MMM d, yyyy"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,8 +167,8 @@ public final class PushNotificationFragment extends BaseFragment {
                 Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
                 String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
-                String actionTime =  new DateFormats().currentTimestamp();
-                Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormats().currentTimestamp()");
+                String actionTime =  new DateFormatter().currentTimestamp();
+                Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
 
                 postUpdateRequest(appVersionName, appType, notificationId, userToken, deviceToken, "read", actionTime);
             }
@@ -223,8 +223,8 @@ public final class PushNotificationFragment extends BaseFragment {
             Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
             String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
             Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
-            String actionTime = new DateFormats().currentTimestamp();
-            Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormats().currentTimestamp()");
+            String actionTime = new DateFormatter().currentTimestamp();
+            Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
 
             postUpdateRequest(appVersionName, appType, notificationId, userToken, deviceToken, "read", actionTime);
             Linkify.addLinks(mTextViewMessageDetail, Patterns.PHONE, "tel:",
@@ -398,8 +398,8 @@ public final class PushNotificationFragment extends BaseFragment {
                         Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
                         String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
                         Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
-                        String actionTime = new DateFormats().currentTimestamp();
-                        Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormats().currentTimestamp()");
+                        String actionTime = new DateFormatter().currentTimestamp();
+                        Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
                         postUpdateRequest(appVersionName, appType, notificationId, userToken, deviceToken, "archive", actionTime);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -36,7 +36,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.fragment.app.Fragment
 
-import app.analytics.Analytics
 import app.auth.AuthPresenter
 import app.auth.AuthSuccessEvent
 import app.auth.AuthenticateEmailErrorEvent
@@ -44,26 +43,27 @@ import app.auth.CheckSuccessEvent
 import app.auth.CheckUserErrorEvent
 import app.common.AppDialogs
 import app.common.AppUtils
-import app.common.DeviceID
 import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.RegionResolver
 import app.db.DashboardDatabase
-import app.model.Organization
 import app.model.RegistrationData
 import app.organisation.EmailSignUpRequester
 import app.organisation.OrganisationErrorEvent
 import app.organisation.OrganisationResponseEvent
-import app.prefs.SharedPreferenceData
-import app.region.Region
 import app.registration.RegionFragment
 import app.registration.RegistrationListener
-import app.session.UserSession
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.RegistrationActivity
 import io.id123.responderid.R
-import ja.h_2
 import java.util.Stack
+import analytics.Analytics
+import app.regions.Region
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import app.common.DeviceIdProvider
+import com.squareup.otto.Subscribe
 
 class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
     OrganisationResultAdapter.InstituteSelectListener,
@@ -403,7 +403,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
             // fragment on top.
             aboutTheAppView.isEnabled = false
             Handler().postDelayed({ aboutTheAppView.isEnabled = true }, 1000)
-            val fragment = AboutAppFragment()
+            val fragment = AboutFragment()
             showFragment(fragment, "App Info", Bundle(), resources.getString(R.string.about_the_app), false)
         })
 
@@ -415,8 +415,8 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         privacyPolicyView.setOnClickListener(View.OnClickListener {
             privacyPolicyView.isEnabled = false
             Handler().postDelayed({ privacyPolicyView.isEnabled = true }, 1000)
-            val fragment = TermsWebFragment()
-            showFragment(fragment,TermsWebFragment.infoWebViewTag, Bundle(), resources.getString(
+            val fragment = InfoWebViewFragment()
+            showFragment(fragment,InfoWebViewFragment.infoWebViewTag, Bundle(), resources.getString(
                 R.string.privacy_policy), false)
         })
 
@@ -428,8 +428,8 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         termsOfUseView.setOnClickListener(View.OnClickListener {
             termsOfUseView.isEnabled = false
             Handler().postDelayed({ termsOfUseView.isEnabled = true }, 1000)
-            val fragment = TermsWebFragment()
-            showFragment(fragment,TermsWebFragment.infoWebViewTag, Bundle(), resources.getString(
+            val fragment = InfoWebViewFragment()
+            showFragment(fragment,InfoWebViewFragment.infoWebViewTag, Bundle(), resources.getString(
                 R.string.terms_and_conditions), false)
         })
 
@@ -449,7 +449,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 AppUtils.getVersionCodeName(activity, false),
                 activity!!.resources.getString(R.string.app_type),
                 (emailId ?: verificationInput.text).toString(),
-                DeviceID().getDeviceId(activity)
+                DeviceIdProvider().getDeviceId(activity)
             )
         })
     }
@@ -505,7 +505,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
     private lateinit var selectInstituteNameView: TextView
     private lateinit var otpLayout: LinearLayout
 
-    @h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganisationErrorEvent) {
         val errorCodes = ErrorMessages().getErrorCodes()
@@ -550,7 +550,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onOrganisationResponseEvent(organisationResponseEvent: OrganisationResponseEvent) {
         this.organisationResponseEvent = organisationResponseEvent
         // A status other than "success", in any case, is ignored and leaves the screen unchanged.
@@ -571,7 +571,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
             requestEmailLogin(
                 activity, "responderid123", AppUtils.getVersionCodeName(activity, false),
                 activity!!.resources.getString(R.string.app_type),
-                (emailId ?: verificationInput.text).toString(), DeviceID().getDeviceId(activity)
+                (emailId ?: verificationInput.text).toString(), DeviceIdProvider().getDeviceId(activity)
             )
         } else if (organisations.size > 1) {
             // On a Stack, add() pushes just like push().
@@ -652,7 +652,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 organisationResponseEvent.response.organizations[organisation].country
     }
 
-    @h_2
+    @Subscribe
     @SuppressLint("StringFormatInvalid")
     fun onServerEvent(loginEmailDataResponseEvent: CheckSuccessEvent) {
         // The token is stored before any branch, so every path below, including dialog callbacks,
@@ -735,7 +735,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                     activity!!.resources.getString(R.string.app_type),
                                     loginEmailDataResponseEvent.result.data.authToken,
                                     "restore",
-                                    DeviceID().getDeviceId(activity),
+                                    DeviceIdProvider().getDeviceId(activity),
                                     AppUtils.getDeviceName()
                                 )
 
@@ -772,7 +772,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     activity!!.resources.getString(R.string.app_type),
                     loginEmailDataResponseEvent.result.data.authToken,
                     "restore",
-                    DeviceID().getDeviceId(activity),
+                    DeviceIdProvider().getDeviceId(activity),
                     AppUtils.getDeviceName()
                 )
             }
@@ -847,7 +847,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                 activity!!.resources.getString(R.string.app_type),
                                 loginEmailDataResponseEvent.result.data.authToken,
                                 "register",
-                                DeviceID().getDeviceId(activity),
+                                DeviceIdProvider().getDeviceId(activity),
                                 AppUtils.getDeviceName()
                             )
 
@@ -885,7 +885,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     activity!!.resources.getString(R.string.app_type),
                     loginEmailDataResponseEvent.result.data.authToken,
                     "register",
-                    DeviceID().getDeviceId(activity),
+                    DeviceIdProvider().getDeviceId(activity),
                     AppUtils.getDeviceName()
                 )
             }
@@ -920,7 +920,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                     activity!!.resources.getString(R.string.app_type),
                                     loginEmailDataResponseEvent.result.data.authToken,
                                     "restore",
-                                    DeviceID().getDeviceId(activity),
+                                    DeviceIdProvider().getDeviceId(activity),
                                     AppUtils.getDeviceName())
                             }
 
@@ -949,7 +949,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                         activity!!.resources.getString(R.string.app_type),
                         loginEmailDataResponseEvent.result.data.authToken,
                         "restore",
-                        DeviceID().getDeviceId(activity),
+                        DeviceIdProvider().getDeviceId(activity),
                         AppUtils.getDeviceName())
                 }
 
@@ -961,7 +961,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     activity!!.resources.getString(R.string.app_type),
                     loginEmailDataResponseEvent.result.data.authToken,
                     "restore",
-                    DeviceID().getDeviceId(activity),
+                    DeviceIdProvider().getDeviceId(activity),
                     AppUtils.getDeviceName())
             }
         }
@@ -1128,7 +1128,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 requestEmailLogin(
                     activity, "responderid123", AppUtils.getVersionCodeName(activity, false),
                     activity!!.resources.getString(R.string.app_type),
-                    verificationInput.text.toString(), DeviceID().getDeviceId(activity)
+                    verificationInput.text.toString(), DeviceIdProvider().getDeviceId(activity)
                 )
             }
 
@@ -1189,7 +1189,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
      *
      * @param loginEmailDataErrorEvent Error data of the request.
      */
-    @h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
         AppUtils.showSnackbar(loginEmailDataErrorEvent.message, activity, true)
         // filteredOrganisations is empty unless the picker was shown. Without a picker there is
@@ -1200,7 +1200,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         if (authenticateEmailResponseEvent.response.status.equals(
                 "success",
@@ -1232,7 +1232,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         AppUtils.showSnackbarOnLayout(
             coordinatorLayout,

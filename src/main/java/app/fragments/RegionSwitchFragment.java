@@ -22,13 +22,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.y_2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import adapters.EmailListAdapter;
 import adapters.RegionAdapter;
 
 import analytics.Analytics;
@@ -58,7 +56,6 @@ import app.auth.AuthenticateEmailErrorEvent;
 import login.AuthenticateEmailResponseEvent;
 import login.LoadingView;
 import login.LoginEmailDataErrorEvent;
-import login.LoginEmailDataResponseEvent;
 import login.LoginPresenter;
 
 import main.HomeState;
@@ -67,7 +64,6 @@ import organizations.Organization;
 
 import prefs.SharedPreferenceData;
 
-import regionmodels.Region;
 import regionmodels.RegionDashboard;
 import regionmodels.RegionRegistration;
 
@@ -75,18 +71,24 @@ import regions.RegionListener;
 import regions.RegionPresenter;
 import app.registration.RegionRegistrationErrorEvent;
 import app.registration.RegionRegistrationsResponseEvent;
-import regions.RegionsErrorEvent;
-import regions.RegionsSuccessEvent;
 
-import userdata.Card;
-import userdata.UserInfo;
 
 import utils.AppDialog;
-import utils.DeviceID;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
 import utils.RegionFinder;
 import utils.Utils;
+import app.auth.LoginEmailDataResponseEvent;
+import app.common.DeviceIdProvider;
+import app.regions.Region;
+import app.registration.RegionsErrorEvent;
+import app.registration.RegionsSuccessEvent;
+import model.Card;
+import model.UserInfo;
+import adapters.EmailPopupListAdapter;
+import androidx.core.view.ViewCompat;
+import com.squareup.otto.Subscribe;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Lets the user switch between the regions of the account.
@@ -255,7 +257,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         String appType = appContext.getResources().getString(R.string.app_type);
         String userToken = sharedPreferenceData.getString(application.getAppContext(), "USER_TOKEN");
         String deviceToken = sharedPreferenceData.getString(application.getAppContext(), "DEVICE_TOKEN");
-        String deviceId = new DeviceID().getDeviceId(application.getAppContext());
+        String deviceId = new DeviceIdProvider().getDeviceId(application.getAppContext());
         String defaultRegion = sharedPreferenceData.getString(application.getAppContext(), "DEFAULT_REGION");
         regionPresenter.getRegionRegistrations(context, "responderid123", version, appType, userToken, deviceToken,
                 deviceId, defaultRegion, emails, views);
@@ -274,7 +276,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         String version = Utils.getVersionCodeName(getActivity(), false);
         Activity currentActivity = getActivity();
         String appType = currentActivity.getResources().getString(R.string.app_type);
-        String deviceId = new DeviceID().getDeviceId(getActivity());
+        String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
         requestRegions(activity, "responderid123", version, appType, "", deviceId);
     }
 
@@ -436,7 +438,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         actionBar2.F(requireActivity().getResources().getString(R.string.account_regions));
         // The toolbar's content description uses the same text as its title.
         toolbar.setContentDescription(getString(R.string.account_regions));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     /**
@@ -447,7 +449,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         ArrayList<String> emails = new ArrayList<>();
         ArrayList<String> allEmailList = databaseHelperDashBoardInfo.getAllEmailList();
         if (allEmailList.size() > 0) {
-            emails.addAll(ab.g_2.j(allEmailList));
+            emails.addAll(CollectionsKt.j(allEmailList));
         } else {
             if (sharedPreferenceData.getList("ALTERNATE_EMAILS") != null) {
                 emails.addAll(sharedPreferenceData.getList("ALTERNATE_EMAILS"));
@@ -456,7 +458,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         }
         emails.add(mContext.getResources().getString(R.string.add_another_email));
         FragmentActivity activity = getActivity();
-        EmailListAdapter.OnEmailSelectedListener listener = new EmailListAdapter.OnEmailSelectedListener() {
+        EmailPopupListAdapter.OnEmailSelectedListener listener = new EmailPopupListAdapter.OnEmailSelectedListener() {
             @Override
             public void onEmailSelected(String email) {
                 // The label is matched case-insensitively, so an email equal to the label text
@@ -471,7 +473,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                     selectedEmail = email;
                     String version = Utils.getVersionCodeName(mContext, false);
                     String appType = mContext.getResources().getString(R.string.app_type);
-                    DeviceID deviceID = new DeviceID();
+                    DeviceIdProvider deviceID = new DeviceIdProvider();
                     String deviceId = deviceID.getDeviceId(mContext);
                     loginWithEmail(mContext, "responderid123", version, appType, email, deviceId);
                 }
@@ -479,7 +481,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 relativeEmailSelectionPopup.setVisibility(View.GONE);
             }
         };
-        EmailListAdapter emailListAdapter = new EmailListAdapter(activity, emails, listener);
+        EmailPopupListAdapter emailListAdapter = new EmailPopupListAdapter(activity, emails, listener);
         emailListView.setAdapter(emailListAdapter);
         relativeEmailSelectionPopup.setOnClickListener(v -> relativeEmailSelectionPopup.setVisibility(View.GONE));
         relativeEmailSelectionPopup.setVisibility(View.VISIBLE);
@@ -610,7 +612,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * The token is only added to the bundle when it is non-empty. Request code 33 ties the result
      * to onActivityResult.
      */
-    @ja.h_2
+    @Subscribe
     public final void onAuthenticationEvent(AuthenticateEmailResponseEvent authenticateEmailResponseEvent) {
         if (StringsKt.equals(authenticateEmailResponseEvent.getResponse().getStatus(), "success", true)) {
             sharedPreferenceData.putString(mContext, "EMAIL_ID", selectedEmail);
@@ -629,7 +631,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     /**
      * Clears the pending region and the token, so a later tap starts a fresh sign-in.
      */
-    @ja.h_2
+    @Subscribe
     public final void onAuthenticationEventError(AuthenticateEmailErrorEvent authenticateEmailErrorEvent) {
         Utils.showMessage(ErrorMessages.getMessage(mContext, authenticateEmailErrorEvent.getCode(),
                 authenticateEmailErrorEvent.getMessage()), getActivity(), true);
@@ -637,7 +639,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         authToken = null;
     }
 
-    @ja.h_2
+    @Subscribe
     public final void onDashboardDataErrorEvent(DashboardDataErrorEvent event) {
         loadUserData();
         setAdapter();
@@ -647,7 +649,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     /**
      * The region comes from the event itself, not from the current preferences.
      */
-    @ja.h_2
+    @Subscribe
     public final void onDashboardDataResponseEvent(DashboardDataResponseEvent mDashboardResponseEvent) {
         String region = mDashboardResponseEvent.getRegion();
         processDashboardData(mDashboardResponseEvent, this, region);
@@ -658,7 +660,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * the server message is shown and the pending region is cleared. The token is cleared in both
      * cases.
      */
-    @ja.h_2
+    @Subscribe
     public final void onErrorEvent(LoginEmailDataErrorEvent loginEmailDataErrorEvent) {
         if (!Utils.isNetworkAvailable(mContext)) {
             try {
@@ -678,7 +680,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     /**
      * Every failure to fetch regions is reported as a lost connection.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsErrorServerEvent(RegionsErrorEvent event) {
         Utils.showAlert("No Internet Connection!", getActivity(), true);
     }
@@ -686,7 +688,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     /**
      * Falls back to the regions saved by the last successful registrations fetch.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent event) {
         regionList = databaseHelperDashBoardInfo.getRegions(sharedPreferenceData.getList("USER_REGION_LIST"));
         adapter.notifyDataSetChanged();
@@ -696,7 +698,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * The status match is case-sensitive here, unlike the other handlers. On a non-success status,
      * USER_REGION_LIST is left as it was, and the list below is rebuilt from it.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationSuccessServerEvent(RegionRegistrationsResponseEvent event) {
         try {
             if (StringsKt.equals(event.getResponse().getStatus(), "success", false)) {
@@ -760,7 +762,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * the default. If any step throws, for example when no region matches, DEFAULT_REGION keeps
      * its old value.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsSuccessEvent event) {
         try {
             databaseHelperDashBoardInfo.insertRegions(event.getResponse().getRegions());
@@ -777,7 +779,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * The token is kept before branching, because the registration dialog and the verify step both
      * read it from the field.
      */
-    @ja.h_2
+    @Subscribe
     public final void onServerEvent(LoginEmailDataResponseEvent loginEmailDataResponseEvent) {
         // An existing account goes to AddRegionFragment with the chosen email and region.
         authToken = loginEmailDataResponseEvent.getResponse().getData().getToken();
@@ -838,7 +840,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                     String version = Utils.getVersionCodeName(mContext, false);
                     String appType = mContext.getResources().getString(R.string.app_type);
                     String token = authToken;
-                    DeviceID deviceID = new DeviceID();
+                    DeviceIdProvider deviceID = new DeviceIdProvider();
                     String deviceId = deviceID.getDeviceId(mContext);
                     String deviceName = Utils.getDeviceName();
                     authenticate(context, "responderid123", version, appType, token, "register", deviceId,
@@ -882,7 +884,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         tvViewProfile = (TextView) view.findViewById(R.id.tv_view_profile);
         tvStepName = (TextView) view.findViewById(R.id.tv_step_name);
-        y_2.t0(tvStepName, true);
+        ViewCompat.setAccessibilityHeading(tvStepName, true);
         imageUserPhoto = (ImageView) view.findViewById(R.id.iv_profile_image);
         tvContFindRegion = (TextView) view.findViewById(R.id.tv_cant_find_region);
         Utils.setClickableText(tvContFindRegion, getString(R.string.cant_find_region) + getString(R.string.button));

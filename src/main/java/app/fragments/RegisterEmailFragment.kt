@@ -36,7 +36,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import adapters.OrganisationResultAdapter
-import app.analytics.Analytics
 import app.auth.AuthPresenter
 import app.auth.AuthSuccessEvent
 import app.auth.AuthenticateEmailErrorEvent
@@ -49,19 +48,20 @@ import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.RegionResolver
 import app.db.DashboardDatabase
-import app.events.Subscribe
-import app.models.Organization
-import app.models.RegistrationData
 import app.organisation.EmailSignUpRequester
 import app.organisation.OrganisationErrorEvent
 import app.organisation.OrganisationResponseEvent
-import app.preferences.SharedPreferenceData
 import app.regions.Region
 import app.registration.RegionFragment
-import app.session.UserSession
 import com.dorbedex.dorbedex.DataPrivacyActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import io.id123.responderid.R
+import analytics.Analytics
+import app.model.RegistrationData
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import com.squareup.otto.Subscribe
 
 class RegisterEmailFragment : BaseFragment(),
         View.OnKeyListener,

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
-import app.analytics.Analytics
 import app.api.UserProfile
 import app.auth.AuthPresenter
 import app.auth.AuthSuccessEvent
@@ -40,22 +39,23 @@ import app.common.AppUtils
 import app.common.AvatarLoader
 import app.common.CardFormCallback
 import app.common.CustomTypefaceSpan
-import app.common.DeviceID
 import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.PermissionRequester
-import app.images.ImageLoader
-import app.models.Organization
-import app.preferences.SharedPreferenceData
-import app.session.UserSession
 import com.camera.overlay.CameraOverlayActivity
 import com.belvatro.CountrySelectionList
 import com.dorbedex.dorbedex.CropperActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.WelcomeAddIdCard
 import io.id123.responderid.R
-import ja.h_2
 import java.io.File
+import analytics.Analytics
+import images.ImageLoader
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import app.common.DeviceIdProvider
+import com.squareup.otto.Subscribe
 
 /**
  * Registration form: the name fields report through TextWatcher, the views through
@@ -288,7 +288,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         // Status is compared case-insensitively. On success the shown email is stored under
         // EMAIL_ID and verification starts with request 33, handled in onActivityResult.
@@ -298,7 +298,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         val errorMessage = ErrorMessages.getErrorMessage(activity, authenticateEmailErrorEvent.statusCode, authenticateEmailErrorEvent.errorBody)
         AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
@@ -590,7 +590,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
             val versionName = AppUtils.getVersionCodeName(activity, false)
             val appType = activity!!.resources.getString(R.string.app_type)
             val authToken = preferences.getString(activity, "AUTH_TOKEN")
-            val deviceId = DeviceID().getDeviceId(activity)
+            val deviceId = DeviceIdProvider().getDeviceId(activity)
             val deviceName = AppUtils.getDeviceName()
 
             sendRegistrationRequest(activity, "YOUR_APP_ID", versionName, appType, authToken, "register", deviceId, deviceName, userAuthenticationData, imagePath)

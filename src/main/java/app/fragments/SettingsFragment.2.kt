@@ -1,6 +1,5 @@
 package app.fragments
 
-import a1.Analytics
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -33,29 +32,30 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 
-import ca.Region
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.responderid.R
 import app.common.AppDialogs
 import app.common.AppUtils
-import app.common.DeviceID
 import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.LocaleHelper
-import m9.UserSession
 import app.auth.AppUrls
 import app.auth.AuthView
-import r9.AddCredentialApi
-import r9.MyDeviceErrorEvent
-import r9.MyDeviceResponseEvent
 import app.auth2.DashboardErrorEvent
 import app.auth2.SyncManager
 import app.auth2.SyncSuccessEvent
-import x1.SharedPreferenceData
-import x9.Organization
 import app.db.DashboardDatabase
 import na.CacheManager
-import ja.Subscribe
+import analytics.Analytics
+import api.MyDeviceErrorEvent
+import api.MyDeviceResponseEvent
+import app.credential.AddCredentialApi
+import app.regions.Region
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import app.common.DeviceIdProvider
+import com.squareup.otto.Subscribe
 
 class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
@@ -1164,7 +1164,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             }
 
             R.id.table_about_id123 -> {
-                AppUtils.openFragment(AboutAppFragment(), activity!!, "App Info")
+                AppUtils.openFragment(AboutFragment(), activity!!, "App Info")
             }
 
             R.id.table_add_request_institute -> {
@@ -1183,7 +1183,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             organization: Organization
                         ) {
                             navigateWithArguments(
-                                TermsWebFragment(), TermsWebFragment.TAG,
+                                InfoWebViewFragment(), InfoWebViewFragment.TAG,
                                 Bundle(),
                                 getString(R.string.request_to_add_an_institution),
                                 selectData
@@ -1344,7 +1344,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             }
 
             R.id.table_feedback -> navigateWithArguments(
-                TermsWebFragment(), TermsWebFragment.TAG,
+                InfoWebViewFragment(), InfoWebViewFragment.TAG,
                 Bundle(),
                 getString(R.string.feedback), null
             )
@@ -1386,19 +1386,19 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             }
 
             R.id.linear_deleting_account_upper -> navigateWithArguments(
-                TermsWebFragment(), TermsWebFragment.TAG,
+                InfoWebViewFragment(), InfoWebViewFragment.TAG,
                 Bundle(),
                 getString(R.string.delete_app_account), null
             )
 
             R.id.table_delete_account -> navigateWithArguments(
-                TermsWebFragment(), TermsWebFragment.TAG,
+                InfoWebViewFragment(), InfoWebViewFragment.TAG,
                 Bundle(),
                 getString(R.string.delete_app_account), null
             )
 
             R.id.linear_deleting_account_bottom -> navigateWithArguments(
-                TermsWebFragment(), TermsWebFragment.TAG,
+                InfoWebViewFragment(), InfoWebViewFragment.TAG,
                 Bundle(),
                 getString(R.string.delete_app_account), null
             )
@@ -1574,7 +1574,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     mSharedPreferenceData, true
                 )
             }
-            val deviceId = DeviceID().getDeviceId(
+            val deviceId = DeviceIdProvider().getDeviceId(
                 activity
             )
             analyticsSuccessParams["device-id"] = deviceId

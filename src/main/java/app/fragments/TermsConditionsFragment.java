@@ -29,13 +29,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 
-import app.cardinfo.CardInfo;
 import app.common.AppUtils;
-import app.model.Organization;
 import io.id123.responderid.R;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import cardinfo.CardInfo;
+import organizations.Organization;
 
 /**
  * Shows the terms page in a WebView. Agreeing opens CardPreviewFragment with the card name,

@@ -23,7 +23,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.y_2
 import app.auth.DialogText
 import app.auth.EmailChangeRequest
 import app.auth.LoginPhoneDataResponseEvent
@@ -32,17 +31,17 @@ import app.common.AppUtils
 import app.common.DeviceIdProvider
 import app.common.DialogCallback
 import app.common.ErrorMessages
-import credential.AddCredentialApi
-import credential.UnlinkErrorEvent
-import credential.UnlinkResponseEvent
-import eventbus.Subscribe
 import io.id123.responderid.R
-import model.Organization
-import preferences.SharedPreferenceData
-import verification.CredentialApi
-import verification.VerifyEmailDataResponse
-import verification.VerifyErrorEvent
-
+import app.credential.AddCredentialApi
+import app.credential.UnlinkErrorEvent
+import app.credential.UnlinkResponseEvent
+import app.verify.CredentialApi
+import app.verify.VerifyEmailDataResponse
+import app.verify.VerifyErrorEvent
+import organizations.Organization
+import prefs.SharedPreferenceData
+import androidx.core.view.ViewCompat
+import com.squareup.otto.Subscribe
 class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
 
     private lateinit var coordinatorLayout: CoordinatorLayout
@@ -192,7 +191,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         (activity as AppCompatActivity).supportActionBar!!.x(true)
         (activity as AppCompatActivity).supportActionBar!!.F(title)
         toolbar.contentDescription = title
-        y_2.t0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
 

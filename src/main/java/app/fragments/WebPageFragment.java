@@ -13,20 +13,22 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
-import androidx.fragment.app.j_2;
 
-import models.Organization;
-import sb.f_2;
-import storage.SharedPreferenceData;
 import app.common.AppDialogs;
 import app.common.AppUtils;
 import app.common.DateFormatter;
 import app.common.DialogCallback;
-import za.u_2;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows either the card feedback page or the terms page in a WebView. Which one depends on whether
@@ -47,21 +49,21 @@ public final class WebPageFragment extends BaseFragment {
 	 * Without an arguments bundle both URLs stay "", which sends inflateView down the terms
 	 * branch.
 	 */
-	private u_2 readArguments() {
+	private Unit readArguments() {
 		if (d0() != null) {
 			Bundle bundle = d0();
-			kb.g_2.c(bundle);
+			Intrinsics.checkNotNull(bundle);
 			feedbackUrl = bundle.getString("CARD_FEED_BACK_URL");
 			Bundle bundle1 = d0();
-			kb.g_2.c(bundle1);
+			Intrinsics.checkNotNull(bundle1);
 			termsUrl = bundle1.getString("CARD_TERMS_URL");
 		}
-		return u_2.a;
+		return Unit.INSTANCE;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebView(final WebView webView, String url, final String type) {
-		kb.g_2.c(webView);
+		Intrinsics.checkNotNull(webView);
 		webView.getSettings();
 		webView.getSettings().setSupportMultipleWindows(true);
 		webView.setWebChromeClient(AppUtils.createWebChromeClient());
@@ -71,31 +73,31 @@ public final class WebPageFragment extends BaseFragment {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				kb.g_2.f(view, "view");
-				kb.g_2.f(url, "url");
+				Intrinsics.checkNotNullParameter(view, "view");
+				Intrinsics.checkNotNullParameter(url, "url");
 				hideProgress();
 			}
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				kb.g_2.f(view, "view");
-				kb.g_2.f(url, "url");
+				Intrinsics.checkNotNullParameter(view, "view");
+				Intrinsics.checkNotNullParameter(url, "url");
 				showProgress();
 				setLoading(true);
 			}
 
 			@Override
 			public void onReceivedError(final WebView viewWebViewError, int errorCode, String description, String failingUrl) {
-				kb.g_2.f(viewWebViewError, "view");
-				kb.g_2.f(description, "description");
-				kb.g_2.f(failingUrl, "failingUrl");
+				Intrinsics.checkNotNullParameter(viewWebViewError, "view");
+				Intrinsics.checkNotNullParameter(description, "description");
+				Intrinsics.checkNotNullParameter(failingUrl, "failingUrl");
 			final WebPageFragment fragment = WebPageFragment.this;
 				DialogCallback listener;
 				// Cache mode 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, which the terms path sets
 				// before its retry, so this branch handles a failure of that retry. It returns
 				// without calling super.
-				if (viewWebViewError.getSettings().getCacheMode() == 1 && kb.g_2.a(originalUrl, failingUrl)) {
-					boolean check = (f_2.h(type, "feedback", true));
+				if (viewWebViewError.getSettings().getCacheMode() == 1 && Intrinsics.areEqual(originalUrl, failingUrl)) {
+					boolean check = (StringsKt.equals(type, "feedback", true));
 					// A blank load replaces the WebView's own error page before any dialog
 					// appears.
 					viewWebViewError.loadUrl("");
@@ -104,27 +106,27 @@ public final class WebPageFragment extends BaseFragment {
 					// blank with no message.
 					if (check) {
 						if (isNetworkNotAvailable) {
-							j_2 fragmentActivity = fragment.Z();
+							FragmentActivity fragmentActivity = fragment.Z();
 							Activity contextMain = fragment.Z();
-							kb.g_2.c(contextMain);
+							Intrinsics.checkNotNull(contextMain);
 							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
 							Activity contextMain2 = fragment.Z();
-							kb.g_2.c(contextMain2);
+							Intrinsics.checkNotNull(contextMain2);
 							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
 							Activity contextMainOk = fragment.Z();
-							kb.g_2.c(contextMainOk);
+							Intrinsics.checkNotNull(contextMainOk);
 							String action = contextMainOk.getResources().getString(android.R.string.ok);
 							listener = new DialogCallback() {
 								@Override
 								public void onInput(CharSequence input) {
-									kb.g_2.f(input, "input");
+									Intrinsics.checkNotNullParameter(input, "input");
 								}
 
 								@Override
 								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
-									kb.g_2.f(selectData, "selectData");
-									kb.g_2.f(selectDataUrl, "selectDataUrl");
-									kb.g_2.f(organization, "organization");
+									Intrinsics.checkNotNullParameter(selectData, "selectData");
+									Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+									Intrinsics.checkNotNullParameter(organization, "organization");
 								}
 
 								@Override
@@ -133,35 +135,35 @@ public final class WebPageFragment extends BaseFragment {
 
 								@Override
 								public void onPositiveClick() {
-									j_2 fragmentActivity = fragment.Z();
-									kb.g_2.c(fragmentActivity);
+									FragmentActivity fragmentActivity = fragment.Z();
+									Intrinsics.checkNotNull(fragmentActivity);
 									fragmentActivity.s0().c1();
 								}
 							};
 							new AppDialogs(fragmentActivity, title, message, action, listener);
 						}
 					} else if (isNetworkNotAvailable) {
-						j_2 fragmentActivity = fragment.Z();
+						FragmentActivity fragmentActivity = fragment.Z();
 						Activity contextMain = fragment.Z();
-						kb.g_2.c(contextMain);
+						Intrinsics.checkNotNull(contextMain);
 						String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
 						Activity contextMain2 = fragment.Z();
-						kb.g_2.c(contextMain2);
+						Intrinsics.checkNotNull(contextMain2);
 						String message = contextMain2.getResources().getString(io.id123.responderid.R.string.cannot_load_terms_and_condition);
 						Activity contextMainOk = fragment.Z();
-						kb.g_2.c(contextMainOk);
+						Intrinsics.checkNotNull(contextMainOk);
 						String action = contextMainOk.getResources().getString(android.R.string.ok);
 						listener = new DialogCallback() {
 							@Override
 							public void onInput(CharSequence input) {
-								kb.g_2.f(input, "input");
+								Intrinsics.checkNotNullParameter(input, "input");
 							}
 
 							@Override
 							public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
-								kb.g_2.f(selectData, "selectData");
-								kb.g_2.f(selectDataUrl, "selectDataUrl");
-								kb.g_2.f(organization, "organization");
+								Intrinsics.checkNotNullParameter(selectData, "selectData");
+								Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+								Intrinsics.checkNotNullParameter(organization, "organization");
 							}
 
 							@Override
@@ -170,8 +172,8 @@ public final class WebPageFragment extends BaseFragment {
 
 							@Override
 							public void onPositiveClick() {
-								j_2 fragmentActivity = fragment.Z();
-								kb.g_2.c(fragmentActivity);
+								FragmentActivity fragmentActivity = fragment.Z();
+								Intrinsics.checkNotNull(fragmentActivity);
 								fragmentActivity.s0().c1();
 							}
 						};
@@ -180,31 +182,31 @@ public final class WebPageFragment extends BaseFragment {
 					return;
 				}
 				// First failure of the requested URL, while the cache mode is still LOAD_DEFAULT.
-				if (kb.g_2.a(originalUrl, failingUrl)) {
-					if (f_2.h(type, "feedback", true)) {
+				if (Intrinsics.areEqual(originalUrl, failingUrl)) {
+					if (StringsKt.equals(type, "feedback", true)) {
 						viewWebViewError.loadUrl("");
 						if (fragment.N0()) {
-							j_2 fragmentActivity = fragment.Z();
+							FragmentActivity fragmentActivity = fragment.Z();
 							Activity contextMain = fragment.Z();
-							kb.g_2.c(contextMain);
+							Intrinsics.checkNotNull(contextMain);
 							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
 							Activity contextMain2 = fragment.Z();
-							kb.g_2.c(contextMain2);
+							Intrinsics.checkNotNull(contextMain2);
 							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
 							Activity contextMainOk = fragment.Z();
-							kb.g_2.c(contextMainOk);
+							Intrinsics.checkNotNull(contextMainOk);
 							String action = contextMainOk.getResources().getString(android.R.string.ok);
 							listener = new DialogCallback() {
 								@Override
 								public void onInput(CharSequence input) {
-									kb.g_2.f(input, "input");
+									Intrinsics.checkNotNullParameter(input, "input");
 								}
 
 								@Override
 								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
-									kb.g_2.f(selectData, "selectData");
-									kb.g_2.f(selectDataUrl, "selectDataUrl");
-									kb.g_2.f(organization, "organization");
+									Intrinsics.checkNotNullParameter(selectData, "selectData");
+									Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
+									Intrinsics.checkNotNullParameter(organization, "organization");
 								}
 
 								@Override
@@ -213,8 +215,8 @@ public final class WebPageFragment extends BaseFragment {
 
 								@Override
 								public void onPositiveClick() {
-									j_2 fragmentActivity = fragment.Z();
-									kb.g_2.c(fragmentActivity);
+									FragmentActivity fragmentActivity = fragment.Z();
+									Intrinsics.checkNotNull(fragmentActivity);
 									fragmentActivity.s0().c1();
 								}
 							};
@@ -235,7 +237,7 @@ public final class WebPageFragment extends BaseFragment {
 		webView.getSettings().setAppCacheMaxSize(5242880L);
 		WebSettings settings = webView.getSettings();
 		Activity activity = Z();
-		kb.g_2.c(activity);
+		Intrinsics.checkNotNull(activity);
 		settings.setAppCachePath(activity.getApplicationContext().getCacheDir().getAbsolutePath());
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setAppCacheEnabled(true);
@@ -250,24 +252,24 @@ public final class WebPageFragment extends BaseFragment {
 		webView.loadUrl(url);
 	}
 	private void setupToolbar(String title) {
-		c_2 compatActivity = (c_2) Z();
-		kb.g_2.c(compatActivity);
-		a_2 actionBar = compatActivity.E0();
-		kb.g_2.c(actionBar);
+		AppCompatActivity compatActivity = (AppCompatActivity) Z();
+		Intrinsics.checkNotNull(compatActivity);
+		ActionBar actionBar = compatActivity.E0();
+		Intrinsics.checkNotNull(actionBar);
 		actionBar.v(true);
-		compatActivity = (c_2) Z();
-		kb.g_2.c(compatActivity);
+		compatActivity = (AppCompatActivity) Z();
+		Intrinsics.checkNotNull(compatActivity);
 		actionBar = compatActivity.E0();
-		kb.g_2.c(actionBar);
+		Intrinsics.checkNotNull(actionBar);
 		actionBar.x(true);
-		compatActivity = (c_2) Z();
-		kb.g_2.c(compatActivity);
+		compatActivity = (AppCompatActivity) Z();
+		Intrinsics.checkNotNull(compatActivity);
 		actionBar = compatActivity.E0();
-		kb.g_2.c(actionBar);
+		Intrinsics.checkNotNull(actionBar);
 		actionBar.F(title);
 		ViewGroup viewGroup = toolbar;
 		if (viewGroup == null) {
-			kb.g_2.s("toolbar");
+			Intrinsics.throwUninitializedPropertyAccessException("toolbar");
 			viewGroup = null;
 		}
 		// The content description matches the title so accessibility services announce the screen
@@ -275,17 +277,17 @@ public final class WebPageFragment extends BaseFragment {
 		viewGroup.setContentDescription(title);
 		Toolbar toolbar = this.toolbar;
 		if (toolbar == null) {
-			kb.g_2.s("toolbar");
+			Intrinsics.throwUninitializedPropertyAccessException("toolbar");
 			toolbar = null;
 		}
-		y_2.t0(toolbar, true);
+		ViewCompat.setAccessibilityHeading(toolbar, true);
 
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		kb.g_2.f(menu, "menu");
-		kb.g_2.f(inflater, "inflater");
+		Intrinsics.checkNotNullParameter(menu, "menu");
+		Intrinsics.checkNotNullParameter(inflater, "inflater");
 		// Clears items contributed by the activity or other fragments, so this screen shows no
 		// menu items of its own.
 		menu.clear();
@@ -294,13 +296,13 @@ public final class WebPageFragment extends BaseFragment {
 
 	@Override
 	public View inflateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-		kb.g_2.c(layoutInflater);
+		Intrinsics.checkNotNull(layoutInflater);
 		View inflate = layoutInflater.inflate(io.id123.responderid.R.layout.fragment_card_feed_back_terms, container, false);
 		View view = b2().findViewById(io.id123.responderid.R.id.toolbar);
-		kb.g_2.e(view, "requireActivity().findViewById(R.id.toolbar)");
+		Intrinsics.checkNotNullExpressionValue(view, "requireActivity().findViewById(R.id.toolbar)");
 		toolbar = (Toolbar) view;
 		view = inflate.findViewById(io.id123.responderid.R.id.web_view_feedback_terms);
-		kb.g_2.e(view, "rootView.findViewById(R.….web_view_feedback_terms)");
+		Intrinsics.checkNotNullExpressionValue(view, "rootView.findViewById(R.….web_view_feedback_terms)");
 		webView = (WebView) view;
 		initView();
 		// Must run before the branch below, which tests feedbackUrl.
@@ -309,19 +311,19 @@ public final class WebPageFragment extends BaseFragment {
 		// part starts with "&", so the base URLs are expected to already carry a "?" query.
 		String str = "&ut=" + preferences.getString(Z(), "USER_TOKEN") + "&dt=" + preferences.getString(Z(), "DEVICE_TOKEN");
 		DateFormatter dateFormatter = new DateFormatter();
-		String str2 = kb.g_2.l("&lastupdated=", dateFormatter.getLastUpdated());
+		String str2 = Intrinsics.stringPlus("&lastupdated=", dateFormatter.getLastUpdated());
 		String str3 = feedbackUrl;
-		kb.g_2.c(str3);
+		Intrinsics.checkNotNull(str3);
 		String str4;
 		WebView webView;
 		// A non-empty feedback URL wins even when a terms URL is also present.
 		if (str3.length() > 0) {
 			str3 = z0().getString(io.id123.responderid.R.string.card_feedback);
-			kb.g_2.e(str3, "resources.getString(R.string.card_feedback)");
+			Intrinsics.checkNotNullExpressionValue(str3, "resources.getString(R.string.card_feedback)");
 			setupToolbar(str3);
 			webView = this.webView;
 			if (webView == null) {
-				kb.g_2.s("mWebView");
+				Intrinsics.throwUninitializedPropertyAccessException("mWebView");
 				webView = null;
 			}
 			// Order is base, lastupdated, tokens, app, suffix. For example, base
@@ -332,15 +334,15 @@ public final class WebPageFragment extends BaseFragment {
 			str4 = "feedback";
 		} else {
 			str3 = z0().getString(io.id123.responderid.R.string.terms_and_conditions_amp);
-			kb.g_2.e(str3, "resources.getString(R.st…terms_and_conditions_amp)");
+			Intrinsics.checkNotNullExpressionValue(str3, "resources.getString(R.st…terms_and_conditions_amp)");
 			setupToolbar(str3);
 			webView = this.webView;
 			if (webView == null) {
-				kb.g_2.s("mWebView");
+				Intrinsics.throwUninitializedPropertyAccessException("mWebView");
 				webView = null;
 			}
 			// Terms receive only the token part, with no lastupdated or app parameter.
-			str3 = kb.g_2.l(termsUrl, str);
+			str3 = Intrinsics.stringPlus(termsUrl, str);
 			str4 = "";
 		}
 		setupWebView(webView, str3, str4);
@@ -352,7 +354,7 @@ public final class WebPageFragment extends BaseFragment {
 		private Companion() {
 		}
 
-		public Companion(kb.e_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

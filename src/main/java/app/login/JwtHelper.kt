@@ -11,8 +11,7 @@ import java.security.interfaces.RSAPrivateKey
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.X509EncodedKeySpec
 import org.apache.commons.codec.binary.Base64
-import security.ExpiringToken
-
+import app.token.ExpiringToken
 class JwtHelper {
 
     fun isValid(token: String):Boolean{

@@ -15,11 +15,9 @@ import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
 import app.common.TlsSocketFactory;
 import app.common.TrustManagers;
-import app.events.Bus;
 import app.events.VisibleForTesting;
 import app.model.LoginRequest;
 import app.model.LoginResponse;
-import app.prefs.SharedPreferenceData;
 
 import com.google.gson.Gson;
 
@@ -35,6 +33,8 @@ import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import prefs.SharedPreferenceData;
+import com.squareup.otto.Bus;
 
 public final class LoginPresenter implements AppUrls {
     private AuthView view;

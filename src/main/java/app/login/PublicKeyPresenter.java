@@ -7,7 +7,6 @@ import app.auth.AuthView;
 import app.auth.BusProvider;
 import app.common.AppUtils;
 
-import app.events.Bus;
 import app.events.VisibleForTesting;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -22,6 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import okhttp3.OkHttpClient;
 
 import app.model.PublicKeyResponse;
+import com.squareup.otto.Bus;
 
 public final class PublicKeyPresenter implements AppUrls {
     private AuthView view;

@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.analytics.Analytics;
 
 import app.auth.AppUrls;
 import app.auth.AuthView;
@@ -33,7 +32,6 @@ import app.common.TlsSocketFactory;
 import app.common.TrustManagers;
 import app.db.DashboardDatabase;
 
-import app.session.UserSession;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -44,12 +42,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 
-import app.preferences.SharedPreferenceData;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import analytics.Analytics;
+import prefs.SharedPreferenceData;
+import session.UserSession;
 
 /**
  * Runs the create, update and issue card requests. Each call builds its own HTTP client and

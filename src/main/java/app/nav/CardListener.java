@@ -1,6 +1,6 @@
 package app.nav;
+import model.Card;
 
-import app.card.Card;
 
 /**
  * Callbacks for changes to a single card, plus progress visibility.

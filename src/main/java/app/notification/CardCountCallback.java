@@ -10,8 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import prefs.SharedPreferenceData;
+import kotlin.text.StringsKt;
 
-import app.storage.SharedPreferenceData;
 
 // Stores the new card invitation count from a successful meta response.
 public final class CardCountCallback implements Callback<NotificationMetaResponse> {
@@ -43,7 +44,7 @@ public final class CardCountCallback implements Callback<NotificationMetaRespons
             if (body.c() == null) return;
             NotificationMetaResponse top = response.body();
             Intrinsics.checkNotNull(top);
-            if (sb.f_2.h(top.c(), "success", true)) {
+            if (StringsKt.equals(top.c(), "success", true)) {
                 body = response.body();
                 Intrinsics.checkNotNull(body);
                 if (body.a() != null) {

@@ -1,6 +1,6 @@
 package app.notification;
+import app.notification.model.Notification;
 
-import app.model.Notification;
 
 /**
  * Receiver for a notification result and for storing an integer under a key.

@@ -11,13 +11,11 @@ import app.common.OptionalConverterFactory;
 import app.common.TlsSocketFactory;
 import app.common.TrustManagers;
 
-import app.session.UserSession;
 
 import app.model.IssueCardResponse;
 import app.model.NotificationDataResponse;
 import app.model.NotificationMetaResponse;
 
-import ja.g_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,8 +25,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import com.squareup.otto.Produce;
+import kotlin.text.StringsKt;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.storage.SharedPreferenceData;
 
 /**
  * Sends notification requests through Retrofit and reports the outcome as events on the shared bus
@@ -41,13 +43,13 @@ public final class NotificationRepository implements AppUrls {
      */
     private AuthView loadingView;
 
-    @g_2
+    @Produce
     private final MetaErrorResult createMetaError(String status, String errorMessage, String errorCode) {
         Intrinsics.checkNotNull(errorMessage);
         return new MetaErrorResult(status, errorMessage, errorCode);
     }
 
-    @g_2
+    @Produce
     private final DataErrorResult createDataError(String status, String errorMessage, String errorCode) {
         UserSession session = UserSession.Companion.getInstance();
         Intrinsics.checkNotNull(session);
@@ -56,13 +58,13 @@ public final class NotificationRepository implements AppUrls {
         return new DataErrorResult(status, errorMessage, errorCode);
     }
 
-    @g_2
+    @Produce
     private final MetaResponseHolder createMetaResult(NotificationMetaResponse response) {
         Intrinsics.checkNotNull(response);
         return new MetaResponseHolder(response);
     }
 
-    @g_2
+    @Produce
     private final DataResponseHolder createDataResult(NotificationDataResponse response) {
         Intrinsics.checkNotNull(response);
         return new DataResponseHolder(response);
@@ -97,7 +99,7 @@ public final class NotificationRepository implements AppUrls {
                 .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .f(client)
                 .a(new OptionalConverterFactory())
-                .a(nc.a_2.f())
+                .a(GsonConverterFactory.create())
                 .build();
 
         // Arguments map onto builder fields by position, not by name: from to email, to to phone,
@@ -153,7 +155,7 @@ public final class NotificationRepository implements AppUrls {
                     if (body.b() == null) return;
                     body = response.body();
                     Intrinsics.checkNotNull(body);
-                    if (sb.f_2.h(body.b(), "success", true)) {
+                    if (StringsKt.equals(body.b(), "success", true)) {
                         BusProvider.getBus().i(NotificationRepository.toDataResult(
                                 NotificationRepository.this, response.body()));
                     } else {
@@ -207,7 +209,7 @@ public final class NotificationRepository implements AppUrls {
                 .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .f(client)
                 .a(new OptionalConverterFactory())
-                .a(nc.a_2.f())
+                .a(GsonConverterFactory.create())
                 .build();
 
         IssueCardResponse request = new IssueCardResponse.Builder()
@@ -282,7 +284,7 @@ public final class NotificationRepository implements AppUrls {
                         if (body.c() == null) return;
                         body = response.body();
                         Intrinsics.checkNotNull(body);
-                        if (sb.f_2.h(body.c(), "success", true)) {
+                        if (StringsKt.equals(body.c(), "success", true)) {
                             BusProvider.getBus().i(NotificationRepository.toMetaResult(
                                     NotificationRepository.this, response.body()));
                         } else {
@@ -328,7 +330,7 @@ public final class NotificationRepository implements AppUrls {
                 .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
                 .f(client)
                 .a(new OptionalConverterFactory())
-                .a(nc.a_2.f())
+                .a(GsonConverterFactory.create())
                 .build();
 
         // Unlike the other two fetches, this request also carries cardId.

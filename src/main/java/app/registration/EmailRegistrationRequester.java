@@ -14,7 +14,6 @@ import java.util.Objects;
 import app.auth.AppUrls;
 import app.auth.AuthView;
 import app.auth.BusProvider;
-import app.common.ConverterFactory;
 import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
 import app.common.TrustManagers;
@@ -22,7 +21,6 @@ import app.common.TrustManagers;
 import app.model.EmailRegionRequest;
 import app.model.EmailRegistrationResponse;
 
-import app.preferences.SharedPreferenceData;
 
 import kotlin.text.StringsKt;
 
@@ -32,6 +30,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import prefs.SharedPreferenceData;
+import app.common.TlsSocketFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * This Class is used to retrieve data from server for Multiple email registrations
@@ -83,7 +84,7 @@ public final class EmailRegistrationRequester implements AppUrls {
             // Connection retry is off, so one failed attempt goes straight to onFailure.
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
-                    .sslSocketFactory(new ConverterFactory(), TrustManagers.getSystemTrustManager())
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +94,7 @@ public final class EmailRegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(nc.a_2.f())
+                .addCallAdapterFactory(GsonConverterFactory.create())
                 .build();
 
         // The language comes from the context passed in, so the context must be set before this

@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.analytics.Analytics;
 import app.auth.AppUrls;
 import app.auth.AuthView;
 import app.auth.BusProvider;
-import app.common.ConverterFactory;
 import app.common.ErrorMessages;
 import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
@@ -27,9 +25,7 @@ import app.model.RegionRegistrationRequest;
 import app.model.RegionRegistrationsResponse;
 import app.model.RegistrationRequest;
 import app.model.RegistrationResponseBody;
-import app.model.StatusResponse;
 
-import app.preferences.SharedPreferenceData;
 
 import kotlin.text.StringsKt;
 
@@ -39,6 +35,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import analytics.Analytics;
+import app.api.StatusResponse;
+import prefs.SharedPreferenceData;
+import app.common.TlsSocketFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * This Class is used to retrieve data from server
@@ -90,7 +91,7 @@ public final class RegistrationRequester implements AppUrls {
             // silently retried.
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
-                    .sslSocketFactory(new ConverterFactory(), TrustManagers.getSystemTrustManager())
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,7 +114,7 @@ public final class RegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(nc.a_2.f())
+                .addCallAdapterFactory(GsonConverterFactory.create())
                 .build()
                 .create(RegistrationApi.class)
                 .regionMetaData(request);
@@ -183,7 +184,7 @@ public final class RegistrationRequester implements AppUrls {
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
-                    .sslSocketFactory(new ConverterFactory(), TrustManagers.getSystemTrustManager())
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,7 +208,7 @@ public final class RegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(nc.a_2.f())
+                .addCallAdapterFactory(GsonConverterFactory.create())
                 .build();
 
         Call<RegionRegistrationsResponse> call = retrofit.create(RegistrationApi.class).registerRegion(request);
@@ -285,7 +286,7 @@ public final class RegistrationRequester implements AppUrls {
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(false)
-                    .sslSocketFactory(new ConverterFactory(), TrustManagers.getSystemTrustManager())
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -309,7 +310,7 @@ public final class RegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(nc.a_2.f())
+                .addCallAdapterFactory(GsonConverterFactory.create())
                 .build();
 
         Call<RegistrationResponseBody> call = retrofit.create(RegistrationApi.class).registerDevice(request);

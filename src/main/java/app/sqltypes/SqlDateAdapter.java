@@ -13,8 +13,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.google.gson.JsonSyntaxException;
 
-import o8.s_2;
 
 /**
  * Gson adapter for java.sql.Date as text in a month, day, year pattern, read back with the same
@@ -52,9 +52,9 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
             // time zone.
             return new Date(u.getTime());
         } catch (ParseException e) {
-            // Unparseable text is rethrown as s_2 with the raw text and the reader path, keeping
+            // Unparseable text is rethrown as JsonSyntaxException with the raw text and the reader path, keeping
             // the ParseException as cause.
-            throw new s_2("Failed parsing '" + s + "' as SQL Date; at path " + in.v(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.v(), e);
         }
     }
 

@@ -13,8 +13,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.google.gson.JsonSyntaxException;
 
-import o8.s_2;
 
 /**
  * Gson adapter for java.sql.Time as 12-hour clock text. Only the time of day is kept, so parsed
@@ -48,9 +48,9 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
                 return new Time(d.getTime());
             }
         } catch (ParseException e) {
-            // Unparseable text is rethrown as s_2 with the raw text and the reader path, keeping
+            // Unparseable text is rethrown as JsonSyntaxException with the raw text and the reader path, keeping
             // the ParseException as cause.
-            throw new s_2("Failed parsing '" + s + "' as SQL Time; at path " + in.v(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.v(), e);
         }
     }
 

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 
-import com.belvatro.stickyheaderlist.StickyListHeadersListView;
 
 import adapters.CountryListAdapter;
 import app.common.ActivityUtils;
@@ -17,13 +15,15 @@ import app.common.AppUtils;
 import app.common.LocaleHelper;
 import app.common.RegionResolver;
 import io.id123.responderid.R;
-import models.CountryItem;
 import prefs.SharedPreferenceData;
 import sorting.CharacterParser;
 import sorting.CountryComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import app.country.CountryItem;
+import androidx.core.view.ViewCompat;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Country picker: a sticky-header list of countries with an A–Z side bar that jumps the list to
@@ -72,7 +72,7 @@ public class CountrySelectionList extends AppCompatActivity implements SideBar.O
         E0().x(true);
         E0().E(R.string.select_country);
         toolbar.setContentDescription(getString(R.string.select_country));
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     @Override

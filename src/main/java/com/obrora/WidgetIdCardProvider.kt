@@ -12,8 +12,7 @@ import android.os.Build
 import android.widget.RemoteViews
 import io.id123.responderid.R
 import app.common.AppUtils
-import preferences.SharedPreferenceData
-
+import prefs.SharedPreferenceData
 /**
  * Widget whose button target follows the stored dashboard value, refreshed by a repeating service
  * alarm.

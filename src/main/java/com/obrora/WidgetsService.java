@@ -19,13 +19,13 @@ import images.ImageLoader;
 
 import widget.AlarmWidgetProvider;
 
-import text.StringUtils;
 
 import barcode.BarcodeGenerator;
 
-import preferences.SharedPreferenceData;
 
 import app.db.DashboardDatabase;
+import prefs.SharedPreferenceData;
+import kotlin.text.StringsKt;
 
 /**
  * Fills the two home-screen widget RemoteViews from shared preferences and pushes them through
@@ -148,24 +148,24 @@ public final class WidgetsService extends Service {
         // A "date" value is reformatted with its stored format; if formatting throws, text_name
         // stays unset. An empty value is set as empty text, and stored text "null" is blanked too.
         if (primaryValue.length() != 0) {
-            if (StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1_TYPE"), "date", true)) {
+            if (StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1_TYPE"), "date", true)) {
                 if (new DateFormatter().isDate(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"))) {
                     try {
                         remoteViews.setTextViewText(R.id.text_name, new DateFormatter().formatDate(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1_DATE_FORMAT")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
+                } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
                     remoteViews.setTextViewText(R.id.text_name, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"));
                 } else {
                     remoteViews.setTextViewText(R.id.text_name, "");
                 }
-            } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
+            } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
                 remoteViews.setTextViewText(R.id.text_name, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"));
             } else {
                 remoteViews.setTextViewText(R.id.text_name, "");
             }
-        } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
+        } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"), "null", true)) {
             remoteViews.setTextViewText(R.id.text_name, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_PRIMARY_1"));
         } else {
             remoteViews.setTextViewText(R.id.text_name, "");
@@ -182,24 +182,24 @@ public final class WidgetsService extends Service {
         // Only stored text "null" shows "--"; an empty value falls to the last branch and is set
         // as empty text.
         if (secIdValue.length() != 0) {
-            if (StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_SEC_ID_TYPE"), "date", true)) {
+            if (StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_SEC_ID_TYPE"), "date", true)) {
                 if (new DateFormatter().isDate(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"))) {
                     try {
                         remoteViews.setTextViewText(R.id.sec_id_value, new DateFormatter().formatDate(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_SEC_ID_DATE_FORMAT")));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
+                } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
                     remoteViews.setTextViewText(R.id.sec_id_value, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"));
                 } else {
                     remoteViews.setTextViewText(R.id.sec_id_value, "--");
                 }
-            } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
+            } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
                 remoteViews.setTextViewText(R.id.sec_id_value, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"));
             } else {
                 remoteViews.setTextViewText(R.id.sec_id_value, "--");
             }
-        } else if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
+        } else if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"), "null", true)) {
             remoteViews.setTextViewText(R.id.sec_id_value, sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_SEC_ID"));
         } else {
             remoteViews.setTextViewText(R.id.sec_id_value, "--");
@@ -225,11 +225,11 @@ public final class WidgetsService extends Service {
                 }
                 // qrcode and aztec go to the square widget_qr_code view, while code128, code39 and
                 // pdf417 go to widget_bar_code. Any other type shows only the placeholder image.
-                if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "qrcode", true)
-                        && !StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "aztec", true)) {
-                    if (!StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "code128", true)
-                            && !StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "code39", true)
-                            && !StringUtils.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "pdf417", true)) {
+                if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "qrcode", true)
+                        && !StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "aztec", true)) {
+                    if (!StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "code128", true)
+                            && !StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "code39", true)
+                            && !StringsKt.equals(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE"), "pdf417", true)) {
                         remoteViews.setViewVisibility(R.id.widget_bar_code, View.GONE);
                         remoteViews.setViewVisibility(R.id.widget_qr_code, View.GONE);
                         remoteViews.setViewVisibility(R.id.widget_place_holder, View.VISIBLE);

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 
-import app.analytics.Analytics;
 
 import app.common.AppUtils;
 import app.common.DateFormatter;
@@ -54,18 +53,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.eventbus.Subscribe;
 
-import app.session.UserSession;
 
-import app.model.UserInfo;
 
 import app.organisation.IssueCardResponse;
 import app.organisation.OrganisationResponseEvent;
+import analytics.Analytics;
+import model.UserInfo;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import com.squareup.otto.Subscribe;
 
-import app.storage.SharedPreferenceData;
 
-import app.cards.Organization;
 
 /**
  * Entry point for incoming deep links. The link is routed at once if the local "iDeeRegion" table

@@ -1,17 +1,17 @@
 package coroutine.launch;
 
-import coroutines.Continuation;
 
-import functions.Function1;
-import functions.Function2;
 
-import intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import core.Result;
-import core.ResultKt;
-import core.Unit;
 
 public final class CoroutineStartersKt {
     public CoroutineStartersKt() {

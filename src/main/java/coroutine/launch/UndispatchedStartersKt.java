@@ -1,24 +1,24 @@
 package coroutine.launch;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
 
-import debug.CoroutineProbes;
 
-import functions.Function2;
 
-import intrinsics.IntrinsicsKt;
 
-import jvm.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import jobs.CompletedExceptionally;
-import jobs.JobStates;
 
-import core.Result;
-import core.ResultKt;
 
 public final class UndispatchedStartersKt {
     public UndispatchedStartersKt() {
@@ -29,7 +29,7 @@ public final class UndispatchedStartersKt {
         Object result;
         Continuation realCompletion = completion;
         // The context is read from the original completion, not from the probed one.
-        completion = CoroutineProbes.probeCreated(completion);
+        completion = DebugProbesKt.probeCreated(completion);
 
         try {
             CoroutineContext context = realCompletion.getContext();
@@ -77,11 +77,11 @@ public final class UndispatchedStartersKt {
                 Object state = coroutine.a0(result);
                 // An UNDEFINED state falls through to the suspension marker. Any other state is
                 // final: a failure is rethrown, and a value is unboxed and returned.
-                if (state != JobStates.UNDEFINED) {
+                if (state != JobSupportKt.UNDEFINED) {
                     if (state instanceof CompletedExceptionally) {
                         throw ((CompletedExceptionally) state).cause;
                     }
-                    return JobStates.unboxState(state);
+                    return JobSupportKt.unboxState(state);
                 }
             }
 

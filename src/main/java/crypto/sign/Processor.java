@@ -1,6 +1,6 @@
 package crypto.sign;
+import io.jsonwebtoken.security.SignatureException;
 
-import security.SignatureException;
 
 public interface Processor {
 

@@ -1,8 +1,8 @@
 package crypto.sign;
 
 import java.security.Key;
+import io.jsonwebtoken.SignatureAlgorithm;
 
-import security.SignatureAlgorithm;
 
 public interface VerifierFactory {
 

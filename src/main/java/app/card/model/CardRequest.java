@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 import app.api.TokenSource;
 import app.common.DateFormatter;
-import app.preferences.SharedPreferenceData;
-import app.request.BaseRequest;
+import app.network.BaseRequest;
+import prefs.SharedPreferenceData;
 
 public class CardRequest  extends BaseRequest {
 

@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import app.card.data.Card;
-import app.card.data.CardField;
 import app.card.data.SsoSettings;
+import model.Card;
+import model.CardField;
 
 /**
  * Parsed server reply. Any key missing from the JSON leaves its field null. nextStepRequired is a

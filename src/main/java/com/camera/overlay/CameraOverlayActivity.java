@@ -35,12 +35,10 @@ import androidx.core.content.ContextCompat;
 import java.util.Locale;
 
 import app.common.AppDialogs;
-import common.AppNavigator;
 import app.common.DialogCallback;
 import app.common.LocaleHelper;
 import app.common.PermissionCallback;
 import app.common.PermissionRequester;
-import common.PermissionType;
 import app.common.WaitDialog;
 
 import io.id123.responderid.R;
@@ -49,9 +47,11 @@ import kotlin.Unit;
 
 import app.layout.LayoutMetrics;
 
-import model.Organization;
 
 import session.UserSession;
+import app.common.AppUtils;
+import app.common.PermissionType;
+import organizations.Organization;
 
 public final class CameraOverlayActivity extends AppCompatActivity {
     
@@ -159,7 +159,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                 float xInches = width / displayMetrics.xdpi;
                 double diagonalInches = Math.sqrt(xInches * xInches + yInches * yInches);
                 
-                AppNavigator.logError("Devices size in Inch", String.valueOf(diagonalInches));
+                AppUtils.logError("Devices size in Inch", String.valueOf(diagonalInches));
                 // On screens of 4 inches or more, a landscape bitmap is always turned 90 degrees,
                 // replacing the display-rotation value. For example, 1080x1920 at about 400 dpi is
                 // 2.7 by 4.8 inches, about 5.5 diagonal.
@@ -168,7 +168,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                         rotate = 90;
                     }
                 }
-                String deviceName = AppNavigator.getDeviceName();
+                String deviceName = AppUtils.getDeviceName();
                 if (deviceName.contains("Chromebook")) {
                     if (diagonalInches >= 9) {
                         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -210,8 +210,8 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     bitmap = Bitmap.createBitmap(bitmap, 0,
                             0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
-                    bitmap = AppNavigator.getCompressBitmapForCaptureImage(bitmap);
-                    AppNavigator.logError("Image Measurement", "Width:- " + bitmap.getWidth() + "\n" +
+                    bitmap = AppUtils.getCompressBitmapForCaptureImage(bitmap);
+                    AppUtils.logError("Image Measurement", "Width:- " + bitmap.getWidth() + "\n" +
                             "Height:- " + bitmap.getHeight());
                     try {
                         mProgressDialogBox.dismiss();
@@ -229,8 +229,8 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     }
                 } catch (Error error) {
                     error.printStackTrace();
-                    bitmap = AppNavigator.getCompressBitmapForCaptureImage(bitmap);
-                    AppNavigator.logError("Image Measurement finally", "Width:- " + bitmap.getWidth() + "\n" +
+                    bitmap = AppUtils.getCompressBitmapForCaptureImage(bitmap);
+                    AppUtils.logError("Image Measurement finally", "Width:- " + bitmap.getWidth() + "\n" +
                             "Height:- " + bitmap.getHeight());
                     try {
                         mProgressDialogBox.dismiss();
@@ -313,7 +313,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
         View dev = findViewById(R.id.button_flip);
         flipCamera = (ImageView) dev;
         // Chromebooks get no flip button.
-        if (AppNavigator.getDeviceName().contains("Chromebook")) {
+        if (AppUtils.getDeviceName().contains("Chromebook")) {
             flipCamera.setVisibility(View.GONE);
         } else {
             flipCamera.setVisibility(View.VISIBLE);

@@ -7,11 +7,11 @@ import app.common.PermissionCallback;
 
 import session.UserSession;
 
-import v8.a_2;
 
 import model.Card;
 
 import organizations.Organization;
+import com.google.gson.reflect.TypeToken;
 
 public class BaseActivity2 {
     /**
@@ -53,7 +53,7 @@ public class BaseActivity2 {
         }
     }
 
-    static final class ListTypeToken extends a_2<ArrayList<Card>> {
+    static final class ListTypeToken extends TypeToken<ArrayList<Card>> {
         ListTypeToken() {
             super();
         }

@@ -35,8 +35,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.analytics.Analytics;
-import app.api.AddCredentialApi;
 import app.auth.AuthView;
 import app.auth.BusProvider;
 import app.auth2.CardDashboard;
@@ -54,14 +52,11 @@ import app.events.OrientationEvent;
 import app.fragments.RegionLoginFragment;
 import app.fragments.SettingsFragment;
 import app.nav.CardListener;
-import app.prefs.SharedPreferenceData;
 import app.registration.EmailRegistrationRequester;
 import app.repository.GoalRepository;
-import app.session.UserSession;
 import app.util.CollectionUtilsKt;
 import adapters.CardPagerAdapter;
 import adapters.CardPagerAdapter2;
-import adapters.EmailListAdapter;
 import com.horizontal.swiperefresh.SwipeRefreshLayout;
 import com.utilities.CustomViewPager;
 import kotlin.jvm.internal.Intrinsics;
@@ -69,6 +64,11 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import analytics.Analytics;
+import app.credential.AddCredentialApi;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import adapters.EmailPopupListAdapter;
 
 /**
  * Acts as its own click listener, card listener and integer callback, so the CardDashboard
@@ -849,7 +849,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 // activity, so it is added even when the alternates list is null.
                 emails.add(sharedPreferenceData.getString(Id123Application.Companion.getAppContext(), "EMAIL_ID"));
             }
-            EmailListAdapter emailListAdapter = new EmailListAdapter(this, emails, new EmailListAdapter.OnEmailSelectedListener() {
+            EmailPopupListAdapter emailListAdapter = new EmailPopupListAdapter(this, emails, new EmailPopupListAdapter.OnEmailSelectedListener() {
                 @Override
                 public void onEmailSelected(String email) {
                     Intrinsics.checkNotNullParameter(email, "email");

@@ -58,22 +58,22 @@ import app.db.DashboardDatabase;
 
 import app.nav.CardListener;
 
-import country.CountryItem;
 
 import model.Card;
 
-import o8.f_2;
-import o8.k_2;
 
-import organization.Organization;
 
 import prefs.SharedPreferenceData;
 
-import session.SessionHelper;
 
-import user.UserSession;
 
 import widget.CardWidgetRenderer;
+import analytics.SessionHelper;
+import app.country.CountryItem;
+import organizations.Organization;
+import session.UserSession;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 
 /**
  * Activity that handles its own clicks, card events and int callbacks; the fields below carry
@@ -386,7 +386,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     // becomes B.
                     this.cardId = this.cards.get(this.selectedCardIndex).getId();
                 }
-                k_2 cardsJson = new f_2().b().y(this.cards).a();
+                JsonArray cardsJson = new GsonBuilder().b().y(this.cards).a();
                 // On firstLoad the widgets are rendered from the raw server list at position 0,
                 // and the flag is cleared. Later, if the stored widget card id still appears in
                 // the text of cardsJson, the deduplicated list goes to renderCardList; otherwise

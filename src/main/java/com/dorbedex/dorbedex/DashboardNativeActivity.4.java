@@ -26,7 +26,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
@@ -71,6 +70,7 @@ import profile.ProfileService;
 import migration.MigrationInfo;
 import migration.MigrationRequest;
 import device.DeviceChecker;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Implements View.OnClickListener, CardListener and IntCallback, so the activity itself can be
@@ -168,7 +168,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     /**
      * fragmentRefresher
      * walks a fragment manager and all its child managers and
-     * calls A2() on every e_2 fragment found;
+     * calls A2() on every DialogFragment fragment found;
      * there are also a getter and setter for the dashboard active flag
      */
     public static final class FragmentRefresher {
@@ -196,10 +196,10 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 while(fragmentServiceIterator.hasNext()) {
                     final Fragment fragmentLive = (Fragment) fragmentServiceIterator.next();
 
-                    // A2() runs only on e_2 instances, but every fragment, of any type, still has
+                    // A2() runs only on DialogFragment instances, but every fragment, of any type, still has
                     // its child manager searched below.
-                    if (fragmentLive instanceof e_2) {
-                        ((e_2)fragmentLive).A2();
+                    if (fragmentLive instanceof DialogFragment) {
+                        ((DialogFragment)fragmentLive).A2();
                     }
 
                     // Recursing through getChildFragmentManager reaches fragments nested at any

@@ -59,7 +59,6 @@ import app.common.OrientationManager;
 import app.common.SwipeDetector;
 import app.common.WaitDialog;
 
-import app.session.UserSession;
 
 import org.json.JSONArray;
 import app.auth.AuthPresenter;
@@ -69,12 +68,13 @@ import app.auth2.SyncManager;
 import app.auth2.SyncSuccessEvent;
 import adapters.CardPagerAdapter;
 import app.db.DashboardDatabase;
-import app.images.ImageLoader;
-import app.model.Card;
 import app.nav.CardListener;
-import app.prefs.SharedPreferenceData;
 
 import io.id123.responderid.R;
+import images.ImageLoader;
+import model.Card;
+import prefs.SharedPreferenceData;
+import session.UserSession;
 
 /**
  * Gets card events through CardListener and button clicks through View.OnClickListener, and

@@ -33,7 +33,6 @@ import analytics.Analytics;
 import app.auth.AuthPresenter;
 import app.nav.CardDetailInteractor;
 import app.nav.CardListener;
-import cards.Card;
 import com.horizontal.swiperefresh.SwipeRefreshLayout;
 import com.utilities.CustomViewPager;
 import app.common.AppDialogs;
@@ -41,25 +40,19 @@ import app.common.AppUtils;
 import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
 import app.common.IntCallback;
-import credential.AddCredentialApi;
 import app.auth2.CardDashboard;
 import app.auth2.SyncManager;
 import app.db.DashboardDatabase;
 import app.fragments.CardInfoFragment;
 import app.fragments.ContactInfoFragment;
-import app.fragments.CreateCardUploadPhotoFragment;
 import app.fragments.RegionSwitchFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.VerifyEmailChangeFragment;
 import app.notification.NotificationRepository;
-import organization.Organization;
-import preferences.SharedPreferenceData;
 import region.RegionInfo;
 import app.registration.EmailRegistrationRequester;
-import registration.RegionDetail;
 import app.registration.RegionRegistrationsResponseEvent;
 import session.UserSession;
-import state.DashboardState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,6 +61,13 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import app.auth2.DashboardState;
+import app.credential.AddCredentialApi;
+import fragments.PhotoUploadFragment;
+import model.Card;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import region.RegionDetail;
 
 public final class DashboardNativeActivity extends BaseActivity2
         implements View.OnClickListener, CardListener,
@@ -484,8 +484,8 @@ public final class DashboardNativeActivity extends BaseActivity2
                 UserSession session1 = sessionCompanion.getSession();
                 Intrinsics.checkNotNull(session1);
                 session1.setPhotoUploadPending(false);
-                AppUtils.openCardFragment(new CreateCardUploadPhotoFragment(), this,
-                        CreateCardUploadPhotoFragment.screenTitle, new Bundle(), 0, null, null, card,
+                AppUtils.openCardFragment(new PhotoUploadFragment(), this,
+                        PhotoUploadFragment.screenTitle, new Bundle(), 0, null, null, card,
                         card.getPhotoUrl(), false, card.getCardKey(), true);
                 return;
             }

@@ -57,7 +57,6 @@ import app.common.SwipeDetector;
 import app.nav.CardDetailErrorEvent;
 import app.nav.CardListener;
 import app.card.model.FormField;
-import m9.UserSession;
 import app.login.JwtHelper;
 import app.auth2.CardDashboard;
 import app.auth2.RefreshErrorEvent;
@@ -65,16 +64,17 @@ import app.auth2.RefreshSuccessEvent;
 import app.auth2.SyncManager;
 import app.auth2.TokenRefresher;
 import app.notification.NotificationRepository;
-import f1.CardInfoErrorEvent;
-import f1.CardInfoServerEvent;
-import w1.Card;
 import adapters.CardPagerAdapter;
-import x1.SharedPreferenceData;
 import app.db.DashboardDatabase;
-import a1.Analytics;
-import aa.ProfileRequest;
-import y9.ProfileService;
-import ja.Subscribe;
+import analytics.Analytics;
+import cardinfo.CardInfoErrorEvent;
+import cardinfo.CardInfoServerEvent;
+import model.Card;
+import prefs.SharedPreferenceData;
+import profile.ProfileService;
+import requests.ProfileRequest;
+import session.UserSession;
+import com.squareup.otto.Subscribe;
 
 /**
  * Acts as the click listener for every header view wired in setClickListeners, and overrides

@@ -54,7 +54,6 @@ import app.fragments.CardCreateFragment;
 import app.fragments.CreateCardAddSignatureFragment;
 import app.fragments.CreateCardConfirmInfoFragment;
 import app.fragments.CreateCardSecurityQuestionsFragment;
-import app.fragments.CreateCardUploadPhotoFragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,22 +64,27 @@ import app.notification.MetaResponseHolder;
 
 import notificationdata.NotificationCount;
 
-import organization.Organization;
 
 import prefs.SharedPreferenceData;
 
 import profile.ProfileErrorEvent;
 
 import region.RegionDetail;
-import region.RegionEntry;
 
 import app.registration.RegionMetaDataErrorEvent;
 import app.registration.RegionRegistrationErrorEvent;
 import app.registration.RegionRegistrationsResponseEvent;
 
-import sb.f_2;
 
 import session.UserSession;
+import app.regions.RegionEntry;
+import fragments.PhotoUploadFragment;
+import organizations.Organization;
+import com.squareup.otto.Subscribe;
+import kotlin.NotImplementedError;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 public final class DashboardNativeActivity extends BaseActivity2 implements View.OnClickListener, CardListener, IntCallback {
 
@@ -157,7 +161,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         private FragmentRefresher() {
         }
 
-        public FragmentRefresher(kb.e_2 marker) {
+        public FragmentRefresher(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -202,7 +206,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * stay silent. An exception in the first phase prints a stack trace and stops the handler
      * before any display.
      */
-    @ja.h_2
+    @Subscribe
     public final void onDashboardDataErrorEvent(DashboardErrorEvent mDashboardErrorEvent) {
         try {
             // An empty first-region list means no cached dashboard exists to fall back on, so the
@@ -211,12 +215,12 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 new AppDialogs(this, this.getResources().getString(io.id123.responderid.R.string.force_relonch_msg), this.getResources().getString(io.id123.responderid.R.string.close_app), new DialogCallback() {
                     @Override
                     public void onTextEntered(CharSequence sequence) {
-                        throw new za.m_2("An operation is not implemented: " + "Not yet implemented");
+                        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
                     }
 
                     @Override
                     public void onItemSelected(int country, String phone, String email, Organization mFirstOccurringRegion) {
-                        throw new za.m_2("An operation is not implemented: " + "Not yet implemented");
+                        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
                     }
 
                     @Override
@@ -228,7 +232,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
 
                     @Override
                     public void onNegativeClick() {
-                        throw new za.m_2("An operation is not implemented: " + "Not yet implemented");
+                        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
                     }
                 });
                 return;
@@ -258,7 +262,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     }
 
 
-    @ja.h_2
+    @Subscribe
     public final void onDashboardDataResponseEvent(SyncSuccessEvent mDashboardResponseEvent) {
         // The error layout is hidden on every success, even when extrasMap then stops any loading.
         parentErrorLayout.setVisibility(View.GONE);
@@ -322,7 +326,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * Registration errors produce no action: stored regions and the saved region list stay as they
      * were.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent mRegionRegistrationErrorServer) {
     }
 
@@ -333,10 +337,10 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * exception in this block is swallowed. The fragment check at the end runs whatever happened
      * above.
      */
-    @ja.h_2
+    @Subscribe
     public final void onGetRegionsRegistrationSuccessServerEvent(RegionRegistrationsResponseEvent mRegionRegistrationsResponseServerEvent) {
         try {
-            if (f_2.i(mRegionRegistrationsResponseServerEvent.getResponse().getStatus(), "success", false, 2, null)) {
+            if (StringsKt.i(mRegionRegistrationsResponseServerEvent.getResponse().getStatus(), "success", false, 2, null)) {
                 ArrayList<String> serverRegionList = new ArrayList<>();
                 List<RegionEntry> regionEntries = mRegionRegistrationsResponseServerEvent.getResponse().getRegions();
 
@@ -352,7 +356,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     // With no presenter this is null, and the e-mail comparison then works on a
                     // null stored value.
                     String userEmails = dashboardPresenter != null ? dashboardPresenter.getUserEmail(mRegionEntry.getRegionId()) : null;
-                    if (!f_2.i(userEmails, "", false, 2, null)) {
+                    if (!StringsKt.i(userEmails, "", false, 2, null)) {
                         ArrayList<String> emailsList = new ArrayList<>();
                         mRegionEntry.getEmails();
                         // Collects every e-mail registered for this region on the server,
@@ -363,7 +367,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                             emailsList.add(mRegionDetailEntry.getEmail());
                         }
 
-                        if (!ab.g_2.i(emailsList, userEmails)) {
+                        if (!CollectionsKt.i(emailsList, userEmails)) {
                             if (dashboardPresenter == null) {
                                 continue;
                             }
@@ -418,7 +422,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * Shows the message of the first error in the event. If the list is empty or the cast fails,
      * the exception is swallowed and nothing is shown, though the flag has already been cleared.
      */
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerErrorEvent(CardIssueError issueCardErrorEvent) {
         if (awaitingCardDetailResponse) {
             awaitingCardDetailResponse = false;
@@ -436,11 +440,11 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * opens photo upload. "confirm-update" opens signature or confirm info. Any other action
      * returns without navigating.
      */
-    @ja.h_2
+    @Subscribe
     public final void onIssueCardServerEvent(CardResult issueCardResponseEvent) {
         if (awaitingCardDetailResponse) {
             awaitingCardDetailResponse = false;
-            if (f_2.h(issueCardResponseEvent.getIssueCardResponse().getStatus(), "success", true)) {
+            if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getStatus(), "success", true)) {
                 AbstractCardFragment stepFragment;
                 String stepTag;
                 Bundle stepBundle;
@@ -452,17 +456,17 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     session.setCardId(cardId);
                 }
 
-                if (f_2.h(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "check-card-exists", true)) {
+                if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "check-card-exists", true)) {
                     stepFragment = new CreateCardSecurityQuestionsFragment();
                     stepTag = CreateCardSecurityQuestionsFragment.TAG;
                     stepBundle = new Bundle();
-                } else if (!f_2.h(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "create-card", true) && !f_2.h(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "update-card", true)) {
-                    if (f_2.h(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "upload-photo", true)) {
-                        stepFragment = new CreateCardUploadPhotoFragment();
-                        stepTag = CreateCardUploadPhotoFragment.TAG;
+                } else if (!StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "create-card", true) && !StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "update-card", true)) {
+                    if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "upload-photo", true)) {
+                        stepFragment = new PhotoUploadFragment();
+                        stepTag = PhotoUploadFragment.TAG;
                         stepBundle = new Bundle();
                     } else {
-                        if (!f_2.h(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "confirm-update", true)) {
+                        if (!StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "confirm-update", true)) {
                             return;
                         }
                         Boolean cardEditable = issueCardResponseEvent.getIssueCardResponse().getCard().getCardEditable();
@@ -508,7 +512,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * other case shows a mapped message in a snackbar. Example: a session code with an empty saved
      * dashboard falls through to the snackbar.
      */
-    @ja.h_2
+    @Subscribe
     public final void onNotificationMetaDataErrorEvent(RegionMetaDataErrorEvent regionMetaDataErrorEvent) throws Exception {
         UserSession session = UserSession.Companion.getInstance();
         session.setUserInfoRequired(false);
@@ -527,7 +531,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     /**
      * Same flow as the region metadata overload, applied to notification metadata errors.
      */
-    @ja.h_2
+    @Subscribe
     public final void onNotificationMetaDataErrorEvent(MetaErrorResult notificationErrorEvent) throws Exception {
         UserSession session = UserSession.Companion.getInstance();
         session.setUserInfoRequired(false);
@@ -547,10 +551,10 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * Sets the bell icon from the unread count and decides whether user info must be requested.
      * Nothing changes unless the status check passes.
      */
-    @ja.h_2
+    @Subscribe
     @SuppressLint("SetTextI18n")
     public final void onNotificationMetaDataResponseEvent(MetaResponseHolder notificationMetaDateResponseEvent) {
-        if (f_2.h(notificationMetaDateResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(notificationMetaDateResponseEvent.getResponse().getStatus(), "success", true)) {
             if (notificationMetaDateResponseEvent.getResponse().getNotificationCount() != null) {
                 NotificationCount notificationCount = notificationMetaDateResponseEvent.getResponse().getNotificationCount();
                 String countText = notificationCount.getCount();
@@ -609,7 +613,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * a profile update or card activation was pending, both flags are cleared and the error is
      * reported. Otherwise the event is ignored.
      */
-    @ja.h_2
+    @Subscribe
     public final void onProfileUpdateErrorEvent(ProfileErrorEvent profileErrorEvent) throws Exception {
         UserSession session = UserSession.Companion.getInstance();
         Boolean userInfoRequired;

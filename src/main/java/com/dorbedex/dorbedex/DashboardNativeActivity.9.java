@@ -32,7 +32,6 @@ import java.util.List;
 
 import kotlin.text.StringsKt;
 
-import ja.h_2;
 
 import adapters.CardPagerAdapter;
 import analytics.Analytics;
@@ -50,9 +49,7 @@ import app.common.AppUtils;
 import app.common.DialogCallback;
 import app.common.IntCallback;
 import app.common.WaitDialog;
-import credential.AddCredentialApi;
 import app.db.DashboardDatabase;
-import app.fragments.CardFeedBackTermsFragment;
 import app.fragments.CardInvitationFragment;
 import app.fragments.OrganisationResultFragment;
 import app.fragments.OrganisationSearchFragment;
@@ -60,12 +57,17 @@ import app.login.JwtHelper;
 import app.nav.CardListener;
 import model.Card;
 import model.UserInfo;
-import organization.Organization;
 import prefs.SharedPreferenceData;
 import profile.ProfileResponseEvent;
 import region.RegionMetaData;
 import registration.RegionMetaDataResponseEvent;
 import session.UserSession;
+import app.credential.AddCredentialApi;
+import organizations.Organization;
+import app.fragments.WebPageFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import com.squareup.otto.Subscribe;
 
 /**
  * Besides handling clicks, the activity serves as the listener and callback passed to
@@ -123,7 +125,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     private Toolbar toolbar;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ImageView imageUserPhoto;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private AlertDialog drawerToggle;
     private ImageView headerImageView;
     private CoordinatorLayout coordinatorLayout;
     private CardPagerAdapter cardPagerAdapter;
@@ -149,7 +151,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * or e-mail link is awaited, and it continues only when the status equals "success" without
      * regard to case.
      */
-    @h_2
+    @Subscribe
     @SuppressLint("StaticFieldLeak")
     public final void onProfileUpdateResponseEvent(ProfileResponseEvent mProfileResponseEvent) throws Exception {
         UserSession.Companion sessionCompanion = UserSession.Companion;
@@ -303,13 +305,13 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     /**
      * Push-token errors are ignored, and the stored token keeps its earlier value.
      */
-    @h_2
+    @Subscribe
     public final void onPushDeviceNotificationTokenErrorEvent(PushTokenErrorEvent errorEvent) {}
 
     /**
      * Stores the token from the response under DEVICE_NOTIFICATION_TOKEN.
      */
-    @h_2
+    @Subscribe
     public final void onPushDeviceNotificationTokenResponseEvent(PushTokenResponseEvent pushDeviceNotificationTokenResponseEvent) {
         sharedPreferenceData.putString(this, "DEVICE_NOTIFICATION_TOKEN",
                 pushDeviceNotificationTokenResponseEvent.getResponse().getData().getToken());
@@ -318,12 +320,12 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     /**
      * Both SSO token outcomes go straight to CardDashboard, which holds the refresh handling.
      */
-    @h_2
+    @Subscribe
     public final void onRefreshSSOTokenErrorEvent(RefreshSsoTokenErrorEvent errorEvent) {
         dashboardUtils.onRefreshSsoTokenError(errorEvent);
     }
 
-    @h_2
+    @Subscribe
     public final void onRefreshSSOTokenEvent(RefreshSsoTokenEvent tokenEvent) {
         dashboardUtils.onRefreshSsoToken(tokenEvent);
     }
@@ -334,7 +336,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * text, 1 the singular text, and any other value such as 3 gives "<you_have> 3
      * <card_invitations_count>.".
      */
-    @h_2
+    @Subscribe
     @SuppressLint("SetTextI18n")
     public final void onRegionMetaDataResponseEvent(RegionMetaDataResponseEvent regionMetaDateResponseEvent) {
         if (StringsKt.equals(regionMetaDateResponseEvent.getResponse().getStatus(), "success", true)
@@ -379,7 +381,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     /**
      * Sync failures go to the static handleSyncError with this activity.
      */
-    @h_2
+    @Subscribe
     public final void onSyncErrorEvent(BackgroundSyncErrorEvent errorEvent) {
         handleSyncError(this);
     }
@@ -389,7 +391,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * encrypted with credentialKey. The value read under each key is written back to that same
      * key.
      */
-    @h_2
+    @Subscribe
     public final void onSyncResponseEvent(BackgroundSyncSuccessEvent mDashboardResponseEvent) {
         UserInfo user = new UserInfo();
         user.setEmail(sharedPreferenceData.getString(this, "EMAIL_ID"));
@@ -449,13 +451,13 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      */
     @Override
     public void openCardTerms(Card card) {
-        AppUtils.openFeedbackTerms(this, new CardFeedBackTermsFragment(), CardFeedBackTermsFragment.TAG, new Bundle(),
+        AppUtils.openFeedbackTerms(this, new WebPageFragment(), WebPageFragment.TAG, new Bundle(),
                 "", card.getTermsUrl());
     }
 
     @Override
     public void openCardFeedback(Card card) {
-        AppUtils.openFeedbackTerms(this, new CardFeedBackTermsFragment(), CardFeedBackTermsFragment.TAG, new Bundle(),
+        AppUtils.openFeedbackTerms(this, new WebPageFragment(), WebPageFragment.TAG, new Bundle(),
                 card.getCardId(), "");
     }
 
@@ -602,8 +604,8 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         public final void dismissFragments(FragmentManager manager) {
             List<Fragment> list = manager.getFragments();
             for (Fragment fragment : list) {
-                if (fragment instanceof androidx.fragment.app.e_2) {
-                    ((androidx.fragment.app.e_2) fragment).A2();
+                if (fragment instanceof DialogFragment) {
+                    ((DialogFragment) fragment).A2();
                 }
                 // Recurses after handling the parent fragment, so nested fragments at any depth
                 // are visited depth-first. The recursion ends at fragments whose child manager has

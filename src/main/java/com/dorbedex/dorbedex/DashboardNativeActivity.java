@@ -38,7 +38,6 @@ import app.auth2.CardDashboard;
 import app.auth2.DashboardRouter;
 import app.auth2.ProgressView;
 import app.auth2.SyncManager;
-import app.card.Card;
 import app.common.AppUtils;
 import app.common.CountryInfoJson;
 import app.common.IntCallback;
@@ -53,11 +52,8 @@ import app.fragments.PushNotificationFragment;
 import app.fragments.SettingsFragment;
 import app.nav.CardListener;
 import app.notification.NotificationRepository;
-import app.prefs.SharedPreferenceData;
 import app.registration.EmailRegistrationRequester;
 import app.registration.RegistrationRequester;
-import app.request.CardInfoRequest;
-import app.session.UserSession;
 
 import com.horizontal.swiperefresh.SwipeRefreshLayout;
 import com.utilities.CustomViewPager;
@@ -72,6 +68,11 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import cardinfo.CardInfoRequest;
+import model.Card;
+import prefs.SharedPreferenceData;
+import session.UserSession;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * The activity registers itself as the click listener, the CardListener and the IntCallback handed
@@ -109,8 +110,8 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
             for (Fragment fragment : fragments) {
                 // The e_2 check runs before the children are visited, so a parent's A2 call always
                 // happens ahead of any A2 call on its descendants.
-                if (fragment instanceof androidx.fragment.app.e_2) {
-                    ((androidx.fragment.app.e_2) fragment).A2();
+                if (fragment instanceof DialogFragment) {
+                    ((DialogFragment) fragment).A2();
                 }
                 // Every fragment is descended into, whether or not it matched the type check
                 // above.

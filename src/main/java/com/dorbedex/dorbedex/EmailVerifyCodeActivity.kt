@@ -35,14 +35,12 @@ import app.fragments.CardDetailFillFormFragment
 import app.fragments.CreateCardAddSignatureFragment
 import app.fragments.CreateCardConfirmInfoFragment
 import app.fragments.CreateCardSecurityQuestionsFragment
-import app.fragments.CreateCardUploadPhotoFragment
 import app.fragments.MyIdentityFragment
 
 import app.common.AppDialogs
 import app.common.AppFlags
 import app.common.AppUtils
 import app.common.CustomTypefaceSpan
-import app.common.DeviceID
 import app.common.DialogCallback
 import app.common.ErrorMessages
 import app.common.LocaleHelper
@@ -59,22 +57,20 @@ import app.auth2.SyncSuccessEvent
 
 import app.db.DashboardDatabase
 
-import app.session.UserSession
-
 import app.verify.CredentialApi
 import app.verify.VerifyEmailDataResponse
 import app.verify.VerifyErrorEvent
-
-import app.unlink.AddCredentialApi
-import app.unlink.UnlinkErrorEvent
-import app.unlink.UnlinkResponseEvent
-
-import app.prefs.SharedPreferenceData
-
-import app.model.Organization
-
-import app.analytics.Analytics
-import app.analytics.SessionHelper
+import analytics.Analytics
+import analytics.SessionHelper
+import app.credential.AddCredentialApi
+import app.credential.UnlinkErrorEvent
+import app.credential.UnlinkResponseEvent
+import fragments.PhotoUploadFragment
+import organizations.Organization
+import prefs.SharedPreferenceData
+import session.UserSession
+import app.common.DeviceIdProvider
+import com.squareup.otto.Subscribe
 
 class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     View.OnClickListener {
@@ -355,7 +351,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                         CreateCardSecurityQuestionsFragment.TAG, true
                                     ) ||
                                     classTag.equals(
-                                        CreateCardUploadPhotoFragment.stepName2, true
+                                        PhotoUploadFragment.stepName2, true
                                     ) ||
                                     classTag.equals(
                                         CreateCardConfirmInfoFragment.TAG, true
@@ -396,7 +392,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                 "EMAIL_ID"
                             )
                             val mDeviceId =
-                                DeviceID().getDeviceId(this@EmailVerifyCodeActivity)
+                                DeviceIdProvider().getDeviceId(this@EmailVerifyCodeActivity)
                             sendOtpEmail(
                                 this@EmailVerifyCodeActivity, "responderid123",
                                 buildVersion, appType, emailID, mDeviceId
@@ -510,7 +506,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 val appType = resources.getString(R.string.app_type)
                 val token = currentToken!!
                 val mOpt = verification_edittext.text.toString()
-                val deviceId = DeviceID().getDeviceId(this)
+                val deviceId = DeviceIdProvider().getDeviceId(this)
                 submitVerificationApi(
                     this, "responderid123", mCurrentBuildVersion,
                     appType, token, mOpt, deviceId
@@ -524,7 +520,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 val appType = resources.getString(R.string.app_type)
                 val token = sharedPrefs.getString(this, "AUTH_TOKEN")
                 val mOpt = verification_edittext.text.toString()
-                val deviceId = DeviceID().getDeviceId(this)
+                val deviceId = DeviceIdProvider().getDeviceId(this)
                 submitVerificationApi(
                     this, "responderid123", mCurrentBuildVersion,
                     appType, token, mOpt, deviceId
@@ -545,7 +541,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @ja.h_2
+    @Subscribe
     fun onAddPhoneEvent(unLinkResponseEvent: UnlinkResponseEvent) {
         if (unLinkResponseEvent.response.status.equals("success", true) &&
             unLinkResponseEvent.response.status.equals("success", true)
@@ -565,7 +561,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @ja.h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onAddPhoneEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         val errorMessages = ErrorMessages()
@@ -623,7 +619,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     /**
      * Confirms that a new code was sent.
      */
-    @ja.h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         currentToken = null
         if (authenticateEmailResponseEvent.response.status.equals("success", true)) {
@@ -641,7 +637,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @ja.h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         val errorMessages = ErrorMessages()
@@ -736,7 +732,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         )
     }
 
-    @ja.h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: CheckSuccessEvent) {
         var mCurrentBuildVersion = ""
         var appType = ""
@@ -749,7 +745,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            mDeviceId = DeviceID().getDeviceId(this)
+            mDeviceId = DeviceIdProvider().getDeviceId(this)
             deviceName = AppUtils.getDeviceName()
             status = "register"
         } else if (loginEmailDataResponseEvent.result.data.status.equals("true", true) &&
@@ -762,13 +758,13 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            mDeviceId = DeviceID().getDeviceId(this)
+            mDeviceId = DeviceIdProvider().getDeviceId(this)
             deviceName = AppUtils.getDeviceName()
             status = "restore"
         } else if (classTag.equals(CardDetailFillFormFragment.CARD_CREATE_FIELD, true) ||
             classTag.equals("CardDetailNativeFragment", true) ||
             classTag.equals(CreateCardSecurityQuestionsFragment.TAG, true) ||
-            classTag.equals(CreateCardUploadPhotoFragment.stepName2, true) ||
+            classTag.equals(PhotoUploadFragment.stepName2, true) ||
             classTag.equals(CreateCardAddSignatureFragment.stepTag, true) ||
             classTag.equals(AddSignatureFragment.screenName, true) ||
             classTag.equals(CreateCardConfirmInfoFragment.TAG, true) ||
@@ -778,7 +774,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            val mDeviceToken = DeviceID().getDeviceId(this)
+            val mDeviceToken = DeviceIdProvider().getDeviceId(this)
             val mCardUserToken =
                 sharedPrefs.getString(this, "USER_TOKEN")
             val mCardDeviceToken =
@@ -795,7 +791,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            val mDeviceToken = DeviceID().getDeviceId(this)
+            val mDeviceToken = DeviceIdProvider().getDeviceId(this)
             val mCardUserToken =
                 sharedPrefs.getString(this, "USER_TOKEN")
             val mCardDeviceToken =
@@ -811,7 +807,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            val mDeviceToken = DeviceID().getDeviceId(this)
+            val mDeviceToken = DeviceIdProvider().getDeviceId(this)
             val mCardUserToken =
                 sharedPrefs.getString(this, "USER_TOKEN")
             val mCardDeviceToken =
@@ -827,7 +823,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            val mDeviceToken = DeviceID().getDeviceId(this)
+            val mDeviceToken = DeviceIdProvider().getDeviceId(this)
             val mCardUserToken =
                 sharedPrefs.getString(this, "USER_TOKEN")
             val mCardDeviceToken =
@@ -844,7 +840,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
-            mDeviceId = DeviceID().getDeviceId(this)
+            mDeviceId = DeviceIdProvider().getDeviceId(this)
             deviceName = AppUtils.getDeviceName()
             status = "restore"
         }
@@ -879,7 +875,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         sharedPrefs.putString(this, "DEVICE_TOKEN", data.data.deviceToken)
     }
 
-    @ja.h_2
+    @Subscribe
     fun onVerifyEmailResponseEvent(verifyEmailDataResponse: VerifyEmailDataResponse) {
         isSubmittingOtp = false
         if (verifyEmailDataResponse.data.status.equals("success", true)) {
@@ -1004,7 +1000,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @ja.h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onVerifyEmailErrorEvent(verifyErrorEvent: VerifyErrorEvent) {
         isSubmittingOtp = false
@@ -1094,7 +1090,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         Analytics.logEvent(eventName, params)
     }
 
-    @ja.h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: SyncSuccessEvent) {
         if (dashboardResponseEvent.response.status.equals("success", true)) {
             if (UserSession.instance!!.hasSession()) {
@@ -1178,7 +1174,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      * Handle errors from dashboard fetch after login. On session errors, route
      * to the standard session-error flow; otherwise surface a snackbar.
      */
-    @ja.h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
         val mErrorMessages = ErrorMessages()
@@ -1207,7 +1203,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      * Handles a failed email lookup. On session errors, route to the standard
      * session-error flow; otherwise surface a snackbar.
      */
-    @ja.h_2
+    @Subscribe
     @Throws(Exception::class)
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
         val mErrorMessages = ErrorMessages()

@@ -23,8 +23,8 @@ import app.common.LocaleHelper;
 import prefs.SharedPreferenceData;
 
 import images.ImageLoader;
+import androidx.multidex.MultiDex;
 
-import startup.ContextInstaller;
 
 /**
  * Applies the night-mode setting, stores the region, and sets FLAG_SECURE on every activity unless
@@ -132,7 +132,7 @@ public final class Id123Application extends Application {
         Intrinsics.checkNotNullParameter(base, "base");
         Context localizedContext = LocaleHelper.setLocale(base, LocaleHelper.getLocale(base));
         super.attachBaseContext(localizedContext);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

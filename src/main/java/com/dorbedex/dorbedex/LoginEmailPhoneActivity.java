@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +33,7 @@ import session.UserSession;
 import adapters.DetailsPagerAdapter;
 
 import io.id123.responderid.R;
+import androidx.core.view.ViewCompat;
 
 /**
  * Sign-in screen whose pager holds the login pages. The tab strip is built but hidden, so pages
@@ -369,7 +369,7 @@ public final class LoginEmailPhoneActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar2 = null;
         }
-        y_2.t0(toolbar2, true);
+        ViewCompat.setAccessibilityHeading(toolbar2, true);
     }
 
     /**

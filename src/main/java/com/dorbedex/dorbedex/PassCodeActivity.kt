@@ -33,8 +33,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.animation.CircleRippleLayout
 
-import ja.h_2
-
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.text.NumberFormat
@@ -67,13 +65,13 @@ import io.id123.responderid.R
 
 import session.UserSession
 
-import api.AddCredentialApi
 import api.MyDeviceErrorEvent
 import api.MyDeviceResponseEvent
 
 import prefs.SharedPreferenceData
-
-import model.Organization
+import app.credential.AddCredentialApi
+import organizations.Organization
+import com.squareup.otto.Subscribe
 
 class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
     View.OnClickListener, AuthView {
@@ -1054,7 +1052,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
     /**
      * Finishes the logout after a successful logout response.
      */
-    @h_2
+    @Subscribe
     fun onLogoutAfterResponseEvent(event: MyDeviceResponseEvent) {
         if (event.response
                 .status.equals("success", ignoreCase = true)
@@ -1080,7 +1078,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
     /**
      * For logout after api error occur
      */
-    @h_2
+    @Subscribe
     fun onLogoutAfterErrorEvent(event: MyDeviceErrorEvent) {
         if (ErrorMessages().getLogoutErrorCodes().contains(event.errorCode)) {
             if (sharedPreferenceData.getValue(

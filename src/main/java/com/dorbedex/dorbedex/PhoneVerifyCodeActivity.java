@@ -31,24 +31,17 @@ import io.id123.responderid.R;
 
 import analytics.Analytics;
 
-import credential.UnlinkErrorEvent;
-import credential.UnlinkResponseEvent;
 
 import app.auth2.DashboardErrorEvent;
 import app.auth2.SyncManager;
 import app.auth2.SyncSuccessEvent;
 
-import ja.Subscribe;
 
-import model.Organization;
 
 import app.auth.AuthErrorEvent;
 import app.auth.AuthResponseHolder;
 import app.auth.EmailChangeRequest;
-import phone.LoginPhoneDataErrorEvent;
-import phone.LoginPhoneDataResponseEvent;
 
-import sb.f_2;
 
 import session.UserSession;
 
@@ -59,6 +52,13 @@ import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
 import app.common.LocaleHelper;
+import app.auth.LoginPhoneDataErrorEvent;
+import app.auth.LoginPhoneDataResponseEvent;
+import app.credential.UnlinkErrorEvent;
+import app.credential.UnlinkResponseEvent;
+import organizations.Organization;
+import com.squareup.otto.Subscribe;
+import kotlin.text.StringsKt;
 
 public final class PhoneVerifyCodeActivity extends BaseActivity implements View.OnKeyListener, TextWatcher,
         View.OnClickListener {
@@ -231,9 +231,9 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                     try {
                         // Picks the resend analytics label from classTag. Any tag other than add
                         // or edit, including "LoginPhoneFragment", is logged as "Unlink Phone".
-                        if (f_2.h(classTag, "AddAPhoneFragment", true)) {
+                        if (StringsKt.equals(classTag, "AddAPhoneFragment", true)) {
                             analyticsParams.put("action", "Add Phone Number");
-                        } else if (f_2.h(classTag, "EditPhoneFragmentForEditPhone", true)) {
+                        } else if (StringsKt.equals(classTag, "EditPhoneFragmentForEditPhone", true)) {
                             analyticsParams.put("action", "Change Phone Number");
                         } else {
                             analyticsParams.put("action", "Unlink Phone");
@@ -325,10 +325,10 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             }
         } catch (Exception e) {
             phoneNumber = AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "identifier");
-            if (f_2.h(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "restore", true)) {
+            if (StringsKt.equals(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "restore", true)) {
                 classTag = "LoginPhoneFragment";
-            } else if (f_2.h(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "add-credential", true)
-                    || f_2.h(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "unlink-credential", true)) {
+            } else if (StringsKt.equals(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "add-credential", true)
+                    || StringsKt.equals(AppUtils.getQueryParam(PhoneVerifyCodeActivity.this, "action"), "unlink-credential", true)) {
                 classTag = "EditPhoneFragmentForEditPhone";
             } else {
                 classTag = "AddAPhoneFragment";
@@ -342,16 +342,16 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * EMAIL_ID prompt and also builds the open-email-client popup inside the two layouts.
      */
     private void setupPhoneVerifyText() {
-        if (f_2.h(classTag, "AddAPhoneFragment", true)) {
+        if (StringsKt.equals(classTag, "AddAPhoneFragment", true)) {
             // The colour is the ARGB int in hex with no padding. Opaque black 0xFF000000 gives
             // "#ff000000"; an alpha below 0x10 would give fewer than eight digits.
             AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), resolvePhoneNumber()}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
-        } else if (f_2.h(classTag, "EditPhoneFragmentForEditPhone", true)) {
+        } else if (StringsKt.equals(classTag, "EditPhoneFragmentForEditPhone", true)) {
             AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), resolvePhoneNumber()}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
-        } else if (f_2.h(classTag, "LoginPhoneFragment", true)) {
+        } else if (StringsKt.equals(classTag, "LoginPhoneFragment", true)) {
             AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), resolvePhoneNumber()}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
         } else {
-            AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{f_2.e(String.valueOf(getResources().getText(R.string.verification_code_message))) + "\n", sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID") + ".", "\n" + f_2.e(String.valueOf(getResources().getText(R.string.it_may_take_time)))}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
+            AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{StringsKt.e(String.valueOf(getResources().getText(R.string.verification_code_message))) + "\n", sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID") + ".", "\n" + StringsKt.e(String.valueOf(getResources().getText(R.string.it_may_take_time)))}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
             String title = getResources().getString(R.string.open_email_client);
             String msg = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID");
             new AppDialogs(PhoneVerifyCodeActivity.this, title, msg, relativeLayoutParent, linearLayoutParent);
@@ -451,8 +451,8 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         } else {
             // For E302, E303 and E304 the server's own message is shown unchanged. Other codes go
             // through the asset lookup.
-            if(f_2.h(verifyErrorEvent.getErrorCode(), "E302", true)||f_2.h(verifyErrorEvent.getErrorCode(), "E303", true)||f_2.h(verifyErrorEvent.getErrorCode(), "E304", true)) {
-                if (f_2.h(verifyErrorEvent.getErrorMessage(), ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, "E302", verifyErrorEvent.getErrorMessage()), true)) {
+            if(StringsKt.equals(verifyErrorEvent.getErrorCode(), "E302", true)||StringsKt.equals(verifyErrorEvent.getErrorCode(), "E303", true)||StringsKt.equals(verifyErrorEvent.getErrorCode(), "E304", true)) {
+                if (StringsKt.equals(verifyErrorEvent.getErrorMessage(), ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, "E302", verifyErrorEvent.getErrorMessage()), true)) {
                     AppUtils.showSnackbarOnLayout(coordinatorLayout, verifyErrorEvent.getErrorMessage(), true);
                 } else {
                     AppUtils.showSnackbarOnLayout(coordinatorLayout, verifyErrorEvent.getErrorMessage(), true);
@@ -467,11 +467,11 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             genericEventParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.logEvent(Analytics.LOGIN, genericEventParams);
         }
-        else if(f_2.h(classTag,"AddAPhoneFragment",true)) {
+        else if(StringsKt.equals(classTag,"AddAPhoneFragment",true)) {
             addPhoneEventParams.put("status","failure");
             addPhoneEventParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.logEvent(Analytics.ADD_PHONE, addPhoneEventParams);
-        }else if(f_2.h(classTag,"EditPhoneFragmentForEditPhone",true)) {
+        }else if(StringsKt.equals(classTag,"EditPhoneFragmentForEditPhone",true)) {
             editPhoneEventParams.put("status","failure");
             editPhoneEventParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()));
             Analytics.logEvent(Analytics.CHANGE_PHONE, editPhoneEventParams);
@@ -488,7 +488,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      */
     @Subscribe
     public final void onVerifyEmailResponseEvent(verify.VerifyEmailDataResponse verifyEmailDataResponse) {
-        if (f_2.h(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
             AppUtils.saveTokens(PhoneVerifyCodeActivity.this, verifyEmailDataResponse, sharedPreferenceData2);
             UserSession userSession = UserSession.Companion.getInstance();
             assert userSession != null;
@@ -545,7 +545,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
-        if (f_2.h(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "false", true)) {
+        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "false", true)) {
             String version;
             String channel;
             String authToken;
@@ -557,8 +557,8 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             UserSession userSession = UserSession.Companion.getInstance();
 
             assert userSession != null;
-            if (f_2.h(userSession.getAction(), "add-credential", true) ||
-                    f_2.h(userSession.getAction(), "unlink-credential", true)) {
+            if (StringsKt.equals(userSession.getAction(), "add-credential", true) ||
+                    StringsKt.equals(userSession.getAction(), "unlink-credential", true)) {
                 version = AppUtils.getVersionString(PhoneVerifyCodeActivity.this, false);
                 channel = getResources().getString(R.string.app_type);
                 authToken = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN");
@@ -569,7 +569,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 identifier = phoneNumber;
                 requestOtpVerify(PhoneVerifyCodeActivity.this, "responderid123", version, channel, authToken, action, id, userToken, deviceToken, identifier);
             }
-        } else if (f_2.h(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "true", true)) {
+        } else if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "true", true)) {
             String version;
             String channel;
             String authToken;
@@ -580,8 +580,8 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             String identifier;
             UserSession userSession = UserSession.Companion.getInstance();
             assert userSession != null;
-            if (f_2.h(userSession.getAction(), "add-credential", true) ||
-                    f_2.h(userSession.getAction(), "unlink-credential", true)) {
+            if (StringsKt.equals(userSession.getAction(), "add-credential", true) ||
+                    StringsKt.equals(userSession.getAction(), "unlink-credential", true)) {
                 version = AppUtils.getVersionString(PhoneVerifyCodeActivity.this, false);
                 channel = getResources().getString(R.string.app_type);
                 authToken = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN");
@@ -591,7 +591,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 deviceToken = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "DEVICE_TOKEN");
                 identifier = phoneNumber;
                 requestOtpVerify(PhoneVerifyCodeActivity.this, "responderid123", version, channel, authToken, action, id, userToken, deviceToken, identifier);
-            } else if (f_2.h(userSession.getAction(), "restore", true)) {
+            } else if (StringsKt.equals(userSession.getAction(), "restore", true)) {
                 version = AppUtils.getVersionString(PhoneVerifyCodeActivity.this, false);
                 channel = getResources().getString(R.string.app_type);
                 authToken = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN");
@@ -653,7 +653,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     public final void onDashboardDataResponseEvent(SyncSuccessEvent dashboardResponseEvent) {
         // Country, names and photo are written only when present, keeping earlier values
         // otherwise. Phone and email are always overwritten.
-        if (f_2.h(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
             if (dashboardResponseEvent.getResponse().getData().getCountry() != null) {
                 sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "COUNTRY_NAME", AppUtils.getCountryName(dashboardResponseEvent.getResponse().getData().getCountry()));
             }
@@ -685,7 +685,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     public final void onAuthenticationEvent(AuthResponseHolder authenticatePhoneResponseEvent) {
         // The new AUTH_TOKEN replaces the old one, so the next submit pairs the code with the
         // token from this resend.
-        if (f_2.h(authenticatePhoneResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(authenticatePhoneResponseEvent.getResponse().getStatus(), "success", true)) {
             sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN", authenticatePhoneResponseEvent.getResponse().getAuthToken());
             AppUtils.showSnackbar(getResources().getString(R.string.verification_has_been_resent) + resolvePhoneNumber(), PhoneVerifyCodeActivity.this, false);
             analyticsParams.put("status", "success");
@@ -707,15 +707,15 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
 
     @Subscribe
     public final void onAddPhoneEvent(UnlinkResponseEvent unLinkResponseEvent) {
-        if (f_2.h(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
-            if (f_2.h(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
+            if (StringsKt.equals(unLinkResponseEvent.getResponse().getStatus(), "success", true)) {
                 sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN", unLinkResponseEvent.getResponse().getAuthToken());
                 String value;
                 UserSession userSession = UserSession.Companion.getInstance();
                 assert userSession != null;
                 // For unlink-credential the confirmation names EMAIL_ID; for other actions it
                 // names the phone number.
-                if (f_2.h(userSession.getAction(), "unlink-credential", true)) {
+                if (StringsKt.equals(userSession.getAction(), "unlink-credential", true)) {
                     value = getResources().getString(R.string.verification_has_been_resent) + " " + sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID");
                 } else {
                     value = getResources().getString(R.string.verification_has_been_resent) + " " + resolvePhoneNumber();
@@ -737,7 +737,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             } else {
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this,unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
             }
-        }else if (f_2.h(unlinkErrorEvent.getErrorCode(), "GE011", true)||f_2.h(unlinkErrorEvent.getErrorCode(), "E203", true)) {
+        }else if (StringsKt.equals(unlinkErrorEvent.getErrorCode(), "GE011", true)||StringsKt.equals(unlinkErrorEvent.getErrorCode(), "E203", true)) {
             AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
         }else {
             AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(PhoneVerifyCodeActivity.this, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);

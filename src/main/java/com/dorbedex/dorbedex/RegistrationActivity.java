@@ -24,8 +24,6 @@ import app.registration.RegionFragment;
 
 import app.fragments.AppStatsFragment;
 import app.fragments.RegisterEmailFragment;
-import fragments.AboutAppFragment;
-import fragments.TermsWebFragment;
 import app.fragments.RegistrationFragment;
 
 import io.id123.responderid.R;
@@ -36,17 +34,19 @@ import app.common.DialogCallback;
 import app.common.PermissionCallback;
 import app.common.AppUtils;
 import app.common.PermissionRequester;
-import utils.PermissionType;
 
 import session.UserSession;
 
-import sb.f_2;
 
 import kotlin.Unit;
+import app.common.PermissionType;
+import app.fragments.AboutFragment;
+import app.fragments.InfoWebViewFragment;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import kotlin.text.StringsKt;
 
-import preferences.SharedPreferenceData;
 
-import models.Organization;
 
 /**
  * Hosts the registration flow in R.id.FragmentContainer. Back handling depends on which fragment
@@ -409,7 +409,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                     ActionBar actionBar = getSupportActionBar();
                     // With the update_photo title, back closes the photo panel and restores the
                     // Register toolbar instead of finishing.
-                    boolean titleMatches = f_2.h(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
                             getResources().getString(R.string.update_photo), true);
                     if (!titleMatches) {
                         finish();
@@ -424,7 +424,7 @@ public final class RegistrationActivity extends AppCompatActivity {
             } else if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
                 if (fragment instanceof RegistrationFragment) {
                     ActionBar actionBar = getSupportActionBar();
-                    boolean titleMatches = f_2.h(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
                             getResources().getString(R.string.update_photo), true);
                     if (!titleMatches) {
                         // Bypasses this class's onBackPressed, so the RegionFragment call and
@@ -438,23 +438,23 @@ public final class RegistrationActivity extends AppCompatActivity {
                         ((RegistrationFragment) fragment).m2(true);
                     }
 
-                } else if (fragment instanceof TermsWebFragment) {
-                    // TermsWebFragment only pops when the title matches one of its four known
+                } else if (fragment instanceof InfoWebViewFragment) {
+                    // InfoWebViewFragment only pops when the title matches one of its four known
                     // titles. Any other title leaves back doing nothing.
                     ActionBar actionBar = getSupportActionBar();
-                    boolean titleMatches = f_2.h(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
                             getResources().getString(R.string.terms_and_conditions), true);
                     if (!titleMatches) {
                         ActionBar actionBar2 = getSupportActionBar();
-                        titleMatches = f_2.h(String.valueOf(actionBar2.m()),
+                        titleMatches = StringsKt.equals(String.valueOf(actionBar2.m()),
                                 getResources().getString(R.string.terms_of_use), true);
                         if (!titleMatches) {
                             ActionBar actionBar3 = getSupportActionBar();
-                            titleMatches = f_2.h(String.valueOf(actionBar3.m()),
+                            titleMatches = StringsKt.equals(String.valueOf(actionBar3.m()),
                                     getResources().getString(R.string.privacy_policy), true);
                             if (!titleMatches) {
                                 ActionBar actionBar4 = getSupportActionBar();
-                                titleMatches = f_2.h(String.valueOf(actionBar4.m()),
+                                titleMatches = StringsKt.equals(String.valueOf(actionBar4.m()),
                                         getResources().getString(R.string.about_the_app), true);
                                 if (!titleMatches) {
                                     return Unit.INSTANCE;
@@ -467,24 +467,24 @@ public final class RegistrationActivity extends AppCompatActivity {
                     Toolbar toolbar3 = this.toolbar;
                     String string3 = getResources().getString(R.string.register);
                     setupToolbar(toolbar3, string3);
-                    final TermsWebFragment termsWebFragment = (TermsWebFragment) fragment;
+                    final InfoWebViewFragment termsWebFragment = (InfoWebViewFragment) fragment;
                     termsWebFragment.m2(true);
                     super.onBackPressed();
-                } else if (fragment instanceof AboutAppFragment) {
+                } else if (fragment instanceof AboutFragment) {
                     Toolbar toolbar4 = this.toolbar;
                     String string4 = getResources().getString(R.string.register);
                     setupToolbar(toolbar4, string4);
-                    ((AboutAppFragment) fragment).m2(true);
+                    ((AboutFragment) fragment).m2(true);
                     super.onBackPressed();
                 }
             } else if (fragment instanceof RegionFragment) {
                 ((RegionFragment) fragment).m2(true);
                 super.onBackPressed();
-            } else if (fragment instanceof TermsWebFragment) {
+            } else if (fragment instanceof InfoWebViewFragment) {
                 Toolbar toolbar5 = this.toolbar;
                 String string5 = getString(R.string.register);
                 setupToolbar(toolbar5, string5);
-                ((TermsWebFragment) fragment).m2(true);
+                ((InfoWebViewFragment) fragment).m2(true);
                 super.onBackPressed();
             } else if (fragment instanceof AppStatsFragment) {
                 Toolbar toolbar6 = this.toolbar;

@@ -24,12 +24,9 @@ import app.fragments.SettingsFragment;
 import app.registration.RegionRegistrationErrorEvent;
 import app.registration.RegionRegistrationsResponseEvent;
 import app.registration.RegistrationRequester;
-import registration.RegionsErrorEvent;
-import registration.RegionsSuccessEvent;
 
 import session.UserSession;
 
-import sb.f_2;
 
 import model.UserInfo;
 
@@ -44,16 +41,19 @@ import java.util.List;
 import analytics.Analytics;
 import analytics.SessionHelper;
 
-import regions.RegionEntry;
 import regions.RegionGroup;
 
 import security.SecurityProviderInstaller;
 
 import startup.ApplicationInitializer;
 
-import ja.h_2;
 
 import io.id123.responderid.R;
+import app.regions.RegionEntry;
+import app.registration.RegionsErrorEvent;
+import app.registration.RegionsSuccessEvent;
+import com.squareup.otto.Subscribe;
+import kotlin.text.StringsKt;
 
 /**
  * Entry screen. It shows the passcode screen first when the lock flag is set, refreshes regions
@@ -167,7 +167,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
 
         // When the lock check passes, the dashboard check is deferred until the passcode screen
         // returns.
-        if (f_2.h(sharedPreferenceData.getString(this, "KEY_IS_LOCKED"), "IS_LOCKED", true)) {
+        if (StringsKt.equals(sharedPreferenceData.getString(this, "KEY_IS_LOCKED"), "IS_LOCKED", true)) {
             openPassCodeScreen();
         } else {
             checkDashboardData();
@@ -262,23 +262,23 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
         initializeApp();
     }
 
-    @h_2
+    @Subscribe
     public final void onGetRegionsErrorServerEvent(RegionsErrorEvent event) {
         navigateAfterDelay();
     }
 
-    @h_2
+    @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent event) {
         // A failed registration still leads into the app, with the short delay.
         splashDelayMillis = 1000;
         navigateAfterDelay();
     }
 
-    @h_2
+    @Subscribe
     public final void onGetRegionsRegistrationSuccessServerEvent(RegionRegistrationsResponseEvent event) {
         try {
             // Only a success status stores regions; any other status still navigates.
-            if (f_2.i(event.getData().getStatus(), "success", false, 2, null)) {
+            if (StringsKt.i(event.getData().getStatus(), "success", false, 2, null)) {
                 ArrayList<String> regionsName = new ArrayList<>();
                 DateFormatter dateFormatter = new DateFormatter();
                 List<RegionGroup> firstGroups = event.getData().getRegions();
@@ -336,7 +336,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
         }
     }
 
-    @h_2
+    @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsSuccessEvent event) {
         try {
             databaseHelper.saveRegions(event.getData().getRegions());

@@ -50,7 +50,6 @@ import app.common.ErrorMessages;
 import app.common.LocaleHelper;
 import app.common.PermissionCallback;
 import app.common.PermissionRequester;
-import utils.PermissionType;
 import app.common.ReceiverRegistry;
 
 import session.UserSession;
@@ -71,13 +70,20 @@ import io.id123.responderid.R;
 import model.Card;
 import model.CardField;
 
-import preferences.SharedPreferenceData;
 
-import organization.Organization;
 
 import app.db.DashboardDatabase;
+import app.common.PermissionType;
+import app.token.ExpiringToken;
+import organizations.Organization;
+import prefs.SharedPreferenceData;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtException;
 
-import token.ExpiringToken;
 
 public final class BarCodeScannerActivity extends BaseActivity implements ScanListener {
     private CameraSource cameraSource;
@@ -133,9 +139,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         if (cameraRequested) {
             lookingBarcodeText.setVisibility(View.GONE);
             int activeStatus =
-                    e4.d_2.n().f(getApplicationContext());
+                    GoogleApiAvailability.n().f(getApplicationContext());
             if (activeStatus != 0) {
-                e4.d_2.n().k(this, activeStatus,
+                GoogleApiAvailability.n().k(this, activeStatus,
                         GOOGLE_PLAY_SERVICES_REQUEST).show();
             }
             if (cameraSource != null) {
@@ -278,8 +284,8 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     public void checkCardMatch(DashboardDatabase mDatabase, String requested) {
         try {
             JSONArray fields = mDatabase.getCardFieldsJson(preferences.getString(this, "DEFAULT_REGION"));
-            ArrayList<Card> cardList = (ArrayList<Card>) new o8.e_2().i(fields.toString(),
-                    new v8.a_2<ArrayList<Card>>() {
+            ArrayList<Card> cardList = (ArrayList<Card>) new Gson().i(fields.toString(),
+                    new TypeToken<ArrayList<Card>>() {
             }.d());
 
             if (cardId != null) {
@@ -386,7 +392,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     }
 
     // Barcode details not fetched
-    @ja.h_2
+    @Subscribe
     public void onPublicKeyDataErrorEvent(ErrorDetails error) throws Exception {
         scanPaused = false;
         if (new ErrorMessages().getHandledCodes().contains(error.getCode())) {
@@ -405,7 +411,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     }
 
     // Barcode details fetched here
-    @ja.h_2
+    @Subscribe
     public void onPublicKeyDataResponseEvent(PublicKeyResult event) {
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
             if (event.getResponse().getData().getPayload() != null) {
@@ -430,15 +436,15 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                             .getInstance()
                             .setPublicKey(event.getResponse().getData().getPublicKey());
 
-                    ta.b_2 claims = new JwtHelper().parseSigned(payload, new JwtHelper()
+                    Claims claims = new JwtHelper().parseSigned(payload, new JwtHelper()
                             .parsePublicKey(event.getResponse().getData().getPublicKey()));
                     handleIdentityPayload(claims, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        ta.b_2 claims = new JwtHelper().parseUnsigned(payload);
+                        Claims claims = new JwtHelper().parseUnsigned(payload);
                         handleIdentityPayload(claims, false);
-                    } catch (ta.h_2 je) {
+                    } catch (JwtException je) {
                         je.printStackTrace();
                         Bundle bundle = new Bundle();
                         startIdentityRequest(this, BarCodeScannerIdentityRequestActivity.class, bundle,
@@ -449,7 +455,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         }
     }
 
-    public void handleIdentityPayload(ta.b_2 claims, boolean isFromValidSignature) {
+    public void handleIdentityPayload(Claims claims, boolean isFromValidSignature) {
         if (claims != null) {
             SessionManager.getInstance().setClaims(claims);
             DashboardDatabase mDatabase = new DashboardDatabase(this);

@@ -1,8 +1,8 @@
 package com.obmeren.view;
 
 import app.common.DialogCallback;
+import organizations.Organization;
 
-import organization.Organization;
 
 final class RetryDialogCallback implements DialogCallback {
     final ScannerWebViewClient client;

@@ -11,17 +11,17 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.y_2;
 
 import app.common.AppUtils;
-import app.preferences.SharedPreferenceData;
 import io.id123.responderid.R;
+import prefs.SharedPreferenceData;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 
-public final class SettingsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public final class WidgetSettingFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
 
     public static final Companion Companion = new Companion();
 
@@ -45,18 +45,18 @@ public final class SettingsFragment extends BaseFragment implements CompoundButt
     }
 
     private void setupToolbar(String title) {
-        c_2 appCompatActivity = ((c_2) Z());
-        a_2 supportActionBar = appCompatActivity == null ? null : appCompatActivity.E0();
+        AppCompatActivity appCompatActivity = ((AppCompatActivity) Z());
+        ActionBar supportActionBar = appCompatActivity == null ? null : appCompatActivity.E0();
         if (supportActionBar != null) {
             supportActionBar.v(true);
         }
-        c_2 appCompatActivity2 = ((c_2) Z());
-        a_2 supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) Z());
+        ActionBar supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
         if (supportActionBar1 != null) {
             supportActionBar1.x(true);
         }
-        c_2 appCompatActivity3 = ((c_2) Z());
-        a_2 supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.E0();
+        AppCompatActivity appCompatActivity3 = ((AppCompatActivity) Z());
+        ActionBar supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.E0();
         if (supportActionBar3 != null) {
             supportActionBar3.F(title);
         }
@@ -64,7 +64,7 @@ public final class SettingsFragment extends BaseFragment implements CompoundButt
         // The content description repeats the title for accessibility services.
         toolbar.setContentDescription(title);
 
-        y_2.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
 
@@ -100,7 +100,7 @@ public final class SettingsFragment extends BaseFragment implements CompoundButt
     }
 
 
-    public SettingsFragment() {
+    public WidgetSettingFragment() {
 
     }
 
