@@ -230,19 +230,19 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                 new AppDialogs(context, cardList.get(index).getName(),
                         AppUtils.getBitmapFromView(holder.profileImage), false, false, false, new DialogCallback() {
                     @Override
-                    public void onInput(CharSequence charSequence) {
+                    public void onTextEntered(CharSequence charSequence) {
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onNegativeButton() {
                     }
 
                     @Override
-                    public void onSelected(int duration, String message, String title, Organization organization) {
+                    public void onOptionSelected(int duration, String message, String title, Organization organization) {
                     }
                 });
             }

@@ -127,12 +127,12 @@ public class DeviceListAdapter extends BaseAdapter {
                             }
 
                             @Override
-                            public void onItemSelected(int which, String subject, String message, Organization organization) {
+                            public void onOptionSelected(int which, String subject, String message, Organization organization) {
 
                             }
 
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveButton() {
                                 try {
                                     // The highlight is cleared before the revoke call, so it
                                     // disappears even if the revoke throws.
@@ -148,7 +148,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
                                 selecting = false;
                                 notifyDataSetChanged();
                             }

@@ -1164,22 +1164,22 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             if (!imageHidden && hasMobileVerification) {
                 new AppDialogs(context, items.get(index).getPrimaryName(), AppUtils.getBitmapFromView(holder.profileImage), false, false, false, new DialogCallback() {
                     @Override
-                    public void onTextChanged(CharSequence text) {
+                    public void onTextEntered(CharSequence text) {
 
                     }
 
                     @Override
-                    public void onItemSelected(int pos, String title, String choice, Organization organization) {
+                    public void onOptionSelected(int pos, String title, String choice, Organization organization) {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeButton() {
 
                     }
                 });

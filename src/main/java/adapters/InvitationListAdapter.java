@@ -261,12 +261,12 @@ public class InvitationListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onItemSelected(int which, String subject, String message, Organization organization) {
+            public void onOptionSelected(int which, String subject, String message, Organization organization) {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
                 try {
                     selecting = false;
                     notifyDataSetChanged();
@@ -277,7 +277,7 @@ public class InvitationListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeButton() {
                 selecting = false;
                 notifyDataSetChanged();
             }

@@ -138,12 +138,12 @@ public class NotificationListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onItemSelected(int which, String subject, String message, Organization organization) {
+                    public void onOptionSelected(int which, String subject, String message, Organization organization) {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                         try {
                             // The selection is cleared before the request, so the highlight
                             // disappears even if sending throws.
@@ -159,7 +159,7 @@ public class NotificationListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeButton() {
                         selecting = false;
                         notifyDataSetChanged();
                     }

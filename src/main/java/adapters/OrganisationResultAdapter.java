@@ -122,12 +122,12 @@ public class OrganisationResultAdapter extends BaseAdapter {
                     pendingPosition = position;
                     new AppDialogs(context, "", context.getResources().getString(R.string.sso_organization_login_message_same_region), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.cancel), new DialogCallback() {
                         @Override
-                        public void onItemSelected(int listType, String countryCode, String abbr, Organization organization) {
+                        public void onOptionSelected(int listType, String countryCode, String abbr, Organization organization) {
 
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onPositiveButton() {
                             // The pending flag is set before the browser opens, so it is already
                             // true when the app regains focus.
                             UserSession.getInstance().setSsoPending(true);
@@ -136,12 +136,12 @@ public class OrganisationResultAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence s) {
+                        public void onTextEntered(CharSequence s) {
 
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onNegativeButton() {
 
                         }
                     });

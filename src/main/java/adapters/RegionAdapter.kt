@@ -124,7 +124,7 @@ class RegionAdapter(
                 adapter.context.resources.getString(R.string.yes_continue),
                 adapter.context.resources.getString(android.R.string.cancel),
                 object : DialogCallback {
-                    override fun onItemSelected(
+                    override fun onOptionSelected(
                         requestCode: Int,
                         selectData: String,
                         selectDataUrl: String,
@@ -132,9 +132,9 @@ class RegionAdapter(
                     ) {
                     }
 
-                    override fun onTextInput(input: CharSequence) {}
+                    override fun onTextEntered(input: CharSequence) {}
 
-                    override fun onPositiveClick() {
+                    override fun onPositiveButton() {
                         // The new default is saved and CURRENT_REGION cleared before the listener
                         // runs, so the listener sees the switched state.
                         adapter.sharedPreferenceData.setValue(adapter.context, "DEFAULT_REGION", adapter.regions[position].code)
@@ -142,7 +142,7 @@ class RegionAdapter(
                         adapter.listener.onRegionSelected(pos)
                     }
 
-                    override fun onNegativeClick() {
+                    override fun onNegativeButton() {
 
                     }
                 },

@@ -184,7 +184,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         if (responderImage!=null){
             profileImage.setImageBitmap(responderImage);
             uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-            AppUtils.setAccessibilityDescription(uploadPhotoButton,F0(R.string.change_photo)+" Button");
+            AppUtils.setAccessibilityDescription(uploadPhotoButton,getString(R.string.change_photo)+" Button");
         }else {
             if (!AppUtils.isEmptyOrNull(image_url)){
                 photoPath = sharedPrefs.getString(context,"USER_PROFILE_PHOTO");
@@ -195,7 +195,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                 uploadImage = true;
                 uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
 
-                AppUtils.setAccessibilityDescription(uploadPhotoButton,F0(R.string.change_photo)+" Button");
+                AppUtils.setAccessibilityDescription(uploadPhotoButton,getString(R.string.change_photo)+" Button");
 
             }else {
                 imageUploadInProgress=false;
@@ -207,7 +207,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                     thumbRequired = false;
                     uploadImage =true;
                     uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-                    AppUtils.setAccessibilityDescription(uploadPhotoButton,F0(R.string.change_photo)+" Button");
+                    AppUtils.setAccessibilityDescription(uploadPhotoButton,getString(R.string.change_photo)+" Button");
 
                 }
 
@@ -234,7 +234,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         }
 
 
-        m2(true);
+        setHasOptionsMenu(true);
 
         if(menu != null)
             menu.findItem(R.id.next_menu_item).setVisible(false);
@@ -249,7 +249,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         uploadImage = true;
         uploadPhotoButton.setText(context.getResources().getString(R.string.change_photo));
-        AppUtils.setAccessibilityDescription(uploadPhotoButton,F0(R.string.change_photo)+" Button");
+        AppUtils.setAccessibilityDescription(uploadPhotoButton,getString(R.string.change_photo)+" Button");
 
         // With photoAccepted and capturePhoto set and newSignUp cleared, onSubmitClicked skips all
         // three prompts, and submitCard sends false for newSignUp instead of the true override.
@@ -259,7 +259,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         topLayout.setVisibility(View.VISIBLE);
         getCardViewBottomBar().setVisibility(View.VISIBLE);
         layoutUpdate.setVisibility(View.GONE);
-        AppUtils.showSnackbarOnLayout(getCoordinatorLayout(),F0(R.string.photo_uploaded),false);
+        AppUtils.showSnackbarOnLayout(getCoordinatorLayout(),getString(R.string.photo_uploaded),false);
 
 
 
@@ -280,7 +280,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             getCardViewBottomBar().setVisibility(View.GONE);
             layoutUpdate.setVisibility(View.VISIBLE);
             setupActionBar(context, context.getResources().getString(R.string.update_photo));
-            m2(true);
+            setHasOptionsMenu(true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -293,7 +293,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             AppUtils.pickImage(context, 1);
         }else {
 
-            AppUtils.startActivityForResultWithAnim(Z(), CameraOverlayActivity.class, 2, true);
+            AppUtils.startActivityForResultWithAnim(getActivity(), CameraOverlayActivity.class, 2, true);
 
         }
     }
@@ -311,7 +311,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             getCardViewBottomBar().setVisibility(View.GONE);
             layoutUpdate.setVisibility(View.VISIBLE);
             setupActionBar(context, context.getResources().getString(R.string.update_photo));
-            m2(true);
+            setHasOptionsMenu(true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -337,13 +337,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     private void openDataPrivacy(View v) {
-        b2().startActivity(new Intent(b2(), DataPrivacyActivity.class));
+        requireActivity().startActivity(new Intent(requireActivity(), DataPrivacyActivity.class));
 
     }
 
     private void setPhotoDescription(ImageView takeProfileImage) {
         Bitmap ben_image = AppUtils.getBitmapFromView(takeProfileImage);
-        AppUtils.saveImageToFile(Z(), ben_image);
+        AppUtils.saveImageToFile(getActivity(), ben_image);
 
     }
 
@@ -386,7 +386,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
     private void setupScrolling() {
         try {
-            AppUtils.isSmallScreen(b2());
+            AppUtils.isSmallScreen(requireActivity());
             scrollView.setVerticalScrollBarEnabled(true);
         } catch (Exception pw) {
 
@@ -405,25 +405,25 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
             if (!skipShowingAddSignature && !showGuide && (mCard!=null) && (mCard.getTemplate() !=null)  && (mCard.getTemplate().isUnderModeration() !=null) && (mCard.getTemplate().isUnderModeration())) {
                 showGuide = true;
-                new AppDialogs(Z(), z0().getString(R.string.under_review), z0().getString(R.string.under_moderation_text), z0().getString(R.string.ok), new DialogCallback() {
+                new AppDialogs(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text), getResources().getString(R.string.ok), new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
 
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
 
 
                     }
 
                     @Override
-                    public void onItemSelected(int age, String name, String email,Organization errorCodeData) {
+                    public void onOptionSelected(int age, String name, String email,Organization errorCodeData) {
 
                     }
 
                     @Override
-                    public void onInputEntered(CharSequence s) {
+                    public void onTextEntered(CharSequence s) {
                     }
                 });
             }
@@ -520,26 +520,26 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             if(cardEditable){
                 Handler handler = new Handler();
                 // The next button appears 500 ms later, after the dialog has opened.
-                // showNextButton checks N0() again because it runs after that delay.
+                // showNextButton checks isAdded() again because it runs after that delay.
                 handler.postDelayed(() -> showNextButton(), 500L);
-                new AppDialogs(context, z0().getString(R.string.edit_card), z0().getString(R.string.message_card_is_not_editable), context.getResources().getString(android.R.string.ok), new DialogCallback() {
+                new AppDialogs(context, getResources().getString(R.string.edit_card), getResources().getString(R.string.message_card_is_not_editable), context.getResources().getString(android.R.string.ok), new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
 
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                         cardEditable = true;
                     }
 
                     @Override
-                    public void onItemSelected(int age, String name, String email,Organization errorCodeData) {
+                    public void onOptionSelected(int age, String name, String email,Organization errorCodeData) {
 
                     }
 
                     @Override
-                    public void onInputEntered(CharSequence s) {
+                    public void onTextEntered(CharSequence s) {
                     }
                 });
             }
@@ -549,36 +549,36 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     private void readArguments(){
 
 
-        if(d0() != null) {
-            pos = d0().getString("SELECT_DATA_POSITION");
-            organizationModel = d0().getParcelable("ORGANIZATION_MODEL");
-            cardInfo = d0().getParcelable("CARD_INFO_CARD");
-            mCard = d0().getParcelable("CARD");
-            skipShowingAddSignature = d0().getBoolean("ADD_CARD");
-            setInvitationMode(d0().getBoolean("IS_DEEP_LINK"));
+        if(getArguments() != null) {
+            pos = getArguments().getString("SELECT_DATA_POSITION");
+            organizationModel = getArguments().getParcelable("ORGANIZATION_MODEL");
+            cardInfo = getArguments().getParcelable("CARD_INFO_CARD");
+            mCard = getArguments().getParcelable("CARD");
+            skipShowingAddSignature = getArguments().getBoolean("ADD_CARD");
+            setInvitationMode(getArguments().getBoolean("IS_DEEP_LINK"));
 
             // The card id is stored in preferences only when ADD_CARD is false.
-            if((skipShowingAddSignature == false) &&(Z()!=null)){
+            if((skipShowingAddSignature == false) &&(getActivity()!=null)){
                 sharedPrefs.putString(context, "CARD_ID", mCard.getCardId());
             }
 
             if(mCard !=null)
                 showUnderReviewDialog(mCard);
 
-            if(d0() !=null){
+            if(getArguments() !=null){
                 // A token already held is kept; the argument fills it only when it is null or
                 // empty.
                 if (apiToken==null || apiToken.equalsIgnoreCase("")){
-                    apiToken = d0().getString("API_TOKEN");
+                    apiToken = getArguments().getString("API_TOKEN");
                 }
 
             }
 
 
             // Without the key, isFirstStep stays false.
-            if(d0().containsKey("IS_FIRST_STEP")) {
+            if(getArguments().containsKey("IS_FIRST_STEP")) {
 
-                isFirstStep = d0().getBoolean("IS_FIRST_STEP");
+                isFirstStep = getArguments().getBoolean("IS_FIRST_STEP");
             }
 
         }
@@ -586,24 +586,24 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     private void confirmDeleteCard(){
-        new AppDialogs(Z(), z0().getString(R.string.delete_card), z0().getString(R.string.are_you_sure_you_want_to_delete_), z0().getString(R.string.yes_continue), z0().getString(R.string.no_thanks), new DialogCallback() {
+        new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new DialogCallback() {
             @Override
-            public void onConfirm() {
-                cardPresenter.deleteCard(Z(),sharedPrefs, sessionHelper, "YOUR_APP_ID", AppUtils.getVersionString(Z(),false), z0().getString(R.string.app_type), sharedPrefs.getString(Z(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(b2()), mCard.getCardId(), getCoordinatorLayout(),PhotoUploadFragment.this,PhotoUploadFragment.this);
+            public void onPositiveButton() {
+                cardPresenter.deleteCard(getActivity(),sharedPrefs, sessionHelper, "YOUR_APP_ID", AppUtils.getVersionString(getActivity(),false), getResources().getString(R.string.app_type), sharedPrefs.getString(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(requireActivity()), mCard.getCardId(), getCoordinatorLayout(),PhotoUploadFragment.this,PhotoUploadFragment.this);
             }
 
             @Override
-            public void onDismiss() {
-
-            }
-
-            @Override
-            public void onItemSelected(int age, String name, String email,Organization errorCodeData) {
+            public void onNegativeButton() {
 
             }
 
             @Override
-            public void onInputEntered(CharSequence s) {
+            public void onOptionSelected(int age, String name, String email,Organization errorCodeData) {
+
+            }
+
+            @Override
+            public void onTextEntered(CharSequence s) {
             }
         });
     }
@@ -657,14 +657,14 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         if (mCard != null) {
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
-            AppUtils.replaceFragmentWithSupport(contactInfoFragment,b2(),new Bundle(),mCard.getAssistanceContacts(),mCard.getOrganizationType(),mCard.getSupportInfo(),ContactInfoFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(contactInfoFragment,requireActivity(),new Bundle(),mCard.getAssistanceContacts(),mCard.getOrganizationType(),mCard.getSupportInfo(),ContactInfoFragment.helpHeadingTitle);
 
         }else if(organizationModel==null) {
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
-            AppUtils.replaceFragmentWithSupport(contactInfoFragment,b2(),new Bundle(),cardInfo.getAssistanceContacts(),cardInfo.getOrganizationType(),cardInfo.getSupportInfo(),ContactInfoFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(contactInfoFragment,requireActivity(),new Bundle(),cardInfo.getAssistanceContacts(),cardInfo.getOrganizationType(),cardInfo.getSupportInfo(),ContactInfoFragment.helpHeadingTitle);
         }else {
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
-            AppUtils.replaceFragmentWithSupport(contactInfoFragment,b2(),new Bundle(),organizationModel.getTemplates().get(Integer.parseInt(pos)).getAssistanceContacts(),organizationModel.getOrganizationType(),"",ContactInfoFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(contactInfoFragment,requireActivity(),new Bundle(),organizationModel.getTemplates().get(Integer.parseInt(pos)).getAssistanceContacts(),organizationModel.getOrganizationType(),"",ContactInfoFragment.helpHeadingTitle);
 
         }
 
@@ -678,15 +678,15 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         if (mCard != null) {
             LearnMoreFragment contactInfoFragment = new LearnMoreFragment();
-            AppUtils.replaceFragmentWithExtra(contactInfoFragment,b2(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",mCard.getIssuanceType());
+            AppUtils.replaceFragmentWithExtra(contactInfoFragment,requireActivity(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",mCard.getIssuanceType());
 
         }else if(organizationModel==null) {
             LearnMoreFragment contactInfoFragment = new LearnMoreFragment();
-            AppUtils.replaceFragmentWithExtra(contactInfoFragment,b2(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",cardInfo.getIssuanceType());
+            AppUtils.replaceFragmentWithExtra(contactInfoFragment,requireActivity(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",cardInfo.getIssuanceType());
 
         }else {
             LearnMoreFragment contactInfoFragment = new LearnMoreFragment();
-            AppUtils.replaceFragmentWithExtra(contactInfoFragment,b2(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",organizationModel.getTemplates().get(Integer.parseInt(pos)).getIssuanceType());
+            AppUtils.replaceFragmentWithExtra(contactInfoFragment,requireActivity(),LearnMoreFragment.tag,new Bundle(),"CARD_ISSUANCE_TYPE",organizationModel.getTemplates().get(Integer.parseInt(pos)).getIssuanceType());
 
         }
 
@@ -705,14 +705,14 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         getCardViewBottomBar().setVisibility(View.VISIBLE);
         layoutUpdate.setVisibility(View.GONE);
 
-        m2(true);
+        setHasOptionsMenu(true);
         if(menu != null)
             menu.findItem(R.id.next_menu_item).setVisible(false);
 
         setupCardHeader(context, skipShowingAddSignature);
     }
     private void showNextButton(){
-        if (N0()) {
+        if (isAdded()) {
 
             nextButton.setVisibility(View.VISIBLE);
 
@@ -772,12 +772,12 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     private void loadCardData() {
 
         AbstractCardFragment.Companion.setActionBarTitle(super.getActionBarTitleText(context));
-        m2(true);
+        setHasOptionsMenu(true);
         readArguments();
         addEditFlag = false;
         // imagePath points to Image.jpg in the app's internal files directory. It is passed to
         // createCard as the image to send.
-        imagePath=Z().getFilesDir().getAbsolutePath()+"/Image.jpg";
+        imagePath=getActivity().getFilesDir().getAbsolutePath()+"/Image.jpg";
 
 
         if (mCard != null) {
@@ -963,7 +963,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
     @Override
     public void onMessage(String message) {
-        cardPresenter.unlinkCard(Z(), addPresenter, stepName2, "YOUR_APP_ID", AppUtils.getVersionString(Z(), false),b2().getResources().getString(R.string.app_type),sharedPrefs.getString(Z(),"AUTH_TOKEN"),new DeviceIdProvider().getDeviceId(b2()),sharedPrefs.getString(Z(), "USER_TOKEN"),sharedPrefs.getString(Z(), "DEVICE_TOKEN"),message, PhotoUploadFragment.this);
+        cardPresenter.unlinkCard(getActivity(), addPresenter, stepName2, "YOUR_APP_ID", AppUtils.getVersionString(getActivity(), false),requireActivity().getResources().getString(R.string.app_type),sharedPrefs.getString(getActivity(),"AUTH_TOKEN"),new DeviceIdProvider().getDeviceId(requireActivity()),sharedPrefs.getString(getActivity(), "USER_TOKEN"),sharedPrefs.getString(getActivity(), "DEVICE_TOKEN"),message, PhotoUploadFragment.this);
 
     }
 
@@ -1001,14 +1001,14 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                 // Result 27 for request 26 closes every activity in the task through
                 // finishAffinity.
                 if (resultCode == 27) {
-                    b2().finishAffinity();
+                    requireActivity().finishAffinity();
                 }
 
                 break;
             case 33:
                 // Any result other than RESULT_OK for request 33 closes the hosting activity.
                 if (resultCode != Activity.RESULT_OK) {
-                    b2().finish();
+                    requireActivity().finish();
                 }
 
                 break;
@@ -1025,7 +1025,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                     fromCropper = true;
                     // The picked image goes through CropperActivity under request 16. fromCropper
                     // makes "change" return to the gallery.
-                    AppUtils.startActivityWithUri(Z(), CropperActivity.class, data.getData(), 16,true,false);
+                    AppUtils.startActivityWithUri(getActivity(), CropperActivity.class, data.getData(), 16,true,false);
                 }
 
                 break;
@@ -1070,9 +1070,9 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
             String activityName = ActivityUtils.getTopActivityName(context);
             if(activityName.equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")){
-                AppUtils.startActivityAndFinish(Z(), DashboardNativeActivity.class, null, true);
+                AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
             }else {
-                FragmentManager fragmentManager = b2().getSupportFragmentManager();
+                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 // FragmentManager.popBackStack only enqueues the pop, so getBackStackEntryCount
                 // does not drop inside this loop. One pop is queued per entry present when the
                 // loop starts, which empties the stack; 3 entries give 3 queued pops.
@@ -1169,7 +1169,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         menu.findItem(R.id.next_menu_item).setVisible(false);
 
-        AppUtils.styleMenuItems(Z(), menu);
+        AppUtils.styleMenuItems(getActivity(), menu);
     }
 
     @Override
@@ -1177,13 +1177,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         // Clears the uploading flag that submitCard sets before each createCard call.
         UserSession.getInstance().setUploading(false);
 
-        PermissionRequester permissionRequester = new PermissionRequester(Z(), true);
+        PermissionRequester permissionRequester = new PermissionRequester(getActivity(), true);
 
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
@@ -1191,7 +1191,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     public void onUploadFailure() {
         // Cleared on failure as well, so the flag does not stay set after a failed upload.
         UserSession.getInstance().setUploading(false);
-        PermissionRequester permissionRequester = new PermissionRequester(Z(), false);
+        PermissionRequester permissionRequester = new PermissionRequester(getActivity(), false);
 
     }
 
@@ -1248,7 +1248,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     public void onClick(View v) {
         // Clicks are handled only while the fragment is added
 
-        if (N0()) {
+        if (isAdded()) {
 
             switch (v.getId()) {
 
@@ -1259,13 +1259,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                     // cardInfo's is used unchanged when there is no organization or its template
                     // has none. Otherwise the template's is used with the suffix.
                     if (mCard != null && !AppUtils.isEmptyOrNull(mCard.getTermsUrl())) {
-                        AppUtils.openUrl(Z(), mCard.getTermsUrl() + AppUtils.buildUrlSuffix());
+                        AppUtils.openUrl(getActivity(), mCard.getTermsUrl() + AppUtils.buildUrlSuffix());
 
                     } else if (organizationModel == null || AppUtils.isEmptyOrNull(organizationModel.getTemplates().get(Integer.parseInt(pos)).getTermsUrl())) {
-                        AppUtils.openUrl(Z(), cardInfo.getTermsUrl());
+                        AppUtils.openUrl(getActivity(), cardInfo.getTermsUrl());
 
                     } else {
-                        AppUtils.openUrl(Z(), organizationModel.getTemplates().get(Integer.parseInt(pos)).getTermsUrl() + AppUtils.buildUrlSuffix());
+                        AppUtils.openUrl(getActivity(), organizationModel.getTemplates().get(Integer.parseInt(pos)).getTermsUrl() + AppUtils.buildUrlSuffix());
 
                     }
 
@@ -1348,13 +1348,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         if (event.getCard().getStatus().equalsIgnoreCase("confirm-update")) {
             if (AbstractCardFragment.Companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header))&&mCard.getTemplate().isSignatureRequired()) {
                 CreateCardAddSignatureFragment fragmentAddSignature = new CreateCardAddSignatureFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,b2(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
             } else if (AbstractCardFragment.Companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card))&&mCard.getTemplate().isSignatureRequired()) {
                 CreateCardAddSignatureFragment fragmentAddSignature = new CreateCardAddSignatureFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,b2(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
             } else {
                 CreateCardConfirmInfoFragment fragmentUploadPhoto = new CreateCardConfirmInfoFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentUploadPhoto,b2(),CreateCardConfirmInfoFragment.TAG,new Bundle(),0,organizationModel,cardInfo,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+                AppUtils.replaceFragmentWithDeep(fragmentUploadPhoto,requireActivity(),CreateCardConfirmInfoFragment.TAG,new Bundle(),0,organizationModel,cardInfo,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
             }
         }
 
@@ -1372,7 +1372,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
     public void resetPhotoView(){
         setupCardHeader(context, skipShowingAddSignature);
-        m2(true);
+        setHasOptionsMenu(true);
         topLayout.setVisibility(View.VISIBLE);
         getCardViewBottomBar().setVisibility(View.VISIBLE);
         layoutUpdate.setVisibility(View.GONE);
@@ -1382,42 +1382,42 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     public void onViewCreated(final View fragmentView) {
         super.onViewCreated(fragmentView);
         // The toolbar is looked up in the activity, not in the fragment's own view.
-        toolbar = (Toolbar) b2().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         toolbar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         scrollView = (NestedScrollView) fragmentView.findViewById(R.id.nested_scrollview);
         institutionName =  (TextView)fragmentView.findViewById(R.id.institute_name_);
         nextButton = fragmentView.findViewById(R.id.next_button);
 
-        AppUtils.setAccessibilityDescription(nextButton,F0(R.string.next)+F0(R.string.button));
+        AppUtils.setAccessibilityDescription(nextButton,getString(R.string.next)+getString(R.string.button));
 
         orgName = (TextView) fragmentView.findViewById(R.id.tv_organisation_type_);
         cardName = (TextView) fragmentView.findViewById(R.id.tv_template_name_);
         imageMadatoryText = (TextView)fragmentView.findViewById(R.id.tv_image_madatory_msg);
         profileImage = (ImageView) fragmentView.findViewById(R.id.profile_image);
 
-        AppUtils.setAccessibilityDescription(profileImage,F0(R.string.id123_double_tap_to_card_photo)+F0(R.string.image));
+        AppUtils.setAccessibilityDescription(profileImage,getString(R.string.id123_double_tap_to_card_photo)+getString(R.string.image));
 
         uploadPhotoButton = (TextView)fragmentView.findViewById(R.id.btn_upload_photo);
-        AppUtils.setAccessibilityDescription(uploadPhotoButton,F0(R.string.upload_photo)+F0(R.string.button));
+        AppUtils.setAccessibilityDescription(uploadPhotoButton,getString(R.string.upload_photo)+getString(R.string.button));
         takePhoto = (ImageView)fragmentView.findViewById(R.id.take_profile);
         topLayout = (LinearLayout)fragmentView.findViewById(R.id.linear_top);
         layoutUpdate = (LinearLayout)fragmentView.findViewById(R.id.layout_update);
         changePhoto = (TextView)fragmentView.findViewById(R.id.text_change);
         textTerms = (TextView)fragmentView.findViewById(R.id.text_terms_use);
         textDataPrivacy = (TextView)fragmentView.findViewById(R.id.txtDataPrivacy);
-        AppUtils.setAccessibilityDescription(changePhoto,F0(R.string.change_capital)+F0(R.string.button));
+        AppUtils.setAccessibilityDescription(changePhoto,getString(R.string.change_capital)+getString(R.string.button));
         cancelOnClickListener = (TextView)fragmentView.findViewById(R.id.text_cancel);
-        AppUtils.setAccessibilityDescription(cancelOnClickListener,F0(R.string.cancel)+F0(R.string.button));
+        AppUtils.setAccessibilityDescription(cancelOnClickListener,getString(R.string.cancel)+getString(R.string.button));
         acceptOnClickListener = (TextView)fragmentView.findViewById(R.id.text_accept);
-        AppUtils.setAccessibilityDescription(acceptOnClickListener,F0(R.string.accept)+F0(R.string.button));
+        AppUtils.setAccessibilityDescription(acceptOnClickListener,getString(R.string.accept)+getString(R.string.button));
         linearIssuedType = (LinearLayout) fragmentView.findViewById(R.id.linear_issued_type);
 
 
         relativeDataPrivacy = (LinearLayout) fragmentView.findViewById(R.id.linear_data_privacy_commitment);
 
-        AppUtils.setAccessibilityDescription(relativeDataPrivacy,textDataPrivacy.getText().toString()+F0( R.string.learn_more)  + F0(R.string.link));
+        AppUtils.setAccessibilityDescription(relativeDataPrivacy,textDataPrivacy.getText().toString()+getString( R.string.learn_more)  + getString(R.string.link));
         privacyClickHere = (TextView)fragmentView.findViewById(R.id.tv_privacy_click_here);
-        AppUtils.setAccessibilityDescription(privacyClickHere,F0(R.string.data_privacy_commitment) + F0( R.string.learn_more)  + F0(R.string.link));
+        AppUtils.setAccessibilityDescription(privacyClickHere,getString(R.string.data_privacy_commitment) + getString( R.string.learn_more)  + getString(R.string.link));
         institutionLabel = (TextView) fragmentView.findViewById(R.id.label_institution);
         privacyClickHere.setTypeface(privacyClickHere.getTypeface(), Typeface.BOLD);
         // The OR keeps the paint flags already set and adds the underline.

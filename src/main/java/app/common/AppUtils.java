@@ -199,18 +199,18 @@ public class AppUtils {
                             }
 
                             @Override
-                            public void onOrganizationSelected(int index, String cardName, String user_id, Organization organization) {
+                            public void onOptionSelected(int index, String cardName, String user_id, Organization organization) {
 
                             }
 
 
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveButton() {
 
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
 
                             }
                         });
@@ -299,19 +299,19 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void onOrganizationSelected(int index, String cardName, String user_id, Organization organization) {
+                    public void onOptionSelected(int index, String cardName, String user_id, Organization organization) {
 
                     }
 
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                         Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         activity.startActivity(settingsIntent);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeButton() {
                     }
                 });
     }
@@ -728,18 +728,18 @@ public class AppUtils {
                                 }
 
                                 @Override
-                                public void onOrganizationSelected(int index, String cardName, String user_id, Organization organization) {
+                                public void onOptionSelected(int index, String cardName, String user_id, Organization organization) {
 
                                 }
 
 
                                 @Override
-                                public void onConfirm() {
+                                public void onPositiveButton() {
 
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNegativeButton() {
                                 callback.onDismissed(true);
                                 }
                             });

@@ -58,22 +58,22 @@ public class PermissionRequester {
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositiveButton() {
                                 ActivityCompat.requestPermissions(activity, permission, permissionValue);
 
 
                             }
 
                             @Override
-                            public void onItemSelected(int position, String levelId, String levelName, Organization organization) {
+                            public void onOptionSelected(int position, String levelId, String levelName, Organization organization) {
 
                             }      @Override
-                            public void onTextChanged(CharSequence listener) {
+                            public void onTextEntered(CharSequence listener) {
 
                             }
 
@@ -110,22 +110,22 @@ public class PermissionRequester {
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositiveButton() {
                                 ActivityCompat.requestPermissions(activity, permission, permissionValue);
 
 
                             }
 
                             @Override
-                            public void onItemSelected(int position, String levelId, String levelName, Organization organization) {
+                            public void onOptionSelected(int position, String levelId, String levelName, Organization organization) {
 
                             }      @Override
-                            public void onTextChanged(CharSequence listener) {
+                            public void onTextEntered(CharSequence listener) {
 
                             }
 
@@ -185,22 +185,22 @@ public class PermissionRequester {
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositiveButton() {
                                 ActivityCompat.requestPermissions(activity, permission, permissionValue);
 
 
                             }
 
                             @Override
-                            public void onItemSelected(int position, String levelId, String levelName, Organization organization) {
+                            public void onOptionSelected(int position, String levelId, String levelName, Organization organization) {
 
                             }      @Override
-                            public void onTextChanged(CharSequence listener) {
+                            public void onTextEntered(CharSequence listener) {
 
                             }
 

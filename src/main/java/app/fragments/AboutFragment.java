@@ -94,48 +94,48 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.about_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.about_iDee), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.about_iDee), null);
                 break;
             case R.id.feedback_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.feedback), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.feedback), null);
                 break;
             case R.id.contact_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.contact_sales), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.contact_sales), null);
                 break;
             case R.id.email_us_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.contact_us), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.contact_us), null);
                 break;
             case R.id.legal_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.legal_info), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.legal_info), null);
                 break;
             case R.id.privacy_policy_table:
-                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.privacy_policy), null);
+                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.privacy_policy), null);
                 break;
             case R.id.search_for_institution:
-                AppUtils.replaceFragment(new OrganisationSearchFragment(), Objects.requireNonNull(Z()), "Search Directory");
+                AppUtils.replaceFragment(new OrganisationSearchFragment(), Objects.requireNonNull(getActivity()), "Search Directory");
                 break;
             case R.id.request_add_table:
                 // The chosen organisation type is passed on as the institute type for the
                 // request-to-add page; cancelling or dismissing the dialog opens nothing.
-                new AppDialogs(Z(), Z().getResources().getString(R.string.select_type), AppUtils.getOrgTypes(Objects.requireNonNull(Z())),
+                new AppDialogs(getActivity(), getActivity().getResources().getString(R.string.select_type), AppUtils.getOrgTypes(Objects.requireNonNull(getActivity())),
                         new DialogCallback() {
                             @Override
-                            public void onInputChanged(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
 
                             }
 
                             @Override
-                            public void onItemSelected(int index, String selectData, String selectDataUrl, Organization organization) {
-                                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, z0().getString(R.string.request_to_add_an_institution), selectData);
+                            public void onOptionSelected(int index, String selectData, String selectDataUrl, Organization organization) {
+                                replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, request, getResources().getString(R.string.request_to_add_an_institution), selectData);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onPositiveButton() {
 
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onNegativeButton() {
 
                             }
                         });
@@ -151,7 +151,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
             case R.id.table_app_stats:
             	// This page gets a fresh bundle rather than the shared request bundle, so it
             	// carries no INFO_KEY.
-            	replaceFragment(new AppStatsFragment(),  AppStatsFragment.sDefaultText, new Bundle(), z0().getString(R.string.app_stats), null);
+            	replaceFragment(new AppStatsFragment(),  AppStatsFragment.sDefaultText, new Bundle(), getResources().getString(R.string.app_stats), null);
             	break;
             // Both claim rows lead to the same URL.
             case R.id.claim_institute_table:
@@ -165,11 +165,11 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Open URL with user details
      */
     private void openUserDetailsUrl() {
-        String user_first_name = sharedPreferenceData.getString(Z(), "USER_FIRST_NAME");
-        String user_last_name = sharedPreferenceData.getString(Z(), "USER_LAST_NAME");
-        String user_email_id = sharedPreferenceData.getString(Z(), "EMAIL_ID");
+        String user_first_name = sharedPreferenceData.getString(getActivity(), "USER_FIRST_NAME");
+        String user_last_name = sharedPreferenceData.getString(getActivity(), "USER_LAST_NAME");
+        String user_email_id = sharedPreferenceData.getString(getActivity(), "EMAIL_ID");
         String url = AppUrls.CI_URL + "&app=example_app&ui=" + AppUtils.encodeBase64("fname=" + user_first_name + "&lname=" + user_last_name + "&email=" + user_email_id) + AppUtils.buildUrlSuffix();
-        AppUtils.openUrl(f0(), url);
+        AppUtils.openUrl(getContext(), url);
     }
 
     /**
@@ -177,12 +177,12 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public void onViewCreated(View view) {
-        toolbar = b2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
 
         mTableAbout = view.findViewById(R.id.about_table);
         // The spoken description joins the row label and the button suffix with no separator, so
         // any spacing must come from the resources.
-        AppUtils.setAccessibilityDescription(mTableAbout, F0(R.string.about_iDee) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableAbout, getString(R.string.about_iDee) + getString(R.string.button));
 
         mTableFeedBack = view.findViewById(R.id.feedback_table);
 
@@ -191,10 +191,10 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         mTextVersionNameCode = view.findViewById(R.id.version_code_name);
 
         mTableLegal = view.findViewById(R.id.legal_table);
-        AppUtils.setAccessibilityDescription(mTableLegal, F0(R.string.terms_of_use) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableLegal, getString(R.string.terms_of_use) + getString(R.string.button));
 
         mTablePrivacyPolicy = view.findViewById(R.id.privacy_policy_table);
-        AppUtils.setAccessibilityDescription(mTablePrivacyPolicy, F0(R.string.privacy_policy) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTablePrivacyPolicy, getString(R.string.privacy_policy) + getString(R.string.button));
 
         mTableGettingStarted = view.findViewById(R.id.getting_started_table);
 
@@ -203,14 +203,14 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         mTableClaimInstitution = view.findViewById(R.id.claim_institute_table);
 
         mTableEmailUs = view.findViewById(R.id.email_us_table);
-        AppUtils.setAccessibilityDescription(mTableEmailUs, F0(R.string.contact_us) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableEmailUs, getString(R.string.contact_us) + getString(R.string.button));
 
         mTableSearchForInstitution = view.findViewById(R.id.search_for_institution);
 
         mTableClearCardCache = view.findViewById(R.id.clear_card_cache_table);
 
         mTableAppStats = view.findViewById(R.id.table_app_stats);
-        AppUtils.setAccessibilityDescription(mTableAppStats, F0(R.string.app_stats) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(mTableAppStats, getString(R.string.app_stats) + getString(R.string.button));
 
         mViewClearCache = view.findViewById(R.id.clear_card_cache_view);
 
@@ -229,17 +229,17 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Will setup basic UI components
      */
     private void setupContent() {
-        actionBar = ((AppCompatActivity) Z()).E0();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         setupToolbar(actionBar);
         // onClick passes this bundle to every info page, so it is created here before any row can
         // be tapped.
         request = new Bundle();
         sharedPreferenceData = new SharedPreferenceData();
-        mTextVersionNameCode.setText(AppUtils.getVersionString(Z(), true));
+        mTextVersionNameCode.setText(AppUtils.getVersionString(getActivity(), true));
         // The stored dashboard flag decides which rows show. When it is empty, the clear-cache row
         // and its divider are hidden. Otherwise the add, search and claim rows and their dividers
         // are hidden. The claim-institution row is hidden in both cases.
-        if (sharedPreferenceData.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+        if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             mTableClaimInstitution.setVisibility(View.GONE);
             mViewLineClaimInstituteSecond.setVisibility(View.GONE);
             mTableClearCardCache.setVisibility(View.GONE);
@@ -254,9 +254,9 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         }
         // The year comes from the device calendar each time the view is built, so the notice
         // follows the device clock.
-        String getCopyRight = Objects.requireNonNull(Z()).getResources().getString(R.string.copy_right_symbol)
+        String getCopyRight = Objects.requireNonNull(getActivity()).getResources().getString(R.string.copy_right_symbol)
                 + Calendar.getInstance().get(Calendar.YEAR) + " " +
-                Z().getResources().getString(R.string.sky_core_llc);
+                getActivity().getResources().getString(R.string.sky_core_llc);
         textViewCopyRight.setText(getCopyRight);
     }
 
@@ -270,8 +270,8 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         }
         actionBar.v(true);
         actionBar.x(true);
-        toolbar.setTitle(F0(R.string.about_the_app));
-        toolbar.setContentDescription(F0(R.string.about_the_app));
+        toolbar.setTitle(getString(R.string.about_the_app));
+        toolbar.setContentDescription(getString(R.string.about_the_app));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
@@ -286,8 +286,8 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         onViewCreated(view);
         resetState();
         setupContent();
-        m2(true);
-        AppUtils.hideKeyboard(Z());
+        setHasOptionsMenu(true);
+        AppUtils.hideKeyboard(getActivity());
         return view;
     }
 
@@ -295,7 +295,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Will invoke a clear cache method
      */
     private void clearCacheAndRestart() {
-        AppUtils.clearCacheDir(Z());
+        AppUtils.clearCacheDir(getActivity());
         hideProgress();
     }
 
@@ -303,14 +303,14 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Will replace a fragment which it has access to.
      */
     private void replaceFragment(Fragment fragment, String tag, Bundle request, String contentDescription, String instituteType) {
-        FragmentManager fragmentManager = Z().s0();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.p();
         // The page title also serves as the INFO_KEY value the opened page receives, so it must
         // match the string resource the page expects.
         request.putString("INFO_KEY", contentDescription);
         // The institute type is added only for the request-to-add page, matched against the
         // resource string ignoring case; the other pages pass null and skip this.
-        if (contentDescription.equalsIgnoreCase(Objects.requireNonNull(Z()).getResources().getString(R.string.request_to_add_an_institution))) {
+        if (contentDescription.equalsIgnoreCase(Objects.requireNonNull(getActivity()).getResources().getString(R.string.request_to_add_an_institution))) {
             request.putString("INSTITUTE_TYPE_REQUEST", instituteType);
         }
         fragment.k2(request);

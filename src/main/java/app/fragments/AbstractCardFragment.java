@@ -106,8 +106,8 @@ public abstract class AbstractCardFragment extends BaseFragment {
      * calls it, after tvTermsOfUse is assigned.
      */
     private final void setupTermsOfUse() {
-        SpannableString mString = new SpannableString(F0(R.string.terms_of_use));
-        mString.setSpan(new ForegroundColorSpan(z0().getColor(R.color.black_color)), 0, mString.length(),
+        SpannableString mString = new SpannableString(getString(R.string.terms_of_use));
+        mString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black_color)), 0, mString.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mString.setSpan(new UnderlineSpan(), 0, mString.length(), 0);
         TextView textView = this.tvTermsOfUse;
@@ -115,7 +115,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         // already holds.
         textView.append(mString);
         // Read after the append, so the description is the full visible text plus the link suffix.
-        AppUtils.setAccessibilityDescription(tvTermsOfUse, tvTermsOfUse.getText() + F0(R.string.link));
+        AppUtils.setAccessibilityDescription(tvTermsOfUse, tvTermsOfUse.getText() + getString(R.string.link));
         textView = this.tvTermsOfUse;
         // Without a link movement method, clickable spans in this text would not respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -131,8 +131,8 @@ public abstract class AbstractCardFragment extends BaseFragment {
         mBuilder.append(mText);
         mBuilder.append(". ");
         int start = mBuilder.length();
-        mBuilder.append(F0(R.string.learn_more));
-        mBuilder.setSpan(new ForegroundColorSpan(z0().getColor(R.color.black_color)), start,
+        mBuilder.append(getString(R.string.learn_more));
+        mBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black_color)), start,
                 mBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, mBuilder.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -141,7 +141,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         TextView textView = this.tvIssuedType;
         textView.setText(mBuilder);
 
-        AppUtils.setAccessibilityDescription(tvIssuedType, tvIssuedType.getText() + F0(R.string.link));
+        AppUtils.setAccessibilityDescription(tvIssuedType, tvIssuedType.getText() + getString(R.string.link));
     }
 
     public final LinearLayout getLinearHelpDeleteTermsBottom() {
@@ -292,7 +292,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
         FrameLayout frameLayout = this.cardViewBottomBar;
         frameLayout.setVisibility(View.VISIBLE);
         if (StringsKt.equals(issuanceType, "self-issued", true)) {
-            mToDisplayText = F0(R.string.this_card_is) + " " + F0(R.string.self_issued);
+            mToDisplayText = getString(R.string.this_card_is) + " " + getString(R.string.self_issued);
         }
 
         if (!AppUtils.isEmptyOrNull(mToDisplayText)) {
@@ -314,7 +314,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
      * that lack the item.
      */
     @Override
-    public void t1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         UserSession userSession = UserSession.Companion.getInstance();
         if (userSession.isCardUpdating()) {
             if (menu.findItem(R.id.next_menu_item) != null) {
@@ -342,7 +342,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
 
         View findViewById4 = view.findViewById(R.id.help_icon);
         setHelpIcon((ImageView) findViewById4);
-        AppUtils.setAccessibilityDescription(getHelpIcon(), F0(R.string.get_help) + F0(R.string.button));
+        AppUtils.setAccessibilityDescription(getHelpIcon(), getString(R.string.get_help) + getString(R.string.button));
 
         View findViewById5 = view.findViewById(R.id.delete_icon);
         this.deleteIcon = (ImageView) findViewById5;
@@ -365,11 +365,11 @@ public abstract class AbstractCardFragment extends BaseFragment {
         // While a card update is in progress, a not-editable dialog is built. Its callback clears
         // the flag on confirm or dismiss, so a later bindViews does not raise it again.
         if (userSession2.isCardUpdating()) {
-            m2(true);
-            new AppDialogs(Z(),
-                    b2().getResources().getString(R.string.edit_card),
-                    b2().getResources().getString(R.string.message_card_is_not_editable),
-                    b2().getResources().getString(android.R.string.ok),
+            setHasOptionsMenu(true);
+            new AppDialogs(getActivity(),
+                    requireActivity().getResources().getString(R.string.edit_card),
+                    requireActivity().getResources().getString(R.string.message_card_is_not_editable),
+                    requireActivity().getResources().getString(android.R.string.ok),
                     new CardSelectionCallback());
 
         }

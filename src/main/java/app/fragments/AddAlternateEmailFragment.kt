@@ -130,7 +130,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         } catch (e: Exception) {
         }
         // This runs after the try block, so it happens whether or not the save above threw.
-        requireActivity().s0().c1()
+        requireActivity().getSupportFragmentManager().popBackStack()
     }
 
     override fun resetState() {
@@ -265,7 +265,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
             requireActivity().getString(R.string.id123_mandatory_field)
         )
         updateSubmitDescription()
-        m2(true)
+        setHasOptionsMenu(true)
         imm = requireActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE
         ) as InputMethodManager
@@ -427,8 +427,8 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         mTextAsterics = view.findViewById(R.id.text_view_name_mandatory_star)
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onResume() {
+        super.onResume()
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.title = requireActivity().resources.getString(R.string.add_email_address)
     }

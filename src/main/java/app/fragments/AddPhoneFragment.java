@@ -238,7 +238,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(countryNameWithCode, "getCountryNameMinimumDig…e.text.toString(), false)");
         this.mCodeName = countryNameWithCode;
         sharedPreferenceData.putString(getActivity(), "COUNTRY_ALPHABETIC_CODE", this.mCodeName);
-        m2(true);
+        setHasOptionsMenu(true);
         String unitedStates = requireActivity().getResources().getString(R.string.united_states);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unitedStates, "requireActivity().resour…g(R.string.united_states)");
         setCountryDescription(unitedStates);
@@ -663,7 +663,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
                 // Both paths record an "attempt". completeVerification records the matching
                 // "success".
                 Analytics.trackEvent(Analytics.instance, "status", "attempt");
-                credentialApi.verifyCredential(getActivity(), "YOUR_APP_ID", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken(), "add-credential", new DeviceIdProvider().getDeviceId(getActivity()), sharedPreferenceData.getString(getActivity(), "USER_TOKEN"), sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN"), AppUtils.getVersionString(getActivity(), false), z0().getString(R.string.app_type), this);
+                credentialApi.verifyCredential(getActivity(), "YOUR_APP_ID", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken(), "add-credential", new DeviceIdProvider().getDeviceId(getActivity()), sharedPreferenceData.getString(getActivity(), "USER_TOKEN"), sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN"), AppUtils.getVersionString(getActivity(), false), getResources().getString(R.string.app_type), this);
             }
             // The session must exist here, or the assertion throws. The last action is set on both
             // the verified and the unverified path.
@@ -726,7 +726,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
             textView = textView2;
         }
         preferenceData2.putString(activity2, "COUNTRY_PHONE_CODE", textView.getText().toString());
-        e2().c1();
+        e2().popBackStack();
         Analytics.trackEvent(Analytics.instance, "status", "success");
     }
 

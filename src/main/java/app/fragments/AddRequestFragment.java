@@ -58,7 +58,7 @@ public final class AddRequestFragment extends BaseFragment {
         // Reads only when given a non-null bundle. String.valueOf turns a missing key into the
         // text "null", so these fields never hold null once read.
         if (savedInstanceState != null) {
-            Bundle arguments = d0();
+            Bundle arguments = getArguments();
 
             mInstituteType = String.valueOf(arguments.getString("INSTITUTE_TYPE"));
             mZipCode = String.valueOf(arguments.getString("ORGANISATION_ZIP_CODE"));
@@ -69,28 +69,28 @@ public final class AddRequestFragment extends BaseFragment {
     private Toolbar toolbar;
 
     private void setupToolbar() {
-        AppCompatActivity compatActivity = ((AppCompatActivity) Z());
+        AppCompatActivity compatActivity = ((AppCompatActivity) getActivity());
         if (compatActivity != null) {
-            ActionBar supportActionBar = compatActivity.E0();
+            ActionBar supportActionBar = compatActivity.getSupportActionBar();
             if (supportActionBar != null)
                 supportActionBar.v(true);
         }
-        AppCompatActivity appCompatActivity = ((AppCompatActivity) Z());
+        AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
         if (appCompatActivity != null) {
-            ActionBar supportActionBar1 = appCompatActivity.E0();
+            ActionBar supportActionBar1 = appCompatActivity.getSupportActionBar();
             if (supportActionBar1 != null)
                 supportActionBar1.x(true);
         }
-        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) Z());
-        ActionBar supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) getActivity());
+        ActionBar supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.getSupportActionBar();
         if (supportActionBar2 != null) {
-            Activity activity = Z();
+            Activity activity = getActivity();
             supportActionBar2.F(activity.getResources().getString(R.string.request_to_add_an_institution));
         }
 
         // The content description repeats the title so accessibility services announce the screen
         // name.
-        toolbar.setContentDescription(F0(R.string.request_to_add_an_institution));
+        toolbar.setContentDescription(getString(R.string.request_to_add_an_institution));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
@@ -119,60 +119,60 @@ public final class AddRequestFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Errors are handled only when N0() is true, and super is called in every case.
-                if (N0()) {
+                // Errors are handled only when isAdded() is true, and super is called in every case.
+                if (isAdded()) {
                     // When currentUrl itself fails, the view is blanked and the no-connection
                     // dialog is shown, whatever the cache mode. Any other failing URL switches to
                     // cache-first mode and reloads currentUrl, so a later failure of currentUrl
                     // lands in the dialog branch.
                     if ((view.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) && Objects.equals(currentUrl, failingUrl)) {
                         view.loadUrl("");
-                        new AppDialogs(Z(), z0().getString(R.string.error_title),
-                                z0().getString(R.string.no_internet_connection),
-                                z0().getString(android.R.string.ok), new DialogCallback() {
+                        new AppDialogs(getActivity(), getResources().getString(R.string.error_title),
+                                getResources().getString(R.string.no_internet_connection),
+                                getResources().getString(android.R.string.ok), new DialogCallback() {
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onConfirm() {
-                                Z().s0().c1();
+                            public void onPositiveButton() {
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
-                            public void onTextInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
 
                             }
 
                             @Override
-                            public void onOrganizationSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
+                            public void onOptionSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
 
                             }
                         });
 
                     } else if (Objects.equals(currentUrl, failingUrl)) {
                         view.loadUrl("");
-                        new AppDialogs(Z(), z0().getString(R.string.error_title),
-                                z0().getString(R.string.no_internet_connection),
-                                z0().getString(android.R.string.ok), new DialogCallback() {
+                        new AppDialogs(getActivity(), getResources().getString(R.string.error_title),
+                                getResources().getString(R.string.no_internet_connection),
+                                getResources().getString(android.R.string.ok), new DialogCallback() {
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onConfirm() {
-                                Z().s0().c1();
+                            public void onPositiveButton() {
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
-                            public void onTextInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
 
                             }
 
                             @Override
-                            public void onOrganizationSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
+                            public void onOptionSelected(int selectCode, String selectData, String selectDataUrl, Organization organization) {
 
                             }
                         });
@@ -199,7 +199,7 @@ public final class AddRequestFragment extends BaseFragment {
                   // so that letter case and device locale do not affect the match.
                   if (!areEqual && !Objects.equals("mailto", mUri.getScheme().toLowerCase(Locale.ROOT))) return false;
 
-                    AppUtils.openLink(Z(), url);
+                    AppUtils.openLink(getActivity(), url);
                     return true;
                 }
 
@@ -215,15 +215,15 @@ public final class AddRequestFragment extends BaseFragment {
 
         // A non-empty stored dashboard value selects the detailed URL. An empty one falls back to
         // AI_URL followed by the institute type alone.
-        boolean hasDashboard = sharedPreferenceData.getString(Z(), "SUCCESS_DASHBOARD").length() > 0;
+        boolean hasDashboard = sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0;
         String url;
         if (hasDashboard) {
             String zipCode = mZipCode;
             String countryCode = mCountryCode;
 
-            String fName = sharedPreferenceData.getString(Z(), "USER_FIRST_NAME");
-            String lName = sharedPreferenceData.getString(Z(), "USER_LAST_NAME");
-            String email = sharedPreferenceData.getString(Z(), "EMAIL_ID");
+            String fName = sharedPreferenceData.getString(getActivity(), "USER_FIRST_NAME");
+            String lName = sharedPreferenceData.getString(getActivity(), "USER_LAST_NAME");
+            String email = sharedPreferenceData.getString(getActivity(), "EMAIL_ID");
 
             // Zip and country come from the arguments. Name and email are Base64-encoded together
             // as one ui value, e.g. "fname=A&lname=B&email=c" becomes a single encoded parameter.
@@ -242,9 +242,9 @@ public final class AddRequestFragment extends BaseFragment {
 
 
     @Override
-    public void e1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.e1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
@@ -259,7 +259,7 @@ public final class AddRequestFragment extends BaseFragment {
         // setup views
         webViewAddRequest = rootView.findViewById(R.id.web_view_add_request);
         // toolbar must be assigned before setupToolbar, which uses it.
-        toolbar = b2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
 
         // setupToolbar
         setupToolbar();
@@ -271,11 +271,11 @@ public final class AddRequestFragment extends BaseFragment {
         readArguments(new Bundle());
         // Arguments are read before setupWebView because the URL is built from mInstituteType,
         // mZipCode and mCountryCode. readArguments gets a non-null Bundle here, so the fields are
-        // always read from d0().
+        // always read from getArguments().
         setupWebView(webViewAddRequest);
 
 
-        m2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 

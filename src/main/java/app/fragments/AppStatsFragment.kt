@@ -58,10 +58,10 @@ class AppStatsFragment : BaseFragment() {
         ) {
             // Shake events keep arriving while the dialog is up; this check drops them.
             if (!appStatsFragment.dialogShowing) {
-                val context = appStatsFragment.f0()
+                val context = appStatsFragment.getContext()
                 val builder = if (context == null) null else AlertDialog.a_2(context)
                 builder?.d(false)
-                val customLayout: View = LayoutInflater.from(appStatsFragment.f0()).inflate(
+                val customLayout: View = LayoutInflater.from(appStatsFragment.getContext()).inflate(
                     R.layout.dialog_text_input,
                     appStatsFragment.I0() as ViewGroup?,
                     false
@@ -88,11 +88,11 @@ class AppStatsFragment : BaseFragment() {
                 dialog!!.show()
                 dialog.e(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(
-                        appStatsFragment.z0().getColor(R.color.non_invertible_black_color)
+                        appStatsFragment.getResources().getColor(R.color.non_invertible_black_color)
                     )
                 dialog.e(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(
-                        appStatsFragment.z0().getColor(R.color.non_invertible_black_color)
+                        appStatsFragment.getResources().getColor(R.color.non_invertible_black_color)
                     )
                 editText.requestFocus()
                 appStatsFragment.dialogShowing = true
@@ -113,7 +113,7 @@ class AppStatsFragment : BaseFragment() {
             // invalid-PIN toast. The guard is cleared in both cases.
             val toast: Toast = when (pinText) {
                 "1.1.31.107" -> {
-                    ResetHelper().reset(appStatsFragment.Z(), appStatsFragment.preferences)
+                    ResetHelper().reset(appStatsFragment.getActivity(), appStatsFragment.preferences)
                     Analytics.logEvent(
                         Analytics.EVENT_RESET_PIN,
                         null,
@@ -123,15 +123,15 @@ class AppStatsFragment : BaseFragment() {
                     // screen.
                     appStatsFragment.updateStatsText()
                     Toast.makeText(
-                        appStatsFragment.Z(),
-                        "" + appStatsFragment.z0()
+                        appStatsFragment.getActivity(),
+                        "" + appStatsFragment.getResources()
                             .getString(R.string.pin_reset_successful),
                         Toast.LENGTH_SHORT
                     )
                 }
                 else -> Toast.makeText(
-                    appStatsFragment.Z(),
-                    appStatsFragment.Z()?.resources?.getString(
+                    appStatsFragment.getActivity(),
+                    appStatsFragment.getActivity()?.resources?.getString(
                         R.string.invalid_pin
                     ),
                     Toast.LENGTH_SHORT
@@ -147,7 +147,7 @@ class AppStatsFragment : BaseFragment() {
             which: Int
         ) {
             // Hide the keyboard before cancelling so it does not linger after the dialog closes.
-            AppUtils.hideKeyboardForView(appStatsFragment.Z(), editText)
+            AppUtils.hideKeyboardForView(appStatsFragment.getActivity(), editText)
             dialog.cancel()
             // Clearing the guard lets the next shake open the dialog again.
             appStatsFragment.dialogShowing = false
@@ -161,14 +161,14 @@ class AppStatsFragment : BaseFragment() {
     private fun updateStatsText() {
         val dateFormatter = DateFormatter()
         appUpdatedDateText!!.setText(
-            dateFormatter.format(AppUtils.getAppVersionTimestamp(Z()!!))
+            dateFormatter.format(AppUtils.getAppVersionTimestamp(getActivity()!!))
         )
         // The "" + prefix turns the timestamp into text. If preferences is null, the formatter
         // receives the string "null".
         launchDateText!!.setText(
             dateFormatter.format(
                 "" + preferences?.getTimestamp(
-                    Z(),
+                    getActivity(),
                     "LAST_LAUNCH_DATE_TIMESTAMP"
                 )
             )
@@ -176,22 +176,22 @@ class AppStatsFragment : BaseFragment() {
         reviewPopupText!!.setText(
             dateFormatter.format(
                 "" + preferences?.getTimestamp(
-                    Z(),
+                    getActivity(),
                     "LAST_POPUP_DISPLAY_TIMESTAMP"
                 )
             )
         )
-        appVersionText!!.setText(AppUtils.getVersionString(Z(), false))
+        appVersionText!!.setText(AppUtils.getVersionString(getActivity(), false))
         // Shows "null" rather than a number if preferences is unset.
         launchCountText!!.setText(
-            "" + preferences?.getCounter(Z(), "COUNTER")
+            "" + preferences?.getCounter(getActivity(), "COUNTER")
         )
     }
 
     private fun setupToolbar(title: String) {
-        (Z() as AppCompatActivity?)?.E0()!!.v(true)
-        (Z() as AppCompatActivity?)?.E0()!!.x(true)
-        (Z() as AppCompatActivity?)?.E0()!!.F(title)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.v(true)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.x(true)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.F(title)
         toolbar.contentDescription = title
         ViewCompat.setAccessibilityHeading(toolbar, true)
     }
@@ -200,7 +200,7 @@ class AppStatsFragment : BaseFragment() {
         super.resetState()
         // resetState runs inside inflateView, before w1, so the manager and sensor exist when the
         // listener is registered.
-        sensorManager = Z()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = getActivity()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
 
         shakeDetector = ShakeDetector()
@@ -211,20 +211,20 @@ class AppStatsFragment : BaseFragment() {
         })
     }
 
-    override fun e1(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clearing first leaves only what the base class adds.
         menu.clear()
-        super.e1(menu, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun r1() {
+    override fun onPause() {
         // Paired with registration in w1, so shakes are detected only between w1 and r1.
         sensorManager!!.unregisterListener(shakeDetector)
-        super.r1()
+        super.onPause()
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onResume() {
+        super.onResume()
         // SENSOR_DELAY_UI gives a moderate sampling rate, enough for shake detection.
         sensorManager!!.registerListener(
             shakeDetector, accelerometer,
@@ -233,8 +233,8 @@ class AppStatsFragment : BaseFragment() {
     }
 
     override fun bindViews(view: View?) {
-        // The toolbar is looked up through b2(), not in the inflated view.
-        toolbar = b2().findViewById(R.id.toolbar)
+        // The toolbar is looked up through requireActivity(), not in the inflated view.
+        toolbar = requireActivity().findViewById(R.id.toolbar)
         appUpdatedDateText = view!!.findViewById(R.id.tv_app_updated_date)
         launchDateText = view.findViewById(R.id.tv_app_lounched_date)
         launchCountText = view.findViewById(R.id.tv_app_lounched_count)
@@ -255,8 +255,8 @@ class AppStatsFragment : BaseFragment() {
         // Order matters: views and preferences must be bound before updateStatsText reads them.
         bindViews(view)
         resetState()
-        m2(true)
-        val title: String = z0().getString(R.string.app_stats)
+        setHasOptionsMenu(true)
+        val title: String = getResources().getString(R.string.app_stats)
         setupToolbar(title)
         updateStatsText()
         return view

@@ -28,26 +28,26 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
 
     @Override
     public void clearErrors() {
-        if (N0()) {
+        if (isAdded()) {
             ProgressDialog progressDialog = this.progressHelper;
             progressDialog.show();
         }
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View f1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return inflateView(layoutInflater, viewGroup, bundle);
     }
 
     /**
-     * The dialog is dismissed only when Z() is non-null and the dialog exists and is showing. That
+     * The dialog is dismissed only when getActivity() is non-null and the dialog exists and is showing. That
      * avoids dismissing one that was never shown.
      */
     @Override // androidx.fragment.app.Fragment
-    public void g1() {
-        super.g1();
-        AppUtils.hideKeyboardFromActivity(Z());
-        if (Z() != null) {
+    public void onDestroy() {
+        super.onDestroy();
+        AppUtils.hideKeyboardFromActivity(getActivity());
+        if (getActivity() != null) {
 
             ProgressDialog progressDialog = this.progressHelper;
             if (progressDialog != null) {
@@ -60,8 +60,8 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void i1() {
-        super.i1();
+    public void onDestroyView() {
+        super.onDestroyView();
         updateActionBar(false);
     }
 
@@ -80,10 +80,10 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
      * events may reach a fragment that is no longer resumed.
      */
     @Override // androidx.fragment.app.Fragment
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
         BusProvider.getBus().unregister(this);
-        if (Z() != null) {
+        if (getActivity() != null) {
             ProgressDialog progressDialog = this.progressHelper;
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -95,8 +95,8 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBus().register(this);
         updateActionBar(false);
     }
@@ -107,9 +107,9 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
      * second branch runs.
      */
     private final void updateActionBar(boolean z) {
-        AppCompatActivity appCompatActivity = (AppCompatActivity) Z();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         if (appCompatActivity != null) {
-            if (appCompatActivity.s0().i0(R.id.FragmentContainer) instanceof PushNotificationFragment) {
+            if (appCompatActivity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof PushNotificationFragment) {
                 ActionBar mActionBar = appCompatActivity.getSupportActionBar();
                 if (mActionBar != null) {
                     if (z) {
@@ -156,6 +156,6 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
      */
     @Override
     public void showProgress() {
-        this.progressHelper = WaitDialog.create(Z());
+        this.progressHelper = WaitDialog.create(getActivity());
     }
 }

@@ -184,15 +184,15 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 getResources().getString(R.string.yes_continue),
                 getResources().getString(R.string.no_thanks), new DialogCallback() {
             @Override
-            public void onInput(CharSequence input) {
+            public void onTextEntered(CharSequence input) {
             }
 
             @Override
-            public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+            public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
                 // Deletes the current card, so card must be non-null here. The result arrives
                 // through onDeleteCardEvent or onDeleteCardEventError.
                 cardPresenter.deleteCard(getActivity(), sharedPreferences, issuer, "responderid123",
@@ -204,7 +204,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             }
 
             @Override
-            public void onDismiss() {
+            public void onNegativeButton() {
             }
         });
     }
@@ -1118,19 +1118,19 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                             getResources().getString(R.string.minimum_length_error),
                             this.context.getResources().getString(android.R.string.ok), new DialogCallback() {
                         @Override
-                        public void onInput(CharSequence input) {
+                        public void onTextEntered(CharSequence input) {
                         }
 
                         @Override
-                        public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                        public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveButton() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onNegativeButton() {
                             // Clears the date error so the next tap validates from scratch.
                             showMinLengthError = false;
                         }
@@ -1144,19 +1144,19 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                         getResources().getString(R.string.minimum_length_error),
                         this.context.getResources().getString(android.R.string.ok), new DialogCallback() {
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
 
                     @Override
-                    public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                         hasLengthError = false;
                         hasEmptyError = false;
                         hasTooShortError = false;
@@ -1177,7 +1177,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
      * card at cardPosition. The card takes priority when both are present.
      */
     private void populateCardDetails() {
-        m2(true);
+        setHasOptionsMenu(true);
         Context mContext = requireContext();
         Resources resources;
         int stringId;
@@ -1355,19 +1355,19 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                         getResources().getString(R.string.under_moderation_text),
                         getResources().getString(R.string.ok), new DialogCallback() {
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
 
                     @Override
-                    public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                     }
                 });
             }
@@ -1434,9 +1434,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             // showNotEditable is never cleared here, so once it is set the dialog appears on every
             // call.
             if (this.showNotEditable) {
-                // After 500 ms, the Next button is made visible when N0() holds.
+                // After 500 ms, the Next button is made visible when isAdded() holds.
                 new Handler().postDelayed(() -> {
-                    if (N0()) {
+                    if (isAdded()) {
                         this.tvNextButton.setVisibility(View.VISIBLE);
                     }
                 }, 500L);
@@ -1444,19 +1444,19 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                         getResources().getString(R.string.message_card_is_not_editable),
                         this.context.getResources().getString(android.R.string.ok), new DialogCallback() {
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
 
                     @Override
-                    public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                         showNotEditable = true;
                     }
                 });
@@ -1645,8 +1645,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
 
     @Override
     public void onClick(View view) {
-        // Clicks do nothing unless N0() holds.
-        if (N0()) {
+        // Clicks do nothing unless isAdded() holds.
+        if (isAdded()) {
             switch (view.getId()) {
                 case R.id.delete_icon:
                     showDeleteCardDialog();
@@ -1921,12 +1921,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             AppUtils.launchActivity(getActivity(), DashboardNativeActivity.class, null, true);
         } else {
             FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-            // The count is read once, and c1() is called that many times.
+            // The count is read once, and popBackStack() is called that many times.
             int backStackEntryCount = fragmentManager.getBackStackEntryCount();
             int i = 0;
             while (i < backStackEntryCount) {
                 i++;
-                fragmentManager.c1();
+                fragmentManager.popBackStack();
             }
         }
         enableScrollBar();

@@ -140,23 +140,23 @@ public class CardCreationFragment extends BaseFragment {
     }
 
     private void readCardArguments() {
-        if (d0() != null) {
+        if (getArguments() != null) {
             // Without arguments, every card field keeps its "" default. A bundle without
             // CARD_MODEL throws at the next line.
-            cardModel = d0().getParcelable("CARD_MODEL");
+            cardModel = getArguments().getParcelable("CARD_MODEL");
             cardId = cardModel.getCardId();
             cardUrl = cardModel.getCardUrl();
             apiToken = cardModel.getApiToken();
             feedbackUrl = cardModel.getFeedbackUrl();
             termsUrl = cardModel.getTermsUrl();
             isExpired = cardModel.isExpired();
-            isCreationUpdate = d0().getBoolean("CARD_CREATION_UPDATE");
-            // CARD_ID is persisted only when Z() is non-null.
-            if (Z() != null) {
-                sharedPref.putString(Z(), "CARD_ID", cardId);
+            isCreationUpdate = getArguments().getBoolean("CARD_CREATION_UPDATE");
+            // CARD_ID is persisted only when getActivity() is non-null.
+            if (getActivity() != null) {
+                sharedPref.putString(getActivity(), "CARD_ID", cardId);
             }
-            String expiryDate = d0().getString("CARD_EXPIRED_DATE");
-            isCreationUpdate = d0().getBoolean("CARD_CREATION_UPDATE");
+            String expiryDate = getArguments().getString("CARD_EXPIRED_DATE");
+            isCreationUpdate = getArguments().getBoolean("CARD_CREATION_UPDATE");
         }
     }
 
@@ -165,7 +165,7 @@ public class CardCreationFragment extends BaseFragment {
         try {
             // Failures are printed and swallowed, and cardModels keeps whatever state it had
             // reached.
-            JSONArray array = dbHelper.getCardFieldsJson(sharedPref.getString(Z(), "DEFAULT_REGION"));
+            JSONArray array = dbHelper.getCardFieldsJson(sharedPref.getString(getActivity(), "DEFAULT_REGION"));
             Gson gson = new Gson();
             ArrayList<Card> allCards = gson.i(array.toString(), new TypeToken<ArrayList<Card>>() {
             }.d());
@@ -191,17 +191,17 @@ public class CardCreationFragment extends BaseFragment {
             BitmapDownloader downloader = new BitmapDownloader();
             Bitmap barcodeBitmap = downloader.downloadBitmap(
                     event.getResponse().getCardInfo().getBarcodeValue().replace(" ", ""));
-            sharedPref.putString(Z(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(barcodeBitmap));
+            sharedPref.putString(getActivity(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(barcodeBitmap));
         } catch (Exception e) {
             e.printStackTrace();
             // On failure the placeholder is written again.
-            sharedPref.putString(Z(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(null));
+            sharedPref.putString(getActivity(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(null));
         }
     }
 
     private void initializeCard() {
         sharedPref = new SharedPreferenceData();
-        DashboardDatabase dbHelper = new DashboardDatabase(Z());
+        DashboardDatabase dbHelper = new DashboardDatabase(getActivity());
         readCardArguments();
         cardApi = new AddCredentialApi();
         cardInfoRequest = new CardInfoRequest();
@@ -217,10 +217,10 @@ public class CardCreationFragment extends BaseFragment {
         // Widgets are rebuilt only on a creation update of the card the widgets currently show,
         // with ids matched case-insensitively.
         if (isCreationUpdate && cardId
-                .equalsIgnoreCase(sharedPref.getString(Z(), "ID_CARD_WIDGETS_CARD_ID"))) {
+                .equalsIgnoreCase(sharedPref.getString(getActivity(), "ID_CARD_WIDGETS_CARD_ID"))) {
             loadCardModels(dbHelper);
 
-            new CardWidgetRenderer().updateWidgets(Z(), 0, cardModels, sharedPref);
+            new CardWidgetRenderer().updateWidgets(getActivity(), 0, cardModels, sharedPref);
         }
 
         // The flag is cleared before fetching, so one r1 call produces exactly one dashboard
@@ -228,30 +228,30 @@ public class CardCreationFragment extends BaseFragment {
         if (needsRefresh) {
             needsRefresh = false;
             dashboardRequest.fetchDashboard(
-                    Z(), coordinatorLayout, dashboardCallback, "sampleapp",
-                    AppUtils.getVersionString(Z(), false),
-                    z0().getString(R.string.app_type),
-                    sharedPref.getString(Z(), "USER_TOKEN"), sharedPref.getString(Z(), "DEVICE_TOKEN"), this);
+                    getActivity(), coordinatorLayout, dashboardCallback, "sampleapp",
+                    AppUtils.getVersionString(getActivity(), false),
+                    getResources().getString(R.string.app_type),
+                    sharedPref.getString(getActivity(), "USER_TOKEN"), sharedPref.getString(getActivity(), "DEVICE_TOKEN"), this);
         }
     }
 
     private void showCardInfo(CardInfoServerEvent event) throws Exception {
-        sharedPref.putBoolean(Z(), "ID_CARD_WIDGETS_EXPIRED", false);
+        sharedPref.putBoolean(getActivity(), "ID_CARD_WIDGETS_EXPIRED", false);
         sharedPref
-                .putString(Z(), "ID_CARD_WIDGETS_INSTITUTE_NAME", event.getResponse().getCardInfo().getInstituteName());
-        sharedPref.putString(Z(), "ID_CARD_WIDGETS_CARD_ID", event.getResponse().getCardInfo().getCardId());
+                .putString(getActivity(), "ID_CARD_WIDGETS_INSTITUTE_NAME", event.getResponse().getCardInfo().getInstituteName());
+        sharedPref.putString(getActivity(), "ID_CARD_WIDGETS_CARD_ID", event.getResponse().getCardInfo().getCardId());
         sharedPref
-                .putString(Z(), "ID_CARD_WIDGETS_CARD_NAME", event.getResponse().getCardInfo().getCardName());
+                .putString(getActivity(), "ID_CARD_WIDGETS_CARD_NAME", event.getResponse().getCardInfo().getCardName());
         // An empty-bitmap placeholder is written first so the widget never keeps the previous
         // card's barcode while the download runs. The thread below overwrites it on success, or
         // writes the same placeholder on failure.
         sharedPref
-                .putString(Z(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(null));
+                .putString(getActivity(), "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(null));
         // The download runs on its own background thread, off the main thread, and reads the event
         // after this method has returned.
         new Thread(() -> loadBarcodeImage(event)).start();
         sharedPref
-                .putString(Z(), "ID_CARD_WIDGETS_BARCODE_TYPE", event.getResponse().getCardInfo().getBarcodeType());
+                .putString(getActivity(), "ID_CARD_WIDGETS_BARCODE_TYPE", event.getResponse().getCardInfo().getBarcodeType());
 
         // Keys match case-insensitively and null keys are skipped. A repeated key overwrites the
         // earlier value because later fields are written last. Only thumb, primary-1, barcode-id
@@ -260,45 +260,45 @@ public class CardCreationFragment extends BaseFragment {
             if (event.getResponse().getCardInfo().getFields().get(i).getKey() != null) {
                 if (event.getResponse().getCardInfo().getFields().get(i).getKey().equalsIgnoreCase("thumb")) {
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_URL_PHOTO",
+                            getActivity(), "ID_CARD_WIDGETS_URL_PHOTO",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getValue());
                 }
                 if (event.getResponse().getCardInfo().getFields().get(i).getKey().equalsIgnoreCase("primary-1")) {
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_PRIMARY_1_LABEL",
+                            getActivity(), "ID_CARD_WIDGETS_PRIMARY_1_LABEL",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getLabel());
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_PRIMARY_1",
+                            getActivity(), "ID_CARD_WIDGETS_PRIMARY_1",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getValue());
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_PRIMARY_1_DATE_FORMAT",
+                            getActivity(), "ID_CARD_WIDGETS_PRIMARY_1_DATE_FORMAT",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getDateFormat());
                 }
                 if (event.getResponse().getCardInfo().getFields().get(i).getKey().equalsIgnoreCase("barcode-id")) {
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_BARCODE_ID_LABEL",
+                            getActivity(), "ID_CARD_WIDGETS_BARCODE_ID_LABEL",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getLabel());
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_BARCODE_ID",
+                            getActivity(), "ID_CARD_WIDGETS_BARCODE_ID",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getValue());
                 }
                 if (event.getResponse().getCardInfo().getFields().get(i).getKey().equalsIgnoreCase("sec-1")) {
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_SEC_ID_LABEL",
+                            getActivity(), "ID_CARD_WIDGETS_SEC_ID_LABEL",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getLabel());
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_BARCODE_SEC_ID",
+                            getActivity(), "ID_CARD_WIDGETS_BARCODE_SEC_ID",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getValue());
                     sharedPref.putString(
-                            Z(), "ID_CARD_WIDGETS_SEC_ID_DATE_FORMAT",
+                            getActivity(), "ID_CARD_WIDGETS_SEC_ID_DATE_FORMAT",
                             event.getResponse().getCardInfo().getFields()
                                     .get(i).getDateFormat());
                 }
@@ -307,7 +307,7 @@ public class CardCreationFragment extends BaseFragment {
 
         // The widget service starts with the values written above. If the download thread has not
         // finished yet, the barcode it sees is still the placeholder.
-        AppUtils.startWidgetsService(Z());
+        AppUtils.startWidgetsService(getActivity());
     }
 
     private void loadCardPage() {
@@ -315,8 +315,8 @@ public class CardCreationFragment extends BaseFragment {
         WebView targetWebView = webView;
         // cardUrl must already hold a query string, because the user and device tokens are
         // appended with "&", never "?".
-        String targetUrl = cardUrl + "&ut=" + sharedPref.getString(Z(), "USER_TOKEN") +
-                "&dt=" + sharedPref.getString(Z(), "DEVICE_TOKEN");
+        String targetUrl = cardUrl + "&ut=" + sharedPref.getString(getActivity(), "USER_TOKEN") +
+                "&dt=" + sharedPref.getString(getActivity(), "DEVICE_TOKEN");
 
         // All three branches load the same page; only the new-card branch adds the animation. The
         // id check is a substring match on the stored value.
@@ -324,7 +324,7 @@ public class CardCreationFragment extends BaseFragment {
             setupWebView(targetWebView, targetUrl);
         } else if (cardAnimationId != null && UserSession.getInstance().isNewCardAdded() && !isCreationUpdate) {
             UserSession.getInstance().setNewCardAdded(false);
-            new CardAnimationHelper().startCardAnimation(Z(), cardId, true, sharedPref);
+            new CardAnimationHelper().startCardAnimation(getActivity(), cardId, true, sharedPref);
             setupWebView(targetWebView, targetUrl);
         } else {
             setupWebView(targetWebView, targetUrl);
@@ -352,7 +352,7 @@ public class CardCreationFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 hideProgress();
                 isPageLoading = false;
-                AppUtils.configureWebView(f0(), view);
+                AppUtils.configureWebView(getContext(), view);
             }
 
             @Override
@@ -383,7 +383,7 @@ public class CardCreationFragment extends BaseFragment {
 
         // 5 * 1024 * 1024 = 5,242,880 bytes for the application cache.
         webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
-        webView.getSettings().setAppCachePath(Z().getApplicationContext().getCacheDir().getAbsolutePath());
+        webView.getSettings().setAppCachePath(getActivity().getApplicationContext().getCacheDir().getAbsolutePath());
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -399,7 +399,7 @@ public class CardCreationFragment extends BaseFragment {
         }
         webView.loadUrl(cardURL);
 
-        if (!AppUtils.isNetworkConnected(Z())) {
+        if (!AppUtils.isNetworkConnected(getActivity())) {
             Analytics.trackProperty(Analytics.EVENT_CARD_VIEW, "user_online", true);
         } else {
             Analytics.trackProperty(Analytics.EVENT_CARD_VIEW, "user_online", false);
@@ -408,7 +408,7 @@ public class CardCreationFragment extends BaseFragment {
 
     private void openCardPreview(Fragment fragment, String tag, Bundle bundle, String titleBar, String apiToken,
             Organization organization, CardInfo cardInfoCard) {
-        FragmentTransaction transaction = Z().s0().p();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
         bundle.putString("CARD_NAME", titleBar);
         bundle.putParcelable("ORGANIZATION_MODEL", organization);
         bundle.putParcelable("CARD_INFO_CARD", cardInfoCard);
@@ -420,7 +420,7 @@ public class CardCreationFragment extends BaseFragment {
     }
 
     private void openWebPage(Fragment fragment, String tag, Bundle bundle, String feedBackUrl, String termsUrl) {
-        FragmentTransaction transaction = Z().s0().p();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
         bundle.putString("CARD_FEED_BACK_URL", feedBackUrl);
         bundle.putString("CARD_TERMS_URL", termsUrl);
         fragment.k2(bundle);
@@ -431,10 +431,10 @@ public class CardCreationFragment extends BaseFragment {
 
 
     private void setupToolbar() {
-        ((AppCompatActivity) Z()).E0().v(true);
-        ((AppCompatActivity) Z()).E0().x(true);
-        ((AppCompatActivity) Z()).E0().F(Z().getResources().getString(R.string.card));
-        toolbar.setContentDescription(F0(R.string.card));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getActivity().getResources().getString(R.string.card));
+        toolbar.setContentDescription(getString(R.string.card));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
@@ -462,12 +462,12 @@ public class CardCreationFragment extends BaseFragment {
         // before that point, only show a snackbar. The other error handlers below follow the same
         // rule.
         if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
-                || sharedPref.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+                || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
-                    ErrorMessages.resolveMessage(Z(), event.getCode(), event.getMessage()), true);
+                    ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()), true);
         } else {
-            AppUtils.handleSessionError(Z(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
         }
     }
 
@@ -499,33 +499,33 @@ public class CardCreationFragment extends BaseFragment {
             Exception {
 
         if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
-                || sharedPref.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+                || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
-                    ErrorMessages.resolveMessage(Z(), event.getCode(), event.getMessage()),
+                    ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()),
                     true);
         } else {
-            AppUtils.handleSessionError(Z(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
         }
     }
 
     @Subscribe
     public void onCheckUserServerEvent(CheckSuccessEvent event) {
-        sharedPref.putString(Z(), "AUTH_TOKEN", event.getResult().getData()
+        sharedPref.putString(getActivity(), "AUTH_TOKEN", event.getResult().getData()
                 .getAuthToken());
 
         // The auth token is stored just above because this call reads it back from preferences.
         // requestUnlinkCard hands its arguments to updateCard in the same order, so these values
         // land by position. Reordering either parameter list changes what the server receives.
         requestUnlinkCard(
-                Z(),
+                getActivity(),
                 "sampleapp",
-                AppUtils.getVersionString(Z(), false),
-                Z().getResources().getString(R.string.app_type),
-                sharedPref.getString(Z(), "AUTH_TOKEN"),
-                new DeviceIdProvider().getDeviceId(Z()),
-                sharedPref.getString(Z(), "USER_TOKEN"),
-                sharedPref.getString(Z(), "DEVICE_TOKEN"),
+                AppUtils.getVersionString(getActivity(), false),
+                getActivity().getResources().getString(R.string.app_type),
+                sharedPref.getString(getActivity(), "AUTH_TOKEN"),
+                new DeviceIdProvider().getDeviceId(getActivity()),
+                sharedPref.getString(getActivity(), "USER_TOKEN"),
+                sharedPref.getString(getActivity(), "DEVICE_TOKEN"),
                 cardId);
     }
 
@@ -534,11 +534,11 @@ public class CardCreationFragment extends BaseFragment {
             throws
             Exception {
         if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
-                || sharedPref.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+                || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
-                    coordinatorLayout, ErrorMessages.resolveMessage(Z(), event.getCode(), event.getMessage()), true);
+                    coordinatorLayout, ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()), true);
         } else {
-            AppUtils.handleSessionError(Z(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
         }
     }
 
@@ -553,15 +553,15 @@ public class CardCreationFragment extends BaseFragment {
 
             // Each fragment is removed in its own committed transaction, and null entries are
             // skipped.
-            List<Fragment> fragments = Z().s0().w0();
+            List<Fragment> fragments = getActivity().getSupportFragmentManager().w0();
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
-                    Z().s0().p().o(fragment)
+                    getActivity().getSupportFragmentManager().p().o(fragment)
                             .i();
                 }
             }
             AppUtils.replaceFragmentCard(
-                    Z(),
+                    getActivity(),
                     new CardCreationFragment2(),
                     "CardDetailNativeFragment",
                     new Bundle(),
@@ -574,17 +574,17 @@ public class CardCreationFragment extends BaseFragment {
                 boolean isCardExist = dashboardRequest.containsCard(
                         event.getResponse().getCards(), cardId);
                 if (!isCardExist) {
-                    List<Fragment> fragments = Z().s0().w0();
+                    List<Fragment> fragments = getActivity().getSupportFragmentManager().w0();
                     for (Fragment fragment : fragments) {
                         if (fragment != null) {
-                            Z().s0().p().o(fragment)
+                            getActivity().getSupportFragmentManager().p().o(fragment)
                                     .i();
                         }
                     }
                     if (UserSession.getInstance().isCardListChanged()) {
                         UserSession.getInstance().setCardListChanged(false);
                     }
-                    Z().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -599,7 +599,7 @@ public class CardCreationFragment extends BaseFragment {
             analyticsParams.put("status", "attempt");
             Analytics.trackEvent(Analytics.EVENT_DELETE_CARD, analyticsParams);
             AppUtils.startActivityForResultExtra(
-                    Z(),
+                    getActivity(),
                     EmailVerifyCodeActivity.class,
                     new Bundle(),
                     "CLASS_TAG", "CardDetailFragment", 37, true);
@@ -609,56 +609,56 @@ public class CardCreationFragment extends BaseFragment {
     @Subscribe
     public void onDeleteCardEventError(UnlinkErrorEvent event) throws Exception {
         if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
-                || sharedPref.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+                || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
-                    ErrorMessages.resolveMessage(Z(), event.getCode(), event.getMessage()),
+                    ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()),
                     true);
         } else {
-            AppUtils.handleSessionError(Z(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
         }
         // Failure analytics are sent whichever branch ran above. The cause is the same resolved
         // message the snackbar shows.
         analyticsParams.put("status", "failure");
         analyticsParams.put("cause",
-                ErrorMessages.resolveMessage(Z(), event.getCode(), event.getMessage()));
+                ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()));
         Analytics.trackEvent(Analytics.EVENT_DELETE_CARD, analyticsParams);
     }
 
     @Override
-    public boolean p1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete_card:
                 new AppDialogs(
-                        Z(),
-                        z0().getString(R.string.delete_card),
-                        z0().getString(R.string.are_you_sure_you_want_to_delete_),
-                        Z().getResources().getString(R.string.yes_continue),
-                        Z().getResources().getString(R.string.no_thanks),
+                        getActivity(),
+                        getResources().getString(R.string.delete_card),
+                        getResources().getString(R.string.are_you_sure_you_want_to_delete_),
+                        getActivity().getResources().getString(R.string.yes_continue),
+                        getActivity().getResources().getString(R.string.no_thanks),
                         new DialogCallback() {
                             @Override
-                            public void onTextChanged(CharSequence cons) {
+                            public void onTextEntered(CharSequence cons) {
                             }
 
                             @Override
-                            public void onInputRequested(int maxCharacters, String userHint, String userHintGerman, Organization organizationModel) {
+                            public void onOptionSelected(int maxCharacters, String userHint, String userHintGerman, Organization organizationModel) {
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositiveButton() {
                                 // Deletion starts with an email user check. Its success event
                                 // stores the auth token and then unlinks the card.
                                 requestDeleteCard(
-                                        Z(),
+                                        getActivity(),
                                         "sampleapp",
-                                        AppUtils.getVersionString(Z(), false),
-                                        Z().getResources().getString(R.string.app_type),
-                                        sharedPref.getString(Z(), "EMAIL_ID"),
-                                        new DeviceIdProvider().getDeviceId(Z()));
+                                        AppUtils.getVersionString(getActivity(), false),
+                                        getActivity().getResources().getString(R.string.app_type),
+                                        sharedPref.getString(getActivity(), "EMAIL_ID"),
+                                        new DeviceIdProvider().getDeviceId(getActivity()));
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegativeButton() {
                             }
                         });
                 break;
@@ -676,16 +676,16 @@ public class CardCreationFragment extends BaseFragment {
                 if (cardModel != null && cardModel.isEditable()) {
                     isEditing = true;
                     requestEditCard(
-                            Z(),
+                            getActivity(),
                             "sampleapp",
-                            AppUtils.getVersionString(Z(), false),
-                            Z().getResources().getString(R.string.app_type),
-                            apiToken, cardId, sharedPref.getString(Z(), "USER_TOKEN"),
-                            sharedPref.getString(Z(), "DEVICE_TOKEN"));
+                            AppUtils.getVersionString(getActivity(), false),
+                            getActivity().getResources().getString(R.string.app_type),
+                            apiToken, cardId, sharedPref.getString(getActivity(), "USER_TOKEN"),
+                            sharedPref.getString(getActivity(), "DEVICE_TOKEN"));
                 } else {
                     Toast.makeText(
-                            Z(),
-                            z0().getString(R.string.message_card_is_not_editable),
+                            getActivity(),
+                            getResources().getString(R.string.message_card_is_not_editable),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -693,7 +693,7 @@ public class CardCreationFragment extends BaseFragment {
             case R.id.get_help:
                 AppUtils.replaceFragmentWithSupport(
                         new ContactInfoFragment(),
-                        Z(),
+                        getActivity(),
                         new Bundle(),
                         cardModel.getSupportInfo(),
                         cardModel.getHelpTitle(),
@@ -702,13 +702,13 @@ public class CardCreationFragment extends BaseFragment {
             default:
                 break;
         }
-        return super.p1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
         // This makes the next w1 call rerun initializeCard, which reloads the page and fetches the
         // dashboard.
         needsRefresh = true;
@@ -716,7 +716,7 @@ public class CardCreationFragment extends BaseFragment {
 
 
     @Override
-    public void t1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (cardModel != null) {
             // Help is hidden when there is no support info, or when its email, website and phone
             // are all null. Any one of those three being set keeps the item visible.
@@ -732,12 +732,12 @@ public class CardCreationFragment extends BaseFragment {
                 menu.findItem(R.id.get_help).setVisible(true);
             }
         }
-        super.t1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh) {
             initializeCard();
         }
@@ -745,8 +745,8 @@ public class CardCreationFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view) {
-        // The toolbar is looked up on b2() instead of in the inflated view.
-        toolbar = b2().findViewById(R.id.toolbar);
+        // The toolbar is looked up on requireActivity() instead of in the inflated view.
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         webView = view.findViewById(R.id.web_view_card_create);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
     }
@@ -760,7 +760,7 @@ public class CardCreationFragment extends BaseFragment {
         // the fields must be set by then.
         dashboardRequest = new CardDashboard();
         dashboardCallback = new SyncManager();
-        m2(true);
+        setHasOptionsMenu(true);
         initializeCard();
         return view;
     }

@@ -183,7 +183,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         cardFlagged = Boolean.parseBoolean (card.getFlagged());
         isCreationUpdate = d0 ().getBoolean ("CARD_CREATION_UPDATE");
 
-        if (Z() != null) {
+        if (getActivity() != null) {
             prefs.putString(context, "CARD_ID", cardId);
         }
 
@@ -263,13 +263,13 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
             // again unless r1() has run in between.
             needsReload = false;
 
-            if (!AppUtils.isNetworkConnected(Z())) {
+            if (!AppUtils.isNetworkConnected(getActivity())) {
                 // Offline, the card from the arguments is shown at once. The createCard request
                 // below is still sent in both cases.
                 loadCardFromArguments();
             }
 
-            cardActions.createCard(Z(), coordinatorLayout, requestHelper, "demoapp", AppUtils.getVersionString(Z (), false), z0 ().getString (R.string.app_type), prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), this);
+            cardActions.createCard(getActivity(), coordinatorLayout, requestHelper, "demoapp", AppUtils.getVersionString(Z (), false), z0 ().getString (R.string.app_type), prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), this);
         }
         else {
             showProgress();
@@ -296,9 +296,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
     private void setupToolbar()
     {
-        ((AppCompatActivity) Z()).E0().v(true);
-        ((AppCompatActivity) Z()).E0().x(true);
-        ((AppCompatActivity) Z()).E0().F(getUserDisplayName(prefs));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getUserDisplayName(prefs));
         // The content description matches the toolbar title, so accessibility services read the
         // same name.
         toolbar.setContentDescription (getUserDisplayName(prefs));
@@ -314,13 +314,13 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         if (currentCard != null) {
             if (currentCard.getSupport() != null) {
                 if (currentCard.getSupport().getAdminName() != null && currentCard.getSupport().getAdminEmail() != null && currentCard.getSupport().getCustomMessage() != null)
-                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, true, "1");
+                    cardAdapter1 = new CardPagerAdapter (getActivity(), cards, this, this, true, true, "1");
                 else if (currentCard.getSupport().getAdminName() == null && currentCard.getSupport().getAdminEmail() == null && currentCard.getSupport().getCustomMessage() == null)
-                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, false, "1");
+                    cardAdapter1 = new CardPagerAdapter (getActivity(), cards, this, this, true, false, "1");
                 else
-                    cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, true, "1");
+                    cardAdapter1 = new CardPagerAdapter (getActivity(), cards, this, this, true, true, "1");
             } else
-                cardAdapter1 = new CardPagerAdapter (Z(), cards, this, this, true, false, "1");
+                cardAdapter1 = new CardPagerAdapter (getActivity(), cards, this, this, true, false, "1");
             cardAdapter = cardAdapter1;
             viewPager.setAdapter (cardAdapter);
         }
@@ -330,28 +330,28 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     public void onCardSelected(final Card card)
     {
         // Only onConfirm acts. Cancelling or dismissing leaves the card untouched.
-        new AppDialogs (Z(), z0 ().getString (R.string.delete_card), z0 ().getString (R.string.are_you_sure_you_want_to_delete_), Z ().getResources ().getString (R.string.yes_continue), Z ().getResources ().getString (R.string.no_thanks), new DialogCallback() {
+        new AppDialogs (getActivity(), z0 ().getString (R.string.delete_card), z0 ().getString (R.string.are_you_sure_you_want_to_delete_), Z ().getResources ().getString (R.string.yes_continue), Z ().getResources ().getString (R.string.no_thanks), new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
                 final CardDashboard cardActions = new CardDashboard();
 
                 // The card's id goes to startEmailVerification, and this fragment receives the
                 // callbacks.
-                cardActions.startEmailVerification(Z(), prefs, sessionHelper, "demoapp", AppUtils.getVersionString (Z (), false), Z ().getResources ().getString (R.string.app_type), prefs.getString(context,"EMAIL_ID"), new DeviceIdProvider().getDeviceId(Z()), card.getId(), coordinatorLayout, CardCreationFragment2.this, CardCreationFragment2.this);
+                cardActions.startEmailVerification(getActivity(), prefs, sessionHelper, "demoapp", AppUtils.getVersionString (Z (), false), Z ().getResources ().getString (R.string.app_type), prefs.getString(context,"EMAIL_ID"), new DeviceIdProvider().getDeviceId(getActivity()), card.getId(), coordinatorLayout, CardCreationFragment2.this, CardCreationFragment2.this);
             }
 
             @Override
-            public void onInputChanged(CharSequence input) {
-
-            }
-
-            @Override
-            public void onItemSelected(int position, String selectedCodeName, String selectedCode, Organization organization) {
+            public void onTextEntered(CharSequence input) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onOptionSelected(int position, String selectedCodeName, String selectedCode, Organization organization) {
+
+            }
+
+            @Override
+            public void onNegativeButton() {
 
             }
         });
@@ -360,12 +360,12 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     @Override
     public void onCardAdded(final Card card)
     {
-        final FragmentActivity activity = Z();
+        final FragmentActivity activity = getActivity();
         final Bundle bundle = new Bundle ();
 
         // The scanner gets currentCard's id, not the id of the card passed in, so currentCard must
         // be set.
-        AppUtils.startActivityAnnounce(activity, BarCodeScannerActivity.class, bundle, "SCANNER_CARD_ID", currentCard.getId(), true, F0(R.string.send_data) + F0(R.string.Heading));
+        AppUtils.startActivityAnnounce(activity, BarCodeScannerActivity.class, bundle, "SCANNER_CARD_ID", currentCard.getId(), true, getString(R.string.send_data) + getString(R.string.Heading));
     }
 
     @Override
@@ -373,7 +373,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         Fragment fragment = new ContactInfoFragment();
         Bundle data = new Bundle();
 
-        AppUtils.replaceFragmentWithSupport (fragment, Z(), data, card.getSupport (), card.getSupportEmail (), card.getPhone (), ContactInfoFragment.helpHeadingTitle);
+        AppUtils.replaceFragmentWithSupport (fragment, getActivity(), data, card.getSupport (), card.getSupportEmail (), card.getPhone (), ContactInfoFragment.helpHeadingTitle);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         String mobile = cardPhone;
         String email = "";
 
-        AppUtils.replaceFragmentWithUrls (Z(), fragment, WebPageFragment.TAG, data, mobile, email);
+        AppUtils.replaceFragmentWithUrls (getActivity(), fragment, WebPageFragment.TAG, data, mobile, email);
     }
 
     @Override
@@ -394,11 +394,11 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         String mobile = "";
         String email = cardLink;
 
-        AppUtils.replaceFragmentWithUrls (Z(), fragment, WebPageFragment.TAG, data, mobile, email);
+        AppUtils.replaceFragmentWithUrls (getActivity(), fragment, WebPageFragment.TAG, data, mobile, email);
     }
 
     @Override
-    public void Y0(final Context context)
+    public void onAttach(final Context context)
     {
         super.Y0 (context);
 
@@ -406,7 +406,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     @Override
-    public void A1(final View view, final Bundle savedInstanceState)
+    public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
         super.A1 (view, savedInstanceState);
 
@@ -432,7 +432,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
                 OrientationManager.getInstance ().unregister (orientationListener);
         }
 
-        // Re-checks the auto-rotate setting whenever it changes, and skips the check when Z()
+        // Re-checks the auto-rotate setting whenever it changes, and skips the check when getActivity()
         // returns null. Both branches reset CardPagerAdapter2.screenRotation to 0.
         Z ().getContentResolver ().registerContentObserver(Settings.System
                         .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
@@ -474,7 +474,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     public void onMessage(String message) {
         // The message is passed to unlinkCard as its last text argument, tagged
         // "CardDetailNativeFragment".
-        cardActions.unlinkCard(Z(), cardDataHelper, "CardDetailNativeFragment", "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), prefs.getString(Z(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(Z()), prefs.getString(Z(), "USER_TOKEN"), prefs.getString(Z(), "DEVICE_TOKEN"), message, this);
+        cardActions.unlinkCard(getActivity(), cardDataHelper, "CardDetailNativeFragment", "demoapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), prefs.getString(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()), prefs.getString(getActivity(), "USER_TOKEN"), prefs.getString(getActivity(), "DEVICE_TOKEN"), message, this);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         isEditing = true;
         CardDetailInteractor interactor = new CardDetailInteractor();
 
-        cardActions.initializeCard(Z(), prefs, interactor, "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), card, prefs.getString(Z(), "USER_TOKEN"), prefs.getString(Z(), "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
+        cardActions.initializeCard(getActivity(), prefs, interactor, "demoapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), card, prefs.getString(getActivity(), "USER_TOKEN"), prefs.getString(getActivity(), "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
     }
 
     @Override
@@ -509,8 +509,8 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pairs with the register in A1 so the orientation listener stops receiving updates.
         if (orientationListener != null)
@@ -518,40 +518,40 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     @Override
-    public void j1()
+    public void onDetach()
     {
-        super.j1();
+        super.onDetach();
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
 
         // Marks that w1() should reload the data from the server rather than reuse the arguments.
         needsReload = true;
     }
 
     @Override
-    public void w1()
+    public void onResume()
     {
-        super.w1();
+        super.onResume();
 
         if (needsReload)
             loadData ();
     }
 
     @Override
-    public boolean p1(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()) {
             case R.id.edit_card:
                 if (currentCard != null && currentCard.isEditable()) {
                     isEditing = true;
 
-                    new CardDashboard ().initializeCard(Z(), prefs, new CardDetailInteractor(), "demoapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), currentCard, prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
+                    new CardDashboard ().initializeCard(getActivity(), prefs, new CardDetailInteractor(), "demoapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), currentCard, prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), isEditing, this, coordinatorLayout, this);
                 }
                 else
-                    AppUtils.showSnackbarOnLayout(coordinatorLayout, z0().getString(R.string.message_card_is_not_editable), true);
+                    AppUtils.showSnackbarOnLayout(coordinatorLayout, getResources().getString(R.string.message_card_is_not_editable), true);
                 break;
 
             case R.id.get_help:
@@ -559,7 +559,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
                 Bundle data = new Bundle();
 
                 // This reads currentCard without a null check, so a card must already be bound.
-                AppUtils.replaceFragmentWithSupport (fragment, Z(), data, currentCard.getSupport (), currentCard.getSupportEmail (), currentCard.getPhone (), ContactInfoFragment.helpHeadingTitle);
+                AppUtils.replaceFragmentWithSupport (fragment, getActivity(), data, currentCard.getSupport (), currentCard.getSupportEmail (), currentCard.getPhone (), ContactInfoFragment.helpHeadingTitle);
                 break;
         }
 
@@ -571,9 +571,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     @Override
     public void onViewCreated(final View view) {
 
-        // The toolbar is looked up through b2(), not the inflated view. All other views come from
+        // The toolbar is looked up through requireActivity(), not the inflated view. All other views come from
         // this fragment's layout.
-        toolbar = b2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         viewPager = view.findViewById(R.id.view_pager);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         relativeParent = view.findViewById(R.id.relative_parent_native);
@@ -584,8 +584,8 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     @Override
-    public void t1(Menu menu) {
-        super.t1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Subscribe
@@ -615,9 +615,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         // The session error path is taken only for a listed error code when SUCCESS_DASHBOARD is
         // non-empty. Every other error shows a snackbar.
         if (messages.getErrorCodes().contains(event.getCode()) && !prefs.getString(context, "SUCCESS_DASHBOARD").isEmpty())
-            AppUtils.handleSessionError(Z(), prefs, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), prefs, event.getCode(), event.getMessage());
         else
-            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(Z(), event.getCode(), event.getMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(), event.getMessage()), true);
     }
 
     @Subscribe
@@ -627,13 +627,13 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         if (!event.getResponse().getStatus().isSuccess()) {
             UserSession.getInstance().setDashboardLoaded(false);
 
-            for (Fragment fragment : Z().s0().w0()) {
+            for (Fragment fragment : getActivity().getSupportFragmentManager().w0()) {
                 if (fragment != null) {
-                    Z().s0().p().o(fragment).i();
+                    getActivity().getSupportFragmentManager().p().o(fragment).i();
                 }
             }
 
-            AppUtils.replaceFragmentCard(Z(), new CardCreationFragment(), "CardDetailFragment", new Bundle(), false, cardActions.findCardById(event.getResponse().getCards(), cardId));
+            AppUtils.replaceFragmentCard(getActivity(), new CardCreationFragment(), "CardDetailFragment", new Bundle(), false, cardActions.findCardById(event.getResponse().getCards(), cardId));
         }
         else {
             UserSession.getInstance().setDashboardLoaded(true);
@@ -643,9 +643,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
                 // session is marked ended, and the screen goes back. Otherwise the fresh copy of
                 // the card is bound.
                 if (!cardActions.containsCardId(event.getResponse().getCards(), cardId)) {
-                    for (Fragment fragment : Z().s0().w0()) {
+                    for (Fragment fragment : getActivity().getSupportFragmentManager().w0()) {
                         if (fragment != null) {
-                            Z().s0().p().o(fragment).i();
+                            getActivity().getSupportFragmentManager().p().o(fragment).i();
                         }
                     }
 
@@ -655,7 +655,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
                     UserSession.getInstance().setSessionEnded(true);
 
-                    Z().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 else {
                     currentCard = cardActions.findCardById(event.getResponse().getCards(), cardId);

@@ -449,16 +449,16 @@ public class CardDetailFillFormFragment extends BaseFragment
             }
 
             @Override
-            public void onDismiss() {
+            public void onNegativeButton() {
               notEditableDismissed = true;
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
             }
 
             @Override
-            public void onItemSelected(int requestCode, String titleType, String titleName, Organization organization) {
+            public void onOptionSelected(int requestCode, String titleType, String titleName, Organization organization) {
             }
           });
     }
@@ -691,7 +691,7 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onDismiss() {
+              public void onNegativeButton() {
                 lengthErrorFlag = false;
                 requiredErrorFlag = false;
                 numericLengthFlag = false;
@@ -704,11 +704,11 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
               }
 
               @Override
-              public void onItemSelected(int requestCode,
+              public void onOptionSelected(int requestCode,
                                          String titleType,
                                          String titleName,
                                          Organization organization) {
@@ -730,16 +730,16 @@ public class CardDetailFillFormFragment extends BaseFragment
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onNegativeButton() {
                   dateFieldFlag = false;
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onPositiveButton() {
                 }
 
                 @Override
-                public void onItemSelected(int requestCode,
+                public void onOptionSelected(int requestCode,
                                            String titleType,
                                            String titleName,
                                            Organization organization) {
@@ -769,11 +769,11 @@ public class CardDetailFillFormFragment extends BaseFragment
           }
 
           @Override
-          public void onDismiss() {
+          public void onNegativeButton() {
           }
 
           @Override
-          public void onConfirm() {
+          public void onPositiveButton() {
             isDeleting = true;
             cardDashboard.deleteCard(
                 getActivity(),
@@ -789,7 +789,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           }
 
           @Override
-          public void onItemSelected(int requestCode,
+          public void onOptionSelected(int requestCode,
                                      String titleType,
                                      String titleName,
                                      Organization organization) {
@@ -2129,15 +2129,15 @@ public class CardDetailFillFormFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onItemSelected(int requestCode,
+                    public void onOptionSelected(int requestCode,
                                                String titleType,
                                                String titleName,
                                                Organization organization) {
@@ -2762,7 +2762,7 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onDismiss() {
+              public void onNegativeButton() {
                 lengthErrorFlag = false;
                 requiredErrorFlag = false;
                 numericLengthFlag = false;
@@ -2775,11 +2775,11 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
               }
 
               @Override
-              public void onItemSelected(int requestCode,
+              public void onOptionSelected(int requestCode,
                                          String titleType,
                                          String titleName,
                                          Organization organization) {
@@ -2799,16 +2799,16 @@ public class CardDetailFillFormFragment extends BaseFragment
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onNegativeButton() {
                   dateFieldFlag = false;
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onPositiveButton() {
                 }
 
                 @Override
-                public void onItemSelected(int requestCode,
+                public void onOptionSelected(int requestCode,
                                            String titleType,
                                            String titleName,
                                            Organization organization) {
@@ -3324,12 +3324,12 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onDismiss() {
+              public void onNegativeButton() {
                 AppUtils.relaunchActivity(getActivity(), WelcomeAddIdCard.class);
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
                 sendAuthRequest(
                     getActivity(),
                     "responderid123",
@@ -3342,7 +3342,7 @@ public class CardDetailFillFormFragment extends BaseFragment
               }
 
               @Override
-              public void onItemSelected(int requestCode,
+              public void onOptionSelected(int requestCode,
                                          String titleType,
                                          String titleName,
                                          Organization organization) {

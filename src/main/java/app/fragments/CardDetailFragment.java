@@ -85,26 +85,26 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
         new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new DialogCallback() {
 
             @Override
-            public void onInput(CharSequence input) {
+            public void onTextEntered(CharSequence input) {
                 Intrinsics.checkNotNullParameter(input, "input");
             }
 
             @Override
-            public void onSelect(int id, String selectData, String selectDataUrl, Organization organization) {
+            public void onOptionSelected(int id, String selectData, String selectDataUrl, Organization organization) {
                 Intrinsics.checkNotNullParameter(selectData, "selectData");
                 Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
                 Intrinsics.checkNotNullParameter(organization, "organization");
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
                 // The fragment is passed as both callback arguments, so verification results
                 // return through this class's listener and view methods.
                 presenter.startEmailVerification(getActivity(), prefs, eventHelper, "responderid123", AppUtils.getVersionString(getActivity(), false), getResources().getString(R.string.app_type), prefs.getValue(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(Objects.requireNonNull(getActivity())), card.getCardId(), coordinatorLayout, CardDetailFragment.this, CardDetailFragment.this);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeButton() {
             }
         });
         return Unit.INSTANCE;

@@ -1093,7 +1093,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
 
 
     @Override
-    public boolean p1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         Card card = this.card;
         if (card == null) {
@@ -1101,7 +1101,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             card = null;
         }
         CardInfoFragment.this.navigateToCardPhoto(card);
-        return super.p1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1206,7 +1206,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         Intrinsics.checkNotNull(inflater);
         View inflate = inflater.inflate(R.layout.fragment_card_info, container, false);
         onViewCreated(inflate);
-        m2(true);
+        setHasOptionsMenu(true);
         // loadCard sets card, templateName, instituteName and organisationType only when arguments
         // exist. Without arguments, populateViews below meets those fields unset.
         loadCard();

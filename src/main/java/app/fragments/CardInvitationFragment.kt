@@ -454,7 +454,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             val callback = object : DialogCallback {
                 override fun onTextEntered(input: CharSequence) {}
 
-                override fun onItemSelected(
+                override fun onOptionSelected(
                     i2: Int,
                     selectData: String,
                     selectDataUrl: String,
@@ -462,7 +462,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 ) {
                 }
 
-                override fun onPositiveClick() {
+                override fun onPositiveButton() {
                     UserSession.getInstance()!!.reloadDashboard = true
                     val url = AppUtils.loginSSOWithSSOUrl(
                         activity,
@@ -473,7 +473,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     AppUtils.openDeepLink(activity, url)
                 }
 
-                override fun onNegativeClick() {
+                override fun onNegativeButton() {
                     UserSession.getInstance()!!.isSwitchCurrentRegion = false
                 }
             }
@@ -488,7 +488,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             val callback = object : DialogCallback {
                 override fun onTextEntered(input: CharSequence) {}
 
-                override fun onItemSelected(
+                override fun onOptionSelected(
                     i2: Int,
                     selectData: String,
                     selectDataUrl: String,
@@ -496,7 +496,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 ) {
                 }
 
-                override fun onPositiveClick() {
+                override fun onPositiveButton() {
                     UserSession.getInstance()!!.reloadDashboard = true
                     val url = AppUtils.loginSSOWithSSOUrl(
                         activity,
@@ -507,7 +507,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     AppUtils.openDeepLink(activity, url)
                 }
 
-                override fun onNegativeClick() {
+                override fun onNegativeButton() {
                     UserSession.getInstance()!!.isSwitchCurrentRegion = false
                 }
             }

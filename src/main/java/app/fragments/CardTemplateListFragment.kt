@@ -350,7 +350,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                             R.string.cancel
                         ),
                         object : DialogCallback {
-                            override fun onPositiveClick() {
+                            override fun onPositiveButton() {
                                 AppUtils.launchSsoSignIn(
                                     mContext,
                                     issueCardResponseEvent,
@@ -358,7 +358,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                                 )
                             }
 
-                            override fun onSelect(
+                            override fun onOptionSelected(
                                 type: Int,
                                 selectData: String,
                                 selectDataUrl: String,
@@ -367,11 +367,11 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
 
                             }
 
-                            override fun onNegativeClick() {
+                            override fun onNegativeButton() {
 
                             }
 
-                            override fun onInput(input: CharSequence) {
+                            override fun onTextEntered(input: CharSequence) {
                             }
                         })
                 } else {

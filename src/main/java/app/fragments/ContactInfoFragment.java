@@ -101,7 +101,7 @@ public final class ContactInfoFragment extends BaseFragment {
         spannableString.setSpan(new ClickableSpan() {
             public void onClick(View widget) {
                 Intrinsics.f(widget, "widget");
-                AppUtils.sendEmail(f0(), getString(R.string.support_info));
+                AppUtils.sendEmail(getContext(), getString(R.string.support_info));
             }
         }, 0, spannableString.length(), 0);
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black_color)), 0, spannableString.length(), 33);
@@ -136,14 +136,14 @@ public final class ContactInfoFragment extends BaseFragment {
      * Bundle.getString returns null for a missing key, so the two string fields may end up null.
      */
     private final Unit readArguments() {
-        if (d0() != null) {
-            Bundle bundle = d0();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             Intrinsics.checkNotNull(bundle);
             supportModel = bundle.getParcelable("SUPPORT_MODEL");
-            Bundle bundle2 = d0();
+            Bundle bundle2 = getArguments();
             Intrinsics.checkNotNull(bundle2);
             institutionName = bundle2.getString("INSTITUTION_NAME");
-            Bundle bundle3 = d0();
+            Bundle bundle3 = getArguments();
             Intrinsics.checkNotNull(bundle3);
             cardFeedbackUrl = bundle3.getString("CARD_FEED_BACK_URL");
         }
@@ -312,8 +312,8 @@ public final class ContactInfoFragment extends BaseFragment {
         ViewCompat.t0(toolbar3, true);
     }
 
-    public void b1(Bundle bundle) {
-        super.b1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -336,7 +336,7 @@ public final class ContactInfoFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_help_contact_info, viewGroup, false);
         onViewCreated(inflate);
         // Needed for onCreateOptionsMenu to be called, so the menu can be cleared.
-        m2(true);
+        setHasOptionsMenu(true);
         String string = getResources().getString(R.string.get_help);
         Intrinsics.e(string, "resources.getString(R.string.get_help)");
         setupToolbar(string);

@@ -119,32 +119,32 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   private TextView labelInstitution;
 
   private void readArguments() {
-    if (d0() != null) {
-      selectDataPosition = d0().getString("SELECT_DATA_POSITION");
-      organization = d0().getParcelable("ORGANIZATION_MODEL");
-      cardInfo = d0().getParcelable("CARD_INFO_CARD");
-      card = d0().getParcelable("CARD");
-      isAddCard = d0().getBoolean("ADD_CARD");
-      setInvitationMode(d0().getBoolean("IS_DEEP_LINK"));
+    if (getArguments() != null) {
+      selectDataPosition = getArguments().getString("SELECT_DATA_POSITION");
+      organization = getArguments().getParcelable("ORGANIZATION_MODEL");
+      cardInfo = getArguments().getParcelable("CARD_INFO_CARD");
+      card = getArguments().getParcelable("CARD");
+      isAddCard = getArguments().getBoolean("ADD_CARD");
+      setInvitationMode(getArguments().getBoolean("IS_DEEP_LINK"));
 
       // An existing card's ID is saved under "CARD_ID", so card must be present whenever ADD_CARD
       // is false.
       if (!isAddCard) {
-        if (Z() != null) {
+        if (getActivity() != null) {
           sessionStorage.saveString(context, "CARD_ID", card.getCardId());
         }
       }
 
-      if (d0() != null) {
+      if (getArguments() != null) {
         // A token already held is kept, and only an empty one is replaced from the arguments.
         if (apiToken == null || apiToken.equalsIgnoreCase("")) {
-          apiToken = d0().getString("API_TOKEN");
+          apiToken = getArguments().getString("API_TOKEN");
         }
       }
 
       // Without this key, isFirstStep keeps its current value rather than being reset to false.
-      if (d0().containsKey("IS_FIRST_STEP")) {
-        isFirstStep = d0().getBoolean("IS_FIRST_STEP");
+      if (getArguments().containsKey("IS_FIRST_STEP")) {
+        isFirstStep = getArguments().getBoolean("IS_FIRST_STEP");
       }
 
     }
@@ -153,11 +153,11 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
   private void showDeleteConfirmation() {
     new AppDialogs(
-            Z(),
-            z0().getString(R.string.delete_card),
-            z0().getString(R.string.are_you_sure_you_want_to_delete_),
-            z0().getString(R.string.yes_continue),
-            z0().getString(R.string.no_thanks),
+            getActivity(),
+            getResources().getString(R.string.delete_card),
+            getResources().getString(R.string.are_you_sure_you_want_to_delete_),
+            getResources().getString(R.string.yes_continue),
+            getResources().getString(R.string.no_thanks),
             new DialogCallback() {
               @Override
               public void onTextEntered(CharSequence text) {
@@ -165,27 +165,27 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
               }
 
               @Override
-              public void onItemSelected(int count, String cardType, String firstName, Organization org) {
+              public void onOptionSelected(int count, String cardType, String firstName, Organization org) {
 
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
                 // Runs only on confirm; the other callbacks ignore input. It needs a non-null card
                 // for its ID.
-                presenter3.startEmailVerification(Z(), sessionStorage,
+                presenter3.startEmailVerification(getActivity(), sessionStorage,
                         responderHelper,
                         "demoapp",
-                        AppUtils.getVersionString(Z(), false),
-                        z0().getString(R.string.app_type),
-                        sessionStorage.getString(Z(), "EMAIL_ID"),
-                        new DeviceIdProvider().getDeviceId(Objects.requireNonNull(Z())),
+                        AppUtils.getVersionString(getActivity(), false),
+                        getResources().getString(R.string.app_type),
+                        sessionStorage.getString(getActivity(), "EMAIL_ID"),
+                        new DeviceIdProvider().getDeviceId(Objects.requireNonNull(getActivity())),
                         card.getCardId(),
                         getCoordinatorLayout(), CreateCardAddSignatureFragment.this, CreateCardAddSignatureFragment.this);
               }
 
               @Override
-              public void onCancel() {
+              public void onNegativeButton() {
 
               }
             }
@@ -203,7 +203,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       // organization template.
       if (card != null) {
         AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
-                Objects.requireNonNull(Z()),
+                Objects.requireNonNull(getActivity()),
                 new Bundle(),
                 card.getAssistanceContacts(),
                 card.getOrganisationType(),
@@ -216,7 +216,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       } else if (organization == null) {
 
         AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
-                Objects.requireNonNull(Z()),
+                Objects.requireNonNull(getActivity()),
                 new Bundle(),
                 cardInfo.getAssistanceContacts(),
                 cardInfo.getOrganisationType(),
@@ -227,7 +227,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
       } else {
         AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(),
-                Objects.requireNonNull(Z()),
+                Objects.requireNonNull(getActivity()),
                 new Bundle(),
                 organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getAssistanceContacts(),
                 organization.getName(),
@@ -245,7 +245,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     shouldReloadCard = true;
     if (card != null) {
       AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
-              Objects.requireNonNull(Z()),
+              Objects.requireNonNull(getActivity()),
               LearnMoreFragment.tag,
               new Bundle(),
               "CARD_ISSUANCE_TYPE",
@@ -254,7 +254,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
     } else if (organization == null) {
       AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
-              Objects.requireNonNull(Z()),
+              Objects.requireNonNull(getActivity()),
               LearnMoreFragment.tag,
               new Bundle(),
               "CARD_ISSUANCE_TYPE",
@@ -262,7 +262,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       );
     } else {
       AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(),
-              Objects.requireNonNull(Z()),
+              Objects.requireNonNull(getActivity()),
               LearnMoreFragment.tag,
               new Bundle(),
               "CARD_ISSUANCE_TYPE",
@@ -281,8 +281,8 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   }
 
   private void openDataPrivacy(View view) {
-    Intent intent = new Intent(b2(), DataPrivacyActivity.class);
-    b2().startActivity(intent);
+    Intent intent = new Intent(requireActivity(), DataPrivacyActivity.class);
+    requireActivity().startActivity(intent);
   }
 
   private void proceedToNext() {
@@ -290,7 +290,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // the session copies.
     if (card != null && card.getCardId() != null && signatureHelper.hasCardSignature(context, card.getCardId())) {
       AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
-              Objects.requireNonNull(Z()),
+              Objects.requireNonNull(getActivity()),
               CreateCardConfirmInfoFragment.TAG,
               new Bundle(),
               0,
@@ -301,73 +301,73 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       // If the helper answers the same way each time, these branches come down to one rule:
       // continue when a saved or a drawn signature exists, otherwise show the "provide signature"
       // dialog.
-      if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
-        if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+      if (!signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
+        if (signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
           AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
-                  Objects.requireNonNull(Z()),
+                  Objects.requireNonNull(getActivity()),
                   CreateCardConfirmInfoFragment.TAG,
                   new Bundle(),
                   0,
                   organization,
                   cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
         } else {
-          new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+          new AppDialogs(getActivity(), getResources().getString(R.string.digital_signature), getResources().getString(R.string.please_provide_signature_for_your_card), getResources().getString(R.string.ok), new DialogCallback() {
             @Override
             public void onTextEntered(CharSequence text) {
 
             }
 
             @Override
-            public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+            public void onOptionSelected(int selectedPosition, String fullName, String message, Organization organization) {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeButton() {
 
             }
           });
         }
       } else {
-        if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
+        if (signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
           AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
-                  Objects.requireNonNull(Z()),
+                  Objects.requireNonNull(getActivity()),
                   CreateCardConfirmInfoFragment.TAG,
                   new Bundle(),
                   0,
                   organization,
                   cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
         } else {
-          if (signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+          if (signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
             AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(),
-                    Objects.requireNonNull(Z()),
+                    Objects.requireNonNull(getActivity()),
                     CreateCardConfirmInfoFragment.TAG,
                     new Bundle(),
                     0,
                     organization,
                     cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
           } else {
-            new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+            new AppDialogs(getActivity(), getResources().getString(R.string.digital_signature), getResources().getString(R.string.please_provide_signature_for_your_card), getResources().getString(R.string.ok), new DialogCallback() {
               @Override
               public void onTextEntered(CharSequence text) {
 
               }
 
               @Override
-              public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+              public void onOptionSelected(int selectedPosition, String fullName, String message, Organization organization) {
 
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
               }
 
               @Override
-              public void onCancel() {
+              public void onNegativeButton() {
 
               }
             });
@@ -382,7 +382,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   private boolean popBackStack() {
     boolean successfullyPopped;
     try {
-      FragmentManager fragmentManager = Objects.requireNonNull(Z()).s0();
+      FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
       // With nothing to pop this still reports success. Otherwise true only means e1 did not
       // throw.
       if (fragmentManager.w0().size() == 0) {
@@ -404,25 +404,25 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
    */
   private void validateAndSave() {
     if (signatureHelper != null) {
-      if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
-        if (!signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
-          new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+      if (!signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
+        if (!signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
+          new AppDialogs(getActivity(), getResources().getString(R.string.digital_signature), getResources().getString(R.string.please_provide_signature_for_your_card), getResources().getString(R.string.ok), new DialogCallback() {
             @Override
             public void onTextEntered(CharSequence text) {
 
             }
 
             @Override
-            public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+            public void onOptionSelected(int selectedPosition, String fullName, String message, Organization organization) {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeButton() {
 
             }
           });
@@ -430,27 +430,27 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
           saveSignatureInBackground(false);
         }
       } else {
-        if (!signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
-          if (signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
+        if (!signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
+          if (signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
             saveSignatureInBackground(true);
           } else {
-            new AppDialogs(Z(), z0().getString(R.string.digital_signature), z0().getString(R.string.please_provide_signature_for_your_card), z0().getString(R.string.ok), new DialogCallback() {
+            new AppDialogs(getActivity(), getResources().getString(R.string.digital_signature), getResources().getString(R.string.please_provide_signature_for_your_card), getResources().getString(R.string.ok), new DialogCallback() {
               @Override
               public void onTextEntered(CharSequence text) {
 
               }
 
               @Override
-              public void onItemSelected(int selectedPosition, String fullName, String message, Organization organization) {
+              public void onOptionSelected(int selectedPosition, String fullName, String message, Organization organization) {
 
               }
 
               @Override
-              public void onConfirm() {
+              public void onPositiveButton() {
               }
 
               @Override
-              public void onCancel() {
+              public void onNegativeButton() {
 
               }
             });
@@ -468,7 +468,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
   private void loadCardDetails() {
     // readArguments must run before any card field is read below.
-    m2(true);
+    setHasOptionsMenu(true);
     actionTitle = companion.getTitle();
     readArguments();
     if (card != null) {
@@ -522,15 +522,15 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // Branch order matters. Both saved and drawn loads the drawn variant (flag true). A stored
     // card signature is used only on first load. Drawn-only is shown but not cached. Saved-only
     // loads with flag false.
-    if (signatureHelper.hasSavedSignature(Z(), sessionStorage) && signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
-      bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, true);
+    if (signatureHelper.hasSavedSignature(getActivity(), sessionStorage) && signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
+      bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, true);
       if (bitmap != null) {
         imageViewSignature.setImageBitmap(bitmap);
       }
       layoutSignatureImage.setVisibility(View.VISIBLE);
       linearAddSignature.setVisibility(View.GONE);
       buttonChangeSignature.setVisibility(View.VISIBLE);
-      signatureHelper.cacheSignature(Z(), bitmap);
+      signatureHelper.cacheSignature(getActivity(), bitmap);
     } else if (card != null && card.getCardId() != null && signatureHelper.hasCardSignature(context, card.getCardId()) && isFirstSignatureLoad) {
       // The flag is cleared before the database check, so a card missing from DashboardDatabase
       // still uses up the first load and leaves the views unchanged.
@@ -538,17 +538,17 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       DashboardDatabase db = new DashboardDatabase(context);
       if (!db.hasCard(card.getCardId())) return;
 
-      bitmap = signatureHelper.loadCardSignature(Z(), 1, card.getCardId());
+      bitmap = signatureHelper.loadCardSignature(getActivity(), 1, card.getCardId());
       if (bitmap != null)
         imageViewSignature.setImageBitmap(bitmap);
 
       layoutSignatureImage.setVisibility(View.VISIBLE);
       linearAddSignature.setVisibility(View.GONE);
       buttonChangeSignature.setVisibility(View.VISIBLE);
-      signatureHelper.cacheSignature(Z(), bitmap);
-    } else if (!signatureHelper.hasSavedSignature(Z(), sessionStorage)) {
-      if (signatureHelper.hasDrawnSignature(Z(), sessionStorage)) {
-        bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, true);
+      signatureHelper.cacheSignature(getActivity(), bitmap);
+    } else if (!signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
+      if (signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
+        bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, true);
         if (bitmap != null) {
           imageViewSignature.setImageBitmap(bitmap);
 
@@ -562,7 +562,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
         buttonChangeSignature.setVisibility(View.GONE);
       }
     } else {
-      bitmap = signatureHelper.loadSignature(Z(), sessionStorage, 1, false);
+      bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, false);
       if (bitmap != null) {
         imageViewSignature.setImageBitmap(bitmap);
 
@@ -570,7 +570,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       layoutSignatureImage.setVisibility(View.VISIBLE);
       linearAddSignature.setVisibility(View.GONE);
       buttonChangeSignature.setVisibility(View.VISIBLE);
-      signatureHelper.cacheSignature(Z(), bitmap);
+      signatureHelper.cacheSignature(getActivity(), bitmap);
     }
   }
 
@@ -582,12 +582,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       if (!actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.confirm_your_information))
               && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.add_your_signature))
               && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.update_your_signature)) && (signatureHelper.hasDrawnSignature(context, sessionStorage))) {
-        signatureHelper.syncSignature(Z(), sessionStorage, true);
+        signatureHelper.syncSignature(getActivity(), sessionStorage, true);
       }
       updateSignatureImage();
     } catch (Exception e) {
       e.printStackTrace();
-      signatureHelper.syncSignature(Z(), sessionStorage, true);
+      signatureHelper.syncSignature(getActivity(), sessionStorage, true);
       updateSignatureImage();
     }
   }
@@ -597,7 +597,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     try {
       // Any exception from the cast or the size check skips enabling the scroll bar, and nothing
       // is reported.
-      AppUtils.isSmallScreen((Activity) Objects.requireNonNull(Z()));
+      AppUtils.isSmallScreen((Activity) Objects.requireNonNull(getActivity()));
       nestedScrollView.setVerticalScrollBarEnabled(true);
     } catch (Exception e) {
 
@@ -617,15 +617,15 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     sessionStorage = new SharedPreferenceData();
 
     // Restore path. Card details are not loaded unless a sub-screen asked for a reload. Either the
-    // dashboard is launched, when the welcome screen is on top, or c1() is called once for each
-    // count q0() returns.
+    // dashboard is launched, when the welcome screen is on top, or popBackStack() is called once for each
+    // count getBackStackEntryCount() returns.
     if ((savedInstanceState != null || hasSavedState) && !shouldReloadCard) {
       if (ActivityUtils.getTopActivityName(context).equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
-        AppUtils.launchActivity(Z(), DashboardNativeActivity.class, null, true);
+        AppUtils.launchActivity(getActivity(), DashboardNativeActivity.class, null, true);
       } else {
-        FragmentManager fragmentManager = Objects.requireNonNull(Z()).s0();
-        for (int i = 0; i < fragmentManager.q0(); i++) {
-          fragmentManager.c1();
+        FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+          fragmentManager.popBackStack();
         }
       }
     } else {
@@ -655,7 +655,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     if (cardInfo == null || cardInfo.isEditable()) {
       if (!isAddCard && UserSession.getInstance().isEditingCard()) {
         buttonNext.setVisibility(View.VISIBLE);
-        buttonNext.setText(z0().getString(R.string.save).toUpperCase(Locale.ROOT));
+        buttonNext.setText(getResources().getString(R.string.save).toUpperCase(Locale.ROOT));
       } else {
         buttonNext.setVisibility(View.VISIBLE);
       }
@@ -697,7 +697,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       protected Void doInBackground(Void... voids) {
         // Clearing must come before saveCardSignature when delete is true. card must be non-null
         // here.
-        if (delete) signatureHelper.clearSignature(Z());
+        if (delete) signatureHelper.clearSignature(getActivity());
         signatureHelper.saveCardSignature(context, card.getCardId());
         UserSession.getInstance().setCardUpdated(true);
         UserSession.getInstance().setSignaturePending(false);
@@ -718,29 +718,29 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   public void onViewCreated(View view) {
     super.onViewCreated(view);
 
-    toolbar = b2().findViewById(R.id.toolbar);
+    toolbar = requireActivity().findViewById(R.id.toolbar);
 
     nestedScrollView = view.findViewById(R.id.nested_scrollview);
     instituteNameView = view.findViewById(R.id.institute_name_);
     buttonNext = view.findViewById(R.id.next_button);
     // Accessibility labels are built by direct string concatenation, with no separator added.
-    AppUtils.setAccessibilityLabel(buttonNext, F0(R.string.next) + F0(R.string.button));
+    AppUtils.setAccessibilityLabel(buttonNext, getString(R.string.next) + getString(R.string.button));
 
     organisationTypeView = view.findViewById(R.id.tv_organisation_type_);
     templateNameView = view.findViewById(R.id.tv_template_name_);
     buttonChangeSignature = view.findViewById(R.id.btn_change_signature);
-    AppUtils.setAccessibilityLabel(buttonChangeSignature, F0(R.string.change_signature) + F0(R.string.button));
+    AppUtils.setAccessibilityLabel(buttonChangeSignature, getString(R.string.change_signature) + getString(R.string.button));
 
     updateLayout = view.findViewById(R.id.layout_update);
     termsTextView = view.findViewById(R.id.text_terms_use);
     layoutSignatureImage = view.findViewById(R.id.layout_signature_image);
-    AppUtils.setAccessibilityLabel(layoutSignatureImage, F0(R.string.signature) + F0(R.string.image));
+    AppUtils.setAccessibilityLabel(layoutSignatureImage, getString(R.string.signature) + getString(R.string.image));
 
     linearIssuedType = view.findViewById(R.id.linear_issued_type);
     lnrDataPrivacyCommitment = view.findViewById(R.id.linear_data_privacy_commitment);
     linearAddSignature = view.findViewById(R.id.linear_add_signature);
     imageViewSignature = view.findViewById(R.id.image_view_signature);
-    AppUtils.setAccessibilityLabel(imageViewSignature, F0(R.string.add_signature) + F0(R.string.button_image));
+    AppUtils.setAccessibilityLabel(imageViewSignature, getString(R.string.add_signature) + getString(R.string.button_image));
 
     tvPrivacyClickHere = view.findViewById(R.id.tv_privacy_click_here);
     labelInstitution = view.findViewById(R.id.label_institution);
@@ -780,12 +780,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       menu.findItem(R.id.next_menu_item).setVisible(false);
     }
 
-    AppUtils.styleMenuItems(Z(), menu);
+    AppUtils.styleMenuItems(getActivity(), menu);
 
   }
 
   @Override
-  public boolean p1(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
 
       // Save and next items take the same paths as the on-screen button.
@@ -797,7 +797,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
         break;
 
     }
-    return super.p1(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -807,19 +807,19 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   }
 
   @Override
-  public void g1() {
-    super.g1();
+  public void onDestroy() {
+    super.onDestroy();
     // A drawn signature is synced with flag true, and the pending flag is always cleared, even
     // when nothing was drawn.
     if (signatureHelper.hasDrawnSignature(context, sessionStorage)) {
-      signatureHelper.syncSignature(Z(), sessionStorage, true);
+      signatureHelper.syncSignature(getActivity(), sessionStorage, true);
     }
     UserSession.getInstance().setSignaturePending(false);
   }
 
   @Override
-  public void j1() {
-    super.j1();
+  public void onDetach() {
+    super.onDetach();
     // After this, any work still running, such as the save task's onPostExecute, sees a null
     // context.
     context = null;
@@ -830,12 +830,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   public void onMessage(String message) {
     // Unlinks the card, passing the entered message along with the stored auth, user and device
     // tokens.
-    presenter3.unlinkCard(Z(),
+    presenter3.unlinkCard(getActivity(),
             cardDeleteController, tag,
             "demoapp",
-            AppUtils.getVersionString(Z(), false),
-            Objects.requireNonNull(Z()).getResources().getString(R.string.app_type), sessionStorage.getString(Z(), "AUTH_TOKEN"),
-            new DeviceIdProvider().getDeviceId(Z()), sessionStorage.getString(Z(), "USER_TOKEN"), sessionStorage.getString(Z(), "DEVICE_TOKEN"), message, this);
+            AppUtils.getVersionString(getActivity(), false),
+            Objects.requireNonNull(getActivity()).getResources().getString(R.string.app_type), sessionStorage.getString(getActivity(), "AUTH_TOKEN"),
+            new DeviceIdProvider().getDeviceId(getActivity()), sessionStorage.getString(getActivity(), "USER_TOKEN"), sessionStorage.getString(getActivity(), "DEVICE_TOKEN"), message, this);
   }
 
   @Override
@@ -865,14 +865,14 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
   @Override
   public void onClick(View view) {
-    // Clicks are ignored unless N0() returns true.
-    if (!N0()) {
+    // Clicks are ignored unless isAdded() returns true.
+    if (!isAdded()) {
       return;
     }
     switch (view.getId()) {
       case R.id.next_button:
         // The match ignores case because the button text is upper-cased for the save label.
-        if (z0().getString(R.string.save).equalsIgnoreCase(buttonNext.getText().toString())) {
+        if (getResources().getString(R.string.save).equalsIgnoreCase(buttonNext.getText().toString())) {
           validateAndSave();
         } else {
           proceedToNext();
@@ -882,7 +882,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       case R.id.linear_add_signature:
         if (signatureHelper != null) {
           AppUtils.replaceFragmentWithDeep(new AddSignatureFragment()
-                  , b2(),
+                  , requireActivity(),
                   CreateCardConfirmInfoFragment.TAG,
                   new Bundle(), 0,
                   organization, cardInfo, card, apiToken, isAddCard, isInvitationMode(), false);
@@ -893,12 +893,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
         // The card's terms URL with the suffix is used first, then the selected organization
         // template's with the suffix, and otherwise cardInfo's URL without a suffix.
         if ((card != null) && (!AppUtils.isNullOrEmpty(card.getTermsUrl()))) {
-          AppUtils.openUrl(Z(), card.getTermsUrl() + AppUtils.getUrlSuffix());
+          AppUtils.openUrl(getActivity(), card.getTermsUrl() + AppUtils.getUrlSuffix());
         } else {
           if ((organization == null) || (AppUtils.isNullOrEmpty(organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl()))) {
-            AppUtils.openUrl(Z(), cardInfo.getTermsUrl());
+            AppUtils.openUrl(getActivity(), cardInfo.getTermsUrl());
           } else {
-            AppUtils.openUrl(Z(), organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl() + AppUtils.getUrlSuffix());
+            AppUtils.openUrl(getActivity(), organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl() + AppUtils.getUrlSuffix());
           }
         }
         break;
@@ -961,7 +961,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // Only the pair requestCode 26 with resultCode 27 calls finishAffinity(); any other result
     // falls through with no action.
     if (requestCode == 26 && resultCode == 27) {
-      Objects.requireNonNull(Z()).finishAffinity();
+      Objects.requireNonNull(getActivity()).finishAffinity();
     }
   }
 }

@@ -161,7 +161,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             FragmentManager fragmentManager = fA.getSupportFragmentManager();
             int backStackEntryCount = fragmentManager.getBackStackEntryCount();
             for (int i = 0; i < backStackEntryCount; ++i) {
-                fragmentManager.c1();
+                fragmentManager.popBackStack();
             }
         }
 
@@ -340,15 +340,15 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 this.getResources().getString(R.string.yes_continue),
                 this.getResources().getString(R.string.no_thanks), new DialogCallback() {
             @Override
-            public void onInput(CharSequence input) {
+            public void onTextEntered(CharSequence input) {
             }
 
             @Override
-            public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+            public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositiveButton() {
                 CreateCardConfirmInfoFragment fragment = CreateCardConfirmInfoFragment.this;
                 FragmentActivity activity = fragment.getActivity();
                 String version = AppUtils.getAppVersion(fragment.getActivity(), false);
@@ -367,7 +367,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNegativeButton() {
             }
         });
     }
@@ -839,8 +839,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         this.context = null;
     }
 

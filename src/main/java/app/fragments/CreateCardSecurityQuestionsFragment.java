@@ -259,17 +259,17 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             }
 
             @Override
-            public void onOrganizationSelected(int i, String str, String str2, Organization organization) {
+            public void onOptionSelected(int i, String str, String str2, Organization organization) {
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveButton() {
                 CreateCardSecurityQuestionsFragment.this.isDeleting = true;
                 CreateCardSecurityQuestionsFragment.this.cardPresenter.deleteCard(CreateCardSecurityQuestionsFragment.this.requireActivity(), CreateCardSecurityQuestionsFragment.this.preferenceStore, CreateCardSecurityQuestionsFragment.this.deviceInfoProvider, "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.getResources().getString(R.string.app_type), CreateCardSecurityQuestionsFragment.this.preferenceStore.getValue(CreateCardSecurityQuestionsFragment.this.requireActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.getHostActivity()), CreateCardSecurityQuestionsFragment.this.cardModel.getCardKey(), CreateCardSecurityQuestionsFragment.super.getCoordinatorLayout(), CreateCardSecurityQuestionsFragment.this, CreateCardSecurityQuestionsFragment.this);
             }
 
             @Override
-            public void onDismiss() {
+            public void onNegativeButton() {
             }
         });
     }
@@ -953,15 +953,15 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                     }
 
                     @Override
-                    public void onOrganizationSelected(int i, String str, String str2, Organization organization) {
+                    public void onOptionSelected(int i, String str, String str2, Organization organization) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                         CreateCardSecurityQuestionsFragment.this.hasLengthError = false;
                         CreateCardSecurityQuestionsFragment.this.hasMissingRequired = false;
                         CreateCardSecurityQuestionsFragment.this.hasRangeError = false;
@@ -986,15 +986,15 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                         }
 
                         @Override
-                        public void onOrganizationSelected(int i, String str, String str2, Organization organization) {
+                        public void onOptionSelected(int i, String str, String str2, Organization organization) {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveButton() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onNegativeButton() {
                             CreateCardSecurityQuestionsFragment.this.hasMinimumLengthError = false;
                         }
                     });
@@ -1522,16 +1522,16 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                     }
 
                     @Override
-                    public void onOrganizationSelected(int i, String str, String str2, Organization organization) {
+                    public void onOptionSelected(int i, String str, String str2, Organization organization) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                         CreateCardSecurityQuestionsFragment.this.registerUser(CreateCardSecurityQuestionsFragment.this.requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.getHostActivity().getResources().getString(R.string.app_type), checkSuccessEvent.getResponse().getData().getAuthToken(), "restore", new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.requireActivity()), AppUtils.getDeviceName());
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegativeButton() {
                         AppUtils.relaunchActivity(CreateCardSecurityQuestionsFragment.this.requireActivity(), WelcomeAddIdCard.class);
                     }
                 });

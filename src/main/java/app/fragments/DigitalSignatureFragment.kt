@@ -72,13 +72,13 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     /**
      * clear runs after super, so no menu items remain, whatever super.t1 added.
      */
-    override fun t1(menu: Menu) {
-        super.t1(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
         menu.clear()
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onResume() {
+        super.onResume()
         val activity: Activity = (mContext as Activity?)!!
         // Landscape is requested here and portrait in z1; the activity's earlier orientation is
         // not kept, so portrait is what remains after this screen.
@@ -86,8 +86,8 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         setupActionBar(true)
     }
 
-    override fun g1() {
-        super.g1()
+    override fun onDestroy() {
+        super.onDestroy()
         // The listener is removed before the fullscreen flag is cleared; otherwise the status bar
         // coming back would trigger hideSystemUi and hide it again.
         clearSystemUiListener()
@@ -118,7 +118,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
     private fun hideSystemUi() {
         //hide the status bar
-        addFullscreenFlag(Z())
+        addFullscreenFlag(getActivity())
     }
 
     private fun restoreActionBar() {
@@ -153,8 +153,8 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
         // actionBarTitle lives in the companion object, so it carries over between instances. A
         // null title compares unequal here, and case is ignored in the comparison.
-        if (actionBarTitle.equals(z0().getString(R.string.add_card), true) ||
-            actionBarTitle.equals(z0().getString(R.string.edit_card), true)
+        if (actionBarTitle.equals(getResources().getString(R.string.add_card), true) ||
+            actionBarTitle.equals(getResources().getString(R.string.edit_card), true)
         ) {
             // isAddingCard is only ever set to true in this class, never reset.
             isAddingCard = true
@@ -173,8 +173,8 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    override fun z1() {
-        super.z1()
+    override fun onStop() {
+        super.onStop()
         /*-------- Removing pending callbacks  -------*/
         handler.removeCallbacks(this)
         /*-----******  Restores the Action Bar ******-----*/
@@ -213,7 +213,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     private fun setupActionBar(isDoneEnable: Boolean) {
         configureActionBar(actionBar, false)
 
-        val v: View = LayoutInflater.from(Z()).inflate(R.layout.actionbar_signature, null, false)
+        val v: View = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_signature, null, false)
 
         //set back button
         v.findViewById<ImageView>(R.id.tv_cancel).setOnClickListener(this)
@@ -276,8 +276,8 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                     signatureData,
                 ) && signatureStore.i(mContext, signatureData)
             ) {
-                signatureStore.d(Z(), signatureData, false)
-                signatureStore.d(Z(), signatureData, true)
+                signatureStore.d(getActivity(), signatureData, false)
+                signatureStore.d(getActivity(), signatureData, true)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
@@ -286,13 +286,13 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
             // h and i are re-evaluated after the d calls above, so this block sees whatever state
             // they left.
-            if (signatureStore.h(Z(), signatureData)) {
-                signatureStore.d(Z(), signatureData, false)
+            if (signatureStore.h(getActivity(), signatureData)) {
+                signatureStore.d(getActivity(), signatureData, false)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
-            } else if (signatureStore.i(Z(), signatureData)) {
-                signatureStore.d(Z(), signatureData, true)
+            } else if (signatureStore.i(getActivity(), signatureData)) {
+                signatureStore.d(getActivity(), signatureData, true)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
@@ -433,10 +433,10 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 // attaches it again.
                 mTextViewRemoveSignature.setOnClickListener(null)
                 val removeCallback = object : DialogCallback {
-                    override fun onTextInput(input: CharSequence) {
+                    override fun onTextEntered(input: CharSequence) {
                     }
 
-                    override fun onItemSelected(
+                    override fun onOptionSelected(
                         position: Int,
                         selectData: String,
                         selectDataUrl: String,
@@ -444,14 +444,14 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                     ) {
                     }
 
-                    override fun onConfirm() {
-                        // The removal steps run only while N0() holds, but the analytics event
+                    override fun onPositiveButton() {
+                        // The removal steps run only while isAdded() holds, but the analytics event
                         // below is logged either way.
-                        if (N0()) {
+                        if (isAdded()) {
                                 updateViewState()
                                 n0()
                             val manager = n0()!!
-                            manager.c1()
+                            manager.popBackStack()
                         }
 
                         Analytics.logEvent(
@@ -461,16 +461,16 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                         )
                     }
 
-                    override fun onDismiss() {
+                    override fun onNegativeButton() {
                         mTextViewRemoveSignature.setOnClickListener(this@DigitalSignatureFragment)
                     }
                 }
                 AppDialogs(
-                    Z(),
-                    Z()!!.resources.getString(R.string.remove_signature),
-                    Z()!!.resources.getString(R.string.remove_signature_message_ask),
-                    Z()!!.resources.getString(R.string.ok),
-                    Z()!!.resources.getString(R.string.cancel),
+                    getActivity(),
+                    getActivity()!!.resources.getString(R.string.remove_signature),
+                    getActivity()!!.resources.getString(R.string.remove_signature_message_ask),
+                    getActivity()!!.resources.getString(R.string.ok),
+                    getActivity()!!.resources.getString(R.string.cancel),
                     removeCallback
                 )
             }
@@ -481,23 +481,23 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 if (!mSignatureCanvas.h()) {
                     mTextViewSaveButton.setOnClickListener(null)
                     if (isAddingCard) {
-                        if (N0()) {
+                        if (isAdded()) {
                             // This path calls c1 on n0() twice, against once in the other paths.
-                            signatureStore.j(Z(), mSignatureCanvas, isAddingCard)
+                            signatureStore.j(getActivity(), mSignatureCanvas, isAddingCard)
                                 n0()
                             val manager = n0()!!
-                            manager.c1()
+                            manager.popBackStack()
                             val manager1 = n0()!!
-                            manager1.c1()
+                            manager1.popBackStack()
                         }
                     } else {
                         // Here the signature is stored in onDismiss, not onConfirm, while the
                         // "added" event is logged only on confirm.
                         val savedCallback = object : DialogCallback {
-                            override fun onTextInput(input: CharSequence) {
+                            override fun onTextEntered(input: CharSequence) {
                             }
 
-                            override fun onItemSelected(
+                            override fun onOptionSelected(
                                 position: Int,
                                 selectData: String,
                                 selectDataUrl: String,
@@ -505,7 +505,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                             ) {
                             }
 
-                            override fun onConfirm() {
+                            override fun onPositiveButton() {
                                 Analytics.logEvent(
                                     Analytics.SIGNATURE_EVENT,
                                     "status",
@@ -513,26 +513,26 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                                 )
                             }
 
-                            override fun onDismiss() {
-                                if (N0()) {
-                                    signatureStore.j(Z(), mSignatureCanvas, isAddingCard)
+                            override fun onNegativeButton() {
+                                if (isAdded()) {
+                                    signatureStore.j(getActivity(), mSignatureCanvas, isAddingCard)
                                     // A host that is not BaseActivity2 makes the cast throw; that
                                     // is swallowed and the remaining steps still run.
                                     try {
-                                        (Z() as BaseActivity2).onSignatureSaved()
+                                        (getActivity() as BaseActivity2).onSignatureSaved()
                                     } catch (e: Exception) {
                                     }
                                     n0()
                                     val manager = n0()!!
-                                    manager.c1()
+                                    manager.popBackStack()
                                 }
                             }
                         }
                         AppDialogs(
-                            Z(),
-                            Z()!!.resources.getString(R.string.signature_saved),
-                            Z()!!.resources.getString(R.string.signature_saved_message),
-                            Z()!!.resources.getString(R.string.ok),
+                            getActivity(),
+                            getActivity()!!.resources.getString(R.string.signature_saved),
+                            getActivity()!!.resources.getString(R.string.signature_saved_message),
+                            getActivity()!!.resources.getString(R.string.ok),
                             savedCallback
                         )
                     }
@@ -545,7 +545,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 // from here.
                 try {
                     val manager = n0()!!
-                    manager.c1()
+                    manager.popBackStack()
                 } catch (e: Exception) {
                 }
             }
@@ -559,13 +559,13 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         hideSystemUi()
     }
 
-    override fun b1(savedInstanceState: Bundle?) {
-        super.b1(savedInstanceState)
-        m2(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun j1() {
-        super.j1()
+    override fun onDetach() {
+        super.onDetach()
         // After this, every (mContext as Activity?)!! in this class throws until onAttach sets it
         // again.
         mContext = null

@@ -239,15 +239,15 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 Objects.requireNonNull(getActivity()).getResources().getString(android.R.string.cancel),
                 new DialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeButton() {
 
                     }
                     @Override
-                    public void onSelect(int selectedPosition, String selectedText, String id, Organization organization) {
+                    public void onOptionSelected(int selectedPosition, String selectedText, String id, Organization organization) {
 
                     }
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                         // Unlink checks the number saved in preferences, not the typed one.
                         isAddCredential =false;
                         checkUserApi.checkUser(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
@@ -258,7 +258,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                     }
 
                     @Override
-                    public void onInput(@NonNull CharSequence input) {
+                    public void onTextEntered(@NonNull CharSequence input) {
                     }
                 });
 
@@ -304,15 +304,15 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                             Objects.requireNonNull(getActivity()).getResources().getString(R.string.edit_cancel),
                             new DialogCallback() {
                                 @Override
-                                public void onCancel() {
+                                public void onNegativeButton() {
 
                                 }
                                 @Override
-                                public void onSelect(int selectedPosition, String selectedText, String id, Organization organization) {
+                                public void onOptionSelected(int selectedPosition, String selectedText, String id, Organization organization) {
 
                                 }
                                 @Override
-                                public void onConfirm() {
+                                public void onPositiveButton() {
                                     isAddCredential =true;
                                     // Sends the typed code and number. The handler for this check
                                     // reads the same fields again, so they should not change while
@@ -325,7 +325,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                                 }
 
                                 @Override
-                                public void onInput(@NonNull CharSequence input) {
+                                public void onTextEntered(@NonNull CharSequence input) {
 
                                 }
                             });
@@ -351,15 +351,15 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 Objects.requireNonNull(getActivity()).getResources().getString(android.R.string.cancel),
                 new DialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeButton() {
 
                     }
                     @Override
-                    public void onSelect(int selectedPosition, String selectedText, String id, Organization organization) {
+                    public void onOptionSelected(int selectedPosition, String selectedText, String id, Organization organization) {
 
                     }
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveButton() {
                         // An empty phone number with the "update" action removes the number from
                         // the profile. onProfileUpdateResponseEvent then clears PHONE_NUMBER
                         // locally.
@@ -373,7 +373,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                     }
 
                     @Override
-                    public void onInput(@NonNull CharSequence input) {
+                    public void onTextEntered(@NonNull CharSequence input) {
                     }
                 });
     }
@@ -413,7 +413,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // their values.
             sharedPreferenceData.putString(getActivity(),"PHONE_NUMBER",null);
             Analytics.logEvent(Analytics.UNLINK_PHONE_SCREEN, "status", "success");
-            Objects.requireNonNull(getActivity()).s0().c1();
+            Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
         }
     }
     @Subscribe
@@ -536,14 +536,14 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         try {
             if (!mPhoneNumber.equalsIgnoreCase(mTextCountryCode.getText().toString() + mEditPhoneNumberInput.getText().toString())) {
                 if ((mEditPhoneNumberInput.getText().toString().length() >= Integer.valueOf(mMinimumDigit))) {
-                    m2(false);
+                    setHasOptionsMenu(false);
                 } else {
-                    m2(false);
+                    setHasOptionsMenu(false);
                 }
             } else {
-                m2(false);
+                setHasOptionsMenu(false);
             }
-            m2(true);
+            setHasOptionsMenu(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,6 +573,6 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             sharedPreferenceData.putString(getActivity(),"PHONE_NUMBER",null);
         }
         Analytics.logEvent(isAddCredential? Analytics.ADD_PHONE_SCREEN : Analytics.UNLINK_PHONE_SCREEN, "status", "success");
-        Objects.requireNonNull(getActivity()).s0().c1();
+        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
     }
 }

@@ -14,20 +14,20 @@ public final class EmptyDialogCallback implements DialogCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onNegativeButton() {
     }
 
     @Override
-    public void onInput(@NonNull CharSequence input) {
-
-    }
-
-    @Override
-    public void onConfirm() {
+    public void onTextEntered(@NonNull CharSequence input) {
 
     }
 
     @Override
-    public void onSelect(int selectedPosition, @NonNull String selectedText, @NonNull String id, @NonNull Organization organization) {
+    public void onPositiveButton() {
+
+    }
+
+    @Override
+    public void onOptionSelected(int selectedPosition, @NonNull String selectedText, @NonNull String id, @NonNull Organization organization) {
     }
 }

@@ -71,37 +71,37 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         // required, and a whitespace-only name is cleared before the error shows.
         if (instituteEditText.getText().toString().trim().isEmpty() && zipButton.getText().toString().isEmpty()) {
             instituteEditText.setText("");
-            new AppDialogs(Z(), z0().getString(R.string.error_title),
-                    z0().getString(R.string.please_enter) + " " +
+            new AppDialogs(getActivity(), getResources().getString(R.string.error_title),
+                    getResources().getString(R.string.please_enter) + " " +
                             getFilterArgs().get("INSTITUTE_NAME") + " " +
-                            z0().getString(R.string.name_and_or) + " " +
-                            z0().getString(R.string.zip_code) + ".",
-                    z0().getString(R.string.ok),
+                            getResources().getString(R.string.name_and_or) + " " +
+                            getResources().getString(R.string.zip_code) + ".",
+                    getResources().getString(R.string.ok),
                     new DialogCallback() {
                         @Override
-                        public void onInput(CharSequence input) {
+                        public void onTextEntered(CharSequence input) {
 
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onPositiveButton() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onNegativeButton() {
 
                         }
 
                         @Override
-                        public void onOrganisationSelected(int position, String name, String orgID, Organization org) {
+                        public void onOptionSelected(int position, String name, String orgID, Organization org) {
 
                         }
                     });
         } else
             // Fields are valid, proceed with the filter logic
             AppUtils.replaceFragment(new OrganisationResultFragment(),
-                    Z(),
+                    getActivity(),
                     OrganisationResultFragment.organizationResultTag,
                     new Bundle(),
                     buildFilterMap(
@@ -123,7 +123,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
      */
     private HashMap<String, String> getFilterArgs() {
         HashMap<String, String> data = new HashMap<>();
-        Bundle bundle = d0();
+        Bundle bundle = getArguments();
         if (bundle.getSerializable("HASH_MAP_KEY") != null) {
             data = (HashMap<String, String>) bundle.getSerializable("HASH_MAP_KEY");
         }
@@ -163,7 +163,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
      * zip row and clears the zip, so applying then needs a name.
      */
     private void refreshZipMode() {
-        String zipType = RegionResolver.getZipCodeType(Z(), countryShortName);
+        String zipType = RegionResolver.getZipCodeType(getActivity(), countryShortName);
         if (zipType == null) return;
 
         if (zipType.equalsIgnoreCase("numeric")) {
@@ -190,30 +190,30 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
     private void bindInstitution(
             TextView reqText, TextView label, String instituteName, String zip, String orgName, String countryFull) {
         setRequestLabel(instituteName);
-        label.setText(z0().getString(R.string.institution));
+        label.setText(getResources().getString(R.string.institution));
         zipButton.setText(zip);
 
         if (!orgName.isEmpty()) {
             instituteEditText.setText(orgName);
         } else {
             instituteEditText.setHint(
-                    z0().getString(R.string.enter_small) + " " +
+                    getResources().getString(R.string.enter_small) + " " +
                             label.getText().toString() + " " +
-                            z0().getString(R.string.name_small)
+                            getResources().getString(R.string.name_small)
             );
         }
 
-        if (countryFull == null) countryNameView.setText(AppUtils.getDefaultCountryName(Z()));
+        if (countryFull == null) countryNameView.setText(AppUtils.getDefaultCountryName(getActivity()));
         else countryNameView.setText(countryFull);
 
         String desc =
-                z0().getString(R.string.select_by) + " " + instituteName + " " +
-                        z0().getString(R.string.name_capital);
+                getResources().getString(R.string.select_by) + " " + instituteName + " " +
+                        getResources().getString(R.string.name_capital);
         searchByLayout.setContentDescription(desc);
     }
 
     private void setRadiusAdapter(ArrayList<String> mileList, Spinner spinner) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(Z(), R.layout.spinner_textview, mileList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_textview, mileList);
         spinner.setAdapter(adapter);
     }
 
@@ -226,15 +226,15 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
             String text = instituteName.toLowerCase() + "?";
             requestInstituteName.setText(text);
 
-            text = z0().getString(R.string.request_to_add_your) + instituteName;
+            text = getResources().getString(R.string.request_to_add_your) + instituteName;
             addRequestLayout.setContentDescription(text);
         }
     }
 
     private void setupToolbar() {
-        ((AppCompatActivity) Z()).E0().v(true);
-        ((AppCompatActivity) Z()).E0().x(true);
-        ((AppCompatActivity) Z()).E0().F(Z().getResources().getString(R.string.filters));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getActivity().getResources().getString(R.string.filters));
     }
 
     private void updateZipLayout() {
@@ -243,16 +243,16 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
 
     // Fixed width for short or empty zip codes, wrap content for longer ones
     private void sizeViewByText(TextView textView) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_48)));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
         // Width follows zipButton's text length. Empty text or 1–5 characters get the fixed 62dp
         // width, and 6 or more wrap content. Example: "12345" is 62dp wide, "123456" wraps.
         if (!zipButton.getText().toString().isEmpty()) {
             if (zipButton.getText().toString().length() > 6) {
-                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             } else if (zipButton.getText().toString().length() < 6) {
-                layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             } else {
-                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(Z(), z0().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             }
         }
 
@@ -287,8 +287,8 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         // label and becomes the generic "enter name" form.
         if (editable == instituteEditText.getEditableText()) {
             if (!instituteEditText.getText().toString().isEmpty()) {
-                instituteEditText.setHint(z0().getString(R.string.enter_small) + " " +
-                        z0().getString(R.string.name_small));
+                instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " +
+                        getResources().getString(R.string.name_small));
             }
         }
     }
@@ -304,7 +304,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         menu.clear();
         menuInflater.inflate(R.menu.fragment_filter, menu);
         super.onCreateOptionsMenu(menu, menuInflater);
-        AppUtils.setupMenu(Z(), menu);
+        AppUtils.setupMenu(getActivity(), menu);
         menu.findItem(R.id.apply_menu_item).setVisible(false);
     }
 
@@ -316,7 +316,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                 // screen.
                 AppUtils.replaceFragmentWithExtras(
                         new AddRequestFragment(),
-                        Z(),
+                        getActivity(),
                         "AddRequestFragment",
                         new Bundle(),
                         "INSTITUTE_TYPE",
@@ -329,10 +329,10 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
             case R.id.zip_button:
                 // 2 is passed for countries whose zip type is numeric, 1 otherwise.
                 int dialogType = numericOnly ? 2 : 1;
-                new AppDialogs(Z(), zipButton.getText().toString(), dialogType,
+                new AppDialogs(getActivity(), zipButton.getText().toString(), dialogType,
                         new DialogCallback() {
                             @Override
-                            public void onInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
                                 // Non-empty input replaces the zip code, and empty input clears
                                 // it. Either way the width is recomputed afterwards.
                                 if (!input.toString().isEmpty()) {
@@ -346,17 +346,17 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onPositiveButton() {
 
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onNegativeButton() {
 
                             }
 
                             @Override
-                            public void onOrganisationSelected(int position, String name, String orgID, Organization org) {
+                            public void onOptionSelected(int position, String name, String orgID, Organization org) {
 
                             }
                         });
@@ -365,9 +365,9 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                 applyFilters();
                 break;
             case R.id.table_layout_country:
-                AppUtils.hideKeyboard(Z(), view);
+                AppUtils.hideKeyboard(getActivity(), view);
                 // Must use the same request code checked in onActivityResult.
-                AppUtils.launchForResult(Z(), CountrySelectionList.class, 18, true); //country
+                AppUtils.launchForResult(getActivity(), CountrySelectionList.class, 18, true); //country
 
                 break;
         }
@@ -391,8 +391,8 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     @Override
-    public void t1(Menu menu) {
-        super.t1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
     }
 
@@ -422,7 +422,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         bindViews(rootView);
         resetState();
         setupToolbar();
-        m2(true);
+        setHasOptionsMenu(true);
         // The zip text is set here, before the sizing and zip-mode calls at the end read it.
         bindInstitution(
                 requestInstituteName,
@@ -463,8 +463,8 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         });
 
         instituteEditText.addTextChangedListener(this);
-        instituteEditText.setHint(z0().getString(R.string.enter_small) + " " +
-                z0().getString(R.string.name_small));
+        instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " +
+                getResources().getString(R.string.name_small));
 
         // Sizes the zip view for the initial text. refreshZipMode runs last because it may hide
         // the row and clear the zip for countries without a zip type.

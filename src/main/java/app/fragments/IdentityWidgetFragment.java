@@ -64,44 +64,44 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		Intrinsics.checkNotNull(switchCompat);
 		SharedPreferenceData sharedPreferenceData = preferences;
 		Intrinsics.checkNotNull(sharedPreferenceData);
-		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW"));
+		switchCompat.setChecked(sharedPreferenceData.getBoolean(getActivity(), "IDENTITY_CARD_NAME_ALLOW"));
 		switchCompat = idPictureToggle;
 		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
 		Intrinsics.checkNotNull(sharedPreferenceData);
-		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW"));
+		switchCompat.setChecked(sharedPreferenceData.getBoolean(getActivity(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW"));
 		switchCompat = contactInfoToggle;
 		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
 		Intrinsics.checkNotNull(sharedPreferenceData);
-		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW"));
+		switchCompat.setChecked(sharedPreferenceData.getBoolean(getActivity(), "IDENTITY_CARD_CONTACT_INFO_ALLOW"));
 		switchCompat = addressToggle;
 		Intrinsics.checkNotNull(switchCompat);
 		sharedPreferenceData = preferences;
 		Intrinsics.checkNotNull(sharedPreferenceData);
-		switchCompat.setChecked(sharedPreferenceData.getBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW"));
+		switchCompat.setChecked(sharedPreferenceData.getBoolean(getActivity(), "IDENTITY_CARD_ADDRESS_ALLOW"));
 	}
 
 	/**
 	 * Each action-bar step is skipped when the activity or its action bar is null.
 	 */
 	private void setupToolbar(String title) {
-		AppCompatActivity mainActivity = (AppCompatActivity) Z();
+		AppCompatActivity mainActivity = (AppCompatActivity) getActivity();
 		if (mainActivity != null) {
-			ActionBar supportActionBar = mainActivity.E0();
+			ActionBar supportActionBar = mainActivity.getSupportActionBar();
 			if (supportActionBar != null) {
 				supportActionBar.v(true);
 			}
 		}
-		mainActivity = (AppCompatActivity) Z();
+		mainActivity = (AppCompatActivity) getActivity();
 		if (mainActivity != null) {
-			ActionBar supportActionBar = mainActivity.E0();
+			ActionBar supportActionBar = mainActivity.getSupportActionBar();
 			if (supportActionBar != null) {
 				supportActionBar.x(true);
 			}
 		}
-		mainActivity = (AppCompatActivity) Z();
-		ActionBar supportActionBar = mainActivity == null ? null : mainActivity.E0();
+		mainActivity = (AppCompatActivity) getActivity();
+		ActionBar supportActionBar = mainActivity == null ? null : mainActivity.getSupportActionBar();
 		if (supportActionBar != null) {
 			supportActionBar.F(title);
 		}
@@ -139,56 +139,56 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW", true);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_ADDRESS_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_ADDRESS_ALLOW", false);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_ADDRESS_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.contact_info_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", true);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", false);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_CONTACT_INFO_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.id_picture_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", true);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", false);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_IDENTITY_PICTURE_ALLOW", false);
 				}
 				break;
 			case io.id123.responderid.R.id.name_toggle_button:
 				if (z) {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW", true);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_NAME_ALLOW", true);
 				} else {
 					SharedPreferenceData sharedPreferenceData = preferences;
 					Intrinsics.checkNotNull(sharedPreferenceData);
-					sharedPreferenceData.setBoolean(Z(), "IDENTITY_CARD_NAME_ALLOW", false);
+					sharedPreferenceData.setBoolean(getActivity(), "IDENTITY_CARD_NAME_ALLOW", false);
 				}
 				break;
 			default:
 				return;
 		}
-		AppUtils.updateWidgets(Z());
+		AppUtils.updateWidgets(getActivity());
 	}
 	@Override
 	public void bindViews(View view) {
 		// The toolbar is looked up in the activity's layout, while the switches come from the
 		// fragment's own view.
-		View v2 = b2().findViewById(io.id123.responderid.R.id.toolbar);
+		View v2 = requireActivity().findViewById(io.id123.responderid.R.id.toolbar);
 		Intrinsics.checkNotNullExpressionValue(v2, "requireActivity().findViewById(R.id.toolbar)");
 		toolbar = (Toolbar) v2;
 		Intrinsics.checkNotNull(view);
@@ -205,7 +205,7 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		View rootView = layoutInflater.inflate(io.id123.responderid.R.layout.fragment_identity_widget, container, false);
 		// Must precede setupToolbar, which reads toolbar.
 		bindViews(rootView);
-		Activity activity = Z();
+		Activity activity = getActivity();
 		Resources resources = activity == null ? null : activity.getResources();
 		Intrinsics.checkNotNull(resources);
 		String title = resources.getString(io.id123.responderid.R.string.identity_widget);
@@ -214,7 +214,7 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		// Created before initToggles, which reads it and can trigger writes through the listeners.
 		preferences = new SharedPreferenceData();
 		initToggles();
-		m2(true);
+		setHasOptionsMenu(true);
 		return rootView;
 	}
 

@@ -469,7 +469,7 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
          * Only confirmation acts; the other callbacks do nothing.
          */
         override fun onConfirmed() {
-            mBaseFragment.activity!!.s0().c1()
+            mBaseFragment.activity!!.getSupportFragmentManager().popBackStack()
         }
 
         override fun onTextEntered(input: CharSequence) {
@@ -491,7 +491,7 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
          * nothing.
          */
         override fun onConfirmed() {
-            mBaseFragment.activity!!.s0().c1()
+            mBaseFragment.activity!!.getSupportFragmentManager().popBackStack()
         }
 
         override fun onTextEntered(input: CharSequence) {

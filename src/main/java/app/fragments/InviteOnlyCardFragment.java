@@ -47,11 +47,11 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     private String invitationCount = "";
 
     /**
-     * Runs only when d0() is non-null. Otherwise the layout's default text stays and
+     * Runs only when getArguments() is non-null. Otherwise the layout's default text stays and
      * organizationName keeps its empty-string default.
      */
     private final void bindErrorMessage() {
-        if (d0() != null) {
+        if (getArguments() != null) {
             this.errorMessageView.setText(c2().getString("ERROR_MESSAGE"));
             this.organizationName = c2().getString("ORGANIZATION_NAME");
         }
@@ -90,16 +90,16 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     }
 
     private final void setupActionBar() {
-        AppCompatActivity activity = (AppCompatActivity) this.Z();
+        AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.E0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.v(true);
             }
         }
-        activity = (AppCompatActivity) this.Z();
+        activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.E0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.x(true);
             }
@@ -107,13 +107,13 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
 
         // Unlike the guarded blocks above, this line requires the host to be an AppCompatActivity
         // with an action bar. Otherwise the cast or checkNotNull throws.
-        ActionBar actionBar = ((AppCompatActivity) this.Z()).E0();
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(this.b2().getResources().getString(R.string.add_card_header));
+        actionBar.F(this.requireActivity().getResources().getString(R.string.add_card_header));
     }
 
     public final void openInvitations() {
-        AppUtils.showFragment(new CardInvitationFragment(), this.Z(), CardInvitationFragment.companion.getFragmentTag());
+        AppUtils.showFragment(new CardInvitationFragment(), this.getActivity(), CardInvitationFragment.companion.getFragmentTag());
     }
 
     @Override
@@ -135,8 +135,8 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDetach() {
+        super.onDetach();
         this.context = null;
     }
 
@@ -150,8 +150,8 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         // Only the cached count is refreshed here. The displayed text is written only from
         // inflateView.
         this.invitationCount = "" + this.invitationCounter.getValue(this.context, "NEW_CARD_INVITATION_COUNT");
@@ -168,7 +168,7 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         if (button != null) {
             button.setOnClickListener(this);
         }
-        FragmentActivity activity = this.Z();
+        FragmentActivity activity = this.getActivity();
         // The header is hidden only for this host type, and this class never makes it visible
         // again.
         if (activity instanceof DashboardNativeActivity) {
@@ -184,7 +184,7 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         this.bindErrorMessage();
         this.updateInvitationText();
         this.setupActionBar();
-        this.m2(true);
+        this.setHasOptionsMenu(true);
         return view;
     }
 

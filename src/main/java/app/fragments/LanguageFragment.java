@@ -35,12 +35,12 @@ public final class LanguageFragment extends BaseFragment {
     private Toolbar toolbar;
 
     private final void setupRecyclerView() {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.f0());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getContext());
         RecyclerView recyclerView = this.languageList;
         // Throws if the layout has no recycler_view, or if bindViews has not run yet.
         Intrinsics.checkNotNull(recyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
-        LanguageAdapter languageAdapter = new LanguageAdapter(this.Z());
+        LanguageAdapter languageAdapter = new LanguageAdapter(this.getActivity());
         recyclerView = this.languageList;
         Intrinsics.checkNotNull(recyclerView);
         recyclerView.setAdapter(languageAdapter);
@@ -50,22 +50,22 @@ public final class LanguageFragment extends BaseFragment {
      * The same text becomes the action bar title and the toolbar's content description.
      */
     private final void setupToolbar(String headerText) {
-        AppCompatActivity activity = (AppCompatActivity) this.Z();
+        AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.E0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.v(true);
             }
         }
-        activity = (AppCompatActivity) this.Z();
+        activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
-            ActionBar actionBar = activity.E0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.x(true);
             }
         }
-        activity = (AppCompatActivity) this.Z();
-        ActionBar actionBar = activity == null ? null : activity.E0();
+        activity = (AppCompatActivity) this.getActivity();
+        ActionBar actionBar = activity == null ? null : activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.F(headerText);
         }
@@ -104,14 +104,14 @@ public final class LanguageFragment extends BaseFragment {
     public void bindViews(View view) {
         // The toolbar is looked up in the activity, not in this fragment's layout. If it is absent
         // there, the check below throws.
-        View toolbarView = this.b2().findViewById(R.id.toolbar);
+        View toolbarView = this.requireActivity().findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
         this.toolbar = (Toolbar) toolbarView;
         Intrinsics.checkNotNull(view);
         this.languageList = view.findViewById(R.id.recycler_view);
         this.languageHeading = view.findViewById(R.id.txtLanguageHeading);
         // The accessibility text is the note string followed by " Heading".
-        AppUtils.setAccessibilityText(this.languageHeading, Intrinsics.stringPlus(this.F0(R.string.language_fragment_note), " Heading"));
+        AppUtils.setAccessibilityText(this.languageHeading, Intrinsics.stringPlus(this.getString(R.string.language_fragment_note), " Heading"));
     }
 
     @Override
@@ -121,10 +121,10 @@ public final class LanguageFragment extends BaseFragment {
         // setupRecyclerView dereference.
         this.bindViews(contentView);
         this.resetState();
-        String title = this.b2().getResources().getString(R.string.language);
+        String title = this.requireActivity().getResources().getString(R.string.language);
         Intrinsics.checkNotNullExpressionValue(title, "requireActivity().resour\u2026String(R.string.language)");
         this.setupToolbar(title);
-        this.m2(true);
+        this.setHasOptionsMenu(true);
         this.setupRecyclerView();
         return contentView;
     }

@@ -84,14 +84,14 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         setNoteText();
         phoneAuthClient = new EmailChangeRequest();
         sessionStore = new SharedPreferenceData();
-        new AvatarLoader().load(Z(), sessionStore);
+        new AvatarLoader().load(getActivity(), sessionStore);
         // The default minimum goes with United States, the country the content description names
         // until another is picked.
         phoneLength = "10";
         phoneInput.addTextChangedListener(this);
-        AppUtils.setHintWithSizes(Z(),phoneInput,Z().getString(R.string.enter_your_phone_number),Z().getString(R.string.id123_mandatory_field));
+        AppUtils.setHintWithSizes(getActivity(),phoneInput,getActivity().getString(R.string.enter_your_phone_number),getActivity().getString(R.string.id123_mandatory_field));
         // The description is rebuilt with the new country name after each pick.
-        countryLayout.setContentDescription(Z().getResources().getString(R.string.id123_double_tap_select_country)+"\n"+Z().getResources().getString(R.string.current_selected_country_is)+" "+Z().getResources().getString(R.string.united_states));
+        countryLayout.setContentDescription(getActivity().getResources().getString(R.string.id123_double_tap_select_country)+"\n"+getActivity().getResources().getString(R.string.current_selected_country_is)+" "+getActivity().getResources().getString(R.string.united_states));
         setupClickText();
         updateButtonDescription();
 
@@ -112,10 +112,10 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     private void setNoteText() {
         // The note label is bold twice over, once through the HTML tag and again through a
         // StyleSpan over its full length.
-        SpannableString ss = new SpannableString(Html.fromHtml(formatBoldFont(Z().getString(R.string.note))));
+        SpannableString ss = new SpannableString(Html.fromHtml(formatBoldFont(getActivity().getString(R.string.note))));
         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
         noteText.append(ss);
-        noteText.append(" "+Z().getString(R.string.standerd_text));
+        noteText.append(" "+getActivity().getString(R.string.standerd_text));
 
     }
 
@@ -159,16 +159,16 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void W0(int requestCode, int resultCode, Intent data) {
-        super.W0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // result of the country picker
         if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
 
             countryCodeText.setText(data.getStringArrayListExtra("KEY_ARRAY_DATA").get(1));
-            flagImage.setImageDrawable(loadFlag(Z(), data.getStringArrayListExtra("KEY_ARRAY_DATA").get(0)));
+            flagImage.setImageDrawable(loadFlag(getActivity(), data.getStringArrayListExtra("KEY_ARRAY_DATA").get(0)));
             phoneLength = data.getStringArrayListExtra("KEY_ARRAY_DATA").get(2);
-            countryLayout.setContentDescription(Z().getResources().getString(R.string.id123_double_tap_select_country)+"\n"
-                    +Z().getResources().getString(R.string.current_selected_country_is)+" "
+            countryLayout.setContentDescription(getActivity().getResources().getString(R.string.id123_double_tap_select_country)+"\n"
+                    +getActivity().getResources().getString(R.string.current_selected_country_is)+" "
                     +data.getStringArrayListExtra("KEY_ARRAY_DATA").get(3));
             // The typed text did not change, so the button is re-checked against the new minimum
             // here. A non-numeric minimum is caught and leaves the button as it was.
@@ -188,7 +188,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
 
                UserSession.getInstance().setLoggedIn(false);
-            Z().finish();
+            getActivity().finish();
         }
     }
 
@@ -218,24 +218,24 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         switch (view.getId()) {
 
             case R.id.linear_select_country:
-                AppUtils.hideKeyboardForView(Z(), view);
-                AppUtils.startActivityForResultWithAnim(Z(), CountrySelectionList.class, 18, true);
+                AppUtils.hideKeyboardForView(getActivity(), view);
+                AppUtils.startActivityForResultWithAnim(getActivity(), CountrySelectionList.class, 18, true);
                 break;
             case R.id.login_phone_button:
-                AppUtils.hideKeyboardForView(Z(), view);
+                AppUtils.hideKeyboardForView(getActivity(), view);
                 // Taps on a dimmed button only hide the keyboard.
                 if (buttonEnabled) {
                     if (phoneInput.getText().toString().isEmpty()) {
-                        AppUtils.showSnackbarOnLayout(coordinatorLayout,Z().getResources().getString(R.string.please_enter_phone_number),true);
+                        AppUtils.showSnackbarOnLayout(coordinatorLayout,getActivity().getResources().getString(R.string.please_enter_phone_number),true);
                     } else {
 
                         // The phone number is the dialing code text followed by the typed input,
                         // with no separator.
-                        sendPhoneLogin(Z(), "YOUR_CLIENT_ID",
-                                AppUtils.getVersionString(Z(), false),
-                                Z().getResources().getString(R.string.app_type),
+                        sendPhoneLogin(getActivity(), "YOUR_CLIENT_ID",
+                                AppUtils.getVersionString(getActivity(), false),
+                                getActivity().getResources().getString(R.string.app_type),
                                 countryCodeText.getText().toString()+phoneInput.getText().toString(),
-                                new DeviceIdProvider().getDeviceId(Z()));
+                                new DeviceIdProvider().getDeviceId(getActivity()));
                     }
                 }
                 break;
@@ -244,7 +244,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
 
 
     private void setupClickText() {
-        String stext = F0(R.string.privacy_policy);
+        String stext = getString(R.string.privacy_policy);
         SpannableString ss = new SpannableString(stext);
         // Clicks on the span do nothing. The TextView listener below opens the policy.
         // updateDrawState keeps the link color but drops the underline.
@@ -260,7 +260,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
             }
         };
         ss.setSpan(clickableSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(z0().getColor(R.color.link_color)), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_color)), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
         clickNextText.append(ss);
@@ -269,7 +269,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void openPrivacyPolicy(final View view) {
-        replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.TAG, new Bundle(),  z0().getString(R.string.privacy_policy));
+        replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.TAG, new Bundle(),  getResources().getString(R.string.privacy_policy));
     }
 
     /**
@@ -297,9 +297,9 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         double alphaValue = loginPhoneButton.getAlpha();
         String phoneButtonDescription;
         if(alphaValue == 0.5){
-            phoneButtonDescription = z0().getString(R.string.id123_login_dim);
+            phoneButtonDescription = getResources().getString(R.string.id123_login_dim);
         }else{
-            phoneButtonDescription = z0().getString(R.string.id123_login);
+            phoneButtonDescription = getResources().getString(R.string.id123_login);
 
         }
 
@@ -312,8 +312,8 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         // Only a case-insensitive "success" status proceeds. The token is stored before the
         // verification screen opens with request code 33, which W0 checks on return.
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
-           sessionStore.put(Z(),"AUTH_TOKEN",event.getResponse().getToken());
-            FragmentActivity activity = Z();
+           sessionStore.put(getActivity(),"AUTH_TOKEN",event.getResponse().getToken());
+            FragmentActivity activity = getActivity();
             Bundle bundle = new Bundle();
             // The number is rebuilt exactly as it was sent at login: the code text followed by the
             // input.
@@ -329,15 +329,15 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
      */
     private void saveCredentials(final LoginPhoneDataResponseEvent event,
                                         final SharedPreferenceData preferences) {
-        preferences.put(Z(), "CREDENTIALS", event.getResponse().getData().getCredentials());
-        preferences.put(Z(), "CARDS", event.getResponse().getData().getCards());
-        preferences.put(Z(), "PHOTO", event.getResponse().getData().getPhoto());
-        preferences.put(Z(), "NAME",event.getResponse().getData().getName());
-        preferences.put(Z(), "AUTH_TOKEN", event.getResponse().getData().getAuthToken());
+        preferences.put(getActivity(), "CREDENTIALS", event.getResponse().getData().getCredentials());
+        preferences.put(getActivity(), "CARDS", event.getResponse().getData().getCards());
+        preferences.put(getActivity(), "PHOTO", event.getResponse().getData().getPhoto());
+        preferences.put(getActivity(), "NAME",event.getResponse().getData().getName());
+        preferences.put(getActivity(), "AUTH_TOKEN", event.getResponse().getData().getAuthToken());
     }
 
     private void replaceFragment(final Fragment f, final String tag, final Bundle bundle, String info) {
-        FragmentTransaction fm = Z().s0().p();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().p();
         // The bundle passed in gets the info string under INFO_KEY.
         bundle.putString("INFO_KEY", info);
         f.k2(bundle);
@@ -351,25 +351,25 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         // Only the string "false" counts as not linked. Any other value is treated as linked.
         if(loginPhoneDataResponseEvent.getResponse().getData().getIsLinked().equalsIgnoreCase("false"))
         {
-            new AppDialogs( Z(), Z().getResources().getString(R.string.oops_title),
-                    Z().getResources().getString(R.string.phone_number_is_not_linked), Z().getResources().getString(android.R.string.ok), new DialogCallback() {
+            new AppDialogs( getActivity(), getActivity().getResources().getString(R.string.oops_title),
+                    getActivity().getResources().getString(R.string.phone_number_is_not_linked), getActivity().getResources().getString(android.R.string.ok), new DialogCallback() {
                 @Override
-                public void onSelected(int position, String id, String displayName, Organization organization) {
+                public void onOptionSelected(int position, String id, String displayName, Organization organization) {
 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onPositiveButton() {
 
                 }
 
                 @Override
-                public void onMessage(CharSequence message) {
+                public void onTextEntered(CharSequence message) {
 
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onNegativeButton() {
 
                 }
             });
@@ -379,12 +379,12 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
             // Credentials must be saved first, because the restore request reads AUTH_TOKEN back
             // from the store. That token is the one saveCredentials has just written.
             saveCredentials(loginPhoneDataResponseEvent,sessionStore);
-            requestRestore(Z(),
+            requestRestore(getActivity(),
                     "YOUR_CLIENT_ID",
-                    AppUtils.getVersionString(Z(), false),
-                    Z().getResources().getString(R.string.app_type),
-                    sessionStore.getString(Z(),"AUTH_TOKEN"),
-                    new DeviceIdProvider().getDeviceId(Z()),
+                    AppUtils.getVersionString(getActivity(), false),
+                    getActivity().getResources().getString(R.string.app_type),
+                    sessionStore.getString(getActivity(),"AUTH_TOKEN"),
+                    new DeviceIdProvider().getDeviceId(getActivity()),
                     AppUtils.getDeviceName());
 
             // The state is set only after the restore request has been sent.
@@ -395,12 +395,12 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     @Subscribe
     public void onAuthenticationEventError(final AuthErrorEvent errorEvent) {
         // Auth errors are shown as a snackbar, never as a dialog.
-        AppUtils.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(Z(),errorEvent.getCode(),errorEvent.getDetail()),true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(getActivity(),errorEvent.getCode(),errorEvent.getDetail()),true);
     }
 
     @Subscribe
     public void onErrorPhoneEvent(DialogText dialogText) {
-        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(Z(),dialogText.getTitle(),dialogText.getMessage()), true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(getActivity(),dialogText.getTitle(),dialogText.getMessage()), true);
 
     }
 }

@@ -163,8 +163,8 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         commitCardDetail(cardDetailFragment, "MyCardsDetailFragment", bundle, (Card) obj);
     }
 
-    public void b1(Bundle bundle) {
-        super.b1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     public final void openAddCardSearchFragment(View view) {
@@ -286,7 +286,7 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         Intrinsics.e(applicationContext, "activity!!.applicationContext");
         // The application context is assigned here, before setupRecyclerView reads it.
         appContext = applicationContext;
-        LinearLayoutManager manager = new LinearLayoutManager(f0());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         RecyclerView recyclerView2 = recyclerView;
         if (recyclerView2 == null) {
             Intrinsics.s("mRecyclerView");

@@ -123,7 +123,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      */
     private final void requestDeviceRegistration(Context context, String str, String str2, String str3, String str4, String str5) {
         String str6 = this.currentRegion;
-        this.dashboardApi.fetchDashboard(context, str, str2, str3, str4, str5, this, str6 == null ? this.sharedPrefs.getString(Z(), "DEFAULT_REGION") : str6);
+        this.dashboardApi.fetchDashboard(context, str, str2, str3, str4, str5, this, str6 == null ? this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION") : str6);
     }
 
     /**
@@ -131,10 +131,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      * CURRENT_REGION key.
      */
     private final Unit loadRegionFromArguments() {
-        if (d0() == null || !d0().containsKey("CURRENT_REGION")) {
+        if (getArguments() == null || !getArguments().containsKey("CURRENT_REGION")) {
             return Unit.INSTANCE;
         }
-        this.currentRegion = d0().getString("CURRENT_REGION");
+        this.currentRegion = getArguments().getString("CURRENT_REGION");
         return Unit.INSTANCE;
     }
 
@@ -151,28 +151,28 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      * Reads this.toolbar, so it must run after initViews.
      */
     private final void setupToolbar() {
-        AppCompatActivity activity = (AppCompatActivity) Z();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity);
-        ActionBar actionBar = activity.E0();
+        ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.v(true);
-        AppCompatActivity activity2 = (AppCompatActivity) Z();
+        AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity2);
-        ActionBar actionBar2 = activity2.E0();
+        ActionBar actionBar2 = activity2.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar2);
         actionBar2.x(true);
-        AppCompatActivity activity3 = (AppCompatActivity) Z();
+        AppCompatActivity activity3 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity3);
-        ActionBar actionBar3 = activity3.E0();
+        ActionBar actionBar3 = activity3.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
-        actionBar3.F(b2().getResources().getString(R.string.my_devices));
+        actionBar3.F(requireActivity().getResources().getString(R.string.my_devices));
         Toolbar toolbar = this.toolbar;
         Toolbar toolbar2 = null;
         if (toolbar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
-        toolbar.setContentDescription(F0(R.string.my_devices));
+        toolbar.setContentDescription(getString(R.string.my_devices));
         Toolbar toolbar3 = this.toolbar;
         if (toolbar3 != null) {
             toolbar2 = toolbar3;
@@ -183,11 +183,11 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     }
 
     /**
-     * Runs 2000 ms after the refresh is posted, so it returns early when Z() is null by then.
+     * Runs 2000 ms after the refresh is posted, so it returns early when getActivity() is null by then.
      */
     private static final void loadDevices(MyDevicesFragment myDevicesFragment) {
         Intrinsics.checkNotNullParameter(myDevicesFragment, "this$0");
-        if (myDevicesFragment.Z() == null) {
+        if (myDevicesFragment.getActivity() == null) {
             return;
         }
         // When the database holds no devices the list stays empty and the adapter shows nothing.
@@ -198,12 +198,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 myDevicesFragment.deviceList = deviceInfoData;
             } else {
-                ArrayList<Device> deviceInfoData2 = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.sharedPrefs.getString(myDevicesFragment.Z(), "DEFAULT_REGION"));
+                ArrayList<Device> deviceInfoData2 = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.sharedPrefs.getString(myDevicesFragment.getActivity(), "DEFAULT_REGION"));
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…                        )");
                 myDevicesFragment.deviceList = deviceInfoData2;
             }
         }
-        myDevicesFragment.myDeviceAdapter = new DeviceListAdapter(myDevicesFragment.Z(), myDevicesFragment.deviceList, myDevicesFragment);
+        myDevicesFragment.myDeviceAdapter = new DeviceListAdapter(myDevicesFragment.getActivity(), myDevicesFragment.deviceList, myDevicesFragment);
         ListView listView = myDevicesFragment.deviceListView;
         if (listView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceListView");
@@ -220,17 +220,17 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     }
 
     @Override
-    public void W0(int i, int i2, Intent intent) {
-        super.W0(i, i2, intent);
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
         // Request code 33 is the one onUnlinkEvent starts EmailVerifyCodeActivity with. Any other
         // request or result is ignored.
         if (i == 33 && i2 == -1) {
             // The unlinked device is this one, so the user is logged out instead of refreshing the
             // list.
-            if (StringsKt.equals(new DeviceIdProvider().getDeviceId(Z()), this.deviceId, true)) {
-                AppUtils.logoutWithMessage(Z(), z0().getString(R.string.device_revoked), this.sharedPrefs, true);
+            if (StringsKt.equals(new DeviceIdProvider().getDeviceId(getActivity()), this.deviceId, true)) {
+                AppUtils.logoutWithMessage(getActivity(), getResources().getString(R.string.device_revoked), this.sharedPrefs, true);
                 Map params = this.eventParams;
-                String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
+                String currentDeviceId = new DeviceIdProvider().getDeviceId(getActivity());
                 Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
                 params.put("device-id", currentDeviceId);
                 this.eventParams.put("status", "success");
@@ -240,26 +240,26 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             }
             // Set before the fetch so its success or error event is handled here.
             this.awaitingDeviceEvent = true;
-            FragmentActivity activity = Z();
-            String versionName = AppUtils.getVersionCodeName(Z(), false);
+            FragmentActivity activity = getActivity();
+            String versionName = AppUtils.getVersionCodeName(getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
-            String appType = z0().getString(R.string.app_type);
+            String appType = getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-            String user_token = this.sharedPrefs.getString(Z(), "USER_TOKEN");
+            String user_token = this.sharedPrefs.getString(getActivity(), "USER_TOKEN");
             Intrinsics.checkNotNullExpressionValue(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-            String device_token = this.sharedPrefs.getString(Z(), "DEVICE_TOKEN");
+            String device_token = this.sharedPrefs.getString(getActivity(), "DEVICE_TOKEN");
             Intrinsics.checkNotNullExpressionValue(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
             requestDeviceRegistration(activity, "YOUR_CLIENT_ID", versionName, appType, user_token, device_token);
         }
     }
 
     @Override
-    public void e1(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         Intrinsics.checkNotNullParameter(menuInflater, "inflater");
         // Empties the menu before the superclass sees it.
         menu.clear();
-        super.e1(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Subscribe
@@ -268,10 +268,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         // Session errors go to handleSessionError only when SUCCESS_DASHBOARD is non-empty.
         // Otherwise they show as an ordinary snackbar like any other error.
         if (new ErrorMessages().getSessionErrorCodes().contains(checkUserErrorEvent.getErrorCode())) {
-            CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
+            CharSequence successDashboard = this.sharedPrefs.getString(getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
-                AppUtils.handleSessionError(Z(), this.sharedPrefs, checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), this.sharedPrefs, checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage());
                 return;
             }
         }
@@ -280,26 +280,26 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
-        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage()), true);
     }
 
     @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkSuccessEvent) {
         Intrinsics.checkNotNullParameter(checkSuccessEvent, "loginEmailDataResponseEvent");
         // The new auth token is stored first and read back just below for the unlink call.
-        this.sharedPrefs.putString(Z(), "AUTH_TOKEN", checkSuccessEvent.getResponse().getData().getAuthToken());
-        FragmentActivity activity = Z();
-        String versionName = AppUtils.getVersionCodeName(Z(), false);
+        this.sharedPrefs.putString(getActivity(), "AUTH_TOKEN", checkSuccessEvent.getResponse().getData().getAuthToken());
+        FragmentActivity activity = getActivity();
+        String versionName = AppUtils.getVersionCodeName(getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activity, false)");
-        String appType = z0().getString(R.string.app_type);
+        String appType = getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-        String authToken = this.sharedPrefs.getString(Z(), "AUTH_TOKEN");
+        String authToken = this.sharedPrefs.getString(getActivity(), "AUTH_TOKEN");
         Intrinsics.checkNotNullExpressionValue(authToken, "sharedPreferenceData.sha…ty, Constants.AUTH_TOKEN)");
-        String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
+        String currentDeviceId = new DeviceIdProvider().getDeviceId(getActivity());
         Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
-        String user_token = this.sharedPrefs.getString(Z(), "USER_TOKEN");
+        String user_token = this.sharedPrefs.getString(getActivity(), "USER_TOKEN");
         Intrinsics.checkNotNullExpressionValue(user_token, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-        String device_token = this.sharedPrefs.getString(Z(), "DEVICE_TOKEN");
+        String device_token = this.sharedPrefs.getString(getActivity(), "DEVICE_TOKEN");
         Intrinsics.checkNotNullExpressionValue(device_token, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
         // Unlinks this.deviceId, the device chosen in onDeviceIdReceived. That is not necessarily
         // the current device, whose id is passed separately.
@@ -314,10 +314,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         if (this.awaitingDeviceEvent) {
             this.awaitingDeviceEvent = false;
             if (new ErrorMessages().getSessionErrorCodes().contains(dashboardErrorEvent.getErrorCode())) {
-                CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
+                CharSequence successDashboard = this.sharedPrefs.getString(getActivity(), "SUCCESS_DASHBOARD");
                 Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
                 if (successDashboard.length() > 0) {
-                    AppUtils.handleSessionError(Z(), this.sharedPrefs, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
+                    AppUtils.handleSessionError(getActivity(), this.sharedPrefs, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
                     return;
                 }
             }
@@ -326,7 +326,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                 Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
                 coordinatorLayout = null;
             }
-            AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
         }
     }
 
@@ -338,9 +338,9 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         if (this.awaitingDeviceEvent) {
             this.awaitingDeviceEvent = false;
             if (StringsKt.equals(syncSuccessEvent.getResponse().getStatus(), "success", true)) {
-                this.sharedPrefs.putString(Z(), "USER_FIRST_NAME", syncSuccessEvent.getResponse().getUser().getFirstName());
-                this.sharedPrefs.putString(Z(), "USER_LAST_NAME", syncSuccessEvent.getResponse().getUser().getLastName());
-                this.sharedPrefs.putString(Z(), "USER_PROFILE_PHOTO", syncSuccessEvent.getResponse().getUser().getProfilePhoto());
+                this.sharedPrefs.putString(getActivity(), "USER_FIRST_NAME", syncSuccessEvent.getResponse().getUser().getFirstName());
+                this.sharedPrefs.putString(getActivity(), "USER_LAST_NAME", syncSuccessEvent.getResponse().getUser().getLastName());
+                this.sharedPrefs.putString(getActivity(), "USER_PROFILE_PHOTO", syncSuccessEvent.getResponse().getUser().getProfilePhoto());
                 this.deviceList.clear();
                 if (this.currentRegion != null) {
                     // Deletes then inserts, so the cached rows for the region are replaced by
@@ -351,15 +351,15 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                     Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…           currentRegion)");
                     this.deviceList = deviceInfoData;
                 } else {
-                    this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
-                    this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
-                    ArrayList<Device> deviceInfoData2 = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
+                    this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                    this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                    ArrayList<Device> deviceInfoData2 = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
                     Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…  )\n                    )");
                     this.deviceList = deviceInfoData2;
                 }
                 // The adapter is replaced only when the refreshed list has at least one device.
                 if (this.deviceList.size() > 0) {
-                    this.myDeviceAdapter = new DeviceListAdapter(Z(), this.deviceList, this);
+                    this.myDeviceAdapter = new DeviceListAdapter(getActivity(), this.deviceList, this);
                     ListView listView = this.deviceListView;
                     DeviceListAdapter deviceListAdapter = null;
                     if (listView == null) {
@@ -383,7 +383,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         Intrinsics.checkNotNullParameter(unlinkResponseEvent, "unLinkResponseEvent");
         if (StringsKt.equals(unlinkResponseEvent.getResponse().getStatus(), "success", true)) {
             // Verification result comes back with request code 33.
-            AppUtils.launchActivityForResult(Z(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
+            AppUtils.launchActivityForResult(getActivity(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
         }
     }
 
@@ -391,10 +391,10 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     public final void onUnlinkEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(unlinkErrorEvent, "unlinkErrorEvent");
         if (new ErrorMessages().getSessionErrorCodes().contains(unlinkErrorEvent.getErrorCode())) {
-            CharSequence successDashboard = this.sharedPrefs.getString(Z(), "SUCCESS_DASHBOARD");
+            CharSequence successDashboard = this.sharedPrefs.getString(getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
-                AppUtils.handleSessionError(Z(), this.sharedPrefs, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), this.sharedPrefs, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage());
                 return;
             }
         }
@@ -403,12 +403,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
-        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onPause() {
+        super.onPause();
         // Marks the list as stale. The next call to y1 reloads it.
         this.needsRefresh = true;
     }
@@ -416,7 +416,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     @Override
     public void initViews(View view) {
         // The toolbar is looked up in the hosting activity's views, not in this fragment's view.
-        View toolbarView = b2().findViewById(R.id.toolbar);
+        View toolbarView = requireActivity().findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
         this.toolbar = (Toolbar) toolbarView;
         View listView = view.findViewById(R.id.device_list_view);
@@ -434,12 +434,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             linearLayout = null;
         }
         // The accessibility text joins the long-press hint with the heading text.
-        AppUtils.setAccessibilityDescription(linearLayout, Intrinsics.stringPlus(F0(R.string.long_press_deauthrize), F0(R.string.Heading)));
+        AppUtils.setAccessibilityDescription(linearLayout, Intrinsics.stringPlus(getString(R.string.long_press_deauthrize), getString(R.string.Heading)));
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
         if (this.needsRefresh) {
             this.needsRefresh = false;
             // Reload is delayed by 2000 ms and runs at most once per r1 call, because the flag is
@@ -455,15 +455,15 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     @Override
     public void onDeviceIdReceived(String str) {
         this.deviceId = str;
-        this.sharedPrefs.putString(Z(), "DEVICE_ID", this.deviceId);
-        FragmentActivity activity = Z();
-        String versionName = AppUtils.getVersionCodeName(Z(), false);
+        this.sharedPrefs.putString(getActivity(), "DEVICE_ID", this.deviceId);
+        FragmentActivity activity = getActivity();
+        String versionName = AppUtils.getVersionCodeName(getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
-        String appType = z0().getString(R.string.app_type);
+        String appType = getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-        String emailId = this.sharedPrefs.getString(Z(), "EMAIL_ID");
+        String emailId = this.sharedPrefs.getString(getActivity(), "EMAIL_ID");
         Intrinsics.checkNotNullExpressionValue(emailId, "sharedPreferenceData.sha…      Constants.EMAIL_ID)");
-        String currentDeviceId = new DeviceIdProvider().getDeviceId(Z());
+        String currentDeviceId = new DeviceIdProvider().getDeviceId(getActivity());
         Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
         sendEmailVerification(activity, "YOUR_CLIENT_ID", versionName, appType, emailId, "email", currentDeviceId);
     }
@@ -478,7 +478,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         resetState();
         setupToolbar();
         // Must exist before loadDevices can run, since that reads databaseHelper.
-        this.databaseHelper = new DashboardDatabase(Z());
+        this.databaseHelper = new DashboardDatabase(getActivity());
         this.deviceList.clear();
         if (this.databaseHelper.getDeviceCount() > 0) {
             ArrayList<Device> deviceInfoData;
@@ -487,12 +487,12 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 this.deviceList = deviceInfoData;
             } else {
-                deviceInfoData = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(Z(), "DEFAULT_REGION"));
+                deviceInfoData = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ULT_REGION)\n            )");
                 this.deviceList = deviceInfoData;
             }
         }
-        this.myDeviceAdapter = new DeviceListAdapter(Z(), this.deviceList, this);
+        this.myDeviceAdapter = new DeviceListAdapter(getActivity(), this.deviceList, this);
         ListView listView = this.deviceListView;
         DeviceListAdapter deviceListAdapter = null;
         if (listView == null) {
@@ -506,7 +506,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             deviceListAdapter = deviceListAdapter2;
         }
         listView.setAdapter(deviceListAdapter);
-        m2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

@@ -322,7 +322,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         isEditingPhoto = false;
         scrollViewProfile.setVisibility(0);
         linearLayoutUpdate.setVisibility(8);
-        m2(true);
+        setHasOptionsMenu(true);
         menu.findItem(io.id123.responderid.R.id.menu_save_item).setVisible(false);
         String title = requireActivity().getResources().getString(io.id123.responderid.R.string.edit_profile);
         setToolbarTitle(title);
@@ -485,7 +485,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         // isEditingPhoto stays true afterwards, so later saves from the menu or the update button
         // also upload tempImagePath. cancelEditing sets it back to false.
         isEditingPhoto = true;
-        m2(true);
+        setHasOptionsMenu(true);
         menu.findItem(io.id123.responderid.R.id.menu_save_item).setVisible(false);
         String title = requireActivity().getResources().getString(io.id123.responderid.R.string.edit_profile);
         setToolbarTitle(title);
@@ -769,7 +769,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             setToolbarTitle(title);
             scrollViewProfile.setVisibility(8);
             linearLayoutUpdate.setVisibility(0);
-            m2(true);
+            setHasOptionsMenu(true);
             menu.findItem(io.id123.responderid.R.id.menu_save_item).setVisible(false);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -789,7 +789,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             setToolbarTitle(title);
             scrollViewProfile.setVisibility(8);
             linearLayoutUpdate.setVisibility(0);
-            m2(true);
+            setHasOptionsMenu(true);
             menu.findItem(io.id123.responderid.R.id.menu_save_item).setVisible(false);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -894,15 +894,15 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     getResources().getColor(io.id123.responderid.R.color.destructive_button_bck_color),
                     getResources().getColor(io.id123.responderid.R.color.black_color), new DialogCallback() {
                 @Override
-                public void onInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
                 }
 
                 @Override
-                public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                 }
 
                 @Override
-                public void onPositiveClick() {
+                public void onPositiveButton() {
                     String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
                     String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
                     String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
@@ -910,7 +910,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNegativeButton() {
                 }
             });
         } catch (Exception exception) {
@@ -942,15 +942,15 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 .countryCode(selectedCountryCode)
                 .build();
         String imagePath;
-        // Both branches require N0(). isEditingPhoto only decides whether tempImagePath is
+        // Both branches require isAdded(). isEditingPhoto only decides whether tempImagePath is
         // uploaded with the fields or null is sent instead.
         if (isEditingPhoto) {
-            if (!N0()) {
+            if (!isAdded()) {
                 return;
             }
             imagePath = tempImagePath;
         } else {
-            if (!N0()) {
+            if (!isAdded()) {
                 return;
             }
             imagePath = null;
@@ -1003,20 +1003,20 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 new AppDialogs(getActivity(), requireActivity().getResources().getString(io.id123.responderid.R.string.gender), AppUtils.getGenderList(),
                         new DialogCallback() {
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
 
                     @Override
-                    public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                         textViewGender.setText(selectData);
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositiveButton() {
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegativeButton() {
                     }
                 });
                 return;
@@ -1094,7 +1094,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 // Set before saving so that the success response shows the server message once.
                 // handleProfileResponse clears it.
                 showUpdateSnackbar = true;
-                if (N0()) {
+                if (isAdded()) {
                     saveProfile();
                 }
                 return;
@@ -1220,8 +1220,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroy() {
+        super.onDestroy();
         Activity activity = (AppCompatActivity) getActivity();
         activity.setTitle(requireActivity().getResources().getString(io.id123.responderid.R.string.dashboard));
     }
@@ -1237,7 +1237,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             // Set before the request. When the response then returns a null photo URL,
             // populateProfileFields clears the cached photo and shows the placeholder.
             photoRemoved = true;
-            if (N0()) {
+            if (isAdded()) {
                 String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
                 String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
                 String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
@@ -1363,7 +1363,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     public final void onProfileUpdateResponseEvent(final ProfileResponseEvent mProfileResponseEvent) {
         // saveProfileData writes preferences off the main thread in doInBackground.
         // handleProfileResponse touches views, so it runs on the main thread in onPostExecute, and
-        // only when N0() returns true.
+        // only when isAdded() returns true.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -1373,7 +1373,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
 
             @Override
             protected void onPostExecute(Void result) {
-                if (N0()) {
+                if (isAdded()) {
                     handleProfileResponse(mProfileResponseEvent);
                 }
                 super.onPostExecute(result);
@@ -1394,8 +1394,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         saveProfile();
         toggleEmailSection();
     }
@@ -1472,8 +1472,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         String country = sharedPreferenceData.getString(getActivity(), "COUNTRY_NAME");
         String countryCode = sharedPreferenceData.getString(getActivity(), "COUNTRY_ALPHABETIC_CODE");
         populateProfileFields(profilePic, fullName, firstName, lastName, email, phone, street, city, zip, state, gender, "user_dob", country, countryCode, false, sharedPreferenceData.getList("ALTERNATE_EMAILS"));
-        m2(true);
+        setHasOptionsMenu(true);
         // Watchers are attached only after populateProfileFields has filled the fields, so the
         // initial fill does not run onTextEdited.
         addTextWatchers();

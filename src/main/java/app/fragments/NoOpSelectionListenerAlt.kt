@@ -7,21 +7,21 @@ import organizations.Organization
  * wanted.
  */
 internal class NoOpSelectionListenerAlt : DialogCallback {
-    override fun onSelectionChosen(
+    override fun onOptionSelected(
         index: Int, selectData: String, selectDataUrl: String, organization: Organization
     ) {
         // do nothing.
     }
 
-    override fun onCleared() {
+    override fun onPositiveButton() {
         // do nothing.
     }
 
-    override fun onDismissed() {
+    override fun onNegativeButton() {
         // do nothing.
     }
 
-    override fun onInputChanged(input: CharSequence) {
+    override fun onTextEntered(input: CharSequence) {
         // do nothing
     }
 }

@@ -134,11 +134,11 @@ public final class NotificationDetailFragment extends BaseFragment {
     }
 
     /**
-     * The notification field is only assigned when d0() is non-null. Otherwise it stays null for
+     * The notification field is only assigned when getArguments() is non-null. Otherwise it stays null for
      * every later read in initView and onCreateView.
      */
     private Unit loadNotificationArgument() {
-        if (this.d0() != null) {
+        if (this.getArguments() != null) {
             Parcelable notificationExtra = this.c2().getParcelable("NOTIFICATION_MODEL");
             Intrinsics.checkNotNull(notificationExtra);
             Intrinsics.checkNotNullExpressionValue(notificationExtra, "requireArguments().getPa\u2026nts.NOTIFICATION_MODEL)!!");
@@ -161,7 +161,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         // The region comes from the stored DEFAULT_REGION preference at request time.
         String region = this.sharedPreferenceData
                 .getSharedPreference(
-                        this.Z(),
+                        this.getActivity(),
                         "DEFAULT_REGION");
 
         Intrinsics.checkNotNullExpressionValue(region, "sharedPreferenceData.sha\u2026Constants.DEFAULT_REGION)");
@@ -272,15 +272,15 @@ public final class NotificationDetailFragment extends BaseFragment {
 
                     androidx.fragment.app.FragmentActivity activity =
                             NotificationDetailFragment.this
-                                    .Z();
+                                    .getActivity();
 
                     Intrinsics.checkNotNull(activity);
 
-                    activity.s0()
-                            .c1();
+                    activity.getSupportFragmentManager()
+                            .popBackStack();
 
                     AppUtils.handleAppLink(
-                            NotificationDetailFragment.this.Z(),
+                            NotificationDetailFragment.this.getActivity(),
                             url);
                 }
 
@@ -347,7 +347,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         webView7.getSettings()
                 .setAppCachePath(
-                        this.b2()
+                        this.requireActivity()
                                 .getApplicationContext()
                                 .getCacheDir()
                                 .getAbsolutePath());
@@ -365,7 +365,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         // This check must follow the default above so that, when offline, LOAD_CACHE_ELSE_NETWORK
         // (1) overrides it and cached copies are used even if stale.
-        if (!AppUtils.isNetworkAvailable(this.Z())) {
+        if (!AppUtils.isNetworkAvailable(this.getActivity())) {
             WebView webView9 = this.webView;
 
             if (webView9 == null) {
@@ -414,7 +414,7 @@ public final class NotificationDetailFragment extends BaseFragment {
     private static void onPlayButtonClick(NotificationDetailFragment this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
 
-        androidx.fragment.app.FragmentActivity activity = this$0.Z();
+        androidx.fragment.app.FragmentActivity activity = this$0.getActivity();
         Bundle extras = new Bundle();
 
         NotificationModel notification = this$0.notification;
@@ -435,16 +435,16 @@ public final class NotificationDetailFragment extends BaseFragment {
     }
 
     /**
-     * Runs from the Handler posted 500 ms after a successful archive. Nothing happens unless N0()
+     * Runs from the Handler posted 500 ms after a successful archive. Nothing happens unless isAdded()
      * is true at that moment.
      */
     private static void popBackStackDelayed(NotificationDetailFragment this$0) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
 
-        if (this$0.N0()) {
-            if (this$0.N0()) {
+        if (this$0.isAdded()) {
+            if (this$0.isAdded()) {
                 this$0.e2()
-                        .c1();
+                        .popBackStack();
             }
         }
     }
@@ -454,26 +454,26 @@ public final class NotificationDetailFragment extends BaseFragment {
      * the cast.
      */
     private void setupToolbar(String title) {
-        AppCompatActivity activity = (AppCompatActivity) this.Z();
+        AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity);
 
-        androidx.appcompat.app.ActionBar actionBar = activity.E0();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
 
         actionBar.v(true);
 
-        AppCompatActivity activity1 = (AppCompatActivity) this.Z();
+        AppCompatActivity activity1 = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity1);
 
-        androidx.appcompat.app.ActionBar actionBar1 = activity1.E0();
+        androidx.appcompat.app.ActionBar actionBar1 = activity1.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar1);
 
         actionBar1.x(true);
 
-        AppCompatActivity activity3 = (AppCompatActivity) this.Z();
+        AppCompatActivity activity3 = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity3);
 
-        androidx.appcompat.app.ActionBar actionBar3 = activity3.E0();
+        androidx.appcompat.app.ActionBar actionBar3 = activity3.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
 
         actionBar3.F(title);
@@ -496,7 +496,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         textView.setLinkTextColor(
-                this.b2()
+                this.requireActivity()
                         .getResources()
                         .getColor(R.color.link_color));
 
@@ -506,7 +506,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 "mailto:");
 
         textView.setLinkTextColor(
-                this.b2()
+                this.requireActivity()
                         .getResources()
                         .getColor(R.color.link_color));
 
@@ -516,7 +516,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 "https://");
 
         textView.setLinkTextColor(
-                this.b2()
+                this.requireActivity()
                         .getResources()
                         .getColor(R.color.link_color));
 
@@ -526,17 +526,17 @@ public final class NotificationDetailFragment extends BaseFragment {
                 "http://");
 
         textView.setLinkTextColor(
-                this.b2()
+                this.requireActivity()
                         .getResources()
                         .getColor(R.color.link_color));
     }
 
     /**
-     * Uses b2() as an AppCompatActivity, with the same cast requirement as setupToolbar.
+     * Uses requireActivity() as an AppCompatActivity, with the same cast requirement as setupToolbar.
      */
     public final void showCloseIcon() {
-        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) this.b2())
-                .E0();
+        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) this.requireActivity())
+                .getSupportActionBar();
 
         Intrinsics.checkNotNull(actionBar);
 
@@ -554,7 +554,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         inflater.inflate(R.menu.fragment_archive, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        AppUtils.applyMenuStyle(this.Z(), menu);
+        AppUtils.applyMenuStyle(this.getActivity(), menu);
     }
 
     /**
@@ -574,7 +574,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         if (contains) {
             CharSequence dashboardFile = this.sharedPreferenceData
-                    .getSharedPreference(this.Z(), "SUCCESS_DASHBOARD");
+                    .getSharedPreference(this.getActivity(), "SUCCESS_DASHBOARD");
 
             Intrinsics.checkNotNullExpressionValue(dashboardFile, "sharedPreferenceData.sha\u2026SHBOARD\n                )");
 
@@ -583,7 +583,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
             if (hasDashboardFile) {
                 AppUtils.handleKnownError(
-                        this.Z(),
+                        this.getActivity(),
                         this.sharedPreferenceData,
                         updateNotificationErrorEvent.getCode(),
                         updateNotificationErrorEvent.getMessage());
@@ -611,7 +611,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         AppUtils.showSnackbar(
                 layout,
                 ApiErrorHandler.getErrorMessage(
-                        this.Z(),
+                        this.getActivity(),
                         updateNotificationErrorEvent.getCode(),
                         updateNotificationErrorEvent.getMessage()),
                 true);
@@ -632,7 +632,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 true);
 
         if (isSuccessful) {
-            DashboardDatabase dashboardDatabase = new DashboardDatabase(this.Z());
+            DashboardDatabase dashboardDatabase = new DashboardDatabase(this.getActivity());
 
             NotificationModel notification = this.notification;
 
@@ -660,24 +660,24 @@ public final class NotificationDetailFragment extends BaseFragment {
      * cancel does nothing. super.p1 decides the return value for every item, archive included.
      */
     @Override
-    public boolean p1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
 
         int itemId = item.getItemId();
 
         if (itemId == R.id.archive_menu_item) {
             new ConfirmationDialog(
-                    this.Z(),
-                    this.b2()
+                    this.getActivity(),
+                    this.requireActivity()
                             .getResources()
                             .getString(R.string.confirmed_required_revoke),
-                    this.b2()
+                    this.requireActivity()
                             .getResources()
                             .getString(R.string.are_you_sure_you_want_to_archive_this_notification),
-                    this.b2()
+                    this.requireActivity()
                             .getResources()
                             .getString(R.string.yes_continue),
-                    this.b2()
+                    this.requireActivity()
                             .getResources()
                             .getString(android.R.string.cancel),
                     new DialogListener() {
@@ -706,13 +706,13 @@ public final class NotificationDetailFragment extends BaseFragment {
                                 NotificationDetailFragment fragment = NotificationDetailFragment.this;
 
                                 String versionCodeName = AppUtils.getVersionCodeName(
-                                        fragment.Z(),
+                                        fragment.getActivity(),
                                         false);
 
                                 Intrinsics.checkNotNullExpressionValue(versionCodeName, "getVersionCodeName(\n    \u2026                        )");
 
                                 Activity activity = NotificationDetailFragment.this
-                                        .Z();
+                                        .getActivity();
 
                                 Intrinsics.checkNotNull(activity);
 
@@ -733,12 +733,12 @@ public final class NotificationDetailFragment extends BaseFragment {
                                 Intrinsics.checkNotNull(notificationId);
 
                                 String userToken = NotificationDetailFragment.getSharedPreferenceData(NotificationDetailFragment.this)
-                                        .getSharedPreference(NotificationDetailFragment.this.Z(), "USER_TOKEN");
+                                        .getSharedPreference(NotificationDetailFragment.this.getActivity(), "USER_TOKEN");
 
                                 Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha\u2026                        )");
 
                                 String deviceToken = NotificationDetailFragment.getSharedPreferenceData(NotificationDetailFragment.this)
-                                        .getSharedPreference(NotificationDetailFragment.this.Z(), "DEVICE_TOKEN");
+                                        .getSharedPreference(NotificationDetailFragment.this.getActivity(), "DEVICE_TOKEN");
 
                                 Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha\u2026                        )");
 
@@ -768,7 +768,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     });
         }
 
-        return super.p1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -928,14 +928,14 @@ public final class NotificationDetailFragment extends BaseFragment {
         this.loadNotificationArgument();
         this.initView(view);
 
-        String notifications = this.b2()
+        String notifications = this.requireActivity()
                 .getResources()
                 .getString(R.string.notifications);
 
         Intrinsics.checkNotNullExpressionValue(notifications, "requireActivity().resour\u2026g(R.string.notifications)");
 
         this.setupToolbar(notifications);
-        this.m2(true);
+        this.setHasOptionsMenu(true);
 
         NotificationModel notificationViewInApp = this.notification;
 

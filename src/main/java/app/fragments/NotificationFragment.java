@@ -103,7 +103,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // non-numeric offset throws NumberFormatException.
         notificationRequester.fetchNotifications("exampleapp", deviceType, appVersion, userToken, deviceToken,
                 "notifications", pageTimeStamp, 10, Integer.valueOf(pageOffSet), this,
-                        sharedPreferenceData.getString(this.Z(), "DEFAULT_REGION"));
+                        sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
     }
 
     /**
@@ -120,7 +120,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // request itself wait for no request to be pending.
         if (!fragment.isPageRequestPending) {
             fragment.canLoadMore = true;
-            if (!AppUtils.isNetworkAvailable(fragment.b2())) {
+            if (!AppUtils.isNetworkAvailable(fragment.requireActivity())) {
                 SwipeRefreshLayout refreshLayout = fragment.swipeRefreshLayout;
                 CoordinatorLayout snackbarParent = null;
                 // throwUninitializedPropertyAccessException always throws, so the null assignment
@@ -141,19 +141,19 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     snackbarParent = layout;
                 }
 
-                String message = ErrorMessages.getErrorMessage(fragment.Z(), "ENO01", "");
+                String message = ErrorMessages.getErrorMessage(fragment.getActivity(), "ENO01", "");
                 AppUtils.showSnackbar((View) snackbarParent, message, true);
             } else {
                 // The pull-to-refresh indicator already shows activity, so the progress bar and
                 // dialog are suppressed for this request.
                 fragment.shouldShowProgress = false;
-                String versionName = AppUtils.getVersionCodeName(fragment.Z(), false);
+                String versionName = AppUtils.getVersionCodeName(fragment.getActivity(), false);
                 Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
-                String appType = fragment.z0().getString(R.string.app_type);
+                String appType = fragment.getResources().getString(R.string.app_type);
                 Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-                String userToken = fragment.sharedPreferenceData.getString(fragment.Z(), "USER_TOKEN");
+                String userToken = fragment.sharedPreferenceData.getString(fragment.getActivity(), "USER_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-                String deviceToken = fragment.sharedPreferenceData.getString(fragment.Z(), "DEVICE_TOKEN");
+                String deviceToken = fragment.sharedPreferenceData.getString(fragment.getActivity(), "DEVICE_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
                 DateFormatter dateFormatter = new DateFormatter();
                 fragment.fetchNotifications(versionName, appType, userToken, deviceToken, fragment.pageOffset, dateFormatter.currentTimestamp());
@@ -176,23 +176,23 @@ public final class NotificationFragment extends BaseFragment implements Notifica
     }
 
     /**
-     * Each checkNotNull throws if the host activity is absent or E0() returns null. The host must
+     * Each checkNotNull throws if the host activity is absent or getSupportActionBar() returns null. The host must
      * be a AppCompatActivity.
      */
     private final void setupToolbar(String title) {
-        AppCompatActivity activity = (AppCompatActivity)this.Z();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
         Intrinsics.checkNotNull(activity);
-        ActionBar actionBar = activity.E0();
+        ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.v(true);
-        activity = (AppCompatActivity)this.Z();
+        activity = (AppCompatActivity)this.getActivity();
         Intrinsics.checkNotNull(activity);
-        actionBar = activity.E0();
+        actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.x(true);
-        activity = (AppCompatActivity)this.Z();
+        activity = (AppCompatActivity)this.getActivity();
         Intrinsics.checkNotNull(activity);
-        actionBar = activity.E0();
+        actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.F(title);
         Toolbar toolbarView = toolbar;
@@ -231,7 +231,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     }
 
                     progressBar.setVisibility(View.VISIBLE);
-                } else if (!this.b2().isFinishing()) {
+                } else if (!this.requireActivity().isFinishing()) {
                     // If showProgress never created a dialog, the lateinit check throws and this
                     // catch swallows it, so nothing is shown.
                     try {
@@ -297,7 +297,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // Codes listed in ErrorMessages go to AppUtils.handleErrorCode only when SUCCESS_DASHBOARD
         // holds a non-empty value. Otherwise every error is shown as a snackbar.
         if ((new ErrorMessages()).getErrorCodes().contains(notificationErrorEvent.getCode())) {
-            CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.Z(), "SUCCESS_DASHBOARD");
+            CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             boolean hasDashboard;
             if (successDashboard.length() > 0) {
@@ -307,7 +307,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             }
 
             if (hasDashboard) {
-                AppUtils.handleErrorCode(this.Z(), this.sharedPreferenceData, notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
+                AppUtils.handleErrorCode(this.getActivity(), this.sharedPreferenceData, notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
             } else {
                 snackbarParent = this.coordinatorLayout;
                 if (snackbarParent == null) {
@@ -315,7 +315,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     snackbarParent = null;
                 }
 
-                message = ErrorMessages.getErrorMessage(this.Z(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
+                message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
                 AppUtils.showSnackbar(snackbarParent, message, true);
             }
         } else {
@@ -325,7 +325,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 snackbarParent = null;
             }
 
-            message = ErrorMessages.getErrorMessage(this.Z(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
+            message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
             AppUtils.showSnackbar(snackbarParent, message, true);
         }
 
@@ -374,7 +374,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
 
                 ArrayList<Notification> toStore = notificationResponseEvent.getResponse().getNotifications();
 
-                database.insertNotifications(toStore, this.sharedPreferenceData.getString(this.Z(), "DEFAULT_REGION"));
+                database.insertNotifications(toStore, this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
             } else if (!this.isLoadingMore) {
                 this.cachedNotifications.clear();
                 DashboardDatabase database = this.databaseHelper;
@@ -429,7 +429,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 // An empty page with stored rows still present can only follow a load-more,
                 // because a first page has already cleared the table. Paging stops there and the
                 // list stays. With no stored rows, the empty state is shown.
-                if (database.getNotifications(this.sharedPreferenceData.getString(this.Z(), "DEFAULT_REGION")).size() > 0) {
+                if (database.getNotifications(this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION")).size() > 0) {
                     this.canLoadMore = false;
                     this.isLoadingMore = false;
                 } else {
@@ -461,7 +461,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
         View snackbarParent;
         if ((new ErrorMessages()).getErrorCodes().contains(updateNotificationErrorEvent.getCode())) {
-            CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.Z(), "SUCCESS_DASHBOARD");
+            CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             boolean hasDashboard;
             if (successDashboard.length() > 0) {
@@ -473,7 +473,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             // Unlike the page-load error handler, this returns without showing a snackbar and does
             // not touch the refresh indicator or shouldShowProgress.
             if (hasDashboard) {
-                AppUtils.handleErrorCode(this.Z(), this.sharedPreferenceData, updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
+                AppUtils.handleErrorCode(this.getActivity(), this.sharedPreferenceData, updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
                 return;
             }
 
@@ -490,7 +490,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             }
         }
 
-        String message = ErrorMessages.getErrorMessage(this.Z(), updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
+        String message = ErrorMessages.getErrorMessage(this.getActivity(), updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
         AppUtils.showSnackbar(snackbarParent, message, true);
     }
 
@@ -518,7 +518,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     }
 
                     if (StringsKt.equals(notification.getActionType(), "view_in_browser", true)) {
-                        Context context = this.f0();
+                        Context context = this.getContext();
                         notification = this.selectedNotification;
                         if (notification == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -530,7 +530,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     }
                 }
 
-                FragmentActivity activity = this.Z();
+                FragmentActivity activity = this.getActivity();
                 NotificationDetailFragment detailFragment = new NotificationDetailFragment();
                 Bundle bundle = new Bundle();
                 notification = this.selectedNotification;
@@ -641,7 +641,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // The toolbar is looked up in the host activity, not in the inflated view, so the activity
         // layout must contain R.id.toolbar. The list view is the only field stored without a null
         // check; inflateView checks it before use.
-        Toolbar toolbarView = this.b2().findViewById(R.id.toolbar);
+        Toolbar toolbarView = this.requireActivity().findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
         this.toolbar = (Toolbar)toolbarView;
         Intrinsics.checkNotNull(view);
@@ -675,10 +675,10 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 }
 
                 progressBar.setVisibility(View.VISIBLE);
-            } else if (!this.b2().isFinishing()) {
+            } else if (!this.requireActivity().isFinishing()) {
                 // No dialog is shown on a finishing activity. Each call creates a new dialog and
                 // replaces the stored reference, and hideProgress dismisses only that last one.
-                WaitDialog dialog = WaitDialog.showProgressDialog(this.Z());
+                WaitDialog dialog = WaitDialog.showProgressDialog(this.getActivity());
                 Intrinsics.checkNotNullExpressionValue(dialog, "showProgressDialog(activity)");
                 this.progressDialogBox = dialog;
             }
@@ -695,13 +695,13 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         Intrinsics.checkNotNull(inflater);
         View rootView = inflater.inflate(R.layout.fragment_notification_data, container, false);
         this.bindViews(rootView);
-        String title = this.b2().getResources().getString(R.string.notifications);
+        String title = this.requireActivity().getResources().getString(R.string.notifications);
         Intrinsics.checkNotNullExpressionValue(title, "requireActivity().resour…g(R.string.notifications)");
         this.setupToolbar(title);
-        this.m2(true);
-        this.databaseHelper = new DashboardDatabase(this.Z());
+        this.setHasOptionsMenu(true);
+        this.databaseHelper = new DashboardDatabase(this.getActivity());
 
-        notificationAdapter = new NotificationListAdapter(this.Z(), notifications, this, this);
+        notificationAdapter = new NotificationListAdapter(this.getActivity(), notifications, this, this);
         ListView listView = this.notificationListView;
         Intrinsics.checkNotNull(listView);
         NotificationListAdapter adapter = this.notificationAdapter;
@@ -717,7 +717,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             database = null;
         }
 
-        ArrayList<Notification> stored = database.getNotifications(this.sharedPreferenceData.getString(this.Z(), "DEFAULT_REGION"));
+        ArrayList<Notification> stored = database.getNotifications(this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
         // Stored rows are shown straight away and suppress progress UI for the first request. With
         // none stored, the first request shows progress.
         if (stored.size() > 0) {
@@ -728,7 +728,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 database = null;
             }
 
-            ArrayList<Notification> cached = database.getNotifications(this.sharedPreferenceData.getString(this.Z(), "DEFAULT_REGION"));
+            ArrayList<Notification> cached = database.getNotifications(this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
             Intrinsics.checkNotNullExpressionValue(cached, "mDatabaseHelperDashBoard…onstants.DEFAULT_REGION))");
             this.displayNotifications(cached);
         } else {
@@ -738,16 +738,16 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // The first request uses the current time, not pageOpenTimestamp. Offline, only the stored
         // rows are shown and no request is made.
         this.pageOffset = "0";
-        if (AppUtils.isNetworkAvailable(this.Z())) {
-            String versionName = AppUtils.getVersionCodeName(this.Z(), false);
+        if (AppUtils.isNetworkAvailable(this.getActivity())) {
+            String versionName = AppUtils.getVersionCodeName(this.getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
-            String value = this.z0().getString(R.string.app_type);
+            String value = this.getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(value, "resources.getString(R.string.app_type)");
             String appType = value;
-            value = this.sharedPreferenceData.getString(this.Z(), "USER_TOKEN");
+            value = this.sharedPreferenceData.getString(this.getActivity(), "USER_TOKEN");
             Intrinsics.checkNotNullExpressionValue(value, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
             String userToken = value;
-            value = this.sharedPreferenceData.getString(this.Z(), "DEVICE_TOKEN");
+            value = this.sharedPreferenceData.getString(this.getActivity(), "DEVICE_TOKEN");
             Intrinsics.checkNotNullExpressionValue(value, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
             String deviceToken = value;
             DateFormatter dateFormatter = new DateFormatter();
@@ -806,7 +806,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     // Set even when offline, so the next showProgress or clearErrors picks the
                     // inline progress bar instead of a dialog.
                     NotificationFragment.this.isPageRequestPending = true;
-                    FragmentActivity activity = NotificationFragment.this.Z();
+                    FragmentActivity activity = NotificationFragment.this.getActivity();
                     Objects.requireNonNull(activity);
                     Context context = (Context)activity;
                     if (AppUtils.isNetworkAvailable(context)) {
@@ -814,13 +814,13 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                         // The offset is the number of rows already listed. With 20 rows shown, the
                         // next request asks for offset "20".
                         NotificationFragment.this.pageOffset = "" + NotificationFragment.this.computeOffset(NotificationFragment.this.notifications);
-                        String versionName = AppUtils.getVersionCodeName(NotificationFragment.this.Z(), false);
+                        String versionName = AppUtils.getVersionCodeName(NotificationFragment.this.getActivity(), false);
                         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
-                        String appType = NotificationFragment.this.z0().getString(R.string.app_type);
+                        String appType = NotificationFragment.this.getResources().getString(R.string.app_type);
                         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
-                        String userToken = NotificationFragment.this.sharedPreferenceData.getString(NotificationFragment.this.Z(), "USER_TOKEN");
+                        String userToken = NotificationFragment.this.sharedPreferenceData.getString(NotificationFragment.this.getActivity(), "USER_TOKEN");
                         Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-                        String deviceToken = NotificationFragment.this.sharedPreferenceData.getString(NotificationFragment.this.Z(), "DEVICE_TOKEN");
+                        String deviceToken = NotificationFragment.this.sharedPreferenceData.getString(NotificationFragment.this.getActivity(), "DEVICE_TOKEN");
                         Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
                         String offset = NotificationFragment.this.pageOffset;
                         // Later pages send the timestamp recorded in onAttach or at the last

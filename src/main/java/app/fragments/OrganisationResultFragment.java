@@ -158,7 +158,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     private HashMap<String, String> getSearchArguments() {
         HashMap<String, String> hashMap = new HashMap<>();
 
-        Bundle bundle = d0();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             if (bundle.getSerializable("HASH_MAP_KEY") != null) {
@@ -243,8 +243,8 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // Any exception during the back-stack check is printed and ignored, so a late call from
         // the delayed pop cannot crash the app.
         try {
-            if (Z().s0().q0() >= 2) {
-                n0().c1();
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() >= 2) {
+                n0().popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             // spinner is stopped straight away, whether or not a request was sent.
             if (totalCount >= 5 && totalCount > organisations.size()) {
                 searchMode = isRelativeSearch ? relativeMode : exactMode;
-                requestOrganisations(Z(), "cardholderapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, countToString(organisations), getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                requestOrganisations(getActivity(), "cardholderapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, countToString(organisations), getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
             }
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -306,7 +306,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     private void openSuggestInstitutionPage() {
-        AppUtils.openUrl(f0(), "https://www.cardapp.example/suggest-institution/");
+        AppUtils.openUrl(getContext(), "https://www.cardapp.example/suggest-institution/");
 
     }
 
@@ -350,8 +350,8 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
     final void navigateToCardFragment(final Fragment replaceFragment, final String tag, final FragmentActivity activity, final Bundle data, final int currentStep, final String cardName, final String tc, final Organization organization) {
         final String kws = getSearchArguments().get("INSTITUTE_NAME");
-        final String kw = z0().getString(R.string.institution);
-        final FragmentTransaction transaction = activity.s0().p();
+        final String kw = getResources().getString(R.string.institution);
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().p();
         data.putParcelable("ORGANIZATION_MODEL", organization);
         data.putString("CARD_NAME", cardName);
         data.putString("SELECT_DATA_POSITION", String.valueOf(currentStep));
@@ -367,9 +367,9 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     private void showNotFoundFooter() {
-        final View footerView = LayoutInflater.from(Z()).inflate(R.layout.can_not_find_organization, null);
+        final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.can_not_find_organization, null);
         final String kws = getSearchArguments().get("INSTITUTE_NAME");
-        final String kw = z0().getString(R.string.institution);
+        final String kw = getResources().getString(R.string.institution);
         if (!AppUtils.isEmptyOrNull(kw)) {
             final TextView textView = footerView.findViewById(R.id.request_institute_name);
             // The keyword is lowercased and given a question mark, for example "Institution"
@@ -377,11 +377,11 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             final String musk = kw.toLowerCase() + "?";
             // The plain-text description mirrors the spanned text, so accessibility services read
             // one sentence instead of separate spans.
-            final String requestMessageDescription = z0().getString(R.string.request_to_add_your) + " " + musk + " " + z0().getString(R.string.suggest_an_institution);
-            final SpannableString requestMessageOne = new SpannableString(F0(R.string.request_to_add_your));
+            final String requestMessageDescription = getResources().getString(R.string.request_to_add_your) + " " + musk + " " + getResources().getString(R.string.suggest_an_institution);
+            final SpannableString requestMessageOne = new SpannableString(getString(R.string.request_to_add_your));
             final SpannableString requestMessageTwo = new SpannableString("" + musk);
-            final SpannableString requestMessageThree = new SpannableString(F0(R.string.suggest_it_here));
-            requestMessageThree.setSpan(new ForegroundColorSpan(z0().getColor(R.color.link_color)), 0, requestMessageThree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            final SpannableString requestMessageThree = new SpannableString(getString(R.string.suggest_it_here));
+            requestMessageThree.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_color)), 0, requestMessageThree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             requestMessageThree.setSpan(new UnderlineSpan(), 0, requestMessageThree.length(), 0);
             textView.append(requestMessageOne);
             textView.append(" ");
@@ -401,12 +401,12 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         settings = new SharedPreferenceData();
 
         final String keyword = getSearchArguments().get("INSTITUTE_NAME");
-        final String kw = z0().getString(R.string.institution);
+        final String kw = getResources().getString(R.string.institution);
         // When the arguments carry a serialized organisation, it is shown as the only result and
         // no search request is sent.
         final Organization resultOrganisation = Organization.fromJson(getSearchArguments().get("ORGANISATION_MODEL"));
         showInstitutionHeader(kw);
-        showSelectedInstitution(kw, z0().getString(R.string.we_couldnt_find_exact), F0(R.string.try_searching));
+        showSelectedInstitution(kw, getResources().getString(R.string.we_couldnt_find_exact), getString(R.string.try_searching));
 
         // A full load happens only the first time this fragment instance builds its view. If the
         // view is rebuilt later, the existing organisations list is reused and only the footer or
@@ -414,7 +414,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         if (savedInstanceState == null && !hasLoaded) {
             hasLoaded = true;
             organisations.clear();
-            organisationAdapter = new OrganisationResultAdapter(Z(), organisations, kw, this, this);
+            organisationAdapter = new OrganisationResultAdapter(getActivity(), organisations, kw, this, this);
             organisationListView.setAdapter(organisationAdapter);
             searchOffset = "0";
             if (resultOrganisation != null) {
@@ -422,10 +422,10 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 organisationAdapter.notifyDataSetChanged();
             } else {
                 searchMode = isRelativeSearch ? relativeMode : exactMode;
-                requestOrganisations(Z(), "cardholderapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, searchOffset, getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                requestOrganisations(getActivity(), "cardholderapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, searchOffset, getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
             }
         } else {
-            organisationAdapter = new OrganisationResultAdapter(Z(), organisations, kw, this, this);
+            organisationAdapter = new OrganisationResultAdapter(getActivity(), organisations, kw, this, this);
             organisationListView.setAdapter(organisationAdapter);
             if (organisations.size() > 0) {
                 showNotFoundFooter();
@@ -474,7 +474,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
                         searchMode = isRelativeSearch ? relativeMode : exactMode;
 
-                        requestOrganisations(Z(), "cardholderapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, countToString(organisations), getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                        requestOrganisations(getActivity(), "cardholderapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), searchMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, countToString(organisations), getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
                     }
                 }
             }
@@ -487,11 +487,11 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         if (!AppUtils.isEmptyOrNull(keyword)) {
             selectInstituteName.setText(keyword);
             String kw = keyword.toLowerCase() + "?";
-            final String requestMessageDescription = z0().getString(R.string.request_to_add_your) + " " + kw + " " + z0().getString(R.string.suggest_an_institution);
-            final SpannableString requestMessageOne = new SpannableString(F0(R.string.request_to_add_your));
+            final String requestMessageDescription = getResources().getString(R.string.request_to_add_your) + " " + kw + " " + getResources().getString(R.string.suggest_an_institution);
+            final SpannableString requestMessageOne = new SpannableString(getString(R.string.request_to_add_your));
             final SpannableString requestMessageTwo = new SpannableString(kw);
-            final SpannableString requestMessageThree = new SpannableString(F0(R.string.suggest_an_institution));
-            requestMessageThree.setSpan(new ForegroundColorSpan(z0().getColor(R.color.link_color)), 0, requestMessageThree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            final SpannableString requestMessageThree = new SpannableString(getString(R.string.suggest_an_institution));
+            requestMessageThree.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_color)), 0, requestMessageThree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             requestMessageThree.setSpan(new UnderlineSpan(), 0, requestMessageThree.length(), 0);
             requestInstituteName.append(requestMessageOne);
             requestInstituteName.append(" ");
@@ -503,7 +503,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
             // The resource text and the keyword are joined with no separator, so any space must
             // come from the resource.
-            final String selectInst = z0().getString(R.string.select_your) + keyword;
+            final String selectInst = getResources().getString(R.string.select_your) + keyword;
             addRequestLayout.setContentDescription(requestMessageDescription);
             selectInstituteLayout.setContentDescription(selectInst);
             AppUtils.setAccessibilityDescription(selectInstituteLayout, selectInst);
@@ -532,12 +532,12 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     private void setupToolbar(final String title) {
-        ((AppCompatActivity) Z()).E0().v(true);
-        ((AppCompatActivity) Z()).E0().x(true);
-        ((AppCompatActivity) Z()).E0().F(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().F(title);
         // The activity title and the toolbar's content description are set to the same title so
         // screen readers announce it.
-        Z().setTitle(title);
+        getActivity().setTitle(title);
         toolbar.setContentDescription(title);
         ViewCompat.t0(toolbar, true);
 
@@ -568,7 +568,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // The "add another email" entry is always last. It is recognised on click by comparing the
         // display text, ignoring case.
         itemList.add(hostContext.getResources().getString(R.string.add_another_email));
-        final EmailPopupListAdapter adapter = new EmailPopupListAdapter(Z(), itemList, new EmailPopupListAdapter.EmailClickListener() {
+        final EmailPopupListAdapter adapter = new EmailPopupListAdapter(getActivity(), itemList, new EmailPopupListAdapter.EmailClickListener() {
             @Override
             public void onEmailSelected(String email) {
                 if (hostContext.getResources().getString(R.string.add_another_email).equalsIgnoreCase(email)) { //Add email option
@@ -702,16 +702,16 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        Z().setTitle(Z().getResources().getString(R.string.dashboard));
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().setTitle(getActivity().getResources().getString(R.string.dashboard));
 
     }
 
     @Override
-    public void j1() {
+    public void onDetach() {
 
-        super.j1();
+        super.onDetach();
         // hostContext is cleared here, and the event handlers and dialogs that use it assume it is
         // still set when they run.
         hostContext = null;
@@ -730,42 +730,42 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // sign-in changed the region.
         if (Boolean.parseBoolean(organisations.get(position).getSsoEnabled()) && !organisations.get(position).getSsoUrl().isEmpty()) {
             isSsoLogin = true;
-            previousRegion = settings.getString(Z(), "DEFAULT_REGION");
+            previousRegion = settings.getString(getActivity(), "DEFAULT_REGION");
             String mRegionObj = preferences.getRegionByName(mRegion).getName();
 
-            new AppDialogs(Z(), "", hostContext.getResources().getString(R.string.sso_organization_login_message, mRegionObj), Z().getResources().getString(R.string.ok), Z().getResources().getString(R.string.cancel), new DialogCallback() {
+            new AppDialogs(getActivity(), "", hostContext.getResources().getString(R.string.sso_organization_login_message, mRegionObj), getActivity().getResources().getString(R.string.ok), getActivity().getResources().getString(R.string.cancel), new DialogCallback() {
                 @Override
-                public void onInputConfirmed(CharSequence charSequence) {
+                public void onTextEntered(CharSequence charSequence) {
 
                 }
 
                 @Override
-                public void onItemChosen(int i, String s, String s1, Organization organization) {
+                public void onOptionSelected(int i, String s, String s1, Organization organization) {
 
                 }
 
                 @Override
-                public void onConfirmed() {
+                public void onPositiveButton() {
                     UserSession.getInstance().setSessionActive(true);
 
                     // With exactly one card, the sign-in is launched directly with the institute
                     // and template ids. With several cards, a URL is built for the whole
                     // organisation instead.
                     if (organisations.get(position).getCards().size() == 1) {
-                        AppUtils.launchSsoSignInWithIds(Z(), organisations.get(position).getSsoUrl(), organisations.get(position).getInstituteId(), organisations.get(position).getCards().get(0).getTemplateId(), "", settings);
+                        AppUtils.launchSsoSignInWithIds(getActivity(), organisations.get(position).getSsoUrl(), organisations.get(position).getInstituteId(), organisations.get(position).getCards().get(0).getTemplateId(), "", settings);
                     } else {
 
 
-                        String url = AppUtils.buildSsoUrlForModel(Z(), position, organisations.get(position), settings);
+                        String url = AppUtils.buildSsoUrlForModel(getActivity(), position, organisations.get(position), settings);
                         // The built URL is opened externally, and the resume check continues the
                         // flow when the user returns.
-                        AppUtils.openUrl(Z(), url);
+                        AppUtils.openUrl(getActivity(), url);
                     }
 
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onNegativeButton() {
 
                 }
             });
@@ -776,12 +776,12 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             // The dialog text depends on whether the user already has this region in
             // USER_REGION_LIST: login wording if so, registration wording otherwise.
             if (settings.hasKey("USER_REGION_LIST") && settings.getStringList("USER_REGION_LIST").contains(mRegion)) {
-                message = Z().getResources().getString(R.string.organization_region_login_dialog_message, regString);
+                message = getActivity().getResources().getString(R.string.organization_region_login_dialog_message, regString);
             } else {
-                message = Z().getResources().getString(R.string.organization_region_register_dialog_message, regString);
+                message = getActivity().getResources().getString(R.string.organization_region_register_dialog_message, regString);
             }
 
-            new ThreeButtonDialog(Z(), message, settings.getString(Z(), "EMAIL_ID"), new View.OnClickListener() {
+            new ThreeButtonDialog(getActivity(), message, settings.getString(getActivity(), "EMAIL_ID"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -791,16 +791,16 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
                             break;
                         case R.id.btn_continue:
-                            email = settings.getString(Z(), "EMAIL_ID");
+                            email = settings.getString(getActivity(), "EMAIL_ID");
                             // CURRENT_REGION is saved before the check starts, because
                             // startEmailLogin reads it to choose the server region.
                             settings.putString(hostContext, "CURRENT_REGION", mRegion);
-                            startEmailLogin(hostContext, "cardholderapp", AppUtils.getVersionString(hostContext, false), hostContext.getResources().getString(R.string.app_type), settings.getString(Z(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(hostContext));
+                            startEmailLogin(hostContext, "cardholderapp", AppUtils.getVersionString(hostContext, false), hostContext.getResources().getString(R.string.app_type), settings.getString(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(hostContext));
                             break;
                         case R.id.btn_cancel:
                             // Cancelling clears CURRENT_REGION, so later searches fall back to
                             // DEFAULT_REGION.
-                            settings.putString(Z(), "CURRENT_REGION", "");
+                            settings.putString(getActivity(), "CURRENT_REGION", "");
                             break;
                     }
 
@@ -826,7 +826,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     public void onAuthenticationEvent(final AuthSuccessEvent event) {
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
             settings.putString(hostContext, "EMAIL_ID", email);
-            settings.putBoolean(Z(), "IS_FROM_LOGIN_EMAIL", true);
+            settings.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL", true);
             final Bundle bundle = new Bundle();
             // The token obtained by the check step is forwarded to the verification screen only
             // when it is non-empty.
@@ -835,7 +835,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             }
             UserSession.getInstance().setSessionActive(true);
             // The result comes back to onActivityResult with request code 33.
-            AppUtils.startActivityForResultExtra(Z(), EmailVerifyCodeActivity.class, bundle, "CLASS_TAG", organizationResultTag, 33, true);
+            AppUtils.startActivityForResultExtra(getActivity(), EmailVerifyCodeActivity.class, bundle, "CLASS_TAG", organizationResultTag, 33, true);
 
         }
     }
@@ -869,9 +869,9 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 // institutions", a click runs a relative search. Once an empty relative result has
                 // changed it to "search again", a click pops back instead. Changing either string
                 // resource changes this behaviour.
-                if (searchSimilarButton.getText().toString().equalsIgnoreCase(Z().getResources().getString(R.string.search_similar_institutions))) {
+                if (searchSimilarButton.getText().toString().equalsIgnoreCase(getActivity().getResources().getString(R.string.search_similar_institutions))) {
                     isRelativeSearch = true;
-                    requestOrganisations(Z(), "cardholderapp", AppUtils.getVersionString(Z(), false), Z().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), relativeMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, searchOffset, getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
+                    requestOrganisations(getActivity(), "cardholderapp", AppUtils.getVersionString(getActivity(), false), getActivity().getResources().getString(R.string.app_type), getSearchArguments().get("INSTITUTE_VALUE"), relativeMode, getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), distanceUnit, getSearchArguments().get("ORGANISATION_NAME"), defaultRadius, searchOffset, getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"));
                 } else {
                     schedulePopBack();
                 }
@@ -918,24 +918,24 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                     // A missing or expired stored token for this institute forces a fresh SSO
                     // sign-in before the card check can run.
                     if (AppUtils.isEmptyOrNull(token) || new JwtHelper().isExpired(token)) {
-                        new AppDialogs(Z(), "", hostContext.getResources().getString(R.string.sso_force_login_dialog_message), hostContext.getResources().getString(R.string.ok), z0().getString(R.string.cancel), new DialogCallback() {
+                        new AppDialogs(getActivity(), "", hostContext.getResources().getString(R.string.sso_force_login_dialog_message), hostContext.getResources().getString(R.string.ok), getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
-                            public void onInputConfirmed(CharSequence charSequence) {
+                            public void onTextEntered(CharSequence charSequence) {
 
                             }
 
                             @Override
-                            public void onItemChosen(int i, String s, String s1, Organization organization) {
+                            public void onOptionSelected(int i, String s, String s1, Organization organization) {
 
                             }
 
                             @Override
-                            public void onConfirmed() {
+                            public void onPositiveButton() {
                                 AppUtils.launchSsoSignIn(hostContext, result, settings);
                             }
 
                             @Override
-                            public void onCancelled() {
+                            public void onNegativeButton() {
 
                             }
                         });
@@ -946,7 +946,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                     CreateCardSecurityQuestionsFragment cardTabFragment = new CreateCardSecurityQuestionsFragment();
                     // When the card has no SSO field set, the flow skips the existence check and
                     // goes straight to the security questions step.
-                    AppUtils.replaceFragmentWithFirstStep(cardTabFragment, Objects.requireNonNull(Z()), CreateCardSecurityQuestionsFragment.TAG, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), true, true);
+                    AppUtils.replaceFragmentWithFirstStep(cardTabFragment, Objects.requireNonNull(getActivity()), CreateCardSecurityQuestionsFragment.TAG, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), true, true);
                 }
 
             }
@@ -954,16 +954,16 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             //navigate to create card
             else if (result.getCard().getNextStepAction().equalsIgnoreCase("create-card")) {
                 CardCreateFragment cardCreateFragment = new CardCreateFragment();
-                AppUtils.replaceFragmentWithFirstStep(cardCreateFragment, Objects.requireNonNull(Z()), CardCreateFragment.screenName, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(cardCreateFragment, Objects.requireNonNull(getActivity()), CardCreateFragment.screenName, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
             }
             //navigate to upload photo
             else if (result.getCard().getNextStepAction().equalsIgnoreCase("upload-photo")) {
                 PhotoUploadFragment createCardUploadPhotoFragment = new PhotoUploadFragment();
-                AppUtils.replaceFragmentWithFirstStep(createCardUploadPhotoFragment, Objects.requireNonNull(Z()), PhotoUploadFragment.stepName2, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(createCardUploadPhotoFragment, Objects.requireNonNull(getActivity()), PhotoUploadFragment.stepName2, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
             }
             else if (result.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
                 CreateCardConfirmInfoFragment createCardConfirmInfoFragment = new CreateCardConfirmInfoFragment();
-                AppUtils.replaceFragmentWithFirstStep(createCardConfirmInfoFragment, Objects.requireNonNull(Z()), CreateCardConfirmInfoFragment.TAG, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(createCardConfirmInfoFragment, Objects.requireNonNull(getActivity()), CreateCardConfirmInfoFragment.TAG, new Bundle(), 0, null, null, result.getCard().getCard(), result.getCard().getCard().getCardId(), true, result.getCard().getCard().getCardType(), false, true);
             }
         }
     }
@@ -972,11 +972,11 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     public void onOrganisationErrorEvent(final OrganisationErrorEvent event) throws Exception {
         // Known organisation error codes after the dashboard go to session handling. Other errors
         // show a snackbar and leave this screen after a delay.
-        if (new ErrorMessages().getOrganisationErrorCodes().contains(event.getErrorCode()) && !settings.getString(Z(), "SUCCESS_DASHBOARD").isEmpty()) {
+        if (new ErrorMessages().getOrganisationErrorCodes().contains(event.getErrorCode()) && !settings.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
 
-            AppUtils.handleSessionError(Z(), settings, event.getErrorCode(), event.getErrorMessage());
+            AppUtils.handleSessionError(getActivity(), settings, event.getErrorCode(), event.getErrorMessage());
         } else {
-            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(Z(), event.getErrorCode(), event.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()), true);
             schedulePopBack();
         }
     }
@@ -995,9 +995,9 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 progressView.setVisibility(View.GONE);
                 trackSearchResults(true);
                 if (isRelativeSearch) {
-                    searchSimilarButton.setText(Z().getResources().getString(R.string.search_again));
+                    searchSimilarButton.setText(getActivity().getResources().getString(R.string.search_again));
                     selectedInstitute.setText("");
-                    showSelectedInstitution(getSearchArguments().get("ORGANISATION_NAME"), z0().getString(R.string.we_couldnt_find_relative), F0(R.string.try_searching_again_with_a_different_keyword));
+                    showSelectedInstitution(getSearchArguments().get("ORGANISATION_NAME"), getResources().getString(R.string.we_couldnt_find_relative), getString(R.string.try_searching_again_with_a_different_keyword));
                     isRelativeSearch = false;
                     o2(false);
                 }
@@ -1037,7 +1037,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 }
             }
             // The total is saved as a decimal string, for example "23".
-            settings.putString(Z(), "RESULT_VALUE", String.valueOf(totalCount));
+            settings.putString(getActivity(), "RESULT_VALUE", String.valueOf(totalCount));
         }
     }
 
@@ -1058,17 +1058,17 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean p1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.filter_menu_item:
                 final FilterFragment replacement = new FilterFragment();
                 final HashMap<String, String> arguments = buildSearchArguments(getSearchArguments().get("INSTITUTE_VALUE"), getSearchArguments().get("INSTITUTE_NAME"), getSearchArguments().get("ORGANISATION_NAME"), getSearchArguments().get("ORGANISATION_COUNTRY_CODE"), getSearchArguments().get("ORGANISATION_LATITUDE"), getSearchArguments().get("ORGANISATION_LONGITUDE"), getSearchArguments().get("ORGANISATION_ZIP_CODE"), getSearchArguments().get("ORGANISATION_RADIUS"), getSearchArguments().get("USER_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_SHORT_NAME"), getSearchArguments().get("PHONE_COUNTRY_FULL_NAME"));
-                AppUtils.replaceFragmentWithMap(replacement, Z(), FilterFragment.filterTag, new Bundle(), arguments, true);
+                AppUtils.replaceFragmentWithMap(replacement, getActivity(), FilterFragment.filterTag, new Bundle(), arguments, true);
                 return true;
 
 
         }
-        return super.p1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1083,8 +1083,8 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void t1(final Menu menu) {
-        super.t1(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1099,10 +1099,10 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
-        String region = settings.getString(Z(), "DEFAULT_REGION");
+        String region = settings.getString(getActivity(), "DEFAULT_REGION");
 
         // After returning from SSO, selection continues only if DEFAULT_REGION differs from the
         // one recorded before sign-in. The isSsoLogin flag makes this happen once per SSO attempt.
@@ -1123,7 +1123,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
     @Override
     public void bindViews(final View view) {
-        toolbar = b2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         requestInstituteName = view.findViewById(R.id.request_institute_name);
         addRequestLayout = view.findViewById(R.id.add_request_linear);
@@ -1150,7 +1150,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         } else {
             // The dialog is created here and shown later by showLoading. hideProgress dismisses
             // it, and errors there are ignored.
-            loadingDialog = WaitDialog.createWaitDialog(Z());
+            loadingDialog = WaitDialog.createWaitDialog(getActivity());
 
         }
     }
@@ -1161,10 +1161,10 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         bindViews(view);
         // The database must be created before initList and before the email chooser runs, because
         // both read from preferences.
-        preferences = new DashboardDatabase(Z());
+        preferences = new DashboardDatabase(getActivity());
         setClickListeners();
-        setupToolbar(Z().getResources().getString(R.string.search_directory));
-        m2(true);
+        setupToolbar(getActivity().getResources().getString(R.string.search_directory));
+        setHasOptionsMenu(true);
         getSearchArguments();
         initList(savedInstanceState);
 

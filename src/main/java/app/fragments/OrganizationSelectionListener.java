@@ -21,12 +21,12 @@ public final class OrganizationSelectionListener implements DialogCallback {
      * happens.
      */
     @Override
-    public void onInputChanged(CharSequence input) {
+    public void onTextEntered(CharSequence input) {
         Intrinsics.checkNotNullParameter(input, "input");
     }
 
     @Override
-    public void onOrganizationSelected(int which, String selectData,
+    public void onOptionSelected(int which, String selectData,
             String selectDataUrl, Organization organization) {
         Intrinsics.checkNotNullParameter(selectData, "selectData");
         Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
@@ -34,12 +34,12 @@ public final class OrganizationSelectionListener implements DialogCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onPositiveButton() {
         // No-op
     }
 
     @Override
-    public void onDismiss() {
+    public void onNegativeButton() {
         // No-op
     }
 }

@@ -80,7 +80,7 @@ public final class PushNotificationFragment extends BaseFragment {
 
     @Override
     public void bindViews(View view) {
-        Toolbar inflatedToolBar = b2().findViewById(R.id.toolbar);
+        Toolbar inflatedToolBar = requireActivity().findViewById(R.id.toolbar);
         toolbar = inflatedToolBar;
         mTextViewTitle = view.findViewById(R.id.title);
         mTextViewMessageDetail = view.findViewById(R.id.message_detail);
@@ -100,7 +100,7 @@ public final class PushNotificationFragment extends BaseFragment {
     public View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.push_notification_fragment, viewGroup, false);
         bindViews(view);
-        Bundle bundle = d0();
+        Bundle bundle = getArguments();
         Bundle bundle1 = bundle.getBundle("PUSH_NOTIFICATION_PAYLOAD");
         dataPayload = bundle1.getParcelable("PUSH_NOTIFICATION_PAYLOAD");
         mTextViewTitle.setText(dataPayload.getTitle());
@@ -119,7 +119,7 @@ public final class PushNotificationFragment extends BaseFragment {
         setupToolbar();
 
         ViewCompat.t0( toolbar, true);
-        m2(true);
+        setHasOptionsMenu(true);
         boolean hasLoadRedirectUrl = !AppUtils.isEmptyOrNull(dataPayload.getRedirectUrl()) && StringsKt.equals(dataPayload.getRedirectType(), "view_in_app", true);
         setupMessageDetail(hasLoadRedirectUrl);
         setupVideoThumbnail();
@@ -151,21 +151,21 @@ public final class PushNotificationFragment extends BaseFragment {
                 if ("id123".equals(lowerCase)) {
                     mWebView.setVisibility(View.GONE);
                     showCloseIcon();
-                    FragmentActivity currentActivity = Z();
+                    FragmentActivity currentActivity = getActivity();
                     Intrinsics.checkNotNull(currentActivity);
-                    currentActivity.s0().c1();
-                    AppUtils.openUrl((Activity) Z(), url);
+                    currentActivity.getSupportFragmentManager().popBackStack();
+                    AppUtils.openUrl((Activity) getActivity(), url);
                 }
                 PushNotificationFragment.this.hideProgress();
-                String appVersionName = AppUtils.getVersionCodeName((Activity) Z(), false);
+                String appVersionName = AppUtils.getVersionCodeName((Activity) getActivity(), false);
                 Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
-                String appType = Z().getResources().getString(R.string.app_type);
+                String appType = getActivity().getResources().getString(R.string.app_type);
                 Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources.getString(R.string.app_type)");
                 String notificationId = dataPayload.getNotificationId();
                 Intrinsics.checkNotNullExpressionValue(notificationId, "dataPayload!!.notificationId");
-                String userToken = sharedPreferenceData.getString(Z(), "USER_TOKEN");
+                String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-                String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
+                String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
                 Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
                 String actionTime =  new DateFormatter().currentTimestamp();
                 Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
@@ -190,9 +190,9 @@ public final class PushNotificationFragment extends BaseFragment {
         });
         int cacheSize = 5242880;
         mWebView.getSettings().setAppCacheMaxSize(cacheSize);
-        mWebView.getSettings().setAppCachePath(Z().getApplicationContext().getCacheDir().getAbsolutePath());
+        mWebView.getSettings().setAppCachePath(getActivity().getApplicationContext().getCacheDir().getAbsolutePath());
         mWebView.getSettings().setCacheMode(-1);
-        if (!AppUtils.isNetworkConnected(Z())) {
+        if (!AppUtils.isNetworkConnected(getActivity())) {
             mWebView.getSettings().setCacheMode(1);
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -202,26 +202,26 @@ public final class PushNotificationFragment extends BaseFragment {
 
     private void setupMessageDetail(boolean hasLoadRedirectUrl) {
         if (hasLoadRedirectUrl) {
-            mTextViewMessageDetail.setTextColor(Z().getResources().getColor(R.color.link_color));
+            mTextViewMessageDetail.setTextColor(getActivity().getResources().getColor(R.color.link_color));
             mTextViewMessageDetail.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-            FragmentActivity currentActivity = Z();
+            FragmentActivity currentActivity = getActivity();
             Intrinsics.checkNotNull(currentActivity);
-            ActionBar supportActionBar = ((AppCompatActivity) currentActivity).E0();
+            ActionBar supportActionBar = ((AppCompatActivity) currentActivity).getSupportActionBar();
             Intrinsics.checkNotNull(supportActionBar);
             supportActionBar.A(R.drawable.ic_back_button_vector);
             String redirectUrl = dataPayload.getRedirectUrl();
             Intrinsics.checkNotNullExpressionValue(redirectUrl, "dataPayload!!.redirectUrl");
             loadRedirectUrl(redirectUrl);
         } else {
-            String appVersionName = AppUtils.getVersionCodeName(Z(), false);
+            String appVersionName = AppUtils.getVersionCodeName(getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
-            String appType = Z().getResources().getString(R.string.app_type);
+            String appType = getActivity().getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources.getString(R.string.app_type)");
             String notificationId = dataPayload.getNotificationId();
             Intrinsics.checkNotNullExpressionValue(notificationId, "dataPayload!!.notificationId");
-            String userToken = sharedPreferenceData.getString(Z(), "USER_TOKEN");
+            String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
             Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-            String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
+            String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
             Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
             String actionTime = new DateFormatter().currentTimestamp();
             Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
@@ -230,13 +230,13 @@ public final class PushNotificationFragment extends BaseFragment {
             Linkify.addLinks(mTextViewMessageDetail, Patterns.PHONE, "tel:",
                     Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
             mTextViewMessageDetail.setMovementMethod(LinkMovementMethod.getInstance());
-            mTextViewMessageDetail.setLinkTextColor(Z().getResources().getColor(R.color.link_color));
+            mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
             Linkify.addLinks(mTextViewMessageDetail, Patterns.EMAIL_ADDRESS, "mailto:");
-            mTextViewMessageDetail.setLinkTextColor(Z().getResources().getColor(R.color.link_color));
+            mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
             Linkify.addLinks(mTextViewMessageDetail, Patterns.WEB_URL, "https://");
-            mTextViewMessageDetail.setLinkTextColor(Z().getResources().getColor(R.color.link_color));
+            mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
             Linkify.addLinks(mTextViewMessageDetail, Patterns.WEB_URL, "http://");
-            mTextViewMessageDetail.setLinkTextColor(Z().getResources().getColor(R.color.link_color));
+            mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
         }
     }
 
@@ -247,7 +247,7 @@ public final class PushNotificationFragment extends BaseFragment {
         }
         mImageViewPlayButton.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            AppUtils.startActivityAnnounce(Z(), MediaPlayerActivity.class, bundle, "VIDEO_URL", dataPayload.getMedia(), true
+            AppUtils.startActivityAnnounce(getActivity(), MediaPlayerActivity.class, bundle, "VIDEO_URL", dataPayload.getMedia(), true
                     , "");
         });
 
@@ -295,28 +295,28 @@ public final class PushNotificationFragment extends BaseFragment {
 
 
     private void setupToolbar() {
-        AppCompatActivity appCompatActivity = (AppCompatActivity) Z();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
-        ActionBar supportActionBar = appCompatActivity.E0();
+        ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
         supportActionBar.v(true);
-        AppCompatActivity appCompatActivity2 = (AppCompatActivity) Z();
+        AppCompatActivity appCompatActivity2 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity2);
-        ActionBar supportActionBar2 = appCompatActivity2.E0();
+        ActionBar supportActionBar2 = appCompatActivity2.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar2);
         supportActionBar2.A(R.drawable.ic_close);
-        AppCompatActivity appCompatActivity3 = (AppCompatActivity) Z();
+        AppCompatActivity appCompatActivity3 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity3);
-        ActionBar supportActionBar3 = appCompatActivity3.E0();
+        ActionBar supportActionBar3 = appCompatActivity3.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar3);
-        supportActionBar3.F(b2().getResources().getString(R.string.notification));
-        toolbar.setContentDescription(F0(R.string.notification));
+        supportActionBar3.F(requireActivity().getResources().getString(R.string.notification));
+        toolbar.setContentDescription(getString(R.string.notification));
     }
 
     public void showCloseIcon() {
-        AppCompatActivity appCompatActivity = (AppCompatActivity) Z();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
-        ActionBar supportActionBar = appCompatActivity.E0();
+        ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
         supportActionBar.A(R.drawable.ic_close);
     }
@@ -328,18 +328,18 @@ public final class PushNotificationFragment extends BaseFragment {
         menu.clear();
         inflater.inflate(R.menu.fragment_archive, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        AppUtils.styleMenuItems(Z(), menu);
+        AppUtils.styleMenuItems(getActivity(), menu);
     }
 
     @Subscribe
     public final void onUpdateNotificationDataErrorEvent(UpdateNotificationErrorEvent updateNotificationErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
         if (!new ErrorMessages().getErrorCodes().contains(updateNotificationErrorEvent.getErrorCode())) {
-            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(Z(), updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage()), true);
-        } else if (((CharSequence) sharedPreferenceData.getString(Z(), "SUCCESS_DASHBOARD")).length() > 0) {
-            AppUtils.handleSessionError(Z(), sharedPreferenceData, updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage());
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage()), true);
+        } else if (((CharSequence) sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD")).length() > 0) {
+            AppUtils.handleSessionError(getActivity(), sharedPreferenceData, updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage());
         } else {
-            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(Z(), updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage()), true);
         }
     }
 
@@ -347,56 +347,56 @@ public final class PushNotificationFragment extends BaseFragment {
     public final void onUpdateNotificationDataResponseEvent(UpdateNotificationResponseEvent updateNotificationResponseEvent) {
         Intrinsics.checkNotNullParameter(updateNotificationResponseEvent, "updateNotificationResponseEvent");
         if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true) && Intrinsics.areEqual(updateNotificationResponseEvent.getResponse().getAction(), "archive")) {
-            DashboardDatabase dashboardDatabaseHandler = new DashboardDatabase(Z());
+            DashboardDatabase dashboardDatabaseHandler = new DashboardDatabase(getActivity());
             dashboardDatabaseHandler.deleteNotification(dataPayload.getNotificationId());
-            AppUtils.showSnackbar(updateNotificationResponseEvent.getResponse().getMessage(), Z(), false);
-            FragmentActivity currentActivity = Z();
+            AppUtils.showSnackbar(updateNotificationResponseEvent.getResponse().getMessage(), getActivity(), false);
+            FragmentActivity currentActivity = getActivity();
             Intrinsics.checkNotNull(currentActivity);
-            currentActivity.s0().c1();
-            FragmentActivity currentActivity2 = Z();
+            currentActivity.getSupportFragmentManager().popBackStack();
+            FragmentActivity currentActivity2 = getActivity();
             Intrinsics.checkNotNull(currentActivity2);
-            currentActivity2.s0().c1();
+            currentActivity2.getSupportFragmentManager().popBackStack();
         }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() == 16908332) {
-            FragmentActivity currentActivity = Z();
+            FragmentActivity currentActivity = getActivity();
             Intrinsics.checkNotNull(currentActivity);
-            currentActivity.s0().c1();
-            FragmentActivity currentActivity2 = Z();
+            currentActivity.getSupportFragmentManager().popBackStack();
+            FragmentActivity currentActivity2 = getActivity();
             Intrinsics.checkNotNull(currentActivity2);
-            currentActivity2.s0().c1();
+            currentActivity2.getSupportFragmentManager().popBackStack();
             return true;
         } else if (item.getItemId() != R.id.archive_menu_item) {
             return super.onOptionsItemSelected(item);
         } else {
-            new AppDialogs(Z(), Z().getResources().getString(R.string.confirmed_required_revoke), Z().getResources().getString(R.string.are_you_sure_you_want_to_archive_this_notification), Z().getResources().getString(R.string.yes_continue), Z().getResources().getString(android.R.string.cancel), new DialogCallback() {
-                public void onNegativeClick() {
+            new AppDialogs(getActivity(), getActivity().getResources().getString(R.string.confirmed_required_revoke), getActivity().getResources().getString(R.string.are_you_sure_you_want_to_archive_this_notification), getActivity().getResources().getString(R.string.yes_continue), getActivity().getResources().getString(android.R.string.cancel), new DialogCallback() {
+                public void onNegativeButton() {
                 }
 
-                public void onInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
                     Intrinsics.checkNotNullParameter(input, "input");
                 }
 
-                public void onItemSelected(int i, String selectData, String selectDataUrl, Organization organization) {
+                public void onOptionSelected(int i, String selectData, String selectDataUrl, Organization organization) {
                     Intrinsics.checkNotNullParameter(selectData, "selectData");
                     Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
                     Intrinsics.checkNotNullParameter(organization, "organization");
                 }
 
-                public void onPositiveClick() {
+                public void onPositiveButton() {
                     try {
-                        String appVersionName = AppUtils.getVersionCodeName((Activity) Z(), false);
+                        String appVersionName = AppUtils.getVersionCodeName((Activity) getActivity(), false);
                         Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
-                        String appType = Z().getResources().getString(R.string.app_type);
+                        String appType = getActivity().getResources().getString(R.string.app_type);
                         Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources\n   …String(R.string.app_type)");
                         String notificationId = dataPayload.getNotificationId();
                         Intrinsics.checkNotNullExpressionValue(notificationId, "dataPayload!!.notificationId");
-                        String userToken = sharedPreferenceData.getString(Z(), "USER_TOKEN");
+                        String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
                         Intrinsics.checkNotNullExpressionValue(userToken, "sharedPreferenceData.sha…    Constants.USER_TOKEN)");
-                        String deviceToken = sharedPreferenceData.getString(Z(), "DEVICE_TOKEN");
+                        String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
                         Intrinsics.checkNotNullExpressionValue(deviceToken, "sharedPreferenceData.sha…  Constants.DEVICE_TOKEN)");
                         String actionTime = new DateFormatter().currentTimestamp();
                         Intrinsics.checkNotNullExpressionValue(actionTime, "DateFormatter().currentTimestamp()");
@@ -415,7 +415,7 @@ public final class PushNotificationFragment extends BaseFragment {
             , String status, String actionTime) {
         String deviceType = "responderid123";
         NotificationArchiver notificationUpdaterFromNetwork = notificationUpdater;
-        String region = sharedPreferenceData.getString(Z(), "DEFAULT_REGION");
+        String region = sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION");
         Intrinsics.checkNotNullExpressionValue(region, "sharedPreferenceData.sha…Constants.DEFAULT_REGION)");
         notificationUpdaterFromNetwork.updateNotification(deviceType, appVersion, appType,
                 notificationId, userToken, deviceToken, status, actionTime, this, region);

@@ -720,11 +720,11 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                         activity!!.resources.getString(R.string.yes_continue),
                         activity!!.resources.getString(R.string.no_thanks),
                         object : DialogCallback {
-                            override fun onInputChanged(input: CharSequence) {
+                            override fun onTextEntered(input: CharSequence) {
 
                             }
 
-                            override fun onPositive() {
+                            override fun onPositiveButton() {
                                 performLogin(
                                     activity,
                                     "responderid123",
@@ -741,7 +741,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
                             }
 
-                            override fun onNegative() {
+                            override fun onNegativeButton() {
                                 // Declining leaves the screen only when it was opened with a
                                 // previous check result. Otherwise the dialog just closes and the
                                 // user stays here.
@@ -752,7 +752,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
                             }
 
-                            override fun onSelectionChosen(
+                            override fun onOptionSelected(
                                 position: Int,
                                 selectData: String,
                                 selectDataUrl: String,
@@ -793,16 +793,16 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     activity!!.resources.getString(R.string.an_account_does_not_exist),
                     activity!!.resources.getString(R.string.ok),
                     object : DialogCallback {
-                        override fun onInputChanged(input: CharSequence) {
+                        override fun onTextEntered(input: CharSequence) {
                         }
 
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                         }
 
-                        override fun onNegative() {
+                        override fun onNegativeButton() {
                         }
 
-                        override fun onSelectionChosen(
+                        override fun onOptionSelected(
                             position: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -832,11 +832,11 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     activity!!.resources.getString(R.string.no_thanks),
                     object :
                         DialogCallback {
-                        override fun onInputChanged(input: CharSequence) {
+                        override fun onTextEntered(input: CharSequence) {
 
                         }
 
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                             performLogin(
                                 activity,
                                 "responderid123",
@@ -853,7 +853,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
                         }
 
-                        override fun onNegative() {
+                        override fun onNegativeButton() {
                             if (loginEmailData != null) {
                                 listener.onRegistrationCancelled()
                                 activity?.supportFragmentManager?.popBackStackImmediate()
@@ -863,7 +863,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
 
 
-                        override fun onSelectionChosen(
+                        override fun onOptionSelected(
                             position: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -906,10 +906,10 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                         activity!!.resources.getString(R.string.yes_continue),
                         activity!!.resources.getString(R.string.no_thanks),
                         object : DialogCallback {
-                            override fun onInputChanged(input: CharSequence) {
+                            override fun onTextEntered(input: CharSequence) {
                             }
 
-                            override fun onPositive() {
+                            override fun onPositiveButton() {
                                 performLogin(
                                     activity,
                                     "responderid123",
@@ -924,7 +924,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                     AppUtils.getDeviceName())
                             }
 
-                            override fun onNegative() {
+                            override fun onNegativeButton() {
                                 if (loginEmailData != null) {
                                     listener.onRegistrationCancelled()
                                     activity?.supportFragmentManager?.popBackStackImmediate()
@@ -932,7 +932,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
                             }
 
-                            override fun onSelectionChosen(
+                            override fun onOptionSelected(
                                 position: Int,
                                 selectData: String,
                                 selectDataUrl: String,
@@ -1027,16 +1027,16 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                         getString(R.string.already_login_msg),
                         requireActivity().resources.getString(R.string.ok),
                         object : DialogCallback {
-                            override fun onInputChanged(input: CharSequence) {
+                            override fun onTextEntered(input: CharSequence) {
                             }
 
-                            override fun onPositive() {
+                            override fun onPositiveButton() {
                             }
 
-                            override fun onNegative() {
+                            override fun onNegativeButton() {
                             }
 
-                            override fun onSelectionChosen(
+                            override fun onOptionSelected(
                                 position: Int,
                                 selectData: String,
                                 selectDataUrl: String,

@@ -298,13 +298,13 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             UserInfo userInfo = databaseHelperDashBoardInfo.getUserInfo(sharedPreferenceData);
             String fullName = userInfo.getFullName();
             if (fullName != null) {
-                sharedPreferenceData.putString(f0(), "USER_FULL_NAME", fullName);
+                sharedPreferenceData.putString(getContext(), "USER_FULL_NAME", fullName);
             }
-            sharedPreferenceData.putString(f0(), "USER_FULL_NAME", userInfo.getFullName());
-            sharedPreferenceData.putString(f0(), "USER_LAST_NAME", userInfo.getLastName());
-            sharedPreferenceData.putString(f0(), "USER_COUNTRY_SHORT_NAME", userInfo.getCountryShortName());
-            sharedPreferenceData.putString(f0(), "EMAIL_ID", userInfo.getEmail());
-            sharedPreferenceData.putString(f0(), "PHONE_NUMBER", userInfo.getPhoneNumber());
+            sharedPreferenceData.putString(getContext(), "USER_FULL_NAME", userInfo.getFullName());
+            sharedPreferenceData.putString(getContext(), "USER_LAST_NAME", userInfo.getLastName());
+            sharedPreferenceData.putString(getContext(), "USER_COUNTRY_SHORT_NAME", userInfo.getCountryShortName());
+            sharedPreferenceData.putString(getContext(), "EMAIL_ID", userInfo.getEmail());
+            sharedPreferenceData.putString(getContext(), "PHONE_NUMBER", userInfo.getPhoneNumber());
             String countryName;
             // An empty country short name stores "" as the country name rather than looking one
             // up.
@@ -313,11 +313,11 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             } else {
                 countryName = Utils.getCountryName(userInfo.getCountryShortName());
             }
-            sharedPreferenceData.putString(f0(), "COUNTRY_NAME", countryName);
-            sharedPreferenceData.putString(f0(), "COUNTRY_ALPHABETIC_CODE", userInfo.getCountryShortName());
-            sharedPreferenceData.putString(f0(), "PHONE_COUNTRY_SHORT_NAME", userInfo.getPhoneCountryShortName());
-            sharedPreferenceData.putList(f0(), "ALTERNATE_EMAILS", userInfo.getAlternateEmails());
-            sharedPreferenceData.putString(f0(), "USER_PROFILE_PHOTO", userInfo.getProfilePhoto());
+            sharedPreferenceData.putString(getContext(), "COUNTRY_NAME", countryName);
+            sharedPreferenceData.putString(getContext(), "COUNTRY_ALPHABETIC_CODE", userInfo.getCountryShortName());
+            sharedPreferenceData.putString(getContext(), "PHONE_COUNTRY_SHORT_NAME", userInfo.getPhoneCountryShortName());
+            sharedPreferenceData.putList(getContext(), "ALTERNATE_EMAILS", userInfo.getAlternateEmails());
+            sharedPreferenceData.putString(getContext(), "USER_PROFILE_PHOTO", userInfo.getProfilePhoto());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,7 +339,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         if (!isNullName) {
             tvFullName.setText(sharedPreferenceData.getString(getActivity(), "USER_FULL_NAME"));
         }
-        Context context = f0();
+        Context context = getContext();
         databaseHelperDashBoardInfo = new DatabaseHelper(context);
         regionList.clear();
         ArrayList<String> userRegionIds = new ArrayList<>();
@@ -500,7 +500,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                             sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")),
                     sharedPreferenceData.getStringForRegion(getActivity(), "DEVICE_TOKEN",
                             sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")),
-                    this, sharedPreferenceData.getString(f0(), "DEFAULT_REGION"));
+                    this, sharedPreferenceData.getString(getContext(), "DEFAULT_REGION"));
             getRegionRegistrations(null);
         }
     }
@@ -796,22 +796,22 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             String buttonText = getActivity().getResources().getString(R.string.ok);
             DialogCallback callback = new DialogCallback() {
                 @Override
-                public void onInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
                 }
 
                 @Override
-                public void onSelect(int position, String selectData, String selectDataUrl,
+                public void onOptionSelected(int position, String selectData, String selectDataUrl,
                         Organization organization) {
                 }
 
                 @Override
-                public void onPositive() {
+                public void onPositiveButton() {
                     sharedPreferenceData.putString(mContext, "CURRENT_REGION", "");
                     authToken = null;
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeButton() {
                 }
             };
             new AppDialog(activity, title, message, buttonText, callback);
@@ -826,16 +826,16 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             String negativeText = getActivity().getResources().getString(R.string.no_thanks);
             DialogCallback callback = new DialogCallback() {
                 @Override
-                public void onInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
                 }
 
                 @Override
-                public void onSelect(int position, String selectData, String selectDataUrl,
+                public void onOptionSelected(int position, String selectData, String selectDataUrl,
                         Organization organization) {
                 }
 
                 @Override
-                public void onPositive() {
+                public void onPositiveButton() {
                     Context context = mContext;
                     String version = Utils.getVersionCodeName(mContext, false);
                     String appType = mContext.getResources().getString(R.string.app_type);
@@ -848,7 +848,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeButton() {
                     RegionSwitchFragment.this.onRegionCancelled();
                 }
             };
@@ -861,9 +861,9 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * carry over.
      */
     @Override
-    public void w1() {
-        super.w1();
-        sharedPreferenceData.remove(f0(), "CURRENT_REGION");
+    public void onResume() {
+        super.onResume();
+        sharedPreferenceData.remove(getContext(), "CURRENT_REGION");
         HomeState.Companion homeState = HomeState.Companion;
         if (homeState.getInstance().needsRefresh()) {
             loadUserData();
@@ -920,7 +920,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         initViews(view);
         bundle = new Bundle();
         setupToolbar();
-        m2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

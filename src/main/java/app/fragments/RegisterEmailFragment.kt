@@ -476,9 +476,9 @@ class RegisterEmailFragment : BaseFragment(),
     /**
      * DEFAULT_REGION is left in place, so only the current selection is dropped.
      */
-    override fun g1() {
+    override fun onDestroy() {
         sharedPreferenceData.removeValue(context, "CURRENT_REGION")
-        super.g1()
+        super.onDestroy()
     }
 
     /**
@@ -728,13 +728,13 @@ class RegisterEmailFragment : BaseFragment(),
                     activity,
                     title, message, requireActivity().resources.getString(R.string.yes_continue),
                     requireActivity().resources.getString(R.string.no_thanks), object : DialogCallback {
-                override fun onInput(input: CharSequence) {
+                override fun onTextEntered(input: CharSequence) {
                 }
 
-                override fun onItemSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+                override fun onOptionSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
                 }
 
-                override fun onConfirm() {
+                override fun onPositiveButton() {
                     storeLoginData(loginEmailDataResponseEvent, sharedPreferenceData)
                     sendRegistrationRequest(
                             activity,
@@ -749,7 +749,7 @@ class RegisterEmailFragment : BaseFragment(),
                 }
 
                 // Cancelling leaves the saved AUTH_TOKEN in place and sends nothing.
-                override fun onCancel() {
+                override fun onNegativeButton() {
                 }
             }
             )

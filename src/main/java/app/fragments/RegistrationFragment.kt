@@ -308,19 +308,19 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
         when (view.id) {
             R.id.gender_linear_layout -> {
                 AppDialogs(activity, activity!!.resources.getString(R.string.gender), AppUtils.getGenderOptions(), object : DialogCallback {
-                    override fun onItemSelected(selectedIndex: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+                    override fun onOptionSelected(selectedIndex: Int, selectData: String, selectDataUrl: String, organization: Organization) {
                         genderText.text = selectData
                     }
 
-                    override fun onClose() {
+                    override fun onPositiveButton() {
 
                     }
 
-                    override fun onDismiss() {
+                    override fun onNegativeButton() {
 
                     }
 
-                    override fun onInputChanged(input: CharSequence) {
+                    override fun onTextEntered(input: CharSequence) {
 
                     }
                 })

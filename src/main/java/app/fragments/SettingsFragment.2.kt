@@ -325,7 +325,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         // These two switches are display-only on this screen and cannot be toggled here.
         switchCompatAppNotificationToggle!!.isEnabled = false
         switchCompatSmsNotificationToggle!!.isEnabled = false
-        m2(true)
+        setHasOptionsMenu(true)
 
         // Screen restoration
         if (myDataOpen) showMyData()
@@ -510,17 +510,17 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             getString(R.string.settings),
             getString(R.string.cancel),
             object : DialogCallback {
-                override fun onInput(input: CharSequence) {
+                override fun onTextEntered(input: CharSequence) {
                 }
 
-                override fun onItemSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+                override fun onOptionSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
                 }
 
-                override fun onPositive() {
+                override fun onPositiveButton() {
                     AppUtils.openNotificationSettings(activity!!)
                 }
 
-                override fun onNegative() {
+                override fun onNegativeButton() {
 
                 }
             })
@@ -1173,10 +1173,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     getString(R.string.select_type),
                     AppUtils.getInstitutionTypes(activity!!),
                     object : DialogCallback {
-                        override fun onInput(input: CharSequence) {
+                        override fun onTextEntered(input: CharSequence) {
                         }
 
-                        override fun onItemSelected(
+                        override fun onOptionSelected(
                             position: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -1190,10 +1190,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             )
                         }
 
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                         }
 
-                        override fun onNegative() {
+                        override fun onNegativeButton() {
 
                         }
                     })
@@ -1278,10 +1278,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     activity, getString(R.string.logout_),
                     msg, getString(R.string.yes_continue),
                     getString(R.string.no_cancel), object : DialogCallback {
-                        override fun onInput(input: CharSequence) {
+                        override fun onTextEntered(input: CharSequence) {
                         }
 
-                        override fun onItemSelected(
+                        override fun onOptionSelected(
                             position: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -1289,7 +1289,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         ) {
                         }
 
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                             // Analytics
                             Analytics.logEvent(Analytics.EVENT_LOGOUT, "status", "attempt")
 
@@ -1338,7 +1338,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             }
                         }
 
-                        override fun onNegative() {
+                        override fun onNegativeButton() {
                         }
                     })
             }
@@ -1358,10 +1358,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     getString(R.string.cancel),
                     object : DialogCallback {
 
-                        override fun onInput(input: CharSequence) {
+                        override fun onTextEntered(input: CharSequence) {
                         }
 
-                        override fun onItemSelected(
+                        override fun onOptionSelected(
                             position: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -1369,11 +1369,11 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                         ) {
                         }
 
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                             clearCacheFromDialog()
                         }
 
-                        override fun onNegative() {
+                        override fun onNegativeButton() {
 
                         }
 
@@ -1564,7 +1564,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 // region.
                 if (currentRegion != null) {
                     mSharedPreferenceData.remove(activity, "CURRENT_REGION")
-                    activity!!.supportFragmentManager.c1()
+                    activity!!.supportFragmentManager.popBackStack()
                 }
                 updateRegionDisplay()
             } else {

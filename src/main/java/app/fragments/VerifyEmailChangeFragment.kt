@@ -86,7 +86,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         // setText does not trigger updateCodeFieldHint.
         populateEmailFields(oldEmailIdText, newEmailIdText, sharedPreferenceData)
         showNotReceivedText()
-        m2(true)
+        setHasOptionsMenu(true)
         inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         addCodeTextWatchers()
         return rootView
@@ -123,8 +123,8 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         savedNewEmailCode = newEmailCodeEdit.text.toString()
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onResume() {
+        super.onResume()
         // Preferences refill both code fields first. The saved codes then replace what preferences
         // put there.
         populateEmailFields(oldEmailIdText, newEmailIdText, sharedPreferenceData)
@@ -240,7 +240,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             R.id.not_receive_code -> {
-                if (N0()) {
+                if (isAdded()) {
                     AppDialogs(
                             activity,
                             resources.getString(R.string.didnt_received_the_code_yet),
@@ -248,7 +248,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                             resources.getString(R.string.yes_continue),
                             resources.getString(R.string.cancel),
                             object : DialogCallback {
-                                override fun onPositiveClick() {
+                                override fun onPositiveButton() {
                                     try {
                                         // A failure in analytics is caught so that the resend
                                         // request still goes out.
@@ -270,11 +270,11 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                                     )
                                 }
 
-                                override fun onInput(input: CharSequence) {}
+                                override fun onTextEntered(input: CharSequence) {}
 
-                                override fun onItemSelected(which: Int, selectData: String, selectDataUrl: String, organizationDataShared: Organization) {}
+                                override fun onOptionSelected(which: Int, selectData: String, selectDataUrl: String, organizationDataShared: Organization) {}
 
-                                override fun onNegativeClick() {}
+                                override fun onNegativeButton() {}
                             }
                     )
                 }
@@ -533,7 +533,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
                     sharedPreferenceData.read(activity, "DEVICE_TOKEN"),
                     sharedPreferenceData.read(activity, "EMAIL_NEW_ID")
             )
-        } else if (N0()) {
+        } else if (isAdded()) {
             // Any userExists value other than "false" shows an already-linked dialog. The empty
             // string is passed as its button text.
             AppDialogs(
@@ -550,13 +550,13 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
      * Callback for dialogs that only inform: every action is ignored.
      */
     internal class NoOpInputListener : DialogCallback {
-        override fun onInput(input: CharSequence) {}
+        override fun onTextEntered(input: CharSequence) {}
 
-        override fun onItemSelected(which: Int, selectData: String, selectDataUrl: String, organizationDataShared: Organization) {}
+        override fun onOptionSelected(which: Int, selectData: String, selectDataUrl: String, organizationDataShared: Organization) {}
 
-        override fun onPositiveClick() {}
+        override fun onPositiveButton() {}
 
-        override fun onNegativeClick() {}
+        override fun onNegativeButton() {}
     }
 
     companion object {

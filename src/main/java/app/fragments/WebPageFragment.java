@@ -50,11 +50,11 @@ public final class WebPageFragment extends BaseFragment {
 	 * branch.
 	 */
 	private Unit readArguments() {
-		if (d0() != null) {
-			Bundle bundle = d0();
+		if (getArguments() != null) {
+			Bundle bundle = getArguments();
 			Intrinsics.checkNotNull(bundle);
 			feedbackUrl = bundle.getString("CARD_FEED_BACK_URL");
-			Bundle bundle1 = d0();
+			Bundle bundle1 = getArguments();
 			Intrinsics.checkNotNull(bundle1);
 			termsUrl = bundle1.getString("CARD_TERMS_URL");
 		}
@@ -101,80 +101,80 @@ public final class WebPageFragment extends BaseFragment {
 					// A blank load replaces the WebView's own error page before any dialog
 					// appears.
 					viewWebViewError.loadUrl("");
-					boolean isNetworkNotAvailable = fragment.N0();
-					// The dialog appears only when N0() returns true; otherwise the page is left
+					boolean isNetworkNotAvailable = fragment.isAdded();
+					// The dialog appears only when isAdded() returns true; otherwise the page is left
 					// blank with no message.
 					if (check) {
 						if (isNetworkNotAvailable) {
-							FragmentActivity fragmentActivity = fragment.Z();
-							Activity contextMain = fragment.Z();
+							FragmentActivity fragmentActivity = fragment.getActivity();
+							Activity contextMain = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMain);
 							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
-							Activity contextMain2 = fragment.Z();
+							Activity contextMain2 = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMain2);
 							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
-							Activity contextMainOk = fragment.Z();
+							Activity contextMainOk = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMainOk);
 							String action = contextMainOk.getResources().getString(android.R.string.ok);
 							listener = new DialogCallback() {
 								@Override
-								public void onInput(CharSequence input) {
+								public void onTextEntered(CharSequence input) {
 									Intrinsics.checkNotNullParameter(input, "input");
 								}
 
 								@Override
-								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+								public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
 									Intrinsics.checkNotNullParameter(selectData, "selectData");
 									Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
 									Intrinsics.checkNotNullParameter(organization, "organization");
 								}
 
 								@Override
-								public void onNegativeClick() {
+								public void onNegativeButton() {
 								}
 
 								@Override
-								public void onPositiveClick() {
-									FragmentActivity fragmentActivity = fragment.Z();
+								public void onPositiveButton() {
+									FragmentActivity fragmentActivity = fragment.getActivity();
 									Intrinsics.checkNotNull(fragmentActivity);
-									fragmentActivity.s0().c1();
+									fragmentActivity.getSupportFragmentManager().popBackStack();
 								}
 							};
 							new AppDialogs(fragmentActivity, title, message, action, listener);
 						}
 					} else if (isNetworkNotAvailable) {
-						FragmentActivity fragmentActivity = fragment.Z();
-						Activity contextMain = fragment.Z();
+						FragmentActivity fragmentActivity = fragment.getActivity();
+						Activity contextMain = fragment.getActivity();
 						Intrinsics.checkNotNull(contextMain);
 						String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
-						Activity contextMain2 = fragment.Z();
+						Activity contextMain2 = fragment.getActivity();
 						Intrinsics.checkNotNull(contextMain2);
 						String message = contextMain2.getResources().getString(io.id123.responderid.R.string.cannot_load_terms_and_condition);
-						Activity contextMainOk = fragment.Z();
+						Activity contextMainOk = fragment.getActivity();
 						Intrinsics.checkNotNull(contextMainOk);
 						String action = contextMainOk.getResources().getString(android.R.string.ok);
 						listener = new DialogCallback() {
 							@Override
-							public void onInput(CharSequence input) {
+							public void onTextEntered(CharSequence input) {
 								Intrinsics.checkNotNullParameter(input, "input");
 							}
 
 							@Override
-							public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+							public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
 								Intrinsics.checkNotNullParameter(selectData, "selectData");
 								Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
 								Intrinsics.checkNotNullParameter(organization, "organization");
 							}
 
 							@Override
-							public void onNegativeClick() {
+							public void onNegativeButton() {
 							}
 
 							@Override
-							public void onPositiveClick() {
-								FragmentActivity fragmentActivity = fragment.Z();
+							public void onPositiveButton() {
+								FragmentActivity fragmentActivity = fragment.getActivity();
 								Intrinsics.checkNotNull(fragmentActivity);
-								fragmentActivity.s0().c1();
+								fragmentActivity.getSupportFragmentManager().popBackStack();
 							}
 						};
 						new AppDialogs(fragmentActivity, title, message, action, listener);
@@ -185,39 +185,39 @@ public final class WebPageFragment extends BaseFragment {
 				if (Intrinsics.areEqual(originalUrl, failingUrl)) {
 					if (StringsKt.equals(type, "feedback", true)) {
 						viewWebViewError.loadUrl("");
-						if (fragment.N0()) {
-							FragmentActivity fragmentActivity = fragment.Z();
-							Activity contextMain = fragment.Z();
+						if (fragment.isAdded()) {
+							FragmentActivity fragmentActivity = fragment.getActivity();
+							Activity contextMain = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMain);
 							String title = contextMain.getResources().getString(io.id123.responderid.R.string.error_title);
-							Activity contextMain2 = fragment.Z();
+							Activity contextMain2 = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMain2);
 							String message = contextMain2.getResources().getString(io.id123.responderid.R.string.no_internet_connection_feedback);
-							Activity contextMainOk = fragment.Z();
+							Activity contextMainOk = fragment.getActivity();
 							Intrinsics.checkNotNull(contextMainOk);
 							String action = contextMainOk.getResources().getString(android.R.string.ok);
 							listener = new DialogCallback() {
 								@Override
-								public void onInput(CharSequence input) {
+								public void onTextEntered(CharSequence input) {
 									Intrinsics.checkNotNullParameter(input, "input");
 								}
 
 								@Override
-								public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+								public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
 									Intrinsics.checkNotNullParameter(selectData, "selectData");
 									Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
 									Intrinsics.checkNotNullParameter(organization, "organization");
 								}
 
 								@Override
-								public void onNegativeClick() {
+								public void onNegativeButton() {
 								}
 
 								@Override
-								public void onPositiveClick() {
-									FragmentActivity fragmentActivity = fragment.Z();
+								public void onPositiveButton() {
+									FragmentActivity fragmentActivity = fragment.getActivity();
 									Intrinsics.checkNotNull(fragmentActivity);
-									fragmentActivity.s0().c1();
+									fragmentActivity.getSupportFragmentManager().popBackStack();
 								}
 							};
 							new AppDialogs(fragmentActivity, title, message, action, listener);
@@ -236,7 +236,7 @@ public final class WebPageFragment extends BaseFragment {
 		// 5242880 bytes = 5 × 1024 × 1024, a 5 MiB app cache kept under the app's cache directory.
 		webView.getSettings().setAppCacheMaxSize(5242880L);
 		WebSettings settings = webView.getSettings();
-		Activity activity = Z();
+		Activity activity = getActivity();
 		Intrinsics.checkNotNull(activity);
 		settings.setAppCachePath(activity.getApplicationContext().getCacheDir().getAbsolutePath());
 		webView.getSettings().setAllowFileAccess(true);
@@ -252,19 +252,19 @@ public final class WebPageFragment extends BaseFragment {
 		webView.loadUrl(url);
 	}
 	private void setupToolbar(String title) {
-		AppCompatActivity compatActivity = (AppCompatActivity) Z();
+		AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
 		Intrinsics.checkNotNull(compatActivity);
-		ActionBar actionBar = compatActivity.E0();
+		ActionBar actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
 		actionBar.v(true);
-		compatActivity = (AppCompatActivity) Z();
+		compatActivity = (AppCompatActivity) getActivity();
 		Intrinsics.checkNotNull(compatActivity);
-		actionBar = compatActivity.E0();
+		actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
 		actionBar.x(true);
-		compatActivity = (AppCompatActivity) Z();
+		compatActivity = (AppCompatActivity) getActivity();
 		Intrinsics.checkNotNull(compatActivity);
-		actionBar = compatActivity.E0();
+		actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
 		actionBar.F(title);
 		ViewGroup viewGroup = toolbar;
@@ -298,7 +298,7 @@ public final class WebPageFragment extends BaseFragment {
 	public View inflateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
 		Intrinsics.checkNotNull(layoutInflater);
 		View inflate = layoutInflater.inflate(io.id123.responderid.R.layout.fragment_card_feed_back_terms, container, false);
-		View view = b2().findViewById(io.id123.responderid.R.id.toolbar);
+		View view = requireActivity().findViewById(io.id123.responderid.R.id.toolbar);
 		Intrinsics.checkNotNullExpressionValue(view, "requireActivity().findViewById(R.id.toolbar)");
 		toolbar = (Toolbar) view;
 		view = inflate.findViewById(io.id123.responderid.R.id.web_view_feedback_terms);
@@ -309,7 +309,7 @@ public final class WebPageFragment extends BaseFragment {
 		readArguments();
 		// Token part appended to both URLs: "&ut=<USER_TOKEN>&dt=<DEVICE_TOKEN>". Every appended
 		// part starts with "&", so the base URLs are expected to already carry a "?" query.
-		String str = "&ut=" + preferences.getString(Z(), "USER_TOKEN") + "&dt=" + preferences.getString(Z(), "DEVICE_TOKEN");
+		String str = "&ut=" + preferences.getString(getActivity(), "USER_TOKEN") + "&dt=" + preferences.getString(getActivity(), "DEVICE_TOKEN");
 		DateFormatter dateFormatter = new DateFormatter();
 		String str2 = Intrinsics.stringPlus("&lastupdated=", dateFormatter.getLastUpdated());
 		String str3 = feedbackUrl;
@@ -318,7 +318,7 @@ public final class WebPageFragment extends BaseFragment {
 		WebView webView;
 		// A non-empty feedback URL wins even when a terms URL is also present.
 		if (str3.length() > 0) {
-			str3 = z0().getString(io.id123.responderid.R.string.card_feedback);
+			str3 = getResources().getString(io.id123.responderid.R.string.card_feedback);
 			Intrinsics.checkNotNullExpressionValue(str3, "resources.getString(R.string.card_feedback)");
 			setupToolbar(str3);
 			webView = this.webView;
@@ -333,7 +333,7 @@ public final class WebPageFragment extends BaseFragment {
 			str3 = feedbackUrl + str2 + str + "&app=responderid123" + AppUtils.getUrlSuffix();
 			str4 = "feedback";
 		} else {
-			str3 = z0().getString(io.id123.responderid.R.string.terms_and_conditions_amp);
+			str3 = getResources().getString(io.id123.responderid.R.string.terms_and_conditions_amp);
 			Intrinsics.checkNotNullExpressionValue(str3, "resources.getString(R.st…terms_and_conditions_amp)");
 			setupToolbar(str3);
 			webView = this.webView;
@@ -346,7 +346,7 @@ public final class WebPageFragment extends BaseFragment {
 			str4 = "";
 		}
 		setupWebView(webView, str3, str4);
-		m2(true);
+		setHasOptionsMenu(true);
 		return inflate;
 	}
 

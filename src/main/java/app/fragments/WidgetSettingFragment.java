@@ -41,22 +41,22 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
     private void initToggleState() {
         // Restore the switch from the saved preference
         showBarCodeToggle.setOnCheckedChangeListener(this);
-        showBarCodeToggle.setChecked(sharedPreferenceData.getBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
+        showBarCodeToggle.setChecked(sharedPreferenceData.getBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW"));
     }
 
     private void setupToolbar(String title) {
-        AppCompatActivity appCompatActivity = ((AppCompatActivity) Z());
-        ActionBar supportActionBar = appCompatActivity == null ? null : appCompatActivity.E0();
+        AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
+        ActionBar supportActionBar = appCompatActivity == null ? null : appCompatActivity.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.v(true);
         }
-        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) Z());
-        ActionBar supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.E0();
+        AppCompatActivity appCompatActivity2 = ((AppCompatActivity) getActivity());
+        ActionBar supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.getSupportActionBar();
         if (supportActionBar1 != null) {
             supportActionBar1.x(true);
         }
-        AppCompatActivity appCompatActivity3 = ((AppCompatActivity) Z());
-        ActionBar supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.E0();
+        AppCompatActivity appCompatActivity3 = ((AppCompatActivity) getActivity());
+        ActionBar supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.getSupportActionBar();
         if (supportActionBar3 != null) {
             supportActionBar3.F(title);
         }
@@ -69,10 +69,10 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
 
 
     @Override
-    public void e1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
-        super.e1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -80,23 +80,23 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
         // The preference always matches the switch state. Notification settings open after every
         // change, in either direction.
         if (isChecked) {
-            sharedPreferenceData.setBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
+            sharedPreferenceData.setBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", true);
         } else {
-            sharedPreferenceData.setBoolean(Z(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
+            sharedPreferenceData.setBoolean(getActivity(), "ID_CARD_SHOW_BAR_CODE_ALLOW", false);
 
         }
 
-        AppUtils.openNotificationSettings(Z());
+        AppUtils.openNotificationSettings(getActivity());
     }
 
     @Override
     public void bindViews(View rootView) {
-        toolbar = b2().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         parentLayout = rootView.findViewById(R.id.linear_widget_setting_parent);
 
         showBarCodeToggle = rootView.findViewById(R.id.show_bar_code_toggle_button);
 
-        AppUtils.setAccessibilityDescription(showBarCodeToggle, F0(R.string.show_barcode) + F0(R.string.switch_button));
+        AppUtils.setAccessibilityDescription(showBarCodeToggle, getString(R.string.show_barcode) + getString(R.string.switch_button));
     }
 
 
@@ -115,7 +115,7 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
 
         // The title is applied only when an activity and the string are available. Otherwise the
         // toolbar is left as it was.
-        Activity activity = Z();
+        Activity activity = getActivity();
         if (activity != null) {
             Resources resources = activity.getResources();
             if (resources != null) {
@@ -131,7 +131,7 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
 
         initToggleState();
 
-        m2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 

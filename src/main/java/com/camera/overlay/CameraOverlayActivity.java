@@ -444,7 +444,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
             } else if (somePermissionsPermanentlyDenied) {
                 AppDialogs appDialogs = new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new DialogCallback() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositiveButton() {
                         // This opens this app's system settings page, because a permanently denied
                         // permission can only be granted there. The activity finishes behind it.
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
@@ -456,16 +456,16 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     
                     
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
                     
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegativeButton() {
                     
                     }
                     
                     @Override
-                    public void onItemSelected(int optionIndex, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int optionIndex, String selectData, String selectDataUrl, Organization organization) {
                     
                     }
                 });
@@ -497,7 +497,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
             } else if (somePermissionsPermanentlyDenied) {
                 AppDialogs appDialogs = new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new DialogCallback() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositiveButton() {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -506,16 +506,16 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     }
                     
                     @Override
-                    public void onInput(CharSequence input) {
+                    public void onTextEntered(CharSequence input) {
                     }
                     
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegativeButton() {
                     
                     }
                     
                     @Override
-                    public void onItemSelected(int optionIndex, String selectData, String selectDataUrl, Organization organization) {
+                    public void onOptionSelected(int optionIndex, String selectData, String selectDataUrl, Organization organization) {
                     }
                 });
             } else {

@@ -29,7 +29,7 @@ public class BaseActivity2 {
         }
 
         @Override
-        public void onConfirm() {
+        public void onPositiveButton() {
 
             UserSession user = UserSession.Companion.getInstance();
             // No session means the email is not stored, but the selection still finishes.
@@ -39,17 +39,17 @@ public class BaseActivity2 {
         }
 
         @Override
-        public void onDismiss() {
+        public void onNegativeButton() {
         }
 
 
         @Override
-        public void onInput(CharSequence input) {
+        public void onTextEntered(CharSequence input) {
         }
 
 
         @Override
-        public void onSelect(int index, String selectData, String selectDataUrl, Organization organization) {
+        public void onOptionSelected(int index, String selectData, String selectDataUrl, Organization organization) {
         }
     }
 

@@ -229,15 +229,15 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
             // this dialog.
             new ConfirmationDialog(this, getResources().getString(io.id123.responderid.R.string.open_email_client), new DialogCallback() {
                 @Override
-                public void onInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
                 }
 
                 @Override
-                public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                 }
 
                 @Override
-                public void onPositive() {
+                public void onPositiveButton() {
                     // Accepting stores NOTIFICATION_POPUP true, which blocks this popup for good.
                     // It also marks the device token as sent, saves the current count as the new
                     // baseline and sets the global notifications flag before the dashboard is
@@ -259,7 +259,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeButton() {
                     // Declining keeps NOTIFICATION_POPUP false, so the popup can come back. The
                     // count baseline is still saved, so it returns only after the number of cards
                     // changes again.

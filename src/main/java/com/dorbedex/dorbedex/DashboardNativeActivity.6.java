@@ -580,7 +580,7 @@ public final class DashboardNativeActivity extends BaseActivity2
             // Intrinsics.checkNotNullParameter only throws on a null argument; these two callbacks
             // otherwise do nothing for this dialog.
             @Override
-            public void onInputEntered(CharSequence input) {
+            public void onTextEntered(CharSequence input) {
                 Intrinsics.checkNotNullParameter(input, "input");
             }
 
@@ -596,7 +596,7 @@ public final class DashboardNativeActivity extends BaseActivity2
             // email verification through CardDashboard with the saved EMAIL_ID, a fresh device id
             // and the card number of the card captured from the outer method.
             @Override
-            public void onPositiveClick() {
+            public void onPositiveButton() {
                 DashboardNativeActivity.setEmailPopupShown(DashboardNativeActivity.this, true);
                 CardDashboard cardDashboard = DashboardNativeActivity.getLayoutVisibilityHelper(DashboardNativeActivity.this);
                 DashboardNativeActivity activity = DashboardNativeActivity.this;
@@ -621,7 +621,7 @@ public final class DashboardNativeActivity extends BaseActivity2
             // Cancelling changes no state; cardsReady was already cleared when the dialog was
             // built.
             @Override
-            public void onNegativeClick() {
+            public void onNegativeButton() {
             }
         });
     }
@@ -690,7 +690,7 @@ public final class DashboardNativeActivity extends BaseActivity2
                             String negativeText = getResources().getString(io.id123.responderid.R.string.cancel);
                             DialogCallback checkCallback = new DialogCallback() {
                                 @Override
-                                public void onInputEntered(CharSequence input) {
+                                public void onTextEntered(CharSequence input) {
                                     Intrinsics.checkNotNullParameter(input, "input");
                                 }
 
@@ -703,12 +703,12 @@ public final class DashboardNativeActivity extends BaseActivity2
                                 }
 
                                 @Override
-                                public void onPositiveClick() {
+                                public void onPositiveButton() {
                                     DashboardNativeActivity.launchMigratedCards(DashboardNativeActivity.this);
                                 }
 
                                 @Override
-                                public void onNegativeClick() {
+                                public void onNegativeButton() {
                                     // Declining clears the session's migration pending flag; the
                                     // session must exist or checkNotNull throws.
                                     UserSession session = UserSession.instance.getSession();
@@ -725,7 +725,7 @@ public final class DashboardNativeActivity extends BaseActivity2
                         String negativeText = getResources().getString(io.id123.responderid.R.string.cancel);
                         DialogCallback viewCallback = new DialogCallback() {
                             @Override
-                            public void onInputEntered(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
                                 Intrinsics.checkNotNullParameter(input, "input");
                             }
 
@@ -738,7 +738,7 @@ public final class DashboardNativeActivity extends BaseActivity2
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositiveButton() {
                                 DashboardNativeActivity.setMigrationPopupShown(DashboardNativeActivity.this, false);
                                 CardDashboard cardDashboard = DashboardNativeActivity.getLayoutVisibilityHelper(DashboardNativeActivity.this);
                                 DashboardNativeActivity activity = DashboardNativeActivity.this;
@@ -774,7 +774,7 @@ public final class DashboardNativeActivity extends BaseActivity2
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegativeButton() {
                                 DashboardNativeActivity.setMigrationPopupShown(DashboardNativeActivity.this, false);
                                 UserSession session = UserSession.instance.getSession();
                                 Intrinsics.checkNotNull(session);

@@ -219,19 +219,19 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     }
 
                     @Override
-                    public void onItemSelected(int country, String phone, String email, Organization mFirstOccurringRegion) {
+                    public void onOptionSelected(int country, String phone, String email, Organization mFirstOccurringRegion) {
                         throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositiveButton() {
                         // finishAffinity finishes this activity and every activity below it in the
                         // same task.
                         DashboardNativeActivity.this.finishAffinity();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegativeButton() {
                         throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
                     }
                 });

@@ -203,14 +203,14 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                                 new AppDialogs(this, "", message, getResources().getString(io.id123.responderid.R.string.ok),
                                         new DialogCallback() {
                                     @Override
-                                    public void onInput(CharSequence input) {}
+                                    public void onTextEntered(CharSequence input) {}
 
                                     @Override
-                                    public void onSelect(int position, String selectData, String selectDataUrl,
+                                    public void onOptionSelected(int position, String selectData, String selectDataUrl,
                                             Organization organization) {}
 
                                     @Override
-                                    public void onCancel() {}
+                                    public void onNegativeButton() {}
 
                                     // Picks one follow-up. A pending activation runs activateCard
                                     // with the stored device token, user token and card id.
@@ -219,7 +219,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                                     // e-mail was linked. Failing both, an SSO card check runs with
                                     // the stored SSO values.
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositiveButton() {
                                         // Inside the anonymous callback, activity state is read
                                         // and written through the activity's static accessors and
                                         // not through its fields.

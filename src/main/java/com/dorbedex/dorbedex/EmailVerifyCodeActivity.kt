@@ -333,7 +333,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     resources.getString(R.string.yes_continue),
                     resources.getString(R.string.cancel),
                     object : DialogCallback {
-                        override fun onPositive() {
+                        override fun onPositiveButton() {
                             try {
                                 if (isNotRegistered) {
                                     logAdditionalActionsEventParams["action"] = "Register"
@@ -399,9 +399,9 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                             )
                         }
 
-                        override fun onNegative() {}
-                        override fun onInput(input: CharSequence) {}
-                        override fun onItemSelected(
+                        override fun onNegativeButton() {}
+                        override fun onTextEntered(input: CharSequence) {}
+                        override fun onOptionSelected(
                             item: Int,
                             selectData: String,
                             selectDataUrl: String,
@@ -938,8 +938,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                             resources.getString(R.string.set_pin_message),
                             resources.getString(R.string.ok),
                             object : DialogCallback {
-                                override fun onPositive() {}
-                                override fun onNegative() {
+                                override fun onPositiveButton() {}
+                                override fun onNegativeButton() {
                                     sharedPrefs.putBoolean(
                                         Id123Application.appContext, "IS_PIN_NOT_SET", true
                                     )
@@ -961,8 +961,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                     )
                                 }
 
-                                override fun onInput(input: CharSequence) {}
-                                override fun onItemSelected(
+                                override fun onTextEntered(input: CharSequence) {}
+                                override fun onOptionSelected(
                                     item: Int,
                                     selectData: String,
                                     selectDataUrl: String,

@@ -725,7 +725,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
 
                     }
 
-                    override fun onItemSelected(
+                    override fun onOptionSelected(
                         position: Int,
                         selectData: String,
                         selectDataUrl: String,
@@ -733,7 +733,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
                     ) {
                     }
 
-                    override fun onPositiveClick() {
+                    override fun onPositiveButton() {
                         val notificationManager =
                             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.cancelAll()
@@ -750,7 +750,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
                         Analytics.flush()
                     }
 
-                    override fun onNegativeClick() {
+                    override fun onNegativeButton() {
 
                     }
                 }

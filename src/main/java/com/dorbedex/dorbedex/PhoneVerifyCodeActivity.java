@@ -217,17 +217,17 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                     getResources().getString(R.string.do_you_want_to_try_resending_the_code), getResources().getString(R.string.yes_continue),
                     getResources().getString(R.string.cancel), new DialogCallback() {
                 @Override
-                public void onTextInput(CharSequence input) {
+                public void onTextEntered(CharSequence input) {
 
                 }
 
                 @Override
-                public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+                public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
 
                 }
 
                 @Override
-                public void onPositiveClick() {
+                public void onPositiveButton() {
                     try {
                         // Picks the resend analytics label from classTag. Any tag other than add
                         // or edit, including "LoginPhoneFragment", is logged as "Unlink Phone".
@@ -252,7 +252,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNegativeButton() {
 
                 }
             });

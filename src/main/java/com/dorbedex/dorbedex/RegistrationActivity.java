@@ -235,19 +235,19 @@ public final class RegistrationActivity extends AppCompatActivity {
                         getResources().getString(R.string.cancel),
                         new DialogCallback() {
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
                             }
 
                             @Override
-                            public void onInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
                             }
 
                             @Override
-                            public void onSelect(int selectType, String selectData, String selectDataUrl, Organization organization) {
+                            public void onOptionSelected(int selectType, String selectData, String selectDataUrl, Organization organization) {
                             }
 
                             @Override
-                            public void onSettings() {
+                            public void onPositiveButton() {
                                 // Opens this package's details screen in system settings. NEW_TASK
                                 // starts it as a separate task.
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
@@ -306,19 +306,19 @@ public final class RegistrationActivity extends AppCompatActivity {
                         getResources().getString(R.string.cancel),
                         new DialogCallback() {
                             @Override
-                            public void onCancel() {
+                            public void onNegativeButton() {
                             }
 
                             @Override
-                            public void onInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
                             }
 
                             @Override
-                            public void onSelect(int selectType, String selectData, String selectDataUrl, Organization organization) {
+                            public void onOptionSelected(int selectType, String selectData, String selectDataUrl, Organization organization) {
                             }
 
                             @Override
-                            public void onSettings() {
+                            public void onPositiveButton() {
                                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                         Uri.parse("package:" + RegistrationActivity.this.getPackageName()));
                                 intent.addCategory("android.intent.category.DEFAULT");

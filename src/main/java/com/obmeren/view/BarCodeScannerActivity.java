@@ -618,7 +618,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                         getResources().getString(R.string.cancel),
                         new DialogCallback() {
                             @Override
-                            public void onPositive() {
+                            public void onPositiveButton() {
                                 Intent i = new Intent(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.parse("package:" + getPackageName()));
@@ -629,17 +629,17 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onNegativeButton() {
                                 settingsOpened = false;
                             }
 
                             @Override
-                            public void onInput(CharSequence input) {
+                            public void onTextEntered(CharSequence input) {
 
                             }
 
                             @Override
-                            public void onItemSelected(int which, String itemName,
+                            public void onOptionSelected(int which, String itemName,
                                                        String email, Organization org) {
 
                             }

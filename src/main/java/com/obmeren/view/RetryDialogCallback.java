@@ -12,23 +12,23 @@ final class RetryDialogCallback implements DialogCallback {
     }
 
     @Override
-    public void onInput(CharSequence input) {
+    public void onTextEntered(CharSequence input) {
 
     }
 
     @Override
-    public void onItemSelected(int which, String itemName, String email,
+    public void onOptionSelected(int which, String itemName, String email,
                                Organization organization) {
 
     }
 
     @Override
-    public void onPositive() {
+    public void onPositiveButton() {
 
     }
 
     @Override
-    public void onNegative() {
+    public void onNegativeButton() {
         client.activity.hideWebView(client.webView);
     }
 }
