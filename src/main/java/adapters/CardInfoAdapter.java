@@ -68,15 +68,15 @@ public class CardInfoAdapter extends RecyclerView.Adapter<CardInfoAdapter.CardIn
     private void localizeLabel(TextView labelView, String locale) {
         if (labelView.getText().toString().equalsIgnoreCase("Expiration"))
         {
-            labelView.setText(AppUtils.localeResources(context, locale).getString(R.string.expiration_text).toString());
+            labelView.setText(AppUtils.getLocalizedResources(context, locale).getString(R.string.expiration_text).toString());
         }
         else if (labelView.getText().toString().equalsIgnoreCase("full name"))
         {
-            labelView.setText(AppUtils.localeResources(context, locale).getString(R.string.full_name).toString());
+            labelView.setText(AppUtils.getLocalizedResources(context, locale).getString(R.string.full_name).toString());
         }
         else if (labelView.getText().toString().equalsIgnoreCase("Barcode"))
         {
-            labelView.setText(AppUtils.localeResources(context, locale).getString(R.string.barcode).toString());
+            labelView.setText(AppUtils.getLocalizedResources(context, locale).getString(R.string.barcode).toString());
         }
     }
 

@@ -23,6 +23,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
 import android.renderscript.Allocation;
@@ -32,6 +33,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.ScaleXSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -96,7 +98,7 @@ import app.nav.CardListener;
 import v1.CardItem;
 import w1.FieldImage;
 import app.db.DashboardDatabase;
-import b1.BarcodeType;
+import com.google.zxing.BarcodeFormat;
 import ma.ImageEncoder;
 import y0.FadeAnimator;
 import kc.CardFlags;
@@ -286,7 +288,7 @@ public class CardPagerAdapter extends PagerAdapter
         } else if (cards.get(position).design().isSignatureRequired()) {
             holder.activateMessage.setText(context.getResources().getString(R.string.this_card_requires__signature));
 
-            if (cardHelper.getSignature(context, 2,
+            if (cardHelper.loadCardSignature(context, 2,
                     cards.get(position).getCardId()) != null) {
                 holder.activateLayout.setVisibility(GONE);
             } else {
@@ -306,7 +308,7 @@ public class CardPagerAdapter extends PagerAdapter
                 if (!isActivatable(cards.get(position))) {
                     if (isMyDevicesCard(cards.get(position))) {
                         MyDevicesFragment myDevicesFragment = new MyDevicesFragment();
-                        AppUtils.addFragment(myDevicesFragment,
+                        AppUtils.replaceFragment(myDevicesFragment,
                                 (FragmentActivity) Objects.requireNonNull(context), "MyDevices");
                     } else {
                         // The comparison is against the localized signature string, which is the
@@ -315,9 +317,9 @@ public class CardPagerAdapter extends PagerAdapter
                                 .getResources().getString(R.string.this_card_requires__signature))) {
                             UserSession.getInstance().setAddSignatureFlow(true);
                             UserSession.getInstance().setSignatureCardId(cards.get(position).getCardId());
-                            AppUtils.replaceFragment(new CreateCardAddSignatureFragment(),
+                            AppUtils.replaceFragmentWithCardExtras(new CreateCardAddSignatureFragment(),
                                     (FragmentActivity) context,
-                                    CreateCardAddSignatureFragment.stepTag,
+                                    CreateCardAddSignatureFragment.tag,
                                     new Bundle(), 0, null, cards.get(position), cards.get(position).getCardData(),
                                     false, false);
                         } else if (holder.activateMessage.getText().toString().equalsIgnoreCase("Activate your card")) {
@@ -370,7 +372,7 @@ public class CardPagerAdapter extends PagerAdapter
                         // activation URL is built from sharedPrefs and opened. Any failure is only
                         // printed.
                         sharedPrefs.putString(context, "CARD_ID_FOR_ACTIVATE_CARD", cards.get(position).getCardId());
-                        AppUtils.openUrl(context, AppUtils.buildActivationUrl(context,
+                        AppUtils.openUrl(context, AppUtils.buildCardActivationUrl(context,
                                 cards.get(position).getActivation().getUrl().toString(), sharedPrefs));
 
                     } catch (Exception e) {
@@ -394,7 +396,7 @@ public class CardPagerAdapter extends PagerAdapter
 
             } else {
                 String nameOfCard = new DateFormatter().getExpiryTimeTitle(cards.get(position).getExpirationDate())
-                        + " " + AppUtils.getTimeZoneLabel();
+                        + " " + AppUtils.getGmtOffsetString();
 
                 holder.timeStandard.setText(nameOfCard.toUpperCase());
                 holder.expirationDateValue.setText(new DateFormatter().formatDateTime(
@@ -406,7 +408,7 @@ public class CardPagerAdapter extends PagerAdapter
         }
         // The accent colour wins when present. Otherwise black is used on white cards and white on
         // all others. The same rule is repeated for backgroundView below.
-        if (!AppUtils.isNullOrEmpty(cards.get(position).design().getAccentColor())) {
+        if (!AppUtils.isEmptyOrNull(cards.get(position).design().getAccentColor())) {
 
             holder.additionalLayout.setBackgroundColor(Color.parseColor(cards.get(position).design().getAccentColor()));
             holder.additionalLayout.setAlpha(1f);
@@ -415,7 +417,7 @@ public class CardPagerAdapter extends PagerAdapter
                     : context.getResources().getColor(R.color.white));
         }
 
-        if (!AppUtils.isNullOrEmpty(cards.get(position).design().getAccentColor())) {
+        if (!AppUtils.isEmptyOrNull(cards.get(position).design().getAccentColor())) {
             holder.backgroundView.setBackgroundColor(Color.parseColor(cards.get(position).design().getAccentColor()));
             holder.backgroundView.setAlpha(1f);
         } else {
@@ -429,7 +431,7 @@ public class CardPagerAdapter extends PagerAdapter
         holder.parentViewPagerLayout.setBackgroundColor(Color.parseColor(cards.get(position).design().getBackgroundColor()));
         // Text colour is applied only when present. Without it, the views keep their layout
         // colours and the expiration label keeps its layout text.
-        if (!AppUtils.isNullOrEmpty(cards.get(position).design().getTextColor())) {
+        if (!AppUtils.isEmptyOrNull(cards.get(position).design().getTextColor())) {
 
             holder.cardTitle.setTextColor(Color.parseColor(cards.get(position).design().getTextColor()));
             holder.title.setTextColor(Color.parseColor(cards.get(position).design().getTextColor()));
@@ -484,8 +486,8 @@ public class CardPagerAdapter extends PagerAdapter
         holder.hologramImage.setOnClickListener(v -> onShowClick(cards, position, holder, v));
         holder.closeButton.setOnClickListener(v -> onCloseClick(holder, cards, v));
 
-        if (AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getLogoShape())) ||
-                AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getLogoUrl()))) {
+        if (AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getLogoShape())) ||
+                AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getLogoUrl()))) {
             holder.titleImage.setVisibility(GONE);
             holder.smallLogoLayout.setVisibility(GONE);
             holder.cardTitle.setVisibility(VISIBLE);
@@ -496,24 +498,24 @@ public class CardPagerAdapter extends PagerAdapter
             holder.smallLogoLayout.setVisibility(GONE);
             holder.cardTitle.setVisibility(GONE);
             Picasso.get().load(cards.get(position).design().getLogoUrl())
-                    .c(R.drawable.ic_ph_media).h(R.drawable.ic_ph_media).into(holder.titleImage);
+                    .placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media).into(holder.titleImage);
         } else {
             String url = String.valueOf(cards.get(position).design().getLogoUrl());
             holder.smallLogoLayout.setVisibility(VISIBLE);
             holder.cardTitle.setVisibility(GONE);
 
             // Reuse the stored logo when its URL has not changed
-            if (!cardDb.getLogoUrl(cards.get(position).getCardId())
+            if (!cardDb.getLogoPhotoUrl(cards.get(position).getCardId())
                     .equalsIgnoreCase(url)) {
 
                 // The load is posted so that smallLogo has been laid out. loadLogoImage passes the
                 // view's height and width as the target size.
                 holder.smallLogo.post(() -> loadLogoImage(url, holder, cards, position));
             } else {
-                // The stored base64 logo is decoded and passed through ImageEncoder.transform on
+                // The stored logo bytes are decoded and passed through ImageEncoder.transform on
                 // every bind.
                 holder.smallLogo.setImageBitmap(new ImageEncoder()
-                        .transform(AppUtils.decodeBase64(cardDb.getLogoImage(cards.get(position).getCardId()))));
+                        .transform(AppUtils.decodeBitmap(cardDb.getLogoPhotoBytes(cards.get(position).getCardId()))));
             }
 
             holder.title.setText(cards.get(position).getTitle());
@@ -527,13 +529,13 @@ public class CardPagerAdapter extends PagerAdapter
         // design's status fields. The fallbacks are holo orange for the background and black for
         // the text.
         if (cards.get(position).design().getStatusOverride().isDeactivated()) {
-            holder.expiredLabel.setBackgroundColor(!AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusOverride().getBackgroundColor()))
+            holder.expiredLabel.setBackgroundColor(!AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusOverride().getBackgroundColor()))
                     ? Color.parseColor(String.valueOf(cards.get(position).design().getStatusOverride().getBackgroundColor()))
                     : context.getResources().getColor(android.R.color.holo_orange_dark));
-            holder.expiredLabel.setTextColor(!AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusOverride().getTextColor()))
+            holder.expiredLabel.setTextColor(!AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusOverride().getTextColor()))
                     ? Color.parseColor(String.valueOf(cards.get(position).design().getStatusOverride().getTextColor()))
                     : context.getResources().getColor(android.R.color.black));
-            if (AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusOverride().getText()))) {
+            if (AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusOverride().getText()))) {
                 holder.expiredLabel.setVisibility(GONE);
             } else {
                 holder.expiredLabel.setText(String.valueOf(cards.get(position).design().getStatusOverride().getText()));
@@ -559,13 +561,13 @@ public class CardPagerAdapter extends PagerAdapter
                 }
             }
         } else {
-            holder.expiredLabel.setBackgroundColor(!AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusBackground()))
+            holder.expiredLabel.setBackgroundColor(!AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusBackground()))
                     ? Color.parseColor(String.valueOf(cards.get(position).design().getStatusBackground()))
                     : context.getResources().getColor(android.R.color.holo_orange_dark));
-            holder.expiredLabel.setTextColor(!AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusTextColor()))
+            holder.expiredLabel.setTextColor(!AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusTextColor()))
                     ? Color.parseColor(String.valueOf(cards.get(position).design().getStatusTextColor()))
                     : context.getResources().getColor(android.R.color.black));
-            if (AppUtils.isNullOrEmpty(String.valueOf(cards.get(position).design().getStatusText()))) {
+            if (AppUtils.isEmptyOrNull(String.valueOf(cards.get(position).design().getStatusText()))) {
                 holder.expiredLabel.setVisibility(GONE);
             } else {
                 holder.expiredLabel.setVisibility(View.VISIBLE);
@@ -629,7 +631,7 @@ public class CardPagerAdapter extends PagerAdapter
                 // covers a QR or aztec card that has no barcode-id field.
                 if (!(cards.get(position).getBarcodeType().equalsIgnoreCase("qrcode")
                         || cards.get(position).getBarcodeType().equalsIgnoreCase("aztec"))
-                        || AppUtils.isNullOrEmpty(getBarcodeId(position, cards))) {
+                        || AppUtils.isEmptyOrNull(getBarcodeId(position, cards))) {
 
                     holder.barcodeValueAztec.setVisibility(GONE);
                     holder.barcodeValue.setVisibility(VISIBLE);
@@ -642,19 +644,19 @@ public class CardPagerAdapter extends PagerAdapter
                     holder.currentDate.setText(new DateFormatter().getCurrentDate());
                     String cardId = cards.get(position).getCardId();
                     // The barcode image is cached in cardDb by card id. It is reused only while
-                    // the stored URL equals the card's barcode URL, and getBarcodeUrl must not
+                    // the stored URL equals the card's barcode URL, and getBarCodePhotoUrl must not
                     // return null.
-                    if (cardDb.getBarcodeUrl(cardId).equalsIgnoreCase(cards.get(position).getBarcodeUrl())) {
+                    if (cardDb.getBarCodePhotoUrl(cardId).equalsIgnoreCase(cards.get(position).getBarcodeUrl())) {
                         holder.qrCodeImage.setVisibility(GONE);
                         holder.barcodeImage.setVisibility(View.VISIBLE);
                         holder.barcodePlaceholder.setVisibility(View.GONE);
-                        holder.barcodeImage.setImageBitmap(AppUtils.decodeBase64(cardDb.getBarcodeImage(cardId)));
+                        holder.barcodeImage.setImageBitmap(AppUtils.decodeBitmap(cardDb.getBarCodeImageBytes(cardId)));
 
                         bindFooter(holder, cards.get(position));
                     } else {
                         try {
 
-                            if (AppUtils.isNullOrEmpty(getBarcodeId(position, cards))) {
+                            if (AppUtils.isEmptyOrNull(getBarcodeId(position, cards))) {
 
                                 holder.qrCodeImage.setVisibility(GONE);
                                 holder.barcodeImage.setVisibility(GONE);
@@ -689,7 +691,7 @@ public class CardPagerAdapter extends PagerAdapter
                     holder.dateForBarcode.setText(new DateFormatter().getCurrentDate());
                     String cardId = cards.get(position).getCardId();
 
-                    BarcodeType barcodeType = new BarcodeGenerator()
+                    BarcodeFormat barcodeType = new BarcodeGenerator()
                             .getType(cards.get(position).getBarcodeType());
                     final String barcodeString = getBarcodeId(position, cards);
 
@@ -770,11 +772,11 @@ public class CardPagerAdapter extends PagerAdapter
                                 // The code is loaded from the barcode URL at 400x400. On failure,
                                 // the linear placeholder is shown instead, but only for cards that
                                 // are not pending.
-                                ImageLoader.getInstance().loadWithPlaceholder(((Card) a.get(b)).getBarcodeUrl(), c.qrCodeImage, 400, 400,
+                                ImageLoader.getInstance().loadImage(((Card) a.get(b)).getBarcodeUrl(), c.qrCodeImage, 400, 400,
                                         R.drawable.ph_barcode_and_qrcode, new ImageLoader
                                                 .ImageLoadCallback() {
                                             @Override
-                                            public void onFailed() {
+                                            public void onLoadFailed() {
                                                 if (!isPendingBarcode((Card) a.get(b)))
                                                     activity.runOnUiThread(() -> e(c));
                                             }
@@ -808,7 +810,7 @@ public class CardPagerAdapter extends PagerAdapter
                                     } else {
                                         counter.getAndIncrement();
                                     }
-                                } else if (!AppUtils.isNullOrEmpty(cards.get(position).getBarcodeUrl())) {
+                                } else if (!AppUtils.isEmptyOrNull(cards.get(position).getBarcodeUrl())) {
 
                                     Analytics.log(Analytics.BARCODE_FALLBACK, null, null);
                                     // Without a barcode URL, the code views are hidden and the
@@ -928,12 +930,12 @@ public class CardPagerAdapter extends PagerAdapter
             holder.recyclerView.setLayoutManager(new LinearLayoutManager(context,
                     RecyclerView.VERTICAL, false) {
                 @Override
-                public boolean k() {
+                public boolean canScrollHorizontally() {
                     return false;
                 }
 
                 @Override
-                public boolean l() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -971,7 +973,7 @@ public class CardPagerAdapter extends PagerAdapter
                     cards.get(position).design().getSecondaryColor(), cardActions);
             // Each adapter gets its own copy of the items, so changing one list does not affect
             // the other.
-            adapter3.setItems(new ArrayList<>(fieldItems));
+            adapter3.updateItems(new ArrayList<>(fieldItems));
             holder.recyclerView.setAdapter(adapter3);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1006,11 +1008,11 @@ public class CardPagerAdapter extends PagerAdapter
                 cards.get(position).design().getBarOpacity(),
                 cards.get(position).design().getAccentColor(),
                 cards.get(position).design().getSecondaryColor(), cardActions);
-        adapter2.setItems(new ArrayList<>(fieldItems));
+        adapter2.setCards(new ArrayList<>(fieldItems));
         holder.viewPager.setAdapter(adapter2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (AppUtils.isDarkTheme(context)) {
+            if (AppUtils.isNightModeActive(context)) {
                 holder.helpFab.setImageTintList(ColorStateList.valueOf(Color.BLACK));
                 holder.cardInfoFab.setImageTintList(ColorStateList.valueOf(Color.BLACK));
                 holder.sendDataFab.setImageTintList(ColorStateList.valueOf(Color.BLACK));
@@ -1029,7 +1031,7 @@ public class CardPagerAdapter extends PagerAdapter
                 holder.additionalLayout.setVisibility(View.VISIBLE);
                 holder.tabLayout.setVisibility(GONE);
                 holder.additionalDataLayout.setVisibility(View.VISIBLE);
-                AppUtils.setAccessibilityText(holder.additionalDataLayout, cards.get(position).getTitle()
+                AppUtils.setAccessibilityDescription(holder.additionalDataLayout, cards.get(position).getTitle()
                         + context.getString(R.string.additional_card_details)
                         + context.getString(R.string.button));
 
@@ -1049,14 +1051,14 @@ public class CardPagerAdapter extends PagerAdapter
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // Records the inner page. For the first card in non-compact mode, it also tells the
             // host whether a page other than the first is open.
             @Override
-            public void c(int page) {
+            public void onPageSelected(int page) {
                 pageIndex = page;
                 if (!compactMode && position == 0) {
                     hostCallback.setInnerPageOpen(page != 0);
@@ -1079,9 +1081,9 @@ public class CardPagerAdapter extends PagerAdapter
 
         holder.bottomBar.setOnClickListener(v -> onBarcodeImageClick(cards, position, holder, canAnimate
                 , v));
-        AppUtils.setAccessibilityText(holder.barcodeImage, context.getString(R.string.barcode)
+        AppUtils.setAccessibilityDescription(holder.barcodeImage, context.getString(R.string.barcode)
                 + context.getString(R.string.button_image));
-        AppUtils.setAccessibilityText(holder.qrCodeImage, context.getString(R.string.qr_code)
+        AppUtils.setAccessibilityDescription(holder.qrCodeImage, context.getString(R.string.qr_code)
                 + context.getString(R.string.button_image));
         holder.barcodeImage.setOnClickListener(view -> onBarcodeClick(position, holder, cards,
                 canAnimate, view));
@@ -1091,9 +1093,9 @@ public class CardPagerAdapter extends PagerAdapter
 
         // The help row is shown when a URL, email or phone is present.
         if (cards.get(position).getHelpLinks() != null) {
-            if (!(AppUtils.isNullOrEmpty(cards.get(position).getHelpLinks().getHelpUrl()) &&
-                    AppUtils.isNullOrEmpty(cards.get(position).getHelpLinks().getHelpEmail()))
-                    || (!AppUtils.isNullOrEmpty(cards.get(position).getHelpLinks().getHelpPhone()))) {
+            if (!(AppUtils.isEmptyOrNull(cards.get(position).getHelpLinks().getHelpUrl()) &&
+                    AppUtils.isEmptyOrNull(cards.get(position).getHelpLinks().getHelpEmail()))
+                    || (!AppUtils.isEmptyOrNull(cards.get(position).getHelpLinks().getHelpPhone()))) {
                 holder.getHelpRow.setVisibility(VISIBLE);
             } else {
                 holder.getHelpRow.setVisibility(GONE);
@@ -1124,7 +1126,7 @@ public class CardPagerAdapter extends PagerAdapter
 
         holder.cardInfoFab.setOnClickListener(v -> onCardInfoClick(cards, position, v));
 
-        AppUtils.setAccessibilityText(holder.moreFab, cards.get(position).getTitle()
+        AppUtils.setAccessibilityDescription(holder.moreFab, cards.get(position).getTitle()
                 + cards.get(position).getSubtitle()
                 + context.getResources().getString(R.string.more_menu));
 
@@ -1139,7 +1141,7 @@ public class CardPagerAdapter extends PagerAdapter
         try {
             // Activation details apply only to issuers not yet activated. Errors here are only
             // printed.
-            if (!(cardDb.getActivatedIssuers().contains(cardDb.getIssuerKey(cards.get(position).getIssuerId())))) {
+            if (!(cardDb.getSsoTokens().contains(cardDb.getTokenByIid(cards.get(position).getIssuerId())))) {
                 showActivationDetails(holder.cardTitle, holder.title, holder.tabLayout, holder.viewPager,
                         holder.glowView, holder.hologramAnimation
                         , holder.hologramImage, cards.get(position));
@@ -1217,7 +1219,7 @@ public class CardPagerAdapter extends PagerAdapter
 
             // The edit, terms and feedback rows are hidden when there is no edit URL, or when
             // isExpired is the text "true".
-            if (AppUtils.isNullOrEmpty(cards.get(position).getEditUrl())
+            if (AppUtils.isEmptyOrNull(cards.get(position).getEditUrl())
                     && !Boolean.getBoolean(cards.get(position).getIsExpired())) {
                 holder.deleteCardRow.setVisibility(View.GONE);
                 holder.termsRow.setVisibility(GONE);
@@ -1382,7 +1384,7 @@ public class CardPagerAdapter extends PagerAdapter
             expandListener.onExpandChanged(false);
         }
         if (scrollListener != null) {
-            scrollListener.onFlagChanged(false);
+            scrollListener.test(false);
         }
         // With animations off, the hologram frames stop and the glow is faded out over 3500 ms.
         if (!isAnimationEnabled()) {
@@ -1477,7 +1479,7 @@ public class CardPagerAdapter extends PagerAdapter
                 holder.currentDate.setVisibility(View.VISIBLE);
                 holder.currentTimer.setVisibility(View.VISIBLE);
 
-                if (!AppUtils.isNullOrEmpty(card.getBarcodeUrl())) {
+                if (!AppUtils.isEmptyOrNull(card.getBarcodeUrl())) {
 
                     holder.qrCodeIcon.setVisibility(VISIBLE);
 
@@ -1949,7 +1951,7 @@ public class CardPagerAdapter extends PagerAdapter
                 }
                 for (int x = 0; x < cards.get(position).getFields().size(); x++) {
                     if (cards.get(position).getFields().get(x).getTag() != null) {
-                        if (!AppUtils.isNullOrEmpty(thumbUrl)) {
+                        if (!AppUtils.isEmptyOrNull(thumbUrl)) {
                             break;
                         }
                         if ("thumb".equals(cards.get(position).getFields().get(x).getTag())) {
@@ -1968,7 +1970,7 @@ public class CardPagerAdapter extends PagerAdapter
      * inline layout, and otherwise the expanded photo overlay is shown, rotated by rotateDegree.
      */
     private void bindImageView(final CardHolder holder, boolean hideMode, int rotateDegree, ArrayList<Card> cards) throws Exception {
-        holder.expirationLayout.setBackgroundColor(!AppUtils.isNullOrEmpty(cards.get(currentPosition).design().getAccentColor())
+        holder.expirationLayout.setBackgroundColor(!AppUtils.isEmptyOrNull(cards.get(currentPosition).design().getAccentColor())
                 ? Color.parseColor(cards.get(currentPosition).design().getAccentColor())
                 : (cards.get(currentPosition).design().getBackgroundColor().equalsIgnoreCase("#ffffff") ? context.getResources().getColor(R.color.black_color) : context.getResources().getColor(R.color.white)));
         RelativeLayout.LayoutParams params =
@@ -2130,7 +2132,7 @@ public class CardPagerAdapter extends PagerAdapter
      * the store throws and the loop exits, so at most two bitmaps come back. If the first level
      * fails, both slots stay null, and the bind path then falls back to loading the barcode URL.
      */
-    private Bitmap[] buildQrBitmaps(String id, BarcodeType barcodeType) {
+    private Bitmap[] buildQrBitmaps(String id, BarcodeFormat barcodeType) {
         Bitmap[] bitmaps = new Bitmap[2];
         ErrorCorrectionLevel[] as = new ErrorCorrectionLevel[4];
         as[0] = ErrorCorrectionLevel.L;
@@ -2356,12 +2358,12 @@ public class CardPagerAdapter extends PagerAdapter
         TableRow menu_send_data = dialog.findViewById(R.id.menu_send_data);
         TableRow menu_get_help = dialog.findViewById(R.id.menu_get_help);
 
-        AppUtils.setAccessibilityText(menuCardInfo, context.getString(R.string.card_information)
+        AppUtils.setAccessibilityDescription(menuCardInfo, context.getString(R.string.card_information)
                 + context.getString(R.string.button));
-        AppUtils.setAccessibilityText(menu_send_data,
+        AppUtils.setAccessibilityDescription(menu_send_data,
                 context.getString(R.string.send_data)
                         + context.getString(R.string.button));
-        AppUtils.setAccessibilityText(menu_get_help,
+        AppUtils.setAccessibilityDescription(menu_get_help,
                 context.getString(R.string.get_help)
                         + context.getString(R.string.button));
 
@@ -2407,14 +2409,14 @@ public class CardPagerAdapter extends PagerAdapter
      */
     final boolean isPendingBarcode(Card card) {
         return (!Boolean.valueOf(card.getIsExpired())
-                && card.design().isAdded() && !AppUtils.isNullOrEmpty((String) card.design().getFooterImage()));
+                && card.design().isAdded() && !AppUtils.isEmptyOrNull((String) card.design().getFooterImage()));
     }
 
     private boolean isActivatable(Card card) {
         // required is converted through toString, so both Boolean and String values work but null
         // throws. The issuer must also not be in the activated set.
         return (card.getActivation() != null && Boolean.parseBoolean(card.getActivation().getRequired().toString())) &&
-                !cardDb.getActivatedIssuers().contains(cardDb.getIssuerKey(card.getIssuerId()));
+                !cardDb.getSsoTokens().contains(cardDb.getTokenByIid(card.getIssuerId()));
     }
 
     /**
@@ -2448,7 +2450,7 @@ public class CardPagerAdapter extends PagerAdapter
                 updateBarcodeAnimation(holder, position, cards, false);
                 handler = new Handler();
                 handler.postDelayed(this::notifyDataSetChanged, 15000);
-                BarcodeType barcodeType = new BarcodeGenerator()
+                BarcodeFormat barcodeType = new BarcodeGenerator()
                         .getType(((Card) cards.get(position)).getBarcodeType());
                 final String barcodeString = getBarcodeId(position, cards);
                 if (barcodeTimer != null) {
@@ -2546,7 +2548,7 @@ public class CardPagerAdapter extends PagerAdapter
         // Taps open the full view only for pending cards that have a barcode URL and are not
         // activatable.
         if (isPendingBarcode
-                ((Card) cards.get(position)) && !AppUtils.isNullOrEmpty(((Card) cards.get(position)).getBarcodeUrl())
+                ((Card) cards.get(position)) && !AppUtils.isEmptyOrNull(((Card) cards.get(position)).getBarcodeUrl())
                 && !isActivatable((Card) cards.get(position))) {
             if (currentPosition == position) {
                 expanded = true;
@@ -2615,7 +2617,7 @@ public class CardPagerAdapter extends PagerAdapter
         holder.viewPagerLayout.setVisibility(View.VISIBLE);
         expanded = false;
         if (scrollListener != null) {
-            scrollListener.onFlagChanged(false);
+            scrollListener.test(false);
         }
     }
 
@@ -2664,7 +2666,7 @@ public class CardPagerAdapter extends PagerAdapter
     }
 
     private void onMoreClick(int position, ArrayList<Card> cards, CardHolder holder, View view) {
-        AppUtils.hideKeyboard(view);
+        AppUtils.hideKeyboardForView(context, view);
         showMenuDialog(position, cards, holder.moreFab);
         holder.moreFab.setVisibility(GONE);
     }
@@ -2694,7 +2696,7 @@ public class CardPagerAdapter extends PagerAdapter
             handler = new Handler();
             handler.postDelayed(() -> resetCardAnimation(holder, position, cards), 15000);
 
-            BarcodeType barcodeType =
+            BarcodeFormat barcodeType =
                     new BarcodeGenerator().getType(((Card) cards.get(position)).getBarcodeType());
             final String barcodeString = getBarcodeId(position, cards);
             if (animationTimer != null) {
@@ -2818,7 +2820,7 @@ public class CardPagerAdapter extends PagerAdapter
             expandListener.onExpandChanged(false);
         }
         if (scrollListener != null) {
-            scrollListener.onFlagChanged(false);
+            scrollListener.test(false);
         }
         expanded = false;
     }
@@ -2829,9 +2831,9 @@ public class CardPagerAdapter extends PagerAdapter
      * trigger another load on the next bind. Errors while saving are ignored.
      */
     private void loadLogoImage(final String logoUrl, final CardHolder holder, final ArrayList<Card> cards, final int position) {
-        ImageLoader.getInstance().load(logoUrl, holder.smallLogo, holder.smallLogo.getHeight(), holder.smallLogo.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
+        ImageLoader.getInstance().loadImage(logoUrl, holder.smallLogo, holder.smallLogo.getHeight(), holder.smallLogo.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
             @Override
-            public void onFailed() {
+            public void onLoadFailed() {
 
             }
 
@@ -2844,8 +2846,8 @@ public class CardPagerAdapter extends PagerAdapter
             private void d(ArrayList<Card> cards, int position, String logoUrl, Bitmap bitmap) {
                 try {
 
-                    cardDb.saveLogo(cards.get(position).getCardId(),
-                            logoUrl, AppUtils.encodeToBase64(bitmap));
+                    cardDb.saveCardLogoImage(cards.get(position).getCardId(),
+                            logoUrl, AppUtils.bitmapToPngBytes(bitmap));
                 } catch (Exception e) {
                 }
             }
@@ -2856,14 +2858,14 @@ public class CardPagerAdapter extends PagerAdapter
      * If the URL load fails, the stored profile image for cardId is shown instead.
      */
     private void loadProfileImage(String url, final CardHolder holder, final String cardId) {
-        ImageLoader.getInstance().loadWithPlaceholder(url,
+        ImageLoader.getInstance().loadImage(url,
                 holder.profileImage, holder.profileImage.getHeight(),
                 holder.profileImage.getWidth(), R.drawable.placeholder_frame, new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onFailed() {
+                    public void onLoadFailed() {
                         try {
 
-                            ImageLoader.getInstance().loadStored(cardDb.getProfileImage(cardId),
+                            ImageLoader.getInstance().loadStored(cardDb.getCardImageBytes(cardId),
                                     holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(),
                                     R.drawable.place_holder_profile_icon_gray_white_background);
                         } catch (Exception e) {
@@ -2881,7 +2883,7 @@ public class CardPagerAdapter extends PagerAdapter
         if (holder.additionalLayout.getVisibility() == View.VISIBLE) {
             holder.additionalLayout.setVisibility(View.GONE);
             holder.detailsText.setText(R.string.additional_card_details);
-            AppUtils.setAccessibilityText(holder.additionalDataLayout, cards.get(position).getTitle()
+            AppUtils.setAccessibilityDescription(holder.additionalDataLayout, cards.get(position).getTitle()
                     + context.getString(R.string.additional_card_details)
                     + context.getString(R.string.button));
             // A rotation of 360 looks the same as 0, the collapsed arrow.
@@ -2890,7 +2892,7 @@ public class CardPagerAdapter extends PagerAdapter
             holder.additionalLayout.setVisibility(View.VISIBLE);
             holder.arrowImage.setRotation(180);
             holder.detailsText.setText(R.string.less_card_details);
-            AppUtils.setAccessibilityText(holder.additionalDataLayout, cards.get(position).getTitle()
+            AppUtils.setAccessibilityDescription(holder.additionalDataLayout, cards.get(position).getTitle()
                     + context.getString(R.string.less_card_details)
                     + context.getString(R.string.button));
         }
@@ -2972,7 +2974,7 @@ public class CardPagerAdapter extends PagerAdapter
                 expandListener.onExpandChanged(false);
             }
             if (scrollListener != null) {
-                scrollListener.onFlagChanged(false);
+                scrollListener.test(false);
             }
         }
     }
@@ -3025,24 +3027,24 @@ public class CardPagerAdapter extends PagerAdapter
                 // Both branches come to the same rule: the overlay is skipped when the card has no
                 // expiration date and is not expired. The two branches differ only in that the
                 // first also restyles the close button.
-                if (!AppUtils.isNullOrEmpty(profileImageUrl)
+                if (!AppUtils.isEmptyOrNull(profileImageUrl)
                         && !Boolean.valueOf(cards.get(positionOffsetPixels).getIsExpired())) {
-                    if (AppUtils.isNullOrEmpty(cards.get(positionOffsetPixels).getExpirationDate())) {
+                    if (AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).getExpirationDate())) {
                         return;
                     }
-                    if (!AppUtils.isNullOrEmpty(cards.get(positionOffsetPixels).design().getBackgroundColor())) {
+                    if (!AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).design().getBackgroundColor())) {
                         GradientDrawable gd = new GradientDrawable();
                         gd.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
                         gd.setColor(Color.parseColor(cards.get(positionOffsetPixels).design().getBackgroundColor()));
 
-                        if (!AppUtils.isNullOrEmpty(cards.get(positionOffsetPixels).design().getBackgroundColor())) {
+                        if (!AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).design().getBackgroundColor())) {
                             gd.setStroke(1, Color.parseColor(cards.get(positionOffsetPixels).design().getTextColor()));
 
                             holder.closeButton.setBackground(gd);
                             holder.closeButton.setTextColor(Color.parseColor(cards.get(positionOffsetPixels).design().getTextColor()));
                         }
                     }
-                } else if (AppUtils.isNullOrEmpty(cards.get(positionOffsetPixels).getExpirationDate())
+                } else if (AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).getExpirationDate())
                         && !Boolean.valueOf(cards.get(positionOffsetPixels).getIsExpired())) {
                     return;
                 }
@@ -3067,7 +3069,7 @@ public class CardPagerAdapter extends PagerAdapter
         // The image view is bound only when all of these hold: the first inner page is showing, no
         // full barcode view is open, and the current card is added and has a thumb URL. The flag
         // listener is stored only after these checks pass.
-        if (pageIndex != 0 || fullViewShown || !cardActive || AppUtils.isNullOrEmpty(thumbUrl)) {
+        if (pageIndex != 0 || fullViewShown || !cardActive || AppUtils.isEmptyOrNull(thumbUrl)) {
             return;
         }
         scrollListener = flagListener;
@@ -3085,7 +3087,7 @@ public class CardPagerAdapter extends PagerAdapter
      * Overrides
      */
     @Override
-    public void f(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
         cancelTimer(animationTimer);
     }
@@ -3119,6 +3121,221 @@ public class CardPagerAdapter extends PagerAdapter
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == object;
+    }
+
+    static class TitleLineCountRunnable implements Runnable {
+        final CardPagerAdapter cardPagerAdapter;
+        final CardPagerAdapter.CardHolder holder;
+
+        TitleLineCountRunnable(CardPagerAdapter cardPagerAdapter, CardPagerAdapter.CardHolder cardHolder) {
+            this.cardPagerAdapter = cardPagerAdapter;
+            this.holder = cardHolder;
+        }
+
+        @Override
+        public void run() {
+            // Line counts need a completed layout. At four or more lines the title auto-sizes between
+            // 12sp and 22sp, then a posted recheck runs.
+            if (this.holder.cardTitle.getLineCount() >= 4) {
+                CardPagerAdapter.setAutoSizeText(this.holder.cardTitle, AppUtils.spToPx(this.cardPagerAdapter.context, 12.0f), AppUtils.spToPx(this.cardPagerAdapter.context, 22.0f), 1, 1);
+                this.holder.cardTitle.post(new TitleEllipsizeRunnable(this));
+            }
+        }
+
+        static class TitleEllipsizeRunnable implements Runnable {
+            final TitleLineCountRunnable titleLineCountRunnable;
+
+            TitleEllipsizeRunnable(TitleLineCountRunnable cardPagerAdapter$TitleLineCountRunnable) {
+                this.titleLineCountRunnable = cardPagerAdapter$TitleLineCountRunnable;
+            }
+
+            @Override
+            public void run() {
+                // Second pass after the posted auto-size: if cardTitle still wraps past four lines, a
+                // trailing ellipsis truncates it. This check is strict >, where the first pass uses >=.
+                if (this.titleLineCountRunnable.holder.cardTitle.getLineCount() > 4) {
+                    CardPagerAdapter.setAutoSizeText(this.titleLineCountRunnable.holder.cardTitle, AppUtils.spToPx(this.titleLineCountRunnable.cardPagerAdapter.context, 12.0f), AppUtils.spToPx(this.titleLineCountRunnable.cardPagerAdapter.context, 22.0f), 1, 1);
+                    this.titleLineCountRunnable.holder.cardTitle.setEllipsize(TextUtils.TruncateAt.END);
+                }
+            }
+        }
+    }
+
+    static class LineCountRunnable implements Runnable {
+        final CardPagerAdapter cardPagerAdapter;
+        final CardPagerAdapter.CardHolder holder;
+
+        LineCountRunnable(CardPagerAdapter cardPagerAdapter, CardPagerAdapter.CardHolder cardHolder) {
+            this.cardPagerAdapter = cardPagerAdapter;
+            this.holder = cardHolder;
+        }
+
+        @Override
+        public void run() {
+            // getLineCount is only meaningful after layout. At four or more lines the text shrinks,
+            // and the recheck is posted so it sees the new layout.
+            if (this.holder.title.getLineCount() >= 4) {
+                CardPagerAdapter.setAutoSizeText(this.holder.title, AppUtils.spToPx(this.cardPagerAdapter.context, 12.0f), AppUtils.spToPx(this.cardPagerAdapter.context, 22.0f), 1, 1);
+                this.holder.title.post(new EllipsizeRunnable(this));
+            }
+        }
+
+        static class EllipsizeRunnable implements Runnable {
+            final LineCountRunnable lineCountRunnable;
+
+            EllipsizeRunnable(LineCountRunnable lineCountRunnable) {
+                this.lineCountRunnable = lineCountRunnable;
+            }
+
+            @Override
+            public void run() {
+                // Runs one layout pass after the first auto-size. Only if the title still exceeds four
+                // lines is it cut with a trailing ellipsis.
+                if (this.lineCountRunnable.holder.title.getLineCount() > 4) {
+                    CardPagerAdapter.setAutoSizeText(this.lineCountRunnable.holder.title, AppUtils.spToPx(this.lineCountRunnable.cardPagerAdapter.context, 12.0f), AppUtils.spToPx(this.lineCountRunnable.cardPagerAdapter.context, 22.0f), 1, 1);
+                    this.lineCountRunnable.holder.title.setEllipsize(TextUtils.TruncateAt.END);
+                }
+            }
+        }
+    }
+
+    /**
+     * Generates a card's barcode off the UI thread and caches it as PNG. It then shows it, or falls
+     * back to downloading the card's image by its barcode URL.
+     */
+    static class ThumbnailLoadTask extends AsyncTask<String, Bitmap, Bitmap> {
+        final String val$barcodeKey;
+        final ArrayList val$cards;
+        final CardPagerAdapter.CardHolder val$holder;
+        final int val$position;
+        final CardPagerAdapter this$0;
+
+        ThumbnailLoadTask(CardPagerAdapter cardPagerAdapter, int i, ArrayList arrayList, String str, CardPagerAdapter.CardHolder cardHolder) {
+            this.this$0 = cardPagerAdapter;
+            this.val$position = i;
+            this.val$cards = arrayList;
+            this.val$barcodeKey = str;
+            this.val$holder = cardHolder;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... params) {
+            // Generator output may be null, and a null result writes nothing to cardDb.
+            Bitmap codeBitmap = new BarcodeGenerator().generate(this.this$0.getBarcodeId(this.val$position, this.val$cards), new BarcodeGenerator().getType(((Card) this.val$cards.get(this.val$position)).getBarcodeType()));
+            if (codeBitmap != null) {
+                this.this$0.cardDb.saveBarCodeImage(this.val$barcodeKey, ((Card) this.val$cards.get(this.val$position)).getBarcodeUrl(), AppUtils.bitmapToPngBytes(codeBitmap));
+            }
+            return codeBitmap;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            try {
+                super.onPostExecute(bitmap);
+                if (bitmap != null) {
+                    this.val$holder.qrCodeImage.setVisibility(8);
+                    this.val$holder.barcodeImage.setVisibility(0);
+                    this.val$holder.barcodePlaceholder.setVisibility(8);
+                    // Prefers the copy read back from cardDb. If that copy is missing or cannot be
+                    // decoded, the freshly generated bitmap is shown.
+                    if (AppUtils.decodeBitmap(this.this$0.cardDb.getBarCodeImageBytes(this.val$barcodeKey)) != null) {
+                        this.val$holder.barcodeImage.setImageBitmap(AppUtils.decodeBitmap(this.this$0.cardDb.getBarCodeImageBytes(this.val$barcodeKey)));
+                    } else {
+                        this.val$holder.barcodeImage.setImageBitmap(bitmap);
+                    }
+                } else if (!AppUtils.isEmptyOrNull(((Card) this.val$cards.get(this.val$position)).getBarcodeUrl())) {
+                    // No barcode could be generated locally, so load the image instead
+                    Analytics.logEvent(Analytics.BARCODE_IMAGE_DOWNLOAD, null, null);
+                    this.val$holder.qrCodeImage.setVisibility(8);
+                    this.val$holder.barcodeImage.setVisibility(0);
+                    this.val$holder.barcodePlaceholder.setVisibility(8);
+                    // Posted so the view has been laid out and getHeight/getWidth give real sizes to
+                    // the loader.
+                    this.val$holder.barcodeImage.post(() -> loadBarcodeImage(this.val$cards, this.val$position, this.val$holder, this.val$barcodeKey));
+                } else {
+                    this.val$holder.qrCodeImage.setVisibility(8);
+                    this.val$holder.barcodeImage.setVisibility(8);
+                    this.val$holder.barcodePlaceholder.setVisibility(8);
+                }
+                // Text binding runs for every outcome, including the branch that hides the barcode,
+                // unless an earlier step throws.
+                this.this$0.bindFooter(this.val$holder, (Card) this.val$cards.get(this.val$position));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        private void loadBarcodeImage(ArrayList cards, int position, CardPagerAdapter.CardHolder holder, String barcodeKey) {
+            ImageLoader.getInstance().loadImage(((Card) cards.get(position)).getBarcodeUrl(), holder.barcodeImage, holder.barcodeImage.getHeight(), holder.barcodeImage.getWidth(), 0, new BitmapLoadCallback(this, cards, position, holder, barcodeKey));
+        }
+
+        /**
+         * Receives the result of downloading a card's barcode image and toggles the holder's views, unless
+         * the card is pending a barcode.
+         */
+        static class BitmapLoadCallback implements ImageLoader.ImageLoadCallback {
+            final String val$barcodeKey;
+            final ArrayList val$cards;
+            final CardPagerAdapter.CardHolder val$holder;
+            final int val$position;
+            final ThumbnailLoadTask task;
+
+            BitmapLoadCallback(ThumbnailLoadTask thumbnailLoadTask, ArrayList arrayList, int i, CardPagerAdapter.CardHolder cardHolder, String str) {
+                this.task = thumbnailLoadTask;
+                this.val$cards = arrayList;
+                this.val$position = i;
+                this.val$holder = cardHolder;
+                this.val$barcodeKey = str;
+            }
+
+            @Override
+            public void onLoaded(Bitmap bitmap) {
+                // A pending card keeps its pending state and the result is ignored. The numeric values are
+                // Android visibility constants: 8 is GONE, 0 VISIBLE, 4 INVISIBLE.
+                if (!this.task.this$0.isPendingBarcode((Card) this.val$cards.get(this.val$position))) {
+                    this.val$holder.qrCodeImage.setVisibility(8);
+                    this.val$holder.barcodeImage.setVisibility(0);
+                    this.val$holder.barcodePlaceholder.setVisibility(8);
+                    this.val$holder.timerForBarcode.setVisibility(8);
+                    this.val$holder.dateForBarcode.setVisibility(8);
+                    this.val$holder.barcodeImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                    this.task.this$0.activity.runOnUiThread(new BitmapShowRunnable(this, bitmap));
+                }
+            }
+
+            @Override
+            public void onLoadFailed() {
+                if (!this.task.this$0.isPendingBarcode((Card) this.val$cards.get(this.val$position))) {
+                    this.val$holder.qrCodeImage.setVisibility(8);
+                    this.val$holder.barcodeImage.setVisibility(8);
+                    this.val$holder.barcodePlaceholder.setVisibility(0);
+                    // INVISIBLE rather than GONE keeps the timer and date slots holding their space beside
+                    // the placeholder.
+                    this.val$holder.timerForBarcode.setVisibility(4);
+                    this.val$holder.dateForBarcode.setVisibility(4);
+                }
+            }
+
+            static class BitmapShowRunnable implements Runnable {
+                final Bitmap val$bitmap;
+                final BitmapLoadCallback this$2;
+
+                BitmapShowRunnable(BitmapLoadCallback bitmapLoadCallback, Bitmap bitmap) {
+                    this.this$2 = bitmapLoadCallback;
+                    this.val$bitmap = bitmap;
+                }
+
+                @Override
+                public void run() {
+                    // Caches the downloaded bitmap as PNG under the barcode key and the card's barcode URL; a
+                    // failed save is ignored.
+                    try {
+                        this.this$2.task.this$0.cardDb.saveBarCodeImage(this.this$2.val$barcodeKey, ((Card) this.this$2.val$cards.get(this.this$2.val$position)).getBarcodeUrl(), AppUtils.bitmapToPngBytes(this.val$bitmap));
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
     }
 
 

@@ -66,7 +66,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
 
     private final boolean resumeEnabled;
     /**
-     * position is this adapter's own slot, compared against pageState.getCurrentPosition() in the
+     * position is this adapter's own slot, compared against pageState.size2() in the
      * listeners and in onOrientationChange. It is not a page index: inside bindCard the page index
      * is the parameter index, and instantiateItem's parameter shadows this field.
      */
@@ -89,7 +89,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
     private final String firstValue;
     private final String secondValue;
     private final String thirdValue;
-    private final AnimationHolder.CardData cardData;
+    private final CardPagerAdapter.CardHolder cardData;
     private final CardListCallback cardRefresher;
     private final BitmapCache imageCache;
     /**
@@ -137,7 +137,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
     CardPagerAdapter2(Context context, ArrayList<Card> cardItems, ArrayList<CardItem> cardList, Card cardDetails, String cardId, String cardHeading, boolean headingOnly,
                      boolean isSignatureCard, String firstValue, String secondValue, String thirdValue, boolean showLabels, boolean linkEnabled,
                      boolean useIdentityFormat, boolean showPlaceholder, Object value, String textColorHex, String labelHex, String valueHex,
-                     String backgroundHex, boolean canDelete, boolean allowScroll, AnimationHolder.CardData cardData, int position,
+                     String backgroundHex, boolean canDelete, boolean allowScroll, CardPagerAdapter.CardHolder cardData, int position,
                      boolean resumeEnabled, ProgressView pageController, CardListCallback cardRefresher, Sized pageState,
                      boolean photoEnabled, boolean signatureEnabled, boolean fieldsEnabled, float cardAlpha, String accentHex, String linkHex, CardListener cardNavigator){
 
@@ -384,9 +384,9 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindCard(CardViewHolder holder, int index) {
-        AppUtils.setAccessibilityText(holder.profileImage, (context.getString(R.string.id123_double_tap_to_card_photo) +
+        AppUtils.setAccessibilityDescription(holder.profileImage, (context.getString(R.string.id123_double_tap_to_card_photo) +
                 context.getString(R.string.button_image)));
-        AppUtils.setAccessibilityText(holder.digitalSigImageVertical, (context.getString(R.string.id123_double_tap_to_id_card_signature)
+        AppUtils.setAccessibilityDescription(holder.digitalSigImageVertical, (context.getString(R.string.id123_double_tap_to_id_card_signature)
                 + context.getString(R.string.button_image)));
 
         // Fading runs only when the token stored for this slot's iid is not among the SSO tokens.
@@ -400,7 +400,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                         holder.primaryText, holder.profileImage, holder.digitalSigImageVertical,holder.missingSignatureVertical, cardItems.get(position));
             }
 
-            holder.missingSignatureVertical.setText(AppUtils.localeResources(context, cardItems.get(position).getCardConfig().getLanguage())
+            holder.missingSignatureVertical.setText(AppUtils.getLocalizedResources(context, cardItems.get(position).getCardConfig().getLanguage())
                     .getString(R.string.missing_signature));
 
         } catch (Exception e) {
@@ -423,13 +423,13 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
 
             // The signature area shows only with resumeEnabled. A cached image for cardId shows
             // the image and hides the prompt. With no cached image and the config enabled, the
-            // prompt is shown instead. Otherwise both are hidden. If getImage returns null, the
+            // prompt is shown instead. Otherwise both are hidden. If loadCardSignature returns null, the
             // image view is still made visible.
             if (resumeEnabled) {
-                if (imageCache.hasImage(context, cardId)) {
+                if (imageCache.hasCardSignature(context, cardId)) {
                     holder.digitalSigImageVertical.setVisibility(View.VISIBLE);
                     holder.missingSignatureVertical.setVisibility(View.GONE);
-                    Bitmap signBitmap = imageCache.getImage(context, 2, cardId);
+                    Bitmap signBitmap = imageCache.loadCardSignature(context, 2, cardId);
                     if (signBitmap != null) {
                         holder.digitalSigImageVertical.setImageBitmap(signBitmap);
                     }
@@ -457,9 +457,9 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.lineViewVertical.setBackgroundColor(Color.parseColor(textColorHex));//Vertical
             holder.expirationLabel.setTextColor(Color.parseColor(textColorHex));
             holder.expirationLabelVertical.setTextColor(Color.parseColor(textColorHex));//Vertical
-            holder.expirationLabel.setText(AppUtils.localeResources(context, cardItems.get(position).getCardConfig()
+            holder.expirationLabel.setText(AppUtils.getLocalizedResources(context, cardItems.get(position).getCardConfig()
                     .getLanguage()).getString(R.string.expiration_text));
-            holder.expirationLabelVertical.setText(AppUtils.localeResources(context, cardItems.get(position)
+            holder.expirationLabelVertical.setText(AppUtils.getLocalizedResources(context, cardItems.get(position)
                     .getCardConfig().getLanguage()).getString(R.string.expiration_text));//Vertical
             holder.expirationDate.setTextColor(Color.parseColor(textColorHex));
             holder.expirationDateVertical.setTextColor(Color.parseColor(textColorHex));//Vertical
@@ -567,14 +567,14 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         if(!AppUtils.isEmptyOrNull(cardList.get(index).getLabelFirst())){
             holder.labelFirst.setAlpha(cardAlpha);
             holder.labelFirst.setText(cardList.get(index).getLabelFirst());
-            AppUtils.setAccessibilityText(holder.labelFirst, cardList.get(index).getLabelFirst() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelFirst, cardList.get(index).getLabelFirst() + context.getString(R.string.Heading));
 
             //to register for accessibility audio
             if(cardList.get(index).getLabelFirst().equalsIgnoreCase("full name")) {
-                holder.labelFirst.setText(AppUtils.localeResources(context, cardDetails.getCardConfig().getLanguage())
+                holder.labelFirst.setText(AppUtils.getLocalizedResources(context, cardDetails.getCardConfig().getLanguage())
                         .getString(R.string.full_name));
 
-                AppUtils.setAccessibilityText(holder.labelFirst, (AppUtils.localeResources(context, cardDetails
+                AppUtils.setAccessibilityDescription(holder.labelFirst, (AppUtils.getLocalizedResources(context, cardDetails
                         .getCardConfig().getLanguage()).getString(R.string.full_name) +
                         context.getString(R.string.Heading)));
             }
@@ -593,19 +593,19 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             // value needs linkHex to be a parseable color.
             if (cardList.get(index).getLinkFirst() != null) {
                 if (cardList.get(index).getLinkFirst().getType().equals("website")) {
-                    AppUtils.setLinkedText( this.context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
+                    AppUtils.setClickableText( this.context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
                             cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(),Color.parseColor(linkHex));
                 } else if (cardList.get(index).getLinkFirst().getType().equals("phone")) {
-                    AppUtils.setLinkedText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
+                    AppUtils.setClickableText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
                             cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), Color.parseColor(linkHex));
                 } else {
-                    AppUtils.setLinkedText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getValue(),
+                    AppUtils.setClickableText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getValue(),
                             cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), Color.parseColor(linkHex));
                 }
             } else {
                 //set text directly
                 holder.valueFirst.setText(cardList.get(index).getValueFirst());
-                AppUtils.linkifyText(context, holder.valueFirst, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueFirst, Color.parseColor(linkHex));
             }
         }else{
             holder.valueFirst.setVisibility(View.GONE);
@@ -617,14 +617,14 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         if(!AppUtils.isEmptyOrNull(cardList.get(index).getLabelSecond())) {
             holder.labelSecond.setAlpha(cardAlpha);
             holder.labelSecond.setText(cardList.get(index).getLabelSecond());
-            AppUtils.setAccessibilityText(holder.labelSecond, cardList.get(index).getLabelSecond() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelSecond, cardList.get(index).getLabelSecond() + context.getString(R.string.Heading));
 
             //to register for accessibility audio
             if(cardList.get(index).getLabelSecond().equalsIgnoreCase("full name")) {
-                holder.labelSecond.setText(AppUtils.localeResources(context, cardDetails.getCardConfig().getLanguage())
+                holder.labelSecond.setText(AppUtils.getLocalizedResources(context, cardDetails.getCardConfig().getLanguage())
                         .getString(R.string.full_name));
 
-                AppUtils.setAccessibilityText(holder.labelSecond, (AppUtils.localeResources(context, cardDetails
+                AppUtils.setAccessibilityDescription(holder.labelSecond, (AppUtils.getLocalizedResources(context, cardDetails
                         .getCardConfig().getLanguage()).getString(R.string.full_name) +
                         context.getString(R.string.Heading)));
             }
@@ -637,19 +637,19 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.valueSecond.setAlpha(cardAlpha);
             if (cardList.get(index).getLinkSecond() != null) {
                 if (cardList.get(index).getLinkSecond().getType().equals("website")) {
-                    AppUtils.setLinkedText( this.context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
+                    AppUtils.setClickableText( this.context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
                             cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(),Color.parseColor(linkHex));
                 } else if (cardList.get(index).getLinkSecond().getType().equals("phone")) {
-                    AppUtils.setLinkedText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
+                    AppUtils.setClickableText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
                             cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), Color.parseColor(linkHex));
                 } else {
-                    AppUtils.setLinkedText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getValue(),
+                    AppUtils.setClickableText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getValue(),
                             cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), Color.parseColor(linkHex));
                 }
             } else {
                 //set text directly
                 holder.valueSecond.setText(cardList.get(index).getValueSecond());
-                AppUtils.linkifyText(context, holder.valueSecond, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueSecond, Color.parseColor(linkHex));
             }
         }else{
             holder.valueSecond.setVisibility(View.GONE);
@@ -659,14 +659,14 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         if(!AppUtils.isEmptyOrNull(cardList.get(index).getLabelThird())) {
             holder.labelThird.setAlpha(cardAlpha);
             holder.labelThird.setText(cardList.get(index).getLabelThird());
-            AppUtils.setAccessibilityText(holder.labelThird, cardList.get(index).getLabelThird() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelThird, cardList.get(index).getLabelThird() + context.getString(R.string.Heading));
 
             //to register for accessibility audio
             if(cardList.get(index).getLabelThird().equalsIgnoreCase("full name")) {
-                holder.labelThird.setText(AppUtils.localeResources(context, cardDetails.getCardConfig().getLanguage())
+                holder.labelThird.setText(AppUtils.getLocalizedResources(context, cardDetails.getCardConfig().getLanguage())
                         .getString(R.string.full_name));
 
-                AppUtils.setAccessibilityText(holder.labelThird, (AppUtils.localeResources(context, cardDetails
+                AppUtils.setAccessibilityDescription(holder.labelThird, (AppUtils.getLocalizedResources(context, cardDetails
                         .getCardConfig().getLanguage()).getString(R.string.full_name) +
                         context.getString(R.string.Heading)));
             }
@@ -679,19 +679,19 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.valueThird.setAlpha(cardAlpha);
             if (cardList.get(index).getLinkThird() != null) {
                 if (cardList.get(index).getLinkThird().getType().equals("website")) {
-                    AppUtils.setLinkedText( this.context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
+                    AppUtils.setClickableText( this.context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
                             cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(),Color.parseColor(linkHex));
                 } else if (cardList.get(index).getLinkThird().getType().equals("phone")) {
-                    AppUtils.setLinkedText(context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
+                    AppUtils.setClickableText(context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
                             cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), Color.parseColor(linkHex));
                 } else {
-                    AppUtils.setLinkedText(context, holder.valueThird, cardList.get(index).getLinkThird().getValue(),
+                    AppUtils.setClickableText(context, holder.valueThird, cardList.get(index).getLinkThird().getValue(),
                             cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), Color.parseColor(linkHex));
                 }
             } else {
                 //set text directly
                 holder.valueThird.setText(cardList.get(index).getValueThird());
-                AppUtils.linkifyText(context, holder.valueThird, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueThird, Color.parseColor(linkHex));
             }
         }else{
             holder.valueThird.setVisibility(View.GONE);
@@ -701,14 +701,14 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         if(!AppUtils.isEmptyOrNull(cardList.get(index).getLabelFourth())) {
             holder.labelFourth.setAlpha(cardAlpha);
             holder.labelFourth.setText(cardList.get(index).getLabelFourth());
-            AppUtils.setAccessibilityText(holder.labelFourth, cardList.get(index).getLabelFourth() + context.getString(R.string.Heading));
+            AppUtils.setAccessibilityDescription(holder.labelFourth, cardList.get(index).getLabelFourth() + context.getString(R.string.Heading));
 
             //to register for accessibility audio
             if(cardList.get(index).getLabelFourth().equalsIgnoreCase("full name")) {
-                holder.labelFourth.setText(AppUtils.localeResources(context, cardDetails.getCardConfig().getLanguage())
+                holder.labelFourth.setText(AppUtils.getLocalizedResources(context, cardDetails.getCardConfig().getLanguage())
                         .getString(R.string.full_name));
 
-                AppUtils.setAccessibilityText(holder.labelFourth, (AppUtils.localeResources(context, cardDetails
+                AppUtils.setAccessibilityDescription(holder.labelFourth, (AppUtils.getLocalizedResources(context, cardDetails
                         .getCardConfig().getLanguage()).getString(R.string.full_name) +
                         context.getString(R.string.Heading)));
             }
@@ -721,19 +721,19 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.valueFourth.setAlpha(cardAlpha);
             if (cardList.get(index).getLinkFourth() != null) {
                 if (cardList.get(index).getLinkFourth().getType().equals("website")) {
-                    AppUtils.setLinkedText( this.context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
+                    AppUtils.setClickableText( this.context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
                             cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(),Color.parseColor(linkHex));
                 } else if (cardList.get(index).getLinkFourth().getType().equals("phone")) {
-                    AppUtils.setLinkedText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
+                    AppUtils.setClickableText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
                             cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), Color.parseColor(linkHex));
                 } else {
-                    AppUtils.setLinkedText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getValue(),
+                    AppUtils.setClickableText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getValue(),
                             cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), Color.parseColor(linkHex));
                 }
             } else {
                 //set text directly
                 holder.valueFourth.setText(cardList.get(index).getValueFourth());
-                AppUtils.linkifyText(context, holder.valueFourth, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueFourth, Color.parseColor(linkHex));
             }
         }else
             holder.valueFourth.setVisibility(View.GONE);
@@ -772,16 +772,16 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                     holder.profileImage.post(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.getInstance().loadWithCallback(cardList.get(index).getPhotoUrl(),
+                            ImageLoader.getInstance().loadImage(cardList.get(index).getPhotoUrl(),
                                     holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(),
                                     R.drawable.place_holder_profile_icon_gray_white_background, new ImageLoader.ImageLoadCallback() {
                                         @Override
-                                        public void onError() {
+                                        public void onLoadFailed() {
                                             // On failure the loader retries with the URL stored
                                             // for this card. Any exception from that retry is
                                             // dropped.
                                             try {
-                                                ImageLoader.getInstance().load(accountStore.getCardPhotoUrl(cardId),
+                                                ImageLoader.getInstance().loadImage(accountStore.getCardPhotoUrl(cardId),
                                                         holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(),
                                                         R.drawable.place_holder_profile_icon_gray_white_background);
                                             } catch (Exception ignored) {
@@ -891,7 +891,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.primaryText.setVisibility(View.VISIBLE);
             holder.primaryText.setAlpha(cardAlpha);
             holder.primaryText.setText(cardList.get(index).getName());
-            AppUtils.setAccessibilityText(holder.primaryText, (context.getString(R.string.name_capital)));
+            AppUtils.setAccessibilityDescription(holder.primaryText, (context.getString(R.string.name_capital)));
         } else {
             holder.primaryText.setVisibility(View.GONE);
         }
@@ -903,7 +903,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                 // pager one step toward it; for example, with current 2, a tap on slot 4 calls
                 // setProgress(3). Quick cards are marked opened and handed to the navigator. Other
                 // cards act only with linkEnabled and a photo URL.
-                if (position == pageState.getCurrentPosition()) {
+                if (position == pageState.size2()) {
                     if(cardItems.get(position).isQuickCard()){
                         UserSession.getInstance().setCardOpened(true);
                         cardNavigator.onCardRemoved(cardItems.get(position));
@@ -920,10 +920,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                             }
                         }
                     }
-                } else if (position > pageState.getCurrentPosition()) {
-                        pageController.setProgress(pageState.getCurrentPosition() + 1);
+                } else if (position > pageState.size2()) {
+                        pageController.setProgress(pageState.size2() + 1);
                 } else {
-                    pageController.setProgress(pageState.getCurrentPosition() - 1);
+                    pageController.setProgress(pageState.size2() - 1);
                 }
             }
         });
@@ -933,13 +933,13 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         holder.fieldsParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (position == pageState.getCurrentPosition()) {
+                if (position == pageState.size2()) {
                     if(canDelete){
                     }
-                } else if (position > pageState.getCurrentPosition()) {
-                    pageController.setProgress(pageState.getCurrentPosition() + 1);
+                } else if (position > pageState.size2()) {
+                    pageController.setProgress(pageState.size2() + 1);
                 } else {
-                    pageController.setProgress(pageState.getCurrentPosition() - 1);
+                    pageController.setProgress(pageState.size2() - 1);
                 }
             }
         });
@@ -947,13 +947,13 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         holder.backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (position == pageState.getCurrentPosition()) {
+                if (position == pageState.size2()) {
                     if(canDelete){
                     }
-                } else if (position > pageState.getCurrentPosition()) {
-                    pageController.setProgress(pageState.getCurrentPosition() + 1);
+                } else if (position > pageState.size2()) {
+                    pageController.setProgress(pageState.size2() + 1);
                 } else {
-                    pageController.setProgress(pageState.getCurrentPosition() - 1);
+                    pageController.setProgress(pageState.size2() - 1);
                 }
             }
         });
@@ -975,8 +975,8 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         Log.e("SCROLL","SCROLL_STOP");
-                        holder.scrollView.t(0);
-                        holder.scrollView.u(View.FOCUS_UP);
+                        holder.scrollView.fling(0);
+                        holder.scrollView.fullScroll(View.FOCUS_UP);
                         return false;
                 }
                 return false;
@@ -987,17 +987,17 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             @Override
             public void onClick(View v) {
                 //for sign tap receptor
-                if(position == pageState.getCurrentPosition()){
+                if(position == pageState.size2()){
                     UserSession.getInstance().setAddingSignature(true);
                     UserSession.getInstance().setSignatureCardId(cardItems.get(position).getCardId());
                     Bundle bundle = new Bundle();
                     AppUtils.replaceFragmentWithCardExtras((new CreateCardAddSignatureFragment()), fragmentActivity,
-                            CreateCardAddSignatureFragment.stepTag, bundle, 0,
+                            CreateCardAddSignatureFragment.tag, bundle, 0,
                             null, cardDetails, cardDetails.getTemplateId(), false, false);
-                }else if(position > pageState.getCurrentPosition()){
-                    pageController.setProgress(pageState.getCurrentPosition() + 1);
+                }else if(position > pageState.size2()){
+                    pageController.setProgress(pageState.size2() + 1);
                 }else {
-                    pageController.setProgress(pageState.getCurrentPosition() - 1);
+                    pageController.setProgress(pageState.size2() - 1);
                 }
             }
         });
@@ -1006,23 +1006,23 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             public void onClick(View v) {
                 //for sign tap receptor
                 cardTapped = true;
-                if (imageCache.hasImage(context, cardItems.get(position).getCardId())) {
+                if (imageCache.hasCardSignature(context, cardItems.get(position).getCardId())) {
                     if(!headingOnly && linkEnabled) {
                         cardRefresher.onCardLoaded(cardData, AppUtils.getBitmapFromView(holder.digitalSigImageVertical),
                                 position, false, cardItems, new ChangeCallback() {
                                     @Override
-                                    public void onChanged(boolean bool) {
+                                    public void onExpandChanged(boolean bool) {
                                         cardTapped = bool;
                                     }
                                 });
                     }else{
-                        if(position == pageState.getCurrentPosition()){
+                        if(position == pageState.size2()){
                             if(canDelete){
                             }
-                        } else if(position > pageState.getCurrentPosition()){
-                            pageController.setProgress(pageState.getCurrentPosition() + 1);
+                        } else if(position > pageState.size2()){
+                            pageController.setProgress(pageState.size2() + 1);
                         }else {
-                            pageController.setProgress(pageState.getCurrentPosition() - 1);
+                            pageController.setProgress(pageState.size2() - 1);
                         }
                     }
                 }
@@ -1042,7 +1042,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
 
         // activeMenu is static, so it may refer to a popup opened by any adapter instance.
         if (activeMenu != null)
-            activeMenu.b();
+            activeMenu.dismiss();
         holder.primaryText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -1191,11 +1191,11 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.imageMedia.post(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.getInstance().loadWithCallback(cardList.get(index).getMedia().get(0).getUrl(),
+                    ImageLoader.getInstance().loadImage(cardList.get(index).getMedia().get(0).getUrl(),
                             holder.imageMedia, holder.imageMedia.getHeight(), holder.imageMedia.getWidth(),
                             0, new ImageLoader.ImageLoadCallback() {
                                 @Override
-                                public void onError() {
+                                public void onLoadFailed() {
                                     // A failed load reveals the background and placeholder icon; a
                                     // successful load hides them.
                                     holder.mediaBackgroundView.setVisibility(View.VISIBLE);
@@ -1413,7 +1413,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             public void onMenuModeChange(MenuBuilder menu) {
             }
         });
-        activeMenu.k();
+        activeMenu.show();
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         // class while no signature tap is pending (cardTapped). Device degrees map as follows: 0
         // and 180 give rotation 0, 90 gives 270, and 270 gives 90. The upright cases pass
         // !transitioning; the sideways cases always pass false.
-        if (position == pageState.getCurrentPosition()) {
+        if (position == pageState.size2()) {
             int orientation = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             if (!(orientation == Configuration.SCREENLAYOUT_SIZE_LARGE || orientation == Configuration.SCREENLAYOUT_SIZE_XLARGE) && !cardTapped) {
                 switch (orientationEvent.getDegrees()) {

@@ -69,9 +69,9 @@ public class CardWidgetAdapter extends RecyclerView.Adapter<CardWidgetAdapter.Ca
         if (cards.get(position).getCardId().equalsIgnoreCase(preferences.getString(context, "ID_CARD_WIDGETS_CARD_ID"))) {
             holder.rightIcon.setVisibility(View.VISIBLE);
             if (holder.nameText.getText().toString().contains(context.getResources().getString(R.string.expired))) {
-                callback.onExpiredChanged(true);
+                callback.setExpired(true);
             } else {
-                callback.onExpiredChanged(false);
+                callback.setExpired(false);
             }
             // Rendering runs on every bind of the matching row, so each rebind renders the widget
             // again.
@@ -96,7 +96,7 @@ public class CardWidgetAdapter extends RecyclerView.Adapter<CardWidgetAdapter.Ca
         );
 
         // After any tap, this block overrides the preference-based state above: only the clicked
-        // row keeps the check. If it is also the stored card, onExpiredChanged fires twice with
+        // row keeps the check. If it is also the stored card, setExpired is called twice with
         // the same value.
         if (itemClicked) {
             if (position == clickedPosition) {
@@ -104,9 +104,9 @@ public class CardWidgetAdapter extends RecyclerView.Adapter<CardWidgetAdapter.Ca
                 CardWidgetRenderer renderer = new CardWidgetRenderer();
                 renderer.render(context, position, cards, preferences);
                 if (holder.nameText.getText().toString().contains(context.getResources().getString(R.string.expired))) {
-                    callback.onExpiredChanged(true);
+                    callback.setExpired(true);
                 } else {
-                    callback.onExpiredChanged(false);
+                    callback.setExpired(false);
                 }
             } else {
                 holder.rightIcon.setVisibility(View.INVISIBLE);

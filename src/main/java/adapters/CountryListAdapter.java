@@ -86,7 +86,7 @@ public class CountryListAdapter extends BaseAdapter implements StickyListHeaders
         selectedKeys.add(countries.get(position).getIsoName());
         selectedKeys.add(countries.get(position).getName());
 
-        AppUtils.finishWithStringList(activity, "KEY_ARRAY_DATA", selectedKeys);
+        AppUtils.finishWithStringListResult(activity, "KEY_ARRAY_DATA", selectedKeys);
     }
 
     // same as selectCountry, for taps on the ripple overlay
@@ -97,11 +97,11 @@ public class CountryListAdapter extends BaseAdapter implements StickyListHeaders
         selectedKeys.add(countries.get(position).getIsoName());
         selectedKeys.add(countries.get(position).getName());
 
-        AppUtils.finishWithStringList(activity, "KEY_ARRAY_DATA", selectedKeys);
+        AppUtils.finishWithStringListResult(activity, "KEY_ARRAY_DATA", selectedKeys);
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // The section id is the key's first character as a number, so 'A' gives 65. This is
         // case-sensitive, unlike getPositionForSection. An empty key throws
         // StringIndexOutOfBoundsException.

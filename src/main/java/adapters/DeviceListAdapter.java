@@ -22,7 +22,7 @@ import app.common.AppDialogs;
 import app.common.DateFormatter;
 import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
-import devices.DeviceRemover;
+import unlink.DeviceIdCallback;
 import organizations.Organization;
 import model.Device;
 
@@ -40,9 +40,9 @@ public class DeviceListAdapter extends BaseAdapter {
     private boolean selecting = false;
     private final LayoutInflater inflater;
     private ArrayList<Device> devices;
-    private final DeviceRemover deviceRemover;
+    private final DeviceIdCallback deviceRemover;
 
-    public DeviceListAdapter(Context context, ArrayList<Device> devices, DeviceRemover deviceRemover) {
+    public DeviceListAdapter(Context context, ArrayList<Device> devices, DeviceIdCallback deviceRemover) {
         this.context = context;
         this.devices = devices;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -138,7 +138,7 @@ public class DeviceListAdapter extends BaseAdapter {
                                     // disappears even if the revoke throws.
                                     selecting = false;
                                     notifyDataSetChanged();
-                                    deviceRemover.revokeDevice(devices.get(position).getDeviceId());
+                                    deviceRemover.onDeviceIdReceived(devices.get(position).getDeviceId());
                                     // The logged id is this device's own id, not the id of the
                                     // revoked device.
                                     Analytics.logEvent(Analytics.DEVICE_REVOKED, "device-id", new DeviceIdProvider().getDeviceId(context));

@@ -83,7 +83,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
     private final boolean ownerCard;
     private final boolean singleRow;
     private final CardListCallback cardFlipper;
-    private final AnimationHolder.CardData cardData;
+    private final CardPagerAdapter.CardHolder cardData;
     private final Card profile;
     private final Sized pagerState;
     private final String title;
@@ -183,7 +183,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                         String accentColor,
                         boolean editable,
                         boolean showHidden,
-                        AnimationHolder.CardData cardData,
+                        CardPagerAdapter.CardHolder cardData,
                         int position,
                         boolean singleRow,
                         ProgressView pageController,
@@ -327,8 +327,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             // A "full name" label, matched ignoring case, is replaced with the full_name string
             // for the profile's language code. Its accessibility text is replaced to match.
             if (items.get(index).getLabelFirst().equalsIgnoreCase("full name")) {
-                holder.labelFirst.setText(AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
-                AppUtils.setAccessibilityDescription(holder.labelFirst, AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelFirst.setText(AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelFirst, AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (index == 0)
                 labelCount = 1;
@@ -373,8 +373,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelSecond.setText(items.get(index).getLabelSecond());
             AppUtils.setAccessibilityDescription(holder.labelSecond, items.get(index).getLabelSecond() + context.getString(R.string.Heading));
             if (items.get(index).getLabelSecond().equalsIgnoreCase("full name")) {
-                holder.labelSecond.setText(AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
-                AppUtils.setAccessibilityDescription(holder.labelSecond, AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelSecond.setText(AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelSecond, AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (index == 0)
                 labelCount++;
@@ -406,8 +406,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelThird.setText(items.get(index).getLabelThird());
             AppUtils.setAccessibilityDescription(holder.labelThird, items.get(index).getLabelThird() + context.getString(R.string.Heading));
             if (items.get(index).getLabelThird().equalsIgnoreCase("full name")) {
-                holder.labelThird.setText(AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
-                AppUtils.setAccessibilityDescription(holder.labelThird, AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelThird.setText(AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelThird, AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (index == 0)
                 labelCount++;
@@ -440,8 +440,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             holder.labelFourth.setText(items.get(index).getLabelFourth());
             AppUtils.setAccessibilityDescription(holder.labelFourth, items.get(index).getLabelFourth() + context.getString(R.string.Heading));
             if (items.get(index).getLabelFourth().equalsIgnoreCase("full name")) {
-                holder.labelFourth.setText(AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
-                AppUtils.setAccessibilityDescription(holder.labelFourth, AppUtils.getLocaleResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
+                holder.labelFourth.setText(AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name));
+                AppUtils.setAccessibilityDescription(holder.labelFourth, AppUtils.getLocalizedResources(context, profile.getDetails().getLanguageCode()).getString(R.string.full_name) + context.getString(R.string.Heading));
             }
             if (index == 0)
                 labelCount++;
@@ -491,9 +491,9 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                     holder.profileImage.post(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.getInstance().loadImageWithCallback(items.get(index).getImageUrl(), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background, new ImageLoader.ImageLoadCallback() {
+                            ImageLoader.getInstance().loadImage(items.get(index).getImageUrl(), holder.profileImage, holder.profileImage.getHeight(), holder.profileImage.getWidth(), R.drawable.place_holder_profile_icon_gray_white_background, new ImageLoader.ImageLoadCallback() {
                                 @Override
-                                public void onError() {
+                                public void onLoadFailed() {
                                     // On failure, falls back to the photo URL last saved under
                                     // profileKey; any error from that retry is dropped.
                                     try {
@@ -664,13 +664,13 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.e("SCROLL", "SCROLL_STOP");
-                        holder.fieldsScroll.t(0);
-                        holder.fieldsScroll.u(33);
+                        holder.fieldsScroll.fling(0);
+                        holder.fieldsScroll.fullScroll(33);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         Log.e("SCROLL", "SCROLL_STOP");
-                        holder.fieldsScroll.t(0);
-                        holder.fieldsScroll.u(33);
+                        holder.fieldsScroll.fling(0);
+                        holder.fieldsScroll.fullScroll(33);
                         break;
                     default:
                         break;
@@ -687,7 +687,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
                     UserSession.getInstance().setSignatureCardId(cards2.get(position).getCardId());
                     CreateCardAddSignatureFragment createCardAddSignatureFragment = new CreateCardAddSignatureFragment();
                     Bundle args = new Bundle();
-                    AppUtils.replaceFragmentWithCardExtras(createCardAddSignatureFragment, host, CreateCardAddSignatureFragment.stepTag, args, 0, null, profile, profile.getCategory(), false, false);
+                    AppUtils.replaceFragmentWithCardExtras(createCardAddSignatureFragment, host, CreateCardAddSignatureFragment.tag, args, 0, null, profile, profile.getCategory(), false, false);
                 } else {
                     if (position > pagerState.size2()) {
                         pageController.setProgress(pagerState.size2() + 1);
@@ -703,14 +703,14 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             public void onClick(View v) {
                 suppressClick = true;
 
-                if (permissionHelper.hasAccess(context, cards2.get(position).getCardId())) {
+                if (permissionHelper.hasCardSignature(context, cards2.get(position).getCardId())) {
                     // Non-owner cards with copying allowed hand a snapshot of the signature view
                     // to cardFlipper. Otherwise the tap follows the same page rule as the other
                     // handlers.
                     if (!ownerCard && allowCopy) {
                         cardFlipper.onCardLoaded(cardData, AppUtils.getBitmapFromView(holder.signatureImage), position, false, cards2,new ChangeCallback() {
                             @Override
-                            public void onResult(boolean set) {
+                            public void onExpandChanged(boolean set) {
                                 suppressClick = set;
                             }
                         });
@@ -744,7 +744,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // popupHelper is static, so this acts on the last copy menu shown by any instance of this
         // adapter.
         if (popupHelper != null) {
-            popupHelper.b();
+            popupHelper.dismiss();
         }
         // Each copyable field pairs a long-click handler with a touch handler. The long-click
         // handler sets longPressed and opens the copy menu; the touch handler swallows the
@@ -859,7 +859,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
     public void onBindViewHolder(final CardViewHolder holder, int index) {
         try {
             if (index == 0)
-                k(index);
+                selectedIndex = index;
             bindCard(holder, index);
 
         } catch (Exception e) {
@@ -1149,7 +1149,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             }
         });
 
-        popupHelper.k();
+        popupHelper.show();
     }
 
     /**

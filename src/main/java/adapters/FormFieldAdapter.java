@@ -487,11 +487,11 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                 // These three labels are matched in English and replaced with strings localized to
                 // the adapter's language.
                 if (holder.headerText.getText().toString().equalsIgnoreCase("Expiration")) {
-                    holder.headerText.setText(AppUtils.localeResources(context, language).getString(R.string.expiration_text).toString());
+                    holder.headerText.setText(AppUtils.getLocalizedResources(context, language).getString(R.string.expiration_text).toString());
                 } else if (holder.headerText.getText().toString().equalsIgnoreCase("full name")) {
-                    holder.headerText.setText(AppUtils.localeResources(context, language).getString(R.string.full_name).toString());
+                    holder.headerText.setText(AppUtils.getLocalizedResources(context, language).getString(R.string.full_name).toString());
                 } else if (holder.headerText.getText().toString().equalsIgnoreCase("Barcode")) {
-                    holder.headerText.setText(AppUtils.localeResources(context, language).getString(R.string.barcode).toString());
+                    holder.headerText.setText(AppUtils.getLocalizedResources(context, language).getString(R.string.barcode).toString());
                 }
                 holder.inputField.setContentDescription(fields.get(position).getLabel());
                 // Network lookup takes priority over local lookup. When neither is set, the value
@@ -518,7 +518,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                             } else if (fields.get(position).getSourceType().equalsIgnoreCase("profile:user") || fields.get(position).getSourceType().equalsIgnoreCase("external:deeplink")) {
                                 // A resolved profile or deeplink value wins. The card's own value
                                 // is used only when resolution returns empty.
-                                String fieldValue = FieldValueResolver.resolveFieldValue(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
+                                String fieldValue = FieldValueResolver.resolve(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
                                 if (fieldValue.isEmpty()) {
                                     holder.inputField.setText(fields.get(position).getValue());
                                 } else {
@@ -540,7 +540,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                                 holder.inputField.setText(fields.get(position).getValue());
                             }
                         } else if (fields.get(position).getSourceType().equalsIgnoreCase("profile:user") || fields.get(position).getSourceType().equalsIgnoreCase("external:deeplink")) {
-                            String fieldValue = FieldValueResolver.resolveFieldValue(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
+                            String fieldValue = FieldValueResolver.resolve(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
                             if (fieldValue.isEmpty()) {
                                 holder.inputField.setText(fields.get(position).getValue());
                             } else {
@@ -560,12 +560,12 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                         if (fields.get(position).getSourceType().equalsIgnoreCase("external:deeplink")) {
                             // Under local lookup, deeplink sources use resolveDeeplinkValue. All
                             // other sources, including a null source type, use resolveFieldValue.
-                            fieldValue = FieldValueResolver.resolveDeeplinkValue(fields.get(position).getSourceKey());
+                            fieldValue = FieldValueResolver.resolveDeepLink(fields.get(position).getSourceKey());
                         } else {
-                            fieldValue = FieldValueResolver.resolveFieldValue(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
+                            fieldValue = FieldValueResolver.resolve(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
                         }
                     } else {
-                        fieldValue = FieldValueResolver.resolveFieldValue(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
+                        fieldValue = FieldValueResolver.resolve(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
                     }
                     if (fieldValue.isEmpty()) {
                         if (!AppUtils.isEmptyOrNull(fields.get(position).getType())) {
@@ -596,7 +596,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                         holder.inputField.setText(fieldValue);
                     }
                 } else {
-                    String fieldVal = FieldValueResolver.resolveFieldValue(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
+                    String fieldVal = FieldValueResolver.resolve(fields.get(position).getSourceType(), fields.get(position).getSourceKey(), fields.get(position).getFormat(), new DashboardDatabase(context));
                     if (fieldVal.isEmpty()) {
                         if (!AppUtils.isEmptyOrNull(fields.get(position).getType())) {
                             if (fields.get(position).getType().equalsIgnoreCase("date and time") || fields.get(position).getType().equalsIgnoreCase("date")) {

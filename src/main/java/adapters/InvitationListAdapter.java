@@ -32,7 +32,7 @@ import app.notification.NotificationArchiver;
 import app.notification.NotificationListener;
 
 import invitation.CardInvitation;
-import service.InvitationService;
+import app.cardupdate.InvitationListener;
 import session.UserSession;
 import prefs.SharedPreferenceData;
 import organizations.Organization;
@@ -47,7 +47,7 @@ public class InvitationListAdapter extends BaseAdapter {
     private final ArrayList<CardInvitation> invitations;
     private final Context context;
     private final LayoutInflater inflater;
-    private final InvitationService invitationService;
+    private final InvitationListener invitationService;
     private final NotificationListener navigationHelper;
     private final AuthView cardController;
     private final SharedPreferenceData prefs;
@@ -61,7 +61,7 @@ public class InvitationListAdapter extends BaseAdapter {
     private DashboardDatabase dashboardStore;
     private IssueCardResponse invitationActions;
 
-    public InvitationListAdapter(Context context, ArrayList<CardInvitation> items, AuthView controller, InvitationService service, NotificationListener navigationHelper, CoordinatorLayout coordinatorLayout, IssueCardResponse invitationActions, DashboardDatabase dashboardStore) {
+    public InvitationListAdapter(Context context, ArrayList<CardInvitation> items, AuthView controller, InvitationListener service, NotificationListener navigationHelper, CoordinatorLayout coordinatorLayout, IssueCardResponse invitationActions, DashboardDatabase dashboardStore) {
         this.context = context;
         this.invitations = items;
         this.invitationService = service;
@@ -178,7 +178,7 @@ public class InvitationListAdapter extends BaseAdapter {
                 UserSession session = UserSession.getInstance();
                 // requireNonNull throws if there is no session instance, before the click is
                 // forwarded.
-                Objects.requireNonNull(session).setInvitationClicked(true);
+                Objects.requireNonNull(session).setSwitchCurrentRegion(true);
                 invitationActions.onInvitationClick(position, invitations.get(position).getId(), invitations.get(position).getCode(), false, holder);
             }
         });
@@ -213,7 +213,7 @@ public class InvitationListAdapter extends BaseAdapter {
                 holder.dotImage.setImageResource(R.drawable.ic_dot_for_notification_gray);
             }
             this.navigationHelper.saveInt(invitation.getUrl(), position);
-            invitationService.updateInvitationStatus(invitation.getId(), "view");
+            invitationService.sendInvitationAction(invitation.getId(), "view");
         } else {
             if (AppUtils.isNetworkConnected(context)) {
                 UserSession.getInstance().setExternalLinkOpened(true);
@@ -270,7 +270,7 @@ public class InvitationListAdapter extends BaseAdapter {
                 try {
                     selecting = false;
                     notifyDataSetChanged();
-                    invitationService.updateInvitationStatus(invitations.get(position).getId(), "archive");
+                    invitationService.sendInvitationAction(invitations.get(position).getId(), "archive");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -100,7 +100,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
     }
 
     private void loadPreview(int position, MediaFileViewHolder holder) {
-        ImageLoader.getInstance().load(mediaItems.get(position).getImageUrl(), holder.imageView, holder.imageView.getHeight(), holder.imageView.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
+        ImageLoader.getInstance().loadImage(mediaItems.get(position).getImageUrl(), holder.imageView, holder.imageView.getHeight(), holder.imageView.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
             @Override
             public void onLoadFailed() {
                 // Failure shows the background and placeholder and success hides both, so a
@@ -110,7 +110,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
             }
 
             @Override
-            public void onLoadSuccess(Bitmap bitmap) {
+            public void onLoaded(Bitmap bitmap) {
                 holder.background.setVisibility(View.GONE);
                 holder.placeholder.setVisibility(View.GONE);
             }

@@ -61,11 +61,11 @@ public class MediaImageAdapter extends RecyclerView.Adapter<MediaImageAdapter.Me
             holder.imageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.getInstance().load(mediaItems.get(position).getImageUrl(), holder.imageView, holder.imageView.getHeight(), holder.imageView.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
+                    ImageLoader.getInstance().loadImage(mediaItems.get(position).getImageUrl(), holder.imageView, holder.imageView.getHeight(), holder.imageView.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
                         @Override
                         public void onLoadFailed() {}
                         @Override
-                        public void onLoadSuccess(Bitmap bitmap) {}
+                        public void onLoaded(Bitmap bitmap) {}
                     });
                 }
             });

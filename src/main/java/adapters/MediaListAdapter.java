@@ -33,7 +33,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
     private final MediaTransitionListener transitionListener;
     private Context context;
     private CardPagerAdapter2.CardViewHolder primaryTarget;
-    private TermsWebFragment.ImageTarget secondaryTarget;
+    private ExtendedCardAdapter.CardViewHolder secondaryTarget;
 
     MediaListAdapter(Context context, List<CardMedia> items, CardPagerAdapter2.CardViewHolder target, MediaTransitionListener listener) {
         this.context = context;
@@ -46,7 +46,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
         Collections.sort(items);
     }
 
-    MediaListAdapter(Context context, List<CardMedia> items, TermsWebFragment.ImageTarget target, MediaTransitionListener listener) {
+    MediaListAdapter(Context context, List<CardMedia> items, ExtendedCardAdapter.CardViewHolder target, MediaTransitionListener listener) {
         this.context = context;
         this.mediaItems = items;
         this.inflater = LayoutInflater.from(context);
@@ -69,7 +69,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                         // A failed load shows the background and placeholder. A successful load
                         // hides them.
                         @Override
-                        public void onError() {
+                        public void onLoadFailed() {
                             holder.backgroundView.setVisibility(View.VISIBLE);
                             holder.placeholderView.setVisibility(View.VISIBLE);
                         }
@@ -129,6 +129,6 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
     public interface MediaTransitionListener {
         void bindPrimaryImage(CardPagerAdapter2.CardViewHolder holder, Drawable drawable);
 
-        void bindSecondaryImage(TermsWebFragment.ImageTarget target, Drawable drawable);
+        void bindSecondaryImage(ExtendedCardAdapter.CardViewHolder target, Drawable drawable);
     }
 }

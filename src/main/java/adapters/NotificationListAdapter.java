@@ -216,7 +216,7 @@ public class NotificationListAdapter extends BaseAdapter {
     private void sendNotificationRequest(String version, String type, String cardSerialNumber,
                                          String userToken, String pushToken,
                                          String request, String readTime) {
-        requestHelper.updateNotificationStatus("YOUR_APP_ID", version, type, cardSerialNumber, userToken, pushToken, request, readTime, authProvider, prefs.getString(context, "DEFAULT_REGION"));
+        requestHelper.updateNotification("YOUR_APP_ID", version, type, cardSerialNumber, userToken, pushToken, request, readTime, authProvider, prefs.getString(context, "DEFAULT_REGION"));
     }
 
     /**

@@ -131,7 +131,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
                             // The pending flag is set before the browser opens, so it is already
                             // true when the app regains focus.
                             UserSession.getInstance().setSsoPending(true);
-                            String url = AppUtils.buildSsoUrlForModel(context, position, items.get(position), preferences);
+                            String url = AppUtils.buildSsoSignInUrl(context, position, items.get(position), preferences);
                             AppUtils.openUrl(context, url);
                         }
 

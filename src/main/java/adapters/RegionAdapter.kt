@@ -96,8 +96,8 @@ class RegionAdapter(
     ) {
         // The spans run from 0 to the value's length, so an empty value gives empty styled text.
         textView.text = ""
-        // Id123Application.instance must be set before any row binds.
-        val robotoRegular = ResourcesCompat.getFont(Id123Application.instance!!, R.font.roboto_regular)
+        // Id123Application.getInstance() must be set before any row binds.
+        val robotoRegular = ResourcesCompat.getFont(Id123Application.getInstance()!!, R.font.roboto_regular)
         val tvValue = SpannableString(value)
         tvValue.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.black_color)), 0, tvValue.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvValue.setSpan(CustomTypefaceSpan("roboto_regular.ttf", robotoRegular), 0, tvValue.length, 0)
@@ -160,7 +160,7 @@ class RegionAdapter(
             // this row's region code.
             if (adapter.databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo") > 1) {
                 val fragment = SettingsFragment()
-                AppUtils.replaceFragmentWithPair(
+                AppUtils.replaceFragmentWithFragmentTag(
                     fragment,
                     MyIdentityFragment.userProfileTag,
                     adapter.context,
@@ -173,7 +173,7 @@ class RegionAdapter(
                 AppUtils.replaceFragment(
                     SettingsFragment(),
                     adapter.context as FragmentActivity,
-                    SettingsFragment.fragmentTag()
+                    SettingsFragment.getTitle()
                 )
             }
         } else {
@@ -188,10 +188,10 @@ class RegionAdapter(
         val loginView: TextView
 
         init {
-            nameView = itemView.findViewById(R.id.tv_card_name)
-            rootLayout = itemView.findViewById(R.id.root_layout)
-            selectionIcon = itemView.findViewById(R.id.iv_selection)
-            loginView = itemView.findViewById(R.id.tv_login)
+            nameView = itemView.findViewById(R.id.tv_card_name)!!
+            rootLayout = itemView.findViewById(R.id.root_layout)!!
+            selectionIcon = itemView.findViewById(R.id.iv_selection)!!
+            loginView = itemView.findViewById(R.id.tv_login)!!
         }
     }
 

@@ -95,7 +95,7 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
 
                 for (String item : temp) {
                     if(item.contains( "profile." )) {
-                        String profileValue = FieldValueResolver.resolveFieldValue("profile:user",
+                        String profileValue = FieldValueResolver.resolve("profile:user",
                                 item.replace("profile.",""), "MMMM d, yyyy",
                                 new DashboardDatabase(context));
                         // An empty profile value is left out of list but is still recorded in both

@@ -396,14 +396,14 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     private boolean showGuide;
 
     private void showUnderReviewDialog(Card mCard) {
-        FragmentManager fragmentManager = n0();
-        int stackCount = n0().getBackStackEntryCount();
+        FragmentManager fragmentManager = getParentFragmentManager();
+        int stackCount = getParentFragmentManager().getBackStackEntryCount();
         // The under-review dialog shows only with at most one back-stack entry and outside
         // ADD_CARD mode. showGuide limits it to once per fragment instance, and only a non-null
         // true moderation flag triggers it.
         if (fragmentManager.getBackStackEntryCount() <= 1) {
 
-            if (!skipShowingAddSignature && !showGuide && (mCard!=null) && (mCard.getTemplate() !=null)  && (mCard.getTemplate().isUnderModeration() !=null) && (mCard.getTemplate().isUnderModeration())) {
+            if (!skipShowingAddSignature && !showGuide && (mCard!=null) && (mCard.getTemplate() !=null) && (mCard.getTemplate().isUnderModeration())) {
                 showGuide = true;
                 new AppDialogs(getActivity(), getResources().getString(R.string.under_review), getResources().getString(R.string.under_moderation_text), getResources().getString(R.string.ok), new DialogCallback() {
                     @Override
@@ -589,7 +589,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         new AppDialogs(getActivity(), getResources().getString(R.string.delete_card), getResources().getString(R.string.are_you_sure_you_want_to_delete_), getResources().getString(R.string.yes_continue), getResources().getString(R.string.no_thanks), new DialogCallback() {
             @Override
             public void onPositiveButton() {
-                cardPresenter.deleteCard(getActivity(),sharedPrefs, sessionHelper, "YOUR_APP_ID", AppUtils.getVersionString(getActivity(),false), getResources().getString(R.string.app_type), sharedPrefs.getString(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(requireActivity()), mCard.getCardId(), getCoordinatorLayout(),PhotoUploadFragment.this,PhotoUploadFragment.this);
+                cardPresenter.startEmailVerification(getActivity(),sharedPrefs, sessionHelper, "YOUR_APP_ID", AppUtils.getVersionString(getActivity(),false), getResources().getString(R.string.app_type), sharedPrefs.getString(getActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(requireActivity()), mCard.getCardId(), getCoordinatorLayout(),PhotoUploadFragment.this,PhotoUploadFragment.this);
             }
 
             @Override
@@ -657,7 +657,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         if (mCard != null) {
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
-            AppUtils.replaceFragmentWithSupport(contactInfoFragment,requireActivity(),new Bundle(),mCard.getAssistanceContacts(),mCard.getOrganizationType(),mCard.getSupportInfo(),ContactInfoFragment.helpHeadingTitle);
+            AppUtils.replaceFragmentWithSupport(contactInfoFragment,requireActivity(),new Bundle(),mCard.getAssistanceContacts(),mCard.getOrganizationType(),mCard.getFeedbackUrl(),ContactInfoFragment.helpHeadingTitle);
 
         }else if(organizationModel==null) {
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
@@ -763,7 +763,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     private void uploadCardPhotoToServer() {
         // A new empty list is passed; submitCard fills it with the thumb entry. "upload-photo" is
         // the key name for this request.
-        submitCard(context, "YOUR_APP_ID", AppUtils.getVersionString(context, false), context.getResources().getString(R.string.app_type), getPlatform(), apiToken, cardOwnerId, sharedPrefs.getString(context, "USER_TOKEN"), sharedPrefs.getString(context, "DEVICE_TOKEN"),new ArrayList<>(),imagePath,"upload-photo");
+        submitCard(context, "YOUR_APP_ID", AppUtils.getVersionString(context, false), context.getResources().getString(R.string.app_type), getModeName(), apiToken, cardOwnerId, sharedPrefs.getString(context, "USER_TOKEN"), sharedPrefs.getString(context, "DEVICE_TOKEN"),new ArrayList<>(),imagePath,"upload-photo");
     }
 
     /**
@@ -771,7 +771,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
      */
     private void loadCardData() {
 
-        AbstractCardFragment.Companion.setActionBarTitle(super.getActionBarTitleText(context));
+        AbstractCardFragment.companion.setActionBarTitle(super.getActionBarTitleText(context));
         setHasOptionsMenu(true);
         readArguments();
         addEditFlag = false;
@@ -930,7 +930,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         checkCardEditable();
 
-        institutionLabel.setText(AppUtils.localeResources(context,mCard.getTemplate().getLanguage()).getString(R.string.institution));
+        institutionLabel.setText(AppUtils.getLocalizedResources(context,mCard.getTemplate().getLanguage()).getString(R.string.institution));
     }
 
 
@@ -973,7 +973,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     @Override
-    public void onShowIdCard(boolean showIdCard) {
+    public void setProgressVisible(boolean showIdCard) {
 
     }
 
@@ -982,13 +982,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     @Override
-    public void onCardShared(Card mCard) {
+    public void onCardError(Card mCard) {
 
 
     }
 
     @Override
-    public void onCardRefreshed(Card mCard) {
+    public void onCardClosed(Card mCard) {
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                     fromCropper = true;
                     // The picked image goes through CropperActivity under request 16. fromCropper
                     // makes "change" return to the gallery.
-                    AppUtils.startActivityWithUri(getActivity(), CropperActivity.class, data.getData(), 16,true,false);
+                    AppUtils.startActivityForResultWithUri(getActivity(), CropperActivity.class, data.getData(), 16,true,false);
                 }
 
                 break;
@@ -1042,7 +1042,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        // context is set here and cleared in j1. Most methods in this class read it and need it
+        // context is set here and cleared in onDetach. Most methods in this class read it and need it
         // between the two.
         this.context = context;
     }
@@ -1052,7 +1052,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     public View inflateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_create_card_upload_photo, container, false);
-        onViewCreated(rootView);
+        bindViews(rootView);
         cardFormPresenter = new CardDetailInteractor();
         sessionHelper = new AuthPresenter();
         cardPresenter = new CardDashboard();
@@ -1164,16 +1164,16 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         menu.findItem(R.id.add_menu_item).setVisible(false);
 
         if (cardInfo != null) {
-            cardInfo.isEditable().booleanValue();
+            cardInfo.isEditable();
         }
 
         menu.findItem(R.id.next_menu_item).setVisible(false);
 
-        AppUtils.styleMenuItems(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     @Override
-    public void onUploadSuccess() {
+    public void takePhoto() {
         // Clears the uploading flag that submitCard sets before each createCard call.
         UserSession.getInstance().setUploading(false);
 
@@ -1188,7 +1188,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     @Override
-    public void onUploadFailure() {
+    public void chooseFromLibrary() {
         // Cleared on failure as well, so the flag does not stay set after a failed upload.
         UserSession.getInstance().setUploading(false);
         PermissionRequester permissionRequester = new PermissionRequester(getActivity(), false);
@@ -1200,10 +1200,10 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         // Session error codes go to handleSessionError only once SUCCESS_DASHBOARD holds a value.
         // Every other error becomes a snackbar.
-        if(new ErrorMessages().getSessionErrorCodes().contains(errorEvent.getErrorCode())&& !sharedPrefs.getString(context,"SUCCESS_DASHBOARD").isEmpty()){
-            AppUtils.handleSessionError(context,sharedPrefs,errorEvent.getErrorCode(),errorEvent.getErrorMessage());
+        if(new ErrorMessages().getSessionErrorCodes().contains(errorEvent.getCode())&& !sharedPrefs.getString(context,"SUCCESS_DASHBOARD").isEmpty()){
+            AppUtils.handleSessionError(context,sharedPrefs,errorEvent.getCode(),errorEvent.getMessage());
         }else {
-            showSnackbar(ErrorMessages.getMessage(context,errorEvent.getErrorCode(),errorEvent.getErrorMessage()), true);
+            showSnackbar(ErrorMessages.getMessage(context,errorEvent.getCode(),errorEvent.getMessage()), true);
 
         }
 
@@ -1214,13 +1214,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
         if(addEditFlag){
             editAnalyticsParams.put("status",
                     "failure");
-            editAnalyticsParams.put("cause", ErrorMessages.getMessage(context,errorEvent.getErrorCode(),errorEvent.getErrorMessage()));
+            editAnalyticsParams.put("cause", ErrorMessages.getMessage(context,errorEvent.getCode(),errorEvent.getMessage()));
             Analytics.logEventWithParams(Analytics.EDIT_CARD_EVENT,
                     editAnalyticsParams);
         } else {
             analyticsParams.put("status",
                     "failure");
-            analyticsParams.put("cause", ErrorMessages.getMessage(context,errorEvent.getErrorCode(),errorEvent.getErrorMessage()));
+            analyticsParams.put("cause", ErrorMessages.getMessage(context,errorEvent.getCode(),errorEvent.getMessage()));
             Analytics.logEventWithParams(Analytics.CREATE_CARD_EVENT,
                     analyticsParams);
         }
@@ -1342,19 +1342,19 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
     @Subscribe
     public void onIssueCardServerEvent(final CardResult event) {
-        // Only a "confirm-update" status moves on. The signature step follows when the action bar
-        // title matches the add-card or edit-card heading (ignoring case) and the template
+        // Only a "confirm-update" next step moves on. The signature step follows when the action
+        // bar title matches the add-card or edit-card heading (ignoring case) and the template
         // requires a signature. Every other case goes to the confirm-info step.
-        if (event.getCard().getStatus().equalsIgnoreCase("confirm-update")) {
-            if (AbstractCardFragment.Companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header))&&mCard.getTemplate().isSignatureRequired()) {
+        if (event.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
+            if (AbstractCardFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.add_card_header))&&mCard.getTemplate().isSignatureRequired()) {
                 CreateCardAddSignatureFragment fragmentAddSignature = new CreateCardAddSignatureFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
-            } else if (AbstractCardFragment.Companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card))&&mCard.getTemplate().isSignatureRequired()) {
+                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.tag,new Bundle(),0,organizationModel,null,event.getCard().getCard(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+            } else if (AbstractCardFragment.companion.getActionBarTitle().equalsIgnoreCase(context.getResources().getString(R.string.edit_card))&&mCard.getTemplate().isSignatureRequired()) {
                 CreateCardAddSignatureFragment fragmentAddSignature = new CreateCardAddSignatureFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.TAG,new Bundle(),0,organizationModel,null,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+                AppUtils.replaceFragmentWithDeep(fragmentAddSignature,requireActivity(),CreateCardAddSignatureFragment.tag,new Bundle(),0,organizationModel,null,event.getCard().getCard(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
             } else {
                 CreateCardConfirmInfoFragment fragmentUploadPhoto = new CreateCardConfirmInfoFragment();
-                AppUtils.replaceFragmentWithDeep(fragmentUploadPhoto,requireActivity(),CreateCardConfirmInfoFragment.TAG,new Bundle(),0,organizationModel,cardInfo,event.getCard().getCardId(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
+                AppUtils.replaceFragmentWithDeep(fragmentUploadPhoto,requireActivity(),CreateCardConfirmInfoFragment.TAG,new Bundle(),0,organizationModel,cardInfo,event.getCard().getCard(),apiToken,skipShowingAddSignature,isInvitationMode(),false);
             }
         }
 
@@ -1379,8 +1379,8 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
     }
 
     @Override
-    public void onViewCreated(final View fragmentView) {
-        super.onViewCreated(fragmentView);
+    public void bindViews(final View fragmentView) {
+        super.bindViews(fragmentView);
         // The toolbar is looked up in the activity, not in the fragment's own view.
         toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         toolbar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);

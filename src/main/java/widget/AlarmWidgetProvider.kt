@@ -39,7 +39,7 @@ class AlarmWidgetProvider : AppWidgetProvider() {
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + 3000,
             1000,
-            updateIntent
+            updateIntent!!
         )
     }
 }

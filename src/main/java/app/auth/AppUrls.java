@@ -8,10 +8,10 @@ import app.common.AppUtils;
  */
 public interface AppUrls {
 
-    String LEARN_MORE_URL = AppUtils.getWebBaseUrl() + "/learn-more",
-            AI_URL = AppUtils.getWebBaseUrl() + "/ai?",
-            CI_URL = AppUtils.getWebBaseUrl() + "/ci?",
-            DELETE_ACCOUNT_URL = AppUtils.getWebBaseUrl() + "/user/account/delete/request?",
-            FEEDBACK_URL = AppUtils.getWebBaseUrl() + "/app/feedback?";
+    String LEARN_MORE_URL = AppUtils.getRegionQuery() + "/learn-more",
+            AI_URL = AppUtils.getRegionQuery() + "/ai?",
+            CI_URL = AppUtils.getRegionQuery() + "/ci?",
+            DELETE_ACCOUNT_URL = AppUtils.getRegionQuery() + "/user/account/delete/request?",
+            FEEDBACK_URL = AppUtils.getRegionQuery() + "/app/feedback?";
 
 }

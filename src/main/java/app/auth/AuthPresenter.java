@@ -68,7 +68,7 @@ public class AuthPresenter implements AppUrls {
         new PermissionRequester(PermissionType.STORAGE, 7, activity, true,
                 activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission), new PermissionCallback() {
                     @Override
-                    public void onResult() {}
+                    public void onPermissionGranted() {}
                 });
     }
 
@@ -145,19 +145,19 @@ public class AuthPresenter implements AppUrls {
                 .build();
 
         DeviceRequest deviceRequest = new DeviceRequest.Builder()
-                .context(context)
-                .preferences(new SharedPreferenceData())
-                .locale(LocaleHelper.getLocale(context))
-                .appVersion(appVersion)
-                .appType(appType)
-                .auth(auth)
-                .sessionKey(sessionKey)
-                .acousticDevice(acousticDevice)
-                .deviceInfoMake(deviceInfoMake)
-                .deviceInfoModel(deviceInfoModel)
-                .networkOperator(networkOperator)
-                .applyDeviceInfo()
-                .applyStoredValues()
+                .setContext(context)
+                .setCallback(new SharedPreferenceData())
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setAuthToken(auth)
+                .setAction(sessionKey)
+                .setDeviceId(acousticDevice)
+                .setDeviceMake(deviceInfoMake)
+                .setDeviceModel(deviceInfoModel)
+                .setDeviceType(networkOperator)
+                .useDefaultTimezone()
+                .useCurrentTimestamp()
                 .build();
 
         AuthApi apiService = retrofit.create(AuthApi.class);
@@ -181,9 +181,9 @@ public class AuthPresenter implements AppUrls {
                     if (response.body().getStatus().equalsIgnoreCase("success")) {
                         BusProvider.getBus().post(createAuthSuccessEvent(response.body()));
                     } else {
-                        BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getMessage(), response.body().getCode()));
+                        BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         analyticsParams.put("API", "Authenticate User API");
-                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getCode(), response.body().getMessage()));
+                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
                     }
 
@@ -246,21 +246,21 @@ public class AuthPresenter implements AppUrls {
                 .build();
 
         DeviceRequest deviceRequest = new DeviceRequest.Builder()
-                .country(country)
-                .context(context)
-                .preferences(new SharedPreferenceData())
-                .locale(LocaleHelper.getLocale(context))
-                .appVersion(appVersion)
-                .appType(appType)
-                .auth(auth)
-                .sessionKey(sessionKey)
-                .acousticDevice(acousticDevice)
-                .deviceInfoMake(deviceInfoMake)
-                .deviceInfoModel(deviceInfoModel)
-                .networkOperator(networkOperator)
-                .userProfile(userProfile)
-                .applyDeviceInfo()
-                .applyStoredValues()
+                .setSessionKey(country)
+                .setContext(context)
+                .setCallback(new SharedPreferenceData())
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setAuthToken(auth)
+                .setAction(sessionKey)
+                .setDeviceId(acousticDevice)
+                .setDeviceMake(deviceInfoMake)
+                .setDeviceModel(deviceInfoModel)
+                .setDeviceType(networkOperator)
+                .setUser(userProfile)
+                .useDefaultTimezone()
+                .useCurrentTimestamp()
                 .build();
 
         AuthApi apiService = retrofit.create(AuthApi.class);
@@ -288,9 +288,9 @@ public class AuthPresenter implements AppUrls {
                     if (response.body().getStatus().equalsIgnoreCase("success")) {
                         BusProvider.getBus().post(createAuthSuccessEvent(response.body()));
                     } else {
-                        BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getMessage(), response.body().getCode()));
+                        BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         analyticsParams.put("API", "Authenticate User API");
-                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getCode(), response.body().getMessage()));
+                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
                     }
                 } else {
@@ -351,17 +351,17 @@ public class AuthPresenter implements AppUrls {
                 .build();
 
         TokenRequest tokenRequest = new TokenRequest.Builder()
-                .sessionKey(tappToAuthSessionKey)
-                .email(emailId)
-                .context(context)
-                .preferences(new SharedPreferenceData())
-                .locale(LocaleHelper.getLocale(context))
-                .appVersion(applVersion)
-                .appType(applType)
-                .token(tappToAuthToken)
-                .ssoType(ssoType)
-                .applyDeviceInfo()
-                .applyStoredValues()
+                .setToken(tappToAuthSessionKey)
+                .setSessionKey(emailId)
+                .setContext(context)
+                .setCallback(new SharedPreferenceData())
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setAppVersion(applVersion)
+                .setAppType(applType)
+                .setAuthToken(tappToAuthToken)
+                .setSource(ssoType)
+                .useDefaultTimezone()
+                .useCurrentTimestamp()
                 .build();
 
         AuthApi apiService = retrofit.create(AuthApi.class);
@@ -376,9 +376,9 @@ public class AuthPresenter implements AppUrls {
                     if (response.body().getStatus().equalsIgnoreCase("success")) {
                         BusProvider.getBus().post(createRegisterSuccessEvent(response.body()));
                     } else {
-                        BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getMessage(), response.body().getCode()));
+                        BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         analyticsParams.put("API", "Authenticate User API");
-                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getCode(), response.body().getMessage()));
+                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
                     }
 
@@ -400,6 +400,16 @@ public class AuthPresenter implements AppUrls {
                 BusProvider.getBus().post(createRegisterFailureEvent("", throwable.getMessage(), "ENO01"));
             }
         });
+    }
+
+    /**
+     * Auto-register with a link token (source e.g. "token"): the registerUser call above without
+     * an auth token, for this device.
+     */
+    public void registerUser(Context context, String appId, String applVersion, String applType, String token,
+                             String source, String deviceId, AuthView view, String region) {
+        registerUser(context, appId, applVersion, applType, null, token, deviceId, "Android",
+                AppUtils.getDeviceName(), "Android", view, region, source);
     }
 
     /**
@@ -432,16 +442,16 @@ public class AuthPresenter implements AppUrls {
                 .build();
 
         TokenRequest tokenRequest = new TokenRequest.Builder()
-                .email(tappToAuthSessionKey)
-                .context(context)
-                .preferences(new SharedPreferenceData())
-                .appType(applType)
-                .sessionKey(ssoType)
-                .ssoType(emailId)
-                .locale(LocaleHelper.getLocale(context))
-                .appVersion(codeVersion)
-                .applyDeviceInfo()
-                .applyStoredValues()
+                .setSessionKey(tappToAuthSessionKey)
+                .setContext(context)
+                .setCallback(new SharedPreferenceData())
+                .setAppType(applType)
+                .setToken(ssoType)
+                .setSource(emailId)
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setAppVersion(codeVersion)
+                .useDefaultTimezone()
+                .useCurrentTimestamp()
                 .build();
 
         AuthApi apiService = retrofit.create(AuthApi.class);
@@ -470,9 +480,9 @@ public class AuthPresenter implements AppUrls {
                         }
                         BusProvider.getBus().post(createRegisterSuccessEvent(response.body()));
                     } else {
-                        BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getMessage(), response.body().getCode()));
+                        BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                         analyticsParams.put("API", "Authenticate User API");
-                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getCode(), response.body().getMessage()));
+                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
                     }
                 } else {
@@ -523,17 +533,17 @@ public class AuthPresenter implements AppUrls {
                 .build();
 
         IdentifierRequest identifierRequest = new IdentifierRequest.Builder()
-                .context(context)
-                .sessionKey(tappToAuthSessionKey)
-                .preferences(new SharedPreferenceData())
-                .locale(LocaleHelper.getLocale(context))
-                .locale(LocaleHelper.getLocale(context))
-                .appVersion(applVersion)
-                .appType(applType)
-                .email(emailId)
-                .ssoType(ssoType)
-                .applyDeviceInfo()
-                .applyStoredValues()
+                .setContext(context)
+                .setSessionKey(tappToAuthSessionKey)
+                .setCallback(new SharedPreferenceData())
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setLanguage(LocaleHelper.getLocale(context))
+                .setAppVersion(applVersion)
+                .setAppType(applType)
+                .setIdentifier(emailId)
+                .setIdentifierType(ssoType)
+                .useDefaultTimezone()
+                .useCurrentTimestamp()
                 .build();
 
         AuthApi apiService = retrofit.create(AuthApi.class);
@@ -551,9 +561,9 @@ public class AuthPresenter implements AppUrls {
                         BusProvider.getBus().post(createCheckSuccessEvent(response.body()));
 
                     } else if (response.body().getStatus().equalsIgnoreCase("failure")) {
-                        BusProvider.getBus().post(createCheckFailureEvent(response.body().getCode(), response.body().getMessage()));
+                        BusProvider.getBus().post(createCheckFailureEvent(response.body().getErrorCode(), response.body().getMessage()));
                         analyticsParams.put("API", "Check User API");
-                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getCode(), response.body().getMessage()));
+                        analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
                     }
 

@@ -71,6 +71,8 @@ import app.credential.UnlinkResponseEvent;
 
 import app.ui.Utils;
 import analytics.Analytics;
+import api.RefreshSsoTokenErrorEvent;
+import api.RefreshSsoTokenEvent;
 import cardinfo.CardInfoErrorEvent;
 import cardinfo.CardInfoServerEvent;
 import fragments.PhotoUploadFragment;
@@ -126,8 +128,8 @@ public class CardDashboard {
                 // The current time is read again for each token, so every token is checked against
                 // the time of its own check.
                 final String now = formatter.getCurrentTimestamp();
-                String token_time_stamp = database.getTokenValue(tokens.get(i), "token_time_stamp");
-                String token_status = database.getTokenValue(tokens.get(i), "token_status");
+                String token_time_stamp = database.getSsoField(tokens.get(i), "token_time_stamp");
+                String token_status = database.getSsoField(tokens.get(i), "token_status");
                 if (formatter.isWithinValidity(now, token_time_stamp)) {
                     // The list holds at most one copy of each token, so this remove followed by
                     // add only moves the token to the end.
@@ -228,7 +230,7 @@ public class CardDashboard {
     public void requestEmailVerification(Context context, String tag, String packageName, String name, String version,
                                          String session, AuthView view, EmailRegistrationRequester registrar, DashboardDatabase dashboardDatabase)
     {
-        ArrayList<String> emails = dashboardDatabase.getEmails();
+        ArrayList<String> emails = dashboardDatabase.getAllEmails();
         if (emails != null || emails.size() == 0) {
             new ArrayList<>();
             // The primary EMAIL_ID and any ALTERNATE_EMAILS are appended to the list read from the
@@ -286,8 +288,8 @@ public class CardDashboard {
         if (!AppUtils.isEmptyOrNull(preferenceStore.getString(context, "USER_PROFILE_PHOTO"))) {
             // The cached bytes are used only when the stored photo URL equals the URL saved with
             // them. Otherwise the image is loaded from the URL.
-            if (preferenceStore.getString(context, "USER_PROFILE_PHOTO").equalsIgnoreCase(dashboardDatabase.getValue("user_photo"))) {
-                final byte[] photoBytes = dashboardDatabase.getBlob("user_photo_byte_array");
+            if (preferenceStore.getString(context, "USER_PROFILE_PHOTO").equalsIgnoreCase(dashboardDatabase.getUserInfoString("user_photo"))) {
+                final byte[] photoBytes = dashboardDatabase.getUserInfoBlob("user_photo_byte_array");
                 if (photoBytes != null) {
                     decodeBitmap = AppUtils.decodeBitmap(photoBytes);
                 }
@@ -325,27 +327,27 @@ public class CardDashboard {
         progressView.setLoading(false);
         // A session error gets full session handling only once SUCCESS_DASHBOARD has been set.
         // Before that, it is shown as a snackbar.
-        if (new ErrorMessages().getSessionErrorCodes().contains(dashboardErrorEvent.getCode())) {
+        if (new ErrorMessages().getSessionErrorCodes().contains(dashboardErrorEvent.getErrorCode())) {
             if (!preferenceStore.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
-                AppUtils.handleSessionError(context,preferenceStore,dashboardErrorEvent.getCode(),dashboardErrorEvent.getMessage());
+                AppUtils.handleSessionError(context,preferenceStore,dashboardErrorEvent.getErrorCode(),dashboardErrorEvent.getErrorMessage());
             }
             else {
-                AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getCode(), dashboardErrorEvent.getMessage()), true);
+                AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
             }
         }
         else {
             // When online with an empty cached card list for the region, the card state is shown.
             // toggleLayoutVisibility does not hide the empty state in this case.
-            if (AppUtils.isNetworkConnected(context) && dashboardDatabase.getCardsJson(preferenceStore.getString(context, "DEFAULT_REGION")) != null && dashboardDatabase.getCardsJson(preferenceStore.getString(context, "DEFAULT_REGION")).length() == 0) {
+            if (AppUtils.isNetworkConnected(context) && dashboardDatabase.getCardFieldsJson(preferenceStore.getString(context, "DEFAULT_REGION")) != null && dashboardDatabase.getCardFieldsJson(preferenceStore.getString(context, "DEFAULT_REGION")).length() == 0) {
                 relativeLayout.setVisibility(RelativeLayout.GONE);
                 this.toggleLayoutVisibility(linearLayout, linearLayout2, false);
             }
             try {
-                final String message = ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getCode(), dashboardErrorEvent.getMessage());
+                final String message = ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage());
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, message, true);
                 // This relies on ErrorMessages returning exactly this text, compared ignoring
                 // case. Any failure in this block is swallowed.
-                if (message != null && message.equalsIgnoreCase("No Internet Connection!") && dashboardDatabase.getCards(preferenceStore.getString(context, "DEFAULT_REGION")) != null && dashboardDatabase.getCards(preferenceStore.getString(context, "DEFAULT_REGION")).size() == 0) {
+                if (message != null && message.equalsIgnoreCase("No Internet Connection!") && dashboardDatabase.getCardsByRegion(preferenceStore.getString(context, "DEFAULT_REGION")) != null && dashboardDatabase.getCardsByRegion(preferenceStore.getString(context, "DEFAULT_REGION")).size() == 0) {
                     linearLayout2.setVisibility(RelativeLayout.VISIBLE);
                     relativeLayout.setVisibility(RelativeLayout.GONE);
                     imageView.setVisibility(ImageView.GONE);
@@ -386,11 +388,22 @@ public class CardDashboard {
         }
     }
 
+    /**
+     * Shows the profile notification bar that an upward swipe asked for and arms lockView, which
+     * puts the bar back in place and locks it the next time a card opens.
+     */
+    public void showProfileNotification(Context context, View view) {
+        this.pendingClick = true;
+        view.setVisibility(View.VISIBLE);
+        view.setClickable(true);
+        view.setFocusable(true);
+    }
+
     public void saveCardFields(ArrayList<Card> cards, DashboardDatabase database, String region) {
         // An empty list clears the region's stored fields. Otherwise the table is cleared and
         // rewritten, so it always matches the latest list.
         if (cards.size() == 0) {
-            database.clearTable("iDeeDashboardCardFieldsJsonInfo", region);
+            database.deleteRegionRows("iDeeDashboardCardFieldsJsonInfo", region);
         }
         if (cards.size() > 0) {
             // Sorts the caller's list in place, newest timestamp first. Cards with a null
@@ -408,14 +421,14 @@ public class CardDashboard {
             });
 
             final JsonArray cardFieldsJson = new GsonBuilder().create().toJsonTree(cards).getAsJsonArray();
-            database.clearTable("iDeeDashboardCardFieldsJsonInfo", region);
-            database.insertCardFields(cardFieldsJson, region);
+            database.deleteRegionRows("iDeeDashboardCardFieldsJsonInfo", region);
+            database.saveCardFieldsJson(cardFieldsJson, region);
         }
     }
 
     public void startCardFlow(final Context context, CoordinatorLayout coordinatorLayout, TokenRefresher tokenRefresher, String response, String s2, String s3, String s4, String s5, String s6, String s7, String s8, AuthView view) {
         this.coordinatorLayout = coordinatorLayout;
-        tokenRefresher.refreshTokens(context, response, s2, s3, s4, s5, s6, s7, s8, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
+        tokenRefresher.refreshToken(context, response, s2, s3, s4, s5, s6, s7, s8, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
     }
 
     /**
@@ -459,12 +472,12 @@ public class CardDashboard {
         this.coordinatorLayout = coordinatorLayout;
         // The region comes from DEFAULT_REGION. Use createCardWithRegion to pass an explicit
         // region instead.
-        syncManager.sync(context, session, key, issuer, email, cardId, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
+        syncManager.syncUser(context, session, key, issuer, email, cardId, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
     }
 
     public void createCardWithRegion(Context context, CoordinatorLayout coordinatorLayout, SyncManager syncManager, String session, String key, String issuer, String email, String cardId, AuthView view, String region) {
         this.coordinatorLayout = coordinatorLayout;
-        syncManager.syncForRegion(context, session, key, issuer, email, cardId, view, region);
+        syncManager.syncUserIfIdle(context, session, key, issuer, email, cardId, view, region);
     }
 
     public void unlinkCard(Context context, AddCredentialApi api, String token, String session, String key, String issuer, String email, String verification, String packageName, String version, String cardId, AuthView view) {
@@ -496,7 +509,7 @@ public class CardDashboard {
      */
     public ArrayList<Card> loadCachedCards(Context context, DashboardDatabase dashboardDatabase, ArrayList<Card> cards) {
         try {
-            final JSONArray cardsJson = dashboardDatabase.getCardsJson(this.preferenceStore.getString(context, "DEFAULT_REGION"));
+            final JSONArray cardsJson = dashboardDatabase.getCardFieldsJson(this.preferenceStore.getString(context, "DEFAULT_REGION"));
             // A missing cached JSON throws here, before the list is cleared, so the list is
             // returned unchanged.
             final ArrayList<Card> list = (ArrayList<Card>)new Gson().fromJson(cardsJson.toString(), new TypeToken<ArrayList<Card>>(){}.getType());
@@ -542,7 +555,7 @@ public class CardDashboard {
     public void fetchCardData(CoordinatorLayout coordinatorLayout, NotificationRepository repository, String s, String s2, String s3, String s4, String s5, String url, AuthView view) {
         this.coordinatorLayout = coordinatorLayout;
         // The region is read through the application context because no context is passed in.
-        repository.fetchNotifications(s, s2, s3, s4, s5, url, view, this.preferenceStore.getString(Id123Application.Companion.getAppContext(), "DEFAULT_REGION"));
+        repository.fetchNotificationMeta(s, s2, s3, s4, s5, url, view, this.preferenceStore.getString(Id123Application.Companion.getAppContext(), "DEFAULT_REGION"));
     }
 
     /**
@@ -565,37 +578,37 @@ public class CardDashboard {
         // Only successful results are handled. The step, matched ignoring case, picks the
         // fragment, and unknown steps are ignored.
         if (issueCardServerEvent.getCard().getStatus().equalsIgnoreCase("success")) {
-            if (issueCardServerEvent.getCard().getStep().equalsIgnoreCase("check-card-exists")) {
+            if (issueCardServerEvent.getMessage().equalsIgnoreCase("check-card-exists")) {
                 final CreateCardSecurityQuestionsFragment fragment = new CreateCardSecurityQuestionsFragment();
                 final FragmentActivity fragmentActivity = this.fragmentActivity;
                 final String tag = CreateCardSecurityQuestionsFragment.TAG;
                 final Bundle bundle = new Bundle();
 
-                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity, tag, bundle, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity, tag, bundle, 0, null, null, issueCardServerEvent.getCard().getCard(), issueCardServerEvent.getCard().getCard().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCard().getCardDetails(), false, true);
             }
-            else if (issueCardServerEvent.getCard().getStep().equalsIgnoreCase("create-card")) {
+            else if (issueCardServerEvent.getMessage().equalsIgnoreCase("create-card")) {
                 final CardCreateFragment fragment = new CardCreateFragment();
                 final FragmentActivity fragmentActivity2 = this.fragmentActivity;
                 final String screenName = CardCreateFragment.screenName;
                 final Bundle bundle2 = new Bundle();
 
-                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity2, screenName, bundle2, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity2, screenName, bundle2, 0, null, null, issueCardServerEvent.getCard().getCard(), issueCardServerEvent.getCard().getCard().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCard().getCardDetails(), false, true);
             }
-            else if (issueCardServerEvent.getCard().getStep().equalsIgnoreCase("upload-photo")) {
+            else if (issueCardServerEvent.getMessage().equalsIgnoreCase("upload-photo")) {
                 final PhotoUploadFragment fragment = new PhotoUploadFragment();
                 final FragmentActivity fragmentActivity3 = this.fragmentActivity;
                 final String stepName2 = PhotoUploadFragment.stepName2;
                 final Bundle bundle3 = new Bundle();
 
-                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity3, stepName2, bundle3, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity3, stepName2, bundle3, 0, null, null, issueCardServerEvent.getCard().getCard(), issueCardServerEvent.getCard().getCard().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCard().getCardDetails(), false, true);
             }
-            else if (issueCardServerEvent.getCard().getStep().equalsIgnoreCase("confirm-update")) {
+            else if (issueCardServerEvent.getMessage().equalsIgnoreCase("confirm-update")) {
                 final CreateCardConfirmInfoFragment fragment = new CreateCardConfirmInfoFragment();
                 final FragmentActivity fragmentActivity4 = this.fragmentActivity;
                 final String tag2 = CreateCardConfirmInfoFragment.TAG;
                 final Bundle bundle4 = new Bundle();
 
-                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity4, tag2, bundle4, 0, null, null, issueCardServerEvent.getCard().getCardInfo(), issueCardServerEvent.getCard().getCardInfo().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCardInfo().getCardDetails(), false, true);
+                AppUtils.replaceFragmentWithFirstStep(fragment, fragmentActivity4, tag2, bundle4, 0, null, null, issueCardServerEvent.getCard().getCard(), issueCardServerEvent.getCard().getCard().getSecurityQuestions(), false, issueCardServerEvent.getCard().getCard().getCardDetails(), false, true);
             }
         }
     }
@@ -612,10 +625,10 @@ public class CardDashboard {
         }
     }
 
-    public void onSyncEvent(SyncEvent syncEvent) {
+    public void onSyncEvent(RefreshSsoTokenEvent syncEvent) {
     }
 
-    public void onCardListEvent(CardListEvent cardListEvent) {
+    public void onCardListEvent(RefreshSsoTokenErrorEvent cardListEvent) {
     }
 
     public void onCardCreated(final CardInfoErrorEvent cardInfoErrorEvent) throws Exception {
@@ -687,7 +700,7 @@ public class CardDashboard {
         try {
             // The token is stored before the listener is notified. Any failure, including missing
             // response data, is only printed.
-            this.preferenceStore.putString(this.context, "AUTH_TOKEN", checkSuccessEvent.getResult().getData().getToken());
+            this.preferenceStore.putString(this.context, "AUTH_TOKEN", checkSuccessEvent.getResult().getData().getAuthToken());
             this.cardActions.setProgressVisible(true);
             this.cardActions.setProgressVisible(false);
             this.cardActions.onMessage(this.cardId);
@@ -714,16 +727,16 @@ public class CardDashboard {
     public void onVerifyFailed(final UnlinkErrorEvent unlinkErrorEvent) throws Exception {
         this.cardActions.setProgressVisible(true);
         this.cardActions.setProgressVisible(false);
-        if (new ErrorMessages().getSessionErrorCodes().contains(unlinkErrorEvent.getCode()) && !this.preferenceStore.getString(this.context, "SUCCESS_DASHBOARD").isEmpty()) {
-            AppUtils.handleSessionError(this.fragmentActivity,this.preferenceStore,unlinkErrorEvent.getCode(),unlinkErrorEvent.getMessage());
+        if (new ErrorMessages().getSessionErrorCodes().contains(unlinkErrorEvent.getErrorCode()) && !this.preferenceStore.getString(this.context, "SUCCESS_DASHBOARD").isEmpty()) {
+            AppUtils.handleSessionError(this.fragmentActivity,this.preferenceStore,unlinkErrorEvent.getErrorCode(),unlinkErrorEvent.getErrorMessage());
         }
         else {
-            AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(this.fragmentActivity, unlinkErrorEvent.getCode(), unlinkErrorEvent.getMessage()), true);
+            AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(this.fragmentActivity, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
         }
         // This is logged after the user has seen the message, and the cause is the same text that
         // was shown.
         this.statusParams.put("status", "failure");
-        this.statusParams.put("cause", ErrorMessages.getErrorMessage(this.fragmentActivity, unlinkErrorEvent.getCode(), unlinkErrorEvent.getMessage()));
+        this.statusParams.put("cause", ErrorMessages.getErrorMessage(this.fragmentActivity, unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()));
         Analytics.logEvent(Analytics.UNLINK_CARD, this.statusParams);
     }
 }

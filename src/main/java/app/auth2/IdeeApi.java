@@ -1,13 +1,13 @@
 package app.auth2;
 
-import app.api.ActivateCardsRequest;
-import app.api.ActivateCardsResponse;
 import app.api.RefreshTokensRequest;
 import app.api.RefreshTokensResponse;
 import app.api.RegisterDeviceRequest;
 import app.api.RegisterDeviceResponse;
-import app.api.SyncUserDataRequest;
-import app.api.SyncUserDataResponse;
+import model.RefreshTokenRequest;
+import model.RefreshTokenResponse;
+import model.SyncRequest;
+import model.SyncResponse;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -27,8 +27,8 @@ public interface IdeeApi {
     Call<RegisterDeviceResponse> registerUserDevice(@Body RegisterDeviceRequest data);
 
     @POST("v02/sync-user-data")
-    Call<SyncUserDataResponse> syncUserData(@Body SyncUserDataRequest data);
+    Call<SyncResponse> syncUserData(@Body SyncRequest data);
 
     @POST("v02/activate-cards-with-token")
-    Call<ActivateCardsResponse> activateCardsWithToken(@Body ActivateCardsRequest data);
+    Call<RefreshTokenResponse> activateCardsWithToken(@Body RefreshTokenRequest data);
 }

@@ -87,10 +87,10 @@ public class SyncManager implements AppUrls {
 
         try {
 
-            client = new OkHttpClient.b_2()
-                    .e(false)
-                    .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
-                    .a();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
+                    .build();
 
         } catch (Exception e) {
 
@@ -98,38 +98,38 @@ public class SyncManager implements AppUrls {
 
         }
 
-        Retrofit retrofit = new Retrofit.b_2()
-                .b(AppUtils.getApiBaseUrl(context))
-                .f(client)
-                .a(new OptionalConverterFactory())
-                .a(GsonConverterFactory.create())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(client)
+                .addConverterFactory(new OptionalConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        AuthApi authApi = retrofit.b(AuthApi.class);
+        IdeeApi authApi = retrofit.create(IdeeApi.class);
 
         String currentLocale = LocaleHelper.getLocale(context);
 
         SyncRequest request = new SyncRequest.Builder()
-                .l(context)
-                .o(currentLocale)
-                .k(appId)
-                .j(applicationId)
-                .q(currentLanguage)
-                .n(deviceId)
-                .m()
-                .p()
-                .i();
+                .setContext(context)
+                .setLanguage(currentLocale)
+                .setAppVersion(appId)
+                .setAppType(applicationId)
+                .setUserToken(currentLanguage)
+                .setDeviceToken(deviceId)
+                .setDeviceInfo()
+                .setRequestTimestamp()
+                .build();
 
-        Call<SyncResponse> call = authApi.sync(request);
+        Call<SyncResponse> call = authApi.syncUserData(request);
 
         // Set before enqueueing, so syncUserIfIdle skips until one of the callbacks below resets
         // it.
         UserSession.getInstance().setSyncing(true);
 
-        call.Z(new Callback<SyncResponse>() {
+        call.enqueue(new Callback<SyncResponse>() {
 
             @Override
-            public void b(Call<SyncResponse> call, Response<SyncResponse> response) {
+            public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
 
                 // Both callbacks reset the flag and complete the request before anything else, so
                 // later early returns still leave the session updated.
@@ -144,20 +144,20 @@ public class SyncManager implements AppUrls {
 
                 }
 
-                if (response.a() != null) {
+                if (response.body() != null) {
 
                     // A body without a status posts nothing.
-                    if (response.a().g() == null) {
+                    if (response.body().getStatus() == null) {
 
                         return;
 
                     }
 
-                    if (response.a().g().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                         // apiPath is passed through so receivers can read it back via
                         // getSourceTag.
-                        BusProvider.getBus().i(createSyncSuccess(response.a(), apiPath));
+                        BusProvider.getBus().post(createSyncSuccess(response.body(), apiPath));
 
                         return;
 
@@ -165,25 +165,25 @@ public class SyncManager implements AppUrls {
 
                     // The event message is built from e() of the body, while the analytics cause
                     // below uses f().
-                    BusProvider.getBus().i(createSyncError("", ErrorMessages.build(SyncManager.this.context, response.a().d(),
-                            response.a().e()), response.a().d()));
+                    BusProvider.getBus().post(createSyncError("", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
+                            response.body().getErrorMessage()), response.body().getErrorCode()));
 
                     params.put("API", "Sync API");
-                    params.put("cause", ErrorMessages.build(SyncManager.this.context, response.a().d(),
-                            response.a().f()));
+                    params.put("cause", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
+                            response.body().getMessage()));
 
                     Analytics.trackEvent(Analytics.EVENT_ERROR, params);
 
                 } else {
 
                     // With a null body, the event and the analytics use the raw HTTP response.
-                    BusProvider.getBus().i(createSyncError(null, response.f().t(),
-                            String.valueOf(response.f().e())));
+                    BusProvider.getBus().post(createSyncError(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
 
                     params.put("API", "Sync API");
-                    params.put("cause", ErrorMessages.build(SyncManager.this.context, String.valueOf(response.f().e()),
-                            response.e()));
-                    params.put("status-code", String.valueOf(response.f().e()));
+                    params.put("cause", ErrorMessages.build(SyncManager.this.context, String.valueOf(response.raw().code()),
+                            response.message()));
+                    params.put("status-code", String.valueOf(response.raw().code()));
 
                     Analytics.trackEvent(Analytics.EVENT_FAILURE, params);
 
@@ -192,7 +192,7 @@ public class SyncManager implements AppUrls {
             }
 
             @Override
-            public void a(Call<SyncResponse> call, Throwable t) {
+            public void onFailure(Call<SyncResponse> call, Throwable t) {
 
                 // Wrapped so that an exception while updating the session or posting is printed
                 // instead of escaping the callback.
@@ -209,7 +209,7 @@ public class SyncManager implements AppUrls {
                     }
 
                     t.printStackTrace();
-                    BusProvider.getBus().i(createSyncError(null, t.getMessage(), "ENO01"));
+                    BusProvider.getBus().post(createSyncError(null, t.getMessage(), "ENO01"));
 
                 } catch (Exception e) {
 
@@ -242,10 +242,10 @@ public class SyncManager implements AppUrls {
 
             try {
 
-                client = new OkHttpClient.b_2()
-                        .e(false)
-                        .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
-                        .a();
+                client = new OkHttpClient.Builder()
+                        .retryOnConnectionFailure(false)
+                        .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
+                        .build();
 
             } catch (Exception e) {
 
@@ -254,76 +254,76 @@ public class SyncManager implements AppUrls {
             }
 
             // The base URL is chosen for apiPath, unlike syncUser, which uses the default.
-            Retrofit retrofit = new Retrofit.b_2()
-                    .b(AppUtils.getApiBaseUrlForPath(context, apiPath))
-                    .f(client)
-                    .a(new OptionalConverterFactory())
-                    .a(GsonConverterFactory.create())
-                    .d();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(AppUtils.getApiBaseUrlForRegion(context, apiPath))
+                    .client(client)
+                    .addConverterFactory(new OptionalConverterFactory())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
 
-            AuthApi authApi = retrofit.b(AuthApi.class);
+            IdeeApi authApi = retrofit.create(IdeeApi.class);
 
             String currentLocale = LocaleHelper.getLocale(context);
 
             SyncRequest request = new SyncRequest.Builder()
-                    .l(context)
-                    .o(currentLocale)
-                    .k(appId)
-                    .j(applicationId)
-                    .q(currentLanguage)
-                    .n(deviceId)
-                    .m()
-                    .p()
-                    .i();
+                    .setContext(context)
+                    .setLanguage(currentLocale)
+                    .setAppVersion(appId)
+                    .setAppType(applicationId)
+                    .setUserToken(currentLanguage)
+                    .setDeviceToken(deviceId)
+                    .setDeviceInfo()
+                    .setRequestTimestamp()
+                    .build();
 
-            Call<SyncResponse> call = authApi.sync(request);
+            Call<SyncResponse> call = authApi.syncUserData(request);
 
             // Set before enqueueing so that a second call made meanwhile is skipped.
             UserSession.getInstance().setSyncing(true);
 
-            call.Z(new Callback<SyncResponse>() {
+            call.enqueue(new Callback<SyncResponse>() {
 
                 @Override
-                public void b(Call<SyncResponse> call, Response<SyncResponse> response) {
+                public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
 
                     // Hidden unconditionally here; the pending-request count is not consulted.
                     SyncManager.this.loader.hideProgress();
 
-                    if (response.a() != null) {
+                    if (response.body() != null) {
 
-                        if (response.a().g() == null) {
+                        if (response.body().getStatus() == null) {
 
                             return;
 
                         }
 
-                        if (response.a().g().equalsIgnoreCase("success")) {
+                        if (response.body().getStatus().equalsIgnoreCase("success")) {
 
                             // A background success carries apiPath as its source tag.
-                            BusProvider.getBus().i(createBackgroundSyncSuccess(response.a(), apiPath));
+                            BusProvider.getBus().post(createBackgroundSyncSuccess(response.body(), apiPath));
 
                             return;
 
                         }
 
-                        BusProvider.getBus().i(createBackgroundSyncError("", ErrorMessages.build(SyncManager.this.context, response.a().d(),
-                                response.a().e()), response.a().d()));
+                        BusProvider.getBus().post(createBackgroundSyncError("", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
+                                response.body().getErrorMessage()), response.body().getErrorCode()));
 
                         params.put("API", "Sync API");
-                        params.put("cause", ErrorMessages.build(SyncManager.this.context, response.a().d(),
-                                response.a().f()));
+                        params.put("cause", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
+                                response.body().getMessage()));
 
                         Analytics.trackEvent(Analytics.EVENT_ERROR, params);
 
                     } else {
 
-                        BusProvider.getBus().i(createSyncError(null, response.f().t(),
-                                String.valueOf(response.f().e())));
+                        BusProvider.getBus().post(createSyncError(null, response.raw().message(),
+                                String.valueOf(response.raw().code())));
 
                         params.put("API", "Sync API");
-                        params.put("cause", ErrorMessages.build(SyncManager.this.context, String.valueOf(response.f().e()),
-                                response.e()));
-                        params.put("status-code", String.valueOf(response.f().e()));
+                        params.put("cause", ErrorMessages.build(SyncManager.this.context, String.valueOf(response.raw().code()),
+                                response.message()));
+                        params.put("status-code", String.valueOf(response.raw().code()));
 
                         Analytics.trackEvent(Analytics.EVENT_FAILURE, params);
 
@@ -332,7 +332,7 @@ public class SyncManager implements AppUrls {
                 }
 
                 @Override
-                public void a(Call<SyncResponse> call, Throwable t) {
+                public void onFailure(Call<SyncResponse> call, Throwable t) {
 
                     // Uses the loader passed to this call, captured by the closure, not the field
                     // a later call may have replaced.
@@ -341,7 +341,7 @@ public class SyncManager implements AppUrls {
                     t.printStackTrace();
                     // Uses the same "ENO01" code as foreground failures but is posted as a
                     // background error.
-                    BusProvider.getBus().i(createBackgroundSyncError(null, t.getMessage(), "ENO01"));
+                    BusProvider.getBus().post(createBackgroundSyncError(null, t.getMessage(), "ENO01"));
 
                 }
             });

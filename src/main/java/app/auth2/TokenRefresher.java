@@ -83,10 +83,10 @@ public class TokenRefresher implements AppUrls {
 
         try {
 
-            client = new OkHttpClient.b_2()
-                    .e(false)
-                    .f(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
-                    .a();
+            client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
+                    .build();
 
         } catch (Exception e) {
 
@@ -94,37 +94,37 @@ public class TokenRefresher implements AppUrls {
 
         }
 
-        Retrofit retrofit = new Retrofit.b_2()
-                .b(AppUtils.getApiBaseUrl(context))
-                .f(client)
-                .a(new OptionalConverterFactory())
-                .a(GsonConverterFactory.create())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppUtils.getApiBaseUrl(context))
+                .client(client)
+                .addConverterFactory(new OptionalConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        AuthApi authApi = retrofit.b(AuthApi.class);
+        IdeeApi authApi = retrofit.create(IdeeApi.class);
 
         String currentLocale = LocaleHelper.getLocale(context);
 
         RefreshTokenRequest request = new RefreshTokenRequest.Builder()
-                .p(context)
-                .u(new SharedPreferenceData())
-                .o(appId)
-                .n(appSecret)
-                .v(userId)
-                .w(pushToken)
-                .r(applicationVersion)
-                .s(currentLocale)
-                .x(platform)
-                .q()
-                .t()
-                .m();
+                .setContext(context)
+                .setPreferences(new SharedPreferenceData())
+                .setAppVersion(appId)
+                .setAppType(appSecret)
+                .setServiceId(userId)
+                .setToken(pushToken)
+                .setDeviceToken(applicationVersion)
+                .setLanguage(currentLocale)
+                .setUserToken(platform)
+                .setDeviceInfo()
+                .setPendingCardId()
+                .build();
 
         Call<RefreshTokenResponse> call = authApi.activateCardsWithToken(request);
 
-        call.Z(new Callback<RefreshTokenResponse>() {
+        call.enqueue(new Callback<RefreshTokenResponse>() {
 
             @Override
-            public void b(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
+            public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
 
                 // Progress is hidden before any check, so every response ends it, including one
                 // that posts nothing.
@@ -132,20 +132,20 @@ public class TokenRefresher implements AppUrls {
 
                 // A null body goes to the else branch, which reports from the raw HTTP response
                 // instead.
-                if (response.a() != null) {
+                if (response.body() != null) {
 
                     // With no status, nothing is posted and nothing is tracked, so the caller gets
                     // no event at all.
-                    if (response.a().d() == null) {
+                    if (response.body().getStatus() == null) {
 
                         return;
 
                     }
 
                     // The status is compared ignoring case, so "SUCCESS" also counts.
-                    if (response.a().d().equalsIgnoreCase("success")) {
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
 
-                        BusProvider.getBus().i(createRefreshSuccess(response.a()));
+                        BusProvider.getBus().post(createRefreshSuccess(response.body()));
 
                         // The database is built only after the success event has been posted.
                         new DashboardDatabase(context);
@@ -155,24 +155,24 @@ public class TokenRefresher implements AppUrls {
                     }
 
                     // The title is empty here but null in the HTTP and transport failure paths.
-                    BusProvider.getBus().i(createRefreshError("",
-                            ErrorMessages.build(context, response.a().a(), response.a().b()),
-                            response.a().a()));
+                    BusProvider.getBus().post(createRefreshError("",
+                            ErrorMessages.build(context, response.body().getErrorCode(), response.body().getErrorMessage()),
+                            response.body().getErrorCode()));
 
                     params.put("API", "Refresh SSO Token API");
-                    params.put("cause", ErrorMessages.build(TokenRefresher.this.context, response.a().a(), response.a().b()));
+                    params.put("cause", ErrorMessages.build(TokenRefresher.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
 
                     Analytics.trackEvent(Analytics.EVENT_ERROR, params);
 
                 } else {
 
-                    BusProvider.getBus().i(createRefreshError(null, response.f().t(),
-                            String.valueOf(response.f().e())));
+                    BusProvider.getBus().post(createRefreshError(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
 
                     params.put("API", "Refresh SSO Token API");
                     params.put("cause", ErrorMessages.build(TokenRefresher.this.context,
-                            String.valueOf(response.f().e()), response.e()));
-                    params.put("status-code", String.valueOf(response.f().e()));
+                            String.valueOf(response.raw().code()), response.message()));
+                    params.put("status-code", String.valueOf(response.raw().code()));
 
                     Analytics.trackEvent(Analytics.EVENT_FAILURE, params);
                 }
@@ -180,14 +180,14 @@ public class TokenRefresher implements AppUrls {
             }
 
             @Override
-            public void a(Call<RefreshTokenResponse> call, Throwable t) {
+            public void onFailure(Call<RefreshTokenResponse> call, Throwable t) {
 
                 TokenRefresher.this.loader.hideProgress();
 
                 t.printStackTrace();
                 // Transport failures carry the fixed code "ENO01" and the throwable's message,
                 // which may be null.
-                BusProvider.getBus().i(createRefreshError(null, t.getMessage(), "ENO01"));
+                BusProvider.getBus().post(createRefreshError(null, t.getMessage(), "ENO01"));
 
             }
         });

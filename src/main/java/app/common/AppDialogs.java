@@ -63,7 +63,7 @@ public class AppDialogs
 
   View view = LayoutInflater.from(context).inflate(R.layout.dialog_zip_code, null);
   AlertDialog.Builder af = new AlertDialog.Builder(context, R.style.DialogTheme);
-  af.p(view);
+  af.setView(view);
 
   EditText edit_text_dialog_input_box = (EditText) view.findViewById(R.id.edit_text_dialog_input_box);
   TextView tv_character_count = (TextView) view.findViewById(R.id.tv_character_count);
@@ -98,30 +98,30 @@ public class AppDialogs
   // at the start of the prefilled text; 0 is valid even for empty text.
   Selection.setSelection(edit_text_dialog_input_box.getEditableText(), selectedIndex);
 
-  af.d(false)
-    .m(context.getResources().getString(R.string.yes_continue), (dialog, which) -> {
+  af.setCancelable(false)
+    .setPositiveButton(context.getResources().getString(R.string.yes_continue), (dialog, which) -> {
 
      callback.onTextEntered(edit_text_dialog_input_box.getText().toString());
     })
-    .j(context.getResources().getString(android.R.string.cancel), (dialog, which) -> {
-     AppUtils.hideKeyboard(context);
+    .setNegativeButton(context.getResources().getString(android.R.string.cancel), (dialog, which) -> {
+     AppUtils.hideKeyboardFromActivity(context);
      dialog.dismiss();
     });
 
-  AlertDialog alert = af.a();
+  AlertDialog alert = af.create();
   alert.setCanceledOnTouchOutside(true);
   alert.setCancelable(true);
   // Back press and outside taps cancel without reaching the Cancel button, so the keyboard is
   // hidden here as well.
-  alert.setOnCancelListener(dialog -> AppUtils.hideKeyboard(context));
+  alert.setOnCancelListener(dialog -> AppUtils.hideKeyboardFromActivity(context));
 
   // Button colors are set after show(), because the dialog's buttons are not created until it is
   // first shown.
   alert.show();
   // Finally, set the text color
-  alert.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
 
-  alert.e(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
   if (actionSheet!=null ) DialogGuard.guard(alert);
  }
 
@@ -140,7 +140,7 @@ public class AppDialogs
   ArrayList<PickerItem> pickerItems = new ArrayList<>();
   pickerItems.add(new PickerItem(context.getResources().getString(R.string.take_photo), context.getResources().getDrawable(R.drawable.ic_camera_black), context.getResources().getColor(R.color.white_invert_gray)));
   pickerItems.add(new PickerItem(context.getResources().getString(R.string.choose_from_library), context.getResources().getDrawable(R.drawable.ic_gallery_icon), context.getResources().getColor(R.color.white_invert_gray)));
-  if (!AppUtils.isNullOrEmpty(preferenceData.getString(activity, "USER_PROFILE_PHOTO")) && bitmap!=null)
+  if (!AppUtils.isEmptyOrNull(preferenceData.getString(activity, "USER_PROFILE_PHOTO")) && bitmap!=null)
   {
    pickerItems.add(new PickerItem(context.getResources().getString(R.string.view_photo), context.getResources().getDrawable(R.drawable.ic_view_photo), context.getResources().getColor(R.color.white_invert_gray)));
    pickerItems.add(new PickerItem(context.getResources().getString(R.string.remove_profile_photo), context.getResources().getDrawable(R.drawable.ic_unlink_icon), context.getResources().getColor(R.color.white_invert_gray)));
@@ -240,7 +240,7 @@ public class AppDialogs
   ((TextView) activity.findViewById(R.id.text_title)).setText(title);
   TextView textSentEmail = ((TextView) activity.findViewById(R.id.text_sent_email));
   String[] stringList = {context.getResources().getText(R.string.check_your_email) + " ", sentMail, "."};
-  AppUtils.setColoredText(textSentEmail, 1, stringList,"#354352");
+  AppUtils.appendHighlighted(textSentEmail, 1, stringList,"#354352");
 
   TextView buttonOpenOutlook = (TextView) activity.findViewById(R.id.button_open_outlook);
   TextView buttonOpenEmail = (TextView) activity.findViewById(R.id.button_open_email);
@@ -253,20 +253,20 @@ public class AppDialogs
    shadowLayout.setVisibility(View.GONE);
    bottomToTopLayout.setVisibility(View.GONE);
 
-   AppUtils.openEmailApp(context);
+   AppUtils.openEmailChooser(context);
   });
 
   buttonOpenOutlook.setOnClickListener(v -> {
    shadowLayout.setVisibility(View.GONE);
    bottomToTopLayout.setVisibility(View.GONE);
-   AppUtils.openOutlookApp(context);
+   AppUtils.openOutlook(context);
 
   });
 
   buttonOpenYahoo.setOnClickListener(v -> {
    shadowLayout.setVisibility(View.GONE);
    bottomToTopLayout.setVisibility(View.GONE);
-   AppUtils.openGmailApp(context);
+   AppUtils.openGmail(context);
   });
 
   buttonCancel.setOnClickListener(v -> {
@@ -293,14 +293,14 @@ public class AppDialogs
  {
   // acceptColor and rejectColor are resolved color values, not resource ids.
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.o(AppUtils.formatTitle(title));
-  alert.d(false);
-  alert.h(message);
-  alert.m(acceptText, (dialog, which) -> {
+  alert.setTitle(AppUtils.applyRobotoFont(title));
+  alert.setCancelable(false);
+  alert.setMessage(message);
+  alert.setPositiveButton(acceptText, (dialog, which) -> {
    callback.onPositiveButton();
   });
-  alert.j(rejectText, (dialog, which) -> callback.onNegativeButton());
-  AlertDialog alertDialog = alert.a();
+  alert.setNegativeButton(rejectText, (dialog, which) -> callback.onNegativeButton());
+  AlertDialog alertDialog = alert.create();
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
@@ -312,8 +312,8 @@ public class AppDialogs
   // The message view exists only once the dialog is shown, so the font is applied after show().
   applyMessageFont(alertDialog, context);
   // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-  alertDialog.e(-1).setTextColor(acceptColor);
-  alertDialog.e(-2).setTextColor(rejectColor);
+  alertDialog.getButton(-1).setTextColor(acceptColor);
+  alertDialog.getButton(-2).setTextColor(rejectColor);
   if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
  }
 
@@ -321,20 +321,20 @@ public class AppDialogs
  public AppDialogs(Context context, String title, String message, String acceptText, String rejectText, DialogCallback callback)
  {
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.o(AppUtils.formatTitle(title));
-  alert.d(false);
-  alert.h(message);
-  alert.m(acceptText, (dialog, which) -> callback.onPositiveButton());
-  alert.j(rejectText, (dialog, which) -> callback.onNegativeButton());
+  alert.setTitle(AppUtils.applyRobotoFont(title));
+  alert.setCancelable(false);
+  alert.setMessage(message);
+  alert.setPositiveButton(acceptText, (dialog, which) -> callback.onPositiveButton());
+  alert.setNegativeButton(rejectText, (dialog, which) -> callback.onNegativeButton());
 
-  AlertDialog dialog = alert.a();
+  AlertDialog dialog = alert.create();
   // An empty title drops the title area; a null title throws here. This request must stay before
   // show().
   if (title.equals("")) dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   if (!dialog.isShowing()) {
    dialog.show();
-   dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-   dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+   dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+   dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
   }
 
   applyMessageFont(dialog, context);
@@ -350,18 +350,18 @@ public class AppDialogs
  {
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
   // When customizeTitle is true the title argument is ignored and no title area is shown.
-  if (!customizeTitle) alert.o(AppUtils.formatTitle(title));
-  alert.d(false);
-  alert.h(message);
-  alert.m(acceptText, (dialog, which) -> callback.onPositiveButton());
-  alert.j(rejectText, (dialog, which) -> callback.onNegativeButton());
+  if (!customizeTitle) alert.setTitle(AppUtils.applyRobotoFont(title));
+  alert.setCancelable(false);
+  alert.setMessage(message);
+  alert.setPositiveButton(acceptText, (dialog, which) -> callback.onPositiveButton());
+  alert.setNegativeButton(rejectText, (dialog, which) -> callback.onNegativeButton());
 
-  AlertDialog dialog = alert.a();
+  AlertDialog dialog = alert.create();
   if (customizeTitle) dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   dialog.show();
   applyMessageFont(dialog, context);
-  dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-  dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
@@ -374,14 +374,14 @@ public class AppDialogs
  public AppDialogs(Context context, String title, String message, String acceptText, String rejectText, boolean isAccept, DialogCallback callback)
  {
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.o(AppUtils.formatTitle(title));
-  alert.d(false);
-  alert.h(message);
-  alert.m(acceptText, (dialog, which) -> {
+  alert.setTitle(AppUtils.applyRobotoFont(title));
+  alert.setCancelable(false);
+  alert.setMessage(message);
+  alert.setPositiveButton(acceptText, (dialog, which) -> {
    callback.onPositiveButton();
   });
-  alert.j(rejectText, (dialog, which) -> callback.onNegativeButton());
-  AlertDialog alertDialog = alert.a();
+  alert.setNegativeButton(rejectText, (dialog, which) -> callback.onNegativeButton());
+  AlertDialog alertDialog = alert.create();
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
@@ -391,8 +391,8 @@ public class AppDialogs
   applyMessageFont(alertDialog, context);
   // Accept is drawn in red_light and Reject in the usual blue. The remove-photo confirmation uses
   // this form.
-  alertDialog.e(-1).setTextColor(context.getResources().getColor(R.color.red_light));
-  alertDialog.e(-2).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.red_light));
+  alertDialog.getButton(-2).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
   if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
  }
 
@@ -400,15 +400,15 @@ public class AppDialogs
  public AppDialogs(Context context, String addContent, String message,String btnText, DialogCallback callback)
  {
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.o(addContent);
-  alert.d(false);
-  alert.h(message);
+  alert.setTitle(addContent);
+  alert.setCancelable(false);
+  alert.setMessage(message);
   // The single button reports through onNegativeButton, not onPositiveButton.
-  alert.m(btnText, (dialog, which) -> callback.onNegativeButton());
+  alert.setPositiveButton(btnText, (dialog, which) -> callback.onNegativeButton());
   // context must be an Activity. When it is finishing, nothing is built or shown and the callback
   // never fires.
   if (!((Activity) context).isFinishing()) {
-   AlertDialog alertDialog = alert.a();
+   AlertDialog alertDialog = alert.create();
    Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
    Id123Application id123Application = (Id123Application) application;
    if (!application.getPackageName().equals("com.staging.id123.app"))
@@ -419,7 +419,7 @@ public class AppDialogs
     alertDialog.show();
 
    applyMessageFont(alertDialog, context);
-   alertDialog.e(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+   alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
    if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
   }
  }
@@ -430,16 +430,16 @@ public class AppDialogs
                    String btnText,
                    DialogCallback callback) {
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.d(false);
-  alert.h(titleMessage);
-  alert.m(btnText, (dialog, which) -> callback.onPositiveButton());
+  alert.setCancelable(false);
+  alert.setMessage(titleMessage);
+  alert.setPositiveButton(btnText, (dialog, which) -> callback.onPositiveButton());
 
-  AlertDialog alertDialog = alert.a();
+  AlertDialog alertDialog = alert.create();
   // No title area here; the one button reports through onPositiveButton.
   alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   alertDialog.show();
   applyMessageFont(alertDialog, context);
-  alertDialog.e(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
@@ -552,7 +552,7 @@ public class AppDialogs
     @Override
     public void onPositiveButton() {
      // The only path that removes the photo; Cancel leaves it in place.
-     profilePhotoCallback.onPhotoRemoved();
+     profilePhotoCallback.onUnlinkPhoto();
     }
 
     @Override
@@ -570,9 +570,9 @@ public class AppDialogs
   // An item list with no buttons; a tap passes the index and text to the callback through
   // onListItemSelected.
   AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DialogTheme);
-  alert.g(list, (dialog, which) -> onListItemSelected(list, callback, dialog, which));
-  alert.o(dialogTitle);
-  AlertDialog alertDialog = alert.a();
+  alert.setItems(list, (dialog, which) -> onListItemSelected(list, callback, dialog, which));
+  alert.setTitle(dialogTitle);
+  AlertDialog alertDialog = alert.create();
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
@@ -604,7 +604,7 @@ public class AppDialogs
   */
  public void applyMessageFont(Dialog dialog, Context context){
   try {
-   ((TextView) dialog.findViewById(android.R.id.message)).setTypeface(ResourcesCompat.h(context,R.font.roboto_regular));
+   ((TextView) dialog.findViewById(android.R.id.message)).setTypeface(ResourcesCompat.getFont(context,R.font.roboto_regular));
   } catch (Exception e) { }
  }
 
@@ -754,7 +754,7 @@ public class AppDialogs
 
  private void navigateToFragment(FragmentActivity activity, Fragment fragment,
                                  String noBackStack, Bundle bundle, String infoKey, String institutePurposeRequest) {
-  FragmentTransaction transaction = activity.s0().p();
+  FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
   // Writes into the caller's bundle, which then becomes the fragment's arguments.
   bundle.putString("INFO_KEY", infoKey);
   // INSTITUTE_TYPE_REQUEST is added only for the institution request key. The feedback key does
@@ -763,9 +763,9 @@ public class AppDialogs
    bundle.putString("INSTITUTE_TYPE_REQUEST", institutePurposeRequest);
   }
 
-  fragment.k2(bundle);
-  transaction.h(noBackStack);
-  transaction.p(R.id.FragmentContainer, fragment);
-  transaction.i();
+  fragment.setArguments(bundle);
+  transaction.addToBackStack(noBackStack);
+  transaction.replace(R.id.FragmentContainer, fragment);
+  transaction.commit();
  }
 }

@@ -84,7 +84,7 @@ import com.dorbedex.dorbedex.WelcomeAddIdCard;
 import com.obrora.WidgetsService;
 
 import analytics.Analytics;
-import auth.TokenResponse;
+import app.verify.VerifyEmailDataResponse;
 import cardinfo.CardInfo;
 import app.db.DashboardDatabase;
 import app.fragments.DeepLinkNavigationFragment;
@@ -92,9 +92,9 @@ import images.ImageLoader;
 import app.login.JwtHelper;
 import models.AssistanceContacts;
 import organizations.Organization;
-import regions.RegionHosts;
+import region.RegionDomains;
 import requests.ProfileRequest;
-import responses.OrganizationListResponse;
+import app.organisation.OrganisationResponseEvent;
 import session.UserSession;
 import app.nav.CardResult;
 import app.auth.AuthView;
@@ -345,7 +345,7 @@ public class AppUtils {
         Snackbar snackbar;
         snackbar = Snackbar
                 .make(((Activity) context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        View snackBarView = snackbar.A();
+        View snackBarView = snackbar.getView();
         TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextSize(18);
         textView.setTextColor(Color.BLACK);
@@ -361,7 +361,7 @@ public class AppUtils {
         } else {
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
         }
-        snackbar.Q();
+        snackbar.show();
     }
 
     public static void showSnackbarOnLayout(CoordinatorLayout coordinatorLayout, String message, boolean isError) {
@@ -369,7 +369,7 @@ public class AppUtils {
             Snackbar snackbar;
             snackbar = Snackbar
                     .make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-            View snackBarView = snackbar.A();
+            View snackBarView = snackbar.getView();
             snackBarView.setBackgroundColor(isError ?
                     Id123Application.Companion.getAppContext().getResources().getColor(R.color.error_color) :
                     Id123Application.Companion.getAppContext().getResources().getColor(R.color.confirm_color));
@@ -382,73 +382,73 @@ public class AppUtils {
             } else {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
             }
-            snackbar.Q();
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void replaceFragmentDeepLink(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, boolean isDeepLink) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         if (bundle != null) {
             bundle.putBoolean("IS_DEEP_LINK", isDeepLink);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentForOrg(Fragment fragment, FragmentActivity activity, Organization organizationModel, Bundle bundle) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putParcelable("ORGANIZATION_MODEL", organizationModel);
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(DeepLinkNavigationFragment.TAG);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(DeepLinkNavigationFragment.TAG);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithUrls(Activity activity, Fragment fragment, String tag, Bundle bundle, String url, String termsUrl) {
         activity.getWindow().getDecorView().announceForAccessibility(tag);
-        FragmentManager manager = ((FragmentActivity)activity).s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = ((FragmentActivity)activity).getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         bundle.putString("CARD_FEED_BACK_URL", url);
         bundle.putString("CARD_TERMS_URL", termsUrl);
-        fragment.k2(bundle);
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        fragment.setArguments(bundle);
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithSupport(Fragment fragment, FragmentActivity activity, Bundle bundle, AssistanceContacts model, String InstitutionName, String url, String tag) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (bundle != null) {
             if(model != null) {
                 bundle.putParcelable("SUPPORT_MODEL", model);
             }
             bundle.putString("INSTITUTION_NAME",InstitutionName);
             bundle.putString("CARD_FEED_BACK_URL", url);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithCardExtras(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, int position, CardInfo cardInfoObject, Card cardObject, String appTokenString
             , boolean isAddCard, boolean isDeepLinkAdd) {
         activity.getWindow().getDecorView().announceForAccessibility(tag);
         activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putParcelable("CARD_INFO_CARD", cardInfoObject);
@@ -457,56 +457,56 @@ public class AppUtils {
         bundle.putBoolean("ADD_CARD", isAddCard);
         bundle.putBoolean("IS_DEEP_LINK", isDeepLinkAdd);
 
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentCard(Context context, Fragment fragment, String tag, Bundle bundle, boolean isCardUpdate, Card cardObject) {
-        FragmentManager manager = ((FragmentActivity)context).s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         if (bundle != null) {
             bundle.putParcelable("CARD_MODEL", cardObject);
             bundle.putBoolean("CARD_CREATION_UPDATE", isCardUpdate);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
 
-        transaction.h(null);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentNotification(Context context, Fragment fragment, Bundle bundle, Notification notificationModel, String tag) {
-        FragmentManager manager = ((FragmentActivity)context).s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         if (bundle != null) {
             bundle.putParcelable("NOTIFICATION_MODEL", notificationModel);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
 
-        transaction.h(null);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithThreeExtras(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, String extra1, String extra1Value, String extra2, String extra2Value
             , String extra3, String extra3Value) {
         activity.getWindow().getDecorView().announceForAccessibility(tag);
         activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         bundle.putString(extra1, extra1Value);
         bundle.putString(extra2, extra2Value);
         bundle.putString(extra3, extra3Value);
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithMap(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, HashMap<String, String> hashMap, boolean keepBackStack) {
@@ -515,48 +515,48 @@ public class AppUtils {
         if (keepBackStack) {
             activity.getWindow().getDecorView().announceForAccessibility(tag);
             activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-            manager = activity.s0();
-            transaction = manager.p();
+            manager = activity.getSupportFragmentManager();
+            transaction = manager.beginTransaction();
             bundle.putSerializable("HASH_MAP_KEY", hashMap);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
 
-            transaction.h(tag);
-            transaction.p(R.id.FragmentContainer, fragment);
-            transaction.i();
+            transaction.addToBackStack(tag);
+            transaction.replace(R.id.FragmentContainer, fragment);
+            transaction.commit();
         } else {
             activity.getWindow().getDecorView().announceForAccessibility(tag);
             activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-            manager = activity.s0();
-            transaction = manager.p();
-            manager.c1();
+            manager = activity.getSupportFragmentManager();
+            transaction = manager.beginTransaction();
+            manager.popBackStack();
             bundle.putSerializable("HASH_MAP_KEY", hashMap);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
 
-            transaction.h(tag);
-            transaction.p(R.id.FragmentContainer, fragment);
-            manager.c1();
-            transaction.i();
+            transaction.addToBackStack(tag);
+            transaction.replace(R.id.FragmentContainer, fragment);
+            manager.popBackStack();
+            transaction.commit();
         }
     }
 
     public static void replaceFragmentWithFragmentTag(Fragment fragment, String tag, Context context, Bundle bundle, String tagName, String tagValue) {
-        FragmentManager manager = ((FragmentActivity)context).s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (bundle != null) {
             bundle.putString(tagName, tagValue);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithOrgCard(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, int position, Organization organizationModel, CardInfo cardInfoObject, Card cardObject, String appTokenString
             , boolean isAddCard, String cardName) {
         activity.getWindow().getDecorView().announceForAccessibility(tag);
         activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putParcelable("ORGANIZATION_MODEL", organizationModel);
@@ -566,17 +566,17 @@ public class AppUtils {
         bundle.putString("API_TOKEN", appTokenString);
         bundle.putBoolean("ADD_CARD", isAddCard);
 
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithOrgCardDeep(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, int position, Organization organizationModel, CardInfo cardInfoObject, Card cardObject, String appTokenString
             , boolean isAddCard, String cardName, boolean isDeepLinkAdd) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putParcelable("ORGANIZATION_MODEL", organizationModel);
@@ -587,17 +587,17 @@ public class AppUtils {
         bundle.putBoolean("ADD_CARD", isAddCard);
         bundle.putBoolean("IS_DEEP_LINK", isDeepLinkAdd);
 
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithFirstStep(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, int position, Organization organizationModel, CardInfo cardInfoObject, Card cardObject, String appTokenString
             , boolean isAddCard, String cardName, boolean isDeepLinkAdd, boolean isFirstStep) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putParcelable("ORGANIZATION_MODEL", organizationModel);
@@ -609,17 +609,17 @@ public class AppUtils {
         bundle.putBoolean("IS_DEEP_LINK", isDeepLinkAdd);
         bundle.putBoolean("IS_FIRST_STEP", isFirstStep);
 
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithDeep(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, int position, Organization organizationModel, CardInfo cardInfoObject, Card cardObject, String appTokenString
             , boolean isAddCard, boolean isDeepLinkAdd, boolean isFirstStep) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
         bundle.putParcelable("ORGANIZATION_MODEL", organizationModel);
@@ -630,33 +630,33 @@ public class AppUtils {
         bundle.putBoolean("IS_DEEP_LINK", isDeepLinkAdd);
         bundle.putBoolean("IS_FIRST_STEP", isFirstStep);
 
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragmentWithExtra(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, String extra, String extraValue) {
         activity.getWindow().getDecorView().announceForAccessibility(tag);
         activity.getWindow().getDecorView().sendAccessibilityEvent(32);
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         bundle.putString(extra, extraValue);
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     public static void replaceFragment(Fragment fragment, FragmentActivity activity, String tag) {
-        FragmentManager manager = activity.s0();
-        FragmentTransaction transaction = manager.p();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.j();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public static void disableViewTemporarily(final View view) {
@@ -708,14 +708,14 @@ public class AppUtils {
     }
 
     public static void checkCardEditable(Context context, Card _cardObject, boolean _isAdmin, boolean editable, BooleanCallback callback) {
-            FragmentManager fm = ((FragmentActivity)context).s0();
-            for(int entry = 0; entry < fm.q0(); ++entry) {
-                fm.p0(entry).getId();
+            FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
+            for(int entry = 0; entry < fm.getBackStackEntryCount(); ++entry) {
+                fm.getBackStackEntryAt(entry).getId();
             }
                 if(_cardObject != null && !_cardObject.isEditable() && !editable) {
-                    Log.i("editable",_cardObject.isEditable().toString());
+                    Log.i("editable",String.valueOf(_cardObject.isEditable()));
                     Log.i("editable",String.valueOf(editable));
-                    callback.onEditBlocked(true);
+                    callback.onPrimaryChanged(true);
                     new AppDialogs(
                             context,
                             context.getResources().getString(R.string.edit_card),
@@ -740,7 +740,7 @@ public class AppUtils {
 
                                 @Override
                                 public void onNegativeButton() {
-                                callback.onDismissed(true);
+                                callback.onSecondaryChanged(true);
                                 }
                             });
                 }
@@ -810,7 +810,7 @@ public class AppUtils {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.b0(text);
+                    info.setContentDescription(text);
                 }
             });
         } catch (Exception e) {
@@ -1059,7 +1059,7 @@ public class AppUtils {
     }
 
     public static ArrayList<String> getDashboardIds(DashboardDatabase dashboardDatabase) {
-        return dashboardDatabase.getDashboardIds();
+        return dashboardDatabase.getAllEmails();
 
     }
 
@@ -1078,10 +1078,10 @@ public class AppUtils {
     }
 
     public static void launchSsoSignIn(Context context, CardResult cardResult, SharedPreferenceData prefs) {
-        prefs.putString(context, "SSO_INSTITUTE_ID", cardResult.getData().getInstituteId());
-        prefs.putString(context, "SSO_TEMPLATE_ID", cardResult.getData().getTemplate().getTemplateId());
-        prefs.putString(context, "SSO_API_TOKEN", cardResult.getData().getTemplate().getApiToken());
-        String ssoUrl = cardResult.getData().getSso().getUrl();
+        prefs.putString(context, "SSO_INSTITUTE_ID", cardResult.getCard().getInstituteId());
+        prefs.putString(context, "SSO_TEMPLATE_ID", cardResult.getCard().getCard().getTemplate().getTemplateId());
+        prefs.putString(context, "SSO_API_TOKEN", cardResult.getCard().getCard().getTemplate().getApiToken());
+        String ssoUrl = cardResult.getCard().getSsoSettings().getUrl();
         ssoUrl += ("&state=" + createStateToken());
         ssoUrl += ("&dl=" + context.getResources().getString(R.string.app_type_for_deep_link) + "://sso/sign-in");
         ssoUrl += ("&app=YOUR_APP_ID&sub-app=");
@@ -1109,8 +1109,8 @@ public class AppUtils {
         return ssoUrl;
     }
 
-    public static String buildSsoSignInUrlFromResponse(Context context, int position, OrganizationListResponse response, SharedPreferenceData prefs) {
-        String ssoUrl = ((Organization) response.getData().getOrganizations().get(position)).getSsoUrl() + "&state=" + createStateToken() + "&dl="
+    public static String buildSsoSignInUrlFromResponse(Context context, int position, OrganisationResponseEvent response, SharedPreferenceData prefs) {
+        String ssoUrl = ((Organization) response.getResponse().getOrganizations().get(position)).getSsoUrl() + "&state=" + createStateToken() + "&dl="
                 + context.getResources().getString(R.string.app_type_for_deep_link)
                 + "://sso/sign-in&app=YOUR_APP_ID&sub-app=";
         prefs.putString(context, "STATE_VALUE", ssoUrl.split("&state=")[1].split("&dl=")[0]);
@@ -1137,7 +1137,7 @@ public class AppUtils {
         return activationUrl;
     }
 
-    public static void saveTokens(Context context, TokenResponse response, SharedPreferenceData prefs) {
+    public static void saveTokens(Context context, VerifyEmailDataResponse response, SharedPreferenceData prefs) {
         prefs.putString(context, "USER_TOKEN", response.getData().getUserToken());
         prefs.putString(context, "DEVICE_TOKEN", response.getData().getDeviceToken());
     }
@@ -1161,7 +1161,7 @@ public class AppUtils {
         clearCacheDir(activity);
         DashboardDatabase dashboardDatabase = new DashboardDatabase(activity);
         try {
-            ArrayList<Card> cards = dashboardDatabase.getCards(regionName);
+            ArrayList<Card> cards = dashboardDatabase.getCardsByRegion(regionName);
             if (!cards.isEmpty()) {
                 for (int i = 0; i < cards.size(); i++) {
                     String file = activity.getFilesDir().getPath() + File.separator + cards.get(i).getCardId() + ".png";
@@ -1177,14 +1177,14 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String primary_email = dashboardDatabase.getPrimaryEmail(regionName);
-        dashboardDatabase.deleteByRegion("iDeeDashboardUserInfo", regionName);
-        ArrayList<String> d_id = dashboardDatabase.getDashboardIds();
+        String primary_email = dashboardDatabase.getUserEmail(regionName);
+        dashboardDatabase.deleteRegionRows("iDeeDashboardUserInfo", regionName);
+        ArrayList<String> d_id = dashboardDatabase.getAllEmails();
         if(!d_id.contains(primary_email)){
-            dashboardDatabase.deleteByRegion("iDeeDashboardCardInvitationInfo", regionName);
+            dashboardDatabase.deleteRegionRows("iDeeDashboardCardInvitationInfo", regionName);
         }
-        dashboardDatabase.deleteByRegion("iDeeDashboardCardFieldsJsonInfo", regionName);
-        dashboardDatabase.deleteByRegion("iDeeDashboardCardInfo", regionName);
+        dashboardDatabase.deleteRegionRows("iDeeDashboardCardFieldsJsonInfo", regionName);
+        dashboardDatabase.deleteRegionRows("iDeeDashboardCardInfo", regionName);
         if(regionName.equalsIgnoreCase(sPref.getString(activity, "DEFAULT_REGION"))){
             sPref.putString(activity, "DEFAULT_REGION", dashboardDatabase.getFirstRegion());
         }
@@ -1194,8 +1194,8 @@ public class AppUtils {
 
     private static void clearSessionIfNeeded(Context context, BitmapCache bitmapCache, SharedPreferenceData prefs) {
         try {
-            if (bitmapCache.isCached(context, prefs)) {
-                bitmapCache.setCached(context, prefs, false);
+            if (bitmapCache.hasSavedSignature(context, prefs)) {
+                bitmapCache.deleteSignature(context, prefs, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1218,7 +1218,7 @@ public class AppUtils {
         clearCacheDir(activity);
         DashboardDatabase dashboardDatabase = new DashboardDatabase(activity);
         try {
-            ArrayList<Card> cards = dashboardDatabase.getCards(currentRegion);
+            ArrayList<Card> cards = dashboardDatabase.getCardsByRegion(currentRegion);
             if (!cards.isEmpty()) {
                 for (int i = 0; i < cards.size(); i++) {
                     String file = activity.getFilesDir().getPath() + File.separator + cards.get(i).getCardId() + ".png";
@@ -1343,6 +1343,10 @@ public class AppUtils {
         return size.x <= 480;
     }
 
+    public static boolean isTablet(Activity activity) {
+        return activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public static boolean isTopActivity(Context context, String className) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return activityManager.getRunningTasks(1).get(0).topActivity.getClassName().equals(className);
@@ -1460,11 +1464,11 @@ public class AppUtils {
     public static void unlinkDevice(Context context, SharedPreferenceData prefs) throws Exception {
         Activity activity = (Activity) context;
         DashboardDatabase dashboardDatabase = new DashboardDatabase(context);
-        long userCount = dashboardDatabase.getCount("iDeeDashboardUserInfo");
+        long userCount = dashboardDatabase.countRows("iDeeDashboardUserInfo");
         if(userCount > 1) {
             clearUserData(activity, activity.getResources().getString(R.string.unlink_device_), prefs, prefs.getString(activity, "DEFAULT_REGION"));
             try{
-                AppUtils.popAllBackStack(((FragmentActivity) context).s0());
+                AppUtils.popAllBackStack(((FragmentActivity) context).getSupportFragmentManager());
             }catch (Exception e){}
         }
         else {
@@ -1488,7 +1492,7 @@ public class AppUtils {
             Activity activity = (Activity) context;
             if (new ErrorMessages().getLogoutCodes().contains(errorCode)) {
                 DashboardDatabase db1 = new DashboardDatabase(context);
-                errorMsg = activity.getResources().getString(R.string.security_logout_message, db1.getRegion(prefs.getString(context, "DEFAULT_REGION")).getName());
+                errorMsg = activity.getResources().getString(R.string.security_logout_message, db1.getRegionByAbbr(prefs.getString(context, "DEFAULT_REGION")).getName());
             } else if (new ErrorMessages().getMappedCodes().contains(errorCode)) {
                 errorMsg = ErrorMessages.getMessage(activity, errorCode, message);
             } else {
@@ -1498,7 +1502,7 @@ public class AppUtils {
                     errorMsg = message;
                 }
             }
-            long userCount = new DashboardDatabase(context).getCount("iDeeDashboardUserInfo");
+            long userCount = new DashboardDatabase(context).countRows("iDeeDashboardUserInfo");
             if(userCount <= 1) {
                 showToast(errorMsg, activity, true);
                 prefs.remove(activity, "SUCCESS_DASHBOARD");
@@ -1518,25 +1522,25 @@ public class AppUtils {
             return;
         }
         try{
-            AppUtils.popAllBackStack(((FragmentActivity) context).s0());
+            AppUtils.popAllBackStack(((FragmentActivity) context).getSupportFragmentManager());
         }catch (Exception e){}
     }
 
     public static void popAllBackStack(FragmentManager fragmentManager) {
-        while (fragmentManager.q0() > 0) {
-            fragmentManager.f1();
+        while (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStackImmediate();
         }
     }
 
     public static boolean popBackStackSafe(AppCompatActivity activity) {
         try{
             int count= 0;
-            FragmentManager fragmentManager = activity.s0();
-            count = fragmentManager.w0().size();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            count = fragmentManager.getFragments().size();
             if(count == 0){
                 return true;
             }else{
-                fragmentManager.e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return true;
             }
         }catch (Exception e){
@@ -1929,14 +1933,14 @@ public class AppUtils {
 
     public static void downloadAndSaveImage(Context context, String profilePhoto){
         try {
-            ImageLoader.getInstance().load(profilePhoto, new ImageLoader.ImageLoadCallback() {
+            ImageLoader.getInstance().loadImage(profilePhoto, new ImageLoader.ImageLoadCallback() {
                 @Override
-                public void onFailure() {
+                public void onLoadFailed() {
 
                 }
 
                 @Override
-                public void onSuccess(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     getImageFilePath(context);
                     saveImageToFile(context, bitmap);
                 }
@@ -1976,6 +1980,17 @@ public class AppUtils {
             file.mkdirs();
         }
         return file.getAbsolutePath() + "/Image.jpg";
+    }
+
+    public static void clearSavedImage(Context context) {
+        try {
+            File requiredFile = new File(getImageFilePath(context));
+            if (requiredFile.exists()) {
+                requiredFile.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void startActivityForResultWithAnim(Activity activity, Class cls1, int REQUEST_CODE, boolean enter) {
@@ -2137,14 +2152,14 @@ public class AppUtils {
 
     public static void saveDashboardCards(ArrayList<Card> cardsArray, DashboardDatabase dashboardDatabase, String db) {
         if (cardsArray.isEmpty()) {
-            dashboardDatabase.deleteByRegion("iDeeDashboardCardFieldsJsonInfo", db);
+            dashboardDatabase.deleteRegionRows("iDeeDashboardCardFieldsJsonInfo", db);
         }
         if (!cardsArray.isEmpty()) {
             Collections.sort(cardsArray, (o1, o2) -> o2.getCreatedAt() != null && o1.getCreatedAt() != null
                     ? o2.getCreatedAt().compareTo(o1.getCreatedAt()) : 0);
             JsonArray cardsJsonArray = toJson((cardsArray));
-            dashboardDatabase.deleteByRegion("iDeeDashboardCardFieldsJsonInfo", db);
-            dashboardDatabase.insertCardFields(cardsJsonArray, db);
+            dashboardDatabase.deleteRegionRows("iDeeDashboardCardFieldsJsonInfo", db);
+            dashboardDatabase.saveCardFieldsJson(cardsJsonArray, db);
         }
     }
 
@@ -2162,19 +2177,19 @@ public class AppUtils {
         SharedPreferenceData prefs = new SharedPreferenceData();
         if (prefs.contains("CURRENT_REGION") && !prefs.getString(context, "CURRENT_REGION").equals("")) {
             try {
-                return "https://" + new DashboardDatabase(context).getRegion(prefs.getString(context, "CURRENT_REGION")).getHosts().getApiHost() + "/api/app/idee/";
+                return "https://" + new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "CURRENT_REGION")).getDomains().getApiDomain() + "/api/app/idee/";
             } catch (Exception e) {
                 prefs.remove(context, "CURRENT_REGION");
             }
         } else if (!prefs.contains("DEFAULT_REGION")) {
             return "https://api.example/api/app/idee/";
         }
-        return "https://" + new DashboardDatabase(context).getRegion(prefs.getString(context, "DEFAULT_REGION")).getHosts().getApiHost() + "/api/app/idee/";
+        return "https://" + new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "DEFAULT_REGION")).getDomains().getApiDomain() + "/api/app/idee/";
     }
 
     public static String getApiBaseUrlForRegion(Context context, String region) {
         try {
-            return "https://" + new DashboardDatabase(context).getRegion(region).getHosts().getApiHost() + "/api/app/idee/";
+            return "https://" + new DashboardDatabase(context).getRegionByAbbr(region).getDomains().getApiDomain() + "/api/app/idee/";
         } catch (Exception e) {
             e.printStackTrace();
             return "https://api.example/api/app/idee/";
@@ -2186,11 +2201,11 @@ public class AppUtils {
         SharedPreferenceData prefs = new SharedPreferenceData();
         String url = "https://";
             if(prefs.contains("CURRENT_REGION")){
-                RegionHosts hosts = new DashboardDatabase(context).getRegion(prefs.getString(context, "CURRENT_REGION")).getHosts();
-                url+=(hosts.getWebHost());
+                RegionDomains hosts = new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "CURRENT_REGION")).getDomains();
+                url+=(hosts.getWebDomain());
             }else if(prefs.contains("DEFAULT_REGION")){
-                RegionHosts hosts = new DashboardDatabase(context).getRegion(prefs.getString(context, "DEFAULT_REGION")).getHosts();
-                url+=(hosts.getWebHost());
+                RegionDomains hosts = new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "DEFAULT_REGION")).getDomains();
+                url+=(hosts.getWebDomain());
             }else{
                 return "https://portal.example";
             }
@@ -2247,7 +2262,7 @@ public class AppUtils {
     }
 
     public static JsonArray toJson(ArrayList<?> list) {
-        return new GsonBuilder().build().toTree(list).asArray();
+        return new GsonBuilder().create().toJsonTree(list).getAsJsonArray();
     }
 
     public static boolean isNetworkConnected(Context context) {

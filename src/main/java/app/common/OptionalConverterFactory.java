@@ -9,12 +9,12 @@ import retrofit2.Retrofit;
 
 
 
-public class OptionalConverterFactory extends Converter.a_2 {
+public class OptionalConverterFactory extends Converter.Factory {
     @Override
 
-    public Converter<ResponseBody, ?> d (Type type, Annotation[] parameterAnnotations, Retrofit retrofit){
+    public Converter<ResponseBody, ?> responseBodyConverter (Type type, Annotation[] parameterAnnotations, Retrofit retrofit){
 
-        final Converter<ResponseBody, ?> delegate = retrofit.f(this, type, parameterAnnotations);
+        final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, parameterAnnotations);
         return body -> {
             return readOrNull(delegate, body);
         };
@@ -22,10 +22,10 @@ public class OptionalConverterFactory extends Converter.a_2 {
 
     // Empty bodies are converted to null instead of being passed to the delegate.
     private static Object readOrNull(Converter<ResponseBody, ?> delegate, ResponseBody body) throws IOException {
-        if (body.e() == 0) {
+        if (body.contentLength() == 0) {
             return null;
         } else {
-            return delegate.a(body);
+            return delegate.convert(body);
         }
     }
 }

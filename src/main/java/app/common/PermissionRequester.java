@@ -54,7 +54,7 @@ public class PermissionRequester {
                             permission[1])) {
 
 
-                        new ConfirmationDialog(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
+                        new AppDialogs(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
@@ -106,7 +106,7 @@ public class PermissionRequester {
 
 
 
-                        new ConfirmationDialog(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
+                        new AppDialogs(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override
@@ -181,7 +181,7 @@ public class PermissionRequester {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             permission[0])) {
 
-                        new ConfirmationDialog(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
+                        new AppDialogs(context, activity.getResources().getString(R.string.need_multiple_permissions), snackMessage,
                                 context.getResources().getString(R.string.give_permission),
                                 context.getResources().getString(R.string.cancel), new DialogCallback() {
                             @Override

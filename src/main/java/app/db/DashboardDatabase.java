@@ -731,7 +731,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             values.put("user_country_short_name", userInfo.getCountryShortName());
             values.put("user_phone_country_short_name", userInfo.getPhoneCountryShortName());
             values.put("user_token", userInfo.getToken());
-            values.put("alternate_emails", userInfo.getAlternateEmails());
+            // The alternate e-mails are kept as a JSON array, which getAllEmails and getUserInfo parse.
+            values.put("alternate_emails", new Gson().toJson(userInfo.getAlternateEmails()));
             values.put("region", region);
             db.insertWithOnConflict("iDeeDashboardUserInfo", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
@@ -739,6 +740,26 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         }
     }
 
+
+    /**
+     * The card_id of every stored card row, over all regions, in table order. Repeated rows give
+     * repeated ids.
+     */
+    public ArrayList<String> getCardIds() {
+        ArrayList<String> cardIds = new ArrayList<>();
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor c = db.rawQuery("select card_id from iDeeDashboardCardInfo", null);
+        if (c.moveToFirst()) {
+            while (!c.isAfterLast()) {
+                cardIds.add(c.getString(0));
+                c.moveToNext();
+            }
+        }
+        if (!c.isClosed()) {
+            c.close();
+        }
+        return cardIds;
+    }
 
     //Method which giving if particular card exists or not
     public boolean hasCard(String cardId) {

@@ -176,7 +176,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      * Call back from Created View
      */
     @Override
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         toolbar = requireActivity().findViewById(R.id.toolbar);
 
         mTableAbout = view.findViewById(R.id.about_table);
@@ -268,8 +268,8 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         if (actionBar == null) {
             return;
         }
-        actionBar.v(true);
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         toolbar.setTitle(getString(R.string.about_the_app));
         toolbar.setContentDescription(getString(R.string.about_the_app));
         ViewCompat.setAccessibilityHeading(toolbar, true);
@@ -280,10 +280,10 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Order matters here: onViewCreated must assign the row fields before resetState attaches
+        // Order matters here: bindViews must assign the row fields before resetState attaches
         // listeners and setupContent sets visibility, or those calls dereference null fields.
         View view = inflater.inflate(R.layout.fragment_idee_info, container, false);
-        onViewCreated(view);
+        bindViews(view);
         resetState();
         setupContent();
         setHasOptionsMenu(true);
@@ -304,7 +304,7 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
      */
     private void replaceFragment(Fragment fragment, String tag, Bundle request, String contentDescription, String instituteType) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.p();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // The page title also serves as the INFO_KEY value the opened page receives, so it must
         // match the string resource the page expects.
         request.putString("INFO_KEY", contentDescription);
@@ -313,10 +313,10 @@ public final class AboutFragment extends BaseFragment implements View.OnClickLis
         if (contentDescription.equalsIgnoreCase(Objects.requireNonNull(getActivity()).getResources().getString(R.string.request_to_add_an_institution))) {
             request.putString("INSTITUTE_TYPE_REQUEST", instituteType);
         }
-        fragment.k2(request);
-        ft.h(tag);
-        ft.p(R.id.FragmentContainer, fragment);
-        ft.i();
+        fragment.setArguments(request);
+        ft.addToBackStack(tag);
+        ft.replace(R.id.FragmentContainer, fragment);
+        ft.commit();
     }
 
     public static final class Companion {

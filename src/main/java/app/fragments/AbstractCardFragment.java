@@ -156,7 +156,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
 
     public final void submitCardData(Context mContext, String mUrl, String mUserName, String mReceiverEmail, String mLetterToAttestator, String mESignature, String mSignatureToken, String mLaunchRequestId, String mSelectedAttributes) {
         EventBusMarker eventBusMarker = this.presenter;
-        eventBusMarker.submitCard(mContext, mUrl, mUserName, mReceiverEmail, mLetterToAttestator, mESignature, mSignatureToken, mLaunchRequestId, this, mSelectedAttributes);
+        eventBusMarker.requestToken(mContext, mUrl, mUserName, mReceiverEmail, mLetterToAttestator, mESignature, mSignatureToken, mLaunchRequestId, this, mSelectedAttributes);
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
      */
     public final String getActionBarTitleText(Context mContext) {
         ActionBar mActionBar = ((AppCompatActivity) mContext).getSupportActionBar();
-        CharSequence cs = mActionBar.m();
+        CharSequence cs = mActionBar.getTitle();
         Objects.requireNonNull(cs);
         String mTitle = String.valueOf(cs);
         return mTitle;
@@ -247,15 +247,15 @@ public abstract class AbstractCardFragment extends BaseFragment {
     public final void setupActionBar(Context mContext, String mTitle) {
         AppCompatActivity mAppCompatActivity = (AppCompatActivity) mContext;
         ActionBar actionBar = mAppCompatActivity.getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar1 = mAppCompatActivity.getSupportActionBar();
-        actionBar1.x(true);
+        actionBar1.setDisplayShowHomeEnabled(true);
         ActionBar actionBar2 = mAppCompatActivity.getSupportActionBar();
-        actionBar2.F(mTitle);
+        actionBar2.setTitle(mTitle);
 
         try {
             ActionBar mActionBar = ((AppCompatActivity) mContext).getSupportActionBar();
-            CharSequence cs = mActionBar.m();
+            CharSequence cs = mActionBar.getTitle();
             Objects.requireNonNull(cs);
 
             actionBarTitle = String.valueOf(cs);

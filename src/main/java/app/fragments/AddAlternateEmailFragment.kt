@@ -108,7 +108,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
 
             //Save list
             sharedPreferenceData.putStringList(
-                Id123Application.instance!!.applicationContext,
+                Id123Application.getInstance()!!.applicationContext,
                 "ALTERNATE_EMAILS",
                 emailList
             )
@@ -192,7 +192,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         } else if (mEditEmailInput.text.toString().length > 0) {
             if (AppUtils.isValidEmail(activity, mEditEmailInput.text.toString())) {
                 sendEmailVerification(
-                    activity, "responderid123", AppUtils.getVersionCodeName(
+                    activity, "responderid123", AppUtils.getVersionString(
                         activity, false
                     ), requireActivity().resources.getString(R.string.app_type),
                     mEditEmailInput.text.toString(),
@@ -212,9 +212,9 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         // This requires an AppCompatActivity host with a support action bar. If either is missing,
         // the cast or the !! throws.
         val appCompatActivity = activity as AppCompatActivity
-        appCompatActivity.supportActionBar!!.v(true)
-        appCompatActivity.supportActionBar!!.x(true)
-        appCompatActivity.supportActionBar!!.F(title)
+        appCompatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        appCompatActivity.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        appCompatActivity.supportActionBar!!.setTitle(title)
         toolbar.contentDescription = title
         ViewCompat.setAccessibilityHeading(toolbar, true)
     }
@@ -252,7 +252,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         mDatabaseHelperDashBoardInfo = DashboardDatabase(activity)
         // This must run first, because resetState, setupToolbar and the listeners below all use
         // the lateinit views it binds.
-        onViewCreated(inflate)
+        bindViews(inflate)
         resetState()
         val to = requireActivity().resources.getString(R.string.add_email_address)
         setupToolbar(to)
@@ -365,7 +365,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         // The auth token read here comes from the preference written just above, so the write must
         // come first. The email sent is whatever the input holds when this event arrives.
         sendAlternateEmailRequest(
-            activity, "responderid123", AppUtils.getVersionCodeName(
+            activity, "responderid123", AppUtils.getVersionString(
                 activity, false
             ), requireActivity().resources.getString(R.string.app_type),
             sharedPreferenceData.getString(activity, "AUTH_TOKEN"),
@@ -405,11 +405,11 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
     }
 
-    override fun onViewCreated(view: View?) {
+    override fun bindViews(view: View?) {
         // The toolbar is looked up in the host activity, not in this fragment's view, so the
         // activity layout must contain it.
-        toolbar = requireActivity().findViewById(R.id.toolbar)
-        mTextSubmitButton = view!!.findViewById(R.id.submit_button)
+        toolbar = requireActivity().findViewById(R.id.toolbar)!!
+        mTextSubmitButton = view!!.findViewById(R.id.submit_button)!!
         val stringBuilder = StringBuilder()
         // The submit button is announced as its own label followed by the "button" string, e.g.
         // "Submit" + "button".
@@ -420,11 +420,11 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
             mTextSubmitButton,
             stringBuilder.toString()
         )
-        mEditEmailInput = view.findViewById(R.id.edit_email_input)
-        mCoordinatorLayout = view.findViewById(R.id.coordinatorLayout)
-        textViewNote = view.findViewById(R.id.text_view_note)
-        mLayoutEditEmailInput = view.findViewById(R.id.layout_edit_email_input)
-        mTextAsterics = view.findViewById(R.id.text_view_name_mandatory_star)
+        mEditEmailInput = view.findViewById(R.id.edit_email_input)!!
+        mCoordinatorLayout = view.findViewById(R.id.coordinatorLayout)!!
+        textViewNote = view.findViewById(R.id.text_view_note)!!
+        mLayoutEditEmailInput = view.findViewById(R.id.layout_edit_email_input)!!
+        mTextAsterics = view.findViewById(R.id.text_view_name_mandatory_star)!!
     }
 
     override fun onResume() {

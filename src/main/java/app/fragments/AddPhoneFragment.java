@@ -45,7 +45,7 @@ import app.auth.EmailChangeRequest;
 import app.auth.LoginPhoneDataResponseEvent;
 import app.common.AppDialogs;
 import app.common.AppUtils;
-import app.common.CardTemplateListener;
+import app.common.DialogCallback;
 import app.common.DeviceIdProvider;
 import app.common.ErrorMessages;
 import app.common.RegionResolver;
@@ -178,17 +178,17 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         kotlin.jvm.internal.Intrinsics.checkNotNull(compatActivity);
         ActionBar supportActionBar = compatActivity.getSupportActionBar();
         kotlin.jvm.internal.Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.v(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity compatActivity2 = (AppCompatActivity) getActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNull(compatActivity2);
         ActionBar supportActionBar2 = compatActivity2.getSupportActionBar();
         kotlin.jvm.internal.Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.x(true);
+        supportActionBar2.setDisplayShowHomeEnabled(true);
         AppCompatActivity compatActivity3 = (AppCompatActivity) getActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNull(compatActivity3);
         ActionBar supportActionBar3 = compatActivity3.getSupportActionBar();
         kotlin.jvm.internal.Intrinsics.checkNotNull(supportActionBar3);
-        supportActionBar3.F(requireActivity().getResources().getString(R.string.add_phone_number));
+        supportActionBar3.setTitle(requireActivity().getResources().getString(R.string.add_phone_number));
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("toolbar");
@@ -200,7 +200,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar2 = null;
         }
-        ViewCompat.t0(toolbar2, true);
+        ViewCompat.setAccessibilityHeading(toolbar2, true);
     }
 
     /**
@@ -623,11 +623,11 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(loginPhoneDataResponseEvent, "loginPhoneDataResponseEvent");
-        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getLinked(), "false", true)) {
+        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getRegistered(), "false", true)) {
             // The token is saved before the branch because the verified branch below reads it back
             // from preferences. The unverified branch takes it straight from the response.
             sharedPreferenceData.putString(getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
-            if (loginPhoneDataResponseEvent.getResponse().isVerified()) {
+            if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getStatus(), "success", true)) {
                 FragmentActivity activity = getActivity();
                 String versionString = AppUtils.getVersionString(getActivity(), false);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(versionString, "getVersionCodeName(activity, false)");
@@ -674,24 +674,24 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
         }
         // This path shows the already-linked dialog. Every dialog callback is empty, so closing it
         // leaves the user on this screen.
-        new AppDialogs(getActivity(), requireActivity().getResources().getString(R.string.error_title), requireActivity().getResources().getString(R.string.this_phone_number_already_linked), requireActivity().getResources().getString(android.R.string.ok), new CardTemplateListener() {
+        new AppDialogs(getActivity(), requireActivity().getResources().getString(R.string.error_title), requireActivity().getResources().getString(R.string.this_phone_number_already_linked), requireActivity().getResources().getString(android.R.string.ok), new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onNegativeButton() {
             }
 
             @Override
-            public void onDismiss() {
+            public void onPositiveButton() {
             }
 
             @Override
-            public void onItemSelected(int position, String selectData, String selectDataUrl, Organization organization) {
+            public void onOptionSelected(int position, String selectData, String selectDataUrl, Organization organization) {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectData, "selectData");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectDataUrl, "selectDataUrl");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(organization, "organization");
             }
 
             @Override
-            public void onTextInput(CharSequence input) {
+            public void onTextEntered(CharSequence input) {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "input");
             }
         });
@@ -726,7 +726,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
             textView = textView2;
         }
         preferenceData2.putString(activity2, "COUNTRY_PHONE_CODE", textView.getText().toString());
-        e2().popBackStack();
+        requireFragmentManager().popBackStack();
         Analytics.trackEvent(Analytics.instance, "status", "success");
     }
 
@@ -777,7 +777,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     @Subscribe
     public final void onVerifyResponseEvent(VerifyEmailDataResponse verifyEmailDataResponse) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(verifyEmailDataResponse, "verifyEmailDataResponse");
-        if (StringsKt.equals(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(verifyEmailDataResponse.getData().getStatus(), "success", true)) {
             // Tokens are saved before completeVerification, so they are stored by the time it
             // runs.
             AppUtils.saveTokens(getActivity(), verifyEmailDataResponse, sharedPreferenceData);

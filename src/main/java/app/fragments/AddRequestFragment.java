@@ -73,19 +73,19 @@ public final class AddRequestFragment extends BaseFragment {
         if (compatActivity != null) {
             ActionBar supportActionBar = compatActivity.getSupportActionBar();
             if (supportActionBar != null)
-                supportActionBar.v(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
         if (appCompatActivity != null) {
             ActionBar supportActionBar1 = appCompatActivity.getSupportActionBar();
             if (supportActionBar1 != null)
-                supportActionBar1.x(true);
+                supportActionBar1.setDisplayShowHomeEnabled(true);
         }
         AppCompatActivity appCompatActivity2 = ((AppCompatActivity) getActivity());
         ActionBar supportActionBar2 = appCompatActivity2 == null ? null : appCompatActivity2.getSupportActionBar();
         if (supportActionBar2 != null) {
             Activity activity = getActivity();
-            supportActionBar2.F(activity.getResources().getString(R.string.request_to_add_an_institution));
+            supportActionBar2.setTitle(activity.getResources().getString(R.string.request_to_add_an_institution));
         }
 
         // The content description repeats the title so accessibility services announce the screen

@@ -59,22 +59,22 @@ class AppStatsFragment : BaseFragment() {
             // Shake events keep arriving while the dialog is up; this check drops them.
             if (!appStatsFragment.dialogShowing) {
                 val context = appStatsFragment.getContext()
-                val builder = if (context == null) null else AlertDialog.a_2(context)
-                builder?.d(false)
+                val builder = if (context == null) null else AlertDialog.Builder(context)
+                builder?.setCancelable(false)
                 val customLayout: View = LayoutInflater.from(appStatsFragment.getContext()).inflate(
                     R.layout.dialog_text_input,
-                    appStatsFragment.I0() as ViewGroup?,
+                    appStatsFragment.getView() as ViewGroup?,
                     false
                 )
-                val editText = customLayout.findViewById<EditText>(R.id.tv_input_text)
-                builder?.p(customLayout)
-                builder?.l(R.string.reset) { dialog, which ->
+                val editText = customLayout.findViewById<EditText>(R.id.tv_input_text)!!
+                builder?.setView(customLayout)
+                builder?.setPositiveButton(R.string.reset) { dialog, which ->
                     onResetPinConfirmed(appStatsFragment, editText, dialog, which)
                 }
-                builder?.i(android.R.string.cancel) { dialog, which ->
+                builder?.setNegativeButton(android.R.string.cancel) { dialog, which ->
                     onResetPinCancelled(appStatsFragment, editText, dialog, which)
                 }
-                val dialog = builder?.a()
+                val dialog = builder?.create()
                 dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 // Requires a non-null context; without one, builder and dialog stay null and the
                 // !! here throws.
@@ -86,11 +86,11 @@ class AppStatsFragment : BaseFragment() {
                     WindowManager.LayoutParams.FLAG_SECURE
                 )
                 dialog!!.show()
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(
                         appStatsFragment.getResources().getColor(R.color.non_invertible_black_color)
                     )
-                dialog.e(DialogInterface.BUTTON_NEGATIVE)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(
                         appStatsFragment.getResources().getColor(R.color.non_invertible_black_color)
                     )
@@ -189,16 +189,16 @@ class AppStatsFragment : BaseFragment() {
     }
 
     private fun setupToolbar(title: String) {
-        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.v(true)
-        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.x(true)
-        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.F(title)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
+        (getActivity() as AppCompatActivity?)?.getSupportActionBar()!!.setTitle(title)
         toolbar.contentDescription = title
         ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun resetState() {
         super.resetState()
-        // resetState runs inside inflateView, before w1, so the manager and sensor exist when the
+        // resetState runs inside inflateView, before onResume, so the manager and sensor exist when the
         // listener is registered.
         sensorManager = getActivity()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -218,7 +218,7 @@ class AppStatsFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        // Paired with registration in w1, so shakes are detected only between w1 and r1.
+        // Paired with registration in onResume, so shakes are detected only between onResume and onPause.
         sensorManager!!.unregisterListener(shakeDetector)
         super.onPause()
     }
@@ -234,7 +234,7 @@ class AppStatsFragment : BaseFragment() {
 
     override fun bindViews(view: View?) {
         // The toolbar is looked up through requireActivity(), not in the inflated view.
-        toolbar = requireActivity().findViewById(R.id.toolbar)
+        toolbar = requireActivity().findViewById(R.id.toolbar)!!
         appUpdatedDateText = view!!.findViewById(R.id.tv_app_updated_date)
         launchDateText = view.findViewById(R.id.tv_app_lounched_date)
         launchCountText = view.findViewById(R.id.tv_app_lounched_count)

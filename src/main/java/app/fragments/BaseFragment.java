@@ -76,7 +76,7 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
     public abstract View inflateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle);
 
     /**
-     * Unregisters from the bus here to balance the register call in w1. Keep the two paired, or
+     * Unregisters from the bus here to balance the register call in onResume. Keep the two paired, or
      * events may reach a fragment that is no longer resumed.
      */
     @Override // androidx.fragment.app.Fragment
@@ -114,18 +114,18 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
                 if (mActionBar != null) {
                     if (z) {
                         ActionBar actionBar = appCompatActivity.getSupportActionBar();
-                        actionBar.v(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                         ActionBar actionBar2 = appCompatActivity.getSupportActionBar();
-                        actionBar2.A(R.drawable.ic_close);
+                        actionBar2.setHomeAsUpIndicator(R.drawable.ic_close);
 
                         ActionBar actionBar3 = appCompatActivity.getSupportActionBar();
-                        actionBar3.F(appCompatActivity.getResources().getString(R.string.notification));
+                        actionBar3.setTitle(appCompatActivity.getResources().getString(R.string.notification));
                         return;
                     }
                     ActionBar actionBar4 = appCompatActivity.getSupportActionBar();
-                    actionBar4.v(true);
+                    actionBar4.setDisplayHomeAsUpEnabled(true);
                     ActionBar actionBar5 = appCompatActivity.getSupportActionBar();
-                    actionBar5.B(null);
+                    actionBar5.setHomeAsUpIndicator(null);
                 }
             }
         }
@@ -156,6 +156,6 @@ public abstract class BaseFragment extends Fragment implements AuthView, AppUrls
      */
     @Override
     public void showProgress() {
-        this.progressHelper = WaitDialog.create(getActivity());
+        this.progressHelper = WaitDialog.createWaitDialog(getActivity());
     }
 }

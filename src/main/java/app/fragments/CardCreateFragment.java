@@ -195,8 +195,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             public void onPositiveButton() {
                 // Deletes the current card, so card must be non-null here. The result arrives
                 // through onDeleteCardEvent or onDeleteCardEventError.
-                cardPresenter.deleteCard(getActivity(), sharedPreferences, issuer, "responderid123",
-                        AppUtils.getVersionCodeName(getActivity(), false),
+                cardPresenter.startEmailVerification(getActivity(), sharedPreferences, issuer, "responderid123",
+                        AppUtils.getVersionString(getActivity(), false),
                         getResources().getString(R.string.app_type),
                         sharedPreferences.getString(getActivity(), "EMAIL_ID"),
                         new DeviceIdProvider().getDeviceId(requireActivity()), card.getCardId(),
@@ -217,19 +217,19 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         // editTextList is refilled from the adapter on every call. Entry i here must be the input
         // for card field i.
         this.editTextList.clear();
-        this.editTextList.addAll(cardCreateFieldAdapter.getEditTextArrayList());
+        this.editTextList.addAll(cardCreateFieldAdapter.getInputViewList());
         int size = fieldsList.size();
         // fieldsList is indexed against comparedFields and editTextList by position. This only
         // lines up when fieldsList holds one entry per card field in card-field order.
         for (int i = 0; i < size; i++) {
-            if (!AppUtils.isNullOrEmpty(fieldsList.get(i).getFieldType())
-                    && ("date and time".equalsIgnoreCase(fieldsList.get(i).getFieldType())
-                    || "date".equalsIgnoreCase(fieldsList.get(i).getFieldType()))) {
-                if (fieldsList.get(i).getFieldValue() != null) {
-                    String value = fieldsList.get(i).getFieldValue();
+            if (!AppUtils.isEmptyOrNull(fieldsList.get(i).getType())
+                    && ("date and time".equalsIgnoreCase(fieldsList.get(i).getType())
+                    || "date".equalsIgnoreCase(fieldsList.get(i).getType()))) {
+                if (fieldsList.get(i).getValue() != null) {
+                    String value = fieldsList.get(i).getValue();
                     // A value that is empty or the literal text "null" is neither checked nor
                     // reformatted.
-                    if (value.length() > 0 && !"null".equals(fieldsList.get(i).getFieldValue())) {
+                    if (value.length() > 0 && !"null".equals(fieldsList.get(i).getValue())) {
                         // A hidden date with nothing typed on screen is left as resolved and does
                         // not trigger the error.
                         if (!comparedFields.get(i).getFieldVisible()) {
@@ -261,14 +261,14 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                         }
                         // Parsing and formatting with the same pattern normalises the text, so
                         // later calls leave an already formatted value unchanged.
-                        field.setFieldValue(formatter.formatDate(parser.parseDate(fieldsList.get(i).getFieldValue(),
+                        field.setValue(formatter.formatDate(parser.parseDate(fieldsList.get(i).getValue(),
                                 comparedFields.get(i).getDateFormat()), comparedFields.get(i).getDateFormat()));
                         continue;
                     }
                 }
-                if (fieldsList.get(i).getFieldValue() == null) {
+                if (fieldsList.get(i).getValue() == null) {
                     this.showMinLengthError = false;
-                    fieldsList.get(i).setFieldValue("");
+                    fieldsList.get(i).setValue("");
                 }
             }
         }
@@ -282,10 +282,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     private ArrayList<FormField> removeImageFields(ArrayList<FormField> fieldsList) {
         int size = fieldsList.size();
         for (int i = 0; i < size; i++) {
-            if ("logo".equalsIgnoreCase(fieldsList.get(i).getFieldName())) {
+            if ("logo".equalsIgnoreCase(fieldsList.get(i).getKey())) {
                 fieldsList.remove(i);
             }
-            if ("thumb".equalsIgnoreCase(fieldsList.get(i).getFieldName())) {
+            if ("thumb".equalsIgnoreCase(fieldsList.get(i).getKey())) {
                 fieldsList.remove(i);
                 break;
             }
@@ -294,9 +294,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     }
 
     private void openHelpPage() {
-        AppUtils.hideKeyboard(this.context);
-        if (cardCreateFieldAdapter.getEditTextArrayList() != null) {
-            ArrayList<EditText> eArrayList = cardCreateFieldAdapter.getEditTextArrayList();
+        AppUtils.hideKeyboardFromActivity(this.context);
+        if (cardCreateFieldAdapter.getInputViewList() != null) {
+            ArrayList<EditText> eArrayList = cardCreateFieldAdapter.getInputViewList();
             int size = eArrayList.size();
             for (int i = 0; i < size; i++) {
                 // SparseArray.append with an existing key replaces its value, so saving again
@@ -304,17 +304,17 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 this.fieldValues.append(i, eArrayList.get(i).getText().toString());
             }
         }
-        // Makes createView fill the form again, from the saved values, when this fragment's view
+        // Makes inflateView fill the form again, from the saved values, when this fragment's view
         // is recreated on return.
         this.needsRefresh = true;
         if (this.card != null) {
-            AppUtils.openHelpFragment(new ContactInfoFragment(), requireActivity(), new Bundle(),
+            AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(),
                     card.getAssistanceContacts(), card.getOrganisationType(), card.getOrganizationLogo(),
-                    ContactInfoFragment.TAG);
+                    ContactInfoFragment.helpHeadingTitle);
         } else if (this.organization != null) {
-            AppUtils.openHelpFragment(new ContactInfoFragment(), requireActivity(), new Bundle(),
+            AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(),
                     organization.getCards().get(Integer.valueOf(cardPosition).intValue()).getAssistanceContacts(),
-                    organization.getOrganisationType(), "", ContactInfoFragment.TAG);
+                    organization.getOrganisationType(), "", ContactInfoFragment.helpHeadingTitle);
         }
     }
 
@@ -329,9 +329,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     }
 
     private void openIssuedTypePage() {
-        AppUtils.hideKeyboard(this.context);
-        if (cardCreateFieldAdapter.getEditTextArrayList() != null) {
-            ArrayList<EditText> eArrayList = cardCreateFieldAdapter.getEditTextArrayList();
+        AppUtils.hideKeyboardFromActivity(this.context);
+        if (cardCreateFieldAdapter.getInputViewList() != null) {
+            ArrayList<EditText> eArrayList = cardCreateFieldAdapter.getInputViewList();
             int size = eArrayList.size();
             for (int i = 0; i < size; i++) {
                 this.fieldValues.append(i, eArrayList.get(i).getText().toString());
@@ -339,10 +339,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
         this.needsRefresh = true;
         if (this.card != null) {
-            AppUtils.openFragmentWithArgument(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.TAG,
+            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.tag,
                     new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (this.organization != null) {
-            AppUtils.openFragmentWithArgument(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.TAG,
+            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.tag,
                     new Bundle(), "CARD_ISSUANCE_TYPE",
                     organization.getCards().get(Integer.valueOf(cardPosition).intValue()).getIssuanceType());
         }
@@ -374,12 +374,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             // m() call throws.
             AppCompatActivity activity = (AppCompatActivity) this.context;
             ActionBar supportActionBar = activity.getSupportActionBar();
-            // create-card is used only when supportActionBar.m() equals the add_card_header string
+            // create-card is used only when supportActionBar.getTitle() equals the add_card_header string
             // and the card is not institution-issued. Every other case sends update-card.
-            String action = Objects.equals(supportActionBar.m(),
+            String action = Objects.equals(supportActionBar.getTitle(),
                     this.context.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued
                     ? "create-card" : "update-card";
-            String versionCode = AppUtils.getVersionCodeName(this.context, false);
+            String versionCode = AppUtils.getVersionString(this.context, false);
             String appType = this.context.getResources().getString(R.string.app_type);
             String modeName = getModeName();
             String userToken = this.sharedPreferences.getString(this.context, "USER_TOKEN");
@@ -391,14 +391,14 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 issueCardWithToken(this.apiToken);
             } else {
                 Context context2 = this.context;
-                String versionCode = AppUtils.getVersionCodeName(context2, false);
+                String versionCode = AppUtils.getVersionString(context2, false);
                 String appType = this.context.getResources().getString(R.string.app_type);
                 String userToken = this.sharedPreferences.getString(this.context, "USER_TOKEN");
                 String deviceToken = this.sharedPreferences.getString(this.context, "DEVICE_TOKEN");
                 // findOrganizationInfo is called twice, once for each element of the returned
                 // array.
                 String stepName = findOrganizationInfo(this.organization, this.cardName)[0];
-                getJwtToken(context2, "responderid123", versionCode, appType, userToken, deviceToken, stepName,
+                submitCardData(context2, "responderid123", versionCode, appType, userToken, deviceToken, stepName,
                         findOrganizationInfo(this.organization, this.cardName)[1],
                         this.sharedPreferences.getString(getContext(), "DEFAULT_REGION"));
             }
@@ -413,8 +413,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         // fieldList ends up with one entry per field that passed, in adapter order.
         fieldList.clear();
         textFieldArray.clear();
-        ArrayList<EditText> eArrayList = fieldAdapter.getEditTextArrayList();
-        ArrayList<TextView> mErrorFieldArrayList = fieldAdapter.getLabelTextViews();
+        ArrayList<EditText> eArrayList = fieldAdapter.getInputViewList();
+        ArrayList<TextView> mErrorFieldArrayList = fieldAdapter.getHeaderViews();
         if (eArrayList.size() > 0) {
             int size = eArrayList.size();
             // Index i addresses the adapter's inputs, its label and error views, and fieldParams
@@ -423,8 +423,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             for (int i = 0; i < size; i++) {
                 // The previous run's message is hidden before the field is checked again, so only
                 // current errors stay visible.
-                fieldAdapter.getErrorTextViews()[i].setText("");
-                fieldAdapter.getErrorTextViews()[i].setVisibility(View.GONE);
+                fieldAdapter.getErrorViews()[i].setText("");
+                fieldAdapter.getErrorViews()[i].setVisibility(View.GONE);
                 FormField baseField = new FormField();
                 // A field whose name is null gets no entry at all, so the positions in fieldList
                 // stop matching the positions in fieldParams from there on.
@@ -434,9 +434,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                     // removeImageFields.
                     if ("thumb".equalsIgnoreCase(fieldParams.get(i).getFieldName())
                             || "logo".equalsIgnoreCase(fieldParams.get(i).getFieldName())) {
-                        baseField.setFieldName(fieldParams.get(i).getFieldName());
-                        baseField.setFieldValue("Image.jpg");
-                        baseField.setFieldType(fieldParams.get(i).getFieldType());
+                        baseField.setKey(fieldParams.get(i).getFieldName());
+                        baseField.setValue("Image.jpg");
+                        baseField.setType(fieldParams.get(i).getFieldType());
                         fieldList.add(baseField);
                     } else {
                         boolean required = fieldParams.get(i).getFieldRequired();
@@ -468,9 +468,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                         // only of spaces counts as empty and is sent as an
                                                         // empty string.
                                                         if (!"".equalsIgnoreCase(eArrayList.get(i).getText().toString().trim())) {
-                                                            if (!AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                            if (!AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                     && "numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())
-                                                                    || !AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                    || !AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                     && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                 if ("numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                     numericCheck: {
@@ -484,9 +484,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                                 eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                                 eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                                 mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                                baseField.setFieldValue(eArrayList.get(i).getText().toString().trim());
-                                                                                baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                                baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                                baseField.setValue(eArrayList.get(i).getText().toString().trim());
+                                                                                baseField.setType(fieldParams.get(i).getFieldType());
                                                                                 fieldList.add(baseField);
                                                                                 break numericCheck;
                                                                             }
@@ -508,9 +508,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                         && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                     if (!eArrayList.get(i).getText().equals("00/00/0000")) {
                                                                         Boolean isDateValid = isDateValid(
-                                                                                (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(0),
-                                                                                (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(1),
-                                                                                (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(2));
+                                                                                (EditText) fieldAdapter.getDateFieldGroups()[i].get(0),
+                                                                                (EditText) fieldAdapter.getDateFieldGroups()[i].get(1),
+                                                                                (EditText) fieldAdapter.getDateFieldGroups()[i].get(2));
                                                                         if (isDateValid) {
                                                                             DateFormatter dateFormat = new DateFormatter();
                                                                             if (!dateFormat.isValidDate(eArrayList.get(i).getText().toString().trim(),
@@ -528,7 +528,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                             eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                             mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                                            baseField.setKey(fieldParams.get(i).getFieldName());
                                                                             trimmedValue = eArrayList.get(i).getText().toString().trim();
                                                                             break addTrimmed;
                                                                         }
@@ -559,9 +559,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                 eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
                                                                 break errorLabel;
                                                             }
-                                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                            baseField.setFieldValue(eArrayList.get(i).getText().toString().trim());
-                                                            baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                            baseField.setKey(fieldParams.get(i).getFieldName());
+                                                            baseField.setValue(eArrayList.get(i).getText().toString().trim());
+                                                            baseField.setType(fieldParams.get(i).getFieldType());
                                                             eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                             fieldList.add(baseField);
                                                             break normalField;
@@ -569,9 +569,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                         // An optional, editable, visible field left empty is
                                                         // still sent, with an empty string, so the server
                                                         // receives every such field.
-                                                        baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                        baseField.setFieldValue("");
-                                                        baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                        baseField.setKey(fieldParams.get(i).getFieldName());
+                                                        baseField.setValue("");
+                                                        baseField.setType(fieldParams.get(i).getFieldType());
                                                         fieldList.add(baseField);
                                                         eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                         eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
@@ -589,11 +589,11 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                             if (fieldVisible) {
                                                                 // A read-only visible field that is neither numeric
                                                                 // nor date sends exactly the trimmed text on screen.
-                                                                if ((AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                if ((AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                         || !"numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType()))
-                                                                        && (AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                        && (AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                         || !"date".equalsIgnoreCase(fieldParams.get(i).getFieldType()))) {
-                                                                    baseField.setFieldValue(eArrayList.get(i).getText().toString().trim());
+                                                                    baseField.setValue(eArrayList.get(i).getText().toString().trim());
                                                                     eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                     mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
                                                                     eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
@@ -608,12 +608,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                         } else {
                                                                             value = null;
                                                                         }
-                                                                        baseField.setFieldValue(value);
+                                                                        baseField.setValue(value);
                                                                         eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                         eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                         mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                        baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                        baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                        baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                        baseField.setType(fieldParams.get(i).getFieldType());
                                                                         fieldList.add(baseField);
                                                                     }
                                                                     if (!"date".equalsIgnoreCase(fieldParams.get(i).getFieldType())
@@ -623,9 +623,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                     dateCheck: {
                                                                         if (!eArrayList.get(i).getText().equals("00/00/0000")) {
                                                                             Boolean isDateValid2 = isDateValid(
-                                                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(0),
-                                                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(1),
-                                                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(2));
+                                                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(0),
+                                                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(1),
+                                                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(2));
                                                                             if (isDateValid2) {
                                                                                 DateFormatter dateFormat2 = new DateFormatter();
                                                                                 String value;
@@ -637,7 +637,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                                     // dateFormat is sent as null, not flagged.
                                                                                     value = null;
                                                                                 }
-                                                                                baseField.setFieldValue(value);
+                                                                                baseField.setValue(value);
                                                                                 break dateCheck;
                                                                             }
                                                                         }
@@ -651,8 +651,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                     eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                     mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
                                                                 }
-                                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                baseField.setType(fieldParams.get(i).getFieldType());
                                                                 fieldList.add(baseField);
                                                                 continue;
                                                             }
@@ -662,9 +662,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                             if (fieldRequired) {
                                                                 Boolean fieldVisible = fieldParams.get(i).getFieldVisible();
                                                                 if (fieldVisible) {
-                                                                    if (!AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                    if (!AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                             && "numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())
-                                                                            || !AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                            || !AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                             && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                         if ("numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                             String value;
@@ -673,12 +673,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             } else {
                                                                                 value = null;
                                                                             }
-                                                                            baseField.setFieldValue(value);
+                                                                            baseField.setValue(value);
                                                                             eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                             eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                             mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                            baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                            baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                            baseField.setType(fieldParams.get(i).getFieldType());
                                                                             fieldList.add(baseField);
                                                                         }
                                                                         if ("date".equalsIgnoreCase(fieldParams.get(i).getFieldType())
@@ -686,9 +686,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             requiredDateCheck: {
                                                                                 if (!eArrayList.get(i).getText().equals("00/00/0000")) {
                                                                                     Boolean isDateValid3 = isDateValid(
-                                                                                            (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(0),
-                                                                                            (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(1),
-                                                                                            (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(2));
+                                                                                            (EditText) fieldAdapter.getDateFieldGroups()[i].get(0),
+                                                                                            (EditText) fieldAdapter.getDateFieldGroups()[i].get(1),
+                                                                                            (EditText) fieldAdapter.getDateFieldGroups()[i].get(2));
                                                                                     if (isDateValid3) {
                                                                                         DateFormatter dateFormat3 = new DateFormatter();
                                                                                         String value;
@@ -698,7 +698,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                                         } else {
                                                                                             value = null;
                                                                                         }
-                                                                                        baseField.setFieldValue(value);
+                                                                                        baseField.setValue(value);
                                                                                         break requiredDateCheck;
                                                                                     }
                                                                                 }
@@ -711,14 +711,14 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                             eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                             mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                            baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                            baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                            baseField.setType(fieldParams.get(i).getFieldType());
                                                                             fieldList.add(baseField);
                                                                         }
                                                                         continue;
                                                                     }
-                                                                    baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                    String sourceValue2 = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                                                    baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                    String sourceValue2 = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                                             fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                                             new DashboardDatabase(this.context));
                                                                     if (sourceValue2.length() == 0) {
@@ -728,12 +728,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             sourceValue2 = "";
                                                                         }
                                                                     }
-                                                                    baseField.setFieldValue(sourceValue2);
+                                                                    baseField.setValue(sourceValue2);
                                                                     int minLength2 = fieldParams.get(i).getMinLength();
                                                                     if (minLength2 > eArrayList.get(i).getText().toString().trim().length()) {
                                                                         break hiddenCheck;
                                                                     }
-                                                                    baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                    baseField.setType(fieldParams.get(i).getFieldType());
                                                                     fieldList.add(baseField);
                                                                     eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                     mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
@@ -750,9 +750,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                         // typed text as its value. It resolves the value
                                                         // from its source instead.
                                                         if (!fieldParams.get(i).getFieldEditable() && !fieldParams.get(i).getFieldVisible()) {
-                                                            if (!AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                            if (!AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                     && "numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())
-                                                                    || !AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                                                    || !AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                                                     && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                 if ("numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                     String numericValue;
@@ -770,12 +770,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                         // back to the stored field value.
                                                                         if (fieldParams.get(i).getFieldSource() != null) {
                                                                             if ("external:deeplink".equalsIgnoreCase(fieldParams.get(i).getFieldSource())) {
-                                                                                numericValue = FieldValueResolver.getSourceValueForExternal(fieldParams.get(i).getFieldSourceKey());
+                                                                                numericValue = FieldValueResolver.resolveDeepLink(fieldParams.get(i).getFieldSourceKey());
                                                                             } else {
                                                                                 numericValue = "";
                                                                             }
                                                                         } else {
-                                                                            numericValue = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                                                            numericValue = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                                                     fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                                                     new DashboardDatabase(this.context));
                                                                         }
@@ -783,23 +783,23 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                             numericValue = fieldParams.get(i).getFieldValue();
                                                                         }
                                                                     }
-                                                                    baseField.setFieldValue(numericValue);
+                                                                    baseField.setValue(numericValue);
                                                                     eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                     eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                                     mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                                    baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                                    baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                                    baseField.setKey(fieldParams.get(i).getFieldName());
+                                                                    baseField.setType(fieldParams.get(i).getFieldType());
                                                                     fieldList.add(baseField);
                                                                 }
                                                                 if (!"date".equalsIgnoreCase(fieldParams.get(i).getFieldType())
                                                                         || !"date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                                                     continue;
                                                                 }
-                                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                                baseField.setKey(fieldParams.get(i).getFieldName());
                                                                 String dateValue;
                                                                 if (fieldParams.get(i).getFieldSource() != null) {
                                                                     if ("external:deeplink".equalsIgnoreCase(fieldParams.get(i).getFieldSource())) {
-                                                                        String externalValue = FieldValueResolver.getSourceValueForExternal(fieldParams.get(i).getFieldSourceKey());
+                                                                        String externalValue = FieldValueResolver.resolveDeepLink(fieldParams.get(i).getFieldSourceKey());
                                                                         dateValue = new DateFormatter().formatDate(
                                                                                 new DateFormatter().parseDate(externalValue, fieldParams.get(i).getDateFormat()),
                                                                                 fieldParams.get(i).getDateFormat());
@@ -807,7 +807,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                         dateValue = "";
                                                                     }
                                                                 } else {
-                                                                    dateValue = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                                                    dateValue = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                                             fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                                             new DashboardDatabase(this.context));
                                                                 }
@@ -829,27 +829,27 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                     } else {
                                                                         fallbackValue = null;
                                                                     }
-                                                                    baseField.setFieldValue(fallbackValue);
+                                                                    baseField.setValue(fallbackValue);
                                                                 } else {
-                                                                    baseField.setFieldValue(dateValue);
+                                                                    baseField.setValue(dateValue);
                                                                 }
                                                                 eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                                 mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
                                                                 eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
-                                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                                baseField.setKey(fieldParams.get(i).getFieldName());
                                                             } else {
-                                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                                baseField.setKey(fieldParams.get(i).getFieldName());
                                                                 // Same source order as for hidden numbers, with one
                                                                 // difference: a missing stored value becomes an
                                                                 // empty string rather than null.
                                                                 if (fieldParams.get(i).getFieldSource() != null) {
                                                                     if ("external:deeplink".equalsIgnoreCase(fieldParams.get(i).getFieldSource())) {
-                                                                        sourceValue = FieldValueResolver.getSourceValueForExternal(fieldParams.get(i).getFieldSourceKey());
+                                                                        sourceValue = FieldValueResolver.resolveDeepLink(fieldParams.get(i).getFieldSourceKey());
                                                                     } else {
                                                                         sourceValue = "";
                                                                     }
                                                                 } else {
-                                                                    sourceValue = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                                                    sourceValue = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                                             fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                                             new DashboardDatabase(this.context));
                                                                 }
@@ -860,33 +860,33 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                                         sourceValue = "";
                                                                     }
                                                                 }
-                                                                baseField.setFieldValue(sourceValue);
+                                                                baseField.setValue(sourceValue);
                                                             }
                                                         } else {
-                                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                            baseField.setKey(fieldParams.get(i).getFieldName());
                                                             if (fieldParams.get(i).getFieldValue() != null) {
                                                                 sourceValue = fieldParams.get(i).getFieldValue();
                                                             }
-                                                            baseField.setFieldValue(sourceValue);
+                                                            baseField.setValue(sourceValue);
                                                         }
-                                                        baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                        baseField.setType(fieldParams.get(i).getFieldType());
                                                         fieldList.add(baseField);
                                                         continue;
                                                     }
                                                     // Editable but hidden: the value comes from its source.
-                                                    baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                    String hiddenValue = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                                    baseField.setKey(fieldParams.get(i).getFieldName());
+                                                    String hiddenValue = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                             fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                             new DashboardDatabase(this.context));
                                                     if (hiddenValue.length() == 0) {
                                                         if (fieldParams.get(i).getFieldValue() == null) {
-                                                            baseField.setFieldValue("");
+                                                            baseField.setValue("");
                                                         } else {
                                                             hiddenValue = fieldParams.get(i).getFieldValue();
-                                                            baseField.setFieldValue(hiddenValue);
+                                                            baseField.setValue(hiddenValue);
                                                         }
                                                     } else {
-                                                        baseField.setFieldValue(hiddenValue);
+                                                        baseField.setValue(hiddenValue);
                                                     }
                                                     // The length check uses the text on screen, not the
                                                     // resolved hiddenValue. A hidden field can therefore
@@ -894,7 +894,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                     // long enough.
                                                     int minLength3 = fieldParams.get(i).getMinLength();
                                                     if (minLength3 <= eArrayList.get(i).getText().toString().trim().length()) {
-                                                        baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                        baseField.setType(fieldParams.get(i).getFieldType());
                                                         fieldList.add(baseField);
                                                         eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                         break normalField;
@@ -925,31 +925,31 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                             eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                             eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                            String sourceValue3 = FieldValueResolver.getSourceKeyValue(fieldParams.get(i).getFieldSource(),
+                                            String sourceValue3 = FieldValueResolver.resolve(fieldParams.get(i).getFieldSource(),
                                                     fieldParams.get(i).getFieldSourceKey(), fieldParams.get(i).getDateFormat(),
                                                     new DashboardDatabase(this.context));
                                             if (sourceValue3.length() == 0) {
                                                 if (fieldParams.get(i).getFieldValue() == null) {
-                                                    baseField.setFieldValue("");
+                                                    baseField.setValue("");
                                                 } else {
                                                     sourceValue3 = fieldParams.get(i).getFieldValue();
-                                                    baseField.setFieldValue(sourceValue3);
+                                                    baseField.setValue(sourceValue3);
                                                 }
                                             } else {
-                                                baseField.setFieldValue(sourceValue3);
+                                                baseField.setValue(sourceValue3);
                                             }
                                             // Without an organization, when editing an existing
                                             // card, barcode-id always keeps its stored value and
                                             // overrides any source value just set.
                                             if (this.organization == null && "barcode-id".equalsIgnoreCase(fieldParams.get(i).getFieldName())) {
                                                 if (fieldParams.get(i).getFieldValue() != null) {
-                                                    baseField.setFieldValue(fieldParams.get(i).getFieldValue());
+                                                    baseField.setValue(fieldParams.get(i).getFieldValue());
                                                 } else {
-                                                    baseField.setFieldValue("");
+                                                    baseField.setValue("");
                                                 }
                                             }
-                                            baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                            baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                            baseField.setKey(fieldParams.get(i).getFieldName());
+                                            baseField.setType(fieldParams.get(i).getFieldType());
                                             fieldList.add(baseField);
                                             continue;
                                         }
@@ -964,9 +964,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                     showDateFieldError(fieldAdapter, Integer.valueOf(i), false);
                                     continue;
                                 }
-                                if (!AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                if (!AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                         && "numeric".equalsIgnoreCase(fieldParams.get(i).getFieldType())
-                                        || !AppUtils.isNullOrEmpty(fieldParams.get(i).getFieldType())
+                                        || !AppUtils.isEmptyOrNull(fieldParams.get(i).getFieldType())
                                         && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                     // A required number needs digits only and at least minLength
                                     // characters. Both failures set hasNumericError and keep the
@@ -978,9 +978,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                 if (minLength <= eArrayList.get(i).getText().toString().trim().length()) {
                                                     eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                     mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                    baseField.setFieldName(fieldParams.get(i).getFieldName());
-                                                    baseField.setFieldValue(eArrayList.get(i).getText().toString().trim());
-                                                    baseField.setFieldType(fieldParams.get(i).getFieldType());
+                                                    baseField.setKey(fieldParams.get(i).getFieldName());
+                                                    baseField.setValue(eArrayList.get(i).getText().toString().trim());
+                                                    baseField.setType(fieldParams.get(i).getFieldType());
                                                     eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                     fieldList.add(baseField);
                                                     break requiredNumericCheck;
@@ -1004,9 +1004,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                             && "date".equalsIgnoreCase(fieldParams.get(i).getFieldType())) {
                                         if (!eArrayList.get(i).getText().equals("00/00/0000")) {
                                             Boolean isDateValid4 = isDateValid(
-                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(0),
-                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(1),
-                                                    (EditText) fieldAdapter.getDateEditTextArrayList()[i].get(2));
+                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(0),
+                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(1),
+                                                    (EditText) fieldAdapter.getDateFieldGroups()[i].get(2));
                                             if (isDateValid4) {
                                                 DateFormatter dateFormat4 = new DateFormatter();
                                                 if (!dateFormat4.isValidDate(eArrayList.get(i).getText().toString().trim(),
@@ -1020,7 +1020,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                                 }
                                                 eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                                 mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
-                                                baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                                baseField.setKey(fieldParams.get(i).getFieldName());
                                                 eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
                                                 trimmedValue = eArrayList.get(i).getText().toString().trim();
                                                 break addTrimmed;
@@ -1048,11 +1048,11 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                 eArrayList.get(i).setBackground(this.context.getResources().getDrawable(R.drawable.blue_bottom_line));
                                 mErrorFieldArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.black_color));
                                 eArrayList.get(i).setTextColor(this.context.getResources().getColor(R.color.non_invertible_black_color));
-                                baseField.setFieldName(fieldParams.get(i).getFieldName());
+                                baseField.setKey(fieldParams.get(i).getFieldName());
                                 trimmedValue = eArrayList.get(i).getText().toString().trim();
                             }
-                            baseField.setFieldValue(trimmedValue);
-                            baseField.setFieldType(fieldParams.get(i).getFieldType());
+                            baseField.setValue(trimmedValue);
+                            baseField.setType(fieldParams.get(i).getFieldType());
                             fieldList.add(baseField);
                             continue;
                         }
@@ -1075,7 +1075,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             if (fragments.size() == 0) {
                 return true;
             }
-            fragmentManager.e1(null, 1);
+            fragmentManager.popBackStack(null, 1);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1110,7 +1110,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                     && !this.hasOptionalDateError && !this.hasNonNumericError) {
                 // This call can set showMinLengthError, so the check below must come after it.
                 prepareFieldValues(this.fieldEntries);
-                AppUtils.hideKeyboard(this.context);
+                AppUtils.hideKeyboardFromActivity(this.context);
                 if (this.showMinLengthError) {
                     // Every validation failure, including bad dates, shows the same minimum-length
                     // message.
@@ -1139,7 +1139,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                     submitCard();
                 }
             } else {
-                AppUtils.hideKeyboard(this.context);
+                AppUtils.hideKeyboardFromActivity(this.context);
                 new AppDialogs(this.context, getResources().getString(R.string.oops_title),
                         getResources().getString(R.string.minimum_length_error),
                         this.context.getResources().getString(android.R.string.ok), new DialogCallback() {
@@ -1259,7 +1259,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
         // Puts back the text saved in fieldValues before leaving for a help, terms or issued-type
         // page, so typed input survives the return.
-        this.cardCreateFieldAdapter.setFieldValues(this.fieldValues);
+        this.cardCreateFieldAdapter.setSavedValues(this.fieldValues);
         checkCardEditable();
     }
 
@@ -1267,27 +1267,27 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     private void showDateFieldError(FormFieldAdapter fieldAdapter, Integer position, boolean showMessage) {
         // Does nothing for a position whose adapter list has no date inputs. A non-empty list must
         // hold day, month and year at indices 0 to 2.
-        if (fieldAdapter.getDateEditTextArrayList()[position.intValue()].size() > 0) {
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(0))
+        if (fieldAdapter.getDateFieldGroups()[position.intValue()].size() > 0) {
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(0))
                     .setBackground(this.context.getResources().getDrawable(R.drawable.red_error_bottom_line));
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(1))
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(1))
                     .setBackground(this.context.getResources().getDrawable(R.drawable.red_error_bottom_line));
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(2))
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(2))
                     .setBackground(this.context.getResources().getDrawable(R.drawable.red_error_bottom_line));
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(0)).setText("");
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(1)).setText("");
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(2)).setText("");
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(0))
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(0)).setText("");
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(1)).setText("");
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(2)).setText("");
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(0))
                     .setTextColor(this.context.getResources().getColor(R.color.black_color));
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(1))
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(1))
                     .setTextColor(this.context.getResources().getColor(R.color.black_color));
-            ((EditText) fieldAdapter.getDateEditTextArrayList()[position.intValue()].get(2))
+            ((EditText) fieldAdapter.getDateFieldGroups()[position.intValue()].get(2))
                     .setTextColor(this.context.getResources().getColor(R.color.black_color));
             // The message text under the field appears only when showMessage is true. The red
             // marking is applied either way.
             if (showMessage) {
-                fieldAdapter.getErrorTextViews()[position.intValue()].setVisibility(View.VISIBLE);
-                fieldAdapter.getErrorTextViews()[position.intValue()]
+                fieldAdapter.getErrorViews()[position.intValue()].setVisibility(View.VISIBLE);
+                fieldAdapter.getErrorViews()[position.intValue()]
                         .setText(requireActivity().getResources().getString(R.string.date_field_error_msg));
             }
         }
@@ -1298,17 +1298,17 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
      * getWidth return 0.
      */
     private void loadProfileImage() {
-        boolean isEmpty = AppUtils.isNullOrEmpty(this.profileImageUrl);
+        boolean isEmpty = AppUtils.isEmptyOrNull(this.profileImageUrl);
         if (!isEmpty) {
             this.ivProfileImage.post(() -> ImageLoader.getInstance().loadImage(this.profileImageUrl, this.ivProfileImage,
                     this.ivProfileImage.getHeight(), this.ivProfileImage.getWidth(), 0,
                     new ImageLoader.ImageLoadCallback() {
                         @Override
-                        public void onError() {
+                        public void onLoadFailed() {
                         }
 
                         @Override
-                        public void onImageLoaded(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                         }
                     }));
         } else {
@@ -1387,7 +1387,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             layoutParams.setMargins(0, 0, 0, 0);
             FrameLayout frameLayout = cardCreateFragment.nestedScrollView;
             frameLayout.setLayoutParams(layoutParams);
-            cardCreateFragment.getBottomLayout().setVisibility(View.GONE);
+            cardCreateFragment.getCardViewBottomBar().setVisibility(View.GONE);
         } else {
             try {
                 // Otherwise a 50 dp bottom margin keeps the content clear of the bottom bar. At
@@ -1397,7 +1397,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 frameLayout2.setLayoutParams(layoutParams);
             } catch (Exception e) {
             }
-            cardCreateFragment.getBottomLayout().setVisibility(View.VISIBLE);
+            cardCreateFragment.getCardViewBottomBar().setVisibility(View.VISIBLE);
         }
     }
 
@@ -1522,10 +1522,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     public void issueCardWithToken(String apiToken2) {
         AppCompatActivity activity = (AppCompatActivity) this.context;
         ActionBar supportActionBar = activity.getSupportActionBar();
-        String action = Objects.equals(supportActionBar.m(),
+        String action = Objects.equals(supportActionBar.getTitle(),
                 this.context.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued
                 ? "create-card" : "update-card";
-        String versionCode = AppUtils.getVersionCodeName(this.context, false);
+        String versionCode = AppUtils.getVersionString(this.context, false);
         String appType = this.context.getResources().getString(R.string.app_type);
         String modeName = getModeName();
         String userToken = this.sharedPreferences.getString(this.context, "USER_TOKEN");
@@ -1542,8 +1542,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     public void onMessage(String cardId) {
         // Refreshes the card list using the id passed in, with tokens read from shared
         // preferences.
-        this.cardPresenter.refreshCards(getActivity(), this.cardRequest, screenName, "responderid123",
-                AppUtils.getVersionCodeName(getActivity(), false),
+        this.cardPresenter.unlinkCard(getActivity(), this.cardRequest, screenName, "responderid123",
+                AppUtils.getVersionString(getActivity(), false),
                 requireActivity().getResources().getString(R.string.app_type),
                 this.sharedPreferences.getString(getActivity(), "AUTH_TOKEN"),
                 new DeviceIdProvider().getDeviceId(getActivity()),
@@ -1593,12 +1593,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         menu.findItem(R.id.save_menu_item).setVisible(false);
         menu.findItem(R.id.add_menu_item).setVisible(false);
         menu.findItem(R.id.next_menu_item).setVisible(false);
-        AppUtils.styleMenu(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     @Override
-    public void onAuthFailed() {
-        // The session is marked inactive before PermissionRequester takes over. onAuthRequired
+    public void takePhoto() {
+        // The session is marked inactive before PermissionRequester takes over. chooseFromLibrary
         // does the same with false as the second argument.
         UserSession.Companion.getInstance().setActive(false);
         new PermissionRequester(getActivity(), true);
@@ -1611,7 +1611,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     }
 
     @Override
-    public void onAuthRequired() {
+    public void chooseFromLibrary() {
         UserSession.Companion.getInstance().setActive(false);
         new PermissionRequester(getActivity(), false);
     }
@@ -1635,12 +1635,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
 
     @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent checkUserErrorEvent) throws Exception {
-        this.cardPresenter.handleCheckUserError(checkUserErrorEvent);
+        this.cardPresenter.onCardCheckFailure(checkUserErrorEvent);
     }
 
     @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkSuccessEvent) {
-        this.cardPresenter.handleCheckUserServerEvent(checkSuccessEvent);
+        this.cardPresenter.onTokenReceived(checkSuccessEvent);
     }
 
     @Override
@@ -1663,8 +1663,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 case R.id.text_terms_use: {
                     // Typed values are saved and needsRefresh set before leaving for the terms
                     // page, the same as for help and issued type.
-                    if (this.cardCreateFieldAdapter.getEditTextArrayList() != null) {
-                        ArrayList<EditText> eArrayList = this.cardCreateFieldAdapter.getEditTextArrayList();
+                    if (this.cardCreateFieldAdapter.getInputViewList() != null) {
+                        ArrayList<EditText> eArrayList = this.cardCreateFieldAdapter.getInputViewList();
                         for (int i = 0; i < eArrayList.size(); i++) {
                             this.fieldValues.append(i, eArrayList.get(i).getText().toString());
                         }
@@ -1676,7 +1676,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                         // The card's own terms come first. Otherwise the organization's card at
                         // cardPosition is used.
                         if (this.card != null) {
-                            if (!AppUtils.isNullOrEmpty(this.card.getTermsOfUse())) {
+                            if (!AppUtils.isEmptyOrNull(this.card.getTermsOfUse())) {
                                 activity = getActivity();
                                 termsOfUse = this.card.getTermsOfUse();
                                 break termsCheck;
@@ -1687,7 +1687,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                             // neither source has terms.
                             break;
                         }
-                        if (AppUtils.isNullOrEmpty(this.organization.getCards()
+                        if (AppUtils.isEmptyOrNull(this.organization.getCards()
                                 .get(Integer.valueOf(this.cardPosition).intValue()).getTermsOfUse())) {
                             break;
                         }
@@ -1696,7 +1696,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                                 .getTermsOfUse();
                     }
                     // The URL suffix from AppUtils is appended to the terms address.
-                    AppUtils.openUrl(activity, termsOfUse + AppUtils.getUrlSuffix());
+                    AppUtils.openUrl(activity, termsOfUse + AppUtils.buildUrlSuffix());
                     break;
                 }
                 case R.id.tv_issued_type:
@@ -1710,12 +1710,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
 
     @Subscribe
     public final void onDeleteCardEvent(UnlinkResponseEvent unlinkResponseEvent) {
-        this.cardPresenter.handleDeleteCardEvent(unlinkResponseEvent);
+        this.cardPresenter.onEmailVerifyResult(unlinkResponseEvent);
     }
 
     @Subscribe
     public final void onDeleteCardEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
-        this.cardPresenter.handleDeleteCardError(unlinkErrorEvent);
+        this.cardPresenter.onVerifyFailed(unlinkErrorEvent);
     }
 
     @Subscribe
@@ -1750,7 +1750,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     @Subscribe
     public final void onIssueCardServerErrorEvent(CardIssueError cardIssueError) {
         // Server-side field errors are handed to the adapter to show against the matching inputs.
-        this.cardCreateFieldAdapter.setServerErrors(cardIssueError.getErrors());
+        this.cardCreateFieldAdapter.showValidationErrors(cardIssueError.getErrors());
     }
 
     /**
@@ -1759,8 +1759,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
      */
     @Subscribe
     public final void onIssueCardServerEvent(CardResult cardResult) {
-        if (this.cardCreateFieldAdapter.getEditTextArrayList() != null) {
-            ArrayList<EditText> eArrayList = this.cardCreateFieldAdapter.getEditTextArrayList();
+        if (this.cardCreateFieldAdapter.getInputViewList() != null) {
+            ArrayList<EditText> eArrayList = this.cardCreateFieldAdapter.getInputViewList();
             int size = eArrayList.size();
             for (int i = 0; i < size; i++) {
                 this.fieldValues.append(i, eArrayList.get(i).getText().toString());
@@ -1769,43 +1769,43 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         // confirm-update goes to the signature step in two cases: adding, where the returned
         // card's design has a signature and is active, or editing, where the current card's design
         // has a signature. Otherwise it goes to the confirm-info step.
-        if ("confirm-update".equalsIgnoreCase(cardResult.getResponse().getNextStep())) {
-            AbstractCardFragment.Companion headerCompanion = AbstractCardFragment.Companion;
-            String title = headerCompanion.getTitle();
+        if ("confirm-update".equalsIgnoreCase(cardResult.getCard().getNextStepAction())) {
+            AbstractCardFragment.Companion headerCompanion = AbstractCardFragment.companion;
+            String title = headerCompanion.getActionBarTitle();
             if (this.context.getResources().getString(R.string.add_card_header).equalsIgnoreCase(title)) {
                 // These Booleans are unboxed, so a null signature or active flag throws.
-                Boolean signature = cardResult.getResponse().getCard().getCardDesign().getSignature();
+                Boolean signature = cardResult.getCard().getCard().getCardDesign().getSignature();
                 if (signature) {
-                    Boolean cardActive = cardResult.getResponse().getCard().getCardDesign().getCardActive();
+                    Boolean cardActive = cardResult.getCard().getCard().getCardDesign().getCardActive();
                     if (cardActive) {
-                        AppUtils.openCardStep(new CreateCardAddSignatureFragment(), requireActivity(),
-                                CreateCardAddSignatureFragment.TAG, new Bundle(), 0, this.organization, null,
-                                cardResult.getResponse().getCard(), this.apiToken, this.isAddCard, getInvitationMode(),
+                        AppUtils.replaceFragmentWithDeep(new CreateCardAddSignatureFragment(), requireActivity(),
+                                CreateCardAddSignatureFragment.tag, new Bundle(), 0, this.organization, null,
+                                cardResult.getCard().getCard(), this.apiToken, this.isAddCard, isInvitationMode(),
                                 false);
                         return;
                     }
                 }
             }
-            String title2 = headerCompanion.getTitle();
+            String title2 = headerCompanion.getActionBarTitle();
             if (this.context.getResources().getString(R.string.edit_card).equalsIgnoreCase(title2)) {
                 Boolean signature = this.card.getCardDesign().getSignature();
                 if (signature) {
-                    AppUtils.openCardStep(new CreateCardAddSignatureFragment(), requireActivity(),
-                            CreateCardAddSignatureFragment.TAG, new Bundle(), 0, this.organization, null,
-                            cardResult.getResponse().getCard(), this.apiToken, this.isAddCard, getInvitationMode(), false);
+                    AppUtils.replaceFragmentWithDeep(new CreateCardAddSignatureFragment(), requireActivity(),
+                            CreateCardAddSignatureFragment.tag, new Bundle(), 0, this.organization, null,
+                            cardResult.getCard().getCard(), this.apiToken, this.isAddCard, isInvitationMode(), false);
                     return;
                 }
             }
-            AppUtils.openCardStep(new CreateCardConfirmInfoFragment(), requireActivity(),
-                    PhotoUploadFragment.TAG, new Bundle(), 0, this.organization, null,
-                    cardResult.getResponse().getCard(), this.apiToken, this.isAddCard, getInvitationMode(), false);
+            AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(), requireActivity(),
+                    PhotoUploadFragment.stepName2, new Bundle(), 0, this.organization, null,
+                    cardResult.getCard().getCard(), this.apiToken, this.isAddCard, isInvitationMode(), false);
             return;
         }
         // When nextStep is neither confirm-update nor upload-photo, only a success status acts. It
         // ends the card flow and marks dashboard, cards and profile for refresh. A non-success
         // status does nothing.
-        if (!"upload-photo".equalsIgnoreCase(cardResult.getResponse().getNextStep())) {
-            if ("success".equalsIgnoreCase(cardResult.getResponse().getStatus())) {
+        if (!"upload-photo".equalsIgnoreCase(cardResult.getCard().getNextStepAction())) {
+            if ("success".equalsIgnoreCase(cardResult.getCard().getStatus())) {
                 UserSession.Companion userSessionCompanion = UserSession.Companion;
                 userSessionCompanion.getInstance().setCardFlowActive(false);
                 // The organization is dropped so that a later recreation of this fragment no
@@ -1817,16 +1817,16 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
                 // From the welcome flow, the dashboard is launched. From anywhere else, the back
                 // stack is popped.
                 if ("com.dorbedex.dorbedex.WelcomeAddIdCard".equalsIgnoreCase(ActivityUtils.getTopActivityName(this.context))) {
-                    AppUtils.launchActivity(getActivity(), DashboardNativeActivity.class, null, true);
+                    AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
                     return;
                 }
                 popFragmentBackStack();
             }
             return;
         }
-        AppUtils.openCardStep(new PhotoUploadFragment(), requireActivity(), PhotoUploadFragment.TAG,
-                new Bundle(), 0, this.organization, null, cardResult.getResponse().getCard(), this.apiToken,
-                this.isAddCard, getInvitationMode(), false);
+        AppUtils.replaceFragmentWithDeep(new PhotoUploadFragment(), requireActivity(), PhotoUploadFragment.stepName2,
+                new Bundle(), 0, this.organization, null, cardResult.getCard().getCard(), this.apiToken,
+                this.isAddCard, isInvitationMode(), false);
     }
 
     @Override
@@ -1847,8 +1847,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     }
 
     @Override
-    public void onViewCreated(View mView) {
-        super.onViewCreated(mView);
+    public void bindViews(View mView) {
+        super.bindViews(mView);
         View findViewById = requireActivity().findViewById(R.id.toolbar);
         this.toolbar = (Toolbar) findViewById;
         // 1 is IMPORTANT_FOR_ACCESSIBILITY_YES, so screen readers reach the toolbar.
@@ -1865,8 +1865,8 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         this.tvTemplateName = (TextView) findViewById6;
         View findViewById7 = mView.findViewById(R.id.next_button);
         this.tvNextButton = (TextView) findViewById7;
-        AppUtils.setAccessibilityText(this.tvNextButton, getString(R.string.next) + " Button");
-        // Next starts visible. createView may hide it afterwards for a card that is not editable.
+        AppUtils.setAccessibilityDescription(this.tvNextButton, getString(R.string.next) + " Button");
+        // Next starts visible. inflateView may hide it afterwards for a card that is not editable.
         this.tvNextButton.setVisibility(View.VISIBLE);
         this.tvNextButton.setOnClickListener(this);
         View findViewById8 = mView.findViewById(R.id.iv_profile_image);
@@ -1889,13 +1889,13 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
         View findViewById14 = mView.findViewById(R.id.tv_privacy_click_here);
         this.tvPrivacyClickHere = (TextView) findViewById14;
-        AppUtils.setAccessibilityText(this.tvPrivacyClickHere, getString(R.string.data_privacy_commitment)
+        AppUtils.setAccessibilityDescription(this.tvPrivacyClickHere, getString(R.string.data_privacy_commitment)
                 + getString(R.string.learn_more) + getString(R.string.link));
         View findViewById15 = mView.findViewById(R.id.linear_issued_type);
         this.selfIssuedLayout = (LinearLayout) findViewById15;
         View findViewById16 = mView.findViewById(R.id.linear_data_privacy_commitment);
         this.dataPrivacyLayout = (LinearLayout) findViewById16;
-        AppUtils.setAccessibilityText(this.dataPrivacyLayout, getString(R.string.data_privacy_commitment)
+        AppUtils.setAccessibilityDescription(this.dataPrivacyLayout, getString(R.string.data_privacy_commitment)
                 + getString(R.string.learn_more) + getString(R.string.link));
         View findViewById17 = mView.findViewById(R.id.label_institution);
         this.labelInstitute = (TextView) findViewById17;
@@ -1906,10 +1906,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_create_card_form_input, viewGroup, false);
-        onViewCreated(inflate);
-        setEventBusMarker(new EventBusMarker());
+        bindViews(inflate);
+        setPresenter(new EventBusMarker());
         // && binds tighter than ||: the form is filled on a fresh start (no saved state and not
         // reopened), or whenever needsRefresh was set before leaving for a sub-page.
         if (bundle == null && !this.reopened || this.needsRefresh) {
@@ -1918,7 +1918,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             this.needsRefresh = false;
             populateCardDetails();
         } else if ("com.dorbedex.dorbedex.WelcomeAddIdCard".equalsIgnoreCase(ActivityUtils.getTopActivityName(this.context))) {
-            AppUtils.launchActivity(getActivity(), DashboardNativeActivity.class, null, true);
+            AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
         } else {
             FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
             // The count is read once, and popBackStack() is called that many times.
@@ -1954,12 +1954,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             nestedScrollView2.setLayoutParams(buttonLayoutParams);
         }
         if (this.card != null) {
-            if (AppUtils.isNullOrEmpty(this.card.getTermsOfUse())) {
+            if (AppUtils.isEmptyOrNull(this.card.getTermsOfUse())) {
                 this.tvTermsOfUse2.setVisibility(View.INVISIBLE);
             }
         }
         // When editing, Next is hidden only for a card that is not editable. When adding, the
-        // visibility set in onViewCreated stays.
+        // visibility set in bindViews stays.
         if (!this.isAddCard) {
             if (this.card != null && !this.card.getCardEditable()) {
                 this.tvNextButton.setVisibility(View.GONE);

@@ -167,8 +167,8 @@ public class CardCreationFragment extends BaseFragment {
             // reached.
             JSONArray array = dbHelper.getCardFieldsJson(sharedPref.getString(getActivity(), "DEFAULT_REGION"));
             Gson gson = new Gson();
-            ArrayList<Card> allCards = gson.i(array.toString(), new TypeToken<ArrayList<Card>>() {
-            }.d());
+            ArrayList<Card> allCards = gson.fromJson(array.toString(), new TypeToken<ArrayList<Card>>() {
+            }.getType());
 
             cardModels.clear();
             cardModels.addAll(allCards);
@@ -210,7 +210,7 @@ public class CardCreationFragment extends BaseFragment {
 
         // On a refresh the page reloads without the loading indicator.
         if (!needsRefresh) {
-            showLoading();
+            showProgress();
         }
         loadCardPage();
 
@@ -220,14 +220,14 @@ public class CardCreationFragment extends BaseFragment {
                 .equalsIgnoreCase(sharedPref.getString(getActivity(), "ID_CARD_WIDGETS_CARD_ID"))) {
             loadCardModels(dbHelper);
 
-            new CardWidgetRenderer().updateWidgets(getActivity(), 0, cardModels, sharedPref);
+            new CardWidgetRenderer().render(getActivity(), 0, cardModels, sharedPref);
         }
 
-        // The flag is cleared before fetching, so one r1 call produces exactly one dashboard
+        // The flag is cleared before fetching, so one onPause call produces exactly one dashboard
         // fetch.
         if (needsRefresh) {
             needsRefresh = false;
-            dashboardRequest.fetchDashboard(
+            dashboardRequest.createCard(
                     getActivity(), coordinatorLayout, dashboardCallback, "sampleapp",
                     AppUtils.getVersionString(getActivity(), false),
                     getResources().getString(R.string.app_type),
@@ -324,7 +324,7 @@ public class CardCreationFragment extends BaseFragment {
             setupWebView(targetWebView, targetUrl);
         } else if (cardAnimationId != null && UserSession.getInstance().isNewCardAdded() && !isCreationUpdate) {
             UserSession.getInstance().setNewCardAdded(false);
-            new CardAnimationHelper().startCardAnimation(getActivity(), cardId, true, sharedPref);
+            new CardAnimationHelper().setCardAnimation(getActivity(), cardId, true, sharedPref);
             setupWebView(targetWebView, targetUrl);
         } else {
             setupWebView(targetWebView, targetUrl);
@@ -352,13 +352,13 @@ public class CardCreationFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 hideProgress();
                 isPageLoading = false;
-                AppUtils.configureWebView(getContext(), view);
+                AppUtils.setupWebView(getContext(), view);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 showProgress();
-                setLoading(true);
+                setProgressCancelable(true);
                 // Falls back to the error page if loading hasn't finished after 60 seconds
                 Runnable r = () -> b(view);
                 new Handler(Looper.myLooper()).postDelayed(r, 60000);
@@ -408,32 +408,32 @@ public class CardCreationFragment extends BaseFragment {
 
     private void openCardPreview(Fragment fragment, String tag, Bundle bundle, String titleBar, String apiToken,
             Organization organization, CardInfo cardInfoCard) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         bundle.putString("CARD_NAME", titleBar);
         bundle.putParcelable("ORGANIZATION_MODEL", organization);
         bundle.putParcelable("CARD_INFO_CARD", cardInfoCard);
         bundle.putString("API_TOKEN", apiToken);
-        fragment.k2(bundle);
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        fragment.setArguments(bundle);
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     private void openWebPage(Fragment fragment, String tag, Bundle bundle, String feedBackUrl, String termsUrl) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         bundle.putString("CARD_FEED_BACK_URL", feedBackUrl);
         bundle.putString("CARD_TERMS_URL", termsUrl);
-        fragment.k2(bundle);
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        fragment.setArguments(bundle);
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
 
     private void setupToolbar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getActivity().getResources().getString(R.string.card));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.card));
         toolbar.setContentDescription(getString(R.string.card));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }
@@ -533,12 +533,12 @@ public class CardCreationFragment extends BaseFragment {
     public void onDashboardDataErrorEvent(DashboardErrorEvent event)
             throws
             Exception {
-        if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
+        if (!new ErrorMessages().getSessionErrorCodes().contains(event.getErrorCode())
                 || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
-                    coordinatorLayout, ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()), true);
+                    coordinatorLayout, ErrorMessages.resolveMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()), true);
         } else {
-            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getErrorCode(), event.getErrorMessage());
         }
     }
 
@@ -553,11 +553,11 @@ public class CardCreationFragment extends BaseFragment {
 
             // Each fragment is removed in its own committed transaction, and null entries are
             // skipped.
-            List<Fragment> fragments = getActivity().getSupportFragmentManager().w0();
+            List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
-                    getActivity().getSupportFragmentManager().p().o(fragment)
-                            .i();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(fragment)
+                            .commit();
                 }
             }
             AppUtils.replaceFragmentCard(
@@ -567,18 +567,18 @@ public class CardCreationFragment extends BaseFragment {
                     new Bundle(),
                     false,
                     dashboardRequest
-                            .findCard(event.getResponse().getCards(), cardId));
+                            .findCardById(event.getResponse().getCards(), cardId));
         } else {
             UserSession.getInstance().setNativeCard(false);
             try {
-                boolean isCardExist = dashboardRequest.containsCard(
+                boolean isCardExist = dashboardRequest.containsCardId(
                         event.getResponse().getCards(), cardId);
                 if (!isCardExist) {
-                    List<Fragment> fragments = getActivity().getSupportFragmentManager().w0();
+                    List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
                     for (Fragment fragment : fragments) {
                         if (fragment != null) {
-                            getActivity().getSupportFragmentManager().p().o(fragment)
-                                    .i();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment)
+                                    .commit();
                         }
                     }
                     if (UserSession.getInstance().isCardListChanged()) {
@@ -608,20 +608,20 @@ public class CardCreationFragment extends BaseFragment {
 
     @Subscribe
     public void onDeleteCardEventError(UnlinkErrorEvent event) throws Exception {
-        if (!new ErrorMessages().getSessionErrorCodes().contains(event.getCode())
+        if (!new ErrorMessages().getSessionErrorCodes().contains(event.getErrorCode())
                 || sharedPref.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
-                    ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()),
+                    ErrorMessages.resolveMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()),
                     true);
         } else {
-            AppUtils.handleSessionError(getActivity(), sharedPref, event.getCode(), event.getMessage());
+            AppUtils.handleSessionError(getActivity(), sharedPref, event.getErrorCode(), event.getErrorMessage());
         }
         // Failure analytics are sent whichever branch ran above. The cause is the same resolved
         // message the snackbar shows.
         analyticsParams.put("status", "failure");
         analyticsParams.put("cause",
-                ErrorMessages.resolveMessage(getActivity(), event.getCode(), event.getMessage()));
+                ErrorMessages.resolveMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()));
         Analytics.trackEvent(Analytics.EVENT_DELETE_CARD, analyticsParams);
     }
 
@@ -709,7 +709,7 @@ public class CardCreationFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // This makes the next w1 call rerun initializeCard, which reloads the page and fetches the
+        // This makes the next onResume call rerun initializeCard, which reloads the page and fetches the
         // dashboard.
         needsRefresh = true;
     }
@@ -744,7 +744,7 @@ public class CardCreationFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         // The toolbar is looked up on requireActivity() instead of in the inflated view.
         toolbar = requireActivity().findViewById(R.id.toolbar);
         webView = view.findViewById(R.id.web_view_card_create);
@@ -755,7 +755,7 @@ public class CardCreationFragment extends BaseFragment {
     public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_creation_success, container, false);
         // Views are bound before initializeCard, which needs toolbar and webView.
-        onViewCreated(view);
+        bindViews(view);
         // Both are created before initializeCard. Their fetch only runs on a later refresh, but
         // the fields must be set by then.
         dashboardRequest = new CardDashboard();

@@ -121,9 +121,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
         // Must run before loadData(). setupToolbar() needs toolbar, and bindCard() needs
         // viewPager, and this call is what looks both up.
-        onViewCreated (view);
+        bindViews (view);
 
-        m2 (true);
+        setHasOptionsMenu (true);
         // Both helpers must exist before loadData(), because its reload branch passes them to
         // createCard().
         cardActions = new CardDashboard();
@@ -134,37 +134,46 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     /**
-     * No-op, like S, U and z below: these ProgressView calls change nothing on this screen.
+     * No-op, like setLoading, setRefreshing and setInnerPageOpen below: these ProgressView calls
+     * change nothing on this screen.
      */
     @Override
-    public void C(final boolean visible)
+    public void showProgress(final boolean visible)
     {
     }
 
     @Override
-    public void S(final boolean loading)
+    public void setLoading(final boolean loading)
     {
     }
 
     @Override
-    public void U (final boolean refreshing) {
+    public void setRefreshing (final boolean refreshing) {
 
     }
 
     @Override
-    public void z(final boolean enabled)
+    public void setInnerPageOpen(final boolean enabled)
+    {
+    }
+
+    /**
+     * CardListener's progress call; a no-op here as well.
+     */
+    @Override
+    public void setProgressVisible(final boolean visible)
     {
     }
 
     @Override
     public void setProgress(final int progress) {
-        viewPager.N (progress, true);
+        viewPager.setCurrentItem (progress, true);
     }
 
     private void loadCardFromArguments()
     {
-        if (d0 () != null) {
-            currentCard = d0 ().getParcelable ("CARD_MODEL");
+        if (getArguments () != null) {
+            currentCard = getArguments ().getParcelable ("CARD_MODEL");
             // The 1000 ms delay defers binding. reloadCard() passes currentCard straight to
             // bindCard(), which reads card.getId(), so "CARD_MODEL" has to hold a card.
             new Handler().postDelayed (this::reloadCard, 1000);
@@ -181,7 +190,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         // parseBoolean gives true only for "true", ignoring case. null or any other text gives
         // false.
         cardFlagged = Boolean.parseBoolean (card.getFlagged());
-        isCreationUpdate = d0 ().getBoolean ("CARD_CREATION_UPDATE");
+        isCreationUpdate = getArguments ().getBoolean ("CARD_CREATION_UPDATE");
 
         if (getActivity() != null) {
             prefs.putString(context, "CARD_ID", cardId);
@@ -192,8 +201,8 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         cards.clear();
         cards.add (card);
 
-        m2 (false);
-        m2 (true);
+        setHasOptionsMenu (false);
+        setHasOptionsMenu (true);
 
         setupAdapter();
 
@@ -246,7 +255,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     /**
-     * The first pass shows progress and binds the card from the arguments. After r1 sets
+     * The first pass shows progress and binds the card from the arguments. After onPause sets
      * needsReload, it requests fresh data instead, and the result arrives in
      * onDashboardDataResponseEvent.
      */
@@ -259,8 +268,8 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         setupToolbar();
 
         if (needsReload) {
-            // The flag is reset before the request, so a later w1() does not fire the request
-            // again unless r1() has run in between.
+            // The flag is reset before the request, so a later onResume() does not fire the request
+            // again unless onPause() has run in between.
             needsReload = false;
 
             if (!AppUtils.isNetworkConnected(getActivity())) {
@@ -269,7 +278,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
                 loadCardFromArguments();
             }
 
-            cardActions.createCard(getActivity(), coordinatorLayout, requestHelper, "demoapp", AppUtils.getVersionString(Z (), false), z0 ().getString (R.string.app_type), prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), this);
+            cardActions.createCard(getActivity(), coordinatorLayout, requestHelper, "demoapp", AppUtils.getVersionString(getActivity (), false), getResources ().getString (R.string.app_type), prefs.getString(context, "USER_TOKEN"), prefs.getString(context, "DEVICE_TOKEN"), this);
         }
         else {
             showProgress();
@@ -296,9 +305,9 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
     private void setupToolbar()
     {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getUserDisplayName(prefs));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getUserDisplayName(prefs));
         // The content description matches the toolbar title, so accessibility services read the
         // same name.
         toolbar.setContentDescription (getUserDisplayName(prefs));
@@ -329,15 +338,15 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     @Override
     public void onCardSelected(final Card card)
     {
-        // Only onConfirm acts. Cancelling or dismissing leaves the card untouched.
-        new AppDialogs (getActivity(), z0 ().getString (R.string.delete_card), z0 ().getString (R.string.are_you_sure_you_want_to_delete_), Z ().getResources ().getString (R.string.yes_continue), Z ().getResources ().getString (R.string.no_thanks), new DialogCallback() {
+        // Only onPositiveButton acts. Cancelling or dismissing leaves the card untouched.
+        new AppDialogs (getActivity(), getResources ().getString (R.string.delete_card), getResources ().getString (R.string.are_you_sure_you_want_to_delete_), getActivity ().getResources ().getString (R.string.yes_continue), getActivity ().getResources ().getString (R.string.no_thanks), new DialogCallback() {
             @Override
             public void onPositiveButton() {
                 final CardDashboard cardActions = new CardDashboard();
 
                 // The card's id goes to startEmailVerification, and this fragment receives the
                 // callbacks.
-                cardActions.startEmailVerification(getActivity(), prefs, sessionHelper, "demoapp", AppUtils.getVersionString (Z (), false), Z ().getResources ().getString (R.string.app_type), prefs.getString(context,"EMAIL_ID"), new DeviceIdProvider().getDeviceId(getActivity()), card.getId(), coordinatorLayout, CardCreationFragment2.this, CardCreationFragment2.this);
+                cardActions.startEmailVerification(getActivity(), prefs, sessionHelper, "demoapp", AppUtils.getVersionString (getActivity (), false), getActivity ().getResources ().getString (R.string.app_type), prefs.getString(context,"EMAIL_ID"), new DeviceIdProvider().getDeviceId(getActivity()), card.getId(), coordinatorLayout, CardCreationFragment2.this, CardCreationFragment2.this);
             }
 
             @Override
@@ -400,7 +409,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     @Override
     public void onAttach(final Context context)
     {
-        super.Y0 (context);
+        super.onAttach (context);
 
         this.context = context;
     }
@@ -408,18 +417,18 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
-        super.A1 (view, savedInstanceState);
+        super.onViewCreated (view, savedInstanceState);
 
         orientationListener = new OrientationManager.OrientationListener() {
             @Override
             public void onOrientationChanged(int degrees) {
-                BusProvider.getBus().i(new OrientationEvent(degrees));
+                BusProvider.getBus().post(new OrientationEvent(degrees));
             }
         };
 
         // A value of 1 means auto-rotate is on. A missing setting reads as 0 and is treated as
         // off.
-        final int isAutoRotateOn = android.provider.Settings.System.getInt(Z ()
+        final int isAutoRotateOn = android.provider.Settings.System.getInt(getActivity ()
                         .getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0);
 
@@ -434,15 +443,15 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
         // Re-checks the auto-rotate setting whenever it changes, and skips the check when getActivity()
         // returns null. Both branches reset CardPagerAdapter2.screenRotation to 0.
-        Z ().getContentResolver ().registerContentObserver(Settings.System
+        getActivity ().getContentResolver ().registerContentObserver(Settings.System
                         .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
                 new ContentObserver(new Handler()) {
 
                     @Override
                     public void onChange(boolean selfChange) {
-                        if (Z () != null) {
+                        if (getActivity () != null) {
                             final int isAutoRotateOn = android.provider.Settings.System
-                                    .getInt(Z ()
+                                    .getInt(getActivity ()
                                                     .getContentResolver(),
                                             Settings.System.ACCELEROMETER_ROTATION,
                                             0);
@@ -465,7 +474,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
                     private void refreshAdapter() {
                         if (cardAdapter != null)
-                            cardAdapter.refreshCards();
+                            cardAdapter.refresh();
                     }
                 });
     }
@@ -493,26 +502,26 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     }
 
     @Override
-    public void e1 (final Menu menu, final MenuInflater inflater)
+    public void onCreateOptionsMenu (final Menu menu, final MenuInflater inflater)
     {
         // Clearing first stops items from an earlier inflate staying in the menu. edit_card is
         // inflated but always hidden.
         menu.clear();
 
         inflater.inflate(R.menu.fragment_card_creation, menu);
-        super.e1 (menu, inflater);
+        super.onCreateOptionsMenu (menu, inflater);
 
         final MenuItem editMenu = menu.findItem (R.id.edit_card);
         editMenu.setVisible(false);
 
-        AppUtils.styleMenuItems (Z (), menu);
+        AppUtils.style_menu_items (getActivity (), menu);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Pairs with the register in A1 so the orientation listener stops receiving updates.
+        // Pairs with the register in onViewCreated so the orientation listener stops receiving updates.
         if (orientationListener != null)
             OrientationManager.getInstance ().unregister (orientationListener);
     }
@@ -527,7 +536,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     public void onPause() {
         super.onPause();
 
-        // Marks that w1() should reload the data from the server rather than reuse the arguments.
+        // Marks that onResume() should reload the data from the server rather than reuse the arguments.
         needsReload = true;
     }
 
@@ -563,13 +572,13 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
                 break;
         }
 
-        // super.p1 runs for every item, including the two handled above, and its result is
+        // super.onOptionsItemSelected runs for every item, including the two handled above, and its result is
         // returned.
-        return super.p1 (item);
+        return super.onOptionsItemSelected (item);
     }
 
     @Override
-    public void onViewCreated(final View view) {
+    public void bindViews(final View view) {
 
         // The toolbar is looked up through requireActivity(), not the inflated view. All other views come from
         // this fragment's layout.
@@ -614,38 +623,38 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
 
         // The session error path is taken only for a listed error code when SUCCESS_DASHBOARD is
         // non-empty. Every other error shows a snackbar.
-        if (messages.getErrorCodes().contains(event.getCode()) && !prefs.getString(context, "SUCCESS_DASHBOARD").isEmpty())
-            AppUtils.handleSessionError(getActivity(), prefs, event.getCode(), event.getMessage());
+        if (messages.getErrorCodes().contains(event.getErrorCode()) && !prefs.getString(context, "SUCCESS_DASHBOARD").isEmpty())
+            AppUtils.handleSessionError(getActivity(), prefs, event.getErrorCode(), event.getErrorMessage());
         else
-            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getCode(), event.getMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()), true);
     }
 
     @Subscribe
     public void onDashboardDataResponseEvent(SyncSuccessEvent event) {
-        // On a failed status, the dashboard is marked as not loaded and each non-null fragment is
+        // A card that is no longer native clears the native flag, and each non-null fragment is
         // removed. A CardCreationFragment then replaces the screen with the card found for cardId.
-        if (!event.getResponse().getStatus().isSuccess()) {
-            UserSession.getInstance().setDashboardLoaded(false);
+        if (!event.getResponse().getMeta().isNativeCard()) {
+            UserSession.getInstance().setNativeCard(false);
 
-            for (Fragment fragment : getActivity().getSupportFragmentManager().w0()) {
+            for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    getActivity().getSupportFragmentManager().p().o(fragment).i();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             }
 
             AppUtils.replaceFragmentCard(getActivity(), new CardCreationFragment(), "CardDetailFragment", new Bundle(), false, cardActions.findCardById(event.getResponse().getCards(), cardId));
         }
         else {
-            UserSession.getInstance().setDashboardLoaded(true);
+            UserSession.getInstance().setNativeCard(true);
 
             try {
                 // If the response no longer contains cardId, the fragments are removed, the
                 // session is marked ended, and the screen goes back. Otherwise the fresh copy of
                 // the card is bound.
                 if (!cardActions.containsCardId(event.getResponse().getCards(), cardId)) {
-                    for (Fragment fragment : getActivity().getSupportFragmentManager().w0()) {
+                    for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                         if (fragment != null) {
-                            getActivity().getSupportFragmentManager().p().o(fragment).i();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
 

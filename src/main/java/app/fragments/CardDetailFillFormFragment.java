@@ -71,11 +71,12 @@ import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
 import app.common.FieldValueResolver;
+import app.db.DashboardDatabase;
 import app.common.PermissionCallback;
 import app.common.PermissionRequester;
 import app.common.PermissionType;
 
-import app.card.model.CardDetail;
+import model.Card;
 import app.card.model.FormField;
 
 import app.auth.AuthPresenter;
@@ -95,7 +96,6 @@ import app.token.GetTokenResponseEvent;
 import app.credential.AddCredentialApi;
 import app.credential.UnlinkErrorEvent;
 import app.credential.UnlinkResponseEvent;
-import app.profile.UserProfileProvider;
 import adapters.FormFieldAdapter;
 
 import java.io.File;
@@ -304,7 +304,7 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   private void sendCardInvite(Context context, String namespace, String version, String appType, String authToken,
                               String token, String deviceId, String deviceName) {
-    authPresenter.sendInvite(context, namespace, version, appType,
+    authPresenter.registerUser(context, namespace, version, appType,
         authToken, token, deviceId, "Android", deviceName, "Android",
         this, sharedPrefs.getString(context, "DEFAULT_REGION"), "card-invite");
   }
@@ -317,7 +317,7 @@ public class CardDetailFillFormFragment extends BaseFragment
     // ignores it. isUploading is true only for updates.
     if (!isUpdateMode) {
       isUploading = false;
-      cardDetailInteractor.issueCard(context, namespace, version, appType, requestType, token, cardId, userToken,
+      cardDetailInteractor.createCard(context, namespace, version, appType, requestType, token, cardId, userToken,
           deviceToken, getFieldsWithoutThumb(formatDateFields(fieldValues)),
           imagePath, true, cardKey, requestMode, "", this,
           sharedPrefs.getString(context, "DEFAULT_REGION"));
@@ -336,7 +336,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   /**
-   * Builds the form from the arguments. It must run after initViews and after sharedPrefs exists,
+   * Builds the form from the arguments. It must run after bindViews and after sharedPrefs exists,
    * because readArguments writes prefs and setupSignature reads them.
    */
   @SuppressLint("WrongConstant")
@@ -383,10 +383,10 @@ public class CardDetailFillFormFragment extends BaseFragment
     // Refills typed text saved by onHelpClicked or openLearnMore; on first setup there is nothing
     // to restore.
     if (cardFieldsAdapter != null) {
-      cardFieldsAdapter.restoreState(savedCardFields);
+      cardFieldsAdapter.setSavedValues(savedCardFields);
     }
     if (newFieldsAdapter != null) {
-      newFieldsAdapter.restoreState(savedConfirmFields);
+      newFieldsAdapter.setSavedValues(savedConfirmFields);
     }
     cardDetailList.setAdapter(cardFieldsAdapter);
     cardDetailList.setNestedScrollingEnabled(false);
@@ -484,7 +484,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           String token = AppUtils.getQueryParam(context, "token");
 
           if (token != null) {
-            authPresenter.authenticateWithToken(getActivity(), "responderid123",
+            authPresenter.registerUser(getActivity(), "responderid123",
                 AppUtils.getVersionString(getActivity(), false),
                 getActivity().getResources().getString(R.string.app_type), token,
                 "token", new DeviceIdProvider().getDeviceId(getActivity()), this,
@@ -775,7 +775,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           @Override
           public void onPositiveButton() {
             isDeleting = true;
-            cardDashboard.deleteCard(
+            cardDashboard.startEmailVerification(
                 getActivity(),
                 sharedPrefs,
                 authPresenter,
@@ -1005,13 +1005,13 @@ public class CardDetailFillFormFragment extends BaseFragment
       }
     }
     if (organization != null) {
-      AppUtils.openContactFragment(new ContactInfoFragment(), getActivity(), new Bundle(),
-          organization.getCards().get(Integer.valueOf(selectedPosition)).getWebsite(), organization.getName(), "",
-          ContactInfoFragment.TAG);
+      AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), getActivity(), new Bundle(),
+          organization.getCards().get(Integer.valueOf(selectedPosition)).getAssistanceContacts(), organization.getName(), "",
+          ContactInfoFragment.helpHeadingTitle);
     } else {
-      AppUtils.openContactFragment(new ContactInfoFragment(), getActivity(), new Bundle(),
-          cardInfo.getWebsite(), cardInfo.getOrganizationName(), cardInfo.getEmail(),
-          ContactInfoFragment.TAG);
+      AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), getActivity(), new Bundle(),
+          cardInfo.getAssistanceContacts(), cardInfo.getOrganizationName(), cardInfo.getEmail(),
+          ContactInfoFragment.helpHeadingTitle);
     }
   }
 
@@ -1087,12 +1087,12 @@ public class CardDetailFillFormFragment extends BaseFragment
       }
     }
     if (organization != null) {
-      AppUtils.addFragmentWithExtra(new LearnMoreFragment(), getActivity(), LearnMoreFragment.TAG,
+      AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), getActivity(), LearnMoreFragment.tag,
           new Bundle(),
           "CARD_ISSUANCE_TYPE",
           organization.getCards().get(Integer.valueOf(selectedPosition)).getIssuanceType());
     } else {
-      AppUtils.addFragmentWithExtra(new LearnMoreFragment(), getActivity(), LearnMoreFragment.TAG,
+      AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), getActivity(), LearnMoreFragment.tag,
           new Bundle(),
           "CARD_ISSUANCE_TYPE",
           cardInfo.getIssuanceType());
@@ -1188,7 +1188,7 @@ public class CardDetailFillFormFragment extends BaseFragment
     persistImage(takeProfileImage);
   }
 
-  private String findThumbnailUrlFromCard(final CardDetail cardDetail) {
+  private String findThumbnailUrlFromCard(final Card cardDetail) {
     if (cardDetail != null) {
       for (int i = 0; i < cardDetail.getFields().size(); i++) {
         if (!AppUtils.isEmptyOrNull(cardDetail.getFields().get(i).getType())) {
@@ -1326,7 +1326,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void persistImage(ImageView imageView) {
-    AppUtils.saveBitmap(getActivity(),
+    AppUtils.saveImageToFile(getActivity(),
         AppUtils.getBitmapFromView(imageView));
   }
 
@@ -1499,13 +1499,13 @@ public class CardDetailFillFormFragment extends BaseFragment
                 // source goes through FieldValueResolver.resolve.
                 if (field.getSource() != null) {
                   if (field.getSource().equalsIgnoreCase("external:deeplink")) {
-                    resolved = FieldValueResolver.resolveDeeplink(field.getSourceKey());
+                    resolved = FieldValueResolver.resolveDeepLink(field.getSourceKey());
                   } else {
                     resolved = "";
                   }
                 } else {
                   resolved = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-                      new UserProfileProvider(context));
+                      new DashboardDatabase(context));
                 }
                 if (!resolved.isEmpty()) {
                   formField.setValue(resolved);
@@ -1525,13 +1525,13 @@ public class CardDetailFillFormFragment extends BaseFragment
                   String resolved;
                   if (field.getSource() != null) {
                     if (field.getSource().equalsIgnoreCase("external:deeplink")) {
-                      resolved = FieldValueResolver.resolveDeeplink(field.getSourceKey());
+                      resolved = FieldValueResolver.resolveDeepLink(field.getSourceKey());
                     } else {
                       resolved = "";
                     }
                   } else {
                     resolved = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-                        new UserProfileProvider(context));
+                        new DashboardDatabase(context));
                   }
                   if (resolved.isEmpty()) {
                     resolved = field.getValue();
@@ -1550,7 +1550,7 @@ public class CardDetailFillFormFragment extends BaseFragment
               String resolvedDate;
               if (field.getSource() != null) {
                 if (field.getSource().equalsIgnoreCase("external:deeplink")) {
-                  String deeplinkValue = FieldValueResolver.resolveDeeplink(field.getSourceKey());
+                  String deeplinkValue = FieldValueResolver.resolveDeepLink(field.getSourceKey());
                   resolvedDate = new DateFormatter().format(new DateFormatter().parse(deeplinkValue, field.getFormat()),
                       field.getFormat());
                 } else {
@@ -1558,7 +1558,7 @@ public class CardDetailFillFormFragment extends BaseFragment
                 }
               } else {
                 resolvedDate = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-                    new UserProfileProvider(context));
+                    new DashboardDatabase(context));
               }
               // A read-only date takes, in order: the resolved value; the on-screen text if it is
               // valid for the format; the template value with its time filled in; otherwise null.
@@ -1579,7 +1579,7 @@ public class CardDetailFillFormFragment extends BaseFragment
               if (!numericOrDate) {
                 formField.setKey(field.getKey());
                 String resolved = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-                    new UserProfileProvider(context));
+                    new DashboardDatabase(context));
                 if (resolved.isEmpty()) {
                   if (field.getValue() == null) {
                     formField.setValue("");
@@ -1631,7 +1631,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           // Editable but not required: prefill from the resolved source
           formField.setKey(field.getKey());
           String resolved = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-              new UserProfileProvider(context));
+              new DashboardDatabase(context));
           if (resolved.isEmpty()) {
             if (field.getValue() == null) {
               formField.setValue("");
@@ -1661,7 +1661,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           if (!field.isRequired() && text.equalsIgnoreCase("")) {
             markFieldValid(input, headers.get(i));
             String resolved = FieldValueResolver.resolve(field.getSource(), field.getSourceKey(), field.getFormat(),
-                new UserProfileProvider(context));
+                new DashboardDatabase(context));
             if (resolved.isEmpty()) {
               if (field.getValue() == null) {
                 formField.setValue("");
@@ -1797,7 +1797,7 @@ public class CardDetailFillFormFragment extends BaseFragment
       whiteLayout.setBackgroundColor(getResources().getColor(R.color.white));
       signatureImageLayout.setBackgroundColor(getResources().getColor(R.color.light_sky_blue));
       lineForWhiteLayout.setBackgroundColor(getResources().getColor(R.color.white));
-      if (bitmapCache.hasSignature(context, sharedPrefs)) {
+      if (bitmapCache.hasSavedSignature(context, sharedPrefs)) {
         Bitmap bitmap1 = bitmapCache.getSignatureBitmap(context, sharedPrefs, 1, false);
         if (bitmap1 != null) {
           signatureImageView.setImageBitmap(bitmap1);
@@ -1830,12 +1830,12 @@ public class CardDetailFillFormFragment extends BaseFragment
 
       @Override
       public void onPageFinished(WebView view, String url) {
-        dismissProgressDialog();
+        hideProgress();
       }
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        showProgressDialog();
+        showProgress();
         setProgressCancelable(true);
       }
     });
@@ -2151,17 +2151,17 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadSignatureImage() {
-    ImageLoader.getInstance().loadWithCallback(
+    ImageLoader.getInstance().loadImage(
         signatureUrl, confirmProfileImage,
         confirmProfileImage.getHeight(), confirmProfileImage.getWidth(), 0,
         new ImageLoader.ImageLoadCallback() {
 
           @Override
-          public void onFailure() {
+          public void onLoadFailed() {
           }
 
           @Override
-          public void onSuccess(Bitmap bitmap) {
+          public void onLoaded(Bitmap bitmap) {
           }
         });
   }
@@ -2173,19 +2173,19 @@ public class CardDetailFillFormFragment extends BaseFragment
   private void storeUserData(CheckSuccessEvent authServerEvents, SharedPreferenceData sharedPrefData) {
     sharedPrefData.putString(getActivity(),
         "CREDENTIALS",
-        authServerEvents.getData().getUser().getCredentials());
+        authServerEvents.getResult().getData().getCredentials());
     sharedPrefData.putString(getActivity(),
         "CARDS",
-        authServerEvents.getData().getUser().getCards());
+        authServerEvents.getResult().getData().getCards());
     sharedPrefData.putString(getActivity(),
         "PHOTO",
-        authServerEvents.getData().getUser().getPhoto());
+        authServerEvents.getResult().getData().getPhoto());
     sharedPrefData.putString(getActivity(),
         "NAME",
-        authServerEvents.getData().getUser().getName());
+        authServerEvents.getResult().getData().getName());
     sharedPrefData.putString(getActivity(),
         "AUTH_TOKEN",
-        authServerEvents.getData().getUser().getAuthToken());
+        authServerEvents.getResult().getData().getAuthToken());
   }
 
   private void showPhotoLayout() {
@@ -2215,7 +2215,7 @@ public class CardDetailFillFormFragment extends BaseFragment
     if (photoRequired) {
       if (!isUpdateMode) {
         isUploading = false;
-        cardDetailInteractor.issueCard(context, namespace, version, appType, reqType,
+        cardDetailInteractor.createCard(context, namespace, version, appType, reqType,
             token, cardId, userToken, deviceToken,
             getFieldsWithoutThumb(formatDateFields(fieldValues)),
             imagePath,
@@ -2298,13 +2298,13 @@ public class CardDetailFillFormFragment extends BaseFragment
           // In create mode, sends true when the loaded card photo differs from the user's profile
           // photo and no new photo was accepted. Otherwise photoRequired is passed.
           if (organization != null && storedProfilePhoto != null && storedCardPhoto != null && !storedProfilePhoto.equalsIgnoreCase(storedCardPhoto) && !photoReady) {
-            cardDetailInteractor.issueCard(context, namespace, version, appType, reqType,
+            cardDetailInteractor.createCard(context, namespace, version, appType, reqType,
                 token, cardId, userToken, deviceToken,
                 getFieldsWithoutThumb(formatDateFields(fieldValues)),
                 imagePath, true, cardKey, reqType_reqMode, "", this,
                 sharedPrefs.getString(context, "DEFAULT_REGION"));
           } else {
-            cardDetailInteractor.issueCard(context, namespace, version, appType, reqType,
+            cardDetailInteractor.createCard(context, namespace, version, appType, reqType,
                 token, cardId, userToken, deviceToken,
                 getFieldsWithoutThumb(formatDateFields(fieldValues)),
                 imagePath, photoRequired, cardKey, reqType_reqMode, "", this,
@@ -2318,18 +2318,18 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadPhotoFromCamera(String photoUrl, ImageView imageView) {
-    ImageLoader.getInstance().loadWithCallback(
+    ImageLoader.getInstance().loadImage(
         photoUrl, imageView,
         imageView.getHeight(), imageView.getWidth(), 0,
         new ImageLoader.ImageLoadCallback() {
 
           @Override
-          public void onFailure() {
+          public void onLoadFailed() {
           }
 
           @Override
-          public void onSuccess(Bitmap bitmap) {
-            AppUtils.saveBitmap(context, bitmap);
+          public void onLoaded(Bitmap bitmap) {
+            AppUtils.saveImageToFile(context, bitmap);
           }
         });
   }
@@ -2339,21 +2339,21 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadCardPhoto(String url) {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         url,
         profileImageSmall,
         profileImageSmall.getHeight(), profileImageSmall.getWidth(), 0);
   }
 
   private void loadProfilePhotoInto(ImageView imageView) {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         sharedPrefs.getString(context, "USER_PROFILE_PHOTO"),
         imageView,
         imageView.getHeight(), imageView.getWidth(), 0);
   }
 
   private void loadProfilePlaceholder() {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         sharedPrefs.getString(context, "USER_PROFILE_PHOTO"),
         profileImage,
         profileImage.getHeight(), profileImage.getWidth(),
@@ -2361,7 +2361,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadProfilePlaceholderSmall() {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         sharedPrefs.getString(context, "USER_PROFILE_PHOTO"),
         profileImageSmall,
         profileImageSmall.getHeight(), profileImageSmall.getWidth(),
@@ -2369,13 +2369,13 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadCardPhotoFromUrl(String photoUrl) {
-    ImageLoader.getInstance().load(photoUrl,
+    ImageLoader.getInstance().loadImage(photoUrl,
         profileImageSmall,
         profileImageSmall.getHeight(), profileImageSmall.getWidth(), 0);
   }
 
   private void loadUserPhotoPlaceholder() {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         sharedPrefs.getString(context, "USER_PROFILE_PHOTO"),
         profileImageSmall,
         profileImageSmall.getHeight(), profileImageSmall.getWidth(),
@@ -2383,24 +2383,24 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   private void loadPhotoWithCallback(String photoUrl, ImageView imageView) {
-    ImageLoader.getInstance().loadWithCallback(
+    ImageLoader.getInstance().loadImage(
         photoUrl,
         imageView,
         imageView.getHeight(), imageView.getWidth(), 0,
         new ImageLoader.ImageLoadCallback() {
           @Override
-          public void onFailure() {
+          public void onLoadFailed() {
           }
 
           @Override
-          public void onSuccess(Bitmap bitmap) {
-            AppUtils.saveBitmap(context, bitmap);
+          public void onLoaded(Bitmap bitmap) {
+            AppUtils.saveImageToFile(context, bitmap);
           }
         });
   }
 
   private void loadCardPhotoSmall(String photoUrl) {
-    ImageLoader.getInstance().load(
+    ImageLoader.getInstance().loadImage(
         photoUrl, profileImageSmall,
         profileImageSmall.getHeight(), profileImageSmall.getWidth(), 0);
   }
@@ -2486,7 +2486,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           profilePhotoPending = true;
           bitmapCache.openSignatureScreen(requireContext(),
               new DigitalSignatureFragment(),
-              DigitalSignatureFragment.companion.getTag());
+              DigitalSignatureFragment.Companion.getTag());
         }
         break;
       }
@@ -2556,20 +2556,20 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   private void showConfirmUpdate(CardResult cardResult) {
     stepStack.add("confirm-update");
-    cardKey = cardResult.getData().getCard().getCardId();
-    confirmFields = cardResult.getData().getCard().getFields();
-    for (int i = 0; i < cardResult.getData().getCard().getFields().size(); i++) {
+    cardKey = cardResult.getCard().getCard().getCardId();
+    confirmFields = cardResult.getCard().getCard().getFields();
+    for (int i = 0; i < cardResult.getCard().getCard().getFields().size(); i++) {
       if (!AppUtils
-          .isEmptyOrNull(cardResult.getData().getCard().getFields().get(i).getType())
-          && cardResult.getData().getCard().getFields().get(i).getType().equalsIgnoreCase("picture")
-          && cardResult.getData().getCard().getFields().get(i).getKey().equalsIgnoreCase("thumb")) {
-        signatureUrl = cardResult.getData().getCard().getFields().get(i).getValue();
+          .isEmptyOrNull(cardResult.getCard().getCard().getFields().get(i).getType())
+          && cardResult.getCard().getCard().getFields().get(i).getType().equalsIgnoreCase("picture")
+          && cardResult.getCard().getCard().getFields().get(i).getKey().equalsIgnoreCase("thumb")) {
+        signatureUrl = cardResult.getCard().getCard().getFields().get(i).getValue();
         break;
       }
     }
-    templateNameValue = cardResult.getData().getCard().getTemplateName().toUpperCase();
-    instituteNameValue = cardResult.getData().getCard().getTitle();
-    orgTypeValue = cardResult.getData().getCard().getOrganizationName();
+    templateNameValue = cardResult.getCard().getCard().getTemplateName().toUpperCase();
+    instituteNameValue = cardResult.getCard().getCard().getTitle();
+    orgTypeValue = cardResult.getCard().getCard().getOrganizationName();
     showConfirmStep();
   }
 
@@ -2623,7 +2623,7 @@ public class CardDetailFillFormFragment extends BaseFragment
    * Same as loadFromCardInfo but for a server result. It also stores the card photo URL under
    * CARD_ENTER_YOUR_INFORMATION_PHOTO and shows the upload step straight away.
    */
-  private void loadFromCardDetail(CardDetail cardDetail) {
+  private void loadFromCardDetail(Card cardDetail) {
     cardTitle = cardDetail.getTitle();
     cardKey = cardDetail.getCardId();
     for (CardField cardField : cardDetail.getFields()) {
@@ -2680,7 +2680,7 @@ public class CardDetailFillFormFragment extends BaseFragment
         .string.here_needs_read_and_write_storage_permission),
         new PermissionCallback() {
           @Override
-          public void onGranted() {
+          public void onPermissionGranted() {
             permissionDenied = true;
           }
         });
@@ -2721,7 +2721,7 @@ public class CardDetailFillFormFragment extends BaseFragment
       event = Analytics.LOGIN_EVENT;
     }
     Analytics.logEvent(event, "status", "attempt");
-    authPresenter.autoRegister(context, namespace, version, appType, authToken, type, deviceId,
+    authPresenter.authenticateUser(context, namespace, version, appType, authToken, type, deviceId,
         "Android", deviceName, "Android", this, sharedPrefs.getString(context, "DEFAULT_REGION"));
   }
 
@@ -2828,7 +2828,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardAdded(CardDetail card) {
+  public void onCardAdded(Card card) {
   }
 
   /**
@@ -2868,16 +2868,16 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardLoaded(CardDetail card) {
+  public void onCardChanged(Card card) {
   }
 
   @Override
-  public void onCardUpdated(CardDetail card) {
+  public void onCardUpdated(Card card) {
   }
 
   @Override
-  public void onAddCredential(String value) {
-    cardDashboard.addCredential(getActivity(), addCredentialApi, CARD_CREATE_FIELD, "responderid123",
+  public void onMessage(String value) {
+    cardDashboard.unlinkCard(getActivity(), addCredentialApi, CARD_CREATE_FIELD, "responderid123",
         AppUtils.getVersionString(getActivity(), false),
         getActivity().getResources().getString(R.string.app_type),
         sharedPrefs.getString(getActivity(), "AUTH_TOKEN"),
@@ -2904,7 +2904,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardRemoved(CardDetail card) {
+  public void onCardRemoved(Card card) {
   }
 
   /**
@@ -2923,7 +2923,7 @@ public class CardDetailFillFormFragment extends BaseFragment
             && context != null) {
           photoSource = "library";
           fromLibrary = true;
-          AppUtils.startActivityWithUri(getActivity(),
+          AppUtils.startActivityForResultWithUri(getActivity(),
               CropperActivity.class, intent.getData(),
               16, true, false);
         }
@@ -2963,7 +2963,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardSelected(CardDetail card) {
+  public void onCardSelected(Card card) {
   }
 
   /**
@@ -2996,11 +2996,11 @@ public class CardDetailFillFormFragment extends BaseFragment
     }
     super.onCreateOptionsMenu(optionsMenu, inflater);
     handleBackStack(false);
-    AppUtils.styleMenuItems(getActivity(), optionsMenu);
+    AppUtils.style_menu_items(getActivity(), optionsMenu);
   }
 
   @Override
-  public void onShowProgress() {
+  public void takePhoto() {
     UserSession.getInstance().setPhotoUploading(false);
     new PermissionRequester(getActivity(), true);
   }
@@ -3013,7 +3013,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onHideProgress() {
+  public void chooseFromLibrary() {
     UserSession.getInstance().setPhotoUploading(false);
     new PermissionRequester(getActivity(), false);
   }
@@ -3024,7 +3024,7 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   @Subscribe
   public void onAuthenticationEvent(AuthSuccessEvent event) throws Exception {
-    if (event.getData().getStatus().equalsIgnoreCase("success")) {
+    if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
       String emailId = new JwtHelper().getClaim(AppUtils.getQueryParam(context, "token"), "email");
       if (emailId != null) {
         sharedPrefs.putString(getActivity(), "EMAIL_ID", emailId);
@@ -3049,9 +3049,9 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   @Subscribe
   public void onAutoRegistrationEvent(RegisterSuccessEvent event) {
-    if (event.getData().getStatus().equalsIgnoreCase("success")) {
+    if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
       String analyticsEvent;
-      if (event.getData().getType().equalsIgnoreCase("register")) {
+      if (event.getResponse().getAction().equalsIgnoreCase("register")) {
         isRegisterFlow = true;
         analyticsEvent = Analytics.REGISTER_EVENT;
       } else {
@@ -3067,8 +3067,8 @@ public class CardDetailFillFormFragment extends BaseFragment
       } catch (Exception e) {
       }
       sharedPrefs.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL", true);
-      sharedPrefs.putString(getActivity(), "USER_TOKEN", event.getData().getUserToken());
-      sharedPrefs.putString(getActivity(), "DEVICE_TOKEN", event.getData().getDeviceToken());
+      sharedPrefs.putString(getActivity(), "USER_TOKEN", event.getResponse().getUserToken());
+      sharedPrefs.putString(getActivity(), "DEVICE_TOKEN", event.getResponse().getDeviceToken());
       sharedPrefs.putString(getActivity(), "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
     }
   }
@@ -3114,12 +3114,12 @@ public class CardDetailFillFormFragment extends BaseFragment
 
   @Subscribe
   public void onCheckUserErrorEvent(CheckUserErrorEvent errorEvent) throws Exception {
-    cardDashboard.handleCheckUserError(errorEvent);
+    cardDashboard.onCardCheckFailure(errorEvent);
   }
 
   @Subscribe
   public void onCheckUserServerEvent(CheckSuccessEvent event) {
-    cardDashboard.handleCheckUser(event);
+    cardDashboard.onTokenReceived(event);
   }
 
   @Override
@@ -3132,13 +3132,13 @@ public class CardDetailFillFormFragment extends BaseFragment
   @Subscribe
   public void onDeleteCardEvent(UnlinkResponseEvent event) {
     isDeleting = false;
-    cardDashboard.handleDeleteCard(event);
+    cardDashboard.onEmailVerifyResult(event);
   }
 
   @Subscribe
   public void onDeleteCardEventError(UnlinkErrorEvent errorEvent) throws Exception {
     isDeleting = false;
-    cardDashboard.handleDeleteCardError(errorEvent);
+    cardDashboard.onVerifyFailed(errorEvent);
   }
 
   /**
@@ -3185,20 +3185,20 @@ public class CardDetailFillFormFragment extends BaseFragment
     // confirm-update, newFieldsAdapter for check-card-exists. For upload-photo only the first
     // error's message is shown. Other request types are ignored.
     FormFieldAdapter currentFormFieldAdapter;
-    if (errorEvent.getRequestType().equalsIgnoreCase("confirm-update")) {
+    if (errorEvent.getMessage().equalsIgnoreCase("confirm-update")) {
       // As with other confirm failures, the menu is restored after one second with forceSave set.
       new Handler().postDelayed(this::onIssueRetry, 1000);
       currentFormFieldAdapter = cardFieldsAdapter;
-    } else if (errorEvent.getRequestType().equalsIgnoreCase("check-card-exists")) {
+    } else if (errorEvent.getMessage().equalsIgnoreCase("check-card-exists")) {
       currentFormFieldAdapter = newFieldsAdapter;
     } else {
-      if (errorEvent.getRequestType().equalsIgnoreCase("upload-photo")) {
-        AppUtils.showSnackbarOnLayout(coordinatorLayout, errorEvent.getErrors().get(0).getMessage(),
+      if (errorEvent.getMessage().equalsIgnoreCase("upload-photo")) {
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, errorEvent.getErrors().get(0).getErrorMessage(),
             true);
       }
       return;
     }
-    currentFormFieldAdapter.showServerErrors(errorEvent.getErrors());
+    currentFormFieldAdapter.showValidationErrors(errorEvent.getErrors());
   }
 
   /**
@@ -3208,36 +3208,36 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   @Subscribe
   public void onIssueCardServerEvent(CardResult cardResult) {
-    if (cardResult.getRequestType().equalsIgnoreCase("check-card-exists")) {
-      if (cardResult.getData().getNextStep().equalsIgnoreCase("confirm-update")) {
+    if (cardResult.getMessage().equalsIgnoreCase("check-card-exists")) {
+      if (cardResult.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
         showConfirmUpdate(cardResult);
       } else {
-        if (cardResult.getData().getNextStep().equalsIgnoreCase("upload-photo")) {
-          loadFromCardDetail(cardResult.getData().getCard());
+        if (cardResult.getCard().getNextStepAction().equalsIgnoreCase("upload-photo")) {
+          loadFromCardDetail(cardResult.getCard().getCard());
         } else {
-          cardTitle = cardResult.getData().getCard().getTitle();
-          cardKey = cardResult.getData().getCard().getCardId();
+          cardTitle = cardResult.getCard().getCard().getTitle();
+          cardKey = cardResult.getCard().getCard().getCardId();
           profileImage.setImageDrawable(requireContext().getResources()
               .getDrawable(R.drawable.place_holder_profile_icon_gray_white_background));
-          photoUrl = findThumbnailUrlFromCard(cardResult.getData().getCard());
+          photoUrl = findThumbnailUrlFromCard(cardResult.getCard().getCard());
           sharedPrefs.putString(context, "CARD_ENTER_YOUR_INFORMATION_PHOTO", photoUrl);
           profilePhotoPending = true;
           loadProfileImage(photoUrl,
               profileImage);
 
-          showCardFields(cardResult.getData().getCard().getFields());
+          showCardFields(cardResult.getCard().getCard().getFields());
         }
       }
-    } else if (cardResult.getRequestType().equalsIgnoreCase("update-card")
-        || cardResult.getRequestType().equalsIgnoreCase("create-card")
-        || cardResult.getRequestType().equalsIgnoreCase("upload-photo")) {
-      if (cardResult.getData().getNextStep().equalsIgnoreCase("upload-photo")) {
-        loadFromCardDetail(cardResult.getData().getCard());
-      } else if (cardResult.getData().getNextStep().equalsIgnoreCase("confirm-update")) {
+    } else if (cardResult.getMessage().equalsIgnoreCase("update-card")
+        || cardResult.getMessage().equalsIgnoreCase("create-card")
+        || cardResult.getMessage().equalsIgnoreCase("upload-photo")) {
+      if (cardResult.getCard().getNextStepAction().equalsIgnoreCase("upload-photo")) {
+        loadFromCardDetail(cardResult.getCard().getCard());
+      } else if (cardResult.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
         showConfirmUpdate(cardResult);
       }
     } else {
-      if (cardResult.getData().getStatus().equalsIgnoreCase("success")) {
+      if (cardResult.getCard().getStatus().equalsIgnoreCase("success")) {
         UserSession.getInstance().setCardFlowActive(false);
         if (isUpdateMode) {
           successParamsUpdate.put("status", "success");
@@ -3273,7 +3273,7 @@ public class CardDetailFillFormFragment extends BaseFragment
         UserSession.getInstance().setRefreshDashboard(true);
         // Inside the welcome activity, the dashboard is started and the activity finished.
         // Elsewhere, the whole fragment back stack is popped.
-        if (ActivityUtils.getCurrentActivityName(context)
+        if (ActivityUtils.getTopActivityName(context)
             .equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
           AppUtils.startActivityAndFinish(getActivity(),
               DashboardNativeActivity.class, null, true);
@@ -3291,21 +3291,21 @@ public class CardDetailFillFormFragment extends BaseFragment
   @Subscribe
   public void onServerEvent(CheckSuccessEvent event) {
     if (!isDeleting) {
-      sharedPrefs.putString(getActivity(), "AUTH_TOKEN", event.getData().getUser().getAuthToken());
+      sharedPrefs.putString(getActivity(), "AUTH_TOKEN", event.getResult().getData().getAuthToken());
       UserSession.getInstance().setAuthenticated(true);
-      if (event.getData().getUser().getPhoto() != null && !event.getData().getUser().getPhoto().isEmpty() && !event.getData().getUser().getPhoto().equalsIgnoreCase("null")) {
-        sharedPrefs.putString(getActivity(), "USER_PROFILE_PHOTO", event.getData().getUser().getPhoto());
+      if (event.getResult().getData().getPhoto() != null && !event.getResult().getData().getPhoto().isEmpty() && !event.getResult().getData().getPhoto().equalsIgnoreCase("null")) {
+        sharedPrefs.putString(getActivity(), "USER_PROFILE_PHOTO", event.getResult().getData().getPhoto());
       } else {
         sharedPrefs.remove(getActivity(), "USER_PROFILE_PHOTO");
       }
-      if (event.getData().getUser().getName() != null && !event.getData().getUser().getName().isEmpty()) {
-        event.getData().getUser().getName().equalsIgnoreCase("null");
+      if (event.getResult().getData().getName() != null && !event.getResult().getData().getName().isEmpty()) {
+        event.getResult().getData().getName().equalsIgnoreCase("null");
       }
-      if (event.getData().getUser().getExists()
+      if (event.getResult().getData().getRegistered()
           .equalsIgnoreCase("true")) {
         String message;
-        if (!AppUtils.isEmptyOrNull(event.getData().getMessage())) {
-          message = event.getData().getMessage();
+        if (!AppUtils.isEmptyOrNull(event.getResult().getMessage())) {
+          message = event.getResult().getMessage();
         } else {
           message = getActivity().getResources().getString(R.string.this_email_already_registered);
         }
@@ -3336,7 +3336,7 @@ public class CardDetailFillFormFragment extends BaseFragment
                     AppUtils.getVersionString(getActivity(), false),
                     getActivity().getResources().getString(
                         R.string.app_type),
-                    event.getData().getUser().getAuthToken(),
+                    event.getResult().getData().getAuthToken(),
                     "restore",
                     new DeviceIdProvider().getDeviceId(getActivity()), AppUtils.getDeviceName());
               }
@@ -3348,10 +3348,10 @@ public class CardDetailFillFormFragment extends BaseFragment
                                          Organization organization) {
               }
             });
-      } else if (event.getData().getUser().getExists()
+      } else if (event.getResult().getData().getRegistered()
           .equalsIgnoreCase("false")) {
         sendCardInvite(getActivity(), "responderid123", AppUtils.getVersionString(getActivity(), false),
-            getActivity().getResources().getString(R.string.app_type), event.getData().getUser().getAuthToken(),
+            getActivity().getResources().getString(R.string.app_type), event.getResult().getData().getAuthToken(),
             AppUtils.getQueryParam(context, "token"), new DeviceIdProvider().getDeviceId(getActivity()), AppUtils.getDeviceName());
       } else {
         storeUserData(event, sharedPrefs);
@@ -3360,7 +3360,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardShared(CardDetail card) {
+  public void onCardError(Card card) {
   }
 
   /**
@@ -3402,7 +3402,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onCardVerified(CardDetail card) {
+  public void onCardClosed(Card card) {
   }
 
   /**
@@ -3411,7 +3411,7 @@ public class CardDetailFillFormFragment extends BaseFragment
    */
   public void submitWithToken(String token) {
     if (stepStack.peek().equals("check-card-exists")) {
-      cardDetailInteractor.verifyCard(context, "responderid123",
+      cardDetailInteractor.issueCard(context, "responderid123",
           AppUtils.getVersionString(context, false),
           context.getResources().getString(R.string.app_type), requestType, token,
           cardKey, cardId, sharedPrefs.getString(context, "USER_TOKEN"),
@@ -3441,7 +3441,7 @@ public class CardDetailFillFormFragment extends BaseFragment
    * result is handled by the last branch of onIssueCardServerEvent.
    */
   public void submitConfirmUpdate(String token) {
-    cardDetailInteractor.verifyCard(context, "responderid123",
+    cardDetailInteractor.issueCard(context, "responderid123",
         AppUtils.getVersionString(context, false),
         context.getResources().getString(R.string.app_type), requestType, token,
         cardKey, cardId, sharedPrefs.getString(context, "USER_TOKEN"),
@@ -3455,7 +3455,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void initViews(View view) {
+  public void bindViews(View view) {
     toolbar = requireActivity().findViewById(R.id.toolbar);
     instituteName = view.findViewById(R.id.institute_name);
     linearList = view.findViewById(R.id.linear_list);
@@ -3533,7 +3533,7 @@ public class CardDetailFillFormFragment extends BaseFragment
   @Override
   public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_card_detail_fille_form, container, false);
-    initViews(view);
+    bindViews(view);
     bitmapCache = new BitmapCache();
     cardDashboard = new CardDashboard();
     addCredentialApi = new AddCredentialApi();
@@ -3543,7 +3543,7 @@ public class CardDetailFillFormFragment extends BaseFragment
     if ((savedInstanceState == null && !isScreenSetup) || needsSetup) {
       needsSetup = false;
       setupScreen();
-    } else if (ActivityUtils.getCurrentActivityName(context)
+    } else if (ActivityUtils.getTopActivityName(context)
         .equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
       AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null,
           true);
@@ -3560,6 +3560,6 @@ public class CardDetailFillFormFragment extends BaseFragment
   }
 
   @Override
-  public void onProgressChanged(boolean show) {
+  public void setProgressVisible(boolean show) {
   }
 }

@@ -276,7 +276,7 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
     public void onMessage(String message) {
         // Passes the message to unlinkCard together with the stored auth, user and device tokens
         // and a fresh device id.
-        presenter.unlinkCard(getActivity(),cardDeleteRequest, CardFormFragment.screenName, "responderid123", AppUtils.getVersionString(getActivity(),false),getActivity().getResources().getString(R.string.app_type), prefs.getValue(getActivity(), "AUTH_TOKEN"),new DeviceIdProvider().getDeviceId(getActivity()),prefs.getValue(getActivity(),"USER_TOKEN"),prefs.getValue(getActivity(),"DEVICE_TOKEN"), message,this);
+        presenter.unlinkCard(getActivity(),cardDeleteRequest, CardCreateFragment.screenName, "responderid123", AppUtils.getVersionString(getActivity(),false),getActivity().getResources().getString(R.string.app_type), prefs.getValue(getActivity(), "AUTH_TOKEN"),new DeviceIdProvider().getDeviceId(getActivity()),prefs.getValue(getActivity(),"USER_TOKEN"),prefs.getValue(getActivity(),"DEVICE_TOKEN"), message,this);
     }
 
     @Override
@@ -357,10 +357,10 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
         Intrinsics.checkNotNullParameter(issueCardResponseEvent, "issueCardResponseEvent");
         // Only a "success" status, compared case-insensitively, leads to navigation. Any other
         // status leaves the screen unchanged.
-        if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getStatus(), "success", true)) {
+        if (StringsKt.equals(issueCardResponseEvent.getCard().getStatus(), "success", true)) {
             UserSession userSession = UserSession.Companion.getInstance();
             if (userSession != null) {
-                String cardId = issueCardResponseEvent.getIssueCardResponse().getCard().getCardId();
+                String cardId = issueCardResponseEvent.getCard().getCard().getCardId();
                 Intrinsics.checkNotNullExpressionValue(cardId, "issueCardResponseEvent.i\u2026eCardResponse.card.cardId");
                 userSession.setCardId(cardId);
             }
@@ -368,41 +368,41 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
             FragmentActivity fragmentActivity;
             String str;
             Bundle bundle;
-            CardStepFragment cardExistsFragment;
+            AbstractCardFragment cardExistsFragment;
             // Next-step actions are compared case-insensitively. An action matching none of the
             // known values reaches the return below without navigating.
-            if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "check-card-exists", true)) {
-                cardExistsFragment = new CardExistsFragment();
+            if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "check-card-exists", true)) {
+                cardExistsFragment = new CreateCardSecurityQuestionsFragment();
                 fragmentActivity = (FragmentActivity) Objects.requireNonNull(getActivity());
-                str = CardExistsFragment.TAG;
+                str = CreateCardSecurityQuestionsFragment.TAG;
                 bundle = new Bundle();
-            } else if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "create-card", true) || StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "update-card", true)) {
-                CardFormFragment cardFormFragment = new CardFormFragment();
-                AppUtils.replaceFragmentWithFirstStep(cardFormFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CardFormFragment.screenName, new Bundle(), 0, null, null, issueCardResponseEvent.getIssueCardResponse().getCard(), issueCardResponseEvent.getIssueCardResponse().getCard().getCode(), false, issueCardResponseEvent.getIssueCardResponse().getCard().getName(), true, true);
+            } else if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "create-card", true) || StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "update-card", true)) {
+                CardCreateFragment cardFormFragment = new CardCreateFragment();
+                AppUtils.replaceFragmentWithFirstStep(cardFormFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CardCreateFragment.screenName, new Bundle(), 0, null, null, issueCardResponseEvent.getCard().getCard(), issueCardResponseEvent.getCard().getCard().getCode(), false, issueCardResponseEvent.getCard().getCard().getName(), true, true);
                 return;
             } else {
-                if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "upload-photo", true)) {
+                if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "upload-photo", true)) {
                     cardExistsFragment = new PhotoUploadFragment();
                     fragmentActivity = (FragmentActivity) Objects.requireNonNull(getActivity());
                     str = PhotoUploadFragment.stepName2;
                     bundle = new Bundle();
                 } else {
-                    if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getNextStepAction(), "confirm-update", true)) {
+                    if (StringsKt.equals(issueCardResponseEvent.getCard().getNextStepAction(), "confirm-update", true)) {
                         // An editable card whose design requires a signature goes to the signature
                         // step. Otherwise confirm-update opens the confirmation screen.
-                        if (issueCardResponseEvent.getIssueCardResponse().getCard().getCardEditable() && issueCardResponseEvent.getIssueCardResponse().getCard().getCardDesign().getSignature()) {
+                        if (issueCardResponseEvent.getCard().getCard().getCardEditable() && issueCardResponseEvent.getCard().getCard().getCardDesign().getSignature()) {
                             UserSession userSession2 = UserSession.Companion.getInstance();
                             if (userSession2 != null) {
-                                String cardId2 = issueCardResponseEvent.getIssueCardResponse().getCard().getCardId();
+                                String cardId2 = issueCardResponseEvent.getCard().getCard().getCardId();
                                 Intrinsics.checkNotNullExpressionValue(cardId2, "issueCardResponseEvent.i\u2026eCardResponse.card.cardId");
                                 userSession2.setCardId(cardId2);
                             }
-                            CardSignatureFragment cardSignatureFragment = new CardSignatureFragment();
-                            AppUtils.replaceFragmentWithCardStep(cardSignatureFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CardSignatureFragment.stepTag, new Bundle(), 0, null, null, issueCardResponseEvent.getIssueCardResponse().getCard(), issueCardResponseEvent.getIssueCardResponse().getCard().getCode(), false, false, true);
+                            CreateCardAddSignatureFragment cardSignatureFragment = new CreateCardAddSignatureFragment();
+                            AppUtils.replaceFragmentWithDeep(cardSignatureFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CreateCardAddSignatureFragment.tag, new Bundle(), 0, null, null, issueCardResponseEvent.getCard().getCard(), issueCardResponseEvent.getCard().getCard().getCode(), false, false, true);
                             return;
                         }
-                        CardConfirmFragment cardConfirmFragment = new CardConfirmFragment();
-                        AppUtils.replaceFragmentWithFirstStep(cardConfirmFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CardConfirmFragment.TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getIssueCardResponse().getCard(), issueCardResponseEvent.getIssueCardResponse().getCard().getCode(), false, issueCardResponseEvent.getIssueCardResponse().getCard().getName(), true, true);
+                        CreateCardConfirmInfoFragment cardConfirmFragment = new CreateCardConfirmInfoFragment();
+                        AppUtils.replaceFragmentWithFirstStep(cardConfirmFragment, (FragmentActivity) Objects.requireNonNull(getActivity()), CreateCardConfirmInfoFragment.TAG, new Bundle(), 0, null, null, issueCardResponseEvent.getCard().getCard(), issueCardResponseEvent.getCard().getCard().getCode(), false, issueCardResponseEvent.getCard().getCard().getName(), true, true);
                     }
                     return;
                 }
@@ -410,7 +410,7 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
 
             // Shared by the check-card-exists and upload-photo branches, which differ only in
             // fragment, tag and bundle.
-            AppUtils.replaceFragmentWithFirstStep(cardExistsFragment, fragmentActivity, str, bundle, 0, null, null, issueCardResponseEvent.getIssueCardResponse().getCard(), issueCardResponseEvent.getIssueCardResponse().getCard().getCode(), false, issueCardResponseEvent.getIssueCardResponse().getCard().getName(), true, true);
+            AppUtils.replaceFragmentWithFirstStep(cardExistsFragment, fragmentActivity, str, bundle, 0, null, null, issueCardResponseEvent.getCard().getCard(), issueCardResponseEvent.getCard().getCard().getCode(), false, issueCardResponseEvent.getCard().getCard().getName(), true, true);
         }
     }
 

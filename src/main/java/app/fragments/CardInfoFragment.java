@@ -161,7 +161,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
     }
 
     /**
-     * Fills every bound view from this.card. It needs onViewCreated and loadCard to have run.
+     * Fills every bound view from this.card. It needs bindViews and loadCard to have run.
      * Sections whose data is missing are hidden or keep the layout's own text.
      */
     private final void populateViews() {
@@ -180,7 +180,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             Intrinsics.throwUninitializedPropertyAccessException("mTextViewStepName");
             textView3 = null;
         }
-        ViewCompat.t0(textView3, true);
+        ViewCompat.setAccessibilityHeading(textView3, true);
         setScrollBarEnabled();
         Card card2 = this.card;
         if (card2 == null) {
@@ -407,7 +407,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         }
         // These three labels are looked up through resources for the card design's language, so
         // they follow the card's language, not necessarily the screen's other strings.
-        textView10.setText(AppUtils.localeResources(f03, card9.getCardDesign().getLanguage()).getString(R.string.institution));
+        textView10.setText(AppUtils.getLocalizedResources(f03, card9.getCardDesign().getLanguage()).getString(R.string.institution));
         TextView textView11 = signatureLabelView;
         if (textView11 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSignatureLabel");
@@ -419,7 +419,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             Intrinsics.throwUninitializedPropertyAccessException("card");
             card10 = null;
         }
-        textView11.setText(AppUtils.localeResources(f04, card10.getCardDesign().getLanguage()).getString(R.string.digital_signature));
+        textView11.setText(AppUtils.getLocalizedResources(f04, card10.getCardDesign().getLanguage()).getString(R.string.digital_signature));
         TextView textView12 = expirationLabelView;
         if (textView12 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTvExpirationLabel");
@@ -433,7 +433,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         } else {
             card = card11;
         }
-        textView12.setText(AppUtils.localeResources(f05, card.getCardDesign().getLanguage()).getString(R.string.card_expiration));
+        textView12.setText(AppUtils.getLocalizedResources(f05, card.getCardDesign().getLanguage()).getString(R.string.card_expiration));
     }
 
     /**
@@ -486,7 +486,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         } else {
             imageView2 = imageView4;
         }
-        instance.loadImage(str, imageView, height, imageView2.getWidth(), 0, new ImageLoader.LoadCallback() {
+        instance.loadImage(str, imageView, height, imageView2.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
             @Override
             public void onLoadFailed() {
             }
@@ -602,7 +602,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         } else {
             imageView = imageView4;
         }
-        instance.loadImage(url, imageView2, height, imageView.getWidth(), 0, new ImageLoader.LoadCallback() {
+        instance.loadImage(url, imageView2, height, imageView.getWidth(), 0, new ImageLoader.ImageLoadCallback() {
             @Override
             public void onLoadFailed() {
                 View backgroundView = CardInfoFragment.getMediaBackgroundView(fragment);
@@ -661,8 +661,8 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
 
             // The cache check comes first, so the design flag is read only for cards that already
             // have a stored bitmap.
-            if (signatureHelper.hasBitmap(getContext(), card.getCardId()) && card.getCardDesign().getSignature().booleanValue()) {
-                Bitmap bitmap = signatureHelper.getBitmap(getContext(), 2, card.getCardId());
+            if (signatureHelper.hasCardSignature(getContext(), card.getCardId()) && card.getCardDesign().getSignature().booleanValue()) {
+                Bitmap bitmap = signatureHelper.loadCardSignature(getContext(), 2, card.getCardId());
                 if (bitmap != null) {
                     ImageView imageView2 = digitalSignatureView;
                     if (imageView2 == null) {
@@ -726,17 +726,17 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         Intrinsics.checkNotNull(appCompatActivity);
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity appCompatActivity2 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity2);
         ActionBar actionBar2 = appCompatActivity2.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar2);
-        actionBar2.x(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
         AppCompatActivity appCompatActivity3 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity3);
         ActionBar actionBar3 = appCompatActivity3.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
-        actionBar3.F(screenTitle);
+        actionBar3.setTitle(screenTitle);
         Toolbar toolbar = null;
 
         Toolbar toolbar2 = toolbarView;
@@ -751,7 +751,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         } else {
             toolbar = toolbar3;
         }
-        ViewCompat.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
 
@@ -990,8 +990,8 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
         // super runs after inflation so the base class sees the edit item. The content description
         // lookup below expects menu_item_edit to be present.
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItemCompat.c(menu.findItem(R.id.menu_item_edit), Intrinsics.stringPlus(getString(R.string.edit), getString(R.string.button)));
-        AppUtils.styleMenuItems(getActivity(), menu);
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.menu_item_edit), Intrinsics.stringPlus(getString(R.string.edit), getString(R.string.button)));
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
     public final void onIssueCardServerErrorEvent(CardIssueError issueCardErrorEvent) {
         Intrinsics.checkNotNullParameter(issueCardErrorEvent, "issueCardErrorEvent");
         try {
-            AppUtils.showSnackbarOnLayout((View) null, ((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage(), true);
+            AppUtils.showSnackbarOnLayout(null, ((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage(), true);
         } catch (Exception unused) {
         }
     }
@@ -1065,7 +1065,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
                             CreateCardAddSignatureFragment createCardAddSignatureFragment = new CreateCardAddSignatureFragment();
                             FragmentActivity signatureActivity = requireActivity();
                             Objects.requireNonNull(signatureActivity);
-                            String stepTag = CreateCardAddSignatureFragment.stepTag;
+                            String stepTag = CreateCardAddSignatureFragment.tag;
                             Bundle args = new Bundle();
                             String cardType = issueCardResponseEvent.getCard().getCard().getCardType();
                             AppUtils.replaceFragmentWithDeep(createCardAddSignatureFragment, signatureActivity, stepTag, args, 0, null, null, issueCardResponseEvent.getCard().getCard(), cardType, false, false, true);
@@ -1109,7 +1109,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
      * setupToolbar.
      */
     @Override
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         // The toolbar is looked up in the host activity, not in this fragment's layout, so the
         // activity layout must contain R.id.toolbar.
         Object findViewById = requireActivity().findViewById(R.id.toolbar);
@@ -1199,13 +1199,13 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
     /**
      * Builds the screen in a fixed order: bind views, read the card from the arguments, fill the
      * views, then set the toolbar. populateViews reads both the bound view fields and the card
-     * fields, so it must come after onViewCreated and loadCard.
+     * fields, so it must come after bindViews and loadCard.
      */
     @Override
     public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNull(inflater);
         View inflate = inflater.inflate(R.layout.fragment_card_info, container, false);
-        onViewCreated(inflate);
+        bindViews(inflate);
         setHasOptionsMenu(true);
         // loadCard sets card, templateName, instituteName and organisationType only when arguments
         // exist. Without arguments, populateViews below meets those fields unset.

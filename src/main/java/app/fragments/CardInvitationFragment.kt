@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import adapters.InvitationListAdapter
 import app.auth.AutoRegistrationErrorEvent
 import app.auth.CheckUserErrorEvent
-import app.auth.LoginEmailDataResponseEvent
+import app.auth.CheckSuccessEvent
 import app.auth.RegisterSuccessEvent
 import app.cardinvitation.CardInvitationErrorEvent
 import app.cardinvitation.CardInvitationResponseEvent
@@ -31,7 +31,7 @@ import app.cardupdate.CardUpdateRequest
 import app.cardupdate.CardUpdateResponseEvent
 import app.cardupdate.InvitationListener
 import app.common.AppUtils
-import app.common.ConfirmationDialog
+import app.common.AppDialogs
 import app.common.DateFormatter
 import app.common.DialogCallback
 import app.common.ErrorMessages
@@ -42,10 +42,9 @@ import app.notification.NotificationListener
 import app.notification.NotificationRepository
 import app.notification.model.Notification
 import app.organisation.OrganisationErrorEvent
-import app.organisation.OrganisationRequest
 import app.organisation.OrganisationResponseEvent
-import app.registration.IssueCardResponse
-import app.registration.ResponseListener
+import app.registration.RegistrationListener
+import cards.IssueCardResponse
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.responderid.R
 import java.net.URLDecoder
@@ -69,7 +68,7 @@ import com.squareup.otto.Subscribe
  * after the response arrives.
  */
 class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationListener,
-    IssueCardResponse, ResponseListener {
+    IssueCardResponse, RegistrationListener {
     private var progressDialog: ProgressDialog? = null
     private lateinit var progressView: ProgressBar
     private lateinit var cardInvitationListView: ListView
@@ -90,7 +89,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
     private var emailList: List<String?>? = null
     private var selectedData: String? = null
     /**
-     * Set by onCardClicked or onCardInvitationAction. onResumeAction and the organisation handler
+     * Set by onInvitationClick or onRegionNotFound. onRegionChanged and the organisation handler
      * unwrap it with !!, so they throw if neither ran first.
      */
     private var selectedFlag: Boolean? = null
@@ -141,16 +140,16 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             coordinatorLayout, this, dashboardDatabase
         )
         cardInvitationListView.adapter = cardInvitationAdapter
-        if (dashboardDatabase.cardInvitationInfoData.size > 0) {
-            val cardInvitations = dashboardDatabase.cardInvitationInfoData
+        if (dashboardDatabase.cardInvitations.size > 0) {
+            val cardInvitations = dashboardDatabase.cardInvitations
             setCardInvitationsList(cardInvitations)
         }
-        if (dashboardDatabase.cardInvitationInfoData.size == 0) {
+        if (dashboardDatabase.cardInvitations.size == 0) {
             showNoInvitations()
         }
         offset = 0
-        if (AppUtils.isNetworkAvailable(activity)) {
-            val s = AppUtils.getVersionCodeName(activity, false)
+        if (AppUtils.isNetworkConnected(activity)) {
+            val s = AppUtils.getVersionString(activity, false)
             val string2 = resources.getString(R.string.app_type)
             val userToken = sharedPreferenceData.getString(activity, "USER_TOKEN")
             val deviceToken = sharedPreferenceData.getString(activity, "DEVICE_TOKEN")
@@ -178,21 +177,21 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             private fun loadMore() {
                 // Paging starts only once at least 5 invitations are listed, no refresh is in
                 // progress and the last page has not been seen.
-                if ((!swipeRefreshLayout.h()
+                if ((!swipeRefreshLayout.isRefreshing
                             && cardInvitations.size >= 5)
                     && canLoadMore
                 ) {
                     // Tells showProgress/clearErrors to use the inline progress view instead of
                     // the wait dialog.
                     showProgress = true
-                    if (AppUtils.isNetworkAvailable(requireActivity())) {
+                    if (AppUtils.isNetworkConnected(requireActivity())) {
                         // Marks this as a follow-up page, so an empty reply keeps the cached table
                         // instead of wiping it.
                         hasNoMoreData = true
                         // Next page starts after the rows already held, e.g. 15 listed gives
                         // offset 15.
                         offset = Integer.valueOf("" + countInvitations(cardInvitations))
-                        val s = AppUtils.getVersionCodeName(activity, false)
+                        val s = AppUtils.getVersionString(activity, false)
                         val string2 = resources.getString(R.string.app_type)
                         val userToken =
                             sharedPreferenceData.getString(activity, "USER_TOKEN")
@@ -228,11 +227,11 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
 
     private fun setupToolbar(s: String) {
         val appCompatActivity = activity as AppCompatActivity?
-        appCompatActivity!!.supportActionBar!!.v(true)
-        appCompatActivity.supportActionBar!!.x(true)
-        appCompatActivity.supportActionBar!!.F(s)
+        appCompatActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        appCompatActivity.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        appCompatActivity.supportActionBar!!.title = s
         toolbar.contentDescription = s
-        ViewCompat.t0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
@@ -242,16 +241,16 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         offset = 0
         if (!showProgress) {
             canLoadMore = true
-            if (!AppUtils.isNetworkAvailable(requireActivity())) {
+            if (!AppUtils.isNetworkConnected(requireActivity())) {
                 swipeRefreshLayout.isRefreshing = false
-                AppUtils.showSnackBar(
+                AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
                     ErrorMessages.getErrorMessage(activity, "ENO01", ""),
                     true
                 )
             } else {
                 dataLoaded = false
-                val s = AppUtils.getVersionCodeName(activity, false)
+                val s = AppUtils.getVersionString(activity, false)
                 val string = resources.getString(R.string.app_type)
                 val userToken = sharedPreferenceData.getString(activity, "USER_TOKEN")
                 val deviceToken = sharedPreferenceData.getString(activity, "DEVICE_TOKEN")
@@ -265,7 +264,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * table, in the DEFAULT_REGION.
      */
     private fun fetchCardInvitations(s: String, s2: String, userToken: String?, deviceToken: String?, i2: Int) {
-        val emailIds = AppUtils.getAppEmailIdFromUserTable(dashboardDatabase)
+        val emailIds = AppUtils.getDashboardIds(dashboardDatabase)
         cardInvitationRequest.getCardInvitations(activity, "responderid123", s, s2, userToken, deviceToken, 10, i2, sharedPreferenceData.getString(context, "DEFAULT_REGION"), emailIds, this)
     }
 
@@ -349,7 +348,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         region: String = sharedPreferenceData.getString(context, "CURRENT_REGION")
     ) {
         try {
-            organisationRequest.getOrganisation(
+            organisationRequest.requestInvite(
                 context, appName, versionName, appType, query, deviceId, dataUrl, templateId,
                 this, region
             )
@@ -374,7 +373,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 // Written before startInvitationFlow, whose default region argument reads it back.
                 sharedPreferenceData.putString(activity, "CURRENT_REGION", cardInvitations[i2].region)
                 val fragmentActivity = requireActivity()
-                val versionName = AppUtils.getVersionCodeName(activity, false)
+                val versionName = AppUtils.getVersionString(activity, false)
                 val xApp = requireActivity().resources.getString(R.string.app_type)
                 val udid = DeviceIdProvider().getDeviceId(activity)
                 val dataUrl = s!!
@@ -397,13 +396,13 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 saveInt(cardInvitations[position].link, position)
                 val invitationId = cardInvitations[position].invitationId
                 sendInvitationAction(invitationId, "view")
-            } else if (AppUtils.isNetworkAvailable(activity)) {
+            } else if (AppUtils.isNetworkConnected(activity)) {
                 UserSession.getInstance()!!.refreshCards = true
-                if (!AppUtils.isEmptyString(cardInvitations[position].link)) {
-                    AppUtils.openDeepLink(activity, cardInvitations[position].link)
+                if (!AppUtils.isEmptyOrNull(cardInvitations[position].link)) {
+                    AppUtils.openUrl(activity, cardInvitations[position].link)
                 }
             } else {
-                AppUtils.showSnackBar(
+                AppUtils.showSnackbarOnLayout(
                     coordinatorLayout,
                     ErrorMessages.getErrorMessage(activity, "ENO01", null),
                     true
@@ -422,13 +421,13 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             saveInt(invitation.link, position)
             val invitationId = invitation.invitationId
             sendInvitationAction(invitationId, "view")
-        } else if (AppUtils.isNetworkAvailable(activity)) {
+        } else if (AppUtils.isNetworkConnected(activity)) {
             UserSession.getInstance()!!.refreshCards = true
-            if (!AppUtils.isEmptyString(invitation.link)) {
-                AppUtils.openDeepLink(activity, invitation.link)
+            if (!AppUtils.isEmptyOrNull(invitation.link)) {
+                AppUtils.openUrl(activity, invitation.link)
             }
         } else {
-            AppUtils.showSnackBar(
+            AppUtils.showSnackbarOnLayout(
                 coordinatorLayout,
                 ErrorMessages.getErrorMessage(activity, "ENO01", null),
                 true
@@ -441,7 +440,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * Both variants open the SSO URL on OK and clear isSwitchCurrentRegion on cancel.
      */
     private fun showSsoLoginDialog(event: OrganisationResponseEvent) {
-        if (dashboardDatabase.isRecordExists(
+        if (dashboardDatabase.hasRecord(
                 "iDeeDashboardUserInfo",
                 "region",
                 cardInvitations[selectedPosition].region
@@ -464,24 +463,24 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
 
                 override fun onPositiveButton() {
                     UserSession.getInstance()!!.reloadDashboard = true
-                    val url = AppUtils.loginSSOWithSSOUrl(
+                    val url = AppUtils.buildSsoSignInUrl(
                         activity,
                         selectedPosition,
                         event.response.organization,
                         sharedPreferenceData
                     )
-                    AppUtils.openDeepLink(activity, url)
+                    AppUtils.openUrl(activity, url)
                 }
 
                 override fun onNegativeButton() {
                     UserSession.getInstance()!!.isSwitchCurrentRegion = false
                 }
             }
-            ConfirmationDialog(activity, "", message, ok, cancel, callback)
+            AppDialogs(activity, "", message, ok, cancel, callback)
         } else {
             val message = requireActivity().resources.getString(
                 R.string.sso_region_dialog_message,
-                dashboardDatabase.getRegion(cardInvitations[selectedPosition].region).name
+                dashboardDatabase.getRegionByAbbr(cardInvitations[selectedPosition].region).name
             )
             val ok = requireActivity().resources.getString(R.string.ok)
             val cancel = requireActivity().resources.getString(R.string.cancel)
@@ -498,20 +497,20 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
 
                 override fun onPositiveButton() {
                     UserSession.getInstance()!!.reloadDashboard = true
-                    val url = AppUtils.loginSSOWithSSOUrl(
+                    val url = AppUtils.buildSsoSignInUrl(
                         activity,
                         selectedPosition,
                         event.response.organization,
                         sharedPreferenceData
                     )
-                    AppUtils.openDeepLink(activity, url)
+                    AppUtils.openUrl(activity, url)
                 }
 
                 override fun onNegativeButton() {
                     UserSession.getInstance()!!.isSwitchCurrentRegion = false
                 }
             }
-            ConfirmationDialog(activity, "", message, ok, cancel, callback)
+            AppDialogs(activity, "", message, ok, cancel, callback)
         }
     }
 
@@ -523,7 +522,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         pendingRegion = region
         selectedPosition = position
         val emails = ArrayList<String>()
-        val allEmails = dashboardDatabase.getAllEmailList()
+        val allEmails = dashboardDatabase.getAllEmails()
         // Emails from the database are de-duplicated. The fallback from preferences is alternates
         // plus the primary email, as stored.
         if (allEmails.size > 0) {
@@ -550,18 +549,18 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     sharedPreferenceData.putString(activity, "CURRENT_REGION", region)
                     val bundle = Bundle()
                     bundle.putString("REGION", cardInvitations[position].region)
-                    AppUtils.replaceFragment(
+                    AppUtils.replaceFragmentCard(
                         activity, RegionLoginFragment(this@CardInvitationFragment),
-                        RegionLoginFragment.TAG, bundle, false, null
+                        RegionLoginFragment.screenTag, bundle, false, null
                     )
                 } else {
                     currentEmail = email
                     sharedPreferenceData.putString(activity, "CURRENT_REGION", region)
                     val fragmentActivity = requireActivity()
-                    val versionName = AppUtils.getVersionCodeName(activity, false)
+                    val versionName = AppUtils.getVersionString(activity, false)
                     val xApp = requireActivity().resources.getString(R.string.app_type)
                     val udid = DeviceIdProvider().getDeviceId(activity)
-                    // selectedDataUrl was set by onCardInvitationAction before this popup could
+                    // selectedDataUrl was set by onRegionNotFound before this popup could
                     // open.
                     val dataUrl = selectedDataUrl!!
                     val templateId = cardInvitations[position].templateId
@@ -606,7 +605,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * Records the selection for the async handlers, then looks up the organisation in the
      * invitation's own region rather than CURRENT_REGION. url must be non-null.
      */
-    override fun onCardClicked(
+    override fun onInvitationClick(
         i2: Int,
         s: String?,
         url: String?,
@@ -619,7 +618,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         selectedDataUrl = url
         selectedCallback = callback
         val j1 = requireActivity()
-        val versionName = AppUtils.getVersionCodeName(activity, false)
+        val versionName = AppUtils.getVersionString(activity, false)
         val xApp = requireActivity().resources.getString(R.string.app_type)
         val udid = DeviceIdProvider().getDeviceId(activity)
         val dataUrl = url!!
@@ -632,9 +631,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * Replays the pending selection, e.g. after registration succeeds. Requires selectedFlag to
      * have been set.
      */
-    override fun onResumeAction() {
+    override fun onRegionChanged() {
         if (selectedFlag!!) {
-            cardInvitationAdapter.handleItemClick(selectedPosition)
+            cardInvitationAdapter.confirmArchive(selectedPosition)
         } else {
             val invitationData = cardInvitations[selectedPosition]
             openInvitation(invitationData, selectedPosition)
@@ -643,7 +642,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
 
     fun refreshAdapterItem() {
         try {
-            cardInvitationAdapter.handleItemAction(
+            cardInvitationAdapter.handleCardAction(
                 selectedPosition,
                 selectedFlag!!,
                 selectedCallback
@@ -669,11 +668,11 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         if (sharedPreferenceData != null) {
             val helper = organisationHelper!!
             val region = sharedPreferenceData.getString(activity, "DEFAULT_REGION")
-            helper.getNotifications(s, s2, s3, s4, s5, s6, sharedPreferenceData, region)
+            helper.fetchMetaAndSaveCount(s, s2, s3, s4, s5, s6, sharedPreferenceData, region)
         }
     }
 
-    override fun clearCurrentRegion() {
+    override fun onRegistrationCancelled() {
         sharedPreferenceData.putString(activity, "CURRENT_REGION", "")
     }
 
@@ -683,7 +682,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * CardUpdateResponseEvent or CardUpdateErrorEvent.
      */
     override fun sendInvitationAction(mInvitationId: String, mAction: String) {
-        val versionName = AppUtils.getVersionCodeName(activity, false)
+        val versionName = AppUtils.getVersionString(activity, false)
         val xApp = resources.getString(R.string.app_type)
         val userToken = sharedPreferenceData.getString(activity, "USER_TOKEN")
         val deviceToken = sharedPreferenceData.getString(activity, "DEVICE_TOKEN")
@@ -721,7 +720,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     sharedPreferenceData.putString(activity, "EMAIL_ID", email)
                     val userInfo = UserInfo()
                     userInfo.emailId = email
-                    dashboardDatabase.insertUserInfo(
+                    dashboardDatabase.saveUserInfo(
                         userInfo, null, sharedPreferenceData.getString(
                             activity,
                             "DEFAULT_REGION"
@@ -742,21 +741,21 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             )
             // Runs after the tokens are stored, since the replayed action sends requests with
             // them.
-            onResumeAction()
+            onRegionChanged()
         } else {
-            clearCurrentRegion()
+            onRegistrationCancelled()
         }
     }
 
     @Subscribe
     fun onAutoRegistrationEventError(autoRegisterDataErrorEvent: AutoRegistrationErrorEvent) {
-        AppUtils.showSnackBar(
+        AppUtils.showSnackbarOnLayout(
             coordinatorLayout, ErrorMessages.getErrorMessage(
                 activity,
-                autoRegisterDataErrorEvent.errorCode, autoRegisterDataErrorEvent.errorMessage
+                autoRegisterDataErrorEvent.code, autoRegisterDataErrorEvent.message
             ), true
         )
-        clearCurrentRegion()
+        onRegistrationCancelled()
     }
 
     /**
@@ -775,7 +774,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     cardInvitationErrorEvent.errorCode, cardInvitationErrorEvent.errorMessage
                 )
             } else {
-                AppUtils.showSnackBar(
+                AppUtils.showSnackbarOnLayout(
                     coordinatorLayout, ErrorMessages.getErrorMessage(
                         activity,
                         cardInvitationErrorEvent.errorCode, cardInvitationErrorEvent.errorMessage
@@ -783,7 +782,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 )
             }
         } else {
-            AppUtils.showSnackBar(
+            AppUtils.showSnackbarOnLayout(
                 coordinatorLayout, ErrorMessages.getErrorMessage(
                     activity,
                     cardInvitationErrorEvent.errorCode, cardInvitationErrorEvent.errorMessage
@@ -802,7 +801,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 organisationHelper,
                 "responderid123",
                 "responderid123",
-                AppUtils.getVersionCodeName(context, false),
+                AppUtils.getVersionString(context, false),
                 requireContext().resources.getString(
                     R.string.app_type
                 ), sharedPreferenceData.getString(context, "USER_TOKEN"),
@@ -810,17 +809,17 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
             )
             if (offset == 0) {
                 cachedInvitations.clear()
-                dashboardDatabase.deleteTable("iDeeDashboardCardInvitationInfo")
+                dashboardDatabase.clearTable("iDeeDashboardCardInvitationInfo")
             }
             val cardInvitations2 = cardInvitationResponseEvent.response.cardInvitations
             if (cardInvitations2!!.size > 0) {
-                dashboardDatabase.insertCardInvitations(cardInvitationResponseEvent.response.cardInvitations)
+                dashboardDatabase.saveCardInvitations(cardInvitationResponseEvent.response.cardInvitations)
             } else {
                 // An empty reply that is not a follow-up page wipes the table, so the empty state
                 // is shown.
                 if (!hasNoMoreData) {
                     cachedInvitations.clear()
-                    dashboardDatabase.deleteTable("iDeeDashboardCardInvitationInfo")
+                    dashboardDatabase.clearTable("iDeeDashboardCardInvitationInfo")
                 }
             }
             val cardInvitations = cardInvitationResponseEvent.response.cardInvitations
@@ -832,7 +831,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 setCardInvitationsList(cachedInvitations)
             } else {
                 // Rows are still cached, so the empty page marks the end of the data.
-                if (dashboardDatabase.cardInvitationInfoData.size > 0) {
+                if (dashboardDatabase.cardInvitations.size > 0) {
                     canLoadMore = false
                     hasNoMoreData = false
                 } else {
@@ -858,7 +857,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         cardUpdateInvitationErrorEvent.errorCode, cardUpdateInvitationErrorEvent.errorMessage
                     )
                 } else {
-                    AppUtils.showSnackBar(
+                    AppUtils.showSnackbarOnLayout(
                         coordinatorLayout, ErrorMessages.getErrorMessage(
                             activity,
                             cardUpdateInvitationErrorEvent.errorCode, cardUpdateInvitationErrorEvent.errorMessage
@@ -866,7 +865,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     )
                 }
             } else {
-                AppUtils.showSnackBar(
+                AppUtils.showSnackbarOnLayout(
                     coordinatorLayout, ErrorMessages.getErrorMessage(
                         activity,
                         cardUpdateInvitationErrorEvent.errorCode, cardUpdateInvitationErrorEvent.errorMessage
@@ -895,7 +894,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     organisationHelper,
                     "responderid123",
                     "responderid123",
-                    AppUtils.getVersionCodeName(context, false),
+                    AppUtils.getVersionString(context, false),
                     requireContext().resources.getString(
                         R.string.app_type
                     ),
@@ -911,9 +910,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     AppUtils.showToast(cardUpdateInvitationResponseEvent.response.message, activity, false)
                     if (cachedInvitations.size == 1) {
                         cachedInvitations.clear()
-                        dashboardDatabase.deleteTable("iDeeDashboardCardInvitationInfo")
+                        dashboardDatabase.clearTable("iDeeDashboardCardInvitationInfo")
                     }
-                    val s = AppUtils.getVersionCodeName(activity, false)
+                    val s = AppUtils.getVersionString(activity, false)
                     val string = resources.getString(R.string.app_type)
                     val userToken =
                         sharedPreferenceData.getString(activity, "USER_TOKEN")
@@ -923,8 +922,8 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 } else {
                     val session = UserSession.getInstance()
                     session!!.refreshCards = true
-                    if (!AppUtils.isEmptyString(cachedInvitations[selectedPosition].link)) {
-                        if (AppUtils.isEmptyString(
+                    if (!AppUtils.isEmptyOrNull(cachedInvitations[selectedPosition].link)) {
+                        if (AppUtils.isEmptyOrNull(
                                 cachedInvitations[selectedPosition].date
                             )
                         ) {
@@ -960,7 +959,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
     @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
         try {
-            AppUtils.showToast(loginEmailDataErrorEvent.errorMessage, activity, true)
+            AppUtils.showToast(loginEmailDataErrorEvent.message, activity, true)
             sharedPreferenceData.putString(activity, "CURRENT_REGION", "")
             authToken = null
         } catch (e: Exception) {
@@ -973,10 +972,10 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         try {
             sharedPreferenceData.putString(activity, "CURRENT_REGION", "")
             // Falls back to the no-connection text when the server gave no message.
-            var msg_error_word_from_json = organisationErrorEvent!!.errorMessage
-            if (AppUtils.isEmptyString(organisationErrorEvent.errorMessage)) msg_error_word_from_json =
+            var msg_error_word_from_json = organisationErrorEvent!!.message
+            if (AppUtils.isEmptyOrNull(organisationErrorEvent.message)) msg_error_word_from_json =
                 getString(R.string.no_internet_connection)
-            AppUtils.showSnackBar(coordinatorLayout, msg_error_word_from_json, true)
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, msg_error_word_from_json, true)
         } catch (exception: java.lang.Exception) {
             exception.printStackTrace()
         }
@@ -1008,7 +1007,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                             }
                         }
                         // No SSO needed: the adapter carries on with the stored selection.
-                        cardInvitationAdapter.handleItemAction(
+                        cardInvitationAdapter.handleCardAction(
                             selectedPosition,
                             selectedFlag!!,
                             selectedCallback
@@ -1043,7 +1042,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                             cardInvitations[selectedPosition].region
                         )
                         val fragmentActivity = requireActivity()
-                        val s2 = AppUtils.getVersionCodeName(requireActivity(), false)
+                        val s2 = AppUtils.getVersionString(requireActivity(), false)
                         val xApp = requireActivity().resources.getString(R.string.app_type)
                         // currentEmail is set by the continue button or the email picker before
                         // the lookup.
@@ -1068,10 +1067,10 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * the same arguments, so the two branches below only differ in that shortcut.
      */
     @Subscribe
-    fun onServerEvent(loginEmailDataResponseEvent: LoginEmailDataResponseEvent) {
+    fun onServerEvent(loginEmailDataResponseEvent: CheckSuccessEvent) {
         try {
-            authToken = loginEmailDataResponseEvent.response.data.authToken
-            if (loginEmailDataResponseEvent.response.status.equals(
+            authToken = loginEmailDataResponseEvent.result.data.authToken
+            if (loginEmailDataResponseEvent.result.status.equals(
                     "success",
                     ignoreCase = true
                 )
@@ -1079,11 +1078,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 val flow: String?
                 val bundle: Bundle
                 if (currentEmail.equals(cardInvitations[selectedPosition].email)) {
-                    if (!loginEmailDataResponseEvent.response.data.passwordRequired.equals(
-                            "true",
-                            ignoreCase = true
-                        )
-                    ) {
+                    if (!loginEmailDataResponseEvent.result.isAuthenticationRequired) {
                         val link = cardInvitations[selectedPosition].link
                         Objects.requireNonNull(link)
                         // Percent-escapes are decoded before parsing, and '+' becomes a space.
@@ -1102,9 +1097,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         // Without a token query parameter the flow stops silently.
                         val token = uri.getQueryParameter("token") ?: return
                         val j3 = requireActivity()
-                        val versionName = AppUtils.getVersionCodeName(activity, false)
+                        val versionName = AppUtils.getVersionString(activity, false)
                         val xApp = requireActivity().resources.getString(R.string.app_type)
-                        val authToken = loginEmailDataResponseEvent.response.data.authToken
+                        val authToken = loginEmailDataResponseEvent.result.data.authToken
                         val udid = DeviceIdProvider().getDeviceId(activity)
                         val deviceName = AppUtils.getDeviceName()
                         loginWithEmail(
@@ -1113,7 +1108,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         )
                         return
                     }
-                    authToken = loginEmailDataResponseEvent.response.data.authToken
+                    authToken = loginEmailDataResponseEvent.result.data.authToken
                     bundle = Bundle()
                     bundle.putString("EMAIL_ID", currentEmail)
                     bundle.putParcelable("ORGANIZATION_MODEL", organization)
@@ -1127,9 +1122,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         "REGION",
                         sharedPreferenceData.getString(activity, "CURRENT_REGION")
                     )
-                    flow = RegionLoginFragment.TAG
+                    flow = RegionLoginFragment.screenTag
                 } else {
-                    authToken = loginEmailDataResponseEvent.response.data.authToken
+                    authToken = loginEmailDataResponseEvent.result.data.authToken
                     bundle = Bundle()
                     bundle.putString("EMAIL_ID", currentEmail)
                     bundle.putParcelable("ORGANIZATION_MODEL", organization)
@@ -1143,9 +1138,9 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                         "REGION",
                         sharedPreferenceData.getString(activity, "CURRENT_REGION")
                     )
-                    flow = RegionLoginFragment.TAG
+                    flow = RegionLoginFragment.screenTag
                 }
-                AppUtils.replaceFragment(
+                AppUtils.replaceFragmentCard(
                     activity, RegionLoginFragment(this), flow, bundle, false,
                     null
                 )
@@ -1182,7 +1177,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
      * CURRENT_REGION is written first so later requests use the invitation's region. The dialog
      * says login when that region is in USER_REGION_LIST, otherwise register.
      */
-    override fun onCardInvitationAction(
+    override fun onRegionNotFound(
         i2: Int,
         s: String?,
         url: String?,
@@ -1199,7 +1194,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
         selectedData = s
         selectedFlag = flag
         selectedDataUrl = url
-        val region = dashboardDatabase.getRegion(cardInvitations[i2].region).name
+        val region = dashboardDatabase.getRegionByAbbr(cardInvitations[i2].region).name
         val msg: String
         if (sharedPreferenceData.contains("USER_REGION_LIST") && (sharedPreferenceData.getStringList("USER_REGION_LIST")
                 .contains(cardInvitations[i2].region))
@@ -1230,7 +1225,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                     progressView.visibility = View.VISIBLE
                 } else {
                     if (requireActivity().isFinishing) return
-                    progressDialog = WaitDialog.create(activity)
+                    progressDialog = WaitDialog.createWaitDialog(activity)
                 }
             }
         } catch (exception: Exception) {
@@ -1308,7 +1303,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
     private val cachedInvitations = ArrayList<CardInvitation>()
     private var responseHelper = EmailSignUpRequester()
     private var organisationHelper = NotificationRepository()
-    private var organisationRequest = OrganisationRequest()
+    private var organisationRequest = EmailSignUpRequester()
 
     companion object {
         var TAG = "CardInvitation"

@@ -1,6 +1,6 @@
 package app.fragments;
 
-import app.common.CardTemplateListener;
+import app.common.DialogCallback;
 import organizations.Organization;
 import session.UserSession;
 
@@ -10,28 +10,28 @@ import session.UserSession;
  * Both confirm and dismiss clear the card-updating flag, so the update state ends however the
  * dialog closes. Input and selection events are ignored.
  */
-public final class CardSelectionCallback implements CardTemplateListener {
+public final class CardSelectionCallback implements DialogCallback {
     CardSelectionCallback() {
     }
 
     @Override
-    public void onInputChanged(CharSequence input) {
+    public void onTextEntered(CharSequence input) {
 
     }
 
     @Override
-    public void onDataSelected(int event, String selectData, String selectDataUrl, Organization organization) {
+    public void onOptionSelected(int event, String selectData, String selectDataUrl, Organization organization) {
 
     }
 
     @Override
-    public void onConfirm() {
+    public void onPositiveButton() {
         UserSession userSession = UserSession.Companion.getInstance();
         userSession.setCardUpdating(false);
     }
 
     @Override
-    public void onDismiss() {
+    public void onNegativeButton() {
         UserSession userSession = UserSession.Companion.getInstance();
         userSession.setCardUpdating(false);
     }

@@ -31,11 +31,11 @@ import app.nav.CardDetailInteractor
 import app.nav.CardIssueError
 import app.nav.CardResult
 import adapters.CardListAdapter
-import app.institute.model.CardTemplate
 import app.institute.model.Installation
 import io.id123.responderid.R
 import analytics.Analytics
 import fragments.PhotoUploadFragment
+import model.Card
 import organizations.Organization
 import prefs.SharedPreferenceData
 import com.squareup.otto.Subscribe
@@ -194,7 +194,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
         mContext = null
     }
 
-    override fun initViews(view: View?) {
+    override fun bindViews(view: View?) {
         // The toolbar belongs to the host activity, not to this fragment's layout.
         toolbar =
             requireActivity().findViewById<View>(R.id.toolbar) as Toolbar
@@ -215,13 +215,13 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
      * @param cardTemplate the card template
      * @param instituteId  the institute id
      */
-    private fun initializeCard(cardTemplate: CardTemplate, instituteId: String) {
+    private fun initializeCard(cardTemplate: Card, instituteId: String) {
         // Sends the "initialize" action from the "search" step. The outcome comes back through the
         // EventBus subscribers below, not as a return value.
-        mCardRequester.requestCardInitialization(
+        mCardRequester.issueCard(
             mContext,
             "YOUR_ACCOUNT_ID",
-            AppUtils.getVersionCodeName(mContext, false),
+            AppUtils.getVersionString(mContext, false),
             mContext!!.resources.getString(R.string.app_type),
             "search",
             null,
@@ -248,23 +248,23 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
     fun onCardDetailErrorEvent(cardDetailErrorEvent: CardDetailErrorEvent) {
         // A session error code is handled as a session error only when a non-empty
         // SUCCESS_DASHBOARD value is stored. Otherwise the same code is shown as a plain snackbar.
-        if ((ErrorMessages().sessionErrorCodes().contains(cardDetailErrorEvent.errorCode)
+        if ((ErrorMessages().sessionErrorCodes().contains(cardDetailErrorEvent.code)
                     && mPreferenceHelper.getString(mContext,
                 "SUCCESS_DASHBOARD").length > 0)
         ) {
             AppUtils.handleSessionError(
                 mContext,
                 mPreferenceHelper,
-                cardDetailErrorEvent.errorCode,
-                cardDetailErrorEvent.errorMessage
+                cardDetailErrorEvent.code,
+                cardDetailErrorEvent.message
             )
         } else {
             //Show error
             AppUtils.showSnackbar(
                 ErrorMessages.messageFor(
                     mContext,
-                    cardDetailErrorEvent.errorCode,
-                    cardDetailErrorEvent.errorMessage
+                    cardDetailErrorEvent.code,
+                    cardDetailErrorEvent.message
                 ), mContext, true
             )
         }
@@ -310,7 +310,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
     fun onIssueCardServerEvent(issueCardResponseEvent: CardResult) {
         // Only a "success" status, compared ignoring case, is routed. Every other status is
         // dropped silently.
-        if (issueCardResponseEvent.issueCardResponse.status
+        if (issueCardResponseEvent.card.status
                 .equals("success", true)
         ) handleIssueCardResponse(issueCardResponseEvent)
     }
@@ -318,7 +318,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
     private fun handleIssueCardResponse(issueCardResponseEvent: CardResult) {
         // Every nextStepAction is compared ignoring case. An action matching none of the branches
         // does nothing.
-        if (issueCardResponseEvent.issueCardResponse.nextStepAction.equals(
+        if (issueCardResponseEvent.card.nextStepAction.equals(
                 "check-card-exists",
                 true
             )
@@ -327,15 +327,15 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
             val authToken =
                 DashboardDatabase(
                     mContext
-                ).getTokenByIid(issueCardResponseEvent.issueCardResponse.instituteId)
+                ).getTokenByIid(issueCardResponseEvent.card.instituteId)
             // The stored token for the institute only decides whether to prompt for SSO. When no
             // prompt is needed, the existence check is sent with the card's apiToken instead.
-            if (issueCardResponseEvent.issueCardResponse.card.ssoSettings != null && (issueCardResponseEvent.issueCardResponse.card.ssoSettings
+            if (issueCardResponseEvent.card.card.ssoSettings != null && (issueCardResponseEvent.card.card.ssoSettings
                     .forceLogin as Boolean)
             ) {
                 // An empty or expired stored token triggers the sign-in prompt. Cancelling the
                 // dialog leaves the user on this list.
-                if (AppUtils.isEmptyOrNull(authToken) || JwtHelper().isTokenExpired(
+                if (AppUtils.isEmptyOrNull(authToken) || JwtHelper().isExpired(
                         authToken
                     )
                 ) {
@@ -376,36 +376,36 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                         })
                 } else {
                     checkCardExists(
-                        issueCardResponseEvent.issueCardResponse.card.apiToken,
-                        issueCardResponseEvent.issueCardResponse
+                        issueCardResponseEvent.card.card.apiToken,
+                        issueCardResponseEvent.card
                     )
                 }
             } else {
                 //Show card exists fragment
-                val cardExistsFragment = CardExistsFragment()
+                val cardExistsFragment = CreateCardSecurityQuestionsFragment()
                 // Unlike the create, photo and confirm routes, this call passes true as its
                 // third-from-last flag.
                 AppUtils.replaceFragmentWithFirstStep(
                     cardExistsFragment,
                     activity!!,
-                    CardExistsFragment.TAG,
+                    CreateCardSecurityQuestionsFragment.TAG,
                     Bundle(),
                     0,
                     null,
                     null,
-                    issueCardResponseEvent.issueCardResponse.card,
-                    issueCardResponseEvent.issueCardResponse.card.apiToken,
+                    issueCardResponseEvent.card.card,
+                    issueCardResponseEvent.card.card.apiToken,
                     true,
-                    issueCardResponseEvent.issueCardResponse.card.updateAllowed,
+                    issueCardResponseEvent.card.card.cardName,
                     true, true
                 )
             }
-        } else if (issueCardResponseEvent.issueCardResponse.nextStepAction.equals(
+        } else if (issueCardResponseEvent.card.nextStepAction.equals(
                 "create-card",
                 true
             )
             ||
-            issueCardResponseEvent.issueCardResponse.nextStepAction.equals(
+            issueCardResponseEvent.card.nextStepAction.equals(
                 "update-card",
                 true
             )
@@ -420,13 +420,13 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                 0,
                 null,
                 null,
-                issueCardResponseEvent.issueCardResponse.card,
-                issueCardResponseEvent.issueCardResponse.card.apiToken,
+                issueCardResponseEvent.card.card,
+                issueCardResponseEvent.card.card.apiToken,
                 true,
-                issueCardResponseEvent.issueCardResponse.card.updateAllowed,
+                issueCardResponseEvent.card.card.cardName,
                 false, true
             )
-        } else if (issueCardResponseEvent.issueCardResponse.nextStepAction
+        } else if (issueCardResponseEvent.card.nextStepAction
                 .equals("upload-photo", true)
         ) {
             //Redirect to photo upload fragment
@@ -439,51 +439,51 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                 0,
                 null,
                 null,
-                issueCardResponseEvent.issueCardResponse.card,
-                issueCardResponseEvent.issueCardResponse.card.apiToken,
+                issueCardResponseEvent.card.card,
+                issueCardResponseEvent.card.card.apiToken,
                 true,
-                issueCardResponseEvent.issueCardResponse.card.updateAllowed,
+                issueCardResponseEvent.card.card.cardName,
                 false, true
             )
-        } else if (issueCardResponseEvent.issueCardResponse.nextStepAction
+        } else if (issueCardResponseEvent.card.nextStepAction
                 .equals("confirm-update", true)
         ) {
             //Redirect to confirm-update fragment or signature fragment
-            if (issueCardResponseEvent.issueCardResponse.card.cardDesign
+            if (issueCardResponseEvent.card.card.cardDesign
                     .signature
             ) {
                 //Signature required
-                val mSignatureFragment = CardSignatureFragment()
+                val mSignatureFragment = CreateCardAddSignatureFragment()
                 // The signature step uses the deep variant and is the only route given
                 // mOrganization. It passes no updateAllowed flag.
                 AppUtils.replaceFragmentWithDeep(
                     mSignatureFragment,
                     activity!!,
-                    CardSignatureFragment.stepTag,
+                    CreateCardAddSignatureFragment.tag,
                     Bundle(),
                     0,
                     mOrganization,
                     null,
-                    issueCardResponseEvent.issueCardResponse.card,
-                    issueCardResponseEvent.issueCardResponse.card.apiToken,
+                    issueCardResponseEvent.card.card,
+                    issueCardResponseEvent.card.card.apiToken,
                     true,
                     false, true
                 )
             } else {
                 val cardConfirmTemplateFragment =
-                    CardConfirmFragment()
+                    CreateCardConfirmInfoFragment()
                 AppUtils.replaceFragmentWithFirstStep(
                     cardConfirmTemplateFragment,
                     activity!!,
-                    CardConfirmFragment.TAG,
+                    CreateCardConfirmInfoFragment.TAG,
                     Bundle(),
                     0,
                     null,
                     null,
-                    issueCardResponseEvent.issueCardResponse.card,
-                    issueCardResponseEvent.issueCardResponse.card.apiToken,
+                    issueCardResponseEvent.card.card,
+                    issueCardResponseEvent.card.card.apiToken,
                     true,
-                    issueCardResponseEvent.issueCardResponse.card.updateAllowed,
+                    issueCardResponseEvent.card.card.cardName,
                     false, true
                 )
             }
@@ -524,7 +524,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
         sendIssueCardRequest(
             mContext,
             "YOUR_ACCOUNT_ID",
-            AppUtils.getVersionCodeName(mContext, false),
+            AppUtils.getVersionString(mContext, false),
             mContext!!.resources.getString(R.string.app_type),
             "sso",
             authToken,
@@ -548,7 +548,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
         var TAG = "CardTemplateList"
     }
 
-    override fun createView(
+    override fun inflateView(
         mInflater: LayoutInflater?,
         mContainer: ViewGroup?,
         mSavedInstanceState: Bundle?
@@ -560,7 +560,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
         )
         // The views, including the toolbar, must be looked up before setupToolbar uses the toolbar
         // field.
-        initViews(mFragmentView)
+        bindViews(mFragmentView)
         mBundle = Bundle()
         setupToolbar()
         setHasOptionsMenu(true)

@@ -81,13 +81,13 @@ public final class ContactInfoFragment extends BaseFragment {
         SpannableString spannableString2 = new SpannableString(getString(R.string.fill_out_form));
         // toolbarTitle is the previous screen's title, not this screen's "get help" title, because
         // setupToolbar reads it before setting the new one.
-        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.h(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || (StringsKt.h(toolbarTitle, "", true)
-                || StringsKt.h(toolbarTitle, getResources().getString(R.string.card_feedback), true))
+        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || (StringsKt.equals(toolbarTitle, "", true)
+                || StringsKt.equals(toolbarTitle, getResources().getString(R.string.card_feedback), true))
         ) {
             spannableString2.setSpan(new ClickableSpan() {
                 public void onClick(View widget) {
-                    Intrinsics.f(widget, "widget");
+                    Intrinsics.checkNotNullParameter(widget, "widget");
                     // An empty string is passed as the terms URL, so the opened fragment receives
                     // only the feedback URL.
                     commitFragment(new WebPageFragment(), WebPageFragment.TAG, new Bundle(), cardFeedbackUrl, "");
@@ -100,7 +100,7 @@ public final class ContactInfoFragment extends BaseFragment {
         }
         spannableString.setSpan(new ClickableSpan() {
             public void onClick(View widget) {
-                Intrinsics.f(widget, "widget");
+                Intrinsics.checkNotNullParameter(widget, "widget");
                 AppUtils.sendEmail(getContext(), getString(R.string.support_info));
             }
         }, 0, spannableString.length(), 0);
@@ -114,9 +114,9 @@ public final class ContactInfoFragment extends BaseFragment {
         TextView textView2 = emailSupportLink;
         Intrinsics.checkNotNull(textView2);
         textView2.append(spannableString);
-        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.h(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || (StringsKt.h(toolbarTitle, "", true)
-                || StringsKt.h(toolbarTitle, getResources().getString(R.string.card_feedback), true))
+        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || (StringsKt.equals(toolbarTitle, "", true)
+                || StringsKt.equals(toolbarTitle, getResources().getString(R.string.card_feedback), true))
         ) {
             TextView textView3 = emailSupportLink;
             Intrinsics.checkNotNull(textView3);
@@ -242,15 +242,15 @@ public final class ContactInfoFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         Intrinsics.checkNotNull(activity);
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        Intrinsics.e(supportFragmentManager, "activity!!.supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "activity!!.supportFragmentManager");
         FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-        Intrinsics.e(beginTransaction, "fragmentManager.beginTransaction()");
+        Intrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
         bundle.putString("CARD_FEED_BACK_URL", str2);
         bundle.putString("CARD_TERMS_URL", str3);
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
         beginTransaction.addToBackStack(str);
-        beginTransaction.p(R.id.FragmentContainer, fragment);
-        beginTransaction.i();
+        beginTransaction.replace(R.id.FragmentContainer, fragment);
+        beginTransaction.commit();
     }
 
     /**
@@ -266,7 +266,7 @@ public final class ContactInfoFragment extends BaseFragment {
             actionBar = activity.getSupportActionBar();
         }
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         ActionBar actionBar2;
         if (activity2 == null) {
@@ -275,7 +275,7 @@ public final class ContactInfoFragment extends BaseFragment {
             actionBar2 = activity2.getSupportActionBar();
         }
         Intrinsics.checkNotNull(actionBar2);
-        actionBar2.x(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
         AppCompatActivity activity3 = (AppCompatActivity) getActivity();
         ActionBar actionBar3;
         if (activity3 == null) {
@@ -287,7 +287,7 @@ public final class ContactInfoFragment extends BaseFragment {
         // The title must be read before it is replaced a few lines below. Otherwise toolbarTitle
         // would always equal the "get help" text, and the feedback conditions would see the wrong
         // screen.
-        toolbarTitle = String.valueOf(actionBar3.m());
+        toolbarTitle = String.valueOf(actionBar3.getTitle());
         AppCompatActivity activity4 = (AppCompatActivity) getActivity();
         ActionBar actionBar4;
         if (activity4 == null) {
@@ -296,20 +296,20 @@ public final class ContactInfoFragment extends BaseFragment {
             actionBar4 = activity4.getSupportActionBar();
         }
         Intrinsics.checkNotNull(actionBar4);
-        actionBar4.F(str);
-        // toolbar is assigned in onViewCreated, which inflateView calls before this method.
+        actionBar4.setTitle(str);
+        // toolbar is assigned in bindViews, which inflateView calls before this method.
         Toolbar toolbar2 = toolbar;
         if (toolbar2 == null) {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar2 = null;
         }
         toolbar2.setContentDescription(str);
         Toolbar toolbar3 = toolbar;
         if (toolbar3 == null) {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar3 = null;
         }
-        ViewCompat.t0(toolbar3, true);
+        ViewCompat.setAccessibilityHeading(toolbar3, true);
     }
 
     public void onCreate(Bundle bundle) {
@@ -318,8 +318,8 @@ public final class ContactInfoFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        Intrinsics.f(menu, "menu");
-        Intrinsics.f(menuInflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menuInflater, "inflater");
         // Clearing first keeps menu items added elsewhere off this screen.
         menu.clear();
         super.onCreateOptionsMenu(menu, menuInflater);
@@ -334,11 +334,11 @@ public final class ContactInfoFragment extends BaseFragment {
     public View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNull(layoutInflater);
         View inflate = layoutInflater.inflate(R.layout.fragment_help_contact_info, viewGroup, false);
-        onViewCreated(inflate);
+        bindViews(inflate);
         // Needed for onCreateOptionsMenu to be called, so the menu can be cleared.
         setHasOptionsMenu(true);
         String string = getResources().getString(R.string.get_help);
-        Intrinsics.e(string, "resources.getString(R.string.get_help)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.get_help)");
         setupToolbar(string);
         readArguments();
         bindSupportInfo();
@@ -346,11 +346,11 @@ public final class ContactInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         // The toolbar belongs to the host activity, not to this layout. requireActivity throws
         // IllegalStateException when the fragment is not attached.
         View findViewById = requireActivity().findViewById(R.id.toolbar);
-        Intrinsics.e(findViewById, "requireActivity().findViewById(R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "requireActivity().findViewById(R.id.toolbar)");
         toolbar = ((Toolbar) findViewById);
         Intrinsics.checkNotNull(view);
         adminName = ((TextView) view.findViewById(R.id.admin_name));

@@ -40,7 +40,7 @@ import app.nav.CardListener;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.DataPrivacyActivity;
 
-import cardinfo.CardInfoCard;
+import cardinfo.CardInfo;
 import app.auth2.CardDashboard;
 import io.id123.responderid.R;
 import model.Card;
@@ -80,7 +80,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
    * thrown.
    */
   private String selectDataPosition = "";
-  private CardInfoCard cardInfo;
+  private CardInfo cardInfo;
   private Organization organization;
   private Card card;
   private LinearLayout updateLayout;
@@ -383,12 +383,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     boolean successfullyPopped;
     try {
       FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
-      // With nothing to pop this still reports success. Otherwise true only means e1 did not
+      // With nothing to pop this still reports success. Otherwise true only means popBackStack did not
       // throw.
-      if (fragmentManager.w0().size() == 0) {
+      if (fragmentManager.getFragments().size() == 0) {
         return true;
       } else {
-        fragmentManager.e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         successfullyPopped = true;
       }
     } catch (Exception e) {
@@ -469,7 +469,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   private void loadCardDetails() {
     // readArguments must run before any card field is read below.
     setHasOptionsMenu(true);
-    actionTitle = companion.getTitle();
+    actionTitle = companion.getStepName();
     readArguments();
     if (card != null) {
       cardTypeUpper = card.getCardType().toUpperCase();
@@ -485,10 +485,10 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
 
     // The title depends on an exact, case-insensitive match with "Add Card".
-    if (getScreenType(d2()).equalsIgnoreCase("Add Card")) {
-      setScreenTitle(context.getResources().getString(R.string.add_your_signature));
+    if (getActionBarTitleText(requireContext()).equalsIgnoreCase("Add Card")) {
+      setStepNameAndShow(context.getResources().getString(R.string.add_your_signature));
     } else {
-      setScreenTitle(context.getResources().getString(R.string.update_your_signature));
+      setStepNameAndShow(context.getResources().getString(R.string.update_your_signature));
     }
 
     setupCardHeader(context, isAddCard);
@@ -503,11 +503,11 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       templateNameView.setText(cardTypeUpper);
     }
 
-    labelInstitution.setText(AppUtils.localeResources(context, card.getCardTemplate().getLanguageCode()).getString(R.string.institution));
+    labelInstitution.setText(AppUtils.getLocalizedResources(context, card.getCardTemplate().getLanguageCode()).getString(R.string.institution));
   }
 
   private void setupClickListeners() {
-    setHeaderClickListener(this);
+    setClickListeners(this);
     updateLayout.setOnClickListener(this);
     buttonChangeSignature.setOnClickListener(this);
     layoutSignatureImage.setOnClickListener(this);
@@ -523,7 +523,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // card signature is used only on first load. Drawn-only is shown but not cached. Saved-only
     // loads with flag false.
     if (signatureHelper.hasSavedSignature(getActivity(), sessionStorage) && signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
-      bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, true);
+      bitmap = signatureHelper.getSignatureBitmap(getActivity(), sessionStorage, 1, true);
       if (bitmap != null) {
         imageViewSignature.setImageBitmap(bitmap);
       }
@@ -548,7 +548,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       signatureHelper.cacheSignature(getActivity(), bitmap);
     } else if (!signatureHelper.hasSavedSignature(getActivity(), sessionStorage)) {
       if (signatureHelper.hasDrawnSignature(getActivity(), sessionStorage)) {
-        bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, true);
+        bitmap = signatureHelper.getSignatureBitmap(getActivity(), sessionStorage, 1, true);
         if (bitmap != null) {
           imageViewSignature.setImageBitmap(bitmap);
 
@@ -562,7 +562,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
         buttonChangeSignature.setVisibility(View.GONE);
       }
     } else {
-      bitmap = signatureHelper.loadSignature(getActivity(), sessionStorage, 1, false);
+      bitmap = signatureHelper.getSignatureBitmap(getActivity(), sessionStorage, 1, false);
       if (bitmap != null) {
         imageViewSignature.setImageBitmap(bitmap);
 
@@ -582,12 +582,12 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       if (!actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.confirm_your_information))
               && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.add_your_signature))
               && !actionTitle.equalsIgnoreCase(context.getResources().getString(R.string.update_your_signature)) && (signatureHelper.hasDrawnSignature(context, sessionStorage))) {
-        signatureHelper.syncSignature(getActivity(), sessionStorage, true);
+        signatureHelper.deleteSignature(getActivity(), sessionStorage, true);
       }
       updateSignatureImage();
     } catch (Exception e) {
       e.printStackTrace();
-      signatureHelper.syncSignature(getActivity(), sessionStorage, true);
+      signatureHelper.deleteSignature(getActivity(), sessionStorage, true);
       updateSignatureImage();
     }
   }
@@ -609,7 +609,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_create_card_add_signature, container, false);
 
-    onViewCreated(view);
+    bindViews(view);
     signatureHelper = new BitmapCache();
     responderHelper = new AuthPresenter();
     presenter3 = new CardDashboard();
@@ -621,7 +621,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // count getBackStackEntryCount() returns.
     if ((savedInstanceState != null || hasSavedState) && !shouldReloadCard) {
       if (ActivityUtils.getTopActivityName(context).equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
-        AppUtils.launchActivity(getActivity(), DashboardNativeActivity.class, null, true);
+        AppUtils.startActivityAndFinish(getActivity(), DashboardNativeActivity.class, null, true);
       } else {
         FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
@@ -637,14 +637,14 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     enableScrolling();
     setupClickListeners();
     // This call needs card or cardInfo to be non-null.
-    setIssuanceType((card != null) ? card.getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+    updateIssuedTypeView((card != null) ? card.getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
     setupCardHeader(context,isAddCard);
     // This later call decides the final issuance type: card first, then the selected organization
     // template, then cardInfo.
-    setIssuanceType((card != null) ? card.getIssuanceType() : (organization != null) ? organization.getTemplates().get(Integer.parseInt(selectDataPosition)).getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+    updateIssuedTypeView((card != null) ? card.getIssuanceType() : (organization != null) ? organization.getTemplates().get(Integer.parseInt(selectDataPosition)).getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
 
     if (card != null) {
-      if (AppUtils.isNullOrEmpty(card.getTermsUrl())) {
+      if (AppUtils.isEmptyOrNull(card.getTermsUrl())) {
         termsTextView.setVisibility(View.INVISIBLE);
       }
     }
@@ -707,7 +707,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       @Override
       protected void onPostExecute(Void avoid) {
         super.onPostExecute(avoid);
-        ((DashboardNativeActivity) context).notifyPagerAdapter();
+        ((DashboardNativeActivity) context).refreshPager();
         popBackStack();
         hideProgress();
       }
@@ -715,8 +715,8 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
   }
 
   @Override
-  public void onViewCreated(View view) {
-    super.onViewCreated(view);
+  public void bindViews(View view) {
+    super.bindViews(view);
 
     toolbar = requireActivity().findViewById(R.id.toolbar);
 
@@ -724,23 +724,23 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     instituteNameView = view.findViewById(R.id.institute_name_);
     buttonNext = view.findViewById(R.id.next_button);
     // Accessibility labels are built by direct string concatenation, with no separator added.
-    AppUtils.setAccessibilityLabel(buttonNext, getString(R.string.next) + getString(R.string.button));
+    AppUtils.setAccessibilityDescription(buttonNext, getString(R.string.next) + getString(R.string.button));
 
     organisationTypeView = view.findViewById(R.id.tv_organisation_type_);
     templateNameView = view.findViewById(R.id.tv_template_name_);
     buttonChangeSignature = view.findViewById(R.id.btn_change_signature);
-    AppUtils.setAccessibilityLabel(buttonChangeSignature, getString(R.string.change_signature) + getString(R.string.button));
+    AppUtils.setAccessibilityDescription(buttonChangeSignature, getString(R.string.change_signature) + getString(R.string.button));
 
     updateLayout = view.findViewById(R.id.layout_update);
     termsTextView = view.findViewById(R.id.text_terms_use);
     layoutSignatureImage = view.findViewById(R.id.layout_signature_image);
-    AppUtils.setAccessibilityLabel(layoutSignatureImage, getString(R.string.signature) + getString(R.string.image));
+    AppUtils.setAccessibilityDescription(layoutSignatureImage, getString(R.string.signature) + getString(R.string.image));
 
     linearIssuedType = view.findViewById(R.id.linear_issued_type);
     lnrDataPrivacyCommitment = view.findViewById(R.id.linear_data_privacy_commitment);
     linearAddSignature = view.findViewById(R.id.linear_add_signature);
     imageViewSignature = view.findViewById(R.id.image_view_signature);
-    AppUtils.setAccessibilityLabel(imageViewSignature, getString(R.string.add_signature) + getString(R.string.button_image));
+    AppUtils.setAccessibilityDescription(imageViewSignature, getString(R.string.add_signature) + getString(R.string.button_image));
 
     tvPrivacyClickHere = view.findViewById(R.id.tv_privacy_click_here);
     labelInstitution = view.findViewById(R.id.label_institution);
@@ -780,7 +780,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       menu.findItem(R.id.next_menu_item).setVisible(false);
     }
 
-    AppUtils.styleMenuItems(getActivity(), menu);
+    AppUtils.style_menu_items(getActivity(), menu);
 
   }
 
@@ -812,7 +812,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
     // A drawn signature is synced with flag true, and the pending flag is always cleared, even
     // when nothing was drawn.
     if (signatureHelper.hasDrawnSignature(context, sessionStorage)) {
-      signatureHelper.syncSignature(getActivity(), sessionStorage, true);
+      signatureHelper.deleteSignature(getActivity(), sessionStorage, true);
     }
     UserSession.getInstance().setSignaturePending(false);
   }
@@ -881,7 +881,7 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       case R.id.btn_change_signature:
       case R.id.linear_add_signature:
         if (signatureHelper != null) {
-          AppUtils.replaceFragmentWithDeep(new AddSignatureFragment()
+          AppUtils.replaceFragmentWithDeep(new DigitalSignatureFragment()
                   , requireActivity(),
                   CreateCardConfirmInfoFragment.TAG,
                   new Bundle(), 0,
@@ -892,13 +892,13 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
         shouldReloadCard = true;
         // The card's terms URL with the suffix is used first, then the selected organization
         // template's with the suffix, and otherwise cardInfo's URL without a suffix.
-        if ((card != null) && (!AppUtils.isNullOrEmpty(card.getTermsUrl()))) {
-          AppUtils.openUrl(getActivity(), card.getTermsUrl() + AppUtils.getUrlSuffix());
+        if ((card != null) && (!AppUtils.isEmptyOrNull(card.getTermsUrl()))) {
+          AppUtils.openUrl(getActivity(), card.getTermsUrl() + AppUtils.buildUrlSuffix());
         } else {
-          if ((organization == null) || (AppUtils.isNullOrEmpty(organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl()))) {
+          if ((organization == null) || (AppUtils.isEmptyOrNull(organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl()))) {
             AppUtils.openUrl(getActivity(), cardInfo.getTermsUrl());
           } else {
-            AppUtils.openUrl(getActivity(), organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl() + AppUtils.getUrlSuffix());
+            AppUtils.openUrl(getActivity(), organization.getTemplates().get(Integer.valueOf(selectDataPosition)).getTermsUrl() + AppUtils.buildUrlSuffix());
           }
         }
         break;

@@ -44,9 +44,10 @@ import io.id123.responderid.R;
 
 import app.nav.CardDetailErrorEvent;
 import app.nav.CardDetailInteractor;
-import issuecard.IssueCardErrorEvent;
-import issuecard.IssueCardListener;
-import issuecard.IssueCardResponseEvent;
+import app.nav.CardIssueError;
+import app.nav.CardResult;
+import app.common.BooleanCallback;
+import app.card.model.CardResponse;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -58,9 +59,8 @@ import model.CardField;
 import organizations.Organization;
 
 
-import presenter.CardPresenter;
+import app.auth2.CardDashboard;
 
-import responses.IssueCardErrorResponse;
 
 import session.UserSession;
 
@@ -91,7 +91,7 @@ import com.squareup.otto.Subscribe;
  * card is checked first.
  */
 public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
-        implements CardListener, IssueCardListener, View.OnClickListener, CardFormCallback {
+        implements CardListener, BooleanCallback, View.OnClickListener, CardFormCallback {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     public static String TAG = "CreateCardConfirmInfoFragment";
     private Context context;
@@ -136,7 +136,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     private String mToken = "";
     private String imageCardVertical = "";
     private String templateID = "";
-    private CardPresenter cardPresenter = new CardPresenter();
+    private CardDashboard cardPresenter = new CardDashboard();
     private List<? extends CardField> cardFields = new ArrayList<>();
 
     @Override
@@ -144,8 +144,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
         Intrinsics.checkNotNull(paramLayoutInflater);
         View view = paramLayoutInflater.inflate(R.layout.fragment_create_card_confirm_info, paramViewGroup, false);
         // Called by hand here because populateCardDetails and the setup calls below read the views
-        // that onViewCreated looks up. Moving it after them leaves those fields null.
-        onViewCreated(view);
+        // that bindViews looks up. Moving it after them leaves those fields null.
+        bindViews(view);
 
         // Parsed as (no saved state && !restore) || navigateBack, so returning from a screen
         // opened with navigateBack set always repopulates, whatever the saved state. The flag is
@@ -170,7 +170,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
         if (this.card != null) {
             Card cardTemp = this.card;
             Intrinsics.checkNotNull(cardTemp);
-            super.setupIssuanceType(cardTemp.getIssuanceType(), this.addCard);
+            super.updateIssuedTypeView(cardTemp.getIssuanceType(), this.addCard);
         } else if (this.organisation != null) {
             Organization organisationTemp = this.organisation;
             Intrinsics.checkNotNull(organisationTemp);
@@ -180,7 +180,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             // throws on the default "" or on any non-number, and get throws when the index is
             // outside the list.
             String issuanceType = organisationTemp.getCards().get(Integer.parseInt(position)).getIssuanceType();
-            super.setupIssuanceType(issuanceType, this.addCard);
+            super.updateIssuedTypeView(issuanceType, this.addCard);
         }
 
         Context contextTemp = this.context;
@@ -229,8 +229,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onViewCreated(View paramView) {
-        super.onViewCreated(paramView);
+    public void bindViews(View paramView) {
+        super.bindViews(paramView);
         // The toolbar belongs to the host activity, so it is looked up there rather than in
         // paramView.
         this.toolbar = (Toolbar) this.requireActivity().findViewById(R.id.toolbar);
@@ -253,7 +253,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
         this.addCardButton.setOnClickListener(this);
         UserSession session = UserSession.Companion.getInstance();
         Intrinsics.checkNotNull(session);
-        // At the card limit the button is dimmed to half opacity and disabled; onBoolResult only
+        // At the card limit the button is dimmed to half opacity and disabled; onPrimaryChanged only
         // dims it.
         if (session.isLimitReached()) {
             this.getLinearHelpDeleteTermsBottom().setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             this.addCard = temp1.getBoolean("ADD_CARD");
             temp1 = this.getArguments();
             Intrinsics.checkNotNull(temp1);
-            this.setAddDeepLinkCard(temp1.getBoolean("IS_DEEP_LINK"));
+            this.setInvitationMode(temp1.getBoolean("IS_DEEP_LINK"));
             // Update mode requires a card argument; its id is stored under CARD_ID.
             if (!this.addCard) {
                 SharedPreferenceData preferenceData = this.sharedPreferenceData;
@@ -331,8 +331,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
 
     /**
      * Pressing yes hands the card id, stored email, device id, version and app type to
-     * checkUserAndDelete, with this fragment as both listeners. The card must be non-null.
-     * onUserVerified sends the delete request.
+     * startEmailVerification, with this fragment as both listeners. The card must be non-null.
+     * onMessage sends the delete request.
      */
     private final void showDeleteDialog() {
         new AppDialogs(this.getActivity(), this.getResources().getString(R.string.delete_card),
@@ -351,7 +351,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             public void onPositiveButton() {
                 CreateCardConfirmInfoFragment fragment = CreateCardConfirmInfoFragment.this;
                 FragmentActivity activity = fragment.getActivity();
-                String version = AppUtils.getAppVersion(fragment.getActivity(), false);
+                String version = AppUtils.getVersionString(fragment.getActivity(), false);
                 String appType = fragment.getResources().getString(R.string.app_type);
                 String email = fragment.sharedPreferenceData.getString(fragment.getActivity(), "EMAIL_ID");
                 DeviceIdProvider deviceIdProvider = new DeviceIdProvider();
@@ -362,7 +362,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 Intrinsics.checkNotNull(cardTemp);
                 String cardId = cardTemp.getCardId();
                 CoordinatorLayout layout = fragment.getCoordinatorLayout();
-                fragment.cardPresenter.checkUserAndDelete(activity, fragment.sharedPreferenceData, fragment.userChecker,
+                fragment.cardPresenter.startEmailVerification(activity, fragment.sharedPreferenceData, fragment.userChecker,
                         "responderid123", version, appType, email, deviceId, cardId, layout, fragment, fragment);
             }
 
@@ -377,7 +377,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * return. The organisation path passes "" as the organisation id.
      */
     private final void openNextScreen() {
-        AppUtils.hideKeyboard(this.context);
+        AppUtils.hideKeyboardFromActivity(this.context);
         this.navigateBack = true;
         if (this.card != null) {
             FragmentActivity activity = this.getActivity();
@@ -406,7 +406,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * CARD_ISSUANCE_TYPE.
      */
     private final void openWhatIsType() {
-        AppUtils.hideKeyboard(this.context);
+        AppUtils.hideKeyboardFromActivity(this.context);
         this.navigateBack = true;
         if (this.card != null) {
             FragmentActivity activity = this.getActivity();
@@ -438,7 +438,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 || Intrinsics.areEqual(string, this.getString(R.string.submit))
                 || Intrinsics.areEqual(string, this.getString(R.string.add_card))
                 || Intrinsics.areEqual(string, this.getString(R.string.update_card_capital))) {
-            // While onBoolResult(true) has marked a request in progress, clicks are dropped so a
+            // While onPrimaryChanged(true) has marked a request in progress, clicks are dropped so a
             // second issue request is not sent.
             if (this.mBussyWaitingDialog) {
                 return;
@@ -498,18 +498,18 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     private final void gotoDashboard(String apiToken) {
         CardDetailInteractor interactor = this.cardRequester;
         Context contextTemp = this.context;
-        String version = AppUtils.getAppVersion(contextTemp, false);
+        String version = AppUtils.getVersionString(contextTemp, false);
         Context contextChecked = this.context;
         Intrinsics.checkNotNull(contextChecked);
         interactor.issueCard(contextTemp, "responderid123", version,
-                contextChecked.getResources().getString(R.string.app_type), this.getModeOfInvitation(), apiToken,
+                contextChecked.getResources().getString(R.string.app_type), this.getModeName(), apiToken,
                 this.cardID, this.templateID, this.sharedPreferenceData.getString(this.context, "USER_TOKEN"),
                 this.sharedPreferenceData.getString(this.context, "DEVICE_TOKEN"), new ArrayList<>(), this,
                 "confirm-update", 2, null, null, this.sharedPreferenceData.getString(this.getContext(), "DEFAULT_REGION"));
     }
 
     /**
-     * Returns true when there is nothing to pop or after e1 runs; returns false only when an
+     * Returns true when there is nothing to pop or after popBackStack runs; returns false only when an
      * exception was caught and printed.
      */
     private final boolean popAllFragments() {
@@ -521,7 +521,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             if (fragments.size() == 0) {
                 return true;
             }
-            manager.e1(null, 1);
+            manager.popBackStack(null, 1);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,10 +534,10 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * non-null, because its fields, design language and labels are read unconditionally.
      */
     private final void populateCardDetails() {
-        this.screenTitle = AbstractCardFragment.Companion.getScreenTitle();
+        this.screenTitle = AbstractCardFragment.companion.getStepName();
         Context contextTemp = this.context;
         Intrinsics.checkNotNull(contextTemp);
-        super.setToolbarTitle(contextTemp.getResources().getString(R.string.confirm_your_information));
+        super.setStepNameAndShow(contextTemp.getResources().getString(R.string.confirm_your_information));
         this.loadArgs();
         if (this.card != null) {
             Card cardTemp = this.card;
@@ -549,10 +549,10 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             this.templateName = cardTemp.getCardName().toUpperCase(Locale.ROOT);
             this.instituteName = cardTemp.getCardTitle();
             this.organisationType = cardTemp.getOrganization();
-            this.manageVisibility(cardTemp.getAssistanceContacts());
+            this.updateHelpVisibility(cardTemp.getAssistanceContacts());
             Context contextTemp2 = this.context;
             Intrinsics.checkNotNull(contextTemp2);
-            super.setToolbarTitle(contextTemp2.getResources().getString(R.string.confirm_your_information));
+            super.setStepNameAndShow(contextTemp2.getResources().getString(R.string.confirm_your_information));
         }
 
         LinearLayoutManager manager = new LinearLayoutManager(this.context);
@@ -600,7 +600,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             // moment.
             new Handler().postDelayed(() -> {
                 if (this.isAdded()) {
-                    AppUtils.checkCardPermissions(this.getActivity(), this.card, true, this.mTermsAccepted, this);
+                    AppUtils.checkCardEditable(this.getActivity(), this.card, true, this.mTermsAccepted, this);
                 }
             }, 100L);
         }
@@ -624,13 +624,13 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 ImageView imageView = this.imageViewProfileImage;
                 imageLoader.loadImage(this.imageCardVertical, imageView, imageView.getHeight(), imageView.getWidth(), 0,
-                        new ImageLoader.CallBackInterface() {
+                        new ImageLoader.ImageLoadCallback() {
                             @Override
-                            public void onFailure() {
+                            public void onLoadFailed() {
                             }
 
                             @Override
-                            public void onSuccess(Bitmap bitmap) {
+                            public void onLoaded(Bitmap bitmap) {
                             }
                         });
             });
@@ -641,7 +641,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     private final void setupPrivacyLink() {
-        super.setCardCallback(this);
+        super.setClickListeners(this);
         this.tvPrivacyClickHere.setOnClickListener(view -> {
             Activity activity = this.getActivity();
             Intrinsics.checkNotNull(activity);
@@ -655,23 +655,24 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             Intrinsics.checkNotNull(contextTemp);
             boolean isAddSignature = StringsKt.equals(this.screenTitle,
                     contextTemp.getResources().getString(R.string.add_your_signature), true);
-            // Parsed as (isAddSignature && drawn) || uploaded. An uploaded signature shows
-            // whatever the screen title is; a drawn one shows only when the title equals
+            // Parsed as (isAddSignature && saved) || drawn. A signature drawn in this flow shows
+            // whatever the screen title is; the saved one shows only when the title equals
             // add_your_signature.
-            if (isAddSignature && this.bitmapCache.hasDrawnSignature(this.context, this.sharedPreferenceData)
-                    || this.bitmapCache.hasUploadedSignature(this.context, this.sharedPreferenceData)) {
+            if (isAddSignature && this.bitmapCache.hasSavedSignature(this.context, this.sharedPreferenceData)
+                    || this.bitmapCache.hasDrawnSignature(this.context, this.sharedPreferenceData)) {
                 this.imageViewDigitalSignature.setVisibility(View.VISIBLE);
                 this.txtSignatureLabel.setVisibility(View.VISIBLE);
                 Bitmap bitmap;
-                // The drawn-plus-uploaded and uploaded-only cases both request with the last flag
-                // true; drawn-only uses false. The 2 is the same in all three calls.
-                if (this.bitmapCache.hasDrawnSignature(this.getActivity(), this.sharedPreferenceData)
-                        && this.bitmapCache.hasUploadedSignature(this.getActivity(), this.sharedPreferenceData)) {
+                // The both-present and flow-drawn-only cases request the signature drawn in this
+                // flow (last flag true); saved-only uses false. The 2 is the same in all three
+                // calls.
+                if (this.bitmapCache.hasSavedSignature(this.getActivity(), this.sharedPreferenceData)
+                        && this.bitmapCache.hasDrawnSignature(this.getActivity(), this.sharedPreferenceData)) {
                     bitmap = this.bitmapCache.getSignatureBitmap(this.context, this.sharedPreferenceData, 2, true);
-                } else if (this.bitmapCache.hasDrawnSignature(this.getActivity(), this.sharedPreferenceData)) {
+                } else if (this.bitmapCache.hasSavedSignature(this.getActivity(), this.sharedPreferenceData)) {
                     bitmap = this.bitmapCache.getSignatureBitmap(this.context, this.sharedPreferenceData, 2, false);
                 } else {
-                    if (!this.bitmapCache.hasUploadedSignature(this.getActivity(), this.sharedPreferenceData)) {
+                    if (!this.bitmapCache.hasDrawnSignature(this.getActivity(), this.sharedPreferenceData)) {
                         return;
                     }
                     bitmap = this.bitmapCache.getSignatureBitmap(this.context, this.sharedPreferenceData, 2, true);
@@ -747,11 +748,11 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardAdded(Card card) {
+    public void onCardAdded(Card card) {
     }
 
     @Override
-    public void onCreateCardChanged(Card card) {
+    public void onCardChanged(Card card) {
     }
 
     /**
@@ -760,7 +761,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * is.
      */
     @Override
-    public void onBoolResult(boolean value) {
+    public void onPrimaryChanged(boolean value) {
         this.mBussyWaitingDialog = value;
         if (value) {
             this.getLinearHelpDeleteTermsBottom().setVisibility(View.VISIBLE);
@@ -769,7 +770,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardUpdated(Card card) {
+    public void onCardUpdated(Card card) {
     }
 
     /**
@@ -777,12 +778,12 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * receives the result.
      */
     @Override
-    public void onUserVerified(String cardId) {
+    public void onMessage(String cardId) {
         FragmentActivity activity = this.getActivity();
-        String version = AppUtils.getAppVersion(this.getActivity(), false);
+        String version = AppUtils.getVersionString(this.getActivity(), false);
         Activity resourcesActivity = this.getActivity();
         Intrinsics.checkNotNull(resourcesActivity);
-        this.cardPresenter.deleteCard(activity, this.cardRequest, TAG, "responderid123", version,
+        this.cardPresenter.unlinkCard(activity, this.cardRequest, TAG, "responderid123", version,
                 resourcesActivity.getResources().getString(R.string.app_type),
                 this.sharedPreferenceData.getString(this.getActivity(), "AUTH_TOKEN"),
                 new DeviceIdProvider().getDeviceId(this.getActivity()),
@@ -791,7 +792,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardSelected(Card card) {
+    public void onCardSelected(Card card) {
     }
 
     /**
@@ -815,7 +816,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     /**
-     * The context kept here is set back to null in j1, so the checkNotNull(context) calls fail if
+     * The context kept here is set back to null in onDetach, so the checkNotNull(context) calls fail if
      * they run while the fragment is detached.
      */
     @Override
@@ -825,11 +826,11 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardRemoved(Card card) {
+    public void onCardRemoved(Card card) {
     }
 
     @Override
-    public void storagePermission_Selected() {
+    public void takePhoto() {
         // The process-result flag is cleared before the requester is created. This variant passes
         // true, and permission_Selected passes false.
         UserSession session = UserSession.Companion.getInstance();
@@ -845,7 +846,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void permission_Selected() {
+    public void chooseFromLibrary() {
         UserSession session = UserSession.Companion.getInstance();
         Intrinsics.checkNotNull(session);
         session.setProcessResult(false);
@@ -859,29 +860,29 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      */
     @Subscribe
     public final void onCardDetailErrorEvent(CardDetailErrorEvent cardDetailErrorEvent) throws Exception {
-        boolean contains = new ErrorMessages().getErrorCodes().contains(cardDetailErrorEvent.getErrorCode());
+        boolean contains = new ErrorMessages().getErrorCodes().contains(cardDetailErrorEvent.getCode());
         if (contains) {
             CharSequence charSequence = this.sharedPreferenceData.getString(this.context, "SUCCESS_DASHBOARD");
             Context contextTemp = this.context;
             if (charSequence.length() > 0) {
                 AppUtils.handleSessionError(contextTemp, this.sharedPreferenceData,
-                        cardDetailErrorEvent.getErrorCode(), cardDetailErrorEvent.getErrorMessage());
+                        cardDetailErrorEvent.getCode(), cardDetailErrorEvent.getMessage());
             } else {
-                String message = ErrorMessages.getErrorMessage(contextTemp, cardDetailErrorEvent.getErrorCode(),
-                        cardDetailErrorEvent.getErrorMessage());
-                super.showErrorMessage(message, true);
+                String message = ErrorMessages.getErrorMessage(contextTemp, cardDetailErrorEvent.getCode(),
+                        cardDetailErrorEvent.getMessage());
+                super.showSnackbar(message, true);
             }
         } else {
-            String message = ErrorMessages.getErrorMessage(this.context, cardDetailErrorEvent.getErrorCode(),
-                    cardDetailErrorEvent.getErrorMessage());
-            super.showErrorMessage(message, true);
+            String message = ErrorMessages.getErrorMessage(this.context, cardDetailErrorEvent.getCode(),
+                    cardDetailErrorEvent.getMessage());
+            super.showSnackbar(message, true);
             // Both the code and the message text must match, case-insensitively, to count as the
             // limit error; any other wording falls to the else branch.
-            if (StringsKt.equals(cardDetailErrorEvent.getErrorCode(), "GE042", true)
-                    && StringsKt.equals(cardDetailErrorEvent.getErrorMessage(), "Maximum card limit was reached.", true)) {
+            if (StringsKt.equals(cardDetailErrorEvent.getCode(), "GE042", true)
+                    && StringsKt.equals(cardDetailErrorEvent.getMessage(), "Maximum card limit was reached.", true)) {
                 // The 1000 ms delay leaves the error on screen before the limit flag is set and
                 // the fragments are popped. The flag disables the button the next time
-                // onViewCreated runs.
+                // bindViews runs.
                 new Handler().postDelayed(() -> {
                     UserSession session = UserSession.Companion.getInstance();
                     Intrinsics.checkNotNull(session);
@@ -896,12 +897,12 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
 
     @Subscribe
     public final void onCheckUserErrorEvent(CheckUserErrorEvent checkUserErrorEvent) throws Exception {
-        this.cardPresenter.handleCheckUserError(checkUserErrorEvent);
+        this.cardPresenter.onCardCheckFailure(checkUserErrorEvent);
     }
 
     @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkEvent) {
-        this.cardPresenter.handleCheckUserSuccess(checkEvent);
+        this.cardPresenter.onTokenReceived(checkEvent);
     }
 
     /**
@@ -965,12 +966,12 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
 
     @Subscribe
     public final void onDeleteCardEvent(UnlinkResponseEvent unlinkResponseEvent) {
-        this.cardPresenter.handleDeleteCardResponse(unlinkResponseEvent);
+        this.cardPresenter.onEmailVerifyResult(unlinkResponseEvent);
     }
 
     @Subscribe
     public final void onDeleteCardEventError(UnlinkErrorEvent unlinkErrorEvent) throws Exception {
-        this.cardPresenter.handleDeleteCardError(unlinkErrorEvent);
+        this.cardPresenter.onVerifyFailed(unlinkErrorEvent);
     }
 
     /**
@@ -978,11 +979,11 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * empty list or a missing message shows nothing.
      */
     @Subscribe
-    public final void onIssueCardServerErrorEvent(IssueCardErrorEvent issueCardErrorEvent) {
+    public final void onIssueCardServerErrorEvent(CardIssueError issueCardErrorEvent) {
         this.showTermsContainer(false);
         try {
-            String message = ((IssueCardErrorResponse.ErrorInfo) issueCardErrorEvent.getErrorInfoList().get(0)).getErrorMessage();
-            super.showErrorMessage(message, true);
+            String message = ((CardResponse.ErrorInfo) issueCardErrorEvent.getErrors().get(0)).getErrorMessage();
+            super.showSnackbar(message, true);
         } catch (Exception e) {
         }
     }
@@ -991,8 +992,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
      * Acts only on status "success", in any case; any other status leaves the screen as it is.
      */
     @Subscribe
-    public final void onIssueCardServerEvent(IssueCardResponseEvent issueCardResponseEvent) {
-        if (StringsKt.equals(issueCardResponseEvent.getIssueCardResponse().getStatus(), "success", true)) {
+    public final void onIssueCardServerEvent(CardResult issueCardResponseEvent) {
+        if (StringsKt.equals(issueCardResponseEvent.getCard().getStatus(), "success", true)) {
             UserSession.Companion companion = UserSession.Companion;
             UserSession session = companion.getInstance();
             Intrinsics.checkNotNull(session);
@@ -1011,9 +1012,9 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
             session3.setCardListRefresh(true);
             // getSignature() is unboxed here, so it must not be null. When true, the signature is
             // stored under the new card's id.
-            Boolean signature = issueCardResponseEvent.getIssueCardResponse().getCard().getCardDesign().getSignature();
+            Boolean signature = issueCardResponseEvent.getCard().getCard().getCardDesign().getSignature();
             if (signature) {
-                this.bitmapCache.saveCardSignature(this.context, issueCardResponseEvent.getIssueCardResponse().getCard().getCardId());
+                this.bitmapCache.saveCardSignature(this.context, issueCardResponseEvent.getCard().getCard().getCardId());
             }
             // When WelcomeAddIdCard is on top, the dashboard replaces that activity; otherwise the
             // fragment stack is unwound.
@@ -1026,7 +1027,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardClosed(Card card) {
+    public void onCardClosed(Card card) {
     }
 
     /**
@@ -1098,14 +1099,14 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     }
 
     @Override
-    public void onCreateCardError(Card card) {
+    public void onCardError(Card card) {
     }
 
     /**
      * The stored value is read by the delayed checkCardPermissions call in populateCardDetails.
      */
     @Override
-    public void onCreateCardSecondaryChanged(boolean paramBoolean) {
+    public void onSecondaryChanged(boolean paramBoolean) {
         this.mTermsAccepted = paramBoolean;
     }
 
@@ -1122,11 +1123,11 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     public final void showTermsContainer(boolean show) {
         if (this.isAdded()) {
             if (show) {
-                this.showLoading();
+                this.clearErrors();
                 super.getHelpIcon().setVisibility(View.GONE);
                 super.getLinearHelpDeleteTermsBottom().setVisibility(View.GONE);
                 this.relativeTermsCondition.setVisibility(View.VISIBLE);
-                this.getBottomButtonLayout().setVisibility(View.VISIBLE);
+                this.getCardViewBottomBar().setVisibility(View.VISIBLE);
                 Context contextTemp = this.context;
                 Intrinsics.checkNotNull(contextTemp);
                 this.setupActionBar(contextTemp, this.getString(R.string.terms_and_conditions_amp));
@@ -1138,7 +1139,7 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 Intrinsics.checkNotNull(contextTemp2);
                 this.addCardButton.setText(contextTemp2.getResources().getString(R.string.agree_button));
                 this.addCardButton.setVisibility(View.VISIBLE);
-                this.getBottomButtonLayout().setVisibility(View.VISIBLE);
+                this.getCardViewBottomBar().setVisibility(View.VISIBLE);
             } else {
                 if (this.addCard) {
                     Context tempContext = this.context;
@@ -1151,10 +1152,10 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
                 }
                 this.addCardButton.setVisibility(View.VISIBLE);
                 this.relativeTermsCondition.setVisibility(View.GONE);
-                this.getBottomButtonLayout().setVisibility(View.VISIBLE);
+                this.getCardViewBottomBar().setVisibility(View.VISIBLE);
                 Card secondTemp = this.card;
                 Intrinsics.checkNotNull(secondTemp);
-                this.manageVisibility(secondTemp.getAssistanceContacts());
+                this.updateHelpVisibility(secondTemp.getAssistanceContacts());
                 Context ctx = this.context;
                 Intrinsics.checkNotNull(ctx);
                 this.setupCardHeader(ctx, this.addCard);

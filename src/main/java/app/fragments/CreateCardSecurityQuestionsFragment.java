@@ -194,7 +194,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             if (AppUtils.getQueryParam(requireActivity(), "token") == null && AppUtils.getQueryParam(requireActivity(), "ctid") != null && AppUtils.getQueryParam(requireActivity(), "iid") != null) {
                 bundle = new Bundle();
             } else if(new JwtHelper().isValid(AppUtils.getQueryParam(requireActivity(), "token"))){
-                AppUtils.showSnackbar(getHostActivity().getResources().getString(R.string.invalid_link),requireActivity(),false);
+                AppUtils.showSnackbar(requireActivity().getResources().getString(R.string.invalid_link),requireActivity(),false);
                 new Handler().postDelayed(this::goToWelcome,100);
                 return;
             }else{
@@ -203,7 +203,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                 // arrives in onAutoRegistrationEvent or onAutoRegistrationEventError, and the
                 // welcome screen is not opened.
                 if (token != null) {
-                    this.deviceInfoProvider.registerUser(requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), getHostActivity().getResources().getString(R.string.app_type), token, "token", new DeviceIdProvider().getDeviceId(requireActivity()), this, this.preferenceStore.getValue(requireActivity(), "DEFAULT_REGION"));
+                    this.deviceInfoProvider.registerUser(requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), requireActivity().getResources().getString(R.string.app_type), token, "token", new DeviceIdProvider().getDeviceId(requireActivity()), this, this.preferenceStore.getValue(requireActivity(), "DEFAULT_REGION"));
                     return;
                 } else {
                     bundle = new Bundle();
@@ -265,7 +265,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             @Override
             public void onPositiveButton() {
                 CreateCardSecurityQuestionsFragment.this.isDeleting = true;
-                CreateCardSecurityQuestionsFragment.this.cardPresenter.deleteCard(CreateCardSecurityQuestionsFragment.this.requireActivity(), CreateCardSecurityQuestionsFragment.this.preferenceStore, CreateCardSecurityQuestionsFragment.this.deviceInfoProvider, "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.getResources().getString(R.string.app_type), CreateCardSecurityQuestionsFragment.this.preferenceStore.getValue(CreateCardSecurityQuestionsFragment.this.requireActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.getHostActivity()), CreateCardSecurityQuestionsFragment.this.cardModel.getCardKey(), CreateCardSecurityQuestionsFragment.super.getCoordinatorLayout(), CreateCardSecurityQuestionsFragment.this, CreateCardSecurityQuestionsFragment.this);
+                CreateCardSecurityQuestionsFragment.this.cardPresenter.startEmailVerification(CreateCardSecurityQuestionsFragment.this.requireActivity(), CreateCardSecurityQuestionsFragment.this.preferenceStore, CreateCardSecurityQuestionsFragment.this.deviceInfoProvider, "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.getResources().getString(R.string.app_type), CreateCardSecurityQuestionsFragment.this.preferenceStore.getValue(CreateCardSecurityQuestionsFragment.this.requireActivity(), "EMAIL_ID"), new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.requireActivity()), CreateCardSecurityQuestionsFragment.this.cardModel.getCardKey(), CreateCardSecurityQuestionsFragment.super.getCoordinatorLayout(), CreateCardSecurityQuestionsFragment.this, CreateCardSecurityQuestionsFragment.this);
             }
 
             @Override
@@ -277,7 +277,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     // Normalizes the values of date fields to their configured format.
     private ArrayList<FormField> prepareFieldValues(ArrayList<FormField> list) {
         this.editTexts.clear();
-        this.editTexts.addAll(this.questionAdapter.getEditTexts());
+        this.editTexts.addAll(this.questionAdapter.getInputViewList());
         String str = "";
         for (int i = 0; i < list.size(); i++) {
             if (!AppUtils.isEmptyOrNull(list.get(i).getType()) && (list.get(i).getType().equalsIgnoreCase("date and time") || list.get(i).getType().equalsIgnoreCase("date"))) {
@@ -327,10 +327,10 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      */
     private ArrayList<FormField> removeImageFields(ArrayList<FormField> list) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getName().equalsIgnoreCase("logo")) {
+            if (list.get(i).getKey().equalsIgnoreCase("logo")) {
                 list.remove(i);
             }
-            if (list.get(i).getName().equalsIgnoreCase("thumb")) {
+            if (list.get(i).getKey().equalsIgnoreCase("thumb")) {
                 list.remove(i);
                 return list;
             }
@@ -346,8 +346,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     private void openCardDetail() {
         AppUtils.hideKeyboardFromActivity(this.activityContext);
         FormFieldAdapter formFieldAdapter = this.questionAdapter;
-        if (!(formFieldAdapter == null || formFieldAdapter.getEditTexts() == null)) {
-            ArrayList<EditText> editTexts = this.questionAdapter.getEditTexts();
+        if (!(formFieldAdapter == null || formFieldAdapter.getInputViewList() == null)) {
+            ArrayList<EditText> editTexts = this.questionAdapter.getInputViewList();
             for (int i = 0; i < editTexts.size(); i++) {
                 this.savedTexts.append(i, editTexts.get(i).getText().toString());
             }
@@ -375,8 +375,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     private void openIssuedType() {
         AppUtils.hideKeyboardFromActivity(this.activityContext);
         FormFieldAdapter formFieldAdapter = this.questionAdapter;
-        if (!(formFieldAdapter == null || formFieldAdapter.getEditTexts() == null)) {
-            ArrayList<EditText> editTexts = this.questionAdapter.getEditTexts();
+        if (!(formFieldAdapter == null || formFieldAdapter.getInputViewList() == null)) {
+            ArrayList<EditText> editTexts = this.questionAdapter.getInputViewList();
             for (int i = 0; i < editTexts.size(); i++) {
                 this.savedTexts.append(i, editTexts.get(i).getText().toString());
             }
@@ -385,9 +385,9 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         this.isIssuing = true;
         Card card = this.cardModel;
         if (card != null) {
-            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), getHostActivity(), LearnMoreFragment.tag, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
+            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.tag, new Bundle(), "CARD_ISSUANCE_TYPE", card.getIssuanceType());
         } else if (this.organizationModel != null) {
-            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), getHostActivity(), LearnMoreFragment.tag, new Bundle(), "CARD_ISSUANCE_TYPE", this.organizationModel.getCards().get(Integer.valueOf(this.selectPosition)).getIssuanceType());
+            AppUtils.replaceFragmentWithExtra(new LearnMoreFragment(), requireActivity(), LearnMoreFragment.tag, new Bundle(), "CARD_ISSUANCE_TYPE", this.organizationModel.getCards().get(Integer.valueOf(this.selectPosition)).getIssuanceType());
         }
     }
 
@@ -430,7 +430,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     }
 
     private void finishActivity() {
-        getHostActivity().finish();
+        requireActivity().finish();
     }
 
     private void goToWelcomeAddIdCard() {
@@ -483,13 +483,13 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         arrayList.clear();
         editTexts.clear();
         int i;
-        ArrayList<EditText> editTexts2 = formFieldAdapter.getEditTexts();
+        ArrayList<EditText> editTexts2 = formFieldAdapter.getInputViewList();
         ArrayList<TextView> paddings = formFieldAdapter.getHeaderViews();
         if (editTexts2.size() > 0) {
             for (i = 0; i < editTexts2.size(); i++) {
                 // Before checking, every box is reset to the normal text colour and its error line
                 // is emptied and hidden. Only the current attempt's errors then show.
-                formFieldAdapter.getEditTexts().get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
+                formFieldAdapter.getInputViewList().get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                 formFieldAdapter.getErrorViews()[i].setText("");
                 formFieldAdapter.getErrorViews()[i].setVisibility(View.GONE);
                 FormField formField = new FormField();
@@ -497,7 +497,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                     // Image rows carry the placeholder value "Image.jpg" so they pass.
                     // removeImageFields drops them before the request.
                     if (questionFields.get(i).getName().equalsIgnoreCase("thumb") || questionFields.get(i).getName().equalsIgnoreCase("logo")) {
-                        formField.setName(questionFields.get(i).getName());
+                        formField.setKey(questionFields.get(i).getName());
                         formField.setValue("Image.jpg");
                         formField.setType(questionFields.get(i).getType());
                         arrayList.add(formField);
@@ -517,7 +517,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                         paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
                                         editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
-                                        formField.setName(questionFields.get(i).getName());
+                                        formField.setKey(questionFields.get(i).getName());
                                         formField.setValue(editTexts2.get(i).getText().toString().trim());
                                         formField.setType(questionFields.get(i).getType());
                                         arrayList.add(formField);
@@ -536,7 +536,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setValue(editTexts2.get(i).getText().toString().trim());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
@@ -559,7 +559,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setValue(editTexts2.get(i).getText().toString().trim());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
@@ -596,7 +596,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         formField.setValue("");
                                     }
                                 }
-                                formField.setName(questionFields.get(i).getName());
+                                formField.setKey(questionFields.get(i).getName());
                                 formField.setType(questionFields.get(i).getType());
                                 arrayList.add(formField);
                             } else {
@@ -627,7 +627,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setValue(editTexts2.get(i).getText().toString().trim());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
@@ -643,7 +643,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         } else if (new DateFormatter().matchesFormat(editTexts2.get(i).getText().toString().trim(), questionFields.get(i).getDateFormat())) {
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setValue(editTexts2.get(i).getText().toString().trim());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
@@ -661,7 +661,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                     editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.red_error_bottom_line));
                                     paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.dark_pink));
                                 } else {
-                                    formField.setName(questionFields.get(i).getName());
+                                    formField.setKey(questionFields.get(i).getName());
                                     formField.setValue(editTexts2.get(i).getText().toString().trim());
                                     formField.setType(questionFields.get(i).getType());
                                     arrayList.add(formField);
@@ -670,7 +670,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                     paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
                                 }
                             } else {
-                                formField.setName(questionFields.get(i).getName());
+                                formField.setKey(questionFields.get(i).getName());
                                 formField.setValue("");
                                 formField.setType(questionFields.get(i).getType());
                                 arrayList.add(formField);
@@ -693,7 +693,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
                                         }
@@ -706,12 +706,12 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
                                         }
                                     } else {
-                                        formField.setName(questionFields.get(i).getName());
+                                        formField.setKey(questionFields.get(i).getName());
                                         String resolve6 = FieldValueResolver.resolve(questionFields.get(i).getSource(), questionFields.get(i).getSourceKey(), questionFields.get(i).getDateFormat(), new DashboardDatabase(this.activityContext));
                                         if (!resolve6.isEmpty()) {
                                             formField.setValue(resolve6);
@@ -741,7 +741,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                     // Optional rows that are validated or editable send only their
                                     // default value, or "", whatever was typed.
                                     if (questionFields.get(i).isValidated() || questionFields.get(i).isEditable()) {
-                                        formField.setName(questionFields.get(i).getName());
+                                        formField.setKey(questionFields.get(i).getName());
                                         if (questionFields.get(i).getDefaultValue() != null) {
                                             formField.setValue(questionFields.get(i).getDefaultValue());
                                         } else {
@@ -750,7 +750,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         formField.setType(questionFields.get(i).getType());
                                         arrayList.add(formField);
                                     } else if ((AppUtils.isEmptyOrNull(questionFields.get(i).getType()) || !questionFields.get(i).getType().equalsIgnoreCase("numeric")) && (AppUtils.isEmptyOrNull(questionFields.get(i).getType()) || !questionFields.get(i).getType().equalsIgnoreCase("date"))) {
-                                        formField.setName(questionFields.get(i).getName());
+                                        formField.setKey(questionFields.get(i).getName());
                                         String resolve3;
                                         // Only an "external:deeplink" source is resolved, from the
                                         // deep link. Any other non-null source gives "". A null
@@ -801,12 +801,12 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
                                         }
                                         if (questionFields.get(i).getType().equalsIgnoreCase("date") && questionFields.get(i).getType().equalsIgnoreCase("date")) {
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             String str = "";
                                             String resolve5;
                                             // With a non-null source other than
@@ -834,7 +834,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                            formField.setName(questionFields.get(i).getName());
+                                            formField.setKey(questionFields.get(i).getName());
                                             formField.setType(questionFields.get(i).getType());
                                             arrayList.add(formField);
                                         }
@@ -850,7 +850,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                     editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                     editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                     paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                    formField.setName(questionFields.get(i).getName());
+                                    formField.setKey(questionFields.get(i).getName());
                                     formField.setType(questionFields.get(i).getType());
                                     arrayList.add(formField);
                                 }
@@ -863,7 +863,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                     editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                     editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                     paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                    formField.setName(questionFields.get(i).getName());
+                                    formField.setKey(questionFields.get(i).getName());
                                     formField.setType(questionFields.get(i).getType());
                                     arrayList.add(formField);
                                 }
@@ -872,12 +872,12 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                 editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.non_invertible_black_color));
                                 editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.blue_bottom_line));
                                 paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
-                                formField.setName(questionFields.get(i).getName());
+                                formField.setKey(questionFields.get(i).getName());
                                 formField.setType(questionFields.get(i).getType());
                                 arrayList.add(formField);
                             }
                         } else {
-                            formField.setName(questionFields.get(i).getName());
+                            formField.setKey(questionFields.get(i).getName());
                             String resolve2 = FieldValueResolver.resolve(questionFields.get(i).getSource(), questionFields.get(i).getSourceKey(), questionFields.get(i).getDateFormat(), new DashboardDatabase(this.activityContext));
                             if (!resolve2.isEmpty()) {
                                 formField.setValue(resolve2);
@@ -915,7 +915,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      */
     private boolean popBackStack() {
         try {
-            FragmentManager fragmentManager = getHostActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
             if (fragmentManager.getFragments().size() == 0) {
                 return true;
             }
@@ -1012,7 +1012,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      * which inflateView creates before calling here.
      */
     private void setupFields() {
-        setBaseLayoutEnabled(true);
+        setHasOptionsMenu(true);
         setStepNameAndShow(this.activityContext.getResources().getString(R.string.security_questions));
         readArguments();
         // Forced to false on every build, so submitCard takes the create path unless isUpdate is
@@ -1056,7 +1056,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         if (formFieldAdapter != null) {
             // Restores text saved by position before leaving for help, issuance or terms. It must
             // run after the adapter exists.
-            formFieldAdapter.restoreSavedValues(this.savedTexts);
+            formFieldAdapter.setSavedValues(this.savedTexts);
         }
     }
 
@@ -1109,7 +1109,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
 
     private void enableScrolling() {
         try {
-            if (AppUtils.isSmallScreen(getHostActivity())) {
+            if (AppUtils.isSmallScreen(requireActivity())) {
                 this.scrollView.setVerticalScrollBarEnabled(true);
             } else {
                 this.scrollView.setVerticalScrollBarEnabled(true);
@@ -1123,11 +1123,11 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      * must be non-null.
      */
     private void saveUserSession(CheckSuccessEvent currentSession, SharedPreferenceData storage) {
-        storage.putString(requireActivity(), "CREDENTIALS", currentSession.getResponse().getData().getCredentials());
-        storage.putString(requireActivity(), "CARDS", currentSession.getResponse().getData().getCards());
-        storage.putString(requireActivity(), "PHOTO", currentSession.getResponse().getData().getPhoto());
-        storage.putString(requireActivity(), "NAME", currentSession.getResponse().getData().getName());
-        storage.putString(requireActivity(), "AUTH_TOKEN", currentSession.getResponse().getData().getAuthToken());
+        storage.putString(requireActivity(), "CREDENTIALS", currentSession.getResult().getData().getCredentials());
+        storage.putString(requireActivity(), "CARDS", currentSession.getResult().getData().getCards());
+        storage.putString(requireActivity(), "PHOTO", currentSession.getResult().getData().getPhoto());
+        storage.putString(requireActivity(), "NAME", currentSession.getResult().getData().getName());
+        storage.putString(requireActivity(), "AUTH_TOKEN", currentSession.getResult().getData().getAuthToken());
     }
 
     /**
@@ -1154,11 +1154,11 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      */
     private void sendCardInvite(Context context, String appName, String appVersion, String appType, String authToken, String flowType,
                                 String deviceId, String userToken) {
-        this.deviceInfoProvider.registerWithInvite(context, appName, appVersion, appType, authToken, flowType, deviceId, "Android", userToken, "Android", this, this.preferenceStore.getValue(context, "DEFAULT_REGION"),"card-invite");
+        this.deviceInfoProvider.registerUser(context, appName, appVersion, appType, authToken, flowType, deviceId, "Android", userToken, "Android", this, this.preferenceStore.getValue(context, "DEFAULT_REGION"),"card-invite");
     }
 
     @Override
-    public void requireCardAdded(Card carModel) {
+    public void onCardAdded(Card carModel) {
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
 
     @Override
     public void onMessage(String str) {
-        this.cardPresenter.addCredential(requireActivity(), this.cardRequestHandler, TAG, "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), getHostActivity().getResources().getString(R.string.app_type), this.preferenceStore.getValue(requireActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(requireActivity()), this.preferenceStore.getValue(requireActivity(), "USER_TOKEN"), this.preferenceStore.getValue(requireActivity(), "DEVICE_TOKEN"), str, this);
+        this.cardPresenter.unlinkCard(requireActivity(), this.cardRequestHandler, TAG, "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), requireActivity().getResources().getString(R.string.app_type), this.preferenceStore.getValue(requireActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(requireActivity()), this.preferenceStore.getValue(requireActivity(), "USER_TOKEN"), this.preferenceStore.getValue(requireActivity(), "DEVICE_TOKEN"), str, this);
     }
 
 
@@ -1214,10 +1214,10 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         super.onActivityResult(i, i2, intent);
         if (i != 26) {
             if (i == 33 && i2 != -1) {
-                getHostActivity().finish();
+                requireActivity().finish();
             }
         } else if (i2 == 27) {
-            getHostActivity().finishAffinity();
+            requireActivity().finishAffinity();
         }
     }
 
@@ -1236,7 +1236,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     }
 
     @Override
-    public void onRegisterNavigate() {
+    public void takePhoto() {
         UserSession.getInstance().setLoginAllowed(false);
         new PermissionRequester(requireActivity(), true);
     }
@@ -1248,7 +1248,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     }
 
     @Override
-    public void onLoginNavigate() {
+    public void chooseFromLibrary() {
         UserSession.getInstance().setLoginAllowed(false);
         new PermissionRequester(requireActivity(), false);
     }
@@ -1286,7 +1286,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     public void onAutoRegistrationEvent(RegisterSuccessEvent registerSuccessEvent) {
         String str;
         if (registerSuccessEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
-            if (registerSuccessEvent.getResponse().getFlowType().equalsIgnoreCase("register")) {
+            if (registerSuccessEvent.getResponse().getAction().equalsIgnoreCase("register")) {
                 this.isRegistering = true;
                 str = Analytics.REGISTER_EVENT;
             } else {
@@ -1343,9 +1343,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
 
     @Override
     public void onClick(View view) {
-        // Every click first passes isClickAllowed() from the base fragment; when it returns false
-        // the click does nothing.
-        if (isClickAllowed()) {
+        // Every click first checks that the fragment is added; when it is not, the click does nothing.
+        if (isAdded()) {
             switch (view.getId()) {
                 case R.id.delete_icon:
                     confirmDeleteCard();
@@ -1354,8 +1353,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                 // URL. With no terms URL on either model, nothing opens but the flags stay set.
                 case R.id.text_terms_use:
                     FormFieldAdapter formFieldAdapter = questionAdapter;
-                    if (!(formFieldAdapter == null || formFieldAdapter.getEditTexts() == null)) {
-                        ArrayList<EditText> editTexts = questionAdapter.getEditTexts();
+                    if (!(formFieldAdapter == null || formFieldAdapter.getInputViewList() == null)) {
+                        ArrayList<EditText> editTexts = questionAdapter.getInputViewList();
                         for (int i = 0; i < editTexts.size(); i++) {
                             savedTexts.append(i, editTexts.get(i).getText().toString());
                         }
@@ -1436,8 +1435,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      */
     @Subscribe
     public void onGetTokenResponseEvent(GetTokenResponseEvent getTokenResponseEvent) {
-        if (getTokenResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
-            String token = getTokenResponseEvent.getResponse().getToken();
+        if (getTokenResponseEvent.getData().getStatus().equalsIgnoreCase("success")) {
+            String token = getTokenResponseEvent.getData().getToken();
             this.apiToken = token;
             checkCardExistsById(token);
         }
@@ -1456,29 +1455,29 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     @Subscribe
     public void onIssueCardServerEvent(CardResult createCardResponseEvent) {
         FormFieldAdapter formFieldAdapter = this.questionAdapter;
-        if (!(formFieldAdapter == null || formFieldAdapter.getEditTexts() == null)) {
-            ArrayList<EditText> editTexts = this.questionAdapter.getEditTexts();
+        if (!(formFieldAdapter == null || formFieldAdapter.getInputViewList() == null)) {
+            ArrayList<EditText> editTexts = this.questionAdapter.getInputViewList();
             for (int i = 0; i < editTexts.size(); i++) {
                 this.savedTexts.append(i, editTexts.get(i).getText().toString());
             }
         }
-        if (createCardResponseEvent.getResponse().getAction().equalsIgnoreCase("create-card") || createCardResponseEvent.getResponse().getAction().equalsIgnoreCase("update-card")) {
-            AppUtils.replaceFragmentWithDeep(new CardCreateFragment(), getHostActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getResponse().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
-        } else if (createCardResponseEvent.getResponse().getAction().equalsIgnoreCase("confirm-update")) {
+        if (createCardResponseEvent.getCard().getNextStepAction().equalsIgnoreCase("create-card") || createCardResponseEvent.getCard().getNextStepAction().equalsIgnoreCase("update-card")) {
+            AppUtils.replaceFragmentWithDeep(new CardCreateFragment(), requireActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getCard().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
+        } else if (createCardResponseEvent.getCard().getNextStepAction().equalsIgnoreCase("confirm-update")) {
             // A signature step follows "confirm-update" in two cases. One is when the header is
             // the add-card title and the returned card needs and enables a signature. The other is
             // the edit-card title with the current card needing one. Otherwise it goes to the
             // confirm step.
-            if (AbstractCardFragment.companion.getHeaderTitle().equalsIgnoreCase(this.activityContext.getResources().getString(R.string.add_card_header)) && createCardResponseEvent.getResponse().getCard().getConfig().isSignatureRequired() && createCardResponseEvent.getResponse().getCard().getConfig().isSignatureEnabled()) {
-                AppUtils.replaceFragmentWithDeep(new CardSignatureFragment(), getHostActivity(), CardSignatureFragment.stepTag, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getResponse().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
-            } else if (AbstractCardFragment.companion.getHeaderTitle().equalsIgnoreCase(this.activityContext.getResources().getString(R.string.edit_card)) && cardModel.getConfig().isSignatureRequired()) {
-                AppUtils.replaceFragmentWithDeep(new CardSignatureFragment(), getHostActivity(), CardSignatureFragment.stepTag, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getResponse().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
+            if (AbstractCardFragment.companion.getActionBarTitle().equalsIgnoreCase(this.activityContext.getResources().getString(R.string.add_card_header)) && createCardResponseEvent.getCard().getCard().getConfig().isSignatureRequired() && createCardResponseEvent.getCard().getCard().getConfig().isSignatureEnabled()) {
+                AppUtils.replaceFragmentWithDeep(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.tag, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getCard().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
+            } else if (AbstractCardFragment.companion.getActionBarTitle().equalsIgnoreCase(this.activityContext.getResources().getString(R.string.edit_card)) && cardModel.getConfig().isSignatureRequired()) {
+                AppUtils.replaceFragmentWithDeep(new CreateCardAddSignatureFragment(), requireActivity(), CreateCardAddSignatureFragment.tag, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getCard().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
             } else {
-                AppUtils.replaceFragmentWithDeep(new CardConfirmFragment(), getHostActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getResponse().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
+                AppUtils.replaceFragmentWithDeep(new CreateCardConfirmInfoFragment(), requireActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getCard().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
             }
-        } else if (createCardResponseEvent.getResponse().getAction().equalsIgnoreCase("upload-photo")) {
-            AppUtils.replaceFragmentWithDeep(new PhotoUploadFragment(), getHostActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getResponse().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
-        } else if (createCardResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
+        } else if (createCardResponseEvent.getCard().getNextStepAction().equalsIgnoreCase("upload-photo")) {
+            AppUtils.replaceFragmentWithDeep(new PhotoUploadFragment(), requireActivity(), PhotoUploadFragment.stepName2, new Bundle(), 0, this.organizationModel, null, createCardResponseEvent.getCard().getCard(), this.apiToken, isFromBundle, isInvitationMode(), true);
+        } else if (createCardResponseEvent.getCard().getStatus().equalsIgnoreCase("success")) {
             UserSession.getInstance().setCardAdded(false);
             this.organizationModel = null;
             UserSession.getInstance().setCardsFirstSeen(true);
@@ -1499,24 +1498,24 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     @Subscribe
     public void onServerEvent(CheckSuccessEvent checkSuccessEvent) {
         if (!this.isDeleting) {
-            this.preferenceStore.putString(requireActivity(), "AUTH_TOKEN", checkSuccessEvent.getResponse().getData().getAuthToken());
+            this.preferenceStore.putString(requireActivity(), "AUTH_TOKEN", checkSuccessEvent.getResult().getData().getAuthToken());
             UserSession.getInstance().setLoggedIn(true);
             // A null, empty or literal "null" photo removes the stored profile photo rather than
             // storing that text.
-            if (checkSuccessEvent.getResponse().getData().getPhoto() == null || checkSuccessEvent.getResponse().getData().getPhoto().isEmpty() || checkSuccessEvent.getResponse().getData().getPhoto().equalsIgnoreCase("null")) {
+            if (checkSuccessEvent.getResult().getData().getPhoto() == null || checkSuccessEvent.getResult().getData().getPhoto().isEmpty() || checkSuccessEvent.getResult().getData().getPhoto().equalsIgnoreCase("null")) {
                 this.preferenceStore.remove(requireActivity(), "USER_PROFILE_PHOTO");
             } else {
-                this.preferenceStore.putString(requireActivity(), "USER_PROFILE_PHOTO", checkSuccessEvent.getResponse().getData().getPhoto());
+                this.preferenceStore.putString(requireActivity(), "USER_PROFILE_PHOTO", checkSuccessEvent.getResult().getData().getPhoto());
             }
-            if (checkSuccessEvent.getResponse().getData().getName() != null && !checkSuccessEvent.getResponse().getData().getName().isEmpty()) {
-                checkSuccessEvent.getResponse().getData().getName().equalsIgnoreCase("null");
+            if (checkSuccessEvent.getResult().getData().getName() != null && !checkSuccessEvent.getResult().getData().getName().isEmpty()) {
+                checkSuccessEvent.getResult().getData().getName().equalsIgnoreCase("null");
             }
             // "true": ask to log in, and on confirm authenticate with flow type "restore";
             // dismissing relaunches the welcome screen. "false": send a card invite, passing the
             // "token" query parameter in the flowType slot. Any other value saves the session
             // fields.
-            if (checkSuccessEvent.getResponse().getData().getRegistered().equalsIgnoreCase("true")) {
-                new AppDialogs(requireActivity(), getHostActivity().getResources().getString(R.string.login_small), !AppUtils.isEmptyOrNull(checkSuccessEvent.getResponse().getMessage()) ? checkSuccessEvent.getResponse().getMessage() : getHostActivity().getResources().getString(R.string.this_email_already_registered), requireActivity().getResources().getString(R.string.yes_continue), requireActivity().getResources().getString(R.string.no_thanks), new DialogCallback() {
+            if (checkSuccessEvent.getResult().getData().getRegistered().equalsIgnoreCase("true")) {
+                new AppDialogs(requireActivity(), requireActivity().getResources().getString(R.string.login_small), !AppUtils.isEmptyOrNull(checkSuccessEvent.getResult().getMessage()) ? checkSuccessEvent.getResult().getMessage() : requireActivity().getResources().getString(R.string.this_email_already_registered), requireActivity().getResources().getString(R.string.yes_continue), requireActivity().getResources().getString(R.string.no_thanks), new DialogCallback() {
                     @Override
                     public void onTextEntered(CharSequence charSequence) {
                     }
@@ -1527,7 +1526,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
 
                     @Override
                     public void onPositiveButton() {
-                        CreateCardSecurityQuestionsFragment.this.registerUser(CreateCardSecurityQuestionsFragment.this.requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.getHostActivity().getResources().getString(R.string.app_type), checkSuccessEvent.getResponse().getData().getAuthToken(), "restore", new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.requireActivity()), AppUtils.getDeviceName());
+                        CreateCardSecurityQuestionsFragment.this.registerUser(CreateCardSecurityQuestionsFragment.this.requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(CreateCardSecurityQuestionsFragment.this.requireActivity(), false), CreateCardSecurityQuestionsFragment.this.requireActivity().getResources().getString(R.string.app_type), checkSuccessEvent.getResult().getData().getAuthToken(), "restore", new DeviceIdProvider().getDeviceId(CreateCardSecurityQuestionsFragment.this.requireActivity()), AppUtils.getDeviceName());
                     }
 
                     @Override
@@ -1535,8 +1534,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                         AppUtils.relaunchActivity(CreateCardSecurityQuestionsFragment.this.requireActivity(), WelcomeAddIdCard.class);
                     }
                 });
-            } else if (checkSuccessEvent.getResponse().getData().getRegistered().equalsIgnoreCase("false")) {
-                this.sendCardInvite(requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), getHostActivity().getResources().getString(R.string.app_type), checkSuccessEvent.getResponse().getData().getAuthToken(), AppUtils.getQueryParam(this.activityContext, "token"), new DeviceIdProvider().getDeviceId(requireActivity()), AppUtils.getDeviceName());
+            } else if (checkSuccessEvent.getResult().getData().getRegistered().equalsIgnoreCase("false")) {
+                this.sendCardInvite(requireActivity(), "YOUR_APP_ID", AppUtils.getVersionString(requireActivity(), false), requireActivity().getResources().getString(R.string.app_type), checkSuccessEvent.getResult().getData().getAuthToken(), AppUtils.getQueryParam(this.activityContext, "token"), new DeviceIdProvider().getDeviceId(requireActivity()), AppUtils.getDeviceName());
             } else {
                 saveUserSession(checkSuccessEvent, this.preferenceStore);
             }
@@ -1573,9 +1572,9 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
      * base fragment and is hidden before helpText is bound.
      */
     @Override
-    public void onViewCreated(View view) {
-        super.onViewCreated(view);
-        this.toolbar = (Toolbar) getHostActivity().findViewById(R.id.toolbar);
+    public void bindViews(View view) {
+        super.bindViews(view);
+        this.toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         this.scrollView = (NestedScrollView) view.findViewById(R.id.nested_scrollview);
         this.profileImage = (ImageView) view.findViewById(R.id.iv_profile_image);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rv_authentication_fields);
@@ -1601,7 +1600,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     @Override
     public View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_create_card_security_questions, viewGroup, false);
-        onViewCreated(inflate);
+        bindViews(inflate);
         setPresenter(new EventBusMarker());
         this.cardApiClient = new CardDetailInteractor();
         this.deviceInfoProvider = new AuthPresenter();
@@ -1617,7 +1616,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             } else if (ActivityUtils.getTopActivityName(this.activityContext).equalsIgnoreCase("com.dorbedex.dorbedex.WelcomeAddIdCard")) {
                 AppUtils.startActivityAndFinish(requireActivity(), DashboardNativeActivity.class, null, true);
             } else {
-                FragmentManager fragmentManager = getHostActivity().getSupportFragmentManager();
+                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
                     fragmentManager.popBackStack();
                 }

@@ -70,7 +70,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     }
 
     /**
-     * clear runs after super, so no menu items remain, whatever super.t1 added.
+     * clear runs after super, so no menu items remain, whatever super.onPrepareOptionsMenu added.
      */
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
@@ -80,7 +80,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     override fun onResume() {
         super.onResume()
         val activity: Activity = (mContext as Activity?)!!
-        // Landscape is requested here and portrait in z1; the activity's earlier orientation is
+        // Landscape is requested here and portrait in onStop; the activity's earlier orientation is
         // not kept, so portrait is what remains after this screen.
         activity.requestedOrientation = SCREEN_ORIENTATION_LANDSCAPE
         setupActionBar(true)
@@ -124,7 +124,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
     private fun restoreActionBar() {
         //restore the action bar
         try {
-            (actionBar.j().getParent() as Toolbar).L(
+            (actionBar.getCustomView().getParent() as Toolbar).setContentInsetsAbsolute(
                 savedInsetLeft, savedInsetRight
             )
             // configureActionBar also overwrites actionBarTitle from the action bar. Any failure
@@ -149,7 +149,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         val view: View = inflater!!.inflate(R.layout.fragment_digital_signature, container, false)
 
         /*-----****** Initializing Views *******-----*/
-        initViews(view)
+        bindViews(view)
 
         // actionBarTitle lives in the companion object, so it carries over between instances. A
         // null title compares unequal here, and case is ignored in the comparison.
@@ -205,7 +205,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mSignatureCanvas.g(mSignatureCanvas)
+        mSignatureCanvas.setupCanvas(mSignatureCanvas)
 
     }
 
@@ -242,7 +242,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
             savedInsetLeft = parent.currentContentInsetLeft
             savedInsetRight = parent.currentContentInsetRight
         }
-        parent.L(0, 0)
+        parent.setContentInsetsAbsolute(0, 0)
     }
 
     /** --- Configure the action Bar display options ---------*/
@@ -251,53 +251,53 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         try {
             // On failure the previous actionBarTitle stays in place; the !! below still throws for
             // a null actionBar.
-            val title: CharSequence = actionBar!!.m()
+            val title: CharSequence = actionBar!!.getTitle()!!
             actionBarTitle = title.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        // Every flag takes isCenterAligned except w, which takes its inverse.
-        actionBar!!.v(isCenterAligned)
-        actionBar.w(!isCenterAligned)
-        actionBar.x(isCenterAligned)
-        actionBar.y(isCenterAligned)
-        actionBar.z(isCenterAligned)
-        actionBar.C(isCenterAligned)
+        // Every flag takes isCenterAligned except the custom-view flag, which takes its inverse.
+        actionBar!!.setDisplayHomeAsUpEnabled(isCenterAligned)
+        actionBar.setDisplayShowCustomEnabled(!isCenterAligned)
+        actionBar.setDisplayShowHomeEnabled(isCenterAligned)
+        actionBar.setDisplayShowTitleEnabled(isCenterAligned)
+        actionBar.setDisplayUseLogoEnabled(isCenterAligned)
+        actionBar.setHomeButtonEnabled(isCenterAligned)
     }
 
     /** --- Resetting the view States ---------*/
     private fun updateViewState() {
         try {
-            // When both h and i hold, d is called for false and then true before the single checks
+            // When both a saved and a drawn signature exist, both are deleted (saved, then drawn) before the single checks
             // below.
-            if (signatureStore.h(
+            if (signatureStore.hasSavedSignature(
                     mContext,
                     signatureData,
-                ) && signatureStore.i(mContext, signatureData)
+                ) && signatureStore.hasDrawnSignature(mContext, signatureData)
             ) {
-                signatureStore.d(getActivity(), signatureData, false)
-                signatureStore.d(getActivity(), signatureData, true)
+                signatureStore.deleteSignature(getActivity(), signatureData, false)
+                signatureStore.deleteSignature(getActivity(), signatureData, true)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
                 mClearCanvasButton.visibility = View.VISIBLE
             }
 
-            // h and i are re-evaluated after the d calls above, so this block sees whatever state
+            // The checks are re-evaluated after the deletes above, so this block sees whatever state
             // they left.
-            if (signatureStore.h(getActivity(), signatureData)) {
-                signatureStore.d(getActivity(), signatureData, false)
+            if (signatureStore.hasSavedSignature(getActivity(), signatureData)) {
+                signatureStore.deleteSignature(getActivity(), signatureData, false)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
-            } else if (signatureStore.i(getActivity(), signatureData)) {
-                signatureStore.d(getActivity(), signatureData, true)
+            } else if (signatureStore.hasDrawnSignature(getActivity(), signatureData)) {
+                signatureStore.deleteSignature(getActivity(), signatureData, true)
                 mImageViewCanvas.visibility = View.GONE
                 mSignatureCanvas.visibility = View.VISIBLE
                 mTextViewRemoveSignature.visibility = View.GONE
             } else {
-                // With neither h nor i holding, nothing changes, including the clear button.
+                // With neither signature present, nothing changes, including the clear button.
                 return
             }
             mClearCanvasButton.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
 
     /** ------ Initializing Fragment Views ----------*/
-    override fun initViews(v: View?) {
+    override fun bindViews(v: View?) {
         mSignatureCanvas = v!!.findViewById(R.id.signature_canvas)
         mImageViewCanvas = v.findViewById(R.id.canvas_image_view)
         mClearCanvasButton = v.findViewById(R.id.clear_canvas_button)
@@ -329,9 +329,9 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         canvasImageView: ImageView?,
         signatureCanvas: SignatureCanvas
     ) {
-        // If h and i both hold, or h holds alone, the outcome depends on isAddingCard: editable
-        // canvas when adding, otherwise the stored image from f(..., 1, false).
-        if (signatureStore.h(mContext, signatureData) && signatureStore.i(mContext, signatureData)) {
+        // If both signatures exist, or only the saved one, the outcome depends on isAddingCard: editable
+        // canvas when adding, otherwise the saved image from getSignatureBitmap(..., 1, false).
+        if (signatureStore.hasSavedSignature(mContext, signatureData) && signatureStore.hasDrawnSignature(mContext, signatureData)) {
             if (isAddingCard) {
                 canvasImageView!!.visibility = View.GONE
                 signatureCanvas.visibility = View.VISIBLE
@@ -343,9 +343,9 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 mTextViewRemoveSignature.visibility = View.VISIBLE
                 mTextViewSaveButton.visibility = View.GONE
                 mClearCanvasButton.visibility = View.GONE
-                // A null from f returns here, leaving the image view visible but empty and the
+                // A null bitmap returns here, leaving the image view visible but empty and the
                 // clear button hidden.
-                val image: Bitmap = signatureStore.f(
+                val image: Bitmap = signatureStore.getSignatureBitmap(
                     mContext,
                     signatureData, 1, false
                 ) ?: return
@@ -354,9 +354,9 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 )
                 return
             }
-        } else if (!signatureStore.h(mContext, signatureData)) {
-            if (signatureStore.i(mContext, signatureData)) {
-                // With i true, h false and not adding a card, the views are left as the layout
+        } else if (!signatureStore.hasSavedSignature(mContext, signatureData)) {
+            if (signatureStore.hasDrawnSignature(mContext, signatureData)) {
+                // With only a drawn signature and not adding a card, the views are left as the layout
                 // defines them.
                 if (!isAddingCard) {
                     return
@@ -382,7 +382,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
             mTextViewRemoveSignature.visibility = View.VISIBLE
             mTextViewSaveButton.visibility = View.GONE
             mClearCanvasButton.visibility = View.GONE
-            val image: Bitmap = signatureStore.f(
+            val image: Bitmap = signatureStore.getSignatureBitmap(
                 mContext,
                 signatureData, 1, false
             ) ?: return
@@ -400,11 +400,11 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
      * and the animation of button colors and click ------------*
      */
     private fun setSignatureCanvasListener() {
-        mSignatureCanvas.setOnActionPerformListener(object : SignatureCanvas.b_2 {
-            override fun a() {
-                // While h() holds, clear and save are dimmed to half alpha and the action bar is
+        mSignatureCanvas.setOnActionPerformListener(object : SignatureCanvas.OnActionPerformListener {
+            override fun onSignatureChanged() {
+                // While the canvas is empty, clear and save are dimmed to half alpha and the action bar is
                 // rebuilt with isDoneEnable true; otherwise both return to full alpha.
-                if (mSignatureCanvas.h()) {
+                if (mSignatureCanvas.isEmpty()) {
                     mClearCanvasButton.alpha = .5f
                     setupActionBar(true)
                     mTextViewSaveButton.alpha = .5f
@@ -415,7 +415,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                 }
             }
 
-            override fun b(event: MotionEvent) {
+            override fun onTouch(event: MotionEvent) {
                 event.action
             }
         })
@@ -426,7 +426,7 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
         val id: Int = v.id
 
         when (id) {
-            R.id.clear_canvas_button -> mSignatureCanvas.f()
+            R.id.clear_canvas_button -> mSignatureCanvas.clear()
 
             R.id.remove_signature_button -> {
                 // The listener is detached so repeated taps cannot open a second dialog; onDismiss
@@ -449,8 +449,8 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                         // below is logged either way.
                         if (isAdded()) {
                                 updateViewState()
-                                n0()
-                            val manager = n0()!!
+                                parentFragmentManager
+                            val manager = parentFragmentManager
                             manager.popBackStack()
                         }
 
@@ -476,18 +476,18 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
             }
 
             R.id.save_button -> {
-                // Saving happens only when h() is false; otherwise the tap does nothing and the
+                // Saving happens only when the canvas is not empty; otherwise the tap does nothing and the
                 // listener stays attached.
-                if (!mSignatureCanvas.h()) {
+                if (!mSignatureCanvas.isEmpty()) {
                     mTextViewSaveButton.setOnClickListener(null)
                     if (isAddingCard) {
                         if (isAdded()) {
-                            // This path calls c1 on n0() twice, against once in the other paths.
-                            signatureStore.j(getActivity(), mSignatureCanvas, isAddingCard)
-                                n0()
-                            val manager = n0()!!
+                            // This path pops parentFragmentManager twice, against once in the other paths.
+                            signatureStore.saveSignature(getActivity(), mSignatureCanvas, isAddingCard)
+                                parentFragmentManager
+                            val manager = parentFragmentManager
                             manager.popBackStack()
-                            val manager1 = n0()!!
+                            val manager1 = parentFragmentManager
                             manager1.popBackStack()
                         }
                     } else {
@@ -515,15 +515,15 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
 
                             override fun onNegativeButton() {
                                 if (isAdded()) {
-                                    signatureStore.j(getActivity(), mSignatureCanvas, isAddingCard)
+                                    signatureStore.saveSignature(getActivity(), mSignatureCanvas, isAddingCard)
                                     // A host that is not BaseActivity2 makes the cast throw; that
                                     // is swallowed and the remaining steps still run.
                                     try {
                                         (getActivity() as BaseActivity2).onSignatureSaved()
                                     } catch (e: Exception) {
                                     }
-                                    n0()
-                                    val manager = n0()!!
+                                    parentFragmentManager
+                                    val manager = parentFragmentManager
                                     manager.popBackStack()
                                 }
                             }
@@ -540,11 +540,11 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
             }
 
             R.id.tv_cancel -> {
-                n0()
-                // Catches the exception from !! when n0() returns null, so cancel never throws
-                // from here.
+                parentFragmentManager
+                // Catches the exception parentFragmentManager throws when the fragment is not
+                // attached, so cancel never throws from here.
                 try {
-                    val manager = n0()!!
+                    val manager = parentFragmentManager
                     manager.popBackStack()
                 } catch (e: Exception) {
                 }

@@ -106,7 +106,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
 
 
     @Override
-    public void initUI(View view) {
+    public void bindViews(View view) {
         toolbar = requireActivity().findViewById(R.id.toolbar);
         mCoordinatorLayout=view.findViewById(R.id.coordinatorLayout);
         mEditPhoneNumberInput = view.findViewById(R.id.edit_phone_input);
@@ -128,7 +128,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     @Override
     public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_phone_unlink, container,false /* attach */);
-        initUI(view);
+        bindViews(view);
         resetState();
         setupToolbar();
         setupNote();
@@ -219,11 +219,11 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
 
     private void setupToolbar() {
         Objects.requireNonNull((AppCompatActivity) getActivity())
-                .getSupportActionBar().v(true);
+                .getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Objects.requireNonNull((AppCompatActivity) getActivity())
-                .getSupportActionBar().x(true);
+                .getSupportActionBar().setDisplayShowHomeEnabled(true);
         Objects.requireNonNull((AppCompatActivity) getActivity())
-                .getSupportActionBar().F(getString(R.string.update_phone_number));
+                .getSupportActionBar().setTitle(getString(R.string.update_phone_number));
         toolbar.setContentDescription(getString(R.string.update_phone_number));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }
@@ -272,7 +272,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         inflater.inflate(R.menu.fragment_edit_phone, menu);
         super.onCreateOptionsMenu(menu, inflater);
         MenuItemCompat.setContentDescription(menu.findItem(R.id.edit_phone_menu_item), getString(R.string.done) + getString(R.string.button));
-        AppUtils.applyMenuStyle(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     /**
@@ -435,7 +435,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     @Subscribe
     public void onVerifyResponseEvent(VerifyEmailDataResponse verifyEmailDataResponse) {
         // Tokens are saved before updateUI so they are stored before the stored number is updated.
-        if ("success".equalsIgnoreCase(verifyEmailDataResponse.getResponse().getStatus())){
+        if ("success".equalsIgnoreCase(verifyEmailDataResponse.getData().getStatus())){
             AppUtils.saveTokens(getActivity(),verifyEmailDataResponse,sharedPreferenceData);
             updateUI();
         }
@@ -468,13 +468,13 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         if (isAddCredential){
             // Only a data status of "false" lets the add continue. Any other value shows the
             // already-linked error and sends no further request.
-            if ("false".equalsIgnoreCase(loginPhoneDataResponseEvent.getResponse().getData().getStatus())){
+            if ("false".equalsIgnoreCase(loginPhoneDataResponseEvent.getResponse().getData().getRegistered())){
                 // Stored first because changeCredential reads AUTH_TOKEN back from preferences,
                 // not from the event.
                 sharedPreferenceData.putString(getActivity(),"AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
                 // A successful check changes the credential directly. Otherwise the server's auth
                 // token is verified first with the same "add-credential" action.
-                if (loginPhoneDataResponseEvent.getResponse().isSuccess()){
+                if ("success".equalsIgnoreCase(loginPhoneDataResponseEvent.getResponse().getStatus())){
                     addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                             getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(),"AUTH_TOKEN"),
                             "add-credential",new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(),"USER_TOKEN"),
@@ -496,7 +496,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
             // The unlink branch does not look at the data status; every response proceeds with the
             // returned auth token.
             sharedPreferenceData.putString(getActivity(),"AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
-            if (loginPhoneDataResponseEvent.getResponse().isSuccess()){
+            if ("success".equalsIgnoreCase(loginPhoneDataResponseEvent.getResponse().getStatus())){
                 addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                         getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(),"AUTH_TOKEN"),
                         "unlink-credential",new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(),"USER_TOKEN"),

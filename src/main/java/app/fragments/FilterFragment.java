@@ -100,7 +100,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                     });
         } else
             // Fields are valid, proceed with the filter logic
-            AppUtils.replaceFragment(new OrganisationResultFragment(),
+            AppUtils.replaceFragmentWithMap(new OrganisationResultFragment(),
                     getActivity(),
                     OrganisationResultFragment.organizationResultTag,
                     new Bundle(),
@@ -203,7 +203,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
             );
         }
 
-        if (countryFull == null) countryNameView.setText(AppUtils.getDefaultCountryName(getActivity()));
+        if (countryFull == null) countryNameView.setText(AppUtils.getCountryName(getActivity()));
         else countryNameView.setText(countryFull);
 
         String desc =
@@ -222,7 +222,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
      * Example: "School" becomes "school?".
      */
     private void setRequestLabel(String instituteName) {
-        if (!AppUtils.isNullOrEmpty(instituteName)) {
+        if (!AppUtils.isEmptyOrNull(instituteName)) {
             String text = instituteName.toLowerCase() + "?";
             requestInstituteName.setText(text);
 
@@ -232,9 +232,9 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     private void setupToolbar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(getActivity().getResources().getString(R.string.filters));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.filters));
     }
 
     private void updateZipLayout() {
@@ -243,16 +243,16 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
 
     // Fixed width for short or empty zip codes, wrap content for longer ones
     private void sizeViewByText(TextView textView) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_48)));
         // Width follows zipButton's text length. Empty text or 1–5 characters get the fixed 62dp
         // width, and 6 or more wrap content. Example: "12345" is 62dp wide, "123456" wraps.
         if (!zipButton.getText().toString().isEmpty()) {
             if (zipButton.getText().toString().length() > 6) {
-                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             } else if (zipButton.getText().toString().length() < 6) {
-                layoutParams = new FrameLayout.LayoutParams(AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_62)), AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             } else {
-                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.dimensionToPixels(getActivity(), getResources().getDimension(R.dimen.dp_48)));
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtils.spToPx(getActivity(), getResources().getDimension(R.dimen.dp_48)));
             }
         }
 
@@ -304,7 +304,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         menu.clear();
         menuInflater.inflate(R.menu.fragment_filter, menu);
         super.onCreateOptionsMenu(menu, menuInflater);
-        AppUtils.setupMenu(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
         menu.findItem(R.id.apply_menu_item).setVisible(false);
     }
 
@@ -314,7 +314,7 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
             case R.id.add_request_linear:
                 // Forwards the zip code from the incoming arguments, not one edited on this
                 // screen.
-                AppUtils.replaceFragmentWithExtras(
+                AppUtils.replaceFragmentWithThreeExtras(
                         new AddRequestFragment(),
                         getActivity(),
                         "AddRequestFragment",
@@ -365,9 +365,9 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
                 applyFilters();
                 break;
             case R.id.table_layout_country:
-                AppUtils.hideKeyboard(getActivity(), view);
+                AppUtils.hideKeyboardForView(getActivity(), view);
                 // Must use the same request code checked in onActivityResult.
-                AppUtils.launchForResult(getActivity(), CountrySelectionList.class, 18, true); //country
+                AppUtils.startActivityForResultWithAnim(getActivity(), CountrySelectionList.class, 18, true); //country
 
                 break;
         }

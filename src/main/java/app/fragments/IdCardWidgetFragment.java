@@ -103,8 +103,8 @@ public final class IdCardWidgetFragment extends BaseFragment implements CardWidg
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The tag names the back stack entry, so Back returns to this screen.
         fragmentTransaction.addToBackStack(tagName);
-        fragmentTransaction.p(R.id.FragmentContainer, fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     private final void restoreSwitchState() {
@@ -121,7 +121,7 @@ public final class IdCardWidgetFragment extends BaseFragment implements CardWidg
         if (appCompatActivity != null) {
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -129,14 +129,14 @@ public final class IdCardWidgetFragment extends BaseFragment implements CardWidg
         if (appCompatActivity != null) {
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
         appCompatActivity = (AppCompatActivity) this.getActivity();
         actionBar = appCompatActivity != null ? appCompatActivity.getSupportActionBar() : null;
         if (actionBar != null) {
-            actionBar.F(title);
+            actionBar.setTitle(title);
         }
 
         Toolbar toolbarView = this.toolbar;

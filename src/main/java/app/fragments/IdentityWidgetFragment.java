@@ -90,20 +90,20 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 		if (mainActivity != null) {
 			ActionBar supportActionBar = mainActivity.getSupportActionBar();
 			if (supportActionBar != null) {
-				supportActionBar.v(true);
+				supportActionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 		mainActivity = (AppCompatActivity) getActivity();
 		if (mainActivity != null) {
 			ActionBar supportActionBar = mainActivity.getSupportActionBar();
 			if (supportActionBar != null) {
-				supportActionBar.x(true);
+				supportActionBar.setDisplayShowHomeEnabled(true);
 			}
 		}
 		mainActivity = (AppCompatActivity) getActivity();
 		ActionBar supportActionBar = mainActivity == null ? null : mainActivity.getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.F(title);
+			supportActionBar.setTitle(title);
 		}
 		ViewGroup viewGroup = toolbar;
 		Toolbar toolbar;
@@ -182,7 +182,11 @@ public final class IdentityWidgetFragment extends BaseFragment implements Compou
 			default:
 				return;
 		}
-		AppUtils.updateWidgets(getActivity());
+		try {
+			AppUtils.startWidgetsService(getActivity());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	@Override
 	public void bindViews(View view) {

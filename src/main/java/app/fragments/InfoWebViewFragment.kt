@@ -25,7 +25,7 @@ import androidx.core.view.ViewCompat
 import app.auth.AppUrls
 import app.common.AppDialogs
 import app.common.AppUtils
-import app.common.CardTemplateListener
+import app.common.DialogCallback
 import io.id123.responderid.R
 import java.util.Locale
 import app.util.SchemeMatcher
@@ -92,13 +92,13 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
     private fun showSelectedLink(title: String){
         try {
             // Titles shown natively or as the contact layout keep the current view setup. Every
-            // other title calls resetView first.
+            // other title calls resetState first.
             if(!title.equals(activity!!.resources.getString(R.string.contact_us), true) &&
                 !title.equals(resources.getString(R.string.terms_and_conditions_not_amp), true) &&
                 !title.equals(resources.getString(R.string.terms_and_conditions), true) &&
                 !title.equals(resources.getString(R.string.privacy_policy), true) &&
                 !title.equals(resources.getString(R.string.about_iDee), true)){
-                resetView()
+                resetState()
             }
             // Logic for showing specific webpage according to selected item
             var url: String?
@@ -145,7 +145,7 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
                 termsBackgroundImage.visibility = View.GONE
                 return
             } else if(title.equals(activity!!.resources.getString(R.string.delete_app_account), true)){
-                url = AppUtils.getBaseUrl() + "/user/account/delete/request?"
+                url = AppUtils.getRegionQuery() + "/user/account/delete/request?"
                 check = true
             } else if(title.equals(activity!!.resources.getString(R.string.learn_more), true)){
                 url = learnMoreUrl
@@ -170,11 +170,11 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
             webView.webChromeClient = AppUtils.createWebChromeClient()
             webView.webViewClient = object: WebViewClient(){
                 override fun onPageFinished(view: WebView, url: String) {
-                    hideSpinner()
+                    hideProgress()
                 }
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     // The spinner may be cancelled by the user while a page loads.
-                    showSpinner()
+                    showProgress()
                     setProgressCancelable(true)
                 }
                 override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
@@ -348,14 +348,14 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
 
 
     fun setupToolbar(){
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.F(readArguments())
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(readArguments())
         // title is read back from the action bar after it is set up, and every later title
         // comparison uses this copy. This must run before showSelectedLink.
-        title = (activity as AppCompatActivity?)!!.supportActionBar!!.m().toString()
+        title = (activity as AppCompatActivity?)!!.supportActionBar!!.title.toString()
         toolbar.contentDescription = title
-        ViewCompat.t0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -400,29 +400,29 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
         }
     }
 
-    override fun onViewCreated(view: View?) {
-        toolbar = requireActivity().findViewById(R.id.toolbar)
-        webView = view!!.findViewById(R.id.web_view_iDee_info)
-        scrollView = view.findViewById(R.id.scrollview_without_web_view)
-        contactUsLayout = view.findViewById(R.id.contact_us_layout)
-        termsLayout = view.findViewById(R.id.linear_for_term_of_use)
-        termsBackgroundImage = view.findViewById(R.id.bg_image_for_terms_of_use)
-        reviewReadView = view.findViewById(R.id.text_review_read)
-        nativeContentView = view.findViewById(R.id.native_content)
-        headerView = view.findViewById(R.id.header_text)
-        appSupportRow = view.findViewById(R.id.table_app_support)
+    override fun bindViews(view: View?) {
+        toolbar = requireActivity().findViewById(R.id.toolbar)!!
+        webView = view!!.findViewById(R.id.web_view_iDee_info)!!
+        scrollView = view.findViewById(R.id.scrollview_without_web_view)!!
+        contactUsLayout = view.findViewById(R.id.contact_us_layout)!!
+        termsLayout = view.findViewById(R.id.linear_for_term_of_use)!!
+        termsBackgroundImage = view.findViewById(R.id.bg_image_for_terms_of_use)!!
+        reviewReadView = view.findViewById(R.id.text_review_read)!!
+        nativeContentView = view.findViewById(R.id.native_content)!!
+        headerView = view.findViewById(R.id.header_text)!!
+        appSupportRow = view.findViewById(R.id.table_app_support)!!
         AppUtils.setAccessibilityDescription(appSupportRow, getString(R.string.app_support)+getString(R.string.button))
-        feedbackRow = view.findViewById(R.id.table_feedback)
+        feedbackRow = view.findViewById(R.id.table_feedback)!!
         AppUtils.setAccessibilityDescription(feedbackRow, getString(R.string.feedback)+getString(R.string.button))
-        talkToSalesRow = view.findViewById(R.id.table_talk_to_sales)
+        talkToSalesRow = view.findViewById(R.id.table_talk_to_sales)!!
         AppUtils.setAccessibilityDescription(talkToSalesRow, getString(R.string.talk_to_sales)+getString(R.string.button))
-        knowledgeBaseRow = view.findViewById(R.id.table_knowledge_base)
+        knowledgeBaseRow = view.findViewById(R.id.table_knowledge_base)!!
         AppUtils.setAccessibilityDescription(knowledgeBaseRow, getString(R.string.knowledge_base)+getString(R.string.button))
     }
 
     override fun inflateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater!!.inflate(R.layout.fragment_idee_info_webview, container, false)
-        onViewCreated(view)
+        bindViews(view)
         // Order matters here. Views must be bound before resetState attaches listeners, since
         // lateinit fields throw otherwise. title and queryParams must also be set before
         // showSelectedLink reads them.
@@ -456,19 +456,19 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
         return view
     }
 
-    class ErrorDialogDismissListener(private val mBaseFragment: InfoWebViewFragment): CardTemplateListener {
-        override fun onItemSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+    class ErrorDialogDismissListener(private val mBaseFragment: InfoWebViewFragment): DialogCallback {
+        override fun onOptionSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
             //No-Op
         }
 
-        override fun onCancelled() {
+        override fun onNegativeButton() {
             //No-Op
         }
 
         /**
          * Only confirmation acts; the other callbacks do nothing.
          */
-        override fun onConfirmed() {
+        override fun onPositiveButton() {
             mBaseFragment.activity!!.getSupportFragmentManager().popBackStack()
         }
 
@@ -477,12 +477,12 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
         }
     }
 
-    class ErrorDialogRetryListener (private val mBaseFragment: InfoWebViewFragment): CardTemplateListener {
-        override fun onItemSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+    class ErrorDialogRetryListener (private val mBaseFragment: InfoWebViewFragment): DialogCallback {
+        override fun onOptionSelected(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
             //No-Op
         }
 
-        override fun onCancelled() {
+        override fun onNegativeButton() {
             //No-Op
         }
 
@@ -490,7 +490,7 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
          * Confirming does the same as in ErrorDialogDismissListener; the other callbacks do
          * nothing.
          */
-        override fun onConfirmed() {
+        override fun onPositiveButton() {
             mBaseFragment.activity!!.getSupportFragmentManager().popBackStack()
         }
 

@@ -52,8 +52,8 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
      */
     private final void bindErrorMessage() {
         if (getArguments() != null) {
-            this.errorMessageView.setText(c2().getString("ERROR_MESSAGE"));
-            this.organizationName = c2().getString("ORGANIZATION_NAME");
+            this.errorMessageView.setText(requireArguments().getString("ERROR_MESSAGE"));
+            this.organizationName = requireArguments().getString("ORGANIZATION_NAME");
         }
     }
 
@@ -94,14 +94,14 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -109,11 +109,11 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         // with an action bar. Otherwise the cast or checkNotNull throws.
         ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(this.requireActivity().getResources().getString(R.string.add_card_header));
+        actionBar.setTitle(this.requireActivity().getResources().getString(R.string.add_card_header));
     }
 
     public final void openInvitations() {
-        AppUtils.showFragment(new CardInvitationFragment(), this.getActivity(), CardInvitationFragment.companion.getFragmentTag());
+        AppUtils.replaceFragment(new CardInvitationFragment(), this.getActivity(), CardInvitationFragment.Companion.getTAG());
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class InviteOnlyCardFragment extends BaseFragment implements View.O
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // This context is used for preferences and resources in updateInvitationText. It is set to
-        // null again in j1(), so anything using it must run between the two calls.
+        // null again in onDetach(), so anything using it must run between the two calls.
         this.context = context;
     }
 

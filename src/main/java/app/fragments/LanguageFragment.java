@@ -54,20 +54,20 @@ public final class LanguageFragment extends BaseFragment {
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
         activity = (AppCompatActivity) this.getActivity();
         ActionBar actionBar = activity == null ? null : activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F(headerText);
+            actionBar.setTitle(headerText);
         }
 
         Toolbar toolbarView = this.toolbar;
@@ -85,7 +85,7 @@ public final class LanguageFragment extends BaseFragment {
             toolbarView = null;
         }
 
-        ViewCompat.t0(toolbarView, true);
+        ViewCompat.setAccessibilityHeading(toolbarView, true);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class LanguageFragment extends BaseFragment {
         this.languageList = view.findViewById(R.id.recycler_view);
         this.languageHeading = view.findViewById(R.id.txtLanguageHeading);
         // The accessibility text is the note string followed by " Heading".
-        AppUtils.setAccessibilityText(this.languageHeading, Intrinsics.stringPlus(this.getString(R.string.language_fragment_note), " Heading"));
+        AppUtils.setAccessibilityDescription(this.languageHeading, Intrinsics.stringPlus(this.getString(R.string.language_fragment_note), " Heading"));
     }
 
     @Override

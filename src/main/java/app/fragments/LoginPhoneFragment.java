@@ -269,7 +269,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void openPrivacyPolicy(final View view) {
-        replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.TAG, new Bundle(),  getResources().getString(R.string.privacy_policy));
+        replaceFragment(new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, new Bundle(),  getResources().getString(R.string.privacy_policy));
     }
 
     /**
@@ -312,7 +312,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
         // Only a case-insensitive "success" status proceeds. The token is stored before the
         // verification screen opens with request code 33, which W0 checks on return.
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
-           sessionStore.put(getActivity(),"AUTH_TOKEN",event.getResponse().getToken());
+           sessionStore.put(getActivity(),"AUTH_TOKEN",event.getResponse().getAuthToken());
             FragmentActivity activity = getActivity();
             Bundle bundle = new Bundle();
             // The number is rebuilt exactly as it was sent at login: the code text followed by the
@@ -337,19 +337,19 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     private void replaceFragment(final Fragment f, final String tag, final Bundle bundle, String info) {
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().p();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
         // The bundle passed in gets the info string under INFO_KEY.
         bundle.putString("INFO_KEY", info);
-        f.k2(bundle);
-        fm.h(tag);
-        fm.b(R.id.FragmentContainer, f);
-        fm.i();
+        f.setArguments(bundle);
+        fm.addToBackStack(tag);
+        fm.add(R.id.FragmentContainer, f);
+        fm.commit();
     }
 
     @Subscribe
     public void onServerPhoneEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         // Only the string "false" counts as not linked. Any other value is treated as linked.
-        if(loginPhoneDataResponseEvent.getResponse().getData().getIsLinked().equalsIgnoreCase("false"))
+        if(loginPhoneDataResponseEvent.getResponse().getData().getRegistered().equalsIgnoreCase("false"))
         {
             new AppDialogs( getActivity(), getActivity().getResources().getString(R.string.oops_title),
                     getActivity().getResources().getString(R.string.phone_number_is_not_linked), getActivity().getResources().getString(android.R.string.ok), new DialogCallback() {
@@ -395,7 +395,7 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
     @Subscribe
     public void onAuthenticationEventError(final AuthErrorEvent errorEvent) {
         // Auth errors are shown as a snackbar, never as a dialog.
-        AppUtils.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(getActivity(),errorEvent.getCode(),errorEvent.getDetail()),true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout,ErrorMessages.getMessage(getActivity(),errorEvent.getErrorCode(),errorEvent.getErrorMessage()),true);
     }
 
     @Subscribe

@@ -66,14 +66,14 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         FragmentActivity activity = getActivity();
         Intrinsics.checkNotNull(activity);
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        Intrinsics.e(supportFragmentManager, "activity!!.supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "activity!!.supportFragmentManager");
         FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-        Intrinsics.e(beginTransaction, "fragmentManager.beginTransaction()");
+        Intrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
         bundle.putParcelable("ARGS_CARD", card);
-        fragment.k2(bundle);
+        fragment.setArguments(bundle);
         beginTransaction.addToBackStack(str);
-        beginTransaction.p(R.id.FragmentContainer, fragment);
-        beginTransaction.i();
+        beginTransaction.replace(R.id.FragmentContainer, fragment);
+        beginTransaction.commit();
     }
 
     /**
@@ -84,23 +84,23 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         RecyclerView recyclerView2 = recyclerView;
         CardsAdapter cardsAdapter = null;
         if (recyclerView2 == null) {
-            Intrinsics.s("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             recyclerView2 = null;
         }
         Context context = appContext;
         if (context == null) {
-            Intrinsics.s("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
             context = null;
         }
         recyclerView2.setLayoutManager(new LinearLayoutManager(context));
         RecyclerView recyclerView3 = recyclerView;
         if (recyclerView3 == null) {
-            Intrinsics.s("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             recyclerView3 = null;
         }
         CardsAdapter cardsAdapter2 = adapter;
         if (cardsAdapter2 == null) {
-            Intrinsics.s("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
         } else {
             cardsAdapter = cardsAdapter2;
         }
@@ -116,14 +116,14 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         if (activity2 != null) {
             ActionBar actionBar2 = activity2.getSupportActionBar();
             if (actionBar2 != null) {
-                actionBar2.x(true);
+                actionBar2.setDisplayShowHomeEnabled(true);
             }
         }
         AppCompatActivity activity3 = (AppCompatActivity) getActivity();
@@ -134,20 +134,20 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
             actionBar3 = activity3.getSupportActionBar();
         }
         if (actionBar3 != null) {
-            actionBar3.F(str);
+            actionBar3.setTitle(str);
         }
         Toolbar toolbar2 = toolbar;
         if (toolbar2 == null) {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar2 = null;
         }
         toolbar2.setContentDescription(str);
         Toolbar toolbar3 = toolbar;
         if (toolbar3 == null) {
-            Intrinsics.s("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar3 = null;
         }
-        ViewCompat.t0(toolbar3, true);
+        ViewCompat.setAccessibilityHeading(toolbar3, true);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         Bundle bundle = new Bundle();
         ArrayList<Card> arrayList = cards;
         Object obj = arrayList.get(i);
-        Intrinsics.e(obj, "mCardArrayList[position]");
+        Intrinsics.checkNotNullExpressionValue(obj, "mCardArrayList[position]");
         commitCardDetail(cardDetailFragment, "MyCardsDetailFragment", bundle, (Card) obj);
     }
 
@@ -173,52 +173,52 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
     }
 
     public final void openCardInvitation(View view) {
-        AppUtils.replaceFragment(new CardInvitationFragment(), requireActivity(), CardInvitationFragment.companion.getTag());
+        AppUtils.replaceFragment(new CardInvitationFragment(), requireActivity(), CardInvitationFragment.Companion.getTAG());
     }
 
     /**
      * The toolbar is looked up in the activity, while every other view comes from this fragment's
      * layout.
      */
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         View findViewById = requireActivity().findViewById(R.id.toolbar);
-        Intrinsics.e(findViewById, "requireActivity().findViewById(R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "requireActivity().findViewById(R.id.toolbar)");
         toolbar = ((Toolbar) findViewById);
         Intrinsics.checkNotNull(view);
         View findViewById2 = view.findViewById(R.id.recycler_view);
-        Intrinsics.e(findViewById2, "view!!.findViewById(R.id.recycler_view)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.recycler_view)");
         recyclerView = ((RecyclerView) findViewById2);
         View findViewById3 = view.findViewById(R.id.lnrData);
-        Intrinsics.e(findViewById3, "view.findViewById(R.id.lnrData)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.lnrData)");
         dataLayout = ((LinearLayout) findViewById3);
         View findViewById4 = view.findViewById(R.id.lnrNoData);
-        Intrinsics.e(findViewById4, "view.findViewById(R.id.lnrNoData)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.lnrNoData)");
         noDataLayout = ((LinearLayout) findViewById4);
         View findViewById5 = view.findViewById(R.id.view_button);
-        Intrinsics.e(findViewById5, "view.findViewById(R.id.view_button)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.view_button)");
         viewButton = ((TextView) findViewById5);
         TextView textView = viewButton;
         if (textView == null) {
-            Intrinsics.s("viewButton");
+            Intrinsics.throwUninitializedPropertyAccessException("viewButton");
             textView = null;
         }
         // Screen readers hear the label text followed by the "button" string.
         AppUtils.setAccessibilityDescription(textView, Intrinsics.stringPlus(getString(R.string.visit_card_invitation), getString(R.string.button)));
         View findViewById6 = view.findViewById(R.id.edit_button);
-        Intrinsics.e(findViewById6, "view.findViewById(R.id.edit_button)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.edit_button)");
         editButton = ((TextView) findViewById6);
         TextView textView2 = editButton;
         if (textView2 == null) {
-            Intrinsics.s("editButton");
+            Intrinsics.throwUninitializedPropertyAccessException("editButton");
             textView2 = null;
         }
         AppUtils.setAccessibilityDescription(textView2, Intrinsics.stringPlus(getString(R.string.search_institution), getString(R.string.button)));
         View findViewById7 = view.findViewById(R.id.linear_select_institute_name);
-        Intrinsics.e(findViewById7, "view.findViewById(R.id.l\u2026ar_select_institute_name)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById(R.id.l\u2026ar_select_institute_name)");
         selectInstituteLayout = ((LinearLayout) findViewById7);
         LinearLayout linearLayout = selectInstituteLayout;
         if (linearLayout == null) {
-            Intrinsics.s("mLnrMyCardsHeading");
+            Intrinsics.throwUninitializedPropertyAccessException("mLnrMyCardsHeading");
             linearLayout = null;
         }
         AppUtils.setAccessibilityDescription(linearLayout, Intrinsics.stringPlus(getString(R.string.please_select_a_card), getString(R.string.Heading)));
@@ -227,11 +227,11 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
     public View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNull(layoutInflater);
         View inflate = layoutInflater.inflate(R.layout.fragment_my_cards, viewGroup, false);
-        onViewCreated(inflate);
+        bindViews(inflate);
         FragmentActivity activity = getActivity();
         Intrinsics.checkNotNull(activity);
         String string = activity.getResources().getString(R.string.my_cards);
-        Intrinsics.e(string, "activity!!.resources.getString(R.string.my_cards)");
+        Intrinsics.checkNotNullExpressionValue(string, "activity!!.resources.getString(R.string.my_cards)");
         setupToolbar(string);
         FragmentActivity activity2 = getActivity();
         DashboardDatabase dashboardDatabase = new DashboardDatabase(activity2);
@@ -240,11 +240,11 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         String str = region;
         if (str != null) {
             ArrayList<Card> cardsFromJson = dashboardDatabase.getCardsFromJson(str);
-            Intrinsics.e(cardsFromJson, "databaseHelperDashBoardI…           currentRegion)");
+            Intrinsics.checkNotNullExpressionValue(cardsFromJson, "databaseHelperDashBoardI…           currentRegion)");
             cards = cardsFromJson;
         } else {
             ArrayList<Card> cardsFromJson2 = dashboardDatabase.getCardsFromJson(preferences.getString(getActivity(), "DEFAULT_REGION"));
-            Intrinsics.e(cardsFromJson2, "databaseHelperDashBoardI…ULT_REGION)\n            )");
+            Intrinsics.checkNotNullExpressionValue(cardsFromJson2, "databaseHelperDashBoardI…ULT_REGION)\n            )");
             cards = cardsFromJson2;
         }
         // Exactly one of the two layouts is visible. An empty list shows the no-data layout, and
@@ -253,13 +253,13 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
             LinearLayout linearLayout = noDataLayout;
             LinearLayout linearLayout2 = null;
             if (linearLayout == null) {
-                Intrinsics.s("mLnrNoData");
+                Intrinsics.throwUninitializedPropertyAccessException("mLnrNoData");
                 linearLayout = null;
             }
             linearLayout.setVisibility(View.VISIBLE);
             LinearLayout linearLayout3 = dataLayout;
             if (linearLayout3 == null) {
-                Intrinsics.s("mLnrData");
+                Intrinsics.throwUninitializedPropertyAccessException("mLnrData");
             } else {
                 linearLayout2 = linearLayout3;
             }
@@ -268,13 +268,13 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
             LinearLayout linearLayout4 = noDataLayout;
             LinearLayout linearLayout5 = null;
             if (linearLayout4 == null) {
-                Intrinsics.s("mLnrNoData");
+                Intrinsics.throwUninitializedPropertyAccessException("mLnrNoData");
                 linearLayout4 = null;
             }
             linearLayout4.setVisibility(View.GONE);
             LinearLayout linearLayout6 = dataLayout;
             if (linearLayout6 == null) {
-                Intrinsics.s("mLnrData");
+                Intrinsics.throwUninitializedPropertyAccessException("mLnrData");
             } else {
                 linearLayout5 = linearLayout6;
             }
@@ -283,28 +283,28 @@ public final class MyCardsFragment extends BaseFragment implements CardsAdapter.
         FragmentActivity activity4 = getActivity();
         Intrinsics.checkNotNull(activity4);
         Context applicationContext = activity4.getApplicationContext();
-        Intrinsics.e(applicationContext, "activity!!.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "activity!!.applicationContext");
         // The application context is assigned here, before setupRecyclerView reads it.
         appContext = applicationContext;
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         RecyclerView recyclerView2 = recyclerView;
         if (recyclerView2 == null) {
-            Intrinsics.s("mRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
             recyclerView2 = null;
         }
         recyclerView2.setLayoutManager(manager);
         FragmentActivity activity6 = getActivity();
         Intrinsics.checkNotNull(activity6);
-        Intrinsics.e(activity6, "activity!!");
+        Intrinsics.checkNotNullExpressionValue(activity6, "activity!!");
         // The adapter is given the same cards list that onCardSelected indexes.
         adapter = new CardsAdapter(activity6, cards, this);
         setupRecyclerView();
         // Both strings are constants, so the result never varies at runtime. The institution
         // search button stays visible only when the check passes.
-        if (!StringsKt.h("fieldbrand", "corebrand", true)) {
+        if (!StringsKt.equals("fieldbrand", "corebrand", true)) {
             TextView textView = editButton;
             if (textView == null) {
-                Intrinsics.s("editButton");
+                Intrinsics.throwUninitializedPropertyAccessException("editButton");
                 textView = null;
             }
             textView.setVisibility(View.GONE);

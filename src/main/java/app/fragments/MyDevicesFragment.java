@@ -123,7 +123,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
      */
     private final void requestDeviceRegistration(Context context, String str, String str2, String str3, String str4, String str5) {
         String str6 = this.currentRegion;
-        this.dashboardApi.fetchDashboard(context, str, str2, str3, str4, str5, this, str6 == null ? this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION") : str6);
+        this.dashboardApi.syncUser(context, str, str2, str3, str4, str5, this, str6 == null ? this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION") : str6);
     }
 
     /**
@@ -148,24 +148,24 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     }
 
     /**
-     * Reads this.toolbar, so it must run after initViews.
+     * Reads this.toolbar, so it must run after bindViews.
      */
     private final void setupToolbar() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity);
         ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity2);
         ActionBar actionBar2 = activity2.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar2);
-        actionBar2.x(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
         AppCompatActivity activity3 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity3);
         ActionBar actionBar3 = activity3.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
-        actionBar3.F(requireActivity().getResources().getString(R.string.my_devices));
+        actionBar3.setTitle(requireActivity().getResources().getString(R.string.my_devices));
         Toolbar toolbar = this.toolbar;
         Toolbar toolbar2 = null;
         if (toolbar == null) {
@@ -179,7 +179,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         }
-        ViewCompat.t0(toolbar2, true);
+        ViewCompat.setAccessibilityHeading(toolbar2, true);
     }
 
     /**
@@ -192,13 +192,13 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         }
         // When the database holds no devices the list stays empty and the adapter shows nothing.
         myDevicesFragment.deviceList.clear();
-        if (myDevicesFragment.databaseHelper.getDeviceCount() > 0) {
+        if (myDevicesFragment.databaseHelper.countDevices() > 0) {
             if (myDevicesFragment.currentRegion != null) {
-                ArrayList<Device> deviceInfoData = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.currentRegion);
+                ArrayList<Device> deviceInfoData = myDevicesFragment.databaseHelper.getDevices(myDevicesFragment.currentRegion);
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 myDevicesFragment.deviceList = deviceInfoData;
             } else {
-                ArrayList<Device> deviceInfoData2 = myDevicesFragment.databaseHelper.getDeviceInfoData(myDevicesFragment.sharedPrefs.getString(myDevicesFragment.getActivity(), "DEFAULT_REGION"));
+                ArrayList<Device> deviceInfoData2 = myDevicesFragment.databaseHelper.getDevices(myDevicesFragment.sharedPrefs.getString(myDevicesFragment.getActivity(), "DEFAULT_REGION"));
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…                        )");
                 myDevicesFragment.deviceList = deviceInfoData2;
             }
@@ -228,7 +228,11 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             // The unlinked device is this one, so the user is logged out instead of refreshing the
             // list.
             if (StringsKt.equals(new DeviceIdProvider().getDeviceId(getActivity()), this.deviceId, true)) {
-                AppUtils.logoutWithMessage(getActivity(), getResources().getString(R.string.device_revoked), this.sharedPrefs, true);
+                try {
+                    AppUtils.logout(getActivity(), getResources().getString(R.string.device_revoked), this.sharedPrefs, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 Map params = this.eventParams;
                 String currentDeviceId = new DeviceIdProvider().getDeviceId(getActivity());
                 Intrinsics.checkNotNullExpressionValue(currentDeviceId, "DeviceID().getDeviceId(activity)");
@@ -241,7 +245,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             // Set before the fetch so its success or error event is handled here.
             this.awaitingDeviceEvent = true;
             FragmentActivity activity = getActivity();
-            String versionName = AppUtils.getVersionCodeName(getActivity(), false);
+            String versionName = AppUtils.getVersionString(getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
             String appType = getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -267,11 +271,11 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         Intrinsics.checkNotNullParameter(checkUserErrorEvent, "loginEmailDataErrorEvent");
         // Session errors go to handleSessionError only when SUCCESS_DASHBOARD is non-empty.
         // Otherwise they show as an ordinary snackbar like any other error.
-        if (new ErrorMessages().getSessionErrorCodes().contains(checkUserErrorEvent.getErrorCode())) {
+        if (new ErrorMessages().getSessionErrorCodes().contains(checkUserErrorEvent.getCode())) {
             CharSequence successDashboard = this.sharedPrefs.getString(getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             if (successDashboard.length() > 0) {
-                AppUtils.handleSessionError(getActivity(), this.sharedPrefs, checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage());
+                AppUtils.handleSessionError(getActivity(), this.sharedPrefs, checkUserErrorEvent.getCode(), checkUserErrorEvent.getMessage());
                 return;
             }
         }
@@ -280,16 +284,16 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
-        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), checkUserErrorEvent.getErrorCode(), checkUserErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), checkUserErrorEvent.getCode(), checkUserErrorEvent.getMessage()), true);
     }
 
     @Subscribe
     public final void onCheckUserServerEvent(CheckSuccessEvent checkSuccessEvent) {
         Intrinsics.checkNotNullParameter(checkSuccessEvent, "loginEmailDataResponseEvent");
         // The new auth token is stored first and read back just below for the unlink call.
-        this.sharedPrefs.putString(getActivity(), "AUTH_TOKEN", checkSuccessEvent.getResponse().getData().getAuthToken());
+        this.sharedPrefs.putString(getActivity(), "AUTH_TOKEN", checkSuccessEvent.getResult().getData().getAuthToken());
         FragmentActivity activity = getActivity();
-        String versionName = AppUtils.getVersionCodeName(getActivity(), false);
+        String versionName = AppUtils.getVersionString(getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activity, false)");
         String appType = getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -326,7 +330,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                 Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
                 coordinatorLayout = null;
             }
-            AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
         }
     }
 
@@ -345,15 +349,15 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
                 if (this.currentRegion != null) {
                     // Deletes then inserts, so the cached rows for the region are replaced by
                     // exactly the server's device list.
-                    this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.currentRegion);
-                    this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.currentRegion);
-                    ArrayList<Device> deviceInfoData = this.databaseHelper.getDeviceInfoData(this.currentRegion);
+                    this.databaseHelper.deleteRegionRows("iDeeDashboardDeviceInfo", this.currentRegion);
+                    this.databaseHelper.saveDevices(syncSuccessEvent.getResponse().getDevices(), this.currentRegion);
+                    ArrayList<Device> deviceInfoData = this.databaseHelper.getDevices(this.currentRegion);
                     Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…           currentRegion)");
                     this.deviceList = deviceInfoData;
                 } else {
-                    this.databaseHelper.deleteByRegion("iDeeDashboardDeviceInfo", this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
-                    this.databaseHelper.insertDeviceInfoData(syncSuccessEvent.getResponse().getDevices(), this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
-                    ArrayList<Device> deviceInfoData2 = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                    this.databaseHelper.deleteRegionRows("iDeeDashboardDeviceInfo", this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                    this.databaseHelper.saveDevices(syncSuccessEvent.getResponse().getDevices(), this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                    ArrayList<Device> deviceInfoData2 = this.databaseHelper.getDevices(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
                     Intrinsics.checkNotNullExpressionValue(deviceInfoData2, "databaseHelperDashBoardI…  )\n                    )");
                     this.deviceList = deviceInfoData2;
                 }
@@ -383,7 +387,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         Intrinsics.checkNotNullParameter(unlinkResponseEvent, "unLinkResponseEvent");
         if (StringsKt.equals(unlinkResponseEvent.getResponse().getStatus(), "success", true)) {
             // Verification result comes back with request code 33.
-            AppUtils.launchActivityForResult(getActivity(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
+            AppUtils.startActivityForResultExtra(getActivity(), EmailVerifyCodeActivity.class, new Bundle(), "CLASS_TAG", "MyDevices", 33, true);
         }
     }
 
@@ -403,18 +407,18 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
             Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");
             coordinatorLayout = null;
         }
-        AppUtils.showSnackbar(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), unlinkErrorEvent.getErrorCode(), unlinkErrorEvent.getErrorMessage()), true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Marks the list as stale. The next call to y1 reloads it.
+        // Marks the list as stale. The next call to onStart reloads it.
         this.needsRefresh = true;
     }
 
     @Override
-    public void initViews(View view) {
+    public void bindViews(View view) {
         // The toolbar is looked up in the hosting activity's views, not in this fragment's view.
         View toolbarView = requireActivity().findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbarView, "requireActivity().findViewById(R.id.toolbar)");
@@ -442,7 +446,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         super.onStart();
         if (this.needsRefresh) {
             this.needsRefresh = false;
-            // Reload is delayed by 2000 ms and runs at most once per r1 call, because the flag is
+            // Reload is delayed by 2000 ms and runs at most once per onPause call, because the flag is
             // reset first.
             new Handler().postDelayed(() -> loadDevices(this), 2000L);
         }
@@ -457,7 +461,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         this.deviceId = str;
         this.sharedPrefs.putString(getActivity(), "DEVICE_ID", this.deviceId);
         FragmentActivity activity = getActivity();
-        String versionName = AppUtils.getVersionCodeName(getActivity(), false);
+        String versionName = AppUtils.getVersionString(getActivity(), false);
         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(\n    …         activity, false)");
         String appType = getResources().getString(R.string.app_type);
         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -472,7 +476,7 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
     public View inflateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_device, parent, false);
         // Views must be bound before setupToolbar and before the list adapter is attached.
-        initViews(view);
+        bindViews(view);
         // Must run before the database reads below, which choose their region from currentRegion.
         loadRegionFromArguments();
         resetState();
@@ -480,14 +484,14 @@ public final class MyDevicesFragment extends BaseFragment implements DeviceIdCal
         // Must exist before loadDevices can run, since that reads databaseHelper.
         this.databaseHelper = new DashboardDatabase(getActivity());
         this.deviceList.clear();
-        if (this.databaseHelper.getDeviceCount() > 0) {
+        if (this.databaseHelper.countDevices() > 0) {
             ArrayList<Device> deviceInfoData;
             if (this.currentRegion != null) {
-                deviceInfoData = this.databaseHelper.getDeviceInfoData(this.currentRegion);
+                deviceInfoData = this.databaseHelper.getDevices(this.currentRegion);
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ceInfoData(currentRegion)");
                 this.deviceList = deviceInfoData;
             } else {
-                deviceInfoData = this.databaseHelper.getDeviceInfoData(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
+                deviceInfoData = this.databaseHelper.getDevices(this.sharedPrefs.getString(getActivity(), "DEFAULT_REGION"));
                 Intrinsics.checkNotNullExpressionValue(deviceInfoData, "databaseHelperDashBoardI…ULT_REGION)\n            )");
                 this.deviceList = deviceInfoData;
             }

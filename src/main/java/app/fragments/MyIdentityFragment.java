@@ -51,7 +51,7 @@ import app.common.DeviceIdProvider;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
 import app.common.PermissionRequester;
-import app.common.PhotoPickerCallback;
+import app.common.ProfilePhotoCallback;
 import app.common.RegionResolver;
 import app.db.DashboardDatabase;
 import com.camera.overlay.CameraOverlayActivity;
@@ -79,7 +79,7 @@ import app.credential.UnlinkResponseEvent;
 import images.ImageLoader;
 import model.UserInfo;
 import prefs.SharedPreferenceData;
-import adapters.EmailPopupListAdapter;
+import adapters.EmailListAdapter;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -87,7 +87,7 @@ import com.squareup.otto.Subscribe;
  * applies server responses. Edits go out as profile requests, and results arrive through the event
  * handler methods below.
  */
-public final class MyIdentityFragment extends BaseFragment implements TextWatcher, CardFormCallback, View.OnClickListener, PhotoPickerCallback, EmailPopupListAdapter.OnEmailActionListener {
+public final class MyIdentityFragment extends BaseFragment implements TextWatcher, CardFormCallback, View.OnClickListener, ProfilePhotoCallback, EmailListAdapter.OnEmailActionListener {
 
     public static final Companion Companion = new Companion();
 
@@ -148,7 +148,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
 
     private Toolbar toolbar;
 
-    private EmailPopupListAdapter emailAdapter;
+    private EmailListAdapter emailAdapter;
 
     private boolean showUpdateSnackbar;
 
@@ -264,7 +264,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     private boolean signatureCollapsed = true;
 
     /**
-     * Empty until createView sets it to the file path.
+     * Empty until inflateView sets it to the file path.
      */
     private String tempImagePath = "";
 
@@ -299,8 +299,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
      */
     private final void removeSignature() {
         try {
-            if (signatureHelper.hasSignature(getActivity(), sharedPreferenceData)) {
-                signatureHelper.setHasSignature(getActivity(), sharedPreferenceData, false);
+            if (signatureHelper.hasSavedSignature(getActivity(), sharedPreferenceData)) {
+                signatureHelper.deleteSignature(getActivity(), sharedPreferenceData, false);
                 layoutSignatureImage.setVisibility(8);
                 linearAddSignature.setVisibility(0);
                 removeSignatureButton.setEnabled(false);
@@ -353,9 +353,9 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             String zip = mProfileResponseEvent.getResponse().getUser().getZip();
             String state = mProfileResponseEvent.getResponse().getUser().getState();
             String gender = mProfileResponseEvent.getResponse().getUser().getGender();
-            String dob = mProfileResponseEvent.getResponse().getUser().getDateOfBirth();
+            String dob = mProfileResponseEvent.getResponse().getUser().getDob();
             String country = AppUtils.getCountryNameForCode(mProfileResponseEvent.getResponse().getUser().getCountryCode());
-            String countryCode = mProfileResponseEvent.getResponse().getUser().getCountryAlphaCode();
+            String countryCode = mProfileResponseEvent.getResponse().getUser().getCountryShortName();
             populateProfileFields(photoUrl, fullName, firstName, lastName, email, phone, street, city, zip, state, gender, dob, country, countryCode, true, mProfileResponseEvent.getResponse().getUser().getAlternateEmails());
             editTextFirstName.setFocusable(false);
             editTextLastName.setFocusable(false);
@@ -391,9 +391,9 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 Context applicationContext = application.getApplicationContext();
                 sharedPreferenceData.putString(applicationContext, "COUNTRY_NAME", AppUtils.getCountryNameForCode(mProfileResponseEvent.getResponse().getUser().getCountryCode()));
             }
-            if (mProfileResponseEvent.getResponse().getUser().getCountryAlphaCode() != null) {
+            if (mProfileResponseEvent.getResponse().getUser().getCountryShortName() != null) {
                 Application application = Id123Application.Companion.getInstance();
-                sharedPreferenceData.putString(application == null ? null : application.getApplicationContext(), "COUNTRY_ALPHABETIC_CODE", mProfileResponseEvent.getResponse().getUser().getCountryAlphaCode());
+                sharedPreferenceData.putString(application == null ? null : application.getApplicationContext(), "COUNTRY_ALPHABETIC_CODE", mProfileResponseEvent.getResponse().getUser().getCountryShortName());
             }
             // The first saveUserInfo stores the user at once without a photo. The second call
             // either replaces that row after the photo is downloaded and PNG-encoded, or writes
@@ -454,12 +454,12 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             Application application1 = Id123Application.Companion.getInstance();
             sharedPreferenceData.putString(application1 == null ? null : application1.getApplicationContext(), "USER_PROFILE_PHOTO", mProfileResponseEvent.getResponse().getUser().getPhotoUrl());
             Application application2 = Id123Application.Companion.getInstance();
-            sharedPreferenceData.putString(application2 == null ? null : application2.getApplicationContext(), "USER_PROFILE_THUMB_PHOTO", mProfileResponseEvent.getResponse().getUser().getThumbPhotoUrl());
+            sharedPreferenceData.putString(application2 == null ? null : application2.getApplicationContext(), "USER_PROFILE_THUMB_PHOTO", mProfileResponseEvent.getResponse().getUser().getThumbPhoto());
             Application application3 = Id123Application.Companion.getInstance();
             Context applicationContext = application3.getApplicationContext();
             Application application4 = Id123Application.Companion.getInstance();
             // The photo is cached using the URL written just above.
-            AppUtils.cacheProfilePhoto(applicationContext, sharedPreferenceData.getString(application4.getApplicationContext(), "USER_PROFILE_PHOTO"));
+            AppUtils.downloadAndSaveImage(applicationContext, sharedPreferenceData.getString(application4.getApplicationContext(), "USER_PROFILE_PHOTO"));
         }
     }
 
@@ -508,7 +508,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     .state(editTextState.getText().toString())
                     .countryCode(selectedCountryCode)
                     .build();
-            String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
+            String appVersion = AppUtils.getVersionString(getActivity(), false);
             String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
             String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
             String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
@@ -562,10 +562,10 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     imageViewProfileImage.post(() -> ImageLoader.getInstance().loadImage(profilePic, imageViewProfileImage, imageViewProfileImage.getHeight(), imageViewProfileImage.getWidth(), 0));
                 }
             }
-            AppUtils.cacheProfilePhoto(getActivity(), profilePic);
+            AppUtils.downloadAndSaveImage(getActivity(), profilePic);
         } else if (profilePic == null && photoRemoved) {
             photoRemoved = false;
-            AppUtils.clearProfilePhoto(getActivity());
+            AppUtils.clearSavedImage(getActivity());
             imageViewProfileImage.setImageResource(io.id123.responderid.R.drawable.place_holder_profile_icon_gray_white_background);
         }
         // Names reach the edit fields only until the first successful server response. After that,
@@ -597,7 +597,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         // primary and two alternates the list is [primary, alt1, alt2, sentinel], size 4, and
         // position 3 opens the add screen.
         emailList.add("LAST_LIST_ITEM");
-        emailAdapter = new EmailPopupListAdapter(requireContext(), emailList, this);
+        emailAdapter = new EmailListAdapter(requireContext(), emailList, this);
         additionalEmailRecyclerView.setAdapter(emailAdapter);
         if (!AppUtils.isEmptyOrNull(phone)) {
             // The strings "null" and "false", in any case, count as no phone and show the hint. An
@@ -639,7 +639,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         // Every populate call reloads the code from the database. This replaces a country picked
         // under request 18 that has not been saved yet.
         selectedCountryCode = databaseHelper.getUserInfoString("user_country_code");
-        AppUtils.dismissProgress(getActivity());
+        AppUtils.hideKeyboard(getActivity());
     }
 
     // Whitespace-only input gets cleaned up; address fields that differ from the stored value are flagged as edited.
@@ -743,8 +743,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(tag);
-        transaction.p(io.id123.responderid.R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.replace(io.id123.responderid.R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     /**
@@ -820,7 +820,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     private final void saveRotatedImage(ImageView rotatedImageView) {
-        AppUtils.saveBitmap(getActivity(), AppUtils.getBitmapFromView(rotatedImageView));
+        AppUtils.saveImageToFile(getActivity(), AppUtils.getBitmapFromView(rotatedImageView));
     }
 
     private final void toggleSignatureSection() {
@@ -849,8 +849,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             imageViewLock.setVisibility(0);
             imageSignatureArrowSignButton.setVisibility(0);
             linearLayoutSignatureComplete.setVisibility(8);
-            if (signatureHelper.hasSignature(getActivity(), sharedPreferenceData)) {
-                Bitmap bitmap = signatureHelper.loadSignatureBitmap(getActivity(), sharedPreferenceData, 1, false);
+            if (signatureHelper.hasSavedSignature(getActivity(), sharedPreferenceData)) {
+                Bitmap bitmap = signatureHelper.getSignatureBitmap(getActivity(), sharedPreferenceData, 1, false);
                 if (bitmap != null) {
                     imageViewSignature.setImageBitmap(bitmap);
                 }
@@ -876,13 +876,13 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         // support action bar. The same title goes to the action bar, the activity and the
         // toolbar's content description.
         toolbar.setImportantForAccessibility(1);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(titleText);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleText);
         Activity activity = (AppCompatActivity) getActivity();
         activity.setTitle(titleText);
         toolbar.setContentDescription(titleText);
-        ViewCompat.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private final void showRemoveEmailDialog() {
@@ -903,7 +903,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
 
                 @Override
                 public void onPositiveButton() {
-                    String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
+                    String appVersion = AppUtils.getVersionString(getActivity(), false);
                     String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
                     String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
                     profileApi.send(getActivity(), "responderid123", appVersion, appType, alternateEmail, "email", deviceId, MyIdentityFragment.this, sharedPreferenceData.getString(getContext(), "DEFAULT_REGION"));
@@ -955,7 +955,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             }
             imagePath = null;
         }
-        String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
+        String appVersion = AppUtils.getVersionString(getActivity(), false);
         String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
         String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
         String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
@@ -969,8 +969,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         String photoUrl = sharedPreferenceData.getString(getActivity(), "USER_PROFILE_PHOTO");
         String thumbUrl = sharedPreferenceData.getString(getActivity(), "USER_PROFILE_THUMB_PHOTO");
         String region = sharedPreferenceData.getString(context, "DEFAULT_REGION");
-        // The last optional argument is left to its default (mask 8192).
-        ProfileService.sendRequest(profileRequestHelper, context, appName, appVersion, appType, userToken, deviceToken, requestType, mProfileRequest, photoUrl, thumbUrl, mTempImagePath, this, region, null, 8192, null);
+        // No migration payload is sent with a profile update.
+        profileRequestHelper.updateProfile(context, appName, appVersion, appType, userToken, deviceToken, requestType, mProfileRequest, photoUrl, thumbUrl, mTempImagePath, this, region);
     }
 
     @Override
@@ -1000,7 +1000,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 toggleNameSection();
                 return;
             case io.id123.responderid.R.id.gender_linear_layout:
-                new AppDialogs(getActivity(), requireActivity().getResources().getString(io.id123.responderid.R.string.gender), AppUtils.getGenderList(),
+                new AppDialogs(getActivity(), requireActivity().getResources().getString(io.id123.responderid.R.string.gender), AppUtils.getGenderOptions(),
                         new DialogCallback() {
                     @Override
                     public void onTextEntered(CharSequence input) {
@@ -1026,8 +1026,8 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 return;
             case io.id123.responderid.R.id.layout_signature_image:
             case io.id123.responderid.R.id.linear_add_signature:
-                AppUtils.hideKeyboardFromView(getActivity(), view);
-                signatureHelper.openFragment(getContext(), new DigitalSignatureFragment(), DigitalSignatureFragment.Companion.getTag());
+                AppUtils.hideKeyboardForView(getActivity(), view);
+                signatureHelper.openSignatureScreen(getContext(), new DigitalSignatureFragment(), DigitalSignatureFragment.Companion.getTag());
                 return;
             case io.id123.responderid.R.id.linear_rotate_left:
                 // Rotation accumulates in 90-degree steps, so two left taps give -180. The rotated
@@ -1046,7 +1046,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 toggleSignatureSection();
                 return;
             case io.id123.responderid.R.id.table_layout_country:
-                AppUtils.hideKeyboardFromView(getActivity(), view);
+                AppUtils.hideKeyboardForView(getActivity(), view);
                 AppUtils.startActivityForResultWithAnim(getActivity(), CountrySelectionList.class, 18, true);
                 return;
             case io.id123.responderid.R.id.table_layout_edit_email:
@@ -1059,7 +1059,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 // hint shows, opens the add screen.
                 if (textViewUserPhone.getText().toString().length() > 0) {
                     fragment = new EditPhoneFragment();
-                    tag = EditPhoneFragment.currentTag;
+                    tag = EditPhoneFragment.CLASS_TAG;
                 } else {
                     fragment = new AddPhoneFragment();
                     tag = "AddAPhoneFragment";
@@ -1088,7 +1088,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 AppUtils.startActivityForResultWithAnim(getActivity(), CameraOverlayActivity.class, 2, true);
                 return;
             case io.id123.responderid.R.id.tv_profile_data:
-                AppUtils.replaceFragment(new RegionSwitchFragment(), requireActivity(), RegionSwitchFragment.currentTag);
+                AppUtils.replaceFragment(new RegionSwitchFragment(), requireActivity(), RegionSwitchFragment.TAG);
                 return;
             case io.id123.responderid.R.id.update_button:
                 // Set before saving so that the success response shows the server message once.
@@ -1118,7 +1118,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 // 16. isLibrarySource records the source for the Change button and for analytics.
                 if (resultCode == -1 && getActivity() != null && data != null) {
                     isLibrarySource = true;
-                    AppUtils.startActivityWithUri(getActivity(), CropperActivity.class, data.getData(), 16, true, false);
+                    AppUtils.startActivityForResultWithUri(getActivity(), CropperActivity.class, data.getData(), 16, true, false);
                 }
                 break;
             case 2:
@@ -1174,7 +1174,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     emailList.addAll(arrayList);
                     emailList.add("LAST_LIST_ITEM");
                     Context context = getContext();
-                    emailAdapter = new EmailPopupListAdapter(context, emailList, this);
+                    emailAdapter = new EmailListAdapter(context, emailList, this);
                     additionalEmailRecyclerView.setAdapter(emailAdapter);
                     AppUtils.showSnackbarOnLayout(coordinatorLayout, data.getStringExtra("VERYFY_OTP_SUCCESS_MSG"), false);
                 }
@@ -1193,7 +1193,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             showFragment(new ChangeEmailFragment(), ChangeEmailFragment.currentTag);
         }
         if (position == emailList.size() - 1) {
-            showFragment(new AddAlternateEmailFragment(), AddAlternateEmailFragment.currentTag);
+            showFragment(new AddAlternateEmailFragment(), AddAlternateEmailFragment.tag);
         }
     }
 
@@ -1215,7 +1215,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         inflater.inflate(io.id123.responderid.R.menu.fragment_edit_profile, menu);
         this.menu = menu;
         super.onCreateOptionsMenu(menu, inflater);
-        AppUtils.styleMenuItems(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
         menu.findItem(io.id123.responderid.R.id.menu_save_item).setVisible(false);
     }
 
@@ -1227,7 +1227,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void onChooseCamera() {
+    public void takePhoto() {
         new PermissionRequester(getActivity(), true);
     }
 
@@ -1238,7 +1238,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
             // populateProfileFields clears the cached photo and shows the placeholder.
             photoRemoved = true;
             if (isAdded()) {
-                String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
+                String appVersion = AppUtils.getVersionString(getActivity(), false);
                 String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
                 String userToken = sharedPreferenceData.getString(getActivity(), "USER_TOKEN");
                 String deviceToken = sharedPreferenceData.getString(getActivity(), "DEVICE_TOKEN");
@@ -1251,7 +1251,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void onChooseGallery() {
+    public void chooseFromLibrary() {
         new PermissionRequester(getActivity(), false);
     }
 
@@ -1310,11 +1310,11 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
 
     @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
-        if (loginPhoneDataResponseEvent.getResponse().isSuccess()) {
+        if ("success".equalsIgnoreCase(loginPhoneDataResponseEvent.getResponse().getStatus())) {
             // The auth token is stored first and read back below. It is then used in the unlink
             // request for alternateEmail.
             sharedPreferenceData.putString(getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
-            String appVersion = AppUtils.getVersionCodeName(getActivity(), false);
+            String appVersion = AppUtils.getVersionString(getActivity(), false);
             String appType = requireActivity().getResources().getString(io.id123.responderid.R.string.app_type);
             String authToken = sharedPreferenceData.getString(getActivity(), "AUTH_TOKEN");
             String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
@@ -1401,7 +1401,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public void initViews(View view) {
+    public void bindViews(View view) {
         toolbar = (Toolbar) requireActivity().findViewById(io.id123.responderid.R.id.toolbar);
         editTextFirstName = (EditText) view.findViewById(io.id123.responderid.R.id.first_name_text);
         editTextLastName = (EditText) view.findViewById(io.id123.responderid.R.id.last_name_text);
@@ -1477,12 +1477,12 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View inflateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         // attachToRoot is false because the fragment manager attaches the returned view.
         View view = inflater.inflate(io.id123.responderid.R.layout.fragment_my_identity, group, false);
         sharedPreferenceData = new SharedPreferenceData();
-        // initViews must run before populateProfileFields, which needs emailList and the views.
-        initViews(view);
+        // bindViews must run before populateProfileFields, which needs emailList and the views.
+        bindViews(view);
         String title = requireActivity().getResources().getString(io.id123.responderid.R.string.my_account);
         setToolbarTitle(title);
         Activity activity = getActivity();
@@ -1498,7 +1498,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         tempImagePath = absolutePath + "/Image.jpg";
         defaultRegion = sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION");
         databaseHelper = new DashboardDatabase(getActivity());
-        String regionName = databaseHelper.getRegion(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")).getName();
+        String regionName = databaseHelper.getRegionByAbbr(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")).getName();
         String profileDataText = getString(io.id123.responderid.R.string.this_profile_data_is_stored_in, regionName);
         SpannableString spannable = new SpannableString(profileDataText);
         // Style 1 is Typeface.BOLD. Only the first occurrence of the region name in the formatted
@@ -1507,9 +1507,9 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 profileDataText.indexOf(regionName) + regionName.length(), 0);
         textProfileData.setText(spannable);
         setupNameFields();
-        AppUtils.setMandatoryHint(getActivity(), editTextFirstName, requireActivity().getString(io.id123.responderid.R.string.first_name_small),
+        AppUtils.setHintWithSizes(getActivity(), editTextFirstName, requireActivity().getString(io.id123.responderid.R.string.first_name_small),
                 requireActivity().getString(io.id123.responderid.R.string.id123_mandatory_field));
-        AppUtils.setMandatoryHint(getActivity(), editTextLastName, requireActivity().getString(io.id123.responderid.R.string.last_name_small),
+        AppUtils.setHintWithSizes(getActivity(), editTextLastName, requireActivity().getString(io.id123.responderid.R.string.last_name_small),
                 requireActivity().getString(io.id123.responderid.R.string.id123_mandatory_field));
         String profilePic = sharedPreferenceData.getString(getActivity(), "USER_PROFILE_PHOTO");
         String fullName = sharedPreferenceData.getString(getActivity(), "USER_FULL_NAME");
@@ -1535,7 +1535,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         signatureCollapsed = true;
         toggleSignatureSection();
         // emailCollapsed starts true, so this first call expands the email list. Each later call,
-        // including the one in w1, flips it again.
+        // including the one in onResume, flips it again.
         toggleEmailSection();
         registerClickListeners();
         return view;

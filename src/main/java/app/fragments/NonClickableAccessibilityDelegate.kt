@@ -7,7 +7,7 @@ import androidx.core.view.AccessibilityDelegateCompat
  * Accessibility delegate that removes the clickable and long-clickable flags from its host view.
  */
 internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
-    override fun h(host: View, event: AccessibilityEvent) {
+    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // Keep the host from being treated as clickable or long-clickable.
         host.setClickable(false)
         host.setLongClickable(false)

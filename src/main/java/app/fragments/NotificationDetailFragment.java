@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import api.NotificationApi;
+import app.notification.NotificationArchiver;
 import app.notification.UpdateNotificationErrorEvent;
 import app.notification.UpdateNotificationResponseEvent;
 
@@ -44,11 +44,11 @@ import io.id123.responderid.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-import models.NotificationModel;
-import utils.ApiErrorHandler;
+import app.notification.model.Notification;
+import app.common.ErrorMessages;
 import app.common.AppUtils;
-import utils.ConfirmationDialog;
-import utils.DialogListener;
+import app.common.AppDialogs;
+import app.common.DialogCallback;
 import app.common.DateFormatter;
 import organizations.Organization;
 import prefs.SharedPreferenceData;
@@ -65,14 +65,14 @@ public final class NotificationDetailFragment extends BaseFragment {
     public static final ThumbnailExtractor companion = new ThumbnailExtractor(null);
     private ImageView landscapeThumbnail;
     private RelativeLayout childLayoutOfPlay;
-    private NotificationModel notification;
+    private Notification notification;
     private CoordinatorLayout coordinatorLayout;
     private WebView webView;
     private TextView instituteNameView;
     private ImageView playButton;
     private ImageView portraitThumbnail;
     private ProgressBar progressBar;
-    private final NotificationApi notificationArchiver = new NotificationApi();
+    private final NotificationArchiver notificationArchiver = new NotificationArchiver();
     private final SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
 
     /**
@@ -91,7 +91,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         return fragment.portraitThumbnail;
     }
 
-    public static final NotificationModel getNotification(NotificationDetailFragment fragment) {
+    public static final Notification getNotification(NotificationDetailFragment fragment) {
         return fragment.notification;
     }
 
@@ -135,14 +135,14 @@ public final class NotificationDetailFragment extends BaseFragment {
 
     /**
      * The notification field is only assigned when getArguments() is non-null. Otherwise it stays null for
-     * every later read in initView and onCreateView.
+     * every later read in bindViews and inflateView.
      */
     private Unit loadNotificationArgument() {
         if (this.getArguments() != null) {
-            Parcelable notificationExtra = this.c2().getParcelable("NOTIFICATION_MODEL");
+            Parcelable notificationExtra = this.requireArguments().getParcelable("NOTIFICATION_MODEL");
             Intrinsics.checkNotNull(notificationExtra);
             Intrinsics.checkNotNullExpressionValue(notificationExtra, "requireArguments().getPa\u2026nts.NOTIFICATION_MODEL)!!");
-            NotificationModel notification = (NotificationModel) notificationExtra;
+            Notification notification = (Notification) notificationExtra;
             this.notification = notification;
         }
         return Unit.INSTANCE;
@@ -156,7 +156,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             String deviceToken,
             String timestamp) {
 
-        NotificationApi archiver = this.notificationArchiver;
+        NotificationArchiver archiver = this.notificationArchiver;
 
         // The region comes from the stored DEFAULT_REGION preference at request time.
         String region = this.sharedPreferenceData
@@ -184,7 +184,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebPage(String url) {
-        this.beforeWebPageLoad();
+        AppUtils.hideKeyboard(this.getActivity());
 
         WebView webView = this.webView;
 
@@ -196,7 +196,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         // The web view is made visible (0 is View.VISIBLE) before loading starts, so progress
         // callbacks have a visible target.
         webView.setVisibility(0);
-        this.o2(false);
+        this.setMenuVisibility(false);
 
         WebView webView2 = this.webView;
 
@@ -225,7 +225,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             webView4 = null;
         }
 
-        webView4.setWebChromeClient(AppUtils.getWebChromeClient());
+        webView4.setWebChromeClient(AppUtils.createWebChromeClient());
 
         WebView webView5 = this.webView;
 
@@ -264,7 +264,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     }
 
                     // Order: the page is hidden and the close icon set before the URL is passed to
-                    // AppUtils.handleAppLink.
+                    // AppUtils.openLink.
                     webView.setVisibility(8);
 
                     NotificationDetailFragment.this
@@ -279,7 +279,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     activity.getSupportFragmentManager()
                             .popBackStack();
 
-                    AppUtils.handleAppLink(
+                    AppUtils.openLink(
                             NotificationDetailFragment.this.getActivity(),
                             url);
                 }
@@ -287,7 +287,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 // Runs for every finished page, including app-scheme ones, so the loading
                 // indicator is always cleared.
                 NotificationDetailFragment.this
-                        .hideLoading();
+                        .hideProgress();
             }
 
             @Override
@@ -298,7 +298,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 // Every page start, redirects included, shows a loading indicator that the user
                 // may cancel.
                 NotificationDetailFragment.this
-                        .showLoading();
+                        .showProgress();
 
                 NotificationDetailFragment.this
                         .setProgressCancelable(true);
@@ -323,7 +323,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 // leave it showing. This overload can fire for subresources as well as the main
                 // page.
                 NotificationDetailFragment.this
-                        .hideLoading();
+                        .hideProgress();
             }
         });
 
@@ -365,7 +365,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         // This check must follow the default above so that, when offline, LOAD_CACHE_ELSE_NETWORK
         // (1) overrides it and cached copies are used even if stale.
-        if (!AppUtils.isNetworkAvailable(this.getActivity())) {
+        if (!AppUtils.isNetworkConnected(this.getActivity())) {
             WebView webView9 = this.webView;
 
             if (webView9 == null) {
@@ -417,14 +417,14 @@ public final class NotificationDetailFragment extends BaseFragment {
         androidx.fragment.app.FragmentActivity activity = this$0.getActivity();
         Bundle extras = new Bundle();
 
-        NotificationModel notification = this$0.notification;
+        Notification notification = this$0.notification;
 
         if (notification == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
             notification = null;
         }
 
-        AppUtils.startActivityWithExtra(
+        AppUtils.startActivityAnnounce(
                 activity,
                 MediaPlayerActivity.class,
                 extras,
@@ -443,7 +443,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         if (this$0.isAdded()) {
             if (this$0.isAdded()) {
-                this$0.e2()
+                this$0.getParentFragmentManager()
                         .popBackStack();
             }
         }
@@ -460,7 +460,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
 
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         AppCompatActivity activity1 = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity1);
@@ -468,7 +468,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         androidx.appcompat.app.ActionBar actionBar1 = activity1.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar1);
 
-        actionBar1.x(true);
+        actionBar1.setDisplayShowHomeEnabled(true);
 
         AppCompatActivity activity3 = (AppCompatActivity) this.getActivity();
         Intrinsics.checkNotNull(activity3);
@@ -476,7 +476,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         androidx.appcompat.app.ActionBar actionBar3 = activity3.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
 
-        actionBar3.F(title);
+        actionBar3.setTitle(title);
     }
 
     /**
@@ -540,7 +540,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         Intrinsics.checkNotNull(actionBar);
 
-        actionBar.A(R.drawable.ic_close);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
     }
 
     @Override
@@ -554,11 +554,11 @@ public final class NotificationDetailFragment extends BaseFragment {
         inflater.inflate(R.menu.fragment_archive, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        AppUtils.applyMenuStyle(this.getActivity(), menu);
+        AppUtils.style_menu_items(this.getActivity(), menu);
     }
 
     /**
-     * An error code that ApiErrorHandler knows goes to AppUtils.handleKnownError only when
+     * An error code that ErrorMessages lists goes to AppUtils.handleSessionError only when
      * SUCCESS_DASHBOARD holds a non-empty value. An empty value, or an unknown code, falls through
      * to a snackbar on the coordinator layout.
      */
@@ -566,9 +566,9 @@ public final class NotificationDetailFragment extends BaseFragment {
     public void onUpdateNotificationDataErrorEvent(UpdateNotificationErrorEvent updateNotificationErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
 
-        boolean contains = new ApiErrorHandler()
-                .getKnownErrorCodes()
-                .contains(updateNotificationErrorEvent.getCode());
+        boolean contains = new ErrorMessages()
+                .getErrorCodes()
+                .contains(updateNotificationErrorEvent.getErrorCode());
 
         CoordinatorLayout layout = null;
 
@@ -582,11 +582,11 @@ public final class NotificationDetailFragment extends BaseFragment {
             boolean hasDashboardFile = dashboardFile.length() > 0;
 
             if (hasDashboardFile) {
-                AppUtils.handleKnownError(
+                AppUtils.handleSessionError(
                         this.getActivity(),
                         this.sharedPreferenceData,
-                        updateNotificationErrorEvent.getCode(),
-                        updateNotificationErrorEvent.getMessage());
+                        updateNotificationErrorEvent.getErrorCode(),
+                        updateNotificationErrorEvent.getErrorMessage());
 
                 return;
             }
@@ -608,12 +608,12 @@ public final class NotificationDetailFragment extends BaseFragment {
             }
         }
 
-        AppUtils.showSnackbar(
+        AppUtils.showSnackbarOnLayout(
                 layout,
-                ApiErrorHandler.getErrorMessage(
+                ErrorMessages.getErrorMessage(
                         this.getActivity(),
-                        updateNotificationErrorEvent.getCode(),
-                        updateNotificationErrorEvent.getMessage()),
+                        updateNotificationErrorEvent.getErrorCode(),
+                        updateNotificationErrorEvent.getErrorMessage()),
                 true);
     }
 
@@ -634,7 +634,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         if (isSuccessful) {
             DashboardDatabase dashboardDatabase = new DashboardDatabase(this.getActivity());
 
-            NotificationModel notification = this.notification;
+            Notification notification = this.notification;
 
             if (notification == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -656,8 +656,9 @@ public final class NotificationDetailFragment extends BaseFragment {
     }
 
     /**
-     * Selecting archive only opens a confirmation dialog. The request is sent from onConfirm, and
-     * cancel does nothing. super.p1 decides the return value for every item, archive included.
+     * Selecting archive only opens a confirmation dialog. The request is sent from
+     * onPositiveButton, and cancel does nothing. super.onOptionsItemSelected decides the return
+     * value for every item, archive included.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -666,7 +667,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         int itemId = item.getItemId();
 
         if (itemId == R.id.archive_menu_item) {
-            new ConfirmationDialog(
+            new AppDialogs(
                     this.getActivity(),
                     this.requireActivity()
                             .getResources()
@@ -680,14 +681,14 @@ public final class NotificationDetailFragment extends BaseFragment {
                     this.requireActivity()
                             .getResources()
                             .getString(android.R.string.cancel),
-                    new DialogListener() {
+                    new DialogCallback() {
                         @Override
-                        public void onInput(CharSequence input) {
+                        public void onTextEntered(CharSequence input) {
                             Intrinsics.checkNotNullParameter(input, "input");
                         }
 
                         @Override
-                        public void onItemSelected(
+                        public void onOptionSelected(
                                 int position,
                                 String selectData,
                                 String selectDataUrl,
@@ -699,13 +700,13 @@ public final class NotificationDetailFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositiveButton() {
                             // Any failure while gathering the request values, such as a missing id
                             // or resources, is printed and no request is sent.
                             try {
                                 NotificationDetailFragment fragment = NotificationDetailFragment.this;
 
-                                String versionCodeName = AppUtils.getVersionCodeName(
+                                String versionCodeName = AppUtils.getVersionString(
                                         fragment.getActivity(),
                                         false);
 
@@ -722,7 +723,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
                                 Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources\n   \u2026String(R.string.app_type)");
 
-                                NotificationModel notification = NotificationDetailFragment.getNotification(NotificationDetailFragment.this);
+                                Notification notification = NotificationDetailFragment.getNotification(NotificationDetailFragment.this);
 
                                 if (notification == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -763,7 +764,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegativeButton() {
                         }
                     });
         }
@@ -772,7 +773,7 @@ public final class NotificationDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void initView(View view) {
+    public void bindViews(View view) {
         Intrinsics.checkNotNull(view);
 
         View webViewFragment = view.findViewById(R.id.web_view);
@@ -822,7 +823,7 @@ public final class NotificationDetailFragment extends BaseFragment {
             texViewDetailInstituteName = null;
         }
 
-        NotificationModel notification = this.notification;
+        Notification notification = this.notification;
 
         if (notification == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -836,7 +837,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         try {
             DateFormatter dateFormatter = new DateFormatter();
 
-            NotificationModel notificationDate = this.notification;
+            Notification notificationDate = this.notification;
 
             if (notificationDate == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -847,13 +848,11 @@ public final class NotificationDetailFragment extends BaseFragment {
             // date is printed and leaves the date text as laid out.
             String date = notificationDate.getCreatedDate();
 
-            date = date == null ? null : StringsKt.m(
+            date = date == null ? null : StringsKt.replace(
                     date,
                     "Z",
                     "+0000",
-                    false,
-                    4,
-                    null);
+                    false);
 
             textViewDetailDateOfNotification.setText(
                     dateFormatter
@@ -864,7 +863,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         TextView textViewDetailDescOfNotification = (TextView) view.findViewById(R.id.detail_desc_of_notification);
 
-        NotificationModel notificationDescription = this.notification;
+        Notification notificationDescription = this.notification;
 
         if (notificationDescription == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -880,7 +879,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(playButtonView, "view.findViewById(R.id.play_button)");
         this.playButton = (ImageView) playButtonView;
 
-        NotificationModel notificationVideo = this.notification;
+        Notification notificationVideo = this.notification;
 
         if (notificationVideo == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -889,7 +888,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
         // Without a video URL the whole play area is hidden (8 is View.GONE). The background task
         // then also returns null, because it skips extraction for a null URL.
-        if (AppUtils.isNullOrEmpty(notificationVideo.getVideoUrl())) {
+        if (AppUtils.isEmptyOrNull(notificationVideo.getVideoUrl())) {
             layoutPlay.setVisibility(8);
         }
 
@@ -911,7 +910,7 @@ public final class NotificationDetailFragment extends BaseFragment {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public View onCreateView(
+    public View inflateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -923,10 +922,10 @@ public final class NotificationDetailFragment extends BaseFragment {
                 container,
                 false);
 
-        // loadNotificationArgument must run before initView, because initView reads the
+        // loadNotificationArgument must run before bindViews, because bindViews reads the
         // notification field right away.
         this.loadNotificationArgument();
-        this.initView(view);
+        this.bindViews(view);
 
         String notifications = this.requireActivity()
                 .getResources()
@@ -937,7 +936,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         this.setupToolbar(notifications);
         this.setHasOptionsMenu(true);
 
-        NotificationModel notificationViewInApp = this.notification;
+        Notification notificationViewInApp = this.notification;
 
         if (notificationViewInApp == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -948,7 +947,7 @@ public final class NotificationDetailFragment extends BaseFragment {
         // "view_in_app". Because of the short-circuit, the open type is not consulted for an empty
         // URL. Every other case, including a URL with a different open type, takes the thumbnail
         // path below.
-        boolean urlOpenInApp = !AppUtils.isNullOrEmpty(notificationViewInApp.getUrl())
+        boolean urlOpenInApp = !AppUtils.isEmptyOrNull(notificationViewInApp.getUrl())
                 && StringsKt.equals(
                 notificationViewInApp.getUrlOpenType(),
                 "view_in_app",
@@ -956,7 +955,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                 true);
 
         if (urlOpenInApp) {
-            NotificationModel notificationUrl = this.notification;
+            Notification notificationUrl = this.notification;
 
             if (notificationUrl == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -978,7 +977,7 @@ public final class NotificationDetailFragment extends BaseFragment {
                     Bitmap videoBitMap = null;
 
                     try {
-                        NotificationModel mNotification = getNotification(NotificationDetailFragment.this);
+                        Notification mNotification = getNotification(NotificationDetailFragment.this);
 
                         if (mNotification == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mNotification");

@@ -120,7 +120,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // request itself wait for no request to be pending.
         if (!fragment.isPageRequestPending) {
             fragment.canLoadMore = true;
-            if (!AppUtils.isNetworkAvailable(fragment.requireActivity())) {
+            if (!AppUtils.isNetworkConnected(fragment.requireActivity())) {
                 SwipeRefreshLayout refreshLayout = fragment.swipeRefreshLayout;
                 CoordinatorLayout snackbarParent = null;
                 // throwUninitializedPropertyAccessException always throws, so the null assignment
@@ -142,12 +142,12 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 }
 
                 String message = ErrorMessages.getErrorMessage(fragment.getActivity(), "ENO01", "");
-                AppUtils.showSnackbar((View) snackbarParent, message, true);
+                AppUtils.showSnackbarOnLayout((CoordinatorLayout) snackbarParent, message, true);
             } else {
                 // The pull-to-refresh indicator already shows activity, so the progress bar and
                 // dialog are suppressed for this request.
                 fragment.shouldShowProgress = false;
-                String versionName = AppUtils.getVersionCodeName(fragment.getActivity(), false);
+                String versionName = AppUtils.getVersionString(fragment.getActivity(), false);
                 Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
                 String appType = fragment.getResources().getString(R.string.app_type);
                 Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");
@@ -184,17 +184,17 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         Intrinsics.checkNotNull(activity);
         ActionBar actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         activity = (AppCompatActivity)this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         activity = (AppCompatActivity)this.getActivity();
         Intrinsics.checkNotNull(activity);
         actionBar = activity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.F(title);
+        actionBar.setTitle(title);
         Toolbar toolbarView = toolbar;
         if (toolbarView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
@@ -296,7 +296,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         String message;
         // Codes listed in ErrorMessages go to AppUtils.handleErrorCode only when SUCCESS_DASHBOARD
         // holds a non-empty value. Otherwise every error is shown as a snackbar.
-        if ((new ErrorMessages()).getErrorCodes().contains(notificationErrorEvent.getCode())) {
+        if ((new ErrorMessages()).getErrorCodes().contains(notificationErrorEvent.getErrorCode())) {
             CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             boolean hasDashboard;
@@ -307,7 +307,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             }
 
             if (hasDashboard) {
-                AppUtils.handleErrorCode(this.getActivity(), this.sharedPreferenceData, notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
+                AppUtils.handleSessionError(this.getActivity(), this.sharedPreferenceData, notificationErrorEvent.getErrorCode(), notificationErrorEvent.getErrorMessage());
             } else {
                 snackbarParent = this.coordinatorLayout;
                 if (snackbarParent == null) {
@@ -315,8 +315,8 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     snackbarParent = null;
                 }
 
-                message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
-                AppUtils.showSnackbar(snackbarParent, message, true);
+                message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getErrorCode(), notificationErrorEvent.getErrorMessage());
+                AppUtils.showSnackbarOnLayout((CoordinatorLayout) snackbarParent, message, true);
             }
         } else {
             snackbarParent = this.coordinatorLayout;
@@ -325,8 +325,8 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 snackbarParent = null;
             }
 
-            message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getCode(), notificationErrorEvent.getMessage());
-            AppUtils.showSnackbar(snackbarParent, message, true);
+            message = ErrorMessages.getErrorMessage(this.getActivity(), notificationErrorEvent.getErrorCode(), notificationErrorEvent.getErrorMessage());
+            AppUtils.showSnackbarOnLayout((CoordinatorLayout) snackbarParent, message, true);
         }
 
         // Same reset as after a successful page, so an error does not leave progress UI
@@ -374,7 +374,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
 
                 ArrayList<Notification> toStore = notificationResponseEvent.getResponse().getNotifications();
 
-                database.insertNotifications(toStore, this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
+                database.saveNotifications(toStore, this.sharedPreferenceData.getString(this.getActivity(), "DEFAULT_REGION"));
             } else if (!this.isLoadingMore) {
                 this.cachedNotifications.clear();
                 DashboardDatabase database = this.databaseHelper;
@@ -460,7 +460,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
     public final void onUpdateNotificationDataErrorEvent(UpdateNotificationErrorEvent updateNotificationErrorEvent) throws Exception {
         Intrinsics.checkNotNullParameter(updateNotificationErrorEvent, "updateNotificationErrorEvent");
         View snackbarParent;
-        if ((new ErrorMessages()).getErrorCodes().contains(updateNotificationErrorEvent.getCode())) {
+        if ((new ErrorMessages()).getErrorCodes().contains(updateNotificationErrorEvent.getErrorCode())) {
             CharSequence successDashboard = (CharSequence)this.sharedPreferenceData.getString(this.getActivity(), "SUCCESS_DASHBOARD");
             Intrinsics.checkNotNullExpressionValue(successDashboard, "sharedPreferenceData.sha…stants.SUCCESS_DASHBOARD)");
             boolean hasDashboard;
@@ -473,7 +473,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             // Unlike the page-load error handler, this returns without showing a snackbar and does
             // not touch the refresh indicator or shouldShowProgress.
             if (hasDashboard) {
-                AppUtils.handleErrorCode(this.getActivity(), this.sharedPreferenceData, updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
+                AppUtils.handleSessionError(this.getActivity(), this.sharedPreferenceData, updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage());
                 return;
             }
 
@@ -490,8 +490,8 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             }
         }
 
-        String message = ErrorMessages.getErrorMessage(this.getActivity(), updateNotificationErrorEvent.getCode(), updateNotificationErrorEvent.getMessage());
-        AppUtils.showSnackbar(snackbarParent, message, true);
+        String message = ErrorMessages.getErrorMessage(this.getActivity(), updateNotificationErrorEvent.getErrorCode(), updateNotificationErrorEvent.getErrorMessage());
+        AppUtils.showSnackbarOnLayout((CoordinatorLayout) snackbarParent, message, true);
     }
 
     @Subscribe
@@ -510,7 +510,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 // A non-empty URL with action type "view_in_browser" opens the browser and skips
                 // the detail screen. Every other case opens NotificationDetailFragment with the
                 // selected notification.
-                if (!AppUtils.isNullOrEmpty(notification.getUrl())) {
+                if (!AppUtils.isEmptyOrNull(notification.getUrl())) {
                     notification = this.selectedNotification;
                     if (notification == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mNotification");
@@ -525,7 +525,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                             notification = null;
                         }
 
-                        AppUtils.openInBrowser(context, notification.getUrl());
+                        AppUtils.openUrl(context, notification.getUrl());
                         return;
                     }
                 }
@@ -539,7 +539,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     notification = null;
                 }
 
-                AppUtils.openFragment(activity, detailFragment, bundle, notification, "Notification");
+                AppUtils.replaceFragmentNotification(activity, detailFragment, bundle, notification, "Notification");
             } else if (StringsKt.equals(updateNotificationResponseEvent.getResponse().getAction(), "archive", true) && StringsKt.equals(updateNotificationResponseEvent.getResponse().getStatus(), "success", true)) {
                 DashboardDatabase database = this.databaseHelper;
                 if (database == null) {
@@ -678,7 +678,7 @@ public final class NotificationFragment extends BaseFragment implements Notifica
             } else if (!this.requireActivity().isFinishing()) {
                 // No dialog is shown on a finishing activity. Each call creates a new dialog and
                 // replaces the stored reference, and hideProgress dismisses only that last one.
-                WaitDialog dialog = WaitDialog.showProgressDialog(this.getActivity());
+                WaitDialog dialog = WaitDialog.createWaitDialog(this.getActivity());
                 Intrinsics.checkNotNullExpressionValue(dialog, "showProgressDialog(activity)");
                 this.progressDialogBox = dialog;
             }
@@ -738,8 +738,8 @@ public final class NotificationFragment extends BaseFragment implements Notifica
         // The first request uses the current time, not pageOpenTimestamp. Offline, only the stored
         // rows are shown and no request is made.
         this.pageOffset = "0";
-        if (AppUtils.isNetworkAvailable(this.getActivity())) {
-            String versionName = AppUtils.getVersionCodeName(this.getActivity(), false);
+        if (AppUtils.isNetworkConnected(this.getActivity())) {
+            String versionName = AppUtils.getVersionString(this.getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
             String value = this.getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(value, "resources.getString(R.string.app_type)");
@@ -802,19 +802,19 @@ public final class NotificationFragment extends BaseFragment implements Notifica
 
                 // Paging starts only when at least 5 rows are listed and canLoadMore is still set.
                 // canLoadMore is cleared when a later page comes back empty.
-                if (!refreshLayout.h() && NotificationFragment.this.notifications.size() >= 5 && NotificationFragment.this.canLoadMore) {
+                if (!refreshLayout.isRefreshing() && NotificationFragment.this.notifications.size() >= 5 && NotificationFragment.this.canLoadMore) {
                     // Set even when offline, so the next showProgress or clearErrors picks the
                     // inline progress bar instead of a dialog.
                     NotificationFragment.this.isPageRequestPending = true;
                     FragmentActivity activity = NotificationFragment.this.getActivity();
                     Objects.requireNonNull(activity);
                     Context context = (Context)activity;
-                    if (AppUtils.isNetworkAvailable(context)) {
+                    if (AppUtils.isNetworkConnected(context)) {
                         NotificationFragment.this.isLoadingMore = true;
                         // The offset is the number of rows already listed. With 20 rows shown, the
                         // next request asks for offset "20".
                         NotificationFragment.this.pageOffset = "" + NotificationFragment.this.computeOffset(NotificationFragment.this.notifications);
-                        String versionName = AppUtils.getVersionCodeName(NotificationFragment.this.getActivity(), false);
+                        String versionName = AppUtils.getVersionString(NotificationFragment.this.getActivity(), false);
                         Intrinsics.checkNotNullExpressionValue(versionName, "getVersionCodeName(activ…                   false)");
                         String appType = NotificationFragment.this.getResources().getString(R.string.app_type);
                         Intrinsics.checkNotNullExpressionValue(appType, "resources.getString(R.string.app_type)");

@@ -77,7 +77,7 @@ import organisation.OrganisationRequester;
 
 import prefs.SharedPreferenceData;
 
-import region.RegionLoginCallback;
+import app.registration.RegistrationListener;
 
 import session.UserSession;
 
@@ -95,7 +95,7 @@ import adapters.EmailPopupListAdapter;
 import com.squareup.otto.Subscribe;
 
 public class OrganisationResultFragment extends BaseFragment implements View.OnClickListener,
-        OrganisationResultAdapter.SelectionListener, OrganisationResultAdapter.ClickListener {
+        OrganisationResultAdapter.InstituteSelectListener, OrganisationResultAdapter.RegionChangeListener {
 
     /**
      * The adapter holds this same list, so every change to it must be followed by
@@ -230,7 +230,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     private void sendCardExistsCheck(Context context, String app, String version, String os, String idType, String idValue, String iid, String userToken, String deviceToken, ArrayList<FormField> ssoParameters, String dob, String nextAction, String cid) {
         // Card actions always target DEFAULT_REGION, unlike searches and login, which prefer
         // CURRENT_REGION.
-        directorySearchRequest.submitCardAction(context, app, version, os, idType, idValue, iid, userToken, deviceToken, ssoParameters, dob, true, null, nextAction, cid, this, settings.getString(context, "DEFAULT_REGION"));
+        directorySearchRequest.createCard(context, app, version, os, idType, idValue, iid, userToken, deviceToken, ssoParameters, dob, true, null, nextAction, cid, this, settings.getString(context, "DEFAULT_REGION"));
         Analytics.logEvent(Analytics.SEARCH_EVENT, "status", "attempt");
 
     }
@@ -244,7 +244,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // the delayed pop cannot crash the app.
         try {
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() >= 2) {
-                n0().popBackStack();
+                getParentFragmentManager().popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,19 +351,19 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     final void navigateToCardFragment(final Fragment replaceFragment, final String tag, final FragmentActivity activity, final Bundle data, final int currentStep, final String cardName, final String tc, final Organization organization) {
         final String kws = getSearchArguments().get("INSTITUTE_NAME");
         final String kw = getResources().getString(R.string.institution);
-        final FragmentTransaction transaction = activity.getSupportFragmentManager().p();
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         data.putParcelable("ORGANIZATION_MODEL", organization);
         data.putString("CARD_NAME", cardName);
         data.putString("SELECT_DATA_POSITION", String.valueOf(currentStep));
         // INSTITUTE_NAME is filled from the string resource, not from the search arguments.
         data.putString("INSTITUTE_NAME", kw);
         data.putString("TERMS_CONDITION", tc);
-        replaceFragment.k2(data);
+        replaceFragment.setArguments(data);
         // The transaction is added to the back stack under the tag before the container is
         // replaced, so Back returns to these results.
-        transaction.h(tag);
-        transaction.p(R.id.FragmentContainer, replaceFragment);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, replaceFragment);
+        transaction.commit();
     }
 
     private void showNotFoundFooter() {
@@ -532,14 +532,14 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     private void setupToolbar(final String title) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().F(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         // The activity title and the toolbar's content description are set to the same title so
         // screen readers announce it.
         getActivity().setTitle(title);
         toolbar.setContentDescription(title);
-        ViewCompat.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
 
     }
 
@@ -568,7 +568,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // The "add another email" entry is always last. It is recognised on click by comparing the
         // display text, ignoring case.
         itemList.add(hostContext.getResources().getString(R.string.add_another_email));
-        final EmailPopupListAdapter adapter = new EmailPopupListAdapter(getActivity(), itemList, new EmailPopupListAdapter.EmailClickListener() {
+        final EmailPopupListAdapter adapter = new EmailPopupListAdapter(getActivity(), itemList, new EmailPopupListAdapter.OnEmailSelectedListener() {
             @Override
             public void onEmailSelected(String email) {
                 if (hostContext.getResources().getString(R.string.add_another_email).equalsIgnoreCase(email)) { //Add email option
@@ -580,9 +580,9 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                     // mPosition is captured when the chooser opens and must still index
                     // organisations when the click arrives.
                     extras.putString("REGION", resolver.getRegionName(hostContext, organisations.get(mPosition).getRegion()));
-                    AppUtils.replaceFragmentCard(hostContext, new RegionLoginFragment(new RegionLoginCallback() {
+                    AppUtils.replaceFragmentCard(hostContext, new RegionLoginFragment(new RegistrationListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onRegionChanged() {
                             // After a successful region login, the flow resumes where it stopped:
                             // the card list if a card flow was pending, otherwise direct issuing.
                             if (isCardFlow) {
@@ -593,7 +593,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onRegistrationCancelled() {
 
                         }
                     }), RegionLoginFragment.screenTag, extras, false, null);
@@ -639,14 +639,14 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void setClickListeners() {
+    public void resetState() {
         searchSimilarButton.setOnClickListener(this);
         addNewInstitutionButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }
 
     @Override
-    public void showLoading() {
+    public void clearErrors() {
         try {
             // The flag is reset here, so the next request falls back to the wait dialog unless a
             // scroll sets it again.
@@ -756,7 +756,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                     } else {
 
 
-                        String url = AppUtils.buildSsoUrlForModel(getActivity(), position, organisations.get(position), settings);
+                        String url = AppUtils.buildSsoSignInUrl(getActivity(), position, organisations.get(position), settings);
                         // The built URL is opened externally, and the resume check continues the
                         // flow when the user returns.
                         AppUtils.openUrl(getActivity(), url);
@@ -842,7 +842,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
     @Subscribe
     public void onAuthenticationEventError(final AuthenticateEmailErrorEvent event) {
-        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(hostContext, event.getErrorCode(), event.getErrorMessage()), true);
+        AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(hostContext, event.getCode(), event.getMessage()), true);
         // A failed authentication undoes the pending region and token, the same as a cancelled
         // verification.
         settings.putString(hostContext, "CURRENT_REGION", "");
@@ -854,10 +854,10 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // Session error handling runs only when the code is a known card error and the user has
         // reached the dashboard (SUCCESS_DASHBOARD non-empty). In every other case a toast is
         // shown.
-        if (new ErrorMessages().getCardErrorCodes().contains(event.getErrorCode()) && !settings.getString(hostContext, "SUCCESS_DASHBOARD").isEmpty()) {
-            AppUtils.handleSessionError(hostContext, settings, event.getErrorCode(), event.getErrorMessage());
+        if (new ErrorMessages().getCardErrorCodes().contains(event.getCode()) && !settings.getString(hostContext, "SUCCESS_DASHBOARD").isEmpty()) {
+            AppUtils.handleSessionError(hostContext, settings, event.getCode(), event.getMessage());
         } else {
-            Toast.makeText(hostContext, ErrorMessages.getErrorMessage(hostContext, event.getErrorCode(), event.getErrorMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostContext, ErrorMessages.getErrorMessage(hostContext, event.getCode(), event.getMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -888,7 +888,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
     @Subscribe
     public void onErrorEvent(final CheckUserErrorEvent event) {
-        AppUtils.showSnackbar(event.getErrorMessage(), hostContext, true);
+        AppUtils.showSnackbar(event.getMessage(), hostContext, true);
         settings.putString(hostContext, "CURRENT_REGION", "");
         authToken = null;
     }
@@ -972,11 +972,11 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     public void onOrganisationErrorEvent(final OrganisationErrorEvent event) throws Exception {
         // Known organisation error codes after the dashboard go to session handling. Other errors
         // show a snackbar and leave this screen after a delay.
-        if (new ErrorMessages().getOrganisationErrorCodes().contains(event.getErrorCode()) && !settings.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
+        if (new ErrorMessages().getOrganisationErrorCodes().contains(event.getCode()) && !settings.getString(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
 
-            AppUtils.handleSessionError(getActivity(), settings, event.getErrorCode(), event.getErrorMessage());
+            AppUtils.handleSessionError(getActivity(), settings, event.getCode(), event.getMessage());
         } else {
-            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), event.getErrorCode(), event.getErrorMessage()), true);
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), event.getCode(), event.getMessage()), true);
             schedulePopBack();
         }
     }
@@ -987,7 +987,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             // An empty page still records totalCount. After an empty relative search, the prompt
             // and button switch to "search again" wording, and isRelativeSearch is cleared so
             // later paging uses exact mode.
-            if (event.getResponse().getOrganisations().size() == 0) {
+            if (event.getResponse().getOrganizations().size() == 0) {
                 totalCount = event.getResponse().getTotalCount();
                 organisationListView.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.INVISIBLE);
@@ -999,7 +999,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                     selectedInstitute.setText("");
                     showSelectedInstitution(getSearchArguments().get("ORGANISATION_NAME"), getResources().getString(R.string.we_couldnt_find_relative), getString(R.string.try_searching_again_with_a_different_keyword));
                     isRelativeSearch = false;
-                    o2(false);
+                    setMenuVisibility(false);
                 }
             } else {
 
@@ -1008,7 +1008,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 // visible list is rebuilt from the whole collection each time. Entries from
                 // earlier pages stay in place, and repeated ids across pages are merged by the set
                 // below.
-                allOrganisations.addAll(event.getResponse().getOrganisations());
+                allOrganisations.addAll(event.getResponse().getOrganizations());
                 Collections.sort(allOrganisations, (first, second) -> compareByName(first, second));
                 // The comparator returns 0 only for ids that match ignoring case and 1 for
                 // everything else. It never says "smaller", so each new entry is placed after all
@@ -1046,9 +1046,9 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // The token is kept before branching, so both restore and register send it, and the
         // verification screen can receive it later. A status of "true" selects restore; any other
         // value selects register.
-        authToken = event.getResult().getData().getToken();
-        if (event.getResult().getData().getStatus().equalsIgnoreCase("true")) {
-            authToken = event.getResult().getData().getToken();
+        authToken = event.getResult().getData().getAuthToken();
+        if (event.getResult().getData().getRegistered().equalsIgnoreCase("true")) {
+            authToken = event.getResult().getData().getAuthToken();
             submitRegistration(hostContext, "cardholderapp", AppUtils.getVersionString(hostContext, false), hostContext.getResources().getString(R.string.app_type), authToken, "restore", new DeviceIdProvider().getDeviceId(hostContext), AppUtils.getDeviceName());
 
         } else {
@@ -1162,7 +1162,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         // The database must be created before initList and before the email chooser runs, because
         // both read from preferences.
         preferences = new DashboardDatabase(getActivity());
-        setClickListeners();
+        resetState();
         setupToolbar(getActivity().getResources().getString(R.string.search_directory));
         setHasOptionsMenu(true);
         getSearchArguments();

@@ -25,11 +25,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import app.common.CurrentLocation
+import app.common.AppUtils
 import app.common.PermissionCallback
+import app.common.PermissionRequester
 import app.common.PermissionType
 import app.common.RegionResolver
-import app.common.Utils
 import app.location.GeocodeHelper
 import app.location.LocationProvider
 import com.belvatro.CountrySelectionList
@@ -91,21 +91,21 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
     /** This method gets the address of the user from the current location and fills the zip code field*/
 
     private fun getAddress() {
-        CurrentLocation(PermissionType.LOCATION, 9, activity, false, resources.getString(R.string.here_needs_location_permission),
+        PermissionRequester(PermissionType.LOCATION, 9, activity, false, resources.getString(R.string.here_needs_location_permission),
                 object : PermissionCallback {
-                    override fun permissionGranted() {
-                        if (!Utils.isLocationEnabled(activity)) {
+                    override fun onPermissionGranted() {
+                        if (!AppUtils.isLocationEnabled(activity)) {
                             // When location services are off, only the enable request is made. No
                             // address lookup happens on this tap.
-                            Utils.createLocationRequest(activity)
+                            AppUtils.promptEnableLocation(activity)
                         } else {
                             val gps = LocationProvider(activity)
                             // Check if a location can be obtained
                             if (gps.canGetLocation()) {
-                                // Utils.latLong is a shared array written in place. onClickSearch
+                                // AppUtils.DOUBLE_CACHE is a shared array written in place. onClickSearch
                                 // reads it later, so a search carries the coordinates of the last
                                 // fix taken here.
-                                val latLng = Utils.latLong
+                                val latLng = AppUtils.DOUBLE_CACHE
                                 latLng[0] = gps.latitude
                                 latLng[1] = gps.longitude
                                 //Geocode class implemented to get the location details
@@ -184,15 +184,15 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         // cleared and the snackbar is shown instead.
         if (mEditTextOrganisationInput.text.toString().trim { it <= ' ' }.isNotEmpty()) {
             val organizationSearchFragment = OrganisationResultFragment()
-            val fragmentName = OrganisationResultFragment.TAG
+            val fragmentName = OrganisationResultFragment.organizationResultTag
             // Latitude and longitude stay empty strings when no fix has been stored.
             var lat = ""
             var lng = ""
-            if (Utils.latLong != null && Utils.latLong[0] != null) {
-                lat = Utils.latLong[0].toString()
+            if (AppUtils.DOUBLE_CACHE != null && AppUtils.DOUBLE_CACHE[0] != null) {
+                lat = AppUtils.DOUBLE_CACHE[0].toString()
             }
-            if (Utils.latLong != null && Utils.latLong[0] != null) {
-                lng = Utils.latLong[1].toString()
+            if (AppUtils.DOUBLE_CACHE != null && AppUtils.DOUBLE_CACHE[0] != null) {
+                lng = AppUtils.DOUBLE_CACHE[1].toString()
             }
             // Radius is always the string "5". The country value sent is the text shown in the
             // country field, which may be the device default from updateCountryName.
@@ -202,7 +202,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
             openActivityWithHashMap(organizationSearchFragment, fragmentName, bundle, keySet)
         } else {
             mEditTextOrganisationInput.setText("")
-            Utils.showSnackbarOnLayout(coordinatorLayout, resources.getString(R.string.please_enter_institution_name), true)
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, resources.getString(R.string.please_enter_institution_name), true)
         }
 
     }
@@ -246,7 +246,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         // If the event is a key-down event on the "enter" button and keyCode shows enter key
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             //Hide Keyboard
-            Utils.hideKeyboardFromActivity(activity)
+            AppUtils.hideKeyboardFromActivity(activity)
             //Trigger search action
             onClickSearch()
         }
@@ -298,10 +298,10 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
             // input is not carried over.
             mEditTextZipCodeInput.setText("")
             mTvSubHeading.text = getString(R.string.select_institution_type)
-            Utils.setAccessibilityDescription(mSearchDirectoryHeading, getString(R.string.select_institution_type))
+            AppUtils.setAccessibilityDescription(mSearchDirectoryHeading, getString(R.string.select_institution_type))
             mEditTextOrganisationInput.setText("")
             //Hide Keyboard
-            Utils.hideKeyboardFromActivity(activity)
+            AppUtils.hideKeyboardFromActivity(activity)
         } else {
             mLayoutInstitutionType.visibility = View.GONE
             mTextViewSearchButton.visibility = View.VISIBLE
@@ -309,7 +309,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
             mLayoutRequired.visibility = View.VISIBLE
             mRelativeQRScan.visibility = View.VISIBLE
             mTvSubHeading.text = getString(R.string.search_criteria)
-            Utils.setAccessibilityDescription(mSearchDirectoryHeading, getString(R.string.search_criteria))
+            AppUtils.setAccessibilityDescription(mSearchDirectoryHeading, getString(R.string.search_criteria))
 
             val strZipCodeHint = StringBuilder()
 
@@ -337,8 +337,8 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
 
             val setHintForIcons = mEditTextOrganisationInput.hint
             // The hint is set again with the mandatory-field marker added by
-            // Utils.setHintWithSizes.
-            Utils.setHintWithSizes(context, mEditTextOrganisationInput, setHintForIcons.toString(), context!!.getString(R.string.id123_mandatory_field))
+            // AppUtils.setHintWithSizes.
+            AppUtils.setHintWithSizes(context, mEditTextOrganisationInput, setHintForIcons.toString(), context!!.getString(R.string.id123_mandatory_field))
         }
     }
 
@@ -381,7 +381,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         if (isZipCodeRequired) {
             when {
 
-                mEditable === mEditTextZipCodeInput.editableText -> Utils.removeSpaces(mEditable, mEditTextZipCodeInput)
+                mEditable === mEditTextZipCodeInput.editableText -> AppUtils.removeSpaces(mEditable, mEditTextZipCodeInput)
             }
         }
     }
@@ -431,13 +431,13 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         when (v.id) {
             R.id.search_button -> {
                 //Hide Keyboard
-                Utils.hideKeyboardForView(activity, v)
+                AppUtils.hideKeyboardForView(activity, v)
                 onClickSearch()
             }
             R.id.country_input -> {
                 //Hide Keyboard
-                Utils.hideKeyboardForView(activity, v)
-                Utils.startActivityForResultWithAnim(activity, CountrySelectionList::class.java, 18, true)
+                AppUtils.hideKeyboardForView(activity, v)
+                AppUtils.startActivityForResultWithAnim(activity, CountrySelectionList::class.java, 18, true)
             }
             R.id.zipcode_button -> {
                 getAddress()
@@ -459,10 +459,10 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
             }
             R.id.relative_scan_qr -> {
                 val scanIntent = Bundle()
-                Utils.startActivityWithAnim(activity, QRCodeInviteActivity::class.java, scanIntent, true, getString(R.string.qr_code_invite_title))
+                AppUtils.startActivityWithAnim(activity, QRCodeInviteActivity::class.java, scanIntent, true, getString(R.string.qr_code_invite_title))
             }
             R.id.linearLayout -> //Hide Keyboard
-                Utils.hideKeyboardForView(activity, v)
+                AppUtils.hideKeyboardForView(activity, v)
         }
     }
 
@@ -536,7 +536,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
     private fun getZIPCodeNumericOrAlphaImeric() {
         // A null region result leaves the current input type, visibility and isZipCodeRequired as
         // they were.
-        val getZipCodeRegionCode = RegionResolver.resolve(activity, shortCountryName)
+        val getZipCodeRegionCode = RegionResolver.getZipCodeType(activity, shortCountryName)
         if (getZipCodeRegionCode != null) {
             if (getZipCodeRegionCode.equals("numeric", true)) {
                 mEditTextZipCodeInput.inputType = InputType.TYPE_CLASS_NUMBER
@@ -566,7 +566,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         toolbar = requireActivity().findViewById(io.id123.responderid.R.id.toolbar)
         //search button and its accessibility
         mTextViewSearchButton = view!!.findViewById(io.id123.responderid.R.id.search_button)
-        Utils.setAccessibilityDescription(mTextViewSearchButton, getString(R.string.search_button)+ getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mTextViewSearchButton, getString(R.string.search_button)+ getString(R.string.button))
 
         mEditTextOrganisationInput = view.findViewById(io.id123.responderid.R.id.organization_input)
         mEditTextZipCodeInput = view.findViewById(io.id123.responderid.R.id.zip_code_input)
@@ -587,13 +587,13 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
         //Sub type layout and its accessibility
         mUniversityTextLinear = view.findViewById(io.id123.responderid.R.id.university_text_linear)
         mHighSchoolTextLinear = view.findViewById(io.id123.responderid.R.id.high_school_text_linear)
-        Utils.setAccessibilityDescription(mHighSchoolTextLinear, getString(R.string.schools_pre)+ getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mHighSchoolTextLinear, getString(R.string.schools_pre)+ getString(R.string.button))
 
         mBusinessTextLinear = view.findViewById(io.id123.responderid.R.id.business_text_linear)
-        Utils.setAccessibilityDescription(mBusinessTextLinear, getString(R.string.business)+ getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mBusinessTextLinear, getString(R.string.business)+ getString(R.string.button))
 
         mMembershipTextLinear = view.findViewById(io.id123.responderid.R.id.membership_text_linear)
-        Utils.setAccessibilityDescription(mMembershipTextLinear, getString(R.string.membership)+ getString(R.string.button))
+        AppUtils.setAccessibilityDescription(mMembershipTextLinear, getString(R.string.membership)+ getString(R.string.button))
 
         //Linear layout search heading
         mSearchDirectoryHeading = view.findViewById(R.id.linear_select_institute_name)
@@ -632,11 +632,11 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
     private fun updateCountryName(countryInput: TextView?) {
         // A country picked or geocoded earlier is kept. shortCountryName falls back to the device
         // value only when empty, while mobileShortCountryName always takes the device value.
-        countryInput!!.text = if (countryName.isNotEmpty()) countryName else Utils.getCountryName(activity)
+        countryInput!!.text = if (countryName.isNotEmpty()) countryName else AppUtils.getCountryName(activity)
         if (shortCountryName.isEmpty()) {
-            shortCountryName = Utils.getCountryShortName(activity)
+            shortCountryName = AppUtils.getCountryCode(activity)
         }
-        mobileShortCountryName = Utils.getCountryShortName(activity)
+        mobileShortCountryName = AppUtils.getCountryCode(activity)
         mTextViewCountryInput.contentDescription = resources.getString(R.string.selected_country_is) + ' ' + mTextViewCountryInput.text + ".\n\n" +
                 resources.getString(R.string.id123_double_tap_to_change_country) + ". " + this.getString(R.string.button) + ' ' +
                 requireContext().getString(R.string.id123_mandatory_field)

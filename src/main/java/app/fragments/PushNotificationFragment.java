@@ -111,14 +111,14 @@ public final class PushNotificationFragment extends BaseFragment {
         }
 
         try {
-            mTextViewTimeStamp.setText(new DateFormatter().formatDate(StringsKt.replace$default(dataPayload.getSentAt(),
-                    "Z", "+0000", false, 4, (Object) null), "MMM d, yyyy"));
+            mTextViewTimeStamp.setText(new DateFormatter().formatDate(StringsKt.replace(dataPayload.getSentAt(),
+                    "Z", "+0000", false), "MMM d, yyyy"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         setupToolbar();
 
-        ViewCompat.t0( toolbar, true);
+        ViewCompat.setAccessibilityHeading( toolbar, true);
         setHasOptionsMenu(true);
         boolean hasLoadRedirectUrl = !AppUtils.isEmptyOrNull(dataPayload.getRedirectUrl()) && StringsKt.equals(dataPayload.getRedirectType(), "view_in_app", true);
         setupMessageDetail(hasLoadRedirectUrl);
@@ -129,9 +129,9 @@ public final class PushNotificationFragment extends BaseFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadRedirectUrl(String url) {
-        hideKeyboard();
+        AppUtils.hideKeyboard(getActivity());
         mWebView.setVisibility(View.VISIBLE);
-        setRefreshEnabled(false);
+        setMenuVisibility(false);
         mWebView.getSettings();
         mWebView.getSettings().setSupportMultipleWindows( true );
         mWebView.setWebChromeClient(AppUtils.createWebChromeClient());
@@ -157,7 +157,7 @@ public final class PushNotificationFragment extends BaseFragment {
                     AppUtils.openUrl((Activity) getActivity(), url);
                 }
                 PushNotificationFragment.this.hideProgress();
-                String appVersionName = AppUtils.getVersionCodeName((Activity) getActivity(), false);
+                String appVersionName = AppUtils.getVersionString((Activity) getActivity(), false);
                 Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
                 String appType = getActivity().getResources().getString(R.string.app_type);
                 Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources.getString(R.string.app_type)");
@@ -208,12 +208,12 @@ public final class PushNotificationFragment extends BaseFragment {
             Intrinsics.checkNotNull(currentActivity);
             ActionBar supportActionBar = ((AppCompatActivity) currentActivity).getSupportActionBar();
             Intrinsics.checkNotNull(supportActionBar);
-            supportActionBar.A(R.drawable.ic_back_button_vector);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_back_button_vector);
             String redirectUrl = dataPayload.getRedirectUrl();
             Intrinsics.checkNotNullExpressionValue(redirectUrl, "dataPayload!!.redirectUrl");
             loadRedirectUrl(redirectUrl);
         } else {
-            String appVersionName = AppUtils.getVersionCodeName(getActivity(), false);
+            String appVersionName = AppUtils.getVersionString(getActivity(), false);
             Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
             String appType = getActivity().getResources().getString(R.string.app_type);
             Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources.getString(R.string.app_type)");
@@ -299,17 +299,17 @@ public final class PushNotificationFragment extends BaseFragment {
         Intrinsics.checkNotNull(appCompatActivity);
         ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.v(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity appCompatActivity2 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity2);
         ActionBar supportActionBar2 = appCompatActivity2.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.A(R.drawable.ic_close);
+        supportActionBar2.setHomeAsUpIndicator(R.drawable.ic_close);
         AppCompatActivity appCompatActivity3 = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity3);
         ActionBar supportActionBar3 = appCompatActivity3.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar3);
-        supportActionBar3.F(requireActivity().getResources().getString(R.string.notification));
+        supportActionBar3.setTitle(requireActivity().getResources().getString(R.string.notification));
         toolbar.setContentDescription(getString(R.string.notification));
     }
 
@@ -318,7 +318,7 @@ public final class PushNotificationFragment extends BaseFragment {
         Intrinsics.checkNotNull(appCompatActivity);
         ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar);
-        supportActionBar.A(R.drawable.ic_close);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_close);
     }
 
     @Override
@@ -328,7 +328,7 @@ public final class PushNotificationFragment extends BaseFragment {
         menu.clear();
         inflater.inflate(R.menu.fragment_archive, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        AppUtils.styleMenuItems(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     @Subscribe
@@ -388,7 +388,7 @@ public final class PushNotificationFragment extends BaseFragment {
 
                 public void onPositiveButton() {
                     try {
-                        String appVersionName = AppUtils.getVersionCodeName((Activity) getActivity(), false);
+                        String appVersionName = AppUtils.getVersionString((Activity) getActivity(), false);
                         Intrinsics.checkNotNullExpressionValue(appVersionName, "getVersionCodeName(activity, false)");
                         String appType = getActivity().getResources().getString(R.string.app_type);
                         Intrinsics.checkNotNullExpressionValue(appType, "activity!!.resources\n   …String(R.string.app_type)");

@@ -169,36 +169,36 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
      * @param view Inflated layout.
      */
     override fun bindViews(view: View?) {
-        sendVerificationCodeView = view!!.findViewById(R.id.send_verification_code)
-        arrowImage = view.findViewById(R.id.img_arrow)
-        linearListView = view.findViewById(R.id.linear_list_view)
-        emailLoginLayout = view.findViewById(R.id.email_login_layout)
-        instituteLayout = view.findViewById(R.id.institute_layout)
-        organisationListView = view.findViewById(R.id.list_view)
-        selectInstituteNameView = view.findViewById(R.id.select_institute_name)
-        otpLayout = view.findViewById(R.id.linear_otp)
-        instituteNameView = view.findViewById(R.id.institute_name)
-        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)
-        instituteCityView = view.findViewById(R.id.institute_city)
-        loginButtonForSsoView = view.findViewById(R.id.login_button_for_sso)
-        aboutTheAppView = view.findViewById(R.id.about_the_app)
+        sendVerificationCodeView = view!!.findViewById(R.id.send_verification_code)!!
+        arrowImage = view.findViewById(R.id.img_arrow)!!
+        linearListView = view.findViewById(R.id.linear_list_view)!!
+        emailLoginLayout = view.findViewById(R.id.email_login_layout)!!
+        instituteLayout = view.findViewById(R.id.institute_layout)!!
+        organisationListView = view.findViewById(R.id.list_view)!!
+        selectInstituteNameView = view.findViewById(R.id.select_institute_name)!!
+        otpLayout = view.findViewById(R.id.linear_otp)!!
+        instituteNameView = view.findViewById(R.id.institute_name)!!
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)!!
+        instituteCityView = view.findViewById(R.id.institute_city)!!
+        loginButtonForSsoView = view.findViewById(R.id.login_button_for_sso)!!
+        aboutTheAppView = view.findViewById(R.id.about_the_app)!!
 
-        layoutRegion = view.findViewById(R.id.layout_region)
+        layoutRegion = view.findViewById(R.id.layout_region)!!
 
-        tvRegion = view.findViewById(R.id.tv_region)
+        tvRegion = view.findViewById(R.id.tv_region)!!
 
-        loginButtonView = view.findViewById(R.id.login_button)
-        registerButtonView = view.findViewById(R.id.register_button)
+        loginButtonView = view.findViewById(R.id.login_button)!!
+        registerButtonView = view.findViewById(R.id.register_button)!!
 
-        privacyPolicyView = view.findViewById(R.id.privacy_policy_text)
+        privacyPolicyView = view.findViewById(R.id.privacy_policy_text)!!
 
-        termsOfUseView = view.findViewById(R.id.terms_of_use)
+        termsOfUseView = view.findViewById(R.id.terms_of_use)!!
 
-        textByClickNextView = view.findViewById(R.id.text_by_click_next)
+        textByClickNextView = view.findViewById(R.id.text_by_click_next)!!
 
-        verificationInputRoot = view.findViewById(R.id.view_verification_input_root)
+        verificationInputRoot = view.findViewById(R.id.view_verification_input_root)!!
 
-        verificationInput = view.findViewById(R.id.verificationInput)
+        verificationInput = view.findViewById(R.id.verificationInput)!!
 
         textByClickNextView.visibility = View.GONE
     }
@@ -308,7 +308,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
     private fun startOtpRegistration() {
         val emailDomain = RegistrationData()
-        emailDomain.accepted = true
+        emailDomain.isEmailOnly = true
 
         val email = sharedPreferences.getString(activity, "EMAIL_ID").toString()
         // The stored EMAIL_ID must contain an "@", or index 1 is out of range. This uses the
@@ -319,7 +319,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         requestRegistration(
             activity, activity!!.resources.getString(R.string.app_type),
             activity!!.resources.getString(R.string.app_type), "responderid123",
-            AppUtils.getVersionCodeName(activity, false), Build.MODEL, emailDomain,
+            AppUtils.getVersionString(activity, false), Build.MODEL, emailDomain,
             "10", "0", Build.MANUFACTURER
         )
     }
@@ -331,7 +331,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         if (sharedPreferences.contains("USER_REGION_LIST")) {
             if (regionName != null) {
                 arrowImage.visibility = View.GONE
-                val region = databaseHelper.getRegion(regionName)
+                val region = databaseHelper.getRegionByAbbr(regionName)
                 tvRegion.text = region.name
                 sharedPreferences.putString(
                     context, "CURRENT_REGION",
@@ -343,7 +343,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     context,
                     resources.configuration.locale.country
                 )
-                val region = databaseHelper.getRegion(abbr)
+                val region = databaseHelper.getRegionByAbbr(abbr)
                 tvRegion.text = region.name
                 sharedPreferences.putString(
                     context, "CURRENT_REGION",
@@ -354,7 +354,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
             // Without that entry, an already stored CURRENT_REGION is kept as is and not written
             // again.
             if (!sharedPreferences.getString(context, "CURRENT_REGION").isNullOrEmpty()) {
-                tvRegion.text = databaseHelper.getRegion(sharedPreferences.getString(
+                tvRegion.text = databaseHelper.getRegionByAbbr(sharedPreferences.getString(
                     context, "CURRENT_REGION")).name
                 return
             }
@@ -363,7 +363,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 context,
                 resources.configuration.locale.country
             )
-            val region = databaseHelper.getRegion(abbr)
+            val region = databaseHelper.getRegionByAbbr(abbr)
             tvRegion.text = region.name
             sharedPreferences.putString(
                 context, "CURRENT_REGION",
@@ -446,7 +446,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
             requestEmailLogin(
                 activity,
                 "responderid123",
-                AppUtils.getVersionCodeName(activity, false),
+                AppUtils.getVersionString(activity, false),
                 activity!!.resources.getString(R.string.app_type),
                 (emailId ?: verificationInput.text).toString(),
                 DeviceIdProvider().getDeviceId(activity)
@@ -465,7 +465,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         context: Context?, appGroup: String, versionString: String, appType: String,
         emailId: String, deviceId: String?
     ) {
-        emailLoginService.login(
+        emailLoginService.checkUser(
             context, appGroup, versionString, appType, emailId,
             "email", deviceId, this, sharedPreferences.getString(
                 context,
@@ -569,7 +569,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         // shows the picker. Exactly one opens its detail page.
         if (organisations.size == 0) {
             requestEmailLogin(
-                activity, "responderid123", AppUtils.getVersionCodeName(activity, false),
+                activity, "responderid123", AppUtils.getVersionString(activity, false),
                 activity!!.resources.getString(R.string.app_type),
                 (emailId ?: verificationInput.text).toString(), DeviceIdProvider().getDeviceId(activity)
             )
@@ -595,7 +595,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
             organisationListView.adapter = emailListAdapter
         } else {
             navigationStack.push(organisationDetailPage)
-            ssoUrl = AppUtils.buildSsoUrl(activity, 0, organisations, sharedPreferences)
+            ssoUrl = AppUtils.buildSsoSignInUrlFromList(activity, 0, organisations, sharedPreferences)
             // Boolean.valueOf(String) is true only for "true" in any case. Null or any other text
             // gives false, which shows the one-time-code section.
             isSsoLoginRequired = java.lang.Boolean.valueOf(organisations[0].ssoLoginRequired)
@@ -630,7 +630,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
      * show a list.
      */
     private fun selectOrganisation(organisation: Int, organisationResponseEvent: OrganisationResponseEvent?) {
-        ssoUrl = AppUtils.buildSsoUrlFromResponse(activity, organisation, organisationResponseEvent,
+        ssoUrl = AppUtils.buildSsoSignInUrlFromResponse(activity, organisation, organisationResponseEvent,
             sharedPreferences
         )
         isSsoLoginRequired = java.lang.Boolean.valueOf(
@@ -697,7 +697,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         // registration starts with the entered email. An existing account is instead offered a
         // "restore" login.
         if (isRegisterAction) {
-            if (!loginEmailDataResponseEvent.result.data.registrationStatus.equals(
+            if (!loginEmailDataResponseEvent.result.data.registered.equals(
                     "true",
                     ignoreCase = true
                 )
@@ -728,7 +728,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                 performLogin(
                                     activity,
                                     "responderid123",
-                                    AppUtils.getVersionCodeName(
+                                    AppUtils.getVersionString(
                                         activity,
                                         false
                                     ),
@@ -765,7 +765,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                     return
                 }
                 performLogin(activity,
-                    "responderid123", AppUtils.getVersionCodeName(
+                    "responderid123", AppUtils.getVersionString(
                         activity,
                         false
                     ),
@@ -777,7 +777,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 )
             }
 
-        } else if (loginEmailDataResponseEvent.result.data.registrationStatus.equals(
+        } else if (loginEmailDataResponseEvent.result.data.registered.equals(
                 "false",
                 ignoreCase = true
             )
@@ -820,7 +820,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
 
                 if (loginEmailData != null) {
                     val registerMessage = (mContext.resources.getString(R.string.this_institution_belong_their_data_in_the)
-                            + databaseHelper.getRegion(regionName).name +
+                            + databaseHelper.getRegionByAbbr(regionName).name +
                             mContext.resources.getString(R.string.region_name_would_you_like_to_register_in_this_region))
                 }
 
@@ -840,7 +840,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                             performLogin(
                                 activity,
                                 "responderid123",
-                                AppUtils.getVersionCodeName(
+                                AppUtils.getVersionString(
                                     activity,
                                     false
                                 ),
@@ -878,7 +878,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 performLogin(
                     activity,
                     "responderid123",
-                    AppUtils.getVersionCodeName(
+                    AppUtils.getVersionString(
                         activity,
                         false
                     ),
@@ -896,7 +896,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 if (!isLoginDialogOff) {
                     // mContext comes from onAttach, so this needs the fragment to be attached.
                     val msg = (mContext.resources.getString(R.string.this_institution_belong_their_data_in_the)
-                            + databaseHelper.getRegion(regionName).name + " "
+                            + databaseHelper.getRegionByAbbr(regionName).name + " "
                             + mContext.resources.getString(R.string.region_name_would_you_like_to_log_in_this_region)
                             + emailId +"?")
                     val loginDialog = AppDialogs(
@@ -913,7 +913,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                                 performLogin(
                                     activity,
                                     "responderid123",
-                                    AppUtils.getVersionCodeName(
+                                    AppUtils.getVersionString(
                                         activity,
                                         false
                                     ),
@@ -945,7 +945,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 } else {
                     performLogin(activity,
                         "responderid123",
-                        AppUtils.getVersionCodeName(activity, false),
+                        AppUtils.getVersionString(activity, false),
                         activity!!.resources.getString(R.string.app_type),
                         loginEmailDataResponseEvent.result.data.authToken,
                         "restore",
@@ -957,7 +957,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 performLogin(
                     activity,
                     "responderid123",
-                    AppUtils.getVersionCodeName(activity, false),
+                    AppUtils.getVersionString(activity, false),
                     activity!!.resources.getString(R.string.app_type),
                     loginEmailDataResponseEvent.result.data.authToken,
                     "restore",
@@ -1074,7 +1074,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 )
 
                 val emailDomain = RegistrationData()
-                emailDomain.accepted = true
+                emailDomain.isEmailOnly = true
                 val inputSplit = verificationInput.text.toString().split(Regex("@")).toTypedArray()
                 emailDomain.domain = inputSplit[1]
 
@@ -1082,7 +1082,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 requestRegistration(
                     activity, activity!!.resources.getString(R.string.app_type),
                     activity!!.resources.getString(R.string.app_type), "responderid123",
-                    AppUtils.getVersionCodeName(activity, false), Build.MODEL, emailDomain,
+                    AppUtils.getVersionString(activity, false), Build.MODEL, emailDomain,
                     "10", "0", Build.MANUFACTURER
                 )
 
@@ -1126,7 +1126,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 }
 
                 requestEmailLogin(
-                    activity, "responderid123", AppUtils.getVersionCodeName(activity, false),
+                    activity, "responderid123", AppUtils.getVersionString(activity, false),
                     activity!!.resources.getString(R.string.app_type),
                     verificationInput.text.toString(), DeviceIdProvider().getDeviceId(activity)
                 )
@@ -1143,7 +1143,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
                 if (regionName == null) {
 
                     val regionFragment = RegionFragment(this)
-                    val tag = RegionFragment.regionFragmentTag
+                    val tag = RegionFragment.REGION_TAG
                     showFragment(regionFragment, tag, Bundle(), resources.getString(R.string.region), false)
                 }
             }
@@ -1264,7 +1264,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
     private fun showEmailError(context: Context?, editText: EditText?) {
         // Nothing is shown for non-empty text.
         if (editText!!.text.isEmpty()) {
-            AppUtils.showEmailRequired(
+            AppUtils.setHintWithSizes(
                 context!!,
                 editText,
                 context.getString(R.string.email_address),

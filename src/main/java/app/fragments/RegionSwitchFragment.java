@@ -34,11 +34,11 @@ import analytics.Analytics;
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
 import com.dorbedex.dorbedex.Id123Application;
 
-import dashboard.DashboardDataErrorEvent;
-import dashboard.DashboardDataResponseEvent;
-import dashboard.DashboardPresenter;
+import app.auth2.DashboardErrorEvent;
+import app.auth2.SyncSuccessEvent;
+import app.auth2.SyncManager;
 
-import database.DatabaseHelper;
+import app.db.DashboardDatabase;
 
 import images.ImageLoader;
 
@@ -53,10 +53,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 import app.auth.AuthenticateEmailErrorEvent;
-import login.AuthenticateEmailResponseEvent;
-import login.LoadingView;
-import login.LoginEmailDataErrorEvent;
-import login.LoginPresenter;
+import app.auth.AuthSuccessEvent;
+import app.auth.AuthView;
+import app.auth.CheckUserErrorEvent;
+import app.auth.AuthPresenter;
 
 import main.HomeState;
 
@@ -64,21 +64,21 @@ import organizations.Organization;
 
 import prefs.SharedPreferenceData;
 
-import regionmodels.RegionDashboard;
-import regionmodels.RegionRegistration;
+import app.regions.RegionEntry;
+import regions.RegionGroup;
 
-import regions.RegionListener;
-import regions.RegionPresenter;
+import app.registration.RegistrationListener;
+import app.registration.RegistrationRequester;
 import app.registration.RegionRegistrationErrorEvent;
 import app.registration.RegionRegistrationsResponseEvent;
 
 
-import utils.AppDialog;
+import app.common.AppDialogs;
 import app.common.DialogCallback;
 import app.common.ErrorMessages;
-import utils.RegionFinder;
-import utils.Utils;
-import app.auth.LoginEmailDataResponseEvent;
+import app.common.RegionResolver;
+import app.common.AppUtils;
+import app.auth.CheckSuccessEvent;
 import app.common.DeviceIdProvider;
 import app.regions.Region;
 import app.registration.RegionsErrorEvent;
@@ -93,10 +93,10 @@ import kotlin.collections.CollectionsKt;
 /**
  * Lets the user switch between the regions of the account.
  */
-public final class RegionSwitchFragment extends BaseAuthFragment implements RegionAdapter.OnRegionClickListener, RegionListener {
+public final class RegionSwitchFragment extends BaseFragment implements RegionAdapter.OnRegionSelectListener, RegistrationListener {
     public static final Companion Companion = new Companion(null);
     public static String TAG = "Account Regions";
-    private DatabaseHelper databaseHelperDashBoardInfo;
+    private DashboardDatabase databaseHelperDashBoardInfo;
     private RelativeLayout relativeEmailSelectionPopup;
     private ListView emailListView;
     private TextView btnCancel;
@@ -118,9 +118,9 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     private SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
     private final HashMap<String, Object> dataMap = new HashMap<>();
     private ArrayList<Region> regionList = new ArrayList<>();
-    private LoginPresenter loginPresenter = new LoginPresenter();
-    private RegionPresenter regionPresenter = new RegionPresenter();
-    private DashboardPresenter dashboardPresenter = new DashboardPresenter();
+    private AuthPresenter loginPresenter = new AuthPresenter();
+    private RegistrationRequester regionPresenter = new RegistrationRequester();
+    private SyncManager dashboardPresenter = new SyncManager();
 
     /**
      * A type of "register" (any case) records a registration; anything else counts as a login. The
@@ -138,30 +138,30 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             event = Analytics.EVENT_LOGIN;
         }
         Analytics.logEvent(event, "status", "attempt");
-        loginPresenter.authenticate(context, appName, version, appType, token, type, deviceId, "Android", deviceName,
+        loginPresenter.authenticateUser(context, appName, version, appType, token, type, deviceId, "Android", deviceName,
                 "Android", this, sharedPreferenceData.getString(context, "CURRENT_REGION"));
     }
 
     // Runs on a background thread: stores the dashboard data of the region locally.
-    private void saveDashboardData(DashboardDataResponseEvent event, String region) {
+    private void saveDashboardData(SyncSuccessEvent event, String region) {
         // Nothing is stored unless the status is "success", compared case-insensitively.
         if (StringsKt.equals(event.getResponse().getStatus(), "success", true)) {
-            if (event.getResponse().getUserInfo().getCountryCode() != null) {
+            if (event.getResponse().getUser().getCountryCode() != null) {
                 sharedPreferenceData.putString(getActivity(), "COUNTRY_NAME",
-                        Utils.getCountryName(event.getResponse().getUserInfo().getCountryCode()));
+                        AppUtils.getCountryNameForCode(event.getResponse().getUser().getCountryCode()));
             }
-            if (event.getResponse().getUserInfo().getPhoneCountryShortName() != null) {
+            if (event.getResponse().getUser().getPhoneCountryShortName() != null) {
                 sharedPreferenceData.putString(getActivity(), "COUNTRY_ALPHABETIC_CODE",
-                        event.getResponse().getUserInfo().getPhoneCountryShortName());
+                        event.getResponse().getUser().getPhoneCountryShortName());
             }
             Context applicationContext;
             ArrayList<String> alternateEmails;
-            if (event.getResponse().getUserInfo().getAlternateEmails() != null) {
-                Application application = Id123Application.Companion.getApplication();
+            if (event.getResponse().getUser().getAlternateEmails() != null) {
+                Application application = Id123Application.Companion.getInstance();
                 applicationContext = application.getApplicationContext();
-                alternateEmails = event.getResponse().getUserInfo().getAlternateEmails();
+                alternateEmails = event.getResponse().getUser().getAlternateEmails();
             } else {
-                Application application = Id123Application.Companion.getApplication();
+                Application application = Id123Application.Companion.getInstance();
                 applicationContext = application.getApplicationContext();
                 alternateEmails = new ArrayList<>();
             }
@@ -169,49 +169,49 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             // holds a list.
             sharedPreferenceData.putList(applicationContext, "ALTERNATE_EMAILS", alternateEmails);
             // Missing names are stored as "", never left at an older value.
-            if (event.getResponse().getUserInfo().getFirstName() != null) {
+            if (event.getResponse().getUser().getFirstName() != null) {
                 sharedPreferenceData.putString(getActivity(), "USER_FIRST_NAME",
-                        event.getResponse().getUserInfo().getFirstName());
+                        event.getResponse().getUser().getFirstName());
             } else {
                 sharedPreferenceData.putString(getActivity(), "USER_FIRST_NAME", "");
             }
-            if (event.getResponse().getUserInfo().getFullName() != null) {
+            if (event.getResponse().getUser().getFullName() != null) {
                 sharedPreferenceData.putString(getActivity(), "USER_FULL_NAME",
-                        event.getResponse().getUserInfo().getFullName());
+                        event.getResponse().getUser().getFullName());
             } else {
                 sharedPreferenceData.putString(getActivity(), "USER_FULL_NAME", "");
             }
-            if (event.getResponse().getUserInfo().getLastName() != null) {
+            if (event.getResponse().getUser().getLastName() != null) {
                 sharedPreferenceData.putString(getActivity(), "USER_LAST_NAME",
-                        event.getResponse().getUserInfo().getLastName());
+                        event.getResponse().getUser().getLastName());
             } else {
                 sharedPreferenceData.putString(getActivity(), "USER_LAST_NAME", "");
             }
             sharedPreferenceData.putString(getActivity(), "PHONE_NUMBER",
-                    event.getResponse().getUserInfo().getPhoneNumber());
+                    event.getResponse().getUser().getPhoneNumber());
             sharedPreferenceData.putString(getActivity(), "EMAIL_ID_DASHBOARD",
-                    event.getResponse().getUserInfo().getEmail());
-            sharedPreferenceData.putString(getActivity(), "EMAIL_ID", event.getResponse().getUserInfo().getEmail());
-            if (event.getResponse().getUserInfo().getProfilePhoto() != null) {
+                    event.getResponse().getUser().getEmail());
+            sharedPreferenceData.putString(getActivity(), "EMAIL_ID", event.getResponse().getUser().getEmail());
+            if (event.getResponse().getUser().getProfilePhoto() != null) {
                 sharedPreferenceData.putString(getActivity(), "USER_PROFILE_PHOTO",
-                        event.getResponse().getUserInfo().getProfilePhoto());
+                        event.getResponse().getUser().getProfilePhoto());
             }
-            databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardDeviceInfo",
+            databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardDeviceInfo",
                     sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"));
-            databaseHelperDashBoardInfo.insertDeviceInfo(event.getResponse().getDeviceInfo(), region);
+            databaseHelperDashBoardInfo.saveDevices(event.getResponse().getDevices(), region);
             // The photo is fetched and encoded on its own thread, so the rest of the save does not
             // wait for it. The user row gets null bytes when there is no photo URL.
             new Thread() {
                 @Override
                 public void run() {
-                    String profilePhoto = event.getResponse().getUserInfo().getProfilePhoto();
+                    String profilePhoto = event.getResponse().getUser().getProfilePhoto();
                     if (profilePhoto != null) {
-                        databaseHelperDashBoardInfo.insertUserInfo(event.getResponse().getUserInfo(),
-                                Utils.getBytesFromBitmap(
-                                        Utils.getBitmapFromUrl(event.getResponse().getUserInfo().getProfilePhoto())),
+                        databaseHelperDashBoardInfo.saveUserInfo(event.getResponse().getUser(),
+                                AppUtils.bitmapToPngBytes(
+                                        AppUtils.loadBitmapFromUrl(event.getResponse().getUser().getProfilePhoto())),
                                 region);
                     } else {
-                        databaseHelperDashBoardInfo.insertUserInfo(event.getResponse().getUserInfo(), null, region);
+                        databaseHelperDashBoardInfo.saveUserInfo(event.getResponse().getUser(), null, region);
                     }
                 }
             }.start();
@@ -219,18 +219,18 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             // Card rows for the region are always cleared. The "first" widget flag is only ever
             // set true here, and only when the response has no cards.
             if (event.getResponse().getCards().size() == 0) {
-                databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardCardInfo", region);
+                databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardCardInfo", region);
                 sharedPreferenceData.putBoolean(getActivity(), "ID_CARD_WIDGETS_NO_CARD", true);
                 sharedPreferenceData.putBoolean(getActivity(), "ID_CARD_WIDGETS_NO_CARD_FIRST", true);
                 cards = event.getResponse().getCards();
             } else {
                 sharedPreferenceData.putBoolean(getActivity(), "ID_CARD_WIDGETS_NO_CARD", false);
-                databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardCardInfo", region);
-                databaseHelperDashBoardInfo.insertCards(Utils.convertCards(event.getResponse().getCards()), region);
+                databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardCardInfo", region);
+                databaseHelperDashBoardInfo.saveCards(event.getResponse().getCards(), region);
                 cards = event.getResponse().getCards();
             }
             // Runs for both the empty and the non-empty card list.
-            Utils.saveCards(cards, databaseHelperDashBoardInfo, region);
+            AppUtils.saveDashboardCards(cards, databaseHelperDashBoardInfo, region);
         }
     }
 
@@ -239,9 +239,9 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * emails plus the primary EMAIL_ID. Everything goes through the application context, so it
      * does not need the activity. The views argument may be null.
      */
-    private void getRegionRegistrations(LoadingView views) {
+    private void getRegionRegistrations(AuthView views) {
         ArrayList<String> emails = new ArrayList<>();
-        ArrayList<String> allEmailList = databaseHelperDashBoardInfo.getAllEmailList();
+        ArrayList<String> allEmailList = databaseHelperDashBoardInfo.getAllEmails();
         if (allEmailList.size() > 0) {
             emails.addAll(allEmailList);
         } else {
@@ -252,14 +252,14 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         }
         Id123Application.Companion application = Id123Application.Companion;
         Context context = application.getAppContext();
-        String version = Utils.getVersionCodeName(application.getAppContext(), false);
+        String version = AppUtils.getVersionString(application.getAppContext(), false);
         Context appContext = application.getAppContext();
         String appType = appContext.getResources().getString(R.string.app_type);
         String userToken = sharedPreferenceData.getString(application.getAppContext(), "USER_TOKEN");
         String deviceToken = sharedPreferenceData.getString(application.getAppContext(), "DEVICE_TOKEN");
         String deviceId = new DeviceIdProvider().getDeviceId(application.getAppContext());
         String defaultRegion = sharedPreferenceData.getString(application.getAppContext(), "DEFAULT_REGION");
-        regionPresenter.getRegionRegistrations(context, "responderid123", version, appType, userToken, deviceToken,
+        regionPresenter.registerRegion(context, "responderid123", version, appType, userToken, deviceToken,
                 deviceId, defaultRegion, emails, views);
     }
 
@@ -273,7 +273,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     private void getRegions() {
         FragmentActivity activity = getActivity();
-        String version = Utils.getVersionCodeName(getActivity(), false);
+        String version = AppUtils.getVersionString(getActivity(), false);
         Activity currentActivity = getActivity();
         String appType = currentActivity.getResources().getString(R.string.app_type);
         String deviceId = new DeviceIdProvider().getDeviceId(getActivity());
@@ -285,7 +285,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     private void loginWithEmail(Context context, String appName, String version, String appType, String email,
             String deviceId) {
-        (loginPresenter = new LoginPresenter()).loginWithEmail(context, appName, version, appType, email, "email",
+        (loginPresenter = new AuthPresenter()).checkUser(context, appName, version, appType, email, "email",
                 deviceId, this, sharedPreferenceData.getString(context, "CURRENT_REGION"));
     }
 
@@ -308,10 +308,10 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             String countryName;
             // An empty country short name stores "" as the country name rather than looking one
             // up.
-            if (Utils.isEmpty(userInfo.getCountryShortName())) {
+            if (AppUtils.isEmptyOrNull(userInfo.getCountryShortName())) {
                 countryName = "";
             } else {
-                countryName = Utils.getCountryName(userInfo.getCountryShortName());
+                countryName = AppUtils.getCountryNameForCode(userInfo.getCountryShortName());
             }
             sharedPreferenceData.putString(getContext(), "COUNTRY_NAME", countryName);
             sharedPreferenceData.putString(getContext(), "COUNTRY_ALPHABETIC_CODE", userInfo.getCountryShortName());
@@ -325,7 +325,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
 
     private void requestRegions(Context context, String appName, String version, String appType, String token,
             String deviceId) {
-        regionPresenter.getRegions(context, appName, version, appType, token, "", deviceId, this);
+        regionPresenter.startRegistration(context, appName, version, appType, token, "", deviceId, this);
     }
 
     /**
@@ -340,24 +340,24 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             tvFullName.setText(sharedPreferenceData.getString(getActivity(), "USER_FULL_NAME"));
         }
         Context context = getContext();
-        databaseHelperDashBoardInfo = new DatabaseHelper(context);
+        databaseHelperDashBoardInfo = new DashboardDatabase(context);
         regionList.clear();
         ArrayList<String> userRegionIds = new ArrayList<>();
         if (sharedPreferenceData.contains("USER_REGION_LIST")) {
-            regionList.addAll(databaseHelperDashBoardInfo.getRegions(sharedPreferenceData.getList("USER_REGION_LIST")));
+            regionList.addAll(databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST")));
             userRegionIds.addAll(sharedPreferenceData.getList("USER_REGION_LIST"));
         }
         // The default region is always listed, even when the user has no registration there
         if (!userRegionIds.contains(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"))) {
             Region defaultRegion = databaseHelperDashBoardInfo
-                    .getRegion(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"));
+                    .getRegionByAbbr(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"));
             if (defaultRegion != null) {
                 regionList.add(defaultRegion);
             }
         }
         FragmentActivity activity = getActivity();
         adapter = new RegionAdapter(activity, regionList, this, databaseHelperDashBoardInfo, sharedPreferenceData);
-        if (!Utils.isEmpty(sharedPreferenceData.getString(getActivity(), "USER_PROFILE_PHOTO"))) {
+        if (!AppUtils.isEmptyOrNull(sharedPreferenceData.getString(getActivity(), "USER_PROFILE_PHOTO"))) {
             // The placeholder goes in first, so the previous photo is not shown while the new one
             // loads.
             imageUserPhoto.setImageBitmap(null);
@@ -367,10 +367,10 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             Runnable runnable;
             // When the URL matches the cached photo URL (case-insensitively) and bytes are cached,
             // they are decoded directly and the method returns.
-            if (StringsKt.equals(profilePhoto, databaseHelperDashBoardInfo.getValue("user_photo"), true)) {
-                byte[] photoBytes = databaseHelperDashBoardInfo.getBytes("user_photo_byte_array");
+            if (StringsKt.equals(profilePhoto, databaseHelperDashBoardInfo.getUserInfoString("user_photo"), true)) {
+                byte[] photoBytes = databaseHelperDashBoardInfo.getUserInfoBlob("user_photo_byte_array");
                 if (photoBytes != null) {
-                    imageUserPhoto.setImageBitmap(Utils.getBitmapFromBytes(photoBytes));
+                    imageUserPhoto.setImageBitmap(AppUtils.decodeBitmap(photoBytes));
                     return;
                 }
                 runnable = () -> ImageLoader.getInstance().loadImage(
@@ -399,7 +399,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * The save runs off the main thread. The loading view is shown before it, and the UI is
      * reloaded on the main thread after it.
      */
-    private void processDashboardData(DashboardDataResponseEvent dashboardResponseEvent, LoadingView views,
+    private void processDashboardData(SyncSuccessEvent dashboardResponseEvent, AuthView views,
             String region) {
         new AsyncTask<String, Integer, Integer>() {
             @Override
@@ -417,7 +417,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                views.showLoading();
+                views.showProgress();
             }
         }.execute();
     }
@@ -429,13 +429,13 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     private void setupToolbar() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         AppCompatActivity activity1 = (AppCompatActivity) getActivity();
         ActionBar actionBar1 = activity1.getSupportActionBar();
-        actionBar1.x(true);
+        actionBar1.setDisplayShowHomeEnabled(true);
         AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         ActionBar actionBar2 = activity2.getSupportActionBar();
-        actionBar2.F(requireActivity().getResources().getString(R.string.account_regions));
+        actionBar2.setTitle(requireActivity().getResources().getString(R.string.account_regions));
         // The toolbar's content description uses the same text as its title.
         toolbar.setContentDescription(getString(R.string.account_regions));
         ViewCompat.setAccessibilityHeading(toolbar, true);
@@ -447,9 +447,9 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     private void showEmailSelection() {
         ArrayList<String> emails = new ArrayList<>();
-        ArrayList<String> allEmailList = databaseHelperDashBoardInfo.getAllEmailList();
+        ArrayList<String> allEmailList = databaseHelperDashBoardInfo.getAllEmails();
         if (allEmailList.size() > 0) {
-            emails.addAll(CollectionsKt.j(allEmailList));
+            emails.addAll(CollectionsKt.distinct(allEmailList));
         } else {
             if (sharedPreferenceData.getList("ALTERNATE_EMAILS") != null) {
                 emails.addAll(sharedPreferenceData.getList("ALTERNATE_EMAILS"));
@@ -462,16 +462,16 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             @Override
             public void onEmailSelected(String email) {
                 // The label is matched case-insensitively, so an email equal to the label text
-                // would open AddRegionFragment instead of signing in.
+                // would open RegionLoginFragment instead of signing in.
                 if (StringsKt.equals(mContext.getResources().getString(R.string.add_another_email), email, true)) {
                     Bundle bundle = new Bundle();
                     HomeState.Companion.getInstance().setNeedsRefresh(true);
                     bundle.putString("REGION", selectedRegion);
-                    Utils.replaceFragment(mContext, new AddRegionFragment(RegionSwitchFragment.this),
-                            AddRegionFragment.TAG, bundle, false, null);
+                    AppUtils.replaceFragmentCard(mContext, new RegionLoginFragment(RegionSwitchFragment.this),
+                            RegionLoginFragment.screenTag, bundle, false, null);
                 } else {
                     selectedEmail = email;
-                    String version = Utils.getVersionCodeName(mContext, false);
+                    String version = AppUtils.getVersionString(mContext, false);
                     String appType = mContext.getResources().getString(R.string.app_type);
                     DeviceIdProvider deviceID = new DeviceIdProvider();
                     String deviceId = deviceID.getDeviceId(mContext);
@@ -494,8 +494,8 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     private void refreshDashboard() {
         CharSequence currentRegion = sharedPreferenceData.getString(getActivity(), "CURRENT_REGION");
         if (currentRegion.length() == 0) {
-            dashboardPresenter.getDashboardData(getActivity(), "responderid123",
-                    Utils.getVersionCodeName(getActivity(), false), getResources().getString(R.string.app_type),
+            dashboardPresenter.syncUser(getActivity(), "responderid123",
+                    AppUtils.getVersionString(getActivity(), false), getResources().getString(R.string.app_type),
                     sharedPreferenceData.getStringForRegion(getActivity(), "USER_TOKEN",
                             sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")),
                     sharedPreferenceData.getStringForRegion(getActivity(), "DEVICE_TOKEN",
@@ -505,10 +505,10 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         }
     }
 
-    private void onDashboardDataSaved(DashboardDataResponseEvent event) {
+    private void onDashboardDataSaved(SyncSuccessEvent event) {
         loadUserData();
         setAdapter();
-        hideLoading();
+        hideProgress();
     }
 
     /**
@@ -534,7 +534,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
-                onRegionActivated();
+                onRegionChanged();
             } else {
                 sharedPreferenceData.putString(mContext, "CURRENT_REGION", "");
                 authToken = null;
@@ -547,14 +547,14 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     @Override
     @SuppressLint("StringFormatInvalid")
-    public void onRegionActivated() {
+    public void onRegionChanged() {
         CoordinatorLayout layout = coordinatorLayout;
         Activity activity = getActivity();
         Resources resources = activity.getResources();
         Object[] formatArgs = new Object[1];
         formatArgs[0] = databaseHelperDashBoardInfo
-                .getRegion(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")).getName();
-        Utils.showSnackbar(layout, resources.getString(R.string.active_region_change_to, formatArgs), false);
+                .getRegionByAbbr(sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION")).getName();
+        AppUtils.showSnackbarOnLayout(layout, resources.getString(R.string.active_region_change_to, formatArgs), false);
         refreshDashboard();
     }
 
@@ -571,14 +571,14 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     @Override
     @SuppressLint("StringFormatInvalid")
-    public void onRegionClicked(int position) {
+    public void onRegionSelected(int position) {
         Region region = regionList.get(position);
         // This branch leaves CURRENT_REGION as it is, so refreshDashboard only fetches when no
         // other switch is pending.
-        if (databaseHelperDashBoardInfo.isRecordExists("iDeeDashboardUserInfo", "region", region.getId())) {
+        if (databaseHelperDashBoardInfo.hasRecord("iDeeDashboardUserInfo", "region", region.getId())) {
             HomeState.Companion.getInstance().setNeedsRefresh(true);
             Activity activity = getActivity();
-            Utils.showSnackbar(coordinatorLayout,
+            AppUtils.showSnackbarOnLayout(coordinatorLayout,
                     activity.getResources().getString(R.string.active_region_change_to, region.getName()), false);
             updateUserInfoFromDatabase();
             refreshDashboard();
@@ -604,7 +604,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     }
 
     @Override
-    public void onRegionCancelled() {
+    public void onRegistrationCancelled() {
         sharedPreferenceData.putString(getActivity(), "CURRENT_REGION", "");
     }
 
@@ -613,7 +613,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * to onActivityResult.
      */
     @Subscribe
-    public final void onAuthenticationEvent(AuthenticateEmailResponseEvent authenticateEmailResponseEvent) {
+    public final void onAuthenticationEvent(AuthSuccessEvent authenticateEmailResponseEvent) {
         if (StringsKt.equals(authenticateEmailResponseEvent.getResponse().getStatus(), "success", true)) {
             sharedPreferenceData.putString(mContext, "EMAIL_ID", selectedEmail);
             sharedPreferenceData.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL", true);
@@ -623,7 +623,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 bundle.putString("AUTH_TOKEN", authToken);
             }
             HomeState.Companion.getInstance().setNeedsRefresh(true);
-            Utils.startActivityForResult(getActivity(), EmailVerifyCodeActivity.class, bundle, "CLASS_TAG", TAG, 33,
+            AppUtils.startActivityForResultExtra(getActivity(), EmailVerifyCodeActivity.class, bundle, "CLASS_TAG", TAG, 33,
                     true);
         }
     }
@@ -633,25 +633,25 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     @Subscribe
     public final void onAuthenticationEventError(AuthenticateEmailErrorEvent authenticateEmailErrorEvent) {
-        Utils.showMessage(ErrorMessages.getMessage(mContext, authenticateEmailErrorEvent.getCode(),
+        AppUtils.showSnackbar(ErrorMessages.getMessage(mContext, authenticateEmailErrorEvent.getCode(),
                 authenticateEmailErrorEvent.getMessage()), getActivity(), true);
         sharedPreferenceData.putString(mContext, "CURRENT_REGION", "");
         authToken = null;
     }
 
     @Subscribe
-    public final void onDashboardDataErrorEvent(DashboardDataErrorEvent event) {
+    public final void onDashboardDataErrorEvent(DashboardErrorEvent event) {
         loadUserData();
         setAdapter();
-        hideLoading();
+        hideProgress();
     }
 
     /**
      * The region comes from the event itself, not from the current preferences.
      */
     @Subscribe
-    public final void onDashboardDataResponseEvent(DashboardDataResponseEvent mDashboardResponseEvent) {
-        String region = mDashboardResponseEvent.getRegion();
+    public final void onDashboardDataResponseEvent(SyncSuccessEvent mDashboardResponseEvent) {
+        String region = mDashboardResponseEvent.getSourceTag();
         processDashboardData(mDashboardResponseEvent, this, region);
     }
 
@@ -661,17 +661,17 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * cases.
      */
     @Subscribe
-    public final void onErrorEvent(LoginEmailDataErrorEvent loginEmailDataErrorEvent) {
-        if (!Utils.isNetworkAvailable(mContext)) {
+    public final void onErrorEvent(CheckUserErrorEvent loginEmailDataErrorEvent) {
+        if (!AppUtils.isNetworkConnected(mContext)) {
             try {
                 String message = ErrorMessages.getMessage(mContext, "ENO01", "");
-                Utils.showMessage(message, mContext, true);
+                AppUtils.showSnackbar(message, mContext, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             String message = loginEmailDataErrorEvent.getMessage();
-            Utils.showMessage(message, mContext, true);
+            AppUtils.showSnackbar(message, mContext, true);
             sharedPreferenceData.putString(mContext, "CURRENT_REGION", "");
         }
         authToken = null;
@@ -682,7 +682,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     @Subscribe
     public final void onGetRegionsErrorServerEvent(RegionsErrorEvent event) {
-        Utils.showAlert("No Internet Connection!", getActivity(), true);
+        AppUtils.showSnackbar("No Internet Connection!", getActivity(), true);
     }
 
     /**
@@ -690,7 +690,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      */
     @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent event) {
-        regionList = databaseHelperDashBoardInfo.getRegions(sharedPreferenceData.getList("USER_REGION_LIST"));
+        regionList = databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST"));
         adapter.notifyDataSetChanged();
     }
 
@@ -703,8 +703,8 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         try {
             if (StringsKt.equals(event.getResponse().getStatus(), "success", false)) {
                 ArrayList<String> registeredRegions = new ArrayList<>();
-                List<RegionRegistration> registrations = event.getResponse().getRegistrations();
-                for (RegionRegistration registration : registrations) {
+                List<RegionGroup> registrations = event.getResponse().getRegions();
+                for (RegionGroup registration : registrations) {
                     String regionId = registration.getRegion();
                     // Registrations with a null region are skipped when building the new region
                     // list, but their dashboards are still checked below.
@@ -712,17 +712,17 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                         registeredRegions.add(regionId);
                     }
                     // Drop the stored user data of a region whose dashboard is no longer registered
-                    String dashboardId = databaseHelperDashBoardInfo.getDashboardId(registration.getRegion());
+                    String dashboardId = databaseHelperDashBoardInfo.getUserEmail(registration.getRegion());
                     // An empty id means no dashboard is stored for that region, so there is
                     // nothing to compare.
                     if (!dashboardId.equals("")) {
                         ArrayList<String> dashboardIds = new ArrayList<>();
-                        List<RegionDashboard> dashboards = registration.getDashboards();
-                        for (RegionDashboard dashboard : dashboards) {
+                        List<RegionEntry> dashboards = registration.getDashboards();
+                        for (RegionEntry dashboard : dashboards) {
                             dashboardIds.add(dashboard.getId());
                         }
                         if (!dashboardIds.contains(dashboardId)) {
-                            databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardUserInfo",
+                            databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardUserInfo",
                                     registration.getRegion());
                         }
                     }
@@ -731,13 +731,13 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 // failure here is ignored so the new region list is still saved.
                 try {
                     ArrayList<String> dbRegionList = new ArrayList<>();
-                    ArrayList<String> storedRegions = databaseHelperDashBoardInfo.getAllRegionList();
+                    ArrayList<String> storedRegions = databaseHelperDashBoardInfo.getUserRegions();
                     if (storedRegions != null) {
                         dbRegionList.addAll(storedRegions);
                     }
                     for (String storedRegion : dbRegionList) {
                         if (!registeredRegions.contains(storedRegion)) {
-                            databaseHelperDashBoardInfo.deleteByRegion("iDeeDashboardUserInfo", storedRegion);
+                            databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardUserInfo", storedRegion);
                         }
                     }
                 } catch (Exception ignored) {
@@ -748,11 +748,11 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
             // Both the normal path and the exception path end by reloading the list from
             // preferences and notifying the adapter.
             regionList.clear();
-            regionList.addAll(databaseHelperDashBoardInfo.getRegions(sharedPreferenceData.getList("USER_REGION_LIST")));
+            regionList.addAll(databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST")));
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             regionList.clear();
-            regionList.addAll(databaseHelperDashBoardInfo.getRegions(sharedPreferenceData.getList("USER_REGION_LIST")));
+            regionList.addAll(databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST")));
             adapter.notifyDataSetChanged();
         }
     }
@@ -765,10 +765,10 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsSuccessEvent event) {
         try {
-            databaseHelperDashBoardInfo.insertRegions(event.getResponse().getRegions());
+            databaseHelperDashBoardInfo.saveRegions(event.getResponse().getRegions());
             FragmentActivity activity = getActivity();
             sharedPreferenceData.putString(activity, "DEFAULT_REGION",
-                    databaseHelperDashBoardInfo.getRegion(new RegionFinder().getRegionCode(getActivity(),
+                    databaseHelperDashBoardInfo.getRegionByAbbr(new RegionResolver().resolve(getActivity(),
                             getResources().getConfiguration().locale.getCountry())).getId());
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,15 +780,15 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
      * read it from the field.
      */
     @Subscribe
-    public final void onServerEvent(LoginEmailDataResponseEvent loginEmailDataResponseEvent) {
-        // An existing account goes to AddRegionFragment with the chosen email and region.
-        authToken = loginEmailDataResponseEvent.getResponse().getData().getToken();
-        if (StringsKt.equals(loginEmailDataResponseEvent.getResponse().getData().getAccountExists(), "true", true)) {
-            authToken = loginEmailDataResponseEvent.getResponse().getData().getToken();
+    public final void onServerEvent(CheckSuccessEvent loginEmailDataResponseEvent) {
+        // An existing account goes to RegionLoginFragment with the chosen email and region.
+        authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
+        if (StringsKt.equals(loginEmailDataResponseEvent.getResult().getData().getRegistered(), "true", true)) {
+            authToken = loginEmailDataResponseEvent.getResult().getData().getAuthToken();
             Bundle bundle = new Bundle();
             bundle.putString("EMAIL_ID", selectedEmail);
             bundle.putString("REGION", selectedRegion);
-            Utils.replaceFragment(mContext, new AddRegionFragment(this), AddRegionFragment.TAG, bundle, false, null);
+            AppUtils.replaceFragmentCard(mContext, new RegionLoginFragment(this), RegionLoginFragment.screenTag, bundle, false, null);
         } else if (!StringsKt.equals("responderid123", "id123", true)) {
             FragmentActivity activity = getActivity();
             String title = getActivity().getResources().getString(R.string.account_found);
@@ -814,7 +814,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 public void onNegativeButton() {
                 }
             };
-            new AppDialog(activity, title, message, buttonText, callback);
+            new AppDialogs(activity, title, message, buttonText, callback);
         } else {
             String notExist = getActivity().getResources().getString(R.string.an_account_does_not_exist);
             String message = notExist + " "
@@ -837,22 +837,22 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
                 @Override
                 public void onPositiveButton() {
                     Context context = mContext;
-                    String version = Utils.getVersionCodeName(mContext, false);
+                    String version = AppUtils.getVersionString(mContext, false);
                     String appType = mContext.getResources().getString(R.string.app_type);
                     String token = authToken;
                     DeviceIdProvider deviceID = new DeviceIdProvider();
                     String deviceId = deviceID.getDeviceId(mContext);
-                    String deviceName = Utils.getDeviceName();
+                    String deviceName = AppUtils.getDeviceName();
                     authenticate(context, "responderid123", version, appType, token, "register", deviceId,
                             deviceName);
                 }
 
                 @Override
                 public void onNegativeButton() {
-                    RegionSwitchFragment.this.onRegionCancelled();
+                    RegionSwitchFragment.this.onRegistrationCancelled();
                 }
             };
-            new AppDialog(activity, "", message, positiveText, negativeText, callback);
+            new AppDialogs(activity, "", message, positiveText, negativeText, callback);
         }
     }
 
@@ -878,7 +878,7 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     }
 
     @Override
-    public void initViews(View view) {
+    public void bindViews(View view) {
         // The toolbar is looked up in the activity, not in this fragment's layout.
         toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -887,18 +887,18 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
         ViewCompat.setAccessibilityHeading(tvStepName, true);
         imageUserPhoto = (ImageView) view.findViewById(R.id.iv_profile_image);
         tvContFindRegion = (TextView) view.findViewById(R.id.tv_cant_find_region);
-        Utils.setClickableText(tvContFindRegion, getString(R.string.cant_find_region) + getString(R.string.button));
+        AppUtils.setAccessibilityDescription(tvContFindRegion, getString(R.string.cant_find_region) + getString(R.string.button));
         tvFullName = (TextView) view.findViewById(R.id.tv_full_name);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
         tvViewProfile.setOnClickListener(
-                v -> Utils.addFragment(new ProfileFragment(), getActivity(), ProfileFragment.TAG));
-        // When users are stored, this opens AddRegionFragment. Otherwise it fetches the region
+                v -> AppUtils.replaceFragment(new MyIdentityFragment(), getActivity(), MyIdentityFragment.userProfileTag));
+        // When users are stored, this opens RegionLoginFragment. Otherwise it fetches the region
         // catalogue first.
         tvContFindRegion.setOnClickListener(v -> {
-            if (databaseHelperDashBoardInfo.getUserList().size() > 0) {
+            if (databaseHelperDashBoardInfo.getUserRegions().size() > 0) {
                 Bundle bundle = new Bundle();
                 HomeState.Companion.getInstance().setNeedsRefresh(true);
-                Utils.replaceFragment(mContext, new AddRegionFragment(this), AddRegionFragment.TAG, bundle, false,
+                AppUtils.replaceFragmentCard(mContext, new RegionLoginFragment(this), RegionLoginFragment.screenTag, bundle, false,
                         null);
             } else {
                 getRegions();
@@ -911,13 +911,13 @@ public final class RegionSwitchFragment extends BaseAuthFragment implements Regi
     }
 
     /**
-     * initViews must run before setupToolbar, because setupToolbar uses the toolbar found there.
+     * bindViews must run before setupToolbar, because setupToolbar uses the toolbar found there.
      */
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_region_switch_menu, container, false);
         sharedPreferenceData.init(getActivity());
-        initViews(view);
+        bindViews(view);
         bundle = new Bundle();
         setupToolbar();
         setHasOptionsMenu(true);

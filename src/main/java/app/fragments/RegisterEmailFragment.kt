@@ -121,7 +121,7 @@ class RegisterEmailFragment : BaseFragment(),
     }
 
     /**
-     * initViews must run first, because resetState, restoreRegionSelection, setupLinkTexts and
+     * bindViews must run first, because resetState, restoreRegionSelection, setupLinkTexts and
      * updateNextButtonDescription all use its lateinit views. databaseHelper must exist before
      * restoreRegionSelection. Each inflation replaces the requesters and preference helper created
      * by the field initialisers.
@@ -129,7 +129,7 @@ class RegisterEmailFragment : BaseFragment(),
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_register_email_address, container, false)
         databaseHelper = DashboardDatabase(context)
-        initViews(view)
+        bindViews(view)
         resetState()
         val message = requireActivity().resources.getString(R.string.register)
         setupToolbar(message)
@@ -249,7 +249,7 @@ class RegisterEmailFragment : BaseFragment(),
 
     // Keeps screen readers from announcing the text block as clickable.
     private class PrivacyPolicyAccessibilityDelegate : AccessibilityDelegateCompat() {
-        override fun h(host: View, event: AccessibilityEvent) {
+        override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
             host.isClickable = false
             host.isLongClickable = false
 
@@ -258,7 +258,7 @@ class RegisterEmailFragment : BaseFragment(),
 
     // Keeps screen readers from announcing the text block as clickable.
     private class TermsAccessibilityDelegate : AccessibilityDelegateCompat() {
-        override fun h(host: View, event: AccessibilityEvent) {
+        override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
             host.isClickable = false
             host.isLongClickable = false
 
@@ -468,9 +468,9 @@ class RegisterEmailFragment : BaseFragment(),
         bundle.putString("INFO_KEY", infoTitle)
         bundle.putBoolean("ARGS_IS_REGION", isRegion)
         fragment.arguments = bundle
-        fragmentTransaction.h(tag)
-        fragmentTransaction.p(R.id.FragmentContainer, fragment)
-        fragmentTransaction.i()
+        fragmentTransaction.addToBackStack(tag)
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment)
+        fragmentTransaction.commit()
     }
 
     /**
@@ -629,7 +629,7 @@ class RegisterEmailFragment : BaseFragment(),
     fun onOrganisationResponseEvent(organisationResponseEvent: OrganisationResponseEvent) {
         organisationResponse = organisationResponseEvent
         if (organisationResponseEvent.response.status.equals("success", ignoreCase = true)) {
-            if (organisationResponseEvent.response.organisations.size == 0) {
+            if (organisationResponseEvent.response.organizations.size == 0) {
                 requestEmailOtp(
                         activity,
                         "responderid123",
@@ -638,7 +638,7 @@ class RegisterEmailFragment : BaseFragment(),
                         emailVerifyText.text.toString(),
                         DeviceIdProvider().getDeviceId(activity)
                 )
-            } else if (organisationResponseEvent.response.organisations.size > 1) {
+            } else if (organisationResponseEvent.response.organizations.size > 1) {
                 selectedOrganisations.clear()
                 organisations.clear()
                 UserSession.getInstance()!!.setShowDashboard(true)
@@ -646,7 +646,7 @@ class RegisterEmailFragment : BaseFragment(),
                 organisationListView.visibility = View.VISIBLE
                 instituteLayout.visibility = View.GONE
                 emailLoginLayout.visibility = View.GONE
-                selectedOrganisations.addAll(organisationResponseEvent.response.organisations)
+                selectedOrganisations.addAll(organisationResponseEvent.response.organizations)
                 organisations.clear()
                 // After this both lists hold the same organisations in response order. The adapter
                 // is given organisations, and row positions must keep matching the response's
@@ -663,14 +663,14 @@ class RegisterEmailFragment : BaseFragment(),
                         )
             } else {
                 // Index 0 here matches what selectOrganisation would compute for the only entry.
-                ssoUrl = AppUtils.buildSsoUrlFromResponse(
+                ssoUrl = AppUtils.buildSsoSignInUrlFromResponse(
                     activity,
                     0,
                     organisationResponseEvent,
                     sharedPreferenceData
                 )
-                val organisation = organisationResponseEvent.response.organisations[0]
-                ssoLoginRequired = organisation.ssoLoginRequired
+                val organisation = organisationResponseEvent.response.organizations[0]
+                ssoLoginRequired = java.lang.Boolean.valueOf(organisation.ssoLoginRequired)
 
                 // Organisations that require SSO hide the one-time-code section, leaving only the
                 // SSO route.
@@ -692,7 +692,7 @@ class RegisterEmailFragment : BaseFragment(),
 
     /**
      * AUTH_TOKEN is saved before the branch, so it is kept even if the dialog below is cancelled.
-     * notRegistered equal to "false" (any case) goes straight to a "register" request. Any other
+     * registered equal to "false" (any case) goes straight to a "register" request. Any other
      * value, including an empty one, asks first and sends "restore" only on confirm.
      */
     @Subscribe
@@ -703,7 +703,7 @@ class RegisterEmailFragment : BaseFragment(),
                 "AUTH_TOKEN",
                 loginEmailDataResponseEvent.result.data.authToken
         )
-        if (loginEmailDataResponseEvent.result.data.notRegistered.equals(
+        if (loginEmailDataResponseEvent.result.data.registered.equals(
                         "false",
                         ignoreCase = true
                 )
@@ -848,14 +848,14 @@ class RegisterEmailFragment : BaseFragment(),
     }
 
     /**
-     * position is an adapter row, used here as an index into response.response.organisations. That
+     * position is an adapter row, used here as an index into response.response.organizations. That
      * works only because the adapter's list is copied from that response in the same order.
      * Sorting or filtering the adapter list would pick the wrong organisation.
      */
     private fun selectOrganisation(position: Int, response: OrganisationResponseEvent) {
-        ssoUrl = AppUtils.buildSsoUrlFromResponse(activity, position, response, sharedPreferenceData)
-        val selectedOrganisation = response.response.organisations[position]
-        ssoLoginRequired = selectedOrganisation.ssoLoginRequired
+        ssoUrl = AppUtils.buildSsoSignInUrlFromResponse(activity, position, response, sharedPreferenceData)
+        val selectedOrganisation = response.response.organizations[position]
+        ssoLoginRequired = java.lang.Boolean.valueOf(selectedOrganisation.ssoLoginRequired)
         if(ssoLoginRequired){
             linearOtp.visibility = View.GONE
         } else {
@@ -877,10 +877,10 @@ class RegisterEmailFragment : BaseFragment(),
     private fun setupToolbar(title: String) {
         val activity = requireActivity() as AppCompatActivity
         val actionBar = activity.supportActionBar!!
-        actionBar.v(true)
-        actionBar.x(true)
-        actionBar.F(title)
-        ViewCompat.t0(toolbar, true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
+        actionBar.setTitle(title)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
@@ -911,19 +911,19 @@ class RegisterEmailFragment : BaseFragment(),
      * setupLinkTexts starts hidden here. The logo is excluded from accessibility, so screen
      * readers skip it.
      */
-    override fun initViews(view: View) {
-        toolbar = requireActivity().findViewById(R.id.toolbar)
-        nextButton = view.findViewById(R.id.next_button)
-        privacyPolicyText = view.findViewById(R.id.privacy_policy_text)
-        termsOfUseText = view.findViewById(R.id.terms_of_use)
-        emailVerifyText = view.findViewById(R.id.email_verify_text)
-        textByClickNext = view.findViewById(R.id.text_by_click_next)
-        aboutTheApp = view.findViewById(R.id.about_the_app)
-        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)
-        emailVerifyTextRoot = view.findViewById(R.id.layout_email_verify_text_root)
-        noPasswordRequiredNote = view.findViewById(R.id.no_password_required_note)
+    override fun bindViews(view: View) {
+        toolbar = requireActivity().findViewById(R.id.toolbar)!!
+        nextButton = view.findViewById(R.id.next_button)!!
+        privacyPolicyText = view.findViewById(R.id.privacy_policy_text)!!
+        termsOfUseText = view.findViewById(R.id.terms_of_use)!!
+        emailVerifyText = view.findViewById(R.id.email_verify_text)!!
+        textByClickNext = view.findViewById(R.id.text_by_click_next)!!
+        aboutTheApp = view.findViewById(R.id.about_the_app)!!
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)!!
+        emailVerifyTextRoot = view.findViewById(R.id.layout_email_verify_text_root)!!
+        noPasswordRequiredNote = view.findViewById(R.id.no_password_required_note)!!
         noPasswordRequiredNote.visibility = View.GONE
-        privacyClickHere = view.findViewById(R.id.tv_privacy_click_here)
+        privacyClickHere = view.findViewById(R.id.tv_privacy_click_here)!!
         // The underline comes from a paint flag rather than a span, so it stays on whatever text
         // the view later holds.
         privacyClickHere.setPaintFlags(privacyClickHere.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
@@ -931,19 +931,19 @@ class RegisterEmailFragment : BaseFragment(),
                 privacyClickHere,
                 getString(R.string.data_privacy_commitment) + getString(R.string.link)
         )
-        loginButtonForSso = view.findViewById(R.id.login_button_for_sso)
-        organisationListView = view.findViewById(R.id.list_view)
-        sendVerificationCode = view.findViewById(R.id.send_verification_code)
-        instituteLayout = view.findViewById(R.id.institute_layout)
-        emailLoginLayout = view.findViewById(R.id.email_login_layout)
-        instituteName = view.findViewById(R.id.institute_name)
-        instituteCity = view.findViewById(R.id.institute_city)
-        linearListView = view.findViewById(R.id.linear_list_view)
-        selectInstituteName = view.findViewById(R.id.select_institute_name)
-        linearOtp = view.findViewById(R.id.linear_otp)
-        id123LogoLayout = view.findViewById(R.id.layout_id123_logo)
+        loginButtonForSso = view.findViewById(R.id.login_button_for_sso)!!
+        organisationListView = view.findViewById(R.id.list_view)!!
+        sendVerificationCode = view.findViewById(R.id.send_verification_code)!!
+        instituteLayout = view.findViewById(R.id.institute_layout)!!
+        emailLoginLayout = view.findViewById(R.id.email_login_layout)!!
+        instituteName = view.findViewById(R.id.institute_name)!!
+        instituteCity = view.findViewById(R.id.institute_city)!!
+        linearListView = view.findViewById(R.id.linear_list_view)!!
+        selectInstituteName = view.findViewById(R.id.select_institute_name)!!
+        linearOtp = view.findViewById(R.id.linear_otp)!!
+        id123LogoLayout = view.findViewById(R.id.layout_id123_logo)!!
         id123LogoLayout.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-        regionTextView = view.findViewById(R.id.tv_region)
-        regionLayout = view.findViewById(R.id.layout_region)
+        regionTextView = view.findViewById(R.id.tv_region)!!
+        regionLayout = view.findViewById(R.id.layout_region)!!
     }
 }

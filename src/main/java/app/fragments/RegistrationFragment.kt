@@ -107,28 +107,28 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
     }
 
     override fun bindViews(view: View?) {
-        dateOfBirthRow = view!!.findViewById(R.id.table_layout)
-        countryRow = view.findViewById(R.id.table_layout_country)
-        dateOfBirthText = view.findViewById(R.id.date_of_birth_text)
-        countryShortNameText = view.findViewById(R.id.country_short_name)
-        genderText = view.findViewById(R.id.gender_text)
-        genderLayout = view.findViewById(R.id.gender_linear_layout)
-        emailAddressText = view.findViewById(R.id.email_address_text)
-        emailAddressLayout = view.findViewById(R.id.email_address_linear)
-        profileImage = view.findViewById(R.id.profile_image)
-        firstNameEdit = view.findViewById(R.id.first_name_text)
-        lastNameEdit = view.findViewById(R.id.last_name_text)
-        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)
-        updatePhotoLayout = view.findViewById(R.id.layout_update)
-        takeProfileImage = view.findViewById(R.id.take_profile)
-        rotateLeftLayout = view.findViewById(R.id.linear_rotate_left)
-        rotateRightLayout = view.findViewById(R.id.linear_rotate_right)
-        cancelButton = view.findViewById(R.id.text_cancel)
-        acceptButton = view.findViewById(R.id.text_accept)
-        nextButton = view.findViewById(R.id.next_button)
-        termsText = view.findViewById(R.id.text_by_click_next)
-        privacyPolicyText = view.findViewById(R.id.privacy_policy_text)
-        changeText = view.findViewById(R.id.text_change)
+        dateOfBirthRow = view!!.findViewById(R.id.table_layout)!!
+        countryRow = view.findViewById(R.id.table_layout_country)!!
+        dateOfBirthText = view.findViewById(R.id.date_of_birth_text)!!
+        countryShortNameText = view.findViewById(R.id.country_short_name)!!
+        genderText = view.findViewById(R.id.gender_text)!!
+        genderLayout = view.findViewById(R.id.gender_linear_layout)!!
+        emailAddressText = view.findViewById(R.id.email_address_text)!!
+        emailAddressLayout = view.findViewById(R.id.email_address_linear)!!
+        profileImage = view.findViewById(R.id.profile_image)!!
+        firstNameEdit = view.findViewById(R.id.first_name_text)!!
+        lastNameEdit = view.findViewById(R.id.last_name_text)!!
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout)!!
+        updatePhotoLayout = view.findViewById(R.id.layout_update)!!
+        takeProfileImage = view.findViewById(R.id.take_profile)!!
+        rotateLeftLayout = view.findViewById(R.id.linear_rotate_left)!!
+        rotateRightLayout = view.findViewById(R.id.linear_rotate_right)!!
+        cancelButton = view.findViewById(R.id.text_cancel)!!
+        acceptButton = view.findViewById(R.id.text_accept)!!
+        nextButton = view.findViewById(R.id.next_button)!!
+        termsText = view.findViewById(R.id.text_by_click_next)!!
+        privacyPolicyText = view.findViewById(R.id.privacy_policy_text)!!
+        changeText = view.findViewById(R.id.text_change)!!
     }
 
     override fun resetState() {
@@ -194,7 +194,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
                 photoFromCamera = true
                 // A picked image is not shown directly; it goes through CropperActivity and
                 // returns under 16.
-                AppUtils.startActivityWithUri(activity, CropperActivity::class.java, data!!.data, 16, true, false)
+                AppUtils.startActivityForResultWithUri(activity, CropperActivity::class.java, data!!.data, 16, true, false)
             }
 
             16 -> if (resultCode == Activity.RESULT_OK) {
@@ -219,7 +219,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
             // with RESULT_OK. Otherwise the verified flow leaves this screen.
             33 -> if (UserSession.getInstance()!!.shouldFinishWithResult()) {
                 if (resultCode == Activity.RESULT_OK) {
-                    AppUtils.finishWithResultOk(activity)
+                    AppUtils.finishWithOkResult(activity)
                 }
             } else if (resultCode == Activity.RESULT_OK) {
                 // With a single back-stack entry there is nothing beneath to return to, so the
@@ -265,11 +265,11 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
     /**
      * Confirming the card form creates PermissionRequester with true, and cancelling with false.
      */
-    override fun onConfirmed() {
+    override fun takePhoto() {
         PermissionRequester(activity, true)
     }
 
-    override fun onCancelled() {
+    override fun chooseFromLibrary() {
         PermissionRequester(activity, false)
     }
 
@@ -300,7 +300,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
 
     @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
-        val errorMessage = ErrorMessages.getErrorMessage(activity, authenticateEmailErrorEvent.statusCode, authenticateEmailErrorEvent.errorBody)
+        val errorMessage = ErrorMessages.getErrorMessage(activity, authenticateEmailErrorEvent.code, authenticateEmailErrorEvent.message)
         AppUtils.showSnackbarOnLayout(coordinatorLayout, errorMessage, true)
     }
 
@@ -528,7 +528,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
     }
 
     private fun loadImageFromView(imageView: ImageView) {
-        AppUtils.recreateStorageDir(activity)
+        AppUtils.recreateAppFolder(activity)
         AppUtils.getBitmapFromView(imageView)
     }
 
@@ -574,7 +574,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
         // Replaces the "US" default with the device's country; a later selection under code 18
         // overrides it.
         countryTextView!!.text = AppUtils.getCountryName(activity)
-        countryShortName = AppUtils.getCountryShortName(activity)
+        countryShortName = AppUtils.getCountryCode(activity)
     }
 
     private fun submitRegistration() {
@@ -587,7 +587,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
                     .setCountry(countryShortName)
                     .build()
 
-            val versionName = AppUtils.getVersionCodeName(activity, false)
+            val versionName = AppUtils.getVersionString(activity, false)
             val appType = activity!!.resources.getString(R.string.app_type)
             val authToken = preferences.getString(activity, "AUTH_TOKEN")
             val deviceId = DeviceIdProvider().getDeviceId(activity)
@@ -648,7 +648,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
             null
         }
 
-        registrationService.authenticate(context, appId, versionName, appType, authToken, action, deviceId, "Android", deviceName, "Android", userProfile, path, this, preferences.getString(context, "CURRENT_REGION"))
+        registrationService.authenticateUserWithProfile(context, appId, versionName, appType, authToken, action, deviceId, "Android", deviceName, "Android", userProfile, path, this, preferences.getString(context, "CURRENT_REGION"))
 
     }
 }

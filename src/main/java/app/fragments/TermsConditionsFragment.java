@@ -38,7 +38,7 @@ import cardinfo.CardInfo;
 import organizations.Organization;
 
 /**
- * Shows the terms page in a WebView. Agreeing opens CardPreviewFragment with the card name,
+ * Shows the terms page in a WebView. Agreeing opens CardDetailFillFormFragment with the card name,
  * selection position, organization and cardInfo.
  */
 public final class TermsConditionsFragment extends BaseFragment implements View.OnClickListener {
@@ -237,7 +237,7 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
         menu.clear();
         menuInflater.inflate(R.menu.fragment_terms_condition, menu);
         super.onCreateOptionsMenu(menu, menuInflater);
-        AppUtils.styleMenuItems(getActivity(), menu);
+        AppUtils.style_menu_items(getActivity(), menu);
     }
 
     @Override
@@ -246,13 +246,13 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
         Intrinsics.checkNotNullParameter(view, "view");
         // Only the view with id linear_agree_button navigates; other clicks are ignored.
         if (view.getId() == R.id.linear_agree_button) {
-            CardPreviewFragment cardPreviewFragment = new CardPreviewFragment();
+            CardDetailFillFormFragment cardPreviewFragment = new CardDetailFillFormFragment();
             {
-                String cardTag = CardPreviewFragment.TAG;
+                String cardTag = CardDetailFillFormFragment.CARD_CREATE_FIELD;
                 Intrinsics.checkNotNullExpressionValue(cardTag, "TAG");
             }
 
-            navigateToFragment(cardPreviewFragment, CardPreviewFragment.TAG, requestExtras, selectDataPosition, cardName, organization, cardInfo);
+            navigateToFragment(cardPreviewFragment, CardDetailFillFormFragment.CARD_CREATE_FIELD, requestExtras, selectDataPosition, cardName, organization, cardInfo);
         }
 
     }
@@ -261,10 +261,10 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         if (menuItem.getItemId() == R.id.agree_menu_item) {
-            CardPreviewFragment cardPreviewFragment = new CardPreviewFragment();
-            String cardTag = CardPreviewFragment.TAG;
+            CardDetailFillFormFragment cardPreviewFragment = new CardDetailFillFormFragment();
+            String cardTag = CardDetailFillFormFragment.CARD_CREATE_FIELD;
             Intrinsics.checkNotNullExpressionValue(cardTag, "TAG");
-            navigateToFragment(cardPreviewFragment, CardPreviewFragment.TAG, requestExtras, selectDataPosition, cardName, organization, cardInfo);
+            navigateToFragment(cardPreviewFragment, CardDetailFillFormFragment.CARD_CREATE_FIELD, requestExtras, selectDataPosition, cardName, organization, cardInfo);
         }
 
         // After navigating, this still returns super's result, not true.
@@ -292,12 +292,13 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
         this.toolbar = (Toolbar) findViewById;
         Intrinsics.checkNotNull(view);
         this.webView = view.findViewById(R.id.web_view_add_request);
-        this.agreeButton = (LinearLayout)view.findViewById(R.id.agree_menu_item);
+        this.agreeButton = (LinearLayout)view.findViewById(R.id.linear_agree_button);
     }
 
     /**
      * Order matters here. bindViews must come first because resetState and setupToolbar use the
-     * bound views. initProgress must come before setupWebView, whose client calls showProgress.
+     * bound views. Any earlier progress dialog is dismissed before setupWebView, whose client shows
+     * a new one.
      * requestExtras starts as a new empty Bundle on every inflate. readArguments must run before
      * setupWebView because termsCondition is the URL.
      */
@@ -309,7 +310,7 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
         resetState();
         setupToolbar();
 
-        initProgress();
+        hideProgress();
         this.requestExtras = new Bundle();
         this.readArguments();
         WebView webView = this.webView;

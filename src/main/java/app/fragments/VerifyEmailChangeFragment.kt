@@ -93,18 +93,18 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun bindViews(rootView: View?) {
-        toolbar = requireActivity().findViewById(R.id.toolbar) as Toolbar
-        notReceivedText = rootView!!.findViewById(R.id.not_receive_code) as TextView
-        oldEmailIdText = rootView.findViewById(R.id.old_email_id) as TextView
-        newEmailIdText = rootView.findViewById(R.id.new_email_id) as TextView
-        oldEmailCodeEdit = rootView.findViewById(R.id.edit_old_email_verify_code) as EditText
-        newEmailCodeEdit = rootView.findViewById(R.id.edit_new_email_verify_code) as EditText
-        verifyButton = rootView.findViewById(R.id.verify_button) as TextView
+        toolbar = requireActivity().findViewById<View>(R.id.toolbar) as Toolbar
+        notReceivedText = rootView!!.findViewById<View>(R.id.not_receive_code) as TextView
+        oldEmailIdText = rootView.findViewById<View>(R.id.old_email_id) as TextView
+        newEmailIdText = rootView.findViewById<View>(R.id.new_email_id) as TextView
+        oldEmailCodeEdit = rootView.findViewById<View>(R.id.edit_old_email_verify_code) as EditText
+        newEmailCodeEdit = rootView.findViewById<View>(R.id.edit_new_email_verify_code) as EditText
+        verifyButton = rootView.findViewById<View>(R.id.verify_button) as TextView
         // The description reads as the localized "verify" text followed by " Button".
         AppUtils.setAccessibilityDescription(verifyButton,resources.getString(R.string.verify)+" Button")
-        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout)
-        newEmailCodeLayout = rootView.findViewById(R.id.layout_edit_new_email_verify_code_root) as LinearLayout
-        oldEmailCodeLayout = rootView.findViewById(R.id.layout_edit_old_email_verify_code_root) as LinearLayout
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout)!!
+        newEmailCodeLayout = rootView.findViewById<View>(R.id.layout_edit_new_email_verify_code_root) as LinearLayout
+        oldEmailCodeLayout = rootView.findViewById<View>(R.id.layout_edit_old_email_verify_code_root) as LinearLayout
     }
 
     override fun resetState() {
@@ -187,9 +187,9 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupToolbar(title: String) {
         val supportActionBar = (activity as AppCompatActivity).supportActionBar
-        supportActionBar!!.v(true)
-        (activity as AppCompatActivity).supportActionBar!!.x(true)
-        (activity as AppCompatActivity).supportActionBar!!.F(title)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity).supportActionBar!!.setTitle(title)
         toolbar.contentDescription = title
         ViewCompat.setAccessibilityHeading(toolbar, true)
     }
@@ -341,15 +341,15 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun saveTokens(res: VerifyEmailDataResponse, sharedPreferenceData: SharedPreferenceData?) {
-        sharedPreferenceData!!.write(activity, "USER_TOKEN", res.response.userToken)
-        sharedPreferenceData.write(activity, "DEVICE_TOKEN", res.response.deviceToken)
+        sharedPreferenceData!!.write(activity, "USER_TOKEN", res.data.userToken)
+        sharedPreferenceData.write(activity, "DEVICE_TOKEN", res.data.deviceToken)
     }
 
     @Subscribe
     fun onVerifyResponseEvent(res: VerifyEmailDataResponse) {
         // A status other than "success" gets no handling here. Errors come through
         // onVerifyErrorEvent.
-        if (res.response.status.equals("success", ignoreCase = true)) {
+        if (res.data.status.equals("success", ignoreCase = true)) {
             // Clearing is safe before the EMAIL_ID write because newEmailId was read into a field
             // when the screen was filled.
             clearEmailPreferences(sharedPreferenceData)
@@ -503,23 +503,24 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
     fun onCheckUserErrorEvent(res: DialogText) {
         val errorList = ErrorMessages().getSessionErrorCodes()
         // Same session-error split as the other handlers. Every other code shows only a snackbar.
-        if (errorList.contains(res.errorCode)) {
+        // For this event the title carries the error code.
+        if (errorList.contains(res.title)) {
             if (sharedPreferenceData.read(activity, "SUCCESS_DASHBOARD").isNotEmpty())
                 AppUtils.handleSessionError(
                         activity, sharedPreferenceData,
-                        res.errorCode, res.errorMessage
+                        res.title, res.message
                 )
             else AppUtils.showSnackbarOnLayout(coordinatorLayout,
-                    ErrorMessages.getJsonErrorMsgFromAsset(activity, res.errorCode, res.errorMessage), true)
+                    ErrorMessages.getJsonErrorMsgFromAsset(activity, res.title, res.message), true)
         } else AppUtils.showSnackbarOnLayout(coordinatorLayout,
-                ErrorMessages.getJsonErrorMsgFromAsset(activity, res.errorCode, res.errorMessage),
+                ErrorMessages.getJsonErrorMsgFromAsset(activity, res.title, res.message),
                 true)
     }
 
     @Subscribe
     fun onCheckUserServerEvent(res: LoginPhoneDataResponseEvent) {
         // The new address is not linked yet: keep the auth token and ask for the credential update
-        if (res.response.data.userExists.equals("false", ignoreCase = true)) {
+        if (res.response.data.registered.equals("false", ignoreCase = true)) {
             // The token from this response replaces AUTH_TOKEN and is also passed straight to the
             // credential update.
             sharedPreferenceData.write(activity, "AUTH_TOKEN", res.response.data.authToken)

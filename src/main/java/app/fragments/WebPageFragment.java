@@ -83,7 +83,7 @@ public final class WebPageFragment extends BaseFragment {
 				Intrinsics.checkNotNullParameter(view, "view");
 				Intrinsics.checkNotNullParameter(url, "url");
 				showProgress();
-				setLoading(true);
+				setProgressCancelable(true);
 			}
 
 			@Override
@@ -256,17 +256,17 @@ public final class WebPageFragment extends BaseFragment {
 		Intrinsics.checkNotNull(compatActivity);
 		ActionBar actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
-		actionBar.v(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		compatActivity = (AppCompatActivity) getActivity();
 		Intrinsics.checkNotNull(compatActivity);
 		actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
-		actionBar.x(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		compatActivity = (AppCompatActivity) getActivity();
 		Intrinsics.checkNotNull(compatActivity);
 		actionBar = compatActivity.getSupportActionBar();
 		Intrinsics.checkNotNull(actionBar);
-		actionBar.F(title);
+		actionBar.setTitle(title);
 		ViewGroup viewGroup = toolbar;
 		if (viewGroup == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("toolbar");
@@ -304,7 +304,7 @@ public final class WebPageFragment extends BaseFragment {
 		view = inflate.findViewById(io.id123.responderid.R.id.web_view_feedback_terms);
 		Intrinsics.checkNotNullExpressionValue(view, "rootView.findViewById(R.….web_view_feedback_terms)");
 		webView = (WebView) view;
-		initView();
+		resetState();
 		// Must run before the branch below, which tests feedbackUrl.
 		readArguments();
 		// Token part appended to both URLs: "&ut=<USER_TOKEN>&dt=<DEVICE_TOKEN>". Every appended
@@ -329,8 +329,8 @@ public final class WebPageFragment extends BaseFragment {
 			// Order is base, lastupdated, tokens, app, suffix. For example, base
 			// "…/feedback?card=7" becomes
 			// "…/feedback?card=7&lastupdated=<date>&ut=<user>&dt=<device>&app=responderid123",
-			// followed by getUrlSuffix().
-			str3 = feedbackUrl + str2 + str + "&app=responderid123" + AppUtils.getUrlSuffix();
+			// followed by buildUrlSuffix().
+			str3 = feedbackUrl + str2 + str + "&app=responderid123" + AppUtils.buildUrlSuffix();
 			str4 = "feedback";
 		} else {
 			str3 = getResources().getString(io.id123.responderid.R.string.terms_and_conditions_amp);

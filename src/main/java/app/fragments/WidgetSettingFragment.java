@@ -48,17 +48,17 @@ public final class WidgetSettingFragment extends BaseFragment implements Compoun
         AppCompatActivity appCompatActivity = ((AppCompatActivity) getActivity());
         ActionBar supportActionBar = appCompatActivity == null ? null : appCompatActivity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.v(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         AppCompatActivity appCompatActivity2 = ((AppCompatActivity) getActivity());
         ActionBar supportActionBar1 = appCompatActivity2 == null ? null : appCompatActivity2.getSupportActionBar();
         if (supportActionBar1 != null) {
-            supportActionBar1.x(true);
+            supportActionBar1.setDisplayShowHomeEnabled(true);
         }
         AppCompatActivity appCompatActivity3 = ((AppCompatActivity) getActivity());
         ActionBar supportActionBar3 = appCompatActivity3 == null ? null : appCompatActivity3.getSupportActionBar();
         if (supportActionBar3 != null) {
-            supportActionBar3.F(title);
+            supportActionBar3.setTitle(title);
         }
 
         // The content description repeats the title for accessibility services.

@@ -4,6 +4,7 @@ import app.common.AppUtils
 import io.jsonwebtoken.Claims
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureAlgorithm
+import io.jsonwebtoken.io.Encoders
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -20,9 +21,10 @@ class JwtHelper {
 
     fun verifyToken(token: String, publicKey: RSAPublicKey): Claims {
         val claims = Jwts.parser()
-            .setSigningKey(publicKey)
-            .parseClaimsJws(token)
-            .body
+            .verifyWith(publicKey)
+            .build()
+            .parseSignedClaims(token)
+            .payload
         return claims
     }
 
@@ -32,10 +34,29 @@ class JwtHelper {
             0,
             mJwtToken.lastIndexOf('.') + 1
         )
+        // jjwt 0.12 reads a token without a signature only under an unsecured header ("alg":"none")
+        val unsecuredToken = Encoders.BASE64URL.encode("{\"alg\":\"none\"}".toByteArray(Charsets.UTF_8)) +
+            unsignedToken.substring(unsignedToken.indexOf('.'))
         val claims = Jwts.parser()
-            .parseClaimsJwt(unsignedToken)
-            .body
+            .unsecured()
+            .build()
+            .parseUnsecuredClaims(unsecuredToken)
+            .payload
         return claims
+    }
+
+    /** The claim [claim] of [token] as text, null when the token has no such claim; throws when the token can't be read. */
+    fun getClaim(token: String?, claim: String): String? {
+        return ExpiringToken(token).encrypt(claim).asString()
+    }
+
+    /** true when [token] can't be read or its expiry time ("exp") has passed. */
+    fun isExpired(token: String?): Boolean {
+        return try {
+            !ExpiringToken(token).verify(0L)
+        } catch (e: Exception) {
+            true
+        }
     }
 
     @Throws(Exception::class)
@@ -59,9 +80,9 @@ class JwtHelper {
         claims: Map<String, Any>
     ): String {
         val token: String = Jwts.builder()
-            .b(issuer)
-            .a(subject)
-            .e(claims)
+            .issuer(issuer)
+            .subject(subject)
+            .claims(claims)
             .signWith(SignatureAlgorithm.RS256, myPrivateKey)
             .compact()
         return token

@@ -15,7 +15,7 @@ import app.common.LocaleHelper;
 import app.common.OptionalConverterFactory;
 import app.common.TlsSocketFactory;
 import app.common.TrustManagers;
-import app.events.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 import app.model.LoginRequest;
 import app.model.LoginResponse;
 
@@ -118,8 +118,8 @@ public final class LoginPresenter implements AppUrls {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Retrofit build = new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext())).client(okHttpClient).addConverterFactory(new OptionalConverterFactory()).addConverterFactory(HtmlResponseConverter.companion.getFactory()).addConverterFactory(GsonConverterFactory.create()).build();
-        Call<LoginResponse> submitLogin = ((LoginApi) build.create(LoginApi.class)).submitLogin(str, new LoginRequest.Builder().context(Id123Application.Companion.getContext()).preferences(new SharedPreferenceData()).language(LocaleHelper.getLanguage(Id123Application.Companion.getContext())).email(str2).password(str3).language(LocaleHelper.getLanguage(Id123Application.Companion.getContext())).addDefaults().addSignature().build());
+        Retrofit build = new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getAppContext())).client(okHttpClient).addConverterFactory(new OptionalConverterFactory()).addConverterFactory(HtmlResponseConverter.companion.getFactory()).addConverterFactory(GsonConverterFactory.create()).build();
+        Call<LoginResponse> submitLogin = ((LoginApi) build.create(LoginApi.class)).submitLogin(str, new LoginRequest.Builder().context(Id123Application.Companion.getAppContext()).preferences(new SharedPreferenceData()).language(LocaleHelper.getLocale(Id123Application.Companion.getAppContext())).email(str2).password(str3).language(LocaleHelper.getLocale(Id123Application.Companion.getAppContext())).addDefaults().addSignature().build());
         Intrinsics.checkNotNull(submitLogin);
         submitLogin.enqueue(new Callback<LoginResponse>() {
             @Override

@@ -7,7 +7,7 @@ import app.auth.AuthView;
 import app.auth.BusProvider;
 import app.common.AppUtils;
 
-import app.events.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -63,7 +63,7 @@ public final class PublicKeyPresenter implements AppUrls {
         Intrinsics.checkNotNull(authView3);
         authView3.clearErrors();
         new OkHttpClient();
-        PublicKeyApi publicKeyApi = (PublicKeyApi) new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext())).addConverterFactory(GsonConverterFactory.create()).build().create(PublicKeyApi.class);
+        PublicKeyApi publicKeyApi = (PublicKeyApi) new Retrofit.Builder().baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getAppContext())).addConverterFactory(GsonConverterFactory.create()).build().create(PublicKeyApi.class);
         Call<PublicKeyResponse> fetchPublicKey = publicKeyApi.fetchPublicKey(str);
         Intrinsics.checkNotNull(fetchPublicKey);
         fetchPublicKey.enqueue(new Callback<PublicKeyResponse>() {

@@ -2,13 +2,13 @@ package app.login;
 
 import java.security.KeyPair;
 
-import app.jwt.JwtClaims;
+import io.jsonwebtoken.Claims;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SessionManager {
     public static final Companion companion = new Companion(null);
-    private JwtClaims user;
+    private Claims user;
     private KeyPair keyPair;
     private String publicKey;
     private String accessToken;
@@ -52,7 +52,7 @@ public final class SessionManager {
         }
     }
 
-    public final JwtClaims getUser() {
+    public final Claims getUser() {
         return this.user;
     }
 
@@ -68,7 +68,7 @@ public final class SessionManager {
         return this.accessToken;
     }
 
-    public final void setUser(JwtClaims jwtClaims) {
+    public final void setUser(Claims jwtClaims) {
         this.user = jwtClaims;
     }
 

@@ -172,18 +172,18 @@ public class CardDetailInteractor implements AppUrls {
                         if (action.equalsIgnoreCase("initialize")) {
                             UserSession.getInstance().setInitialized(false);
                         }
-                        BusProvider.getInstance().post(createSuccess(response.body(), action));
+                        BusProvider.getBus().post(createSuccess(response.body(), action));
                     } else {
 
                         // A non-empty top-level error message becomes a CardDetailErrorEvent.
                         // Otherwise the per-field errorInfo list is sent as a CardIssueError.
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
-                            BusProvider.getInstance().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                             trackingParams.put("API", "Create Card API");
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
                         } else {
-                            BusProvider.getInstance().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
+                            BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
                             trackingParams.put("API", "Issue card:" + action);
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
@@ -193,7 +193,7 @@ public class CardDetailInteractor implements AppUrls {
                     // Retrofit leaves the body null for non-2xx replies. The HTTP reason phrase is
                     // then used as both status and message, and the status code as the error code,
                     // for example "404".
-                    BusProvider.getInstance().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
+                    BusProvider.getBus().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
                     trackingParams.put("API", "Create Card API");
                     trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,String.valueOf(response.raw().code()), response.message()));
                     trackingParams.put("status-code", String.valueOf(response.raw().code()));
@@ -214,7 +214,7 @@ public class CardDetailInteractor implements AppUrls {
                         requestStoragePermission();
                     } else {
                         // "ENO01" is the error code used for transport failures.
-                        BusProvider.getInstance().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
+                        BusProvider.getBus().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class CardDetailInteractor implements AppUrls {
                 activity.getResources().getString(R.string.here_needs_read_and_write_storage_permission),
                 new PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
                         SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
                         AppUtils.downloadAndSaveImage(activity, sharedPreferenceData.getString(context, "USER_PROFILE_PHOTO"));
                     }
@@ -311,18 +311,18 @@ public class CardDetailInteractor implements AppUrls {
                         if (step.equalsIgnoreCase("initialize")) {
                             UserSession.getInstance().setInitialized(false);
                         }
-                        BusProvider.getInstance().post(createSuccess(response.body(), step));
+                        BusProvider.getBus().post(createSuccess(response.body(), step));
                     } else {
 
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
-                            BusProvider.getInstance().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                             updateTrackingParams.put("API", "Update Card API");
                             updateTrackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, updateTrackingParams);
                         } else {
                             // This branch writes to trackingParams, the map also used by
                             // createCard and issueCard, not to updateTrackingParams.
-                            BusProvider.getInstance().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), step));
+                            BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), step));
                             trackingParams.put("API", "Issue card:" + step);
                             // Reads only the first errorInfo entry, so the list must be non-null
                             // and hold at least one entry.
@@ -331,7 +331,7 @@ public class CardDetailInteractor implements AppUrls {
                         }
                     }
                 } else {
-                    BusProvider.getInstance().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
+                    BusProvider.getBus().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
                     updateTrackingParams.put("API", "Update Card API");
                     updateTrackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,String.valueOf(response.raw().code()), response.message()));
                     updateTrackingParams.put("status-code", String.valueOf(response.raw().code()));
@@ -345,7 +345,7 @@ public class CardDetailInteractor implements AppUrls {
                 if (String.valueOf(t).contains("java.io.FileNotFoundException")) {
                     requestStoragePermission();
                 } else {
-                    BusProvider.getInstance().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
+                    BusProvider.getBus().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
                 }
             }
         });
@@ -416,16 +416,16 @@ public class CardDetailInteractor implements AppUrls {
                         if (action.equalsIgnoreCase("initialize")) {
                             UserSession.getInstance().setInitialized(false);
                         }
-                        BusProvider.getInstance().post(createSuccess(response.body(), action));
+                        BusProvider.getBus().post(createSuccess(response.body(), action));
                     } else {
 
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
-                            BusProvider.getInstance().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                             trackingParams.put("API", "Issue card:" + action);
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
                         } else {
-                            BusProvider.getInstance().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
+                            BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
                             trackingParams.put("API", "Issue card:" + action);
                             // Only the first errorInfo entry is tracked, so the list must be
                             // non-null and non-empty.
@@ -434,7 +434,7 @@ public class CardDetailInteractor implements AppUrls {
                         }
                     }
                 } else {
-                    BusProvider.getInstance().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
+                    BusProvider.getBus().post(createError(response.raw().message(), response.raw().message(), String.valueOf(response.raw().code())));
                     // The label "Create Card API" is used here for HTTP errors from the issue call
                     // as well.
                     trackingParams.put("API", "Create Card API");
@@ -464,7 +464,7 @@ public class CardDetailInteractor implements AppUrls {
                                 exp.printStackTrace();
                             }
                         } else {
-                            BusProvider.getInstance().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
+                            BusProvider.getBus().post(createError(t.getMessage(), t.getMessage(), "ENO01"));
                         }
                     }
                 }

@@ -16,4 +16,12 @@ public interface CardListener {
     public void onMessage(String message);
     public void setProgressVisible(boolean visible);
 
+    // Actions of the card pager's info panel. Only the dashboard shows the pager and overrides them.
+    default void onCardInfo(Card card) {}
+    default void onDeleteCard(Card card) {}
+    default void onGetHelp(Card card) {}
+    default void onGiveFeedback(Card card) {}
+    default void onSendData(Card card) {}
+    default void onTermsOfUse(Card card) {}
+
 }

@@ -36,29 +36,29 @@ public final class CardCountCallback implements Callback<NotificationMetaRespons
     public void onResponse(Call<NotificationMetaResponse> call, Response<NotificationMetaResponse> response) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(response, "response");
-        // Saves only when the body, its status, the "success" check, body.a() and meta.a() all
-        // pass. Any other response leaves the stored count unchanged.
+        // Saves only when the body, its status, the "success" check, the meta data and its region
+        // all pass. Any other response leaves the stored count unchanged.
         if (response.body() != null) {
             NotificationMetaResponse body = response.body();
             Intrinsics.checkNotNull(body);
-            if (body.c() == null) return;
+            if (body.getStatus() == null) return;
             NotificationMetaResponse top = response.body();
             Intrinsics.checkNotNull(top);
-            if (StringsKt.equals(top.c(), "success", true)) {
+            if (StringsKt.equals(top.getStatus(), "success", true)) {
                 body = response.body();
                 Intrinsics.checkNotNull(body);
-                if (body.a() != null) {
+                if (body.getMetaData() != null) {
                     body = response.body();
                     Intrinsics.checkNotNull(body);
-                    NotificationMetaData meta = body.a();
+                    NotificationMetaData meta = body.getMetaData();
                     Intrinsics.checkNotNull(meta);
-                    if (meta.a() != null) {
+                    if (meta.getRegion() != null) {
                         body = response.body();
                         Intrinsics.checkNotNull(body);
-                        NotificationMetaData meta2 = body.a();
+                        NotificationMetaData meta2 = body.getMetaData();
                         Intrinsics.checkNotNull(meta2);
-                        Integer count = meta2.b();
-                        // A null from b() throws NullPointerException inside the callback, and
+                        Integer count = meta2.getCardInvitationCount();
+                        // A null count throws NullPointerException inside the callback, and
                         // nothing is saved.
                         Intrinsics.checkNotNull(count);
                         int val = count.intValue();

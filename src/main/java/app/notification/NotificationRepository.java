@@ -88,7 +88,7 @@ public final class NotificationRepository implements AppUrls {
         // out with it.
         OkHttpClient client = new OkHttpClient();
         try {
-            client = new OkHttpClient.Builder().e(false)
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false)
                     .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) { e.printStackTrace(); }
@@ -96,18 +96,18 @@ public final class NotificationRepository implements AppUrls {
         // A fresh client and Retrofit are built on every call. The base URL comes from AppUtils
         // for the application context.
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
-                .f(client)
-                .a(new OptionalConverterFactory())
-                .a(GsonConverterFactory.create())
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getAppContext()))
+                .client(client)
+                .addConverterFactory(new OptionalConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         // Arguments map onto builder fields by position, not by name: from to email, to to phone,
         // notificationId to name, type to code, offset to page and limit to pageSize.
         IssueCardResponse request = new IssueCardResponse.Builder()
-                .context(Id123Application.Companion.getContext())
+                .context(Id123Application.Companion.getAppContext())
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(Id123Application.Companion.getContext()))
+                .language(LocaleHelper.getLocale(Id123Application.Companion.getAppContext()))
                 .token(authToken)
                 .deviceId(appHash)
                 .email(from)
@@ -135,7 +135,7 @@ public final class NotificationRepository implements AppUrls {
                 if (lv != null) lv.hideProgress();
                 error.printStackTrace();
                 // A transport failure posts error code "ENO01" with an empty status.
-                BusProvider.getBus().i(NotificationRepository.toMetaErrorResult(
+                BusProvider.getBus().post(NotificationRepository.toMetaErrorResult(
                         NotificationRepository.this, "", error.getMessage(), "ENO01"));
             }
 
@@ -152,23 +152,23 @@ public final class NotificationRepository implements AppUrls {
                     NotificationDataResponse body = response.body();
                     Intrinsics.checkNotNull(body);
                     // Nothing is posted on this path, and the progress has already been hidden.
-                    if (body.b() == null) return;
+                    if (body.getStatus() == null) return;
                     body = response.body();
                     Intrinsics.checkNotNull(body);
-                    if (StringsKt.equals(body.b(), "success", true)) {
-                        BusProvider.getBus().i(NotificationRepository.toDataResult(
+                    if (StringsKt.equals(body.getStatus(), "success", true)) {
+                        BusProvider.getBus().post(NotificationRepository.toDataResult(
                                 NotificationRepository.this, response.body()));
                     } else {
                         // Empty status; the message is the HTTP reason phrase from
                         // response.message().
-                        BusProvider.getBus().i(NotificationRepository.toMetaErrorResult(
+                        BusProvider.getBus().post(NotificationRepository.toMetaErrorResult(
                                 NotificationRepository.this, "", response.message(),
-                                String.valueOf(response.f().e())));
+                                String.valueOf(response.raw().code())));
                     }
                 } else {
-                    BusProvider.getBus().i(NotificationRepository.toMetaErrorResult(
+                    BusProvider.getBus().post(NotificationRepository.toMetaErrorResult(
                             NotificationRepository.this, "", response.message(),
-                            String.valueOf(response.f().e())));
+                            String.valueOf(response.raw().code())));
                 }
             }
         });
@@ -200,22 +200,22 @@ public final class NotificationRepository implements AppUrls {
 
         OkHttpClient client = new OkHttpClient();
         try {
-            client = new OkHttpClient.Builder().e(false)
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false)
                     .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) { e.printStackTrace(); }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
-                .f(client)
-                .a(new OptionalConverterFactory())
-                .a(GsonConverterFactory.create())
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getAppContext()))
+                .client(client)
+                .addConverterFactory(new OptionalConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         IssueCardResponse request = new IssueCardResponse.Builder()
-                .context(Id123Application.Companion.getContext())
+                .context(Id123Application.Companion.getAppContext())
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(Id123Application.Companion.getContext()))
+                .language(LocaleHelper.getLocale(Id123Application.Companion.getAppContext()))
                 .token(authToken)
                 .deviceId(appHash)
                 .email(from)
@@ -253,7 +253,7 @@ public final class NotificationRepository implements AppUrls {
                 error.printStackTrace();
                 // Transport failures post code "ENO01"; building this result also clears the
                 // in-progress flag.
-                BusProvider.getBus().i(NotificationRepository.toDataErrorResult(
+                BusProvider.getBus().post(NotificationRepository.toDataErrorResult(
                         NotificationRepository.this, "", error.getMessage(), "ENO01"));
             }
 
@@ -281,21 +281,21 @@ public final class NotificationRepository implements AppUrls {
                         NotificationMetaResponse body = response.body();
                         Intrinsics.checkNotNull(body);
                         // A null status returns with nothing posted.
-                        if (body.c() == null) return;
+                        if (body.getStatus() == null) return;
                         body = response.body();
                         Intrinsics.checkNotNull(body);
-                        if (StringsKt.equals(body.c(), "success", true)) {
-                            BusProvider.getBus().i(NotificationRepository.toMetaResult(
+                        if (StringsKt.equals(body.getStatus(), "success", true)) {
+                            BusProvider.getBus().post(NotificationRepository.toMetaResult(
                                     NotificationRepository.this, response.body()));
                         } else {
-                            BusProvider.getBus().i(NotificationRepository.toDataErrorResult(
+                            BusProvider.getBus().post(NotificationRepository.toDataErrorResult(
                                     NotificationRepository.this, "", response.message(),
-                                    String.valueOf(response.f().e())));
+                                    String.valueOf(response.raw().code())));
                         }
                     } else {
-                        BusProvider.getBus().i(NotificationRepository.toDataErrorResult(
+                        BusProvider.getBus().post(NotificationRepository.toDataErrorResult(
                                 NotificationRepository.this, "", response.message(),
-                                String.valueOf(response.f().e())));
+                                String.valueOf(response.raw().code())));
                     }
                 } catch (Exception e) {
                     UserSession s = UserSession.Companion.getInstance();
@@ -321,23 +321,23 @@ public final class NotificationRepository implements AppUrls {
 
         OkHttpClient client = new OkHttpClient();
         try {
-            client = new OkHttpClient.Builder().e(false)
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false)
                     .sslSocketFactory(new TlsSocketFactory(), TrustManagers.getSystemTrustManager())
                     .build();
         } catch (Exception e) { e.printStackTrace(); }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .b(AppUtils.getApiBaseUrl(Id123Application.Companion.getContext()))
-                .f(client)
-                .a(new OptionalConverterFactory())
-                .a(GsonConverterFactory.create())
+                .baseUrl(AppUtils.getApiBaseUrl(Id123Application.Companion.getAppContext()))
+                .client(client)
+                .addConverterFactory(new OptionalConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         // Unlike the other two fetches, this request also carries cardId.
         IssueCardResponse request = new IssueCardResponse.Builder()
-                .context(Id123Application.Companion.getContext())
+                .context(Id123Application.Companion.getAppContext())
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(Id123Application.Companion.getContext()))
+                .language(LocaleHelper.getLocale(Id123Application.Companion.getAppContext()))
                 .cardId(cardId)
                 .token(authToken)
                 .deviceId(appHash)

@@ -94,7 +94,7 @@ public final class EmailRegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         // The language comes from the context passed in, so the context must be set before this
@@ -102,7 +102,7 @@ public final class EmailRegistrationRequester implements AppUrls {
         request = new EmailRegionRequest.Builder()
                 .context(this.mContext)
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(this.mContext))
+                .language(LocaleHelper.getLocale(this.mContext))
                 .region(region)
                 .emailIds(emailIdJson)
                 .clientId(clientId)

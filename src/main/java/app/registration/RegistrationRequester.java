@@ -23,6 +23,7 @@ import app.common.TrustManagers;
 import app.model.RegionMetaDataRequest;
 import app.model.RegionRegistrationRequest;
 import app.model.RegionRegistrationsResponse;
+import app.model.RegionsResponse;
 import app.model.RegistrationRequest;
 import app.model.RegistrationResponseBody;
 
@@ -36,7 +37,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import analytics.Analytics;
-import app.api.StatusResponse;
 import prefs.SharedPreferenceData;
 import app.common.TlsSocketFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -66,9 +66,9 @@ public final class RegistrationRequester implements AppUrls {
     }
 
     /**
-     * Requests region metadata. A "success" status posts StatusResultEvent. A "failure" status, a
-     * transport failure or a missing body posts ErrorEvent. view must be non-null here, unlike in
-     * the other two methods.
+     * Requests the region list. A "success" status posts RegionsSuccessEvent. A "failure" status, a
+     * transport failure or a missing body posts RegionsErrorEvent. view must be non-null here,
+     * unlike in the other two methods.
      */
     public final void startRegistration(Context mContext, String serviceId, String clientId, String userId,
                            String countryCode, String mobile, String deviceToken, AuthView loginFragment) {
@@ -100,8 +100,8 @@ public final class RegistrationRequester implements AppUrls {
         request = new RegionMetaDataRequest.Builder()
                 .context(mContext)
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(mContext))
-                .language(LocaleHelper.getLanguage(mContext))
+                .language(LocaleHelper.getLocale(mContext))
+                .language(LocaleHelper.getLocale(mContext))
                 .clientId(clientId)
                 .userId(userId)
                 .countryCode(countryCode)
@@ -110,30 +110,30 @@ public final class RegistrationRequester implements AppUrls {
                 .defaults()
                 .ready()
                 .build();
-        Call<StatusResponse> call = new Retrofit.Builder()
+        Call<RegionsResponse> call = new Retrofit.Builder()
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(RegistrationApi.class)
                 .regionMetaData(request);
         // Java assert statements run only when assertions are enabled, so this check normally does
         // nothing at runtime.
         assert call != null;
-        call.enqueue(new Callback<StatusResponse>() {
+        call.enqueue(new Callback<RegionsResponse>() {
 
             @Override
-            public void onFailure(Call<StatusResponse> call, Throwable t) {
+            public void onFailure(Call<RegionsResponse> call, Throwable t) {
                 view.hideProgress();
                 if (t != null) {
                     t.printStackTrace();
                 }
-                BusProvider.getBus().post(createError("ENO01", t.getMessage()));
+                BusProvider.getBus().post(createRegionsError("ENO01", t.getMessage()));
             }
 
             @Override
-            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+            public void onResponse(Call<RegionsResponse> call, Response<RegionsResponse> response) {
                 view.hideProgress();
                 assert response != null;
                 if (response.body() != null) {
@@ -143,16 +143,16 @@ public final class RegistrationRequester implements AppUrls {
                     if (response.body().getStatus() != null) {
                         // The comparison ignores case, so "SUCCESS" and "Success" both match.
                         if (StringsKt.equals(response.body().getStatus(), "success", true)) {
-                            BusProvider.getBus().post(createStatusResult(response.body()));
+                            BusProvider.getBus().post(createRegionsResult(response.body()));
                         } else if (StringsKt.equals(response.body().getStatus(), "failure", true)) {
-                            BusProvider.getBus().post(createError("ENO01", "No Internet Connection!"));
+                            BusProvider.getBus().post(createRegionsError("ENO01", "No Internet Connection!"));
                         }
                     }
                 } else {
                     // When there is no body, the HTTP status code becomes the error code (for
                     // example "404"). The response message becomes the reason, and the same values
                     // are sent to analytics.
-                    BusProvider.getBus().post(createError(String.valueOf(response.raw().code()), response.message()));
+                    BusProvider.getBus().post(createRegionsError(String.valueOf(response.raw().code()), response.message()));
                     analyticsParams.put("API", "region api");
                     analyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(context, String.valueOf(response.raw().code()), ((String) response.message())));
                     analyticsParams.put("status-code", String.valueOf((response.raw().code())));
@@ -208,7 +208,7 @@ public final class RegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         Call<RegionRegistrationsResponse> call = retrofit.create(RegistrationApi.class).registerRegion(request);
@@ -297,7 +297,7 @@ public final class RegistrationRequester implements AppUrls {
         request = new RegistrationRequest.Builder()
                 .context(context)
                 .sharedPreferenceData(new SharedPreferenceData())
-                .language(LocaleHelper.getLanguage(context))
+                .language(LocaleHelper.getLocale(context))
                 .serviceId(serviceId)
                 .clientId(clientId)
                 .userId(userId)
@@ -310,7 +310,7 @@ public final class RegistrationRequester implements AppUrls {
                 .baseUrl("https://api-global.example/api/")
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
-                .addCallAdapterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         Call<RegistrationResponseBody> call = retrofit.create(RegistrationApi.class).registerDevice(request);
@@ -393,9 +393,18 @@ public final class RegistrationRequester implements AppUrls {
     }
 
     @Produce
-    private StatusResultEvent createStatusResult(@NonNull StatusResponse statusResponse) {
-        Objects.requireNonNull(statusResponse);
-        return new StatusResultEvent(statusResponse);
+    private RegionsSuccessEvent createRegionsResult(@NonNull RegionsResponse regionsResponse) {
+        Objects.requireNonNull(regionsResponse);
+        return new RegionsSuccessEvent(regionsResponse);
+    }
+
+    /**
+     * Same null rule as createError; the result is the region-list error type the screens wait for.
+     */
+    @Produce
+    private RegionsErrorEvent createRegionsError(@NonNull String code, @Nullable String reason) {
+        Objects.requireNonNull(reason);
+        return new RegionsErrorEvent(code, reason);
     }
 
 }

@@ -49,7 +49,7 @@ public class CountrySelectionList extends AppCompatActivity implements SideBar.O
     }
 
     private void onNavigationClick(View view) {
-        AppUtils.finishWithSlide(this);
+        AppUtils.closeActivity(this);
     }
 
     /**
@@ -68,9 +68,9 @@ public class CountrySelectionList extends AppCompatActivity implements SideBar.O
     }
 
     private void setupToolbar() {
-        E0().v(true);
-        E0().x(true);
-        E0().E(R.string.select_country);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.select_country);
         toolbar.setContentDescription(getString(R.string.select_country));
         ViewCompat.setAccessibilityHeading(toolbar, true);
     }

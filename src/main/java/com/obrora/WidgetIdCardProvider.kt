@@ -51,6 +51,6 @@ class WidgetIdCardProvider : AppWidgetProvider() {
             )
         }
         // Starts the widget service after three seconds, then repeats every second
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, 3000 + System.currentTimeMillis(), 1000, updatePendingIntent)
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, 3000 + System.currentTimeMillis(), 1000, updatePendingIntent!!)
     }
 }

@@ -32,9 +32,9 @@ public final class WidgetPhotoCallback implements ImageLoader.ImageLoadCallback 
     }
 
     @Override
-    public void onLoadSuccess(Bitmap bitmap) {
+    public void onLoaded(Bitmap bitmap) {
         this.views.setImageViewBitmap(R.id.image_card_photo, null);
-        Bitmap compressedBitmap = AppUtils.compressBitmap(bitmap);
+        Bitmap compressedBitmap = AppUtils.scaleTo400(bitmap);
         this.views.setImageViewBitmap(R.id.image_card_photo, compressedBitmap);
         // Changes to RemoteViews reach the widget only through another updateAppWidget call.
         WidgetsService.WidgetUpdater.refreshIdCardWidget(WidgetsService.updater, widgetService, WidgetsService.getIdCardViews(widgetService));

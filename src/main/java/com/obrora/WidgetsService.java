@@ -118,7 +118,7 @@ public final class WidgetsService extends Service {
             // When ID_CARD_DEACTIVATED is false, the card area is hidden only if a message is
             // stored; otherwise it keeps the inflated visibilities.
             if (!this.sharedPreferenceData.getBoolean(this, "ID_CARD_DEACTIVATED")) {
-                if (!AppUtils.isEmpty(this.sharedPreferenceData.getString(this, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED"))) {
+                if (!AppUtils.isEmptyOrNull(this.sharedPreferenceData.getString(this, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED"))) {
                     remoteViews.setTextViewText(R.id.text_expired, this.sharedPreferenceData.getString(this, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED"));
                     remoteViews.setViewVisibility(R.id.text_expired, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.id_card_info, View.GONE);
@@ -237,10 +237,10 @@ public final class WidgetsService extends Service {
                     } else {
                         // The image is generated from ID_CARD_WIDGETS_BARCODE_ID, not from the
                         // stored barcode used as the fallback.
-                        Bitmap bitmap = BarcodeGenerator.generateBitmap(new BarcodeGenerator(), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), new BarcodeGenerator().getBarcodeFormat(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
+                        Bitmap bitmap = BarcodeGenerator.generateBitmap(new BarcodeGenerator(), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), new BarcodeGenerator().getType(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
                         // Fall back to the stored barcode image
                         if (bitmap == null) {
-                            bitmap = AppUtils.decodeBitmap(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE"));
+                            bitmap = AppUtils.decodeBase64Bitmap(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE"));
                         }
                         if (bitmap != null) {
                             remoteViews.setViewVisibility(R.id.widget_qr_code, View.GONE);
@@ -257,10 +257,10 @@ public final class WidgetsService extends Service {
                         }
                     }
                 } else {
-                    Bitmap bitmap = BarcodeGenerator.generateBitmap(new BarcodeGenerator(), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), new BarcodeGenerator().getBarcodeFormat(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
+                    Bitmap bitmap = BarcodeGenerator.generateBitmap(new BarcodeGenerator(), sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_ID"), new BarcodeGenerator().getType(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE_TYPE")), null, 4, null);
                     // Fall back to the stored barcode image
                     if (bitmap == null) {
-                        bitmap = AppUtils.decodeBitmap(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE"));
+                        bitmap = AppUtils.decodeBase64Bitmap(sharedPreferenceData2.getString(this, "ID_CARD_WIDGETS_BARCODE"));
                     }
                     if (bitmap != null) {
                         remoteViews.setViewVisibility(R.id.widget_bar_code, View.GONE);
@@ -286,6 +286,6 @@ public final class WidgetsService extends Service {
             remoteViews.setImageViewResource(R.id.image_card_photo, R.drawable.ph_square_frame);
         }
         // Only the add-card info row gets the click handler here.
-        AppUtils.setWidgetClickListener(this, remoteViews, R.id.linear_add_card_info);
+        AppUtils.setDashboardWidgetClick(this, remoteViews, R.id.linear_add_card_info);
     }
 }

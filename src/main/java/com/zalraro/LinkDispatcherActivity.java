@@ -37,8 +37,8 @@ import app.login.JwtHelper;
 
 import app.db.DashboardDatabase;
 
-import app.regions.RegionAccount;
 import app.regions.RegionEntry;
+import regions.RegionGroup;
 
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.WelcomeAddIdCard;
@@ -56,7 +56,7 @@ import java.util.Objects;
 
 
 
-import app.organisation.IssueCardResponse;
+import app.organisation.OrganisationErrorEvent;
 import app.organisation.OrganisationResponseEvent;
 import analytics.Analytics;
 import model.UserInfo;
@@ -141,7 +141,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                         // Parsed before handleIntent so the values and splitKey are ready when the
                         // organisation response arrives.
                         queryParams = parseQueryParams(deepLinkUri.toString(), LinkDispatcherActivity.this);
-                        deepLinkHandler.handleIntent(getIntent());
+                        deepLinkHandler.handleIncomingIntent(getIntent());
 
                         UserSession com_id_user = UserSession.getInstance();
                         Objects.requireNonNull(com_id_user).setDeepLinkUrl(hashTagUrl);
@@ -164,10 +164,10 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                                     AppUtils.startActivityAndFinish(LinkDispatcherActivity.this, WelcomeAddIdCard.class, bundle, true);
                                 }
                             } else {
-                                deepLinkHandler.handleIntent(getIntent());
+                                deepLinkHandler.handleIncomingIntent(getIntent());
                             }
                         } else {
-                            deepLinkHandler.handleIntent(getIntent());
+                            deepLinkHandler.handleIncomingIntent(getIntent());
                         }
                     }
                 } catch (Exception e) {
@@ -226,8 +226,8 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                 // image at imagePath.
                 AppUtils.clearSavedImage(this);
 
-                if (AppUtils.decodeImage(profilePhoto) != null) {
-                    AppUtils.saveImage(this, AppUtils.decodeImage(profilePhoto));
+                if (AppUtils.decodeBase64Bitmap(profilePhoto) != null) {
+                    AppUtils.saveImageToFile(this, AppUtils.decodeBase64Bitmap(profilePhoto));
                 }
                 imagePath = getFilesDir().getAbsolutePath() + "/Image.jpg";
                 break;
@@ -265,8 +265,8 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
 
             Activity activity = (Activity) context;
             Map<String, List<String>> query_pairs = new HashMap<>();
-            // The saved "ctid" value wins. Only when it is empty is it read from the saved token.
-            splitKey = AppUtils.isNullOrEmpty(AppUtils.getSavedValue(activity, "ctid")) ? new JwtHelper().encrypt(AppUtils.getSavedValue(activity, "token"), "ctid") : AppUtils.getSavedValue(activity, "ctid");
+            // The link's "ctid" parameter wins. Only when it is empty is it read from the link's token.
+            splitKey = AppUtils.isEmptyOrNull(AppUtils.getQueryParam(activity, "ctid")) ? new JwtHelper().encrypt(AppUtils.getQueryParam(activity, "token"), "ctid") : AppUtils.getQueryParam(activity, "ctid");
             String[] pairs = url.split(splitKey);
 
             if (pairs.length > 1) {
@@ -394,7 +394,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
 
                     // Any failure reading the email is ignored, so the tokens below are still
                     // stored.
-                    String emailAddress = new JwtHelper().encrypt(AppUtils.getSavedValue(this, "token"), "email");
+                    String emailAddress = new JwtHelper().encrypt(AppUtils.getQueryParam(this, "token"), "email");
                     if (emailAddress != null) {
                         prefs.putString(this, "EMAIL_ID", emailAddress);
 
@@ -427,7 +427,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     @Subscribe
     public void onAutoRegistrationEventError(AutoRegistrationErrorEvent event) {
         prefs.putString(this, "CURRENT_REGION", "");
-        AppUtils.showMessage(ErrorMessages.getMessage(LinkDispatcherActivity.this, event.getCode(), event.getMessage()), this, true);
+        AppUtils.showToast(ErrorMessages.getMessage(LinkDispatcherActivity.this, event.getCode(), event.getMessage()), this, true);
 
         Handler handler = new Handler();
         // finish is posted 500 ms later instead of being called directly.
@@ -475,12 +475,12 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
 
     @Subscribe
     public void onGetRegionsErrorServerEvent(RegionsErrorEvent event) {
-        AppUtils.showMessage("No Internet Connection!", LinkDispatcherActivity.this, true);
+        AppUtils.showToast("No Internet Connection!", LinkDispatcherActivity.this, true);
     }
 
     @Subscribe
     public void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent event) {
-        AppUtils.showMessage("No Internet Connection!", LinkDispatcherActivity.this, true);
+        AppUtils.showToast("No Internet Connection!", LinkDispatcherActivity.this, true);
     }
 
     @Subscribe
@@ -493,10 +493,10 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                 earliestDate = new DateFormatter().parseDate(event.getResponse().getRegions().get(0).getAccounts().get(0).getCreatedAt());
                 earliestRegion = event.getResponse().getRegions().get(0).getRegion();
 
-                for (RegionEntry tempReg : event.getResponse().getRegions()) {
+                for (RegionGroup tempReg : event.getResponse().getRegions()) {
                     userLinkedRegions.add(tempReg.getRegion());
 
-                    for (RegionAccount tempReg2 : tempReg.getAccounts()) {
+                    for (RegionEntry tempReg2 : tempReg.getAccounts()) {
                         UserInfo user = new UserInfo();
                         user.setEmail(tempReg2.getEmail());
                         regionStore.saveUserInfo(user, null, tempReg.getRegion());
@@ -525,7 +525,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         try {
             regionStore.saveRegions(event.getResponse().getRegions());
 
-            String pojo = AppUtils.getSavedValue(LinkDispatcherActivity.this, "token");
+            String pojo = AppUtils.getQueryParam(LinkDispatcherActivity.this, "token");
 
             try {
                 // The region comes from the token's "region" claim. An empty or unreadable claim
@@ -555,7 +555,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     }
 
     @Subscribe
-    public void onOrganisationErrorEventForDeepLinking(IssueCardResponse errorEvent) throws Exception {
+    public void onOrganisationErrorEventForDeepLinking(OrganisationErrorEvent errorEvent) throws Exception {
         // The stored error code and message are kept whether or not an error screen is shown.
         if (errorEvent != null) {
             errorCount += 1;
@@ -567,13 +567,13 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                     // Codes in the handled set are left to handleKnownError, and this method
                     // returns without routing.
                     if (new ErrorMessages().getHandledCodes().contains(errorEvent.getCode())) {
-                        AppUtils.handleKnownError(LinkDispatcherActivity.this, prefs, errorEvent.getCode(), errorEvent.getMessage());
+                        AppUtils.handleSessionError(LinkDispatcherActivity.this, prefs, errorEvent.getCode(), errorEvent.getMessage());
                         return;
                     } else {
 
                         String email = "";
                         try {
-                            email = new JwtHelper().encrypt(AppUtils.getSavedValue(this, "token"), "email");
+                            email = new JwtHelper().encrypt(AppUtils.getQueryParam(this, "token"), "email");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -586,14 +586,14 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                             handler.postDelayed(this::openDashboard, 500);
                             return;
                         } else {
-                            AppUtils.showMessage(ErrorMessages.getMessage(LinkDispatcherActivity.this, errorEvent.getCode(), errorEvent.getMessage()), this, true);
+                            AppUtils.showToast(ErrorMessages.getMessage(LinkDispatcherActivity.this, errorEvent.getCode(), errorEvent.getMessage()), this, true);
                             AppUtils.startActivityAndFinish(LinkDispatcherActivity.this, DashboardNativeActivity.class, null, true);
                             return;
                         }
                     }
                 }
                 // Reached only when no registration has succeeded yet.
-                AppUtils.showMessage(ErrorMessages.getMessage(LinkDispatcherActivity.this, errorEvent.getCode(), errorEvent.getMessage()), this, true);
+                AppUtils.showToast(ErrorMessages.getMessage(LinkDispatcherActivity.this, errorEvent.getCode(), errorEvent.getMessage()), this, true);
                 AppUtils.startActivityAndFinish(LinkDispatcherActivity.this, WelcomeAddIdCard.class, null, true);
             }
         }
@@ -672,13 +672,13 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
                         try {
                             // No organisation found for a create-card link
                             AppUtils.startActivityAndFinish(LinkDispatcherActivity.this, DashboardNativeActivity.class, null, true);
-                            AppUtils.showMessage(getResources().getString(R.string.oops_something_went_wrong_try_again), this, true);
+                            AppUtils.showToast(getResources().getString(R.string.oops_something_went_wrong_try_again), this, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            AppUtils.showMessage(getResources().getString(R.string.oops_we_couldnt_find_your_card), this, true);
+                            AppUtils.showToast(getResources().getString(R.string.oops_we_couldnt_find_your_card), this, true);
                             AppUtils.startActivityAndFinish(LinkDispatcherActivity.this, WelcomeAddIdCard.class, null, true);
                         } catch (Exception e) {
                             e.printStackTrace();

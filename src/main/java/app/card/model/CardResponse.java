@@ -82,6 +82,10 @@ public class CardResponse {
         return instituteId;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     public String getNextStepAction() {
         return nextStepAction;
     }

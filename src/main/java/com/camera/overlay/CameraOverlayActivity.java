@@ -126,7 +126,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
         @Override
         public void onPictureTaken(Bitmap mBitmap) {
             bitmap = mBitmap;
-            mProgressDialogBox = WaitDialog.showProgressDialog(CameraOverlayActivity.this);
+            mProgressDialogBox = WaitDialog.createWaitDialog(CameraOverlayActivity.this);
             mProgressDialogBox.show();
             mProgressDialogBox.setCanceledOnTouchOutside(false);
             
@@ -210,7 +210,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     bitmap = Bitmap.createBitmap(bitmap, 0,
                             0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
-                    bitmap = AppUtils.getCompressBitmapForCaptureImage(bitmap);
+                    bitmap = AppUtils.downscaleBitmap(bitmap);
                     AppUtils.logError("Image Measurement", "Width:- " + bitmap.getWidth() + "\n" +
                             "Height:- " + bitmap.getHeight());
                     try {
@@ -229,7 +229,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     }
                 } catch (Error error) {
                     error.printStackTrace();
-                    bitmap = AppUtils.getCompressBitmapForCaptureImage(bitmap);
+                    bitmap = AppUtils.downscaleBitmap(bitmap);
                     AppUtils.logError("Image Measurement finally", "Width:- " + bitmap.getWidth() + "\n" +
                             "Height:- " + bitmap.getHeight());
                     try {
@@ -358,7 +358,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context with the saved language so resources resolve in that locale.
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLanguage(newBase)));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLocale(newBase)));
     }
     
     @SuppressLint("SourceLockedOrientationActivity")

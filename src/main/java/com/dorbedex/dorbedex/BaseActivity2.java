@@ -1,7 +1,15 @@
 package com.dorbedex.dorbedex;
 
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 
+import analytics.Analytics;
+import app.auth.AuthView;
+import app.auth.BusProvider;
+import app.auth2.ProgressView;
 import app.common.DialogCallback;
 import app.common.PermissionCallback;
 
@@ -12,8 +20,70 @@ import model.Card;
 
 import organizations.Organization;
 import com.google.gson.reflect.TypeToken;
+import io.id123.responderid.R;
 
-public class BaseActivity2 {
+/**
+ * Base of the dashboard: an AppCompatActivity that is its own AuthView and ProgressView, is on the
+ * shared bus while resumed, and redraws its cards when a signature screen reports a saved
+ * signature.
+ */
+public abstract class BaseActivity2 extends AppCompatActivity implements AuthView, ProgressView {
+
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Logs that the screen with this name was opened.
+         */
+        public final void trackScreen(String screenName) {
+            Analytics.logEvent("SCREEN_VIEW", "screen", screenName);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Subscribers of the subclass receive bus events only while the screen is resumed.
+        BusProvider.getBus().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BusProvider.getBus().unregister(this);
+    }
+
+    /**
+     * Redraws the card pages from the current card list.
+     */
+    public abstract void refreshPager();
+
+    /**
+     * Called by the signature screen once the card's signature is stored, so the card pages show
+     * it.
+     */
+    public void onSignatureSaved() {
+        refreshPager();
+    }
+
+    /**
+     * Ends an email selection: the selection popup is hidden and the session no longer reports it
+     * as shown.
+     */
+    static void finishSelection(BaseActivity2 activity) {
+        View popup = activity.findViewById(R.id.relative_email_selection_popup);
+        if (popup != null) {
+            popup.setVisibility(View.GONE);
+        }
+        UserSession session = UserSession.Companion.getInstance();
+        if (session != null) {
+            session.setEmailPopupShown(false);
+        }
+    }
+
     /**
      * Confirming sets the session's primary email to the chosen text and then ends the selection.
      * The other callbacks do nothing.
@@ -65,7 +135,7 @@ public class BaseActivity2 {
         }
 
         @Override
-        public void onAction() {
+        public void onPermissionGranted() {
 
         }
     }

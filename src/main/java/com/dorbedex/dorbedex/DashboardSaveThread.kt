@@ -8,9 +8,9 @@ class DashboardSaveThread(dashboardServerEvent: SyncSuccessEvent, activity: Emai
     override fun run() {
         val sourceTag = event.sourceTag
         val dashboardBaseOutput = event.response
-        val userData = dashboardBaseOutput.data
-        if (userData.profilePhoto != null) {
-            val photoUrl = userData.profilePhoto
+        val userData = dashboardBaseOutput.user
+        if (userData.photoUrl != null) {
+            val photoUrl = userData.photoUrl
             val byteArray = AppUtils.bitmapToPngBytes(AppUtils.loadBitmapFromUrl(photoUrl))
             activity.databaseHelper.saveUserInfo(userData, byteArray, sourceTag)
         } else {

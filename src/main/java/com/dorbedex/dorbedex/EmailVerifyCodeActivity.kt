@@ -29,7 +29,6 @@ import com.utilities.OtpEditText
 import io.id123.responderid.R
 
 import app.fragments.AddAlternateEmailFragment
-import app.fragments.AddSignatureFragment
 import app.fragments.CardCreateFragment
 import app.fragments.CardDetailFillFormFragment
 import app.fragments.CreateCardAddSignatureFragment
@@ -108,23 +107,23 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     override fun initViews() {
         super.initViews()
-        lovEmailText = findViewById(R.id.not_receive_code)
+        lovEmailText = findViewById(R.id.not_receive_code)!!
         AppUtils.setAccessibilityDescription(
             lovEmailText, getString(R.string.send_a_new_code) +
                     getString(R.string.link)
         )
-        toolbar = findViewById(R.id.toolbar)
-        mVerifyButton = findViewById(R.id.verify_button)
+        toolbar = findViewById(R.id.toolbar)!!
+        mVerifyButton = findViewById(R.id.verify_button)!!
         AppUtils.setAccessibilityDescription(
             mVerifyButton, getString(R.string.verify) +
                     getString(R.string.button)
         )
-        verification_edittext = findViewById(R.id.verificationInput)
-        coordinatorLayout = findViewById(R.id.coordinatorLayout)
-        lovEmailTV = findViewById(R.id.email_verify_text)
-        lovEmailPopRL = findViewById(R.id.relative_email_selection_popup)
-        lovEmailPopLL = findViewById(R.id.linear_email_selection_popup)
-        verificationInputLayout = findViewById(R.id.layout_verification_input_root)
+        verification_edittext = findViewById(R.id.verificationInput)!!
+        coordinatorLayout = findViewById(R.id.coordinatorLayout)!!
+        lovEmailTV = findViewById(R.id.email_verify_text)!!
+        lovEmailPopRL = findViewById(R.id.relative_email_selection_popup)!!
+        lovEmailPopLL = findViewById(R.id.linear_email_selection_popup)!!
+        verificationInputLayout = findViewById(R.id.layout_verification_input_root)!!
         bindClickListeners()
     }
 
@@ -227,7 +226,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     }
 
     private fun setupResendLink() {
-        val appContext = Id123Application.instance!!
+        val appContext = Id123Application.getInstance()!!
         val face = ResourcesCompat.getFont(appContext, R.font.roboto_regular)
         val resend_code = SpannableString(
             getString(R.string.send_a_new_code)
@@ -295,7 +294,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     override fun afterTextChanged(s: Editable) {
 
         // Keep the placeholder in sync with field contents.
-        val appContext = Id123Application.instance!!
+        val appContext = Id123Application.getInstance()!!
         val context1 = appContext.baseContext
         updateOtpHint(context1, verification_edittext)
 
@@ -361,11 +360,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                         true
                                     ) ||
                                     classTag.equals(
-                                        AddSignatureFragment.screenName,
-                                        true
-                                    ) ||
-                                    classTag.equals(
-                                        CreateCardAddSignatureFragment.stepTag, true
+                                        CreateCardAddSignatureFragment.tag, true
                                     ) ||
                                     classTag.equals(
                                         "CardDetailFragment", true
@@ -382,7 +377,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            val buildVersion = AppUtils.getVersionCodeName(
+                            val buildVersion = AppUtils.getVersionString(
                                 this@EmailVerifyCodeActivity,
                                 false
                             )
@@ -502,7 +497,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         AppUtils.hideKeyboardFromActivity(this)
         if (verification_edittext.text.toString().length != 0) {
             if (currentToken != null) {
-                val mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+                val mCurrentBuildVersion = AppUtils.getVersionString(this, false)
                 val appType = resources.getString(R.string.app_type)
                 val token = currentToken!!
                 val mOpt = verification_edittext.text.toString()
@@ -516,7 +511,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     "AUTH_TOKEN"
                 ).length > 0
             ) {
-                val mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+                val mCurrentBuildVersion = AppUtils.getVersionString(this, false)
                 val appType = resources.getString(R.string.app_type)
                 val token = sharedPrefs.getString(this, "AUTH_TOKEN")
                 val mOpt = verification_edittext.text.toString()
@@ -595,7 +590,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 ), true
             )
             Handler().postDelayed({
-                AppUtils.finishWithSlide(
+                AppUtils.closeActivity(
                     this@EmailVerifyCodeActivity
                 )
             }, 2000)
@@ -641,37 +636,37 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     @Throws(Exception::class)
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         val errorMessages = ErrorMessages()
-        if (errorMessages.errorCodes.contains(authenticateEmailErrorEvent.errorCode)) {
+        if (errorMessages.errorCodes.contains(authenticateEmailErrorEvent.code)) {
             val successDashboard =
                 sharedPrefs.getString(this, "SUCCESS_DASHBOARD")
             if (successDashboard.length > 0) {
                 AppUtils.handleSessionError(
                     this,
                     sharedPrefs,
-                    authenticateEmailErrorEvent.errorCode,
-                    authenticateEmailErrorEvent.errorMessage
+                    authenticateEmailErrorEvent.code,
+                    authenticateEmailErrorEvent.message
                 )
             } else {
                 AppUtils.showSnackbarOnLayout(
                     coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(
                         this,
-                        authenticateEmailErrorEvent.errorCode,
-                        authenticateEmailErrorEvent.errorMessage
+                        authenticateEmailErrorEvent.code,
+                        authenticateEmailErrorEvent.message
                     ), true
                 )
             }
-        } else if (authenticateEmailErrorEvent.errorCode.equals("GE011", true) ||
-            authenticateEmailErrorEvent.errorCode.equals("E203", true)
+        } else if (authenticateEmailErrorEvent.code.equals("GE011", true) ||
+            authenticateEmailErrorEvent.code.equals("E203", true)
         ) {
             AppUtils.showSnackbarOnLayout(
                 coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(
                     this,
-                    authenticateEmailErrorEvent.errorCode,
-                    authenticateEmailErrorEvent.errorMessage
+                    authenticateEmailErrorEvent.code,
+                    authenticateEmailErrorEvent.message
                 ), true
             )
             Handler().postDelayed({
-                AppUtils.finishWithSlide(
+                AppUtils.closeActivity(
                     this@EmailVerifyCodeActivity
                 )
             }, 2000)
@@ -680,15 +675,15 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 coordinatorLayout,
                 ErrorMessages.getJsonErrorMsgFromAsset(
                     this,
-                    authenticateEmailErrorEvent.errorCode,
-                    authenticateEmailErrorEvent.errorMessage
+                    authenticateEmailErrorEvent.code,
+                    authenticateEmailErrorEvent.message
                 ), true
             )
         }
         logAdditionalActionsEventParams["status"] = "failure"
         logAdditionalActionsEventParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
             this,
-            authenticateEmailErrorEvent.errorCode, authenticateEmailErrorEvent.errorMessage
+            authenticateEmailErrorEvent.code, authenticateEmailErrorEvent.message
         )
         Analytics.logEvent(Analytics.ACTION_EVENT, logAdditionalActionsEventParams)
     }
@@ -740,22 +735,22 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         var mDeviceId = ""
         var deviceName = ""
         var status = ""
-        if (loginEmailDataResponseEvent.result.data.status.equals("false", true)) {
+        if (loginEmailDataResponseEvent.result.data.registered.equals("false", true)) {
             isRegistering = true
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             mDeviceId = DeviceIdProvider().getDeviceId(this)
             deviceName = AppUtils.getDeviceName()
             status = "register"
-        } else if (loginEmailDataResponseEvent.result.data.status.equals("true", true) &&
+        } else if (loginEmailDataResponseEvent.result.data.registered.equals("true", true) &&
             sharedPrefs.getString(
                 this,
                 "SUCCESS_DASHBOARD"
             ).length > 0 &&
             sharedPrefs.getString(this, "CURRENT_REGION").length > 0
         ) {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             mDeviceId = DeviceIdProvider().getDeviceId(this)
@@ -765,13 +760,12 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             classTag.equals("CardDetailNativeFragment", true) ||
             classTag.equals(CreateCardSecurityQuestionsFragment.TAG, true) ||
             classTag.equals(PhotoUploadFragment.stepName2, true) ||
-            classTag.equals(CreateCardAddSignatureFragment.stepTag, true) ||
-            classTag.equals(AddSignatureFragment.screenName, true) ||
+            classTag.equals(CreateCardAddSignatureFragment.tag, true) ||
             classTag.equals(CreateCardConfirmInfoFragment.TAG, true) ||
             classTag.equals(CardCreateFragment.screenName, true) ||
             classTag.equals("CardDetailFragment", true)
         ) {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             val mDeviceToken = DeviceIdProvider().getDeviceId(this)
@@ -788,7 +782,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             )
             return
         } else if (classTag.equals(AddAlternateEmailFragment.tag, true)) {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             val mDeviceToken = DeviceIdProvider().getDeviceId(this)
@@ -804,7 +798,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             )
             return
         } else if (classTag.equals(MyIdentityFragment.userProfileTag, true)) {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             val mDeviceToken = DeviceIdProvider().getDeviceId(this)
@@ -820,7 +814,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             )
             return
         } else if (classTag.equals("MyDevices", true)) {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             val mDeviceToken = DeviceIdProvider().getDeviceId(this)
@@ -837,7 +831,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             )
             return
         } else {
-            mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+            mCurrentBuildVersion = AppUtils.getVersionString(this, false)
             appType = resources.getString(R.string.app_type)
             mStrEmailId = loginEmailDataResponseEvent.result.data.authToken
             mDeviceId = DeviceIdProvider().getDeviceId(this)
@@ -857,7 +851,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     ) {
         if (!isSubmittingOtp) {
             isSubmittingOtp = true
-            presenterVerifyEmailImpl.submitVerify(
+            presenterVerifyEmailImpl.verifyCode(
                 context, appName, currentBuildVersion,
                 appType, loginEmail, mOpt, mDeviceID, this
             )
@@ -906,7 +900,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD"
                 )
                 AppFlags.loggedIn = true
-                val mCurrentBuildVersion = AppUtils.getVersionCodeName(this, false)
+                val mCurrentBuildVersion = AppUtils.getVersionString(this, false)
                 val appType = resources.getString(R.string.app_type)
                 val currentUserToken =
                     sharedPrefs.getString(this, "USER_TOKEN")
@@ -930,7 +924,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                         UserSession.instance?.isPinPending = false
                         logAdditionalParams2["status"] = "success"
                         Analytics.logEvent(Analytics.REGISTER_EVENT, logAdditionalParams2)
-                        AppUtils.finishWithResultOk(this)
+                        AppUtils.finishWithOkResult(this)
                     }
                     if (isNotRegistered) {
                         AppDialogs(
@@ -941,7 +935,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                 override fun onPositiveButton() {}
                                 override fun onNegativeButton() {
                                     sharedPrefs.putBoolean(
-                                        Id123Application.appContext, "IS_PIN_NOT_SET", true
+                                        Id123Application.getAppContext(), "IS_PIN_NOT_SET", true
                                     )
                                     sharedPrefs.putString(
                                         this@EmailVerifyCodeActivity,
@@ -994,7 +988,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                             verifyEmailDataResponse.data.message
                         )
                     }
-                    AppUtils.finishWithIntent(this@EmailVerifyCodeActivity, output)
+                    AppUtils.finishWithResultIntent(this@EmailVerifyCodeActivity, output)
                 }
             }
         }
@@ -1035,9 +1029,9 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 )
                 Handler().postDelayed({
                     if (classTag.equals("RegistrationFragment", true)) {
-                        AppUtils.finishWithResultOk(this@EmailVerifyCodeActivity)
+                        AppUtils.finishWithOkResult(this@EmailVerifyCodeActivity)
                     } else {
-                        AppUtils.finishWithSlide(this@EmailVerifyCodeActivity)
+                        AppUtils.closeActivity(this@EmailVerifyCodeActivity)
                     }
                 }, 1200)
             } else {
@@ -1114,7 +1108,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 }
             }
             val dashboardBaseOutput = dashboardResponseEvent.response
-            val userData = dashboardBaseOutput.data
+            val userData = dashboardBaseOutput.user
             var countryName = ""
             if (userData.countryCode != null) {
                 val countryCode = userData.countryCode
@@ -1163,10 +1157,10 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     "USER_PROFILE_PHOTO", userData.profilePhoto
                 )
             }
-            AppUtils.finishWithResultOk(this)
+            AppUtils.finishWithOkResult(this)
         }
         if (UserSession.instance!!.hasSession()) {
-            AppUtils.finishWithResultOk(this)
+            AppUtils.finishWithOkResult(this)
         }
     }
 
@@ -1207,14 +1201,14 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     @Throws(Exception::class)
     fun onErrorEvent(loginEmailDataErrorEvent: CheckUserErrorEvent) {
         val mErrorMessages = ErrorMessages()
-        if (mErrorMessages.errorCodes.contains(loginEmailDataErrorEvent.errorCode)) {
+        if (mErrorMessages.errorCodes.contains(loginEmailDataErrorEvent.code)) {
             val successDashboard =
                 sharedPrefs.getString(this, "SUCCESS_DASHBOARD")
             if (successDashboard.length > 0) {
                 AppUtils.handleSessionError(
                     this,
                     sharedPrefs,
-                    loginEmailDataErrorEvent.errorCode, loginEmailDataErrorEvent.errorMessage
+                    loginEmailDataErrorEvent.code, loginEmailDataErrorEvent.message
                 )
                 return
             }
@@ -1222,8 +1216,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         AppUtils.showSnackbarOnLayout(
             coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(
                 this,
-                loginEmailDataErrorEvent.errorCode,
-                loginEmailDataErrorEvent.errorMessage
+                loginEmailDataErrorEvent.code,
+                loginEmailDataErrorEvent.message
             ), true
         )
     }
@@ -1245,7 +1239,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         context: Context, appName: String,
         mCurrentBuildVersion: String, appType: String?, loginEmail: String?, deviceId: String?
     ) {
-        syncManagerImpl.restoreData(
+        syncManagerImpl.syncUser(
             context, appName, mCurrentBuildVersion, appType,
             loginEmail, deviceId, this, sharedPrefs
                 .getString(this, "DEFAULT_REGION")

@@ -10,6 +10,6 @@ public final class EmptyPermissionCallback implements PermissionCallback {
     }
 
     @Override
-    public void onGranted() {
+    public void onPermissionGranted() {
     }
 }

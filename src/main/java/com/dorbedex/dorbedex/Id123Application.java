@@ -152,7 +152,7 @@ public final class Id123Application extends Application {
             SharedPreferenceData prefData = new SharedPreferenceData();
             prefData.saveRegion(this, "CURRENT_REGION");
 
-            SettingsFragment.Companion.setFlag(false);
+            SettingsFragment.Companion.setMyDataOpen(false);
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.registration.RegionFragment;
+import app.registration.RegistrationListener;
 
 import com.google.android.material.tabs.TabLayout;
 import com.utilities.CustomViewPager;
@@ -39,7 +40,7 @@ import androidx.core.view.ViewCompat;
  * Sign-in screen whose pager holds the login pages. The tab strip is built but hidden, so pages
  * change by swipe or code. The back button unwinds fragments and inner panels before closing.
  */
-public final class LoginEmailPhoneActivity extends BaseActivity {
+public final class LoginEmailPhoneActivity extends BaseActivity implements RegistrationListener {
     private Toolbar toolbar;
     private TabLayout tabLayout;
     private CustomViewPager viewPager;
@@ -174,7 +175,7 @@ public final class LoginEmailPhoneActivity extends BaseActivity {
         }
         // The tab count is read after both addTab calls, so the adapter is built for 2 pages.
         // Adding a tab changes the page count.
-        DetailsPagerAdapter pagerAdapter = new DetailsPagerAdapter(fragmentManager, tabLayout8.getTabCount());
+        DetailsPagerAdapter pagerAdapter = new DetailsPagerAdapter(fragmentManager, tabLayout8.getTabCount(), this);
         CustomViewPager customViewPager = this.viewPager;
         if (customViewPager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewPager");
@@ -249,6 +250,21 @@ public final class LoginEmailPhoneActivity extends BaseActivity {
 
     @Override
     protected void beforePause() {
+    }
+
+    /**
+     * The e-mail page (RegionLoginFragment) finished a login: this screen is done.
+     */
+    @Override
+    public void onRegionChanged() {
+        finish();
+    }
+
+    /**
+     * The e-mail page was left without a login; the pager stays.
+     */
+    @Override
+    public void onRegistrationCancelled() {
     }
 
     @Override
@@ -354,7 +370,7 @@ public final class LoginEmailPhoneActivity extends BaseActivity {
                 if (it1 != null) {
                     it1.setSessionActive(false);
                 }
-                AppUtils.finishWithSlide(this);
+                AppUtils.closeActivity(this);
                 return;
             }
             super.onBackPressed();

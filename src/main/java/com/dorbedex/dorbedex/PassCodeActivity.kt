@@ -184,10 +184,10 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = getSystemService(
                 KeyguardManager::class.java
-            )
+            )!!
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fingerprintManager = getSystemService(FingerprintManager::class.java)
+            fingerprintManager = getSystemService(FingerprintManager::class.java)!!
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -265,55 +265,55 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
      * Function is used by the [AppCompatActivity] to find or bind the view.
      */
     private fun findViews() {
-        textFourDigitPassCode = findViewById<TextView>(R.id.four_digit_passcode)
-        mTextViewForgotPin = findViewById<TextView>(R.id.forgot_pin_text)
-        textViewEnterFourDigit = findViewById<TextView>(R.id.enter_4_digit)
+        textFourDigitPassCode = findViewById<TextView>(R.id.four_digit_passcode)!!
+        mTextViewForgotPin = findViewById<TextView>(R.id.forgot_pin_text)!!
+        textViewEnterFourDigit = findViewById<TextView>(R.id.enter_4_digit)!!
 
-        imageBulletOne = findViewById<ImageView>(R.id.bullet_one)
-        imageBulletTwo = findViewById<ImageView>(R.id.bullet_two)
-        imageBulletThree = findViewById<ImageView>(R.id.bullet_three)
-        imageBulletFour = findViewById<ImageView>(R.id.bullet_four)
+        imageBulletOne = findViewById<ImageView>(R.id.bullet_one)!!
+        imageBulletTwo = findViewById<ImageView>(R.id.bullet_two)!!
+        imageBulletThree = findViewById<ImageView>(R.id.bullet_three)!!
+        imageBulletFour = findViewById<ImageView>(R.id.bullet_four)!!
 
-        one = findViewById(R.id.one)
-        two = findViewById(R.id.two)
-        three = findViewById(R.id.three)
-        four = findViewById(R.id.four)
-        five = findViewById(R.id.five)
-        six = findViewById(R.id.six)
-        seven = findViewById(R.id.seven)
-        eight = findViewById(R.id.eight)
-        nine = findViewById(R.id.nine)
-        zero = findViewById(R.id.zero)
+        one = findViewById(R.id.one)!!
+        two = findViewById(R.id.two)!!
+        three = findViewById(R.id.three)!!
+        four = findViewById(R.id.four)!!
+        five = findViewById(R.id.five)!!
+        six = findViewById(R.id.six)!!
+        seven = findViewById(R.id.seven)!!
+        eight = findViewById(R.id.eight)!!
+        nine = findViewById(R.id.nine)!!
+        zero = findViewById(R.id.zero)!!
 
-        imageCrossButton = findViewById<TextView>(R.id.cross_button)
+        imageCrossButton = findViewById<TextView>(R.id.cross_button)!!
         AppUtils.setAccessibilityDescription(
             imageCrossButton,
             getString(R.string.id123_delete) + getString(R.string.button)
         )
 
-        imageBackButton = findViewById<TextView>(R.id.back_button)
+        imageBackButton = findViewById<TextView>(R.id.back_button)!!
         AppUtils.setAccessibilityDescription(
             imageBackButton,
             getString(R.string.cancel) + getString(R.string.button)
         )
 
-        fingerPrintImage = findViewById(R.id.finger_print_image)
-        fingerLayout = findViewById(R.id.linear_finger)
+        fingerPrintImage = findViewById(R.id.finger_print_image)!!
+        fingerLayout = findViewById(R.id.linear_finger)!!
         coordinatorLayout =
-            findViewById(R.id.coordinatorLayout)
+            findViewById(R.id.coordinatorLayout)!!
 
         val LoginScreenActivity = Locale(LocaleHelper.getLocale(this))
 
-        tvOne = findViewById(R.id.tv_one)
-        tvTwo = findViewById(R.id.tv_two)
-        tvThree = findViewById(R.id.tv_three)
-        tvFour = findViewById(R.id.tv_four)
-        tvFive = findViewById(R.id.tv_five)
-        tvSix = findViewById(R.id.tv_six)
-        tvSeven = findViewById(R.id.tv_seven)
-        tvEight = findViewById(R.id.tv_eight)
-        tvNine = findViewById(R.id.tv_nine)
-        tvZero = findViewById(R.id.tv_zero)
+        tvOne = findViewById(R.id.tv_one)!!
+        tvTwo = findViewById(R.id.tv_two)!!
+        tvThree = findViewById(R.id.tv_three)!!
+        tvFour = findViewById(R.id.tv_four)!!
+        tvFive = findViewById(R.id.tv_five)!!
+        tvSix = findViewById(R.id.tv_six)!!
+        tvSeven = findViewById(R.id.tv_seven)!!
+        tvEight = findViewById(R.id.tv_eight)!!
+        tvNine = findViewById(R.id.tv_nine)!!
+        tvZero = findViewById(R.id.tv_zero)!!
 
         tvOne.text =
             NumberFormat.getInstance(LoginScreenActivity).format(1L)
@@ -487,7 +487,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
     ) {
         if (withFingerprint) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                testEncryption(crypto!!.cipher)
+                testEncryption(crypto!!.cipher!!)
             }
         } else {
             returnPassCodeOk()
@@ -673,7 +673,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
      * Return to caller with a OK result code.
      */
     private fun returnPassCodeOk() {
-        AppUtils.finishWithExtra(this, "PASS_CODE_KEY", "OK", false)
+        AppUtils.finishPinSetup(this, "PASS_CODE_KEY", "OK", false)
     }
 
     /**
@@ -917,7 +917,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
                     true
                 )
             } else {
-                AppUtils.finishWithExtra(this@PassCodeActivity, "PASS_CODE_KEY", "OK", false)
+                AppUtils.finishPinSetup(this@PassCodeActivity, "PASS_CODE_KEY", "OK", false)
             }
 
         } else {
@@ -951,7 +951,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
                             "PASS_CODE",
                             digitOne + digitTwo + digitThree + digitFour
                         )
-                    AppUtils.finishWithExtra(this@PassCodeActivity, "PASS_CODE_KEY", "OK", false)
+                    AppUtils.finishPinSetup(this@PassCodeActivity, "PASS_CODE_KEY", "OK", false)
                 }
             }
         }
@@ -1024,7 +1024,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
                 userSession?.setChangingPin(false)
                 sharedPreferenceData
                     .setValue(this, "KEY_IS_LOCKED", "IS_LOCKED")
-                AppUtils.finishWithExtra(this, "PASS_CODE_KEY", "OK", true)
+                AppUtils.finishPinSetup(this, "PASS_CODE_KEY", "OK", true)
             } else if (sharedPreferenceData.getValue(
                     this@PassCodeActivity,
                     "KEY_IS_LOCKED"
@@ -1032,10 +1032,10 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
             ) {
                 finishAffinity()
             } else {
-                AppUtils.finishWithExtra(this, "PASS_CODE_KEY", "CANCEL", true)
+                AppUtils.finishPinSetup(this, "PASS_CODE_KEY", "CANCEL", true)
             }
         } else {
-            AppUtils.finishWithExtra(this, "PASS_CODE_KEY", "CANCEL", true)
+            AppUtils.finishPinSetup(this, "PASS_CODE_KEY", "CANCEL", true)
         }
     }
 

@@ -81,10 +81,10 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     private final HashMap<String, Object> editPhoneEventParams = new HashMap<>();
     private final HashMap<String, Object> unlinkPhoneEventParams = new HashMap<>();
     private final HashMap<String, Object> analyticsParams = new HashMap<>();
-    private verify.CredentialApi verifyEmailController = new verify.CredentialApi();
+    private app.verify.CredentialApi verifyEmailController = new app.verify.CredentialApi();
     private prefs.SharedPreferenceData sharedPreferenceData2 = new prefs.SharedPreferenceData();
     private EmailChangeRequest phoneAuthController = new EmailChangeRequest();
-    private credential.AddCredentialApi otpVerifyController = new credential.AddCredentialApi();
+    private app.credential.AddCredentialApi otpVerifyController = new app.credential.AddCredentialApi();
     private SyncManager dashboardController = new SyncManager();
     /**
      * Selects the flow: "AddAPhoneFragment", "EditPhoneFragmentForEditPhone" and
@@ -159,7 +159,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             verificationEditText.setOnKeyListener(this);
             verificationEditText.addTextChangedListener(this);
             setupPhoneVerifyText();
-            toolbar.setNavigationOnClickListener(view -> AppUtils.finishWithSlide(PhoneVerifyCodeActivity.this));
+            toolbar.setNavigationOnClickListener(view -> AppUtils.closeActivity(PhoneVerifyCodeActivity.this));
             setupResendLink();
             // Handles the launching intent the same way as a later deep link, so a link that
             // opened this screen is submitted at once.
@@ -175,7 +175,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.finishWithSlide(this);
+        AppUtils.closeActivity(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     protected void attachBaseContext(Context newBase) {
         // Wraps the context in the stored language, so every string resource below resolves in
         // that locale.
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLanguage(newBase)));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLocale(newBase)));
     }
 
     @Override
@@ -276,7 +276,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             // a message.
             if (type.contains("otp")) {
                 String otp = AppUtils.getQueryParam(this, "otp");
-                if (!AppUtils.isNullOrEmpty(otp)) {
+                if (!AppUtils.isEmptyOrNull(otp)) {
                     if (otp.length() == 6) {
                         // Hides the open-email-client popup before the automatic submit.
                         relativeLayoutParent.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         } else if (StringsKt.equals(classTag, "LoginPhoneFragment", true)) {
             AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{getResources().getText(R.string.please_enter_temperory_verification_code_phone).toString(), resolvePhoneNumber()}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
         } else {
-            AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{StringsKt.e(String.valueOf(getResources().getText(R.string.verification_code_message))) + "\n", sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID") + ".", "\n" + StringsKt.e(String.valueOf(getResources().getText(R.string.it_may_take_time)))}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
+            AppUtils.appendHighlighted(phoneVerifyText, 1, new String[]{StringsKt.trim((CharSequence) String.valueOf(getResources().getText(R.string.verification_code_message))).toString() + "\n", sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID") + ".", "\n" + StringsKt.trim((CharSequence) String.valueOf(getResources().getText(R.string.it_may_take_time))).toString()}, "#" + Integer.toHexString(getResources().getColor(R.color.black_color)));
             String title = getResources().getString(R.string.open_email_client);
             String msg = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "EMAIL_ID");
             new AppDialogs(PhoneVerifyCodeActivity.this, title, msg, relativeLayoutParent, linearLayoutParent);
@@ -362,7 +362,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * Styles the resend link text.
      */
     private void setupResendLink() {
-        Typeface tf = ResourcesCompat.h(Objects.requireNonNull(Id123Application.Companion.getInstance()), R.font.roboto_regular);
+        Typeface tf = ResourcesCompat.getFont(Objects.requireNonNull(Id123Application.Companion.getInstance()), R.font.roboto_regular);
         // The spans cover the whole string from 0 to its length. append keeps any text already in
         // the view in front of the link.
         SpannableString ss = new SpannableString(getString(R.string.send_a_new_code));
@@ -376,9 +376,9 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.v(true);
-        actionBar.x(true);
-        actionBar.E(R.string.verify_code);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(R.string.verify_code);
     }
 
     private void setOnClickListeners() {
@@ -440,7 +440,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * UNLINK_PHONE for any other tag.
      */
     @Subscribe
-    public final void onVerifyEmailErrorEvent(verify.VerifyErrorEvent verifyErrorEvent) throws Exception {
+    public final void onVerifyEmailErrorEvent(app.verify.VerifyErrorEvent verifyErrorEvent) throws Exception {
         if (new ErrorMessages().getSessionErrorCodes().contains(verifyErrorEvent.getErrorCode())) {
             String oAuthToken = sharedPreferenceData2.getString(PhoneVerifyCodeActivity.this, "SUCCESS_DASHBOARD");
             if (!oAuthToken.isEmpty()) {
@@ -487,8 +487,8 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
      * otherwise it opens the dashboard on the first verification or finishes the screen.
      */
     @Subscribe
-    public final void onVerifyEmailResponseEvent(verify.VerifyEmailDataResponse verifyEmailDataResponse) {
-        if (StringsKt.equals(verifyEmailDataResponse.getResponse().getStatus(), "success", true)) {
+    public final void onVerifyEmailResponseEvent(app.verify.VerifyEmailDataResponse verifyEmailDataResponse) {
+        if (StringsKt.equals(verifyEmailDataResponse.getData().getStatus(), "success", true)) {
             AppUtils.saveTokens(PhoneVerifyCodeActivity.this, verifyEmailDataResponse, sharedPreferenceData2);
             UserSession userSession = UserSession.Companion.getInstance();
             assert userSession != null;
@@ -519,7 +519,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                     phoneCredentialParams.put("status", "success");
                     Analytics.logEvent(Analytics.LOGIN, phoneCredentialParams);
                 } else {
-                    AppUtils.finishWithResultOk(PhoneVerifyCodeActivity.this);
+                    AppUtils.finishWithOkResult(PhoneVerifyCodeActivity.this);
                 }
             }
         }
@@ -545,7 +545,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
     @Subscribe
     public final void onCheckUserServerEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
         sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN", loginPhoneDataResponseEvent.getResponse().getData().getAuthToken());
-        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "false", true)) {
+        if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getRegistered(), "false", true)) {
             String version;
             String channel;
             String authToken;
@@ -569,7 +569,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
                 identifier = phoneNumber;
                 requestOtpVerify(PhoneVerifyCodeActivity.this, "responderid123", version, channel, authToken, action, id, userToken, deviceToken, identifier);
             }
-        } else if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getUserExists(), "true", true)) {
+        } else if (StringsKt.equals(loginPhoneDataResponseEvent.getResponse().getData().getRegistered(), "true", true)) {
             String version;
             String channel;
             String authToken;
@@ -611,7 +611,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             channel, String userToken, String devicetoken) {
         // The result arrives in onDashboardDataResponseEvent or onDashboardDataErrorEvent. The
         // stored DEFAULT_REGION goes along with the request.
-        this.dashboardController.fetchDashboard(context, identifier, version, channel, userToken,
+        this.dashboardController.syncUser(context, identifier, version, channel, userToken,
                 devicetoken, this, this.sharedPreferenceData2.getString(this, "DEFAULT_REGION"));
     }
 
@@ -654,23 +654,23 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
         // Country, names and photo are written only when present, keeping earlier values
         // otherwise. Phone and email are always overwritten.
         if (StringsKt.equals(dashboardResponseEvent.getResponse().getStatus(), "success", true)) {
-            if (dashboardResponseEvent.getResponse().getData().getCountry() != null) {
-                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "COUNTRY_NAME", AppUtils.getCountryName(dashboardResponseEvent.getResponse().getData().getCountry()));
+            if (dashboardResponseEvent.getResponse().getUser().getCountryCode() != null) {
+                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "COUNTRY_NAME", AppUtils.getCountryNameForCode(dashboardResponseEvent.getResponse().getUser().getCountryCode()));
             }
-            if (dashboardResponseEvent.getResponse().getData().getFirstName() != null) {
-                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_FIRST_NAME", dashboardResponseEvent.getResponse().getData().getFirstName());
+            if (dashboardResponseEvent.getResponse().getUser().getFirstName() != null) {
+                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_FIRST_NAME", dashboardResponseEvent.getResponse().getUser().getFirstName());
             }
-            if (dashboardResponseEvent.getResponse().getData().getLastName() != null) {
-                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_LAST_NAME", dashboardResponseEvent.getResponse().getData().getLastName());
+            if (dashboardResponseEvent.getResponse().getUser().getLastName() != null) {
+                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_LAST_NAME", dashboardResponseEvent.getResponse().getUser().getLastName());
             }
-            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "PHONE_NUMBER", dashboardResponseEvent.getResponse().getData().getPhoneNumber());
-            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "EMAIL_ID_DASHBOARD", dashboardResponseEvent.getResponse().getData().getEmail());
+            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "PHONE_NUMBER", dashboardResponseEvent.getResponse().getUser().getPhoneNumber());
+            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "EMAIL_ID_DASHBOARD", dashboardResponseEvent.getResponse().getUser().getEmail());
             // EMAIL_ID is what the email prompt and the unlink resend message read.
-            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "EMAIL_ID", dashboardResponseEvent.getResponse().getData().getEmail());
-            if (dashboardResponseEvent.getResponse().getData().getProfilePhoto() != null) {
-                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getData().getProfilePhoto());
+            sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "EMAIL_ID", dashboardResponseEvent.getResponse().getUser().getEmail());
+            if (dashboardResponseEvent.getResponse().getUser().getProfilePhoto() != null) {
+                sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getUser().getProfilePhoto());
             }
-            AppUtils.finishWithResultOk(PhoneVerifyCodeActivity.this);
+            AppUtils.finishWithOkResult(PhoneVerifyCodeActivity.this);
 
         }
     }

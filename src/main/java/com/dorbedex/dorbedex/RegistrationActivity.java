@@ -67,8 +67,8 @@ public final class RegistrationActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(str);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     /**
@@ -81,11 +81,11 @@ public final class RegistrationActivity extends AppCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (bundle != null) {
             bundle.putString("EMAIL_ID_REGISTRATION", email);
-            fragment.k2(bundle);
+            fragment.setArguments(bundle);
         }
         transaction.addToBackStack(str);
-        transaction.p(R.id.FragmentContainer, fragment);
-        transaction.i();
+        transaction.replace(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     /**
@@ -144,11 +144,11 @@ public final class RegistrationActivity extends AppCompatActivity {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
 
             if (supportFragmentManager != null) {
-                supportFragmentManager.c1();
+                supportFragmentManager.popBackStack();
             }
         }
         // Order matters: AppUtils runs first, then the fragment-specific navigation.
-        AppUtils.onActivityBack(this);
+        AppUtils.hideKeyboardFromActivity(this);
         handleBackNavigation();
     }
 
@@ -179,10 +179,10 @@ public final class RegistrationActivity extends AppCompatActivity {
         if (str != null) {
             replaceFragmentWithArgs(new RegistrationFragment(), "RegistrationFragment", new Bundle(), str);
         } else {
-            replaceFragment(new RegisterEmailFragment(), RegisterEmailFragment.Companion.getFragmentTag());
+            replaceFragment(new RegisterEmailFragment(), RegisterEmailFragment.Companion.getScreenName());
         }
         Toolbar toolbar3 = this.toolbar;
-        ViewCompat.t0(toolbar3, true);
+        ViewCompat.setAccessibilityHeading(toolbar3, true);
     }
 
     private static void onNavigationClick(RegistrationActivity activity, View view) {
@@ -264,7 +264,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                         getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo),
                         new PermissionCallback() {
                             @Override
-                            public void onGranted() {
+                            public void onPermissionGranted() {
                                 RegistrationActivity registrationActivity = RegistrationActivity.this;
                                 AppUtils.downloadAndSaveImage(registrationActivity,
                                         registrationActivity.imageUrlResolver.getString(RegistrationActivity.this,
@@ -334,18 +334,18 @@ public final class RegistrationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Toolbar toolbar = this.toolbar;
-        ViewCompat.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private final void setupToolbar(Toolbar toolbar, String str) {
         toolbar.setBackgroundColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar2 = getSupportActionBar();
-        actionBar2.x(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
         ActionBar actionBar3 = getSupportActionBar();
-        actionBar3.F(str);
+        actionBar3.setTitle(str);
     }
 
     /**
@@ -401,7 +401,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                             if (session != null) {
                                 session.setLoggedIn(false);
                             }
-                            AppUtils.finishWithSlide(this);
+                            AppUtils.closeActivity(this);
                         }
                     }
 
@@ -409,7 +409,7 @@ public final class RegistrationActivity extends AppCompatActivity {
                     ActionBar actionBar = getSupportActionBar();
                     // With the update_photo title, back closes the photo panel and restores the
                     // Register toolbar instead of finishing.
-                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.getTitle()),
                             getResources().getString(R.string.update_photo), true);
                     if (!titleMatches) {
                         finish();
@@ -418,13 +418,13 @@ public final class RegistrationActivity extends AppCompatActivity {
                         Toolbar toolbar = this.toolbar;
                         String string = getResources().getString(R.string.register);
                         setupToolbar(toolbar, string);
-                        ((RegistrationFragment) fragment).m2(true);
+                        ((RegistrationFragment) fragment).setHasOptionsMenu(true);
                     }
                 }
             } else if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
                 if (fragment instanceof RegistrationFragment) {
                     ActionBar actionBar = getSupportActionBar();
-                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.getTitle()),
                             getResources().getString(R.string.update_photo), true);
                     if (!titleMatches) {
                         // Bypasses this class's onBackPressed, so the RegionFragment call and
@@ -435,26 +435,26 @@ public final class RegistrationActivity extends AppCompatActivity {
                         Toolbar toolbar2 = this.toolbar;
                         String string2 = getResources().getString(R.string.register);
                         setupToolbar(toolbar2, string2);
-                        ((RegistrationFragment) fragment).m2(true);
+                        ((RegistrationFragment) fragment).setHasOptionsMenu(true);
                     }
 
                 } else if (fragment instanceof InfoWebViewFragment) {
                     // InfoWebViewFragment only pops when the title matches one of its four known
                     // titles. Any other title leaves back doing nothing.
                     ActionBar actionBar = getSupportActionBar();
-                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.m()),
+                    boolean titleMatches = StringsKt.equals(String.valueOf(actionBar.getTitle()),
                             getResources().getString(R.string.terms_and_conditions), true);
                     if (!titleMatches) {
                         ActionBar actionBar2 = getSupportActionBar();
-                        titleMatches = StringsKt.equals(String.valueOf(actionBar2.m()),
+                        titleMatches = StringsKt.equals(String.valueOf(actionBar2.getTitle()),
                                 getResources().getString(R.string.terms_of_use), true);
                         if (!titleMatches) {
                             ActionBar actionBar3 = getSupportActionBar();
-                            titleMatches = StringsKt.equals(String.valueOf(actionBar3.m()),
+                            titleMatches = StringsKt.equals(String.valueOf(actionBar3.getTitle()),
                                     getResources().getString(R.string.privacy_policy), true);
                             if (!titleMatches) {
                                 ActionBar actionBar4 = getSupportActionBar();
-                                titleMatches = StringsKt.equals(String.valueOf(actionBar4.m()),
+                                titleMatches = StringsKt.equals(String.valueOf(actionBar4.getTitle()),
                                         getResources().getString(R.string.about_the_app), true);
                                 if (!titleMatches) {
                                     return Unit.INSTANCE;
@@ -468,29 +468,29 @@ public final class RegistrationActivity extends AppCompatActivity {
                     String string3 = getResources().getString(R.string.register);
                     setupToolbar(toolbar3, string3);
                     final InfoWebViewFragment termsWebFragment = (InfoWebViewFragment) fragment;
-                    termsWebFragment.m2(true);
+                    termsWebFragment.setHasOptionsMenu(true);
                     super.onBackPressed();
                 } else if (fragment instanceof AboutFragment) {
                     Toolbar toolbar4 = this.toolbar;
                     String string4 = getResources().getString(R.string.register);
                     setupToolbar(toolbar4, string4);
-                    ((AboutFragment) fragment).m2(true);
+                    ((AboutFragment) fragment).setHasOptionsMenu(true);
                     super.onBackPressed();
                 }
             } else if (fragment instanceof RegionFragment) {
-                ((RegionFragment) fragment).m2(true);
+                ((RegionFragment) fragment).setHasOptionsMenu(true);
                 super.onBackPressed();
             } else if (fragment instanceof InfoWebViewFragment) {
                 Toolbar toolbar5 = this.toolbar;
                 String string5 = getString(R.string.register);
                 setupToolbar(toolbar5, string5);
-                ((InfoWebViewFragment) fragment).m2(true);
+                ((InfoWebViewFragment) fragment).setHasOptionsMenu(true);
                 super.onBackPressed();
             } else if (fragment instanceof AppStatsFragment) {
                 Toolbar toolbar6 = this.toolbar;
                 String string6 = getString(R.string.register);
                 setupToolbar(toolbar6, string6);
-                ((AppStatsFragment) fragment).m2(true);
+                ((AppStatsFragment) fragment).setHasOptionsMenu(true);
                 super.onBackPressed();
             }
             return Unit.INSTANCE;

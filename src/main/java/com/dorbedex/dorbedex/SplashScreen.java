@@ -43,9 +43,9 @@ import analytics.SessionHelper;
 
 import regions.RegionGroup;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
-import startup.ApplicationInitializer;
+import com.google.firebase.FirebaseApp;
 
 
 import io.id123.responderid.R;
@@ -156,7 +156,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext.getInstance("TLSv1.2");
-                SecurityProviderInstaller.install(this);
+                ProviderInstaller.installIfNeeded(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,7 +233,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
     protected void attachBaseContext(Context context) {
         // The saved language is applied before the base context is attached, so every resource
         // lookup in this activity uses it.
-        super.attachBaseContext(LocaleHelper.applyLocale(context, LocaleHelper.getSavedLanguage(context)));
+        super.attachBaseContext(LocaleHelper.setLocale(context, LocaleHelper.getLocale(context)));
     }
 
     @Override
@@ -252,11 +252,11 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
         // CURRENT_REGION is dropped on every launch, so the current region is never carried across
         // starts.
         sharedPreferenceData.remove(this, "CURRENT_REGION");
-        SettingsFragment.Companion.setInitialized(false);
+        SettingsFragment.Companion.setNotificationOpen(false);
         // Created before initializeApp, which can reach checkDashboardData and its database query.
         databaseHelper = new DashboardDatabase(this);
         AppUtils.applyDarkMode(sharedPreferenceData, this);
-        ApplicationInitializer.init(this);
+        FirebaseApp.initializeApp(this);
         Analytics.Companion.init(this);
         setContentView(R.layout.activity_splash_screen);
         initializeApp();
@@ -278,10 +278,10 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
     public final void onGetRegionsRegistrationSuccessServerEvent(RegionRegistrationsResponseEvent event) {
         try {
             // Only a success status stores regions; any other status still navigates.
-            if (StringsKt.i(event.getData().getStatus(), "success", false, 2, null)) {
+            if (StringsKt.equals(event.getResponse().getStatus(), "success", false)) {
                 ArrayList<String> regionsName = new ArrayList<>();
                 DateFormatter dateFormatter = new DateFormatter();
-                List<RegionGroup> firstGroups = event.getData().getRegions();
+                List<RegionGroup> firstGroups = event.getResponse().getRegions();
                 String firstDate;
                 RegionGroup firstGroup;
                 List<RegionEntry> firstEntries;
@@ -296,7 +296,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                     firstDate = null;
                 }
                 minDate = dateFormatter.parseDate(firstDate);
-                List<RegionGroup> nameGroups = event.getData().getRegions();
+                List<RegionGroup> nameGroups = event.getResponse().getRegions();
                 String firstName;
                 RegionGroup nameGroup;
                 if (nameGroups != null && (nameGroup = nameGroups.get(0)) != null) {
@@ -307,7 +307,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                 region = firstName;
 
                 // Keep the region whose entry has the latest date
-                for (RegionGroup regionResponse : event.getData().getRegions()) {
+                for (RegionGroup regionResponse : event.getResponse().getRegions()) {
                     if (regionResponse.getName() != null) {
                         regionsName.add(regionResponse.getName());
                     }
@@ -339,7 +339,7 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
     @Subscribe
     public final void onGetRegionsSuccessServerEvent(RegionsSuccessEvent event) {
         try {
-            databaseHelper.saveRegions(event.getData().getRegions());
+            databaseHelper.saveRegions(event.getResponse().getRegions());
             // With no default region the device is registered first, and that response drives
             // navigation. Otherwise it navigates now.
             if (!sharedPreferenceData.contains("DEFAULT_REGION")) {

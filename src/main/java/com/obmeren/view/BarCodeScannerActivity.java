@@ -139,9 +139,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         if (cameraRequested) {
             lookingBarcodeText.setVisibility(View.GONE);
             int activeStatus =
-                    GoogleApiAvailability.n().f(getApplicationContext());
+                    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
             if (activeStatus != 0) {
-                GoogleApiAvailability.n().k(this, activeStatus,
+                GoogleApiAvailability.getInstance().getErrorDialog(this, activeStatus,
                         GOOGLE_PLAY_SERVICES_REQUEST).show();
             }
             if (cameraSource != null) {
@@ -202,10 +202,10 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     }
 
     private void setupToolbar(Toolbar toolbar, String titleString) {
-        M0(toolbar);
-        E0().v(true);
-        E0().x(true);
-        E0().F(titleString);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(titleString);
         UserSession.getInstance().setScreenTitle(titleString);
     }
 
@@ -255,7 +255,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLanguage(newBase)));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, LocaleHelper.getLocale(newBase)));
     }
 
     @SuppressLint("InlinedApi")
@@ -284,9 +284,9 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     public void checkCardMatch(DashboardDatabase mDatabase, String requested) {
         try {
             JSONArray fields = mDatabase.getCardFieldsJson(preferences.getString(this, "DEFAULT_REGION"));
-            ArrayList<Card> cardList = (ArrayList<Card>) new Gson().i(fields.toString(),
+            ArrayList<Card> cardList = (ArrayList<Card>) new Gson().fromJson(fields.toString(),
                     new TypeToken<ArrayList<Card>>() {
-            }.d());
+            }.getType());
 
             if (cardId != null) {
                 for (int i = 0; i < cardList.size(); i++) {
@@ -354,7 +354,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
             scanPaused = false;
             // Show Error Snackbar
             if (!unsupportedLinkShown) {
-                AppUtils.showSnackbar(coordinatorLayout,
+                AppUtils.showSnackbarOnLayout(coordinatorLayout,
                         getResources().getString(R.string.unsupported_link), true);
                 unsupportedLinkShown = true;
             }
@@ -369,7 +369,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                     .setVisible(false);
         }
         webView.setVisibility(View.VISIBLE);
-        showLoader();
+        showProgress();
         initializeWebSettings(webView);
     }
 
@@ -380,7 +380,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
             intentFilter = new ReceiverFilterFactory().build();
 
             ReceiverRegistry broadcaster = new ReceiverRegistry(this);
-            broadcaster.getBroadcastManager().c(callbackReceiver, intentFilter);
+            broadcaster.getBroadcastManager().registerReceiver(callbackReceiver, intentFilter);
             if (!webViewShown) {
                 if (!scanPaused) {
                     scanPaused = true;
@@ -395,14 +395,14 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     @Subscribe
     public void onPublicKeyDataErrorEvent(ErrorDetails error) throws Exception {
         scanPaused = false;
-        if (new ErrorMessages().getHandledCodes().contains(error.getCode())) {
+        if (new ErrorMessages().getHandledCodes().contains(error.getErrorCode())) {
             if (!preferences.getString(this, "SUCCESS_DASHBOARD").isEmpty()) {
-                AppUtils.handleErrorCode(this, preferences, error.getCode(), error.getMessage());
+                AppUtils.handleSessionError(this, preferences, error.getErrorCode(), error.getErrorMessage());
             } else {
-                AppUtils.showSnackbar(coordinatorLayout,
-                        ErrorMessages.getMessage(this, error.getCode(), error.getMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout,
+                        ErrorMessages.getMessage(this, error.getErrorCode(), error.getErrorMessage()), true);
             }
-        } else if (AppUtils.isNetworkAvailable(this)) {
+        } else if (AppUtils.isNetworkConnected(this)) {
             Bundle bundle = new Bundle();
 
             startIdentityRequest(this, BarCodeScannerIdentityRequestActivity.class, bundle, cardId,
@@ -436,13 +436,13 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                             .getInstance()
                             .setPublicKey(event.getResponse().getData().getPublicKey());
 
-                    Claims claims = new JwtHelper().parseSigned(payload, new JwtHelper()
+                    Claims claims = new JwtHelper().verifyToken(payload, new JwtHelper()
                             .parsePublicKey(event.getResponse().getData().getPublicKey()));
                     handleIdentityPayload(claims, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        Claims claims = new JwtHelper().parseUnsigned(payload);
+                        Claims claims = new JwtHelper().getUnsignedClaims(payload);
                         handleIdentityPayload(claims, false);
                     } catch (JwtException je) {
                         je.printStackTrace();
@@ -457,11 +457,11 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
 
     public void handleIdentityPayload(Claims claims, boolean isFromValidSignature) {
         if (claims != null) {
-            SessionManager.getInstance().setClaims(claims);
+            SessionManager.getInstance().setUser(claims);
             DashboardDatabase mDatabase = new DashboardDatabase(this);
             checkCardMatch(mDatabase, claims.get("requested").toString());
             if (!cardFound && !cardFieldMatched && cardRequested) {
-                AppUtils.showSnackbar(coordinatorLayout,
+                AppUtils.showSnackbarOnLayout(coordinatorLayout,
                         getResources().getString(R.string.invalid_card), true);
                 return;
             }
@@ -547,7 +547,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         getMenuInflater().inflate(R.menu.activity_qrcode_scanner, menu);
         // Set menu item accessible label.
         MenuItem item = menu.findItem(R.id.switch_flash);
-        MenuItemCompat.c(item, getString(R.string.flash_off) + getString(R.string.button));
+        MenuItemCompat.setContentDescription(item, getString(R.string.flash_off) + getString(R.string.button));
         return true;
     }
 
@@ -559,7 +559,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         }
         if (callbackReceiver != null) {
             ReceiverRegistry broadcaster = new ReceiverRegistry(this);
-            broadcaster.getBroadcastManager().d(callbackReceiver);
+            broadcaster.getBroadcastManager().unregisterReceiver(callbackReceiver);
             callbackReceiver = null;
         }
     }
@@ -669,18 +669,18 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
         super.initViews();
         // Initiating all input views.
         toolbar = findViewById(R.id.toolbar);
-        AppUtils.setContentDescription(toolbar, getString(R.string.send_data)
+        AppUtils.setAccessibilityDescription(toolbar, getString(R.string.send_data)
                 + getString(R.string.Heading));
-        ViewCompat.t0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
 
         identityDataExchangeText = findViewById(R.id.text_identity_data_exchange);
-        AppUtils.setContentDescription(identityDataExchangeText, getString(R.string.identity_data_exchange)
+        AppUtils.setAccessibilityDescription(identityDataExchangeText, getString(R.string.identity_data_exchange)
                 + getString(R.string.Heading));
 
         scanningText = findViewById(R.id.scanning_text);
 
         learnMoreButton = findViewById(R.id.agree_button);
-        AppUtils.setContentDescription(learnMoreButton, getString(R.string.learn_more)
+        AppUtils.setAccessibilityDescription(learnMoreButton, getString(R.string.learn_more)
                 + getString(R.string.link));
         learnMoreButton.setOnClickListener(this::onClickButtons);
 

@@ -60,13 +60,13 @@ public class PushListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Intent notificationIntent = new Intent(this, SplashScreen.class);
         Bundle bundle = new Bundle();
-        PushNotificationPayload pushNotificationPayload = new PushNotificationPayload(remoteMessage.z0());
+        PushNotificationPayload pushNotificationPayload = new PushNotificationPayload(remoteMessage.getData());
         bundle.putParcelable("PUSH_NOTIFICATION_PAYLOAD", pushNotificationPayload);
         notificationIntent.putExtra("PUSH_NOTIFICATION_PAYLOAD", bundle);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent;
-        if (!AppUtils.isEmpty(pushNotificationPayload.getUrl()) && pushNotificationPayload.getAction().equalsIgnoreCase("view_in_browser")) {
+        if (!AppUtils.isEmptyOrNull(pushNotificationPayload.getUrl()) && pushNotificationPayload.getAction().equalsIgnoreCase("view_in_browser")) {
             // PendingIntents with the same intent and request code are merged, and
             // FLAG_UPDATE_CURRENT overwrites their extras; a fresh random code keeps each
             // notification's target separate.
@@ -100,11 +100,11 @@ public class PushListenerService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "admin_channel")
                     .setSmallIcon(R.drawable.ic_white_logo)
                     .setColor(Color.parseColor("#BB0000"))
-                    .k(pushNotificationPayload.getTitle())
-                    .j(pushNotificationPayload.getBody())
-                    .f(true)
+                    .setContentTitle(pushNotificationPayload.getTitle())
+                    .setContentText(pushNotificationPayload.getBody())
+                    .setAutoCancel(true)
                     .setSound(sound)
-                    .i(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
             // Payloads whose ids share the first four digits replace each other's notification.
             notificationManager.notify(notificationID, mBuilder.build());

@@ -1,0 +1,25 @@
+package app.auth;
+
+/**
+ * Failure of a phone login step (authenticate-user for a phone number): the server's error code
+ * and message, the HTTP code and reason when there is no body, or "ENO01" when the request did not
+ * go through.
+ */
+public class AuthErrorEvent {
+
+    private final String errorCode;
+    private final String errorMessage;
+
+    AuthErrorEvent(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

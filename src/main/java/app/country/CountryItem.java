@@ -1,0 +1,45 @@
+package app.country;
+
+/**
+ * One country of the country list (assets/countries.json): its name, ISO alpha-2 code, ISO
+ * alpha-3 name and dialling code. The country picker sets the section letter it is listed under.
+ */
+public class CountryItem {
+
+    private final String name;
+    private final String code;
+    private final String isoName;
+    private final String dialCode;
+    private String sortLetter;
+
+    public CountryItem(String name, String code, String isoName, String dialCode) {
+        this.name = name;
+        this.code = code;
+        this.isoName = isoName;
+        this.dialCode = dialCode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getIsoName() {
+        return isoName;
+    }
+
+    public String getDialCode() {
+        return dialCode;
+    }
+
+    public String getSectionKey() {
+        return sortLetter;
+    }
+
+    public void setSortLetter(String sortLetter) {
+        this.sortLetter = sortLetter;
+    }
+}

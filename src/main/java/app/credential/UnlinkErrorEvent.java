@@ -1,0 +1,24 @@
+package app.credential;
+
+/**
+ * Failure of a credential action: the server's error code and message, the HTTP code and reason
+ * when there is no body, or "ENO01" when the request did not go through.
+ */
+public class UnlinkErrorEvent {
+
+    private final String errorCode;
+    private final String errorMessage;
+
+    UnlinkErrorEvent(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

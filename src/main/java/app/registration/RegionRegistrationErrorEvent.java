@@ -1,0 +1,24 @@
+package app.registration;
+
+/**
+ * The region registrations lookup failed: "ENO01" for transport errors, otherwise the server's
+ * error code and message.
+ */
+public final class RegionRegistrationErrorEvent {
+
+    private final String errorCode;
+    private final String errorMessage;
+
+    public RegionRegistrationErrorEvent(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public final String getErrorCode() {
+        return this.errorCode;
+    }
+
+    public final String getErrorMessage() {
+        return this.errorMessage;
+    }
+}

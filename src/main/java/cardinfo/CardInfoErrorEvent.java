@@ -1,0 +1,24 @@
+package cardinfo;
+
+/**
+ * Fetching a card's info failed: the server's error code and message, the HTTP code and reason
+ * when there is no body, or "ENO01" when the request did not go through.
+ */
+public class CardInfoErrorEvent {
+
+    private final String code;
+    private final String message;
+
+    public CardInfoErrorEvent(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
