@@ -6,14 +6,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import j4.p1_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.zzt;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
+import com.google.android.gms.internal.common.zzd;
 
 /**
  * Singleton reached through getInstance; the constructor is package-private.
  */
 public class AvailabilityChecker {
 
-	public static final int clientVersion = AvailabilityUtil.CLIENT_VERSION;
+	public static final int clientVersion = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 	private static final AvailabilityChecker instance = new AvailabilityChecker();
 
 
@@ -30,11 +37,11 @@ public class AvailabilityChecker {
 		// Codes 1 and 2 build a store intent, and 3 targets the gms package. Any other code yields
 		// null, and the pending-intent methods then return null too.
 		if (errorCode != 1 && errorCode != 2) {
-			return errorCode != 3 ? null : p1_2.c("com.google.android.gms");
+			return errorCode != 3 ? null : zzt.zzc("com.google.android.gms");
 		}
-		// When this check passes, p1_2.a() is returned and no tag is built.
-		if (context != null && o4.g_2.d(context)) {
-			return p1_2.a();
+		// When this check passes, zzt.zza() is returned and no tag is built.
+		if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
+			return zzt.zza();
 		}
 		// The tag has the form "gcore_<clientVersion>-<settings package>-<caller
 		// package>-<versionCode>". Missing parts stay empty but keep their dashes: with no
@@ -56,12 +63,12 @@ public class AvailabilityChecker {
 		if (context != null) {
 			try {
 				// If the package lookup fails, the version part stays empty.
-				sb.append(q4.c_2.a(context).e(context.getPackageName(), 0).versionCode);
+				sb.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
 			} catch (PackageManager.NameNotFoundException nameNotFoundException) {
 			}
 		}
 
-		return p1_2.b("com.google.android.gms", sb.toString());
+		return zzt.zzb("com.google.android.gms", sb.toString());
 	}
 
 	public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
@@ -74,14 +81,14 @@ public class AvailabilityChecker {
 		if (intent == null) {
 			return null;
 		} else {
-			// 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT, combined with z4.d_2.a.
-			int flags = z4.d_2.a | 0x8000000;
+			// 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT, combined with zzd.zza (FLAG_IMMUTABLE from API 23).
+			int flags = zzd.zza | 0x8000000;
 			return PendingIntent.getActivity(context, requestCode, intent, flags);
 		}
 	}
 
 	public String getErrorString(int errorCode) {
-		return AvailabilityUtil.getErrorString(errorCode);
+		return GooglePlayServicesUtilLight.getErrorString(errorCode);
 	}
 
 	public int isGooglePlayServicesAvailable(Context context) {
@@ -90,24 +97,24 @@ public class AvailabilityChecker {
 
 
 	/**
-	 * The second argument goes straight to checkAvailability. isGooglePlayServicesAvailable passes
-	 * clientVersion there.
+	 * The second argument goes straight to GooglePlayServicesUtilLight.isGooglePlayServicesAvailable.
+	 * isGooglePlayServicesAvailable passes clientVersion there.
 	 */
 	public int checkGooglePlayServices(Context context, int status) {
-		int result = AvailabilityUtil.checkAvailability(context, status);
+		int result = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, status);
 		// 18 replaces whatever code was found whenever isUpdating reports true.
-		return AvailabilityUtil.isUpdating(context, result) ? 18 : result;
+		return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, result) ? 18 : result;
 	}
 
 	public boolean isPackageInstalled(Context context, String packageName) {
-		return AvailabilityUtil.isPackageInstalled(context, packageName);
+		return GoogleApiAvailabilityLight.getInstance().isUninstalledAppPossiblyUpdating(context, packageName);
 	}
 
 	public boolean isUserRecoverableError(int errorCode) {
-		return AvailabilityUtil.isUserRecoverableError(errorCode);
+		return GooglePlayServicesUtilLight.isUserRecoverableError(errorCode);
 	}
 
-	public void ensurePlayServicesAvailable(Context context, int status) throws IntentException, ErrorCodeException {
-		AvailabilityUtil.ensureAvailable(context, status);
+	public void ensurePlayServicesAvailable(Context context, int status) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
+		GooglePlayServicesUtilLight.ensurePlayServicesAvailable(context, status);
 	}
 }

@@ -7,6 +7,8 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Shows a supplied Dialog inside a framework DialogFragment and forwards cancellation to an
  * optional listener.
@@ -18,7 +20,7 @@ public class DialogFragmentWrapper extends DialogFragment {
 
     public static DialogFragmentWrapper newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
         DialogFragmentWrapper wrapper = new DialogFragmentWrapper();
-        Dialog localDialog = j4.r_2.j(dialog, "Cannot display null dialog");
+        Dialog localDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's own listeners are cleared, so cancellation reaches the caller's listener
         // only through onCancel.
         localDialog.setOnCancelListener((DialogInterface.OnCancelListener) null);
@@ -47,7 +49,7 @@ public class DialogFragmentWrapper extends DialogFragment {
         if (dialog == null) {
             this.setShowsDialog(false);
             if (this.defaultDialog == null) {
-                this.defaultDialog = (new AlertDialog.Builder(j4.r_2.i(this.getActivity()))).create();
+                this.defaultDialog = (new AlertDialog.Builder(Preconditions.checkNotNull(this.getActivity()))).create();
             }
 
             dialog = this.defaultDialog;

@@ -3,10 +3,14 @@ package app.availability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * A named version value. legacyVersion is the fallback when version is -1.
  */
-public class ServiceVersion extends k4.a_2 {
+public class ServiceVersion extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<ServiceVersion> CREATOR = new ServiceVersionCreator();
 	private final String name;
 	@Deprecated
@@ -45,26 +49,26 @@ public class ServiceVersion extends k4.a_2 {
 
 	@Override
 	public final int hashCode() {
-		return j4.p_2.c(this.getName(), this.getVersion());
+		return Objects.hashCode(this.getName(), this.getVersion());
 	}
 
 	@Override
 	public final String toString() {
-		j4.p_2.a_2 toStringHelper = j4.p_2.d(this);
-		toStringHelper.a("name", this.getName());
-		toStringHelper.a("version", this.getVersion());
+		Objects.ToStringHelper toStringHelper = Objects.toStringHelper(this);
+		toStringHelper.add("name", this.getName());
+		toStringHelper.add("version", this.getVersion());
 		return toStringHelper.toString();
 	}
 
 	@Override
 	public final void writeToParcel(Parcel out, int flags) {
-		int begin = k4.c_2.a(out);
-		k4.c_2.p(out, 1, this.getName(), false);
+		int begin = SafeParcelWriter.beginObjectHeader(out);
+		SafeParcelWriter.writeString(out, 1, this.getName(), false);
 		// Field 2 holds the raw legacyVersion and field 3 the effective version. For (n, 7, -1),
 		// both fields hold 7.
-		k4.c_2.k(out, 2, this.legacyVersion);
-		k4.c_2.m(out, 3, this.getVersion());
-		k4.c_2.b(out, begin);
+		SafeParcelWriter.writeInt(out, 2, this.legacyVersion);
+		SafeParcelWriter.writeLong(out, 3, this.getVersion());
+		SafeParcelWriter.finishObjectHeader(out, begin);
 	}
 
 	public String getName() {

@@ -2173,7 +2173,29 @@ public class AppUtils {
         return null;
     }
 
+    /**
+     * The setting responderid.server (a system property holding an origin such as http://127.0.0.1:8080) points
+     * every host the app calls at that one server, with the host as the first path segment. Unset, the URL stays.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("responderid.server");
+        if (server == null || server.isEmpty() || !url.startsWith("https://")) return url;
+        return server + "/" + url.substring("https://".length());
+    }
+
     public static String getApiBaseUrl(Context context) {
+        return serverUrl(apiBaseUrl(context));
+    }
+
+    public static String getApiBaseUrlForRegion(Context context, String region) {
+        return serverUrl(apiBaseUrlForRegion(context, region));
+    }
+
+    public static String getRegionQuery() {
+        return serverUrl(regionQuery());
+    }
+
+    private static String apiBaseUrl(Context context) {
         SharedPreferenceData prefs = new SharedPreferenceData();
         if (prefs.contains("CURRENT_REGION") && !prefs.getString(context, "CURRENT_REGION").equals("")) {
             try {
@@ -2187,7 +2209,7 @@ public class AppUtils {
         return "https://" + new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "DEFAULT_REGION")).getDomains().getApiDomain() + "/api/app/idee/";
     }
 
-    public static String getApiBaseUrlForRegion(Context context, String region) {
+    private static String apiBaseUrlForRegion(Context context, String region) {
         try {
             return "https://" + new DashboardDatabase(context).getRegionByAbbr(region).getDomains().getApiDomain() + "/api/app/idee/";
         } catch (Exception e) {
@@ -2196,7 +2218,7 @@ public class AppUtils {
         }
     }
 
-    public static String getRegionQuery(){
+    private static String regionQuery(){
         Context context = Id123Application.Companion.getAppContext();
         SharedPreferenceData prefs = new SharedPreferenceData();
         String url = "https://";

@@ -1,7 +1,7 @@
 package app.hints;
 
-import j4.p_2;
-import j4.r_2;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class LanguageHints {
     private final boolean strict;
 
     private LanguageHints(List<String> languages, int limit, boolean strict) {
-        r_2.j(languages, "Provided hinted languages can not be null");
+        Preconditions.checkNotNull(languages, "Provided hinted languages can not be null");
         this.languages = languages;
         this.limit = limit;
         this.strict = strict;
@@ -55,7 +55,7 @@ public class LanguageHints {
      */
     @Override
     public int hashCode() {
-        return p_2.c(this.languages, this.limit, this.strict);
+        return Objects.hashCode(this.languages, this.limit, this.strict);
     }
 
     /**

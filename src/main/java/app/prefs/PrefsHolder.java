@@ -3,6 +3,8 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.internal.flags.zze;
+
 /**
  * Process-wide holder for a single SharedPreferences instance.
  */
@@ -16,7 +18,8 @@ public final class PrefsHolder {
         synchronized (SharedPreferences.class) {
             // Only the first successful call creates it, and later calls ignore their context; if
             // creation throws, instance stays null and the next call tries again.
-            if (instance == null) instance = a5.d_2.a(new FlagsPrefsCallable(context));
+            // zze.zza (play-services-flags) runs the read under a lax StrictMode thread policy.
+            if (instance == null) instance = (SharedPreferences) zze.zza(new FlagsPrefsCallable(context));
             return instance;
         }
     }

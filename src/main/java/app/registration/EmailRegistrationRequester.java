@@ -32,6 +32,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import prefs.SharedPreferenceData;
 import app.common.TlsSocketFactory;
+import app.common.AppUtils;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -91,7 +92,7 @@ public final class EmailRegistrationRequester implements AppUrls {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(AppUtils.serverUrl("https://api-global.example/api/"))
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())

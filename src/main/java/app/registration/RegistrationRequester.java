@@ -39,6 +39,7 @@ import retrofit2.Retrofit;
 import analytics.Analytics;
 import prefs.SharedPreferenceData;
 import app.common.TlsSocketFactory;
+import app.common.AppUtils;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -111,7 +112,7 @@ public final class RegistrationRequester implements AppUrls {
                 .ready()
                 .build();
         Call<RegionsResponse> call = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(AppUtils.serverUrl("https://api-global.example/api/"))
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
@@ -205,7 +206,7 @@ public final class RegistrationRequester implements AppUrls {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(AppUtils.serverUrl("https://api-global.example/api/"))
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
@@ -307,7 +308,7 @@ public final class RegistrationRequester implements AppUrls {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-global.example/api/")
+                .baseUrl(AppUtils.serverUrl("https://api-global.example/api/"))
                 .client(client)
                 .addConverterFactory(new OptionalConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -26,7 +26,7 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Matches only the exact java.sql.Date class; returning null tells Gson this factory
             // does not handle the type.
-            return typeToken.c() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
+            return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
         }
     };
 
@@ -43,8 +43,8 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
     @Override
     public Date read(JsonReader in) throws IOException {
         // A JSON null reads as a null Date.
-        if (in.peek() == JsonToken.NULL) { in.U(); return null; }
-        String s = in.Z();
+        if (in.peek() == JsonToken.NULL) { in.nextNull(); return null; }
+        String s = in.nextString();
         try {
             java.util.Date u;
             synchronized (this) { u = dateFormat.parse(s); }
@@ -54,16 +54,16 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
         } catch (ParseException e) {
             // Unparseable text is rethrown as JsonSyntaxException with the raw text and the reader path, keeping
             // the ParseException as cause.
-            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.v(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
         }
     }
 
     @Override
     public void write(JsonWriter out, Date value) throws IOException {
         // Null values return before the format is touched.
-        if (value == null) { out.z(); return; }
+        if (value == null) { out.nullValue(); return; }
         String s;
         synchronized (this) { s = dateFormat.format(value); }
-        out.k0(s);
+        out.value(s);
     }
 }

@@ -24,7 +24,7 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
     static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-            return (typeToken.c() == Time.class) ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
+            return (typeToken.getRawType() == Time.class) ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
         }
     };
     /**
@@ -38,8 +38,8 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
 
     @Override
     public Time read(JsonReader in) throws IOException {
-        if (in.peek() == JsonToken.NULL) { in.U(); return null; }
-        String s = in.Z();
+        if (in.peek() == JsonToken.NULL) { in.nextNull(); return null; }
+        String s = in.nextString();
         try {
             // The shared format is used only under this lock, because SimpleDateFormat is not
             // thread-safe.
@@ -50,16 +50,16 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
         } catch (ParseException e) {
             // Unparseable text is rethrown as JsonSyntaxException with the raw text and the reader path, keeping
             // the ParseException as cause.
-            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.v(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPreviousPath(), e);
         }
     }
 
     @Override
     public void write(JsonWriter out, Time value) throws IOException {
         // Null values return before the format is touched.
-        if (value == null) { out.z(); return; }
+        if (value == null) { out.nullValue(); return; }
         String s;
         synchronized (this) { s = timeFormat.format(value); }
-        out.k0(s);
+        out.value(s);
     }
 }

@@ -21,7 +21,7 @@ class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Only the exact Timestamp class matches. Any other type gets null and is left to
             // other factories.
-            if (typeToken.c() != Timestamp.class) return null;
+            if (typeToken.getRawType() != Timestamp.class) return null;
             final TypeAdapter<Date> dateAdapter = gson.getAdapter(Date.class);
             return (TypeAdapter<T>) new SqlTimestampAdapter(dateAdapter);
         }

@@ -1,5 +1,7 @@
 package app.tracing;
 
+import android.os.Trace;
+
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
@@ -10,17 +12,17 @@ import java.util.List;
 
 /**
  * Wraps the factory of every named component so that creating it runs inside a
- * {@link TraceSection}.
+ * {@link Trace} section.
  */
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
     private static Object runTraced(
             final String name,final Component<?> component,final ComponentContainer container) {
         try {
-            TraceSection.begin(name);
+            Trace.beginSection(name);
             return component.getFactory().create(container);
         } finally {
-            TraceSection.end();
+            Trace.endSection();
         }
     }
 

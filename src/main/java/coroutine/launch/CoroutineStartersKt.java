@@ -25,7 +25,8 @@ public final class CoroutineStartersKt {
         try {
             Continuation c = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(c, Result.create(Unit.INSTANCE), null, 2, null);
+            // A successful Result is its value itself (Result.constructor-impl returns its argument).
+            DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }
@@ -40,7 +41,7 @@ public final class CoroutineStartersKt {
         try {
             Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(c, Result.create(Unit.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }
@@ -63,7 +64,7 @@ public final class CoroutineStartersKt {
     private static final void resumeWithFailure(Continuation<?> completion, Throwable e) {
         try {
             Result.Companion companion = Result.Companion;
-            completion.resumeWith(Result.create(ResultKt.createFailure(e)));
+            completion.resumeWith(ResultKt.createFailure(e));
             // The rethrow happens even when resumeWith succeeds. If resumeWith itself throws, that
             // throwable propagates instead of e.
             throw e;

@@ -29,7 +29,7 @@ public final class UndispatchedStartersKt {
         Object result;
         Continuation realCompletion = completion;
         // The context is read from the original completion, not from the probed one.
-        completion = DebugProbesKt.probeCreated(completion);
+        completion = DebugProbesKt.probeCoroutineCreated(completion);
 
         try {
             CoroutineContext context = realCompletion.getContext();
@@ -47,7 +47,8 @@ public final class UndispatchedStartersKt {
             // to the caller.
             Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(e);
-            completion.resumeWith(Result.create(result));
+            // A Result is its value or failure itself (Result.constructor-impl returns its argument).
+            completion.resumeWith(result);
             return;
         }
 
@@ -57,7 +58,7 @@ public final class UndispatchedStartersKt {
             return;
         }
         Result.Companion companion = Result.Companion;
-        completion.resumeWith(Result.create(result));
+        completion.resumeWith(result);
 
     }
 
@@ -70,14 +71,14 @@ public final class UndispatchedStartersKt {
             } catch (Throwable e) {
                 // A throw is kept as a completion state rather than rethrown here, so it goes
                 // through the same path as a normal result.
-                result = new CompletedExceptionally(e, false, 2, null);
+                result = new CompletedExceptionally(e, false);
             }
 
             if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                Object state = coroutine.a0(result);
-                // An UNDEFINED state falls through to the suspension marker. Any other state is
+                Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(result);
+                // A COMPLETING_WAITING_CHILDREN state falls through to the suspension marker. Any other state is
                 // final: a failure is rethrown, and a value is unboxed and returned.
-                if (state != JobSupportKt.UNDEFINED) {
+                if (state != JobSupportKt.COMPLETING_WAITING_CHILDREN) {
                     if (state instanceof CompletedExceptionally) {
                         throw ((CompletedExceptionally) state).cause;
                     }

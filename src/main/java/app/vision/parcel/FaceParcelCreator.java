@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.vision.face.internal.client.FaceParcel;
 import com.google.android.gms.vision.face.internal.client.LandmarkParcel;
+import com.google.android.gms.vision.face.internal.client.zza;
 
 /**
  * Decodes a FaceParcel field by field. Ids 1 to 15 each fill one local, and any other id is
@@ -32,7 +33,8 @@ public final class FaceParcelCreator implements Parcelable.Creator {
         float rightEyeOpen = 0.0f;
         float smiling = 0.0f;
         LandmarkParcel[] landmarks = null;
-        PointsParcel[] points = null;
+        // zza is the library's points parcel, the type FaceParcel takes (PointsParcel is a copy of it).
+        zza[] points = null;
         // A missing confidence stays -1.
         float confidence = -1.0f;
         int header;
@@ -51,7 +53,7 @@ public final class FaceParcelCreator implements Parcelable.Creator {
                     eulerX = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 13:
-                    points = SafeParcelReader.createTypedArray(parcel, header, PointsParcel.CREATOR);
+                    points = SafeParcelReader.createTypedArray(parcel, header, zza.CREATOR);
                     break;
                 case 12:
                     smiling = SafeParcelReader.readFloat(parcel, header);
