@@ -274,24 +274,28 @@ final class ApiRoutes {
     }
 
     /** Checks the code of the flow's pending action; on success does the action and answers the tokens. */
+    /**
+     * Checks the code. The error codes follow the app's verify screens: E303 (a wrong code) and E304 (expired or
+     * none pending) keep the screen open for another try or a resend; E302 (too many wrong codes) closes it.
+     */
     private JsonObject verify(Region region, Req r) {
         Flow flow = flow(region, r);
         if (flow.action == null || flow.code == null) {
-            throw new ApiError("E303", "No verification code is pending. Please request a new one.");
+            throw new ApiError("E304", "No verification code is pending. Please request a new one.");
         }
         if (System.currentTimeMillis() - flow.codeSentAt > Store.CODE_LIFETIME_MS) {
-            throw new ApiError("E303", "The verification code has expired. Please request a new one.");
+            throw new ApiError("E304", "The verification code has expired. Please request a new one.");
         }
         if (flow.attempts >= Store.CODE_ATTEMPTS) {
-            throw new ApiError("E304", "Too many incorrect attempts. Please request a new code.");
+            throw new ApiError("E302", "Too many incorrect attempts. Please start again.");
         }
         String expected = flow.code2 == null ? flow.code : flow.code + ":" + flow.code2;
         if (!expected.equals(r.t("code").trim())) {
             flow.attempts++;
             if (flow.attempts >= Store.CODE_ATTEMPTS) {
-                throw new ApiError("E304", "Too many incorrect attempts. Please request a new code.");
+                throw new ApiError("E302", "Too many incorrect attempts. Please start again.");
             }
-            throw new ApiError("E302", "The verification code is incorrect.");
+            throw new ApiError("E303", "The verification code is incorrect.");
         }
         Session session = flow.session;
         if (session != null && store.byUserToken.get(session.userToken) != session) {
@@ -428,8 +432,10 @@ final class ApiRoutes {
         JsonArray cardList = new JsonArray();
         for (Store.Card card : account.cards) if (!card.removed) cardList.add(Views.card(store, card));
         return ok("user", Views.user(store, account), "devices", Views.devices(account), "cards", cardList,
-                "app", o("show-ratings", false, "force-update", false, "update-message", ""),
-                "meta", o("native-card", true));
+                // no update-message while store.updateMessage is null: no update to announce
+                "app", o("show-ratings", store.showRatings, "force-update", store.forceUpdate, "update-message",
+                        store.updateMessage),
+                "meta", o("native-card", store.nativeCards));
     }
 
     private JsonObject registerUserDevice(Region region, Req r) {
@@ -604,7 +610,11 @@ final class ApiRoutes {
         Session session = session(region, r);
         List<String> asked = new ArrayList<>();
         for (JsonElement e : Json.arr(r.json, "emails")) if (e.isJsonPrimitive()) asked.add(e.getAsString());
-        List<Invitation> list = invitationsOf(region, session.account, asked.isEmpty() ? null : asked);
+        // Every region's invitations to the e-mails the app holds (those of all its accounts): the app signs in to
+        // an invitation's region when it has no account there (CardInvitationFragment.onRegionNotFound).
+        List<String> emails = asked.isEmpty() ? session.account.emails() : asked;
+        List<Invitation> list = new ArrayList<>();
+        for (Invitation i : store.invitations) if (!i.archived && containsIgnoreCase(emails, i.email)) list.add(i);
         list.sort(Comparator.comparing((Invitation i) -> i.sentOn).thenComparing(i -> i.id).reversed());
         JsonArray page = new JsonArray();
         for (Invitation i : page(list, Json.i(r.json, "offset", 0), Json.i(r.json, "page-size", 10))) {
@@ -653,8 +663,8 @@ final class ApiRoutes {
     // ---- organisation directory
 
     /**
-     * Search by name (mode "exact": the name contains the text; "relative": any word of it), type (category id
-     * or type name; "0" or empty for all), country, and distance from latitude/longitude or a zip within radius
+     * Search of every region's organisations by name (mode "exact": the name contains the text; "relative": any word
+     * of it), type (category id or type name; "0" or empty for all), country (else user-country), and distance from latitude/longitude or a zip within radius
      * (default-radius when empty; distance-unit "mi" or "km"). Pages of ten from offset.
      */
     private JsonObject searchOrganizations(Region region, Req r) {
@@ -662,6 +672,8 @@ final class ApiRoutes {
         String mode = r.t("mode");
         String type = r.t("type").trim();
         String country = r.t("country").trim();
+        // The country the user picked on the search screen comes as user-country; a located one as country.
+        if (country.isEmpty()) country = r.t("user-country").trim();
         double[] centre = null;
         if (!r.t("latitude").isEmpty() && !r.t("longitude").isEmpty()) {
             centre = new double[]{Json.d(r.json, "latitude", 0), Json.d(r.json, "longitude", 0)};
@@ -672,8 +684,8 @@ final class ApiRoutes {
         double radius = Json.d(r.json, "radius", Json.d(r.json, "default-radius", 10));
         boolean km = r.t("distance-unit").equalsIgnoreCase("km");
         List<Org> found = new ArrayList<>();
+        // The directory spans the regions: the app switches region when the user picks an organisation of another.
         for (Org org : store.orgs) {
-            if (!org.region.equals(region.abbr)) continue;
             if (!type.isEmpty() && !type.equals("0") && !type.equalsIgnoreCase(org.categoryId)
                     && !type.equalsIgnoreCase(org.type)) continue;
             if (!country.isEmpty() && !country.equalsIgnoreCase(org.country)

@@ -85,7 +85,10 @@ final class CardRoutes {
     // ---- steps
 
     private JsonObject initialize(Region region, Req r, Account account) {
-        Template template = template(region, r.s("card-template-id"), r.s("institute-id"));
+        // An edit started from a card (CardInfoFragment, CardDetailFragment, the card pager) names the card by card-id;
+        // its other ids come in other fields than a new card's do, so the card's own template is taken.
+        Card held = account == null ? null : ApiRoutes.findCard(account, r.t("card-id"));
+        Template template = held != null ? held.template : template(region, r.s("card-template-id"), r.s("institute-id"));
         Issuance issuance = null;
         String apiToken = r.s("api-token");
         if (!Json.empty(apiToken)) {

@@ -37,6 +37,9 @@ final class PortalRoutes {
 
     Res handle(Region region, Req r) {
         String path = r.path;
+        // The app appends "&ut=..&dt=.." (and more) to the card, feedback and terms URLs, which carry no query
+        // (other screens append "?app=.."): what follows the first '&' of the path is such parameters.
+        if (path.contains("&")) path = path.substring(0, path.indexOf('&'));
         if (path.equals("/learn-more")) {
             return Http.html("Learn more", "<p>Keep the ID cards your organisations issue on your phone: show them, "
                     + "share them by QR code, and manage your devices and notifications.</p>");
@@ -258,6 +261,11 @@ final class PortalRoutes {
 
     /** A new identity request for the given items (e.g. "profile.first_name", "card.dob"); returns it. */
     IdentityRequest newIdentityRequest(String... requested) {
+        return newIdentityRequest(false, requested);
+    }
+
+    /** As above; forged: its token is signed with another key than the one its public-key URL hands out. */
+    IdentityRequest newIdentityRequest(boolean forged, String... requested) {
         IdentityRequest request = new IdentityRequest();
         request.id = "ir" + store.next();
         request.keys = Jwt.newKeyPair();
@@ -265,7 +273,8 @@ final class PortalRoutes {
         String base = store.origin + "/" + VERIFIER_HOST + "/identity/" + request.id;
         long now = System.currentTimeMillis() / 1000L;
         request.payload = Jwt.sign(o("iss", base + "/public-key", "sub", request.id, "requested", request.requested,
-                "callbackUrl", base + "/callback", "iat", now, "exp", now + 600), request.keys.getPrivate());
+                "callbackUrl", base + "/callback", "iat", now, "exp", now + 600),
+                forged ? Jwt.newKeyPair().getPrivate() : request.keys.getPrivate());
         store.identityRequests.put(request.id, request);
         return request;
     }

@@ -137,6 +137,10 @@ final class Store {
         boolean removed, activated = true;
         String invitationId;
         String ssoToken;
+        /** The card's attachments (model.CardMedia: url, title, position), as its organisation added them. */
+        List<JsonObject> media = new ArrayList<>();
+        /** Whether the card's design shows the holder's signature. */
+        boolean signature;
     }
 
     /** A card on its way through issue-card's steps, or the pending edit of a card. */
@@ -154,6 +158,8 @@ final class Store {
 
     static final class Notice {
         String id, title, message, fullMessage, redirectUrl, media, instituteName;
+        /** How the app opens redirectUrl: "view_in_app" (its own web view) or "view_in_browser". */
+        String urlOption;
         String sentAt = now(), readAt;
         boolean read, archived;
     }
@@ -204,6 +210,11 @@ final class Store {
     final Map<String, double[]> places = new LinkedHashMap<>();
     final List<Org> orgs = new ArrayList<>();
     int maxCards = 5;
+    /** What sync-user-data's "app" tells the app: ask for a rating, and an update (none while updateMessage is null). */
+    boolean showRatings, forceUpdate;
+    String updateMessage;
+    /** The sync's meta.native-card: whether the app shows cards natively (true) or as the portal's web page. */
+    boolean nativeCards = true;
 
     final List<Account> accounts = new ArrayList<>();
     final Map<String, Session> byUserToken = new LinkedHashMap<>();
@@ -455,6 +466,7 @@ final class Store {
         notice.fullMessage = message;
         notice.instituteName = instituteName;
         notice.redirectUrl = redirectUrl;
+        notice.urlOption = redirectUrl == null ? null : "view_in_app";
         account.notices.add(notice);
         return notice;
     }

@@ -47,6 +47,8 @@ public final class StubServer {
     private HttpServer server;
     private ExecutorService executor;
     private boolean daemon = true;
+    /** Endpoints (path ends) whose next request fails with HTTP 500; see failNext. */
+    private final List<String> failing = new ArrayList<>();
 
     /** Starts on 127.0.0.1 at port (0: any free port) and returns the origin, e.g. http://127.0.0.1:40123. */
     public synchronized String start(int port) throws IOException {
@@ -113,7 +115,8 @@ public final class StubServer {
                 return;
             }
             synchronized (store) {
-                res = route(req);
+                res = failing.removeIf(rawPath::endsWith) ? new Res(500, "text/plain; charset=utf-8",
+                        "Internal Server Error".getBytes(java.nio.charset.StandardCharsets.UTF_8)) : route(req);
             }
             if (res == null) res = Http.notFound(rawPath);
         } catch (Exception e) {
@@ -122,6 +125,9 @@ public final class StubServer {
                     "The stand-in server failed: " + e)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         log(exchange.getRequestMethod(), rawPath, res);
+        synchronized (requests) {
+            requests.add(exchange.getRequestMethod() + " " + rawPath);
+        }
         send(exchange, res);
     }
 
@@ -169,6 +175,15 @@ public final class StubServer {
 
     // ---- for tests and the launcher
 
+    private final List<String> requests = new ArrayList<>();
+
+    /** The requests received so far, oldest first, as "METHOD /host/path". */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     /** The latest code sent to address (an e-mail, or a phone number compared by its digits); null if none. */
     public String latestCode(String address) {
         synchronized (store) {
@@ -198,6 +213,13 @@ public final class StubServer {
         }
     }
 
+    /** The next request whose path ends with endpoint (e.g. "v02/notifications") fails with HTTP 500. */
+    public void failNext(String endpoint) {
+        synchronized (store) {
+            failing.add(endpoint);
+        }
+    }
+
     /** Makes the codes pending for address expire, as if ten minutes had passed. */
     public void expireCode(String address) {
         synchronized (store) {
@@ -220,6 +242,13 @@ public final class StubServer {
             account.lastName = lastName;
             account.countryCode = r.abbr.equals("US") ? "US" : "DE";
             return account.id;
+        }
+    }
+
+    /** Links phone (e.g. "+15125550123") to the account of email in region, as if added earlier. */
+    public void addPhone(String region, String email, String phone) {
+        synchronized (store) {
+            account(region, email).phone = phone;
         }
     }
 
@@ -249,11 +278,113 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Signs the account of email in from the device deviceId (null: a new device whose id the next sync fills in),
+     * as a code sign-in would; returns {user-token, device-token}.
+     */
+    public String[] session(String region, String email, String deviceId) {
+        synchronized (store) {
+            Store.Session session = store.signIn(account(region, email), deviceId);
+            return new String[]{session.userToken, session.deviceToken};
+        }
+    }
+
+    /** Adds an image (a PNG of colour "#RRGGBB") to the attachments of the card cardId of email; returns its URL. */
+    public String addCardMedia(String region, String email, String cardId, String title, String colour) {
+        synchronized (store) {
+            Card card = card(region, email, cardId);
+            String url = store.mediaUrl(card.template.org.region, store.addMedia("image/png", Views.png(colour, 200, 120, null)));
+            card.media.add(Json.o("url", url, "title", title, "position", card.media.size() + 1));
+            card.updated = Store.now();
+            return url;
+        }
+    }
+
+    /** Makes the design of the card cardId of email show the holder's signature (as the organisation may set it). */
+    public void showSignature(String region, String email, String cardId) {
+        synchronized (store) {
+            card(region, email, cardId).signature = true;
+        }
+    }
+
+    /** Takes the card cardId off the account of email (as its organisation may withdraw it). */
+    public void removeCard(String region, String email, String cardId) {
+        synchronized (store) {
+            card(region, email, cardId).removed = true;
+        }
+    }
+
+    /** Sets the sync's meta.native-card (true at start): false has the app show cards as the portal's web page. */
+    public void setNativeCards(boolean nativeCards) {
+        synchronized (store) {
+            store.nativeCards = nativeCards;
+        }
+    }
+
+    /** What the next syncs tell the app: ask for a rating; announce an update (message null: none), forced or not. */
+    public void appNotice(boolean showRatings, String updateMessage, boolean forceUpdate) {
+        synchronized (store) {
+            store.showRatings = showRatings;
+            store.updateMessage = updateMessage;
+            store.forceUpdate = forceUpdate;
+        }
+    }
+
+    /** Makes a card of the account of email wait for activation: its holder's sign-in with the organisation. */
+    public void awaitActivation(String region, String email, String cardId) {
+        synchronized (store) {
+            for (Card c : account(region, email).cards) if (c.id.equals(cardId)) c.activated = false;
+        }
+    }
+
     /** Adds an unread notification for the account of email; returns its id. */
     public String addNotification(String region, String email, String title, String message) {
         synchronized (store) {
             Notice notice = store.notify(account(region, email), title, message, "ResponderID", null);
             return notice.id;
+        }
+    }
+
+    /**
+     * Adds an unread notification that leads to url, opened as urlOption says ("view_in_app": in the app's web
+     * view; "view_in_browser": in the browser), with the video at media (null: none); returns its id.
+     */
+    public String addNotification(String region, String email, String title, String message, String url,
+                                  String urlOption, String media) {
+        synchronized (store) {
+            Notice notice = store.notify(account(region, email), title, message, "ResponderID", url);
+            notice.urlOption = urlOption;
+            notice.media = media;
+            return notice.id;
+        }
+    }
+
+    /** "unread", "read" or "archived": what the app has told the server about the notification id. */
+    public String notificationStatus(String region, String email, String id) {
+        synchronized (store) {
+            for (Notice n : account(region, email).notices) {
+                if (n.id.equals(id)) return n.archived ? "archived" : n.read ? "read" : "unread";
+            }
+            return null;
+        }
+    }
+
+    /** The data of the push message the server sends through Firebase for the notification id. */
+    public Map<String, String> pushData(String region, String email, String id) {
+        synchronized (store) {
+            for (Notice n : account(region, email).notices) {
+                if (!n.id.equals(id)) continue;
+                Map<String, String> data = new LinkedHashMap<>();
+                data.put("id", n.id);
+                data.put("title", n.title);
+                data.put("body", n.message);
+                if (n.redirectUrl != null) data.put("url", n.redirectUrl);
+                if (n.urlOption != null) data.put("action", n.urlOption);
+                if (n.media != null) data.put("media", n.media);
+                data.put("sent-at", n.sentAt);
+                return data;
+            }
+            return null;
         }
     }
 
@@ -333,8 +464,17 @@ public final class StubServer {
 
     /** A new identity request for items such as "profile.first_name" or "card.dob". */
     public IdentityRequest identityRequest(String... requested) {
+        return identityRequest(false, requested);
+    }
+
+    /** As identityRequest, but its token's signature does not match the public key the request hands out. */
+    public IdentityRequest forgedIdentityRequest(String... requested) {
+        return identityRequest(true, requested);
+    }
+
+    private IdentityRequest identityRequest(boolean forged, String... requested) {
         synchronized (store) {
-            Store.IdentityRequest r = portal.newIdentityRequest(requested);
+            Store.IdentityRequest r = portal.newIdentityRequest(forged, requested);
             String base = store.origin + "/" + PortalRoutes.VERIFIER_HOST + "/identity/" + r.id;
             return new IdentityRequest(base, r.payload, Jwt.pem(r.keys.getPublic()), base + "/callback");
         }
@@ -360,6 +500,12 @@ public final class StubServer {
         Region r = store.region(abbr);
         if (r == null) throw new IllegalArgumentException("no region " + abbr);
         return r;
+    }
+
+    private Card card(String region, String email, String cardId) {
+        Card card = ApiRoutes.findCard(account(region, email), cardId);
+        if (card == null) throw new IllegalArgumentException("no card " + cardId + " for " + email);
+        return card;
     }
 
     private Account account(String region, String email) {

@@ -42,9 +42,24 @@ final class Views {
         return o("id", a.id, "full-name", a.fullName(), "first-name", a.firstName, "last-name", a.lastName,
                 "gender", a.gender, "dob", a.dob, "street", a.street, "city", a.city, "zip", a.zip, "state", a.state,
                 "country-code", a.countryCode, "country-short-name", a.countryCode,
-                "country-name", countryName(a.countryCode), "photo", photo == null ? "" : photo,
-                "thumb-photo", photo == null ? "" : photo, "email", a.email, "phone", a.phone == null ? "" : a.phone,
-                "phone-country-short-name", a.phone == null ? "" : a.countryCode, "alternate-emails", a.alternateEmails);
+                "country-name", countryName(a.countryCode), "photo", photo,
+                "thumb-photo", photo, "email", a.email, "phone", a.phone == null ? "" : nationalNumber(a.phone),
+                "phone-country-short-name", a.phone == null ? "" : phoneCountry(a.phone, a.countryCode),
+                "alternate-emails", a.alternateEmails);
+    }
+
+    /** Dialling codes the stand-in tells apart (the app sends a phone as its dialling code and national number). */
+    private static final String[][] DIAL_CODES = {{"+1", "US"}, {"+44", "GB"}, {"+49", "DE"}, {"+33", "FR"}, {"+61", "AU"}};
+
+    /** The number without its dialling code, as the app shows it after the country's code (PHONE_NUMBER). */
+    static String nationalNumber(String phone) {
+        for (String[] dial : DIAL_CODES) if (phone.startsWith(dial[0])) return phone.substring(dial[0].length()).trim();
+        return phone;
+    }
+
+    static String phoneCountry(String phone, String fallback) {
+        for (String[] dial : DIAL_CODES) if (phone.startsWith(dial[0])) return dial[1];
+        return fallback;
     }
 
     static String countryName(String code) {
@@ -61,26 +76,30 @@ final class Views {
 
     static JsonObject notice(Notice n) {
         return o("id", n.id, "title", n.title, "message", n.message, "full-message", n.fullMessage,
-                "view-url-option", n.redirectUrl == null ? "false" : "true", "redirect-url", n.redirectUrl,
+                "view-url-option", n.urlOption, "redirect-url", n.redirectUrl,
                 "read", String.valueOf(n.read), "send-at", n.sentAt, "read-at", n.readAt, "media", n.media,
                 "institute-name", n.instituteName);
     }
 
+    /** sent-on is the day it was sent (the app compares it with today's date before it opens the link). */
     static JsonObject invitation(Store store, Invitation i) {
         return o("id", i.id, "template-id", i.template.id, "institution-name", i.template.org.name,
                 "institution-id", i.template.org.iid, "email", i.email, "link", invitationLink(store, i),
-                "status", i.status, "sent-on", i.sentOn, "expiration-date", i.expires, "region", i.region,
+                "status", i.status, "sent-on", i.sentOn.substring(0, 10), "expiration-date", i.expires, "region", i.region,
                 "meta", i.template.name);
     }
 
     /**
      * The https link of an invitation e-mail: a page of the region's portal whose dl= parameter carries the app's
      * deep link id123://search123/institute?token=..&iid=..&ctid=.. (CardInvitationFragment reads it after "dl=").
+     * It names the portal's https host, as the real e-mail would (LinkDispatcherActivity takes dl= only from https
+     * links); the stand-in serves that page at origin/<webDomain>/invite.
      */
     static String invitationLink(Store store, Invitation i) {
         String deepLink = "id123://search123/institute?token=" + i.token + "&iid=" + i.template.org.iid + "&ctid="
                 + i.template.id;
-        return store.webUrl(i.region, "/invite?dl=" + java.net.URLEncoder.encode(deepLink, java.nio.charset.StandardCharsets.UTF_8));
+        return "https://" + store.region(i.region).webDomain + "/invite?dl="
+                + java.net.URLEncoder.encode(deepLink, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** organizations.Organization with its card templates. */
@@ -92,7 +111,19 @@ final class Views {
                 "city", org.city, "state", org.state, "country", org.country, "region", org.region,
                 "ssoUrl", org.ssoLoginRequired || hasSso(org) ? ssoUrl(store, org) : "",
                 "ssoLoginRequired", String.valueOf(org.ssoLoginRequired), "cards", cards,
-                "verification", o("status", o("code", "verified", "text", "Verified", "color", "#2E7D32")));
+                "verification", o("status", o("code", "verified", "text", "Verified", "color", "#2E7D32")),
+                "error", allInviteOnly(org) ? inviteOnlyError(org.templates.get(0)) : null);
+    }
+
+    private static boolean allInviteOnly(Org org) {
+        for (Template t : org.templates) if (!t.inviteOnly) return false;
+        return !org.templates.isEmpty();
+    }
+
+    /** Why an invite-only template can't be added from the directory (the app shows it on its invite-only screen). */
+    static JsonObject inviteOnlyError(Template t) {
+        return o("code", "E604", "message", t.org.name + " issues the " + t.name
+                + " by invitation only. Please accept your invitation to get this card.");
     }
 
     static boolean hasSso(Org org) {
@@ -126,6 +157,10 @@ final class Views {
         JsonObject card = cardBody(store, c.template, c.id, c.apiToken, c.values, c.photoMedia, c.created, c.updated,
                 c.activated);
         card.addProperty("expiration-date", c.expirationDate);
+        JsonArray media = new JsonArray();
+        for (JsonObject m : c.media) media.add(m.deepCopy());
+        card.add("attachments", o("items", media));
+        card.getAsJsonObject("design").addProperty("signature", c.signature);
         return card;
     }
 
@@ -148,11 +183,13 @@ final class Views {
                 "status-override", o("deactivated", !active, "text", active ? "" : "Inactive", "text-color", text,
                         "background-color", background),
                 "bar-opacity", 1.0, "logo-url", logoUrl(store, org), "logo-shape", "round", "title-font", "roboto_bold",
-                "body-font", "roboto_regular", "footer-image", "", "hologram", false, "hologram-color", accent,
-                "show-animation", false, "is-signature-required", false, "signature", false, "added", id != null,
+                "body-font", "roboto_regular", "footer-image", "", "hologram", Json.b(colors, "hologram", false), "hologram-color", accent,
+                "show-animation", Json.b(colors, "hologram", false), "is-signature-required", false, "signature", false, "added", id != null,
                 "language", "en", "under-moderation", false, "moderation-text", "", "card-active", active,
                 "valid", active, "message", "",
-                "actions", o("app-actions", new JsonArray(), "web-actions", new JsonArray()),
+                // The app reads the first action of a list that is there: no lists unless the card awaits activation.
+                "actions", active || id == null ? o() : o("web-actions", Json.a(o("message", "Activate your card",
+                        "button-text", "Activate", "url", ssoUrl(store, org) + "&card-id=" + id))),
                 "access-rules", o("settings", settings));
         String ssoUrl = t.sso ? ssoUrl(store, org) : null;
         String cardPath = id == null ? null : "/card/" + id;
@@ -173,7 +210,7 @@ final class Views {
                 "allow-photo-navigation", false,
                 "status", o("valid", active, "label", active ? "Active" : "Inactive"),
                 "fields", fields,
-                "links", Json.a(o("text", "Help", "type", "web", "url", Json.t(org.contact, "website"))),
+                "links", Json.a(o("text", "Help", "type", "website", "url", Json.t(org.contact, "website"))),
                 "attachments", o("items", new JsonArray()),
                 "assistance-contacts", o("email", Json.t(org.contact, "email"), "phone", Json.t(org.contact, "phone"),
                         "website", Json.t(org.contact, "website"), "custom-message", "Questions about your card? Contact "
@@ -186,13 +223,17 @@ final class Views {
                         "mobile-verification", false, "is-signature-required", false, "under-moderation", false),
                 "config", o("settings", o("options", o("enabled", true)), "display", o("settings", settings),
                         "is-signature-required", false, "is-signature-enabled", false, "display-mode", "native"),
-                "activation", o("url", cardPath == null ? null : store.webUrl(region, cardPath + "/activate"),
-                        "required", false, "status", o("settings", settings), "actions", new JsonArray()),
+                // A card awaiting activation: its holder signs in with the organisation (the app adds &state and &dl).
+                "activation", o("url", cardPath == null ? null : active ? store.webUrl(region, cardPath + "/activate")
+                                : ssoUrl(store, org) + "&card-id=" + id,
+                        "required", !active, "status", o("settings", settings), "actions", active ? new JsonArray()
+                                : Json.a(o("message", "Sign in with " + org.name + " to activate this card.",
+                                "button-text", "Activate", "url", ssoUrl(store, org) + "&card-id=" + id))),
                 "restrictions", o("sso", o("photo", o("allowed", true))),
                 "sso-field", o("value", t.sso),
                 "sso-settings", o("enabled", t.sso, "url", ssoUrl, "force-login", t.sso),
                 "authentication-fields", t.securityQuestions.deepCopy(),
-                "installation", o("invite-only", t.inviteOnly));
+                "installation", t.inviteOnly ? o("invite-only", true, "error", inviteOnlyError(t)) : o("invite-only", false));
     }
 
     /** The template's fields (model.CardField) with the values given by field key; thumb carries the photo URL. */
@@ -206,6 +247,8 @@ final class Views {
             f.addProperty("field-value", value == null ? "" : value);
             f.addProperty("default-value", "");
             f.addProperty("visible", true);
+            // The app's forms show a row (label and input) only for a "static" field.
+            if (!f.has("static")) f.addProperty("static", true);
             f.addProperty("verified", value != null && !value.isEmpty());
             fields.add(f);
         }

@@ -41,7 +41,7 @@ public final class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkView
     public void onBindViewHolder(LinkAdapter.LinkViewHolder mHolder, int position) {
           mHolder.getLinkText().setText(this.links.get(position).getText());
           // Text is set first, then made clickable in black using the item's type and URL.
-          AppUtils.setClickableText(this.context, mHolder.getLinkText(), this.links.get(position).getText(), this.links.get(position).getType(), this.links.get(position).getUrl(), Color.parseColor("#000000"));
+          AppUtils.setClickableText(this.context, mHolder.getLinkText(), this.links.get(position).getText(), this.links.get(position).getUrl(), this.links.get(position).getType(), Color.parseColor("#000000"));
     }
 
     @Override

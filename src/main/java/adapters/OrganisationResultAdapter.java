@@ -113,7 +113,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
             // An empty SUCCESS_DASHBOARD value means no dashboard session, so getString must
             // return a non-null string.
             if (!preferences.getString(context, "SUCCESS_DASHBOARD").isEmpty()) {
-                String regionCode = sessionPrefs.getRegionByAbbr(new RegionResolver().resolve(context, items.get(position).getCountry())).getName();
+                String regionCode = sessionPrefs.getRegionByAbbr(new RegionResolver().resolve(context, items.get(position).getCountry())).getAbbr();
                 // getSsoEnabled is a string. Only "true", in any case, enables this branch, and
                 // null counts as false.
                 if (Boolean.parseBoolean(items.get(position).getSsoEnabled()) && preferences.getString(context, "DEFAULT_REGION").equalsIgnoreCase(regionCode) && sessionPrefs.getTokenByIid(items.get(position).getIid()) == null) {

@@ -63,8 +63,9 @@ public class CardInvitation {
         return templateId;
     }
 
+    /** The institution's id, sent as the institute-id of the organisation lookup. */
     public String getCode() {
-        return templateId;
+        return institutionId;
     }
 
     public void setTemplateId(String templateId) {

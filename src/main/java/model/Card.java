@@ -631,16 +631,23 @@ public class Card implements Parcelable, Comparable<Card> {
         return assistanceContacts == null ? null : assistanceContacts.getEmail();
     }
 
+    // The next three serve CardCreationFragment2 alone, which passes them where the dashboard and
+    // CardCreationFragment pass the institute name, the feedback URL and the terms URL (help
+    // screen: name and feedback URL; feedback page; terms page).
+
+    /** The institute name (the help screen's heading). */
     public String getSupportEmail() {
-        return assistanceContacts == null ? null : assistanceContacts.getEmail();
+        return organization;
     }
 
+    /** The feedback page's URL. */
     public String getPhone() {
-        return assistanceContacts == null ? null : assistanceContacts.getPhone();
+        return feedBack;
     }
 
+    /** The terms page's URL. */
     public String getLink() {
-        return assistanceContacts == null ? null : assistanceContacts.getWebsite();
+        return termsUrl;
     }
 
     public String getWebsite() {

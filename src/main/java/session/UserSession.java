@@ -87,7 +87,6 @@ public class UserSession {
     private boolean reloadDashboard;
     private boolean refreshCards;
     private boolean refreshCredentials;
-    private boolean refreshRequired;
     private boolean cardListRefresh;
     private boolean cardListChanged;
     private boolean cardsChanged;
@@ -411,8 +410,9 @@ public class UserSession {
         this.refreshCredentials = refreshCredentials;
     }
 
+    /** The dashboard's name for reloadDashboard (set by the card flows as refresh/reload dashboard). */
     public void setRefreshRequired(boolean refreshRequired) {
-        this.refreshRequired = refreshRequired;
+        setReloadDashboard(refreshRequired);
     }
 
     public void setCardListRefresh(boolean cardListRefresh) {
@@ -473,7 +473,7 @@ public class UserSession {
     }
 
     public boolean isRefreshRequired() {
-        return refreshRequired;
+        return reloadDashboard;
     }
 
     public void setCardRemoved(boolean cardRemoved) {

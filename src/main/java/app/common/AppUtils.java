@@ -2222,7 +2222,7 @@ public class AppUtils {
         Context context = Id123Application.Companion.getAppContext();
         SharedPreferenceData prefs = new SharedPreferenceData();
         String url = "https://";
-            if(prefs.contains("CURRENT_REGION")){
+            if(prefs.contains("CURRENT_REGION") && !prefs.getString(context, "CURRENT_REGION").equals("")){
                 RegionDomains hosts = new DashboardDatabase(context).getRegionByAbbr(prefs.getString(context, "CURRENT_REGION")).getDomains();
                 url+=(hosts.getWebDomain());
             }else if(prefs.contains("DEFAULT_REGION")){

@@ -84,8 +84,10 @@ public class RegionResolver {
         for (int i = 0; i < all.length(); i++) {
             JSONObject country = all.optJSONObject(i);
             if (country != null) {
+                // The picker hands the third value back where its callers read the fewest digits of a
+                // phone number there (LoginPhoneFragment, AddPhoneFragment, EditPhoneFragment).
                 countries.add(new CountryItem(country.optString("name"), country.optString("code"),
-                        country.optString("iso"), country.optString("dial")));
+                        country.optString("minDigits"), country.optString("dial")));
             }
         }
         return countries;

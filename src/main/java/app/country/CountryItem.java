@@ -1,8 +1,9 @@
 package app.country;
 
 /**
- * One country of the country list (assets/countries.json): its name, ISO alpha-2 code, ISO
- * alpha-3 name and dialling code. The country picker sets the section letter it is listed under.
+ * One country of the country list (assets/countries.json): its name, ISO alpha-2 code, the fewest
+ * digits of a phone number there (isoName: the picker's callers read the third value it hands back
+ * as that minimum) and dialling code. The country picker sets the section letter it is listed under.
  */
 public class CountryItem {
 

@@ -160,13 +160,12 @@ public abstract class AbstractCardFragment extends BaseFragment {
     }
 
     /**
-     * The context must be an AppCompatActivity with a support action bar. A null title throws
-     * NullPointerException instead of returning "null".
+     * The context must be an AppCompatActivity with a support action bar. A null title (the
+     * dashboard hides the action bar's title) gives "null".
      */
     public final String getActionBarTitleText(Context mContext) {
         ActionBar mActionBar = ((AppCompatActivity) mContext).getSupportActionBar();
         CharSequence cs = mActionBar.getTitle();
-        Objects.requireNonNull(cs);
         String mTitle = String.valueOf(cs);
         return mTitle;
     }

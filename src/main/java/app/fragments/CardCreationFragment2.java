@@ -174,6 +174,8 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     {
         if (getArguments () != null) {
             currentCard = getArguments ().getParcelable ("CARD_MODEL");
+            // Known at once: a sync that arrives before the delayed bind looks the card up by it.
+            cardId = currentCard.getId();
             // The 1000 ms delay defers binding. reloadCard() passes currentCard straight to
             // bindCard(), which reads card.getId(), so "CARD_MODEL" has to hold a card.
             new Handler().postDelayed (this::reloadCard, 1000);

@@ -1123,6 +1123,8 @@ public final class CreateCardConfirmInfoFragment extends AbstractCardFragment
     public final void showTermsContainer(boolean show) {
         if (this.isAdded()) {
             if (show) {
+                // clearErrors shows the wait dialog, which showProgress makes.
+                this.showProgress();
                 this.clearErrors();
                 super.getHelpIcon().setVisibility(View.GONE);
                 super.getLinearHelpDeleteTermsBottom().setVisibility(View.GONE);

@@ -348,6 +348,8 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
 
 
     fun setupToolbar(){
+        // A hidden title (the dashboard hides it) reads back as null, and title decides the page.
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowTitleEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(readArguments())

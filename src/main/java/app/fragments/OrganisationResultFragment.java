@@ -338,7 +338,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
 
         // The page offset is passed as the separate offset argument. Callers pass either
         // searchOffset or the count of loaded organisations.
-        organisationService.requestOrganisationList(context, appCode, version, os, mOffset, mode, country, latitude, longitude, zip, radius, distanceUnit, name, defaultRadius, offset, userCountryName, phoneCountryName, this, region);
+        organisationService.requestOrganisationList(context, appCode, version, os, search, mode, country, latitude, longitude, zip, radius, distanceUnit, name, defaultRadius, offset, userCountryName, phoneCountryName, this, region);
 
     }
 
@@ -731,7 +731,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         if (Boolean.parseBoolean(organisations.get(position).getSsoEnabled()) && !organisations.get(position).getSsoUrl().isEmpty()) {
             isSsoLogin = true;
             previousRegion = settings.getString(getActivity(), "DEFAULT_REGION");
-            String mRegionObj = preferences.getRegionByName(mRegion).getName();
+            String mRegionObj = preferences.getRegionByAbbr(mRegion).getName();
 
             new AppDialogs(getActivity(), "", hostContext.getResources().getString(R.string.sso_organization_login_message, mRegionObj), getActivity().getResources().getString(R.string.ok), getActivity().getResources().getString(R.string.cancel), new DialogCallback() {
                 @Override
@@ -771,7 +771,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
             });
 
         } else {
-            String regString = preferences.getRegionByName(mRegion).getName();
+            String regString = preferences.getRegionByAbbr(mRegion).getName();
             final String message;
             // The dialog text depends on whether the user already has this region in
             // USER_REGION_LIST: login wording if so, registration wording otherwise.

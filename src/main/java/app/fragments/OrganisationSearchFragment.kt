@@ -68,7 +68,7 @@ class OrganisationSearchFragment : BaseFragment(), TextWatcher, View.OnClickList
     /**
      * Set only by setInstanceAndNameByType.
      */
-    private lateinit var mInstituteValue: String
+    private var mInstituteValue: String = ""
     private var instituteName: String? = null
     private var bundle: Bundle? = null
     /**

@@ -529,7 +529,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
 
     private fun loadImageFromView(imageView: ImageView) {
         AppUtils.recreateAppFolder(activity)
-        AppUtils.getBitmapFromView(imageView)
+        AppUtils.saveImageToFile(activity, AppUtils.getBitmapFromView(imageView))
     }
 
     private fun setToolbarTitle(title: String) {

@@ -955,6 +955,9 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun setToolbarTitle(title: String) {
         val appCompatActivity = activity as AppCompatActivity?
+        // The dashboard's action bar hides its title (CardDashboard.setupToolbar), and a hidden
+        // title reads back as null below: this screen shows its own.
+        appCompatActivity!!.supportActionBar!!.setDisplayShowTitleEnabled(true)
         appCompatActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(title)

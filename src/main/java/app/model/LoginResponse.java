@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply of an identity-exchange callback (the POST of LoginPresenter.login). A callback that
- * answers with a plain URL is carried in {@code url} alone; a JSON answer is read into all fields.
+ * answers with a plain URL is carried in {@code url} alone; a JSON answer is read into all fields,
+ * a refusal with status "failure" and its error code and message.
  */
 public class LoginResponse {
 
@@ -21,12 +22,23 @@ public class LoginResponse {
     @SerializedName("code")
     @Expose
     private String code;
+    @SerializedName("error-code")
+    @Expose
+    private String errorCode;
+    @SerializedName("error-message")
+    @Expose
+    private String errorMessage;
 
     public LoginResponse(String status, String token, String url, String code) {
         this.status = status;
         this.token = token;
         this.url = url;
         this.code = code;
+    }
+
+    /** "success" or "failure" in a JSON answer; "" for a plain URL or text answer. */
+    public String getStatus() {
+        return status;
     }
 
     public String getToken() {
@@ -40,5 +52,13 @@ public class LoginResponse {
 
     public String getCode() {
         return code;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
     }
 }

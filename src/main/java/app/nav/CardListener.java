@@ -16,12 +16,15 @@ public interface CardListener {
     public void onMessage(String message);
     public void setProgressVisible(boolean visible);
 
-    // Actions of the card pager's info panel. Only the dashboard shows the pager and overrides them.
+    // Actions of the card pager's info panel. The dashboard overrides them all; the full card
+    // (CardCreationFragment2) shows the pager too and answers them with the callbacks above, as
+    // the dashboard's own onGetHelp and onDeleteCard do: help onCardUpdated, delete onCardSelected,
+    // send data onCardAdded, feedback onCardClosed, terms onCardError.
     default void onCardInfo(Card card) {}
-    default void onDeleteCard(Card card) {}
-    default void onGetHelp(Card card) {}
-    default void onGiveFeedback(Card card) {}
-    default void onSendData(Card card) {}
-    default void onTermsOfUse(Card card) {}
+    default void onDeleteCard(Card card) { onCardSelected(card); }
+    default void onGetHelp(Card card) { onCardUpdated(card); }
+    default void onGiveFeedback(Card card) { onCardClosed(card); }
+    default void onSendData(Card card) { onCardAdded(card); }
+    default void onTermsOfUse(Card card) { onCardError(card); }
 
 }

@@ -57,6 +57,18 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
     }
 
     /**
+     * The screens that the dashboard's fragments start through the activity answer here; every
+     * attached fragment gets the result, as BaseActivity does it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
      * Redraws the card pages from the current card list.
      */
     public abstract void refreshPager();

@@ -1996,7 +1996,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
             // list, so the previous values are overwritten.
             if (this.deviceMatched) {
                 if (dashboardResponseEvent.getResponse().getUser().getCountryName() != null) {
-                    this.sharedPreferenceData.putString(this, "COUNTRY_NAME", AppUtils.getCountryNameForCode(dashboardResponseEvent.getResponse().getUser().getCountryName()));
+                    this.sharedPreferenceData.putString(this, "COUNTRY_NAME", AppUtils.getCountryNameForCode(dashboardResponseEvent.getResponse().getUser().getCountryCode()));
                 }
                 if (dashboardResponseEvent.getResponse().getUser().getCountryCode() != null) {
                     this.sharedPreferenceData.putString(this, "COUNTRY_ALPHABETIC_CODE", dashboardResponseEvent.getResponse().getUser().getCountryCode());
@@ -4701,6 +4701,13 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     }
 
     @Override
+    protected void attachBaseContext(Context context) {
+        // The saved language, as every other screen applies it; LanguageAdapter restarts this
+        // screen to show a newly chosen one.
+        super.attachBaseContext(app.common.LocaleHelper.setLocale(context, app.common.LocaleHelper.getLocale(context)));
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The swipe layout stops accepting events so gestures arriving during teardown are not
@@ -5292,10 +5299,19 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     @Override
     public void onResume() {
         super.onResume();
+        // Resumed, the screen may commit again (the scanner button waits for this)
+        commitAllowed = true;
         if (!sharedPreferenceData.getBoolean(this, "IS_NOT_REGISTERED")) {
             setupDashboard(this, this);
             refreshPager();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Once the state is saved, a commit would be lost until the next resume
+        commitAllowed = false;
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -5367,7 +5383,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
 
     /**
      * Terms and feedback open the same fragment under the same tag. Terms passes the card's terms
-     * URL with an empty card id, and feedback passes the card id with an empty URL.
+     * URL with an empty feedback URL, and feedback passes the card's feedback URL with an empty terms URL.
      */
     @Override
     public void onTermsOfUse(Card card) {
@@ -5378,7 +5394,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
     @Override
     public void onGiveFeedback(Card card) {
         AppUtils.replaceFragmentWithUrls(this, new WebPageFragment(), WebPageFragment.TAG, new Bundle(),
-                card.getCardId(), "");
+                card.getFeedbackUrl(), "");
     }
 
     /**

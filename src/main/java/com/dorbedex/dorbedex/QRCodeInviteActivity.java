@@ -1,25 +1,20 @@
 package com.dorbedex.dorbedex;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
-import android.util.SparseArray;
 import android.view.MenuItem;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.vision.CameraSource;
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.obmeren.camera.CameraSourcePreview;
+import com.obmeren.camera.GraphicOverlay;
 import com.zalraro.LinkDispatcherActivity;
 
 import java.io.IOException;
@@ -29,23 +24,27 @@ import app.common.LocaleHelper;
 import app.common.PermissionCallback;
 import app.common.PermissionRequester;
 import app.common.PermissionType;
+import barcode.ScanResult;
+import camerasource.CameraSource;
+import detection.ScanListener;
 import io.id123.responderid.R;
+import processing.FrameListener;
 
 /**
- * Scans the QR code of a card invitation (opened from the organisation search). The link read
- * from the code is handed to LinkDispatcherActivity, which runs the same flow as a tapped
- * invitation link; anything that is not a link is reported and scanning goes on.
+ * Scans the QR code of a card invitation (opened from the organisation search) with the same
+ * camera classes as the identity scanner: the back camera's frames are decoded by FrameListener.
+ * The link read from the code is handed to LinkDispatcherActivity, which runs the same flow as a
+ * tapped invitation link; anything that is not a link is reported and scanning goes on.
  */
-public final class QRCodeInviteActivity extends BaseActivity {
+public final class QRCodeInviteActivity extends BaseActivity implements ScanListener {
 
     // Same request code as the other camera permission requests.
     private static final int CAMERA_REQUEST_CODE = 8;
 
-    private SurfaceView cameraPreview;
+    private CameraSourcePreview preview;
+    private GraphicOverlay graphicOverlay;
     private CoordinatorLayout coordinatorLayout;
-    private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
-    private boolean surfaceReady;
     private boolean linkHandled;
 
     @Override
@@ -60,61 +59,17 @@ public final class QRCodeInviteActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        cameraPreview = findViewById(R.id.camera_preview);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.qr_code_invite_title));
         }
-
-        barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
-        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
-            @Override
-            public void release() {
-            }
-
-            @Override
-            public void receiveDetections(Detector.Detections<Barcode> detections) {
-                SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                if (barcodes.size() > 0 && !linkHandled) {
-                    final String value = barcodes.valueAt(0).rawValue;
-                    runOnUiThread(() -> handleScannedValue(value));
-                }
-            }
-        });
-        cameraSource = new CameraSource.Builder(this, barcodeDetector)
-                .setFacing(CameraSource.CAMERA_FACING_BACK)
-                .setAutoFocusEnabled(true)
-                .build();
-
-        cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
-            @Override
-            public void surfaceCreated(@NonNull SurfaceHolder holder) {
-                surfaceReady = true;
-                startCamera();
-            }
-
-            @Override
-            public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
-            }
-
-            @Override
-            public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
-                surfaceReady = false;
-                cameraSource.stop();
-            }
-        });
     }
 
-    /**
-     * Starts the preview once the surface exists and the camera may be used; asks for the
-     * permission otherwise.
-     */
-    @SuppressLint("MissingPermission")
+    /** Starts the back camera on the preview once the camera may be used; asks for the permission otherwise. */
     private void startCamera() {
-        if (!surfaceReady || cameraSource == null) {
-            return;
-        }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             new PermissionRequester(PermissionType.CAMERA, CAMERA_REQUEST_CODE, this, false,
                     getString(R.string.this_permission_is_required_in_order_to_take_a_photo), new PermissionCallback() {
@@ -125,10 +80,30 @@ public final class QRCodeInviteActivity extends BaseActivity {
             });
             return;
         }
+        if (cameraSource == null) {
+            cameraSource = new CameraSource(this, graphicOverlay);
+            for (int i = 0; i < Camera.getNumberOfCameras(); ++i) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    cameraSource.setFacing(i);
+                    break;
+                }
+            }
+        }
+        cameraSource.setFrameListener(new FrameListener(this));
         try {
-            cameraSource.start(cameraPreview.getHolder());
+            preview.start(cameraSource, graphicOverlay, false);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onScanResult(ScanResult detection) {
+        if (detection != null && !linkHandled) {
+            final String value = detection.getValue();
+            runOnUiThread(() -> handleScannedValue(value));
         }
     }
 
@@ -173,8 +148,8 @@ public final class QRCodeInviteActivity extends BaseActivity {
 
     @Override
     protected void beforePause() {
-        if (cameraSource != null) {
-            cameraSource.stop();
+        if (preview != null) {
+            preview.stop();
         }
     }
 
@@ -190,11 +165,8 @@ public final class QRCodeInviteActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (cameraSource != null) {
-            cameraSource.release();
-        }
-        if (barcodeDetector != null) {
-            barcodeDetector.release();
+        if (preview != null) {
+            preview.stopPreview();
         }
     }
 }

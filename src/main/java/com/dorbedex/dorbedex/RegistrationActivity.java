@@ -164,8 +164,7 @@ public final class RegistrationActivity extends AppCompatActivity {
         this.toolbar = toolbar;
         String string = getResources().getString(R.string.register);
         setupToolbar(toolbar, string);
-        // This is an empty Bundle, so no email is read from it here.
-        initEmailId(new Bundle());
+        initEmailId(getIntent().getExtras());
         Toolbar toolbar2 = this.toolbar;
         toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

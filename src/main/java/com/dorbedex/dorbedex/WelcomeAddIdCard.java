@@ -11,11 +11,20 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import app.auth.AuthView;
+import app.auth.BusProvider;
 import app.common.AppUtils;
+import app.common.DeviceIdProvider;
 import app.common.LocaleHelper;
+import app.common.WaitDialog;
+import app.db.DashboardDatabase;
 import app.fragments.OrganisationSearchFragment;
 import app.fragments.RegionLoginFragment;
+import app.registration.RegionsErrorEvent;
+import app.registration.RegionsSuccessEvent;
 import app.registration.RegistrationListener;
+import app.registration.RegistrationRequester;
+import com.squareup.otto.Subscribe;
 import io.id123.responderid.R;
 import prefs.SharedPreferenceData;
 
@@ -25,12 +34,17 @@ import prefs.SharedPreferenceData;
  * A successful login or registration leads to the dashboard. When started for a result
  * (extra REQUEST_CODE 26, from an invitation link), it returns RESULT_OK after a login or
  * registration instead, and 27 when the user leaves it, so the caller can close the task.
+ * With no regions stored (a first start: SplashScreen fetches them only for a stored dashboard) it fetches
+ * the region list as SplashScreen does, since the log-in and registration screens pick from it.
  */
-public final class WelcomeAddIdCard extends AppCompatActivity implements View.OnClickListener, RegistrationListener {
+public final class WelcomeAddIdCard extends AppCompatActivity implements View.OnClickListener, RegistrationListener,
+        AuthView {
 
     private final SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
     private LinearLayout welcomeLayout;
     private int requestCode;
+    private DashboardDatabase databaseHelper;
+    private WaitDialog progressDialog;
 
     @Override
     protected void attachBaseContext(Context context) {
@@ -41,6 +55,8 @@ public final class WelcomeAddIdCard extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_add_id_card);
+        // The screens of the flows hosted here title this toolbar and show its up button.
+        setSupportActionBar(findViewById(R.id.toolbar));
         requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 
         welcomeLayout = findViewById(R.id.welcome_layout);
@@ -57,6 +73,56 @@ public final class WelcomeAddIdCard extends AppCompatActivity implements View.On
 
         // An SSO return whose state did not match arrives here with STATE_BUNDLE_VALUE.
         AppUtils.checkStateBundle(this, sharedPreferenceData);
+
+        databaseHelper = new DashboardDatabase(this);
+        if (databaseHelper.getRegions().size() == 0) {
+            new RegistrationRequester().startRegistration(this, "YOUR_APP_KEY", AppUtils.getVersionString(this, false),
+                    getResources().getString(R.string.app_type), "", "phone", new DeviceIdProvider().getDeviceId(this),
+                    this);
+        }
+    }
+
+    @Subscribe
+    public void onRegionsEvent(RegionsSuccessEvent event) {
+        databaseHelper.saveRegions(event.getResponse().getRegions());
+    }
+
+    @Subscribe
+    public void onRegionsErrorEvent(RegionsErrorEvent event) {
+        AppUtils.showSnackbar(app.common.ErrorMessages.getMessage(this, event.getErrorCode(), event.getErrorMessage()), this, true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BusProvider.getBus().register(this);
+        // A login finished on a screen opened from here without a result (the organisation search's
+        // LoginEmailPhoneActivity) leaves a stored dashboard: go on to it.
+        if (sharedPreferenceData.getString(this, "SUCCESS_DASHBOARD").length() > 0 && !isFinishing()) {
+            onLoggedIn();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BusProvider.getBus().unregister(this);
+    }
+
+    @Override
+    public void showProgress() {
+        progressDialog = WaitDialog.createWaitDialog(this);
+    }
+
+    @Override
+    public void clearErrors() {
+    }
+
+    @Override
+    public void hideProgress() {
+        runOnUiThread(() -> {
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        });
     }
 
     private void updateWelcomeVisibility() {
@@ -108,6 +174,12 @@ public final class WelcomeAddIdCard extends AppCompatActivity implements View.On
             // Registration (and its code step) succeeded.
             onLoggedIn();
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     @Override

@@ -283,6 +283,8 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
 
     public void checkCardMatch(DashboardDatabase mDatabase, String requested) {
         try {
+            // Whether a card is asked for does not depend on finding the scanner's card: a request for a card the user lacks is refused
+            cardRequested = requested.startsWith("[") && requested.contains("card");
             JSONArray fields = mDatabase.getCardFieldsJson(preferences.getString(this, "DEFAULT_REGION"));
             ArrayList<Card> cardList = (ArrayList<Card>) new Gson().fromJson(fields.toString(),
                     new TypeToken<ArrayList<Card>>() {

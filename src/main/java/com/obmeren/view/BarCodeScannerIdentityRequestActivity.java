@@ -40,6 +40,7 @@ import app.login.EventCallback;
 import app.login.JwtResult;
 import app.login.LoginPresenter;
 import app.login.SessionManager;
+import app.model.LoginResponse;
 import io.id123.responderid.R;
 import io.jsonwebtoken.Claims;
 import model.Card;
@@ -213,10 +214,16 @@ public final class BarCodeScannerIdentityRequestActivity extends BaseActivity im
                 new Gson().toJson(sharedValues), this);
     }
 
-    // The callback took the data
+    // The callback answered: LoginPresenter posts every answer it can read, a refusal too
     @Subscribe
     public void onJwtResult(JwtResult result) {
-        String url = result.getResponse().getUrl();
+        LoginResponse response = result.getResponse();
+        if ("failure".equalsIgnoreCase(response.getStatus())) {
+            AppUtils.showSnackbarOnLayout(coordinatorLayout,
+                    ErrorMessages.getMessage(this, response.getErrorCode(), response.getErrorMessage()), true);
+            return;
+        }
+        String url = response.getUrl();
         if (JwtErrorChecker.isValid(url)) {
             // The scanner's CallbackReceiver opens where the callback sends the user
             Intent intent = new Intent(CallbackReceiver.ACTION_CALLBACK);

@@ -1,0 +1,296 @@
+package io.id123.responderid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorbedex.dorbedex.DashboardNativeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dorbedex.dorbedex.CropperActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+
+import app.common.AppUtils;
+import android.location.Location;
+import android.location.LocationManager;
+
+
+import app.fragments.CardCreateFragment;
+import app.fragments.CardInvitationFragment;
+import app.fragments.InviteOnlyCardFragment;
+import app.fragments.CreateCardConfirmInfoFragment;
+import fragments.PhotoUploadFragment;
+import app.fragments.OrganisationResultFragment;
+import app.fragments.OrganisationSearchFragment;
+import organizations.Organization;
+import stub.StubServer;
+
+/** Adding a card from the dashboard's add button: the organisation search and the server's issue-card steps. */
+@RunWith(RobolectricTestRunner.class)
+public class AddCardTest {
+
+    private static final String EMAIL = "dana.reyes@example.com";
+    private StubServer server;
+    private DashboardNativeActivity dashboard;
+
+    @Before
+    public void signIn() {
+        server = TestApp.startServer();
+        server.addAccount("US", EMAIL, "Dana", "Reyes");
+        dashboard = TestApp.signIn(server, EMAIL);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        // The app keeps the last position in a static array for every later search.
+        AppUtils.DOUBLE_CACHE[0] = null;
+        AppUtils.DOUBLE_CACHE[1] = null;
+    }
+
+    @Test
+    public void searchByNameListsTheOrganisation() {
+        OrganisationResultFragment results = search("Northfield", null);
+        assertEquals(1, results.getView().<ListView>findViewById(R.id.organisation_list_view).getAdapter().getCount() - 1);
+        Organization org = (Organization) results.getView().<ListView>findViewById(R.id.organisation_list_view).getItemAtPosition(0);
+        assertEquals("Northfield University", org.getName());
+    }
+
+    @Test
+    public void searchByZipListsOnlyTheOrganisationsNearIt() {
+        ListView list = search("a", "94103").getView().findViewById(R.id.organisation_list_view);
+        assertEquals(1, list.getAdapter().getCount() - 1);
+        assertEquals("Harbor Health", ((Organization) list.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    public void searchNearMeTakesTheDevicesLocation() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = dashboard.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7750);
+        here.setLongitude(-122.4180);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        dashboard.findViewById(R.id.linear_add_card).performClick();
+        TestApp.await("the search screen", () -> current() instanceof OrganisationSearchFragment && current().getView() != null);
+        current().getView().findViewById(R.id.zipcode_button).performClick();
+        // Robolectric's geocoder knows no address: the zip field tells so for a moment, the position stays.
+        TestApp.await("the geocoder's answer", () -> current().getView().<EditText>findViewById(R.id.zip_code_input).length() > 0);
+        TestApp.idleFor(3000);
+        current().getView().<EditText>findViewById(R.id.organization_input).setText("a");
+        current().getView().findViewById(R.id.search_button).performClick();
+        TestApp.await("the results", () -> current() instanceof OrganisationResultFragment && current().getView() != null
+                && current().getView().<ListView>findViewById(R.id.organisation_list_view).getCount() > 0);
+        ListView list = current().getView().findViewById(R.id.organisation_list_view);
+        assertEquals("Harbor Health", ((Organization) list.getItemAtPosition(0)).getName());
+        assertEquals(1, list.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void issueCardThroughTheServersSteps() {
+        openTheForm();
+        fill("Student number", "20240001");
+        current().getView().findViewById(R.id.next_button).performClick();
+        addThePhotoAndConfirm();
+        TestApp.await("the dashboard", () -> current() == null);
+        TestApp.await("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Northfield Student ID"));
+        assertTrue(server.accountJson("US", EMAIL).contains("northfield-student-id"));
+    }
+
+    @Test
+    public void aRequiredFieldLeftEmptyIsNotSent() {
+        openTheForm();
+        fill("Last name", "");
+        fill("Student number", "20240001");
+        current().getView().findViewById(R.id.next_button).performClick();
+        TestApp.idleFor(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current() instanceof CardCreateFragment);
+        assertEquals(1, requests("issue-card"));
+    }
+
+    @Test
+    public void theCardLimitStopsTheLastStep() {
+        for (int i = 0; i < 5; i++) server.addCard("US", EMAIL, "harbor-staff-badge", null);
+        openTheForm();
+        fill("Student number", "20240001");
+        current().getView().findViewById(R.id.next_button).performClick();
+        addThePhotoAndConfirm();
+        TestApp.await("the limit message", () -> shows(dashboard.getWindow().getDecorView(), "Maximum card limit was reached."));
+        assertTrue(current() instanceof CreateCardConfirmInfoFragment);
+    }
+
+    @Test
+    public void inviteOnlyCardSaysSoAndLeadsToTheInvitations() {
+        clickRow(search("Riverside", null), 0);
+        TestApp.await("the invite-only screen", () -> current() instanceof InviteOnlyCardFragment && current().getView() != null);
+        assertTrue(current().getView().<TextView>findViewById(R.id.text_view_error_msg).getText().toString().contains("by invitation only"));
+        current().getView().findViewById(R.id.btn_view_invitations).performClick();
+        TestApp.await("the invitations", () -> current() instanceof CardInvitationFragment);
+    }
+
+    // ---- steps
+
+    /** From the dashboard's add button: Northfield by name, its card form. */
+    private void openTheForm() {
+        clickRow(search("Northfield", null), 0);
+        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+    }
+
+    /** On the photo step: a photo from the gallery, then the confirmation, its terms and Agree. */
+    private void addThePhotoAndConfirm() {
+        TestApp.await("the photo step", () -> current() instanceof PhotoUploadFragment && current().getView() != null);
+        pickFromGallery();
+        current().getView().findViewById(R.id.text_accept).performClick();
+        current().getView().findViewById(R.id.next_button).performClick();
+        TestApp.await("the confirmation", () -> current() instanceof CreateCardConfirmInfoFragment && current().getView() != null);
+        current().getView().findViewById(R.id.add_card_button).performClick();
+        // The card's terms show first; the same button then reads Agree.
+        assertEquals(dashboard.getString(R.string.agree_button),
+                current().getView().<TextView>findViewById(R.id.add_card_button).getText().toString());
+        current().getView().findViewById(R.id.add_card_button).performClick();
+    }
+
+    private int requests(String endpoint) {
+        int count = 0;
+        for (String line : server.requests()) if (line.endsWith("/" + endpoint)) count++;
+        return count;
+    }
+
+    /** Adds the photo as a user does from the gallery: the picker's image (through the content resolver), cropped. */
+    private void pickFromGallery() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        current().getView().findViewById(R.id.btn_upload_photo).performClick();
+        TestApp.idleFor(100);
+        chooseInDialog(dashboard.getString(R.string.choose_from_library));
+        ShadowActivity.IntentForResult pick = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(dashboard.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png()));
+        shadowOf(dashboard).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        CropperActivity cropper = TestApp.next(dashboard, CropperActivity.class);
+        cropper.findViewById(R.id.crop_done_button).performClick();
+        TestApp.finished(cropper);
+    }
+
+    /** Taps the row of the dialog's list that shows label. */
+    private static void chooseInDialog(String label) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), label)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the dialog");
+    }
+
+    /** Whether a shown text view under view reads text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A small portrait photo as a PNG file holds it. */
+    private static byte[] png() {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private void clickRow(OrganisationResultFragment results, int position) {
+        ListView list = results.getView().findViewById(R.id.organisation_list_view);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.linear_org_parent).performClick();
+    }
+
+    /** Opens the search from the dashboard's add button, types the name (and zip) and searches. */
+    private OrganisationResultFragment search(String name, String zip) {
+        dashboard.findViewById(R.id.linear_add_card).performClick();
+        TestApp.await("the search screen", () -> current() instanceof OrganisationSearchFragment && current().getView() != null);
+        View view = current().getView();
+        view.<EditText>findViewById(R.id.organization_input).setText(name);
+        if (zip != null) view.<EditText>findViewById(R.id.zip_code_input).setText(zip);
+        view.findViewById(R.id.search_button).performClick();
+        TestApp.await("the results", () -> current() instanceof OrganisationResultFragment
+                && current().getView() != null
+                && current().getView().<ListView>findViewById(R.id.organisation_list_view).getCount() > 0);
+        return (OrganisationResultFragment) current();
+    }
+
+    /** Types value into the form row labelled label. */
+    private void fill(String label, String value) {
+        TestApp.idleFor(100);
+        EditText input = row(current().getView(), label).findViewById(R.id.edit_text_input);
+        input.setText(value);
+    }
+
+    private static View row(View view, String label) {
+        if (view.getId() == R.id.card_detail_linear
+                && label.contentEquals(view.<TextView>findViewById(R.id.edit_text_header).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = row(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Fragment current() {
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+    }
+}
