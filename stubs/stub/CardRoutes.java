@@ -435,10 +435,15 @@ final class CardRoutes {
         if (issuance.existing == null) prefillProfile(issuance);
         JsonArray fields = Views.fields(store, template.org.region, template.fields, issuance.values,
                 issuance.photoMedia != null ? issuance.photoMedia : issuance.existing == null ? null : issuance.existing.photoMedia);
+        JsonObject card = Views.draftCard(store, issuance);
+        // The questions step (CreateCardSecurityQuestionsFragment) asks the fields of the card it is given.
+        if (next.equals("check-card-exists") && template.securityQuestions.size() > 0) {
+            card.add("fields", Views.fields(store, template.org.region, template.securityQuestions, Map.of(), null));
+        }
         return ok("next-step-action", next, "next-step-required", true, "api-token", issuance.apiToken,
                 "institute-id", template.org.iid, "card-id", issuance.existing != null ? issuance.existing.id : issuance.draftId,
                 "account-id", issuance.account == null ? null : issuance.account.id,
-                "card", Views.draftCard(store, issuance),
+                "card", card,
                 "sso-settings", o("enabled", template.sso, "url", template.sso ? Views.ssoUrl(store, template.org) : null,
                         "force-login", template.sso),
                 "fields", fields);

@@ -59,6 +59,10 @@ public class SharedPreferenceData {
 
     public String getString(Context ctx, String key) {
         Object value = raw(ctx, key);
+        if (key.equals("USER_TOKEN") || key.equals("DEVICE_TOKEN")) {
+            Object regional = raw(ctx, key + getString(ctx, "DEFAULT_REGION"));
+            if (regional != null) value = regional;
+        }
         return value == null ? "" : String.valueOf(value);
     }
 
@@ -84,6 +88,12 @@ public class SharedPreferenceData {
 
     public void putString(Context ctx, String key, String value) {
         preferences(ctx).edit().putString(key, value).apply();
+        // A session's tokens are also kept for its region (the default one): getString gives those of the default
+        // region, getRegionString those of a region, after a switch of region; AppUtils.clearUserData removes them.
+        if (key.equals("USER_TOKEN") || key.equals("DEVICE_TOKEN")) {
+            String region = getString(ctx, "DEFAULT_REGION");
+            if (!region.isEmpty()) preferences(ctx).edit().putString(key + region, value).apply();
+        }
     }
 
     public void put(Context ctx, String key, String value) {

@@ -1735,6 +1735,16 @@ public class CardDetailFillFormFragment extends BaseFragment
    * comes back only when terms are not showing.
    */
   private void onKeyboardLayoutChanged(LinearLayout.LayoutParams layoutParams) {
+    // Params are applied only when they change (the bar was set along with them): applying them
+    // asks for another layout pass, which would call this again without end.
+    Rect shown = new Rect();
+    parentLayout.getWindowVisibleDisplayFrame(shown);
+    int height = parentLayout.getRootView().getHeight();
+    boolean keyboardOpen = height - shown.bottom > height * 0.15;
+    if (scrollView.getLayoutParams() == layoutParams
+        && layoutParams.bottomMargin == (keyboardOpen ? 0 : Math.round(AppUtils.dpToPx(parentLayout.getContext(), 50)))) {
+      return;
+    }
     Rect r = new Rect();
     // r is filled with the part of the window that is still visible
     parentLayout.getWindowVisibleDisplayFrame(r);
@@ -2419,8 +2429,9 @@ public class CardDetailFillFormFragment extends BaseFragment
       // The mode comes from the toolbar title. It is "create-card" only while the title is still
       // the add-card header and the card is not institution issued. Any other title, including the
       // photo editor or terms title, gives "update-card".
-      if (!(((AppCompatActivity) context)
-          .getSupportActionBar().getTitle().equals(context.getResources()
+      // The dashboard hides the title, which then reads back as null.
+      if (!(String.valueOf(((AppCompatActivity) context)
+          .getSupportActionBar().getTitle()).equals(context.getResources()
               .getString(R.string.add_card_header))) || isInstitutionIssued) {
         requestMode = "update-card";
       } else {

@@ -3529,6 +3529,19 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 VerifyEmailChangeFragment.Companion.getTag(), new Bundle(), true);
     }
 
+    // The replies to the card pager's delete (onCardSelected, which sets emailLoginShown) go to dashboardUtils, as the
+    // card detail screen hands it its own; requests of other screens are left to them.
+    @Subscribe
+    public void onCheckUserServerEvent(app.auth.CheckSuccessEvent event) {
+        if (emailLoginShown) dashboardUtils.onTokenReceived(event);
+    }
+
+    @Subscribe
+    public void onDeleteCardEvent(app.credential.UnlinkResponseEvent event) {
+        if (emailLoginShown) dashboardUtils.onEmailVerifyResult(event);
+        emailLoginShown = false;
+    }
+
     /**
      * Unlinks a card with the given message. Besides the user and device tokens, this request
      * sends AUTH_TOKEN, a device id from a new DeviceIdProvider and the class name as a literal.
@@ -3593,7 +3606,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
 
             // Only the positive button does work. It calls setEmailPopupShown with true and starts
             // email verification through CardDashboard with the saved EMAIL_ID, a fresh device id
-            // and the card number of the card captured from the outer method.
+            // and the id of the card captured from the outer method.
             @Override
             public void onPositiveButton() {
                 DashboardNativeActivity.setEmailPopupShown(DashboardNativeActivity.this, true);
@@ -3605,7 +3618,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 String appType = DashboardNativeActivity.this.getResources().getString(io.id123.responderid.R.string.app_type);
                 String emailId = DashboardNativeActivity.getSharedPreferenceData(DashboardNativeActivity.this).getValue(DashboardNativeActivity.this, "EMAIL_ID");
                 String deviceId = new DeviceIdProvider().getDeviceId(DashboardNativeActivity.this);
-                String cardId = card.getCardNumber();
+                String cardId = card.getCardId();
                 CoordinatorLayout coordinatorLayout = DashboardNativeActivity.getCoordinatorLayout(DashboardNativeActivity.this);
                 if (coordinatorLayout == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("coordinatorLayout");

@@ -289,6 +289,7 @@ public class DashboardNativeActivityTest {
                 {R.id.table_card_info, app.fragments.CardInfoFragment.class},
                 {R.id.table_get_help, app.fragments.ContactInfoFragment.class},
                 {R.id.table_terms_of_use, app.fragments.WebPageFragment.class},
+                {R.id.table_give_feed_back, app.fragments.WebPageFragment.class},
         };
         for (Object[] button : buttons) {
             View card = page(activity, 0);
@@ -303,6 +304,11 @@ public class DashboardNativeActivityTest {
         activity.findViewById(R.id.button_scanner).performClick();
         assertEquals(com.obmeren.view.BarCodeScannerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        page(activity, 0).findViewById(R.id.table_delete_card).performClick();
+        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        EmailVerifyCodeActivity verify = TestApp.next(activity, EmailVerifyCodeActivity.class);
+        verify.<android.widget.EditText>findViewById(R.id.verificationInput).setText(server.latestCode(EMAIL));
+        TestApp.await("the card unlinked", () -> server.accountJson("US", EMAIL).contains("\"cards\":[]"));
     }
 
     @Test

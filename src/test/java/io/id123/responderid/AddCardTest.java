@@ -37,7 +37,15 @@ import android.location.Location;
 import android.location.LocationManager;
 
 
+import app.fragments.AddRequestFragment;
 import app.fragments.CardCreateFragment;
+import app.fragments.CardCreationFragment;
+import app.fragments.CardDetailFillFormFragment;
+import app.fragments.ContactInfoFragment;
+import app.fragments.LearnMoreFragment;
+import com.dorbedex.dorbedex.DataPrivacyActivity;
+import app.fragments.CreateCardSecurityQuestionsFragment;
+import app.fragments.FilterFragment;
 import app.fragments.CardInvitationFragment;
 import app.fragments.InviteOnlyCardFragment;
 import app.fragments.CreateCardConfirmInfoFragment;
@@ -157,7 +165,102 @@ public class AddCardTest {
         TestApp.await("the invitations", () -> current() instanceof CardInvitationFragment);
     }
 
+    @Test
+    public void theFilterNarrowsTheSearchToAZip() {
+        search("a", null);
+        shadowOf(dashboard).clickMenuItem(R.id.filter_menu_item);
+        TestApp.await("the filter", () -> current() instanceof FilterFragment && current().getView() != null);
+        current().getView().findViewById(R.id.zip_button).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("94103");
+        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        current().getView().findViewById(R.id.apply_button).performClick();
+        TestApp.await("the filtered results", () -> current() instanceof OrganisationResultFragment && current().getView() != null
+                && current().getView().<ListView>findViewById(R.id.organisation_list_view).getCount() > 0);
+        ListView list = current().getView().findViewById(R.id.organisation_list_view);
+        assertEquals(1, list.getAdapter().getCount() - 1);
+        assertEquals("Harbor Health", ((Organization) list.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    public void askingForAMissingInstitutionOpensTheServersForm() throws Exception {
+        search("a", "94103");
+        shadowOf(dashboard).clickMenuItem(R.id.filter_menu_item);
+        TestApp.await("the filter", () -> current() instanceof FilterFragment && current().getView() != null);
+        current().getView().findViewById(R.id.add_request_linear).performClick();
+        TestApp.await("the request page", () -> current() instanceof AddRequestFragment && current().getView() != null);
+        String url = shadowOf(current().getView().<android.webkit.WebView>findViewById(R.id.web_view_add_request)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.origin()) && url.contains("/ai?") && url.contains("zip=94103"));
+        // As the WebView does, the line breaks of the Base64 user part are dropped from the address.
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url.replaceAll("\\s", "")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes()).contains("Add your institution"));
+    }
+
+    @Test
+    public void aWrongAnswerToTheSecurityQuestionsIsRefused() {
+        clickRow(search("Cedar", null), 0);
+        answerTheQuestion("CL-9999");
+        TestApp.await("the answer's error", () -> shows(current().getView(),
+                "We could not find a member of Cedar County Library with these details."));
+        assertTrue(current() instanceof CreateCardSecurityQuestionsFragment);
+        TestApp.idleFor(1000); // the screen takes a second tap after a second
+        answerTheQuestion("CL-3301");
+        // The right answer leads on to the card's form, filled from the organisation's roster.
+        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        assertTrue(shows(current().getView(), "CL-3301"));
+    }
+
+    @Test
+    public void theConfirmationShowsThePrivacySlidesLearnMoreAndContactInfo() {
+        clickRow(search("Cedar", null), 0);
+        answerTheQuestion("CL-3301");
+        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        current().getView().findViewById(R.id.next_button).performClick();
+        TestApp.await("the confirmation", () -> current() instanceof CreateCardConfirmInfoFragment && current().getView() != null);
+        current().getView().findViewById(R.id.tv_privacy_click_here).performClick();
+        DataPrivacyActivity privacy = TestApp.next(dashboard, DataPrivacyActivity.class);
+        int slides = privacy.<androidx.viewpager2.widget.ViewPager2>findViewById(R.id.view_pager).getAdapter().getItemCount();
+        for (int i = 0; i < slides; i++) privacy.findViewById(R.id.layout_next).performClick();
+        assertTrue(slides > 1 && privacy.isFinishing());
+        TestApp.finished(privacy);
+        current().getView().findViewById(R.id.tv_issued_type).performClick();
+        TestApp.await("learn more", () -> current() instanceof LearnMoreFragment && current().getView() != null);
+        assertEquals(dashboard.getString(R.string.institution_issued_note),
+                current().getView().<TextView>findViewById(R.id.tv_note).getText().toString());
+        dashboard.getSupportFragmentManager().popBackStack();
+        TestApp.await("the confirmation", () -> current() instanceof CreateCardConfirmInfoFragment && current().getView() != null);
+        current().getView().findViewById(R.id.help_icon).performClick();
+        TestApp.await("the contact info", () -> current() instanceof ContactInfoFragment && current().getView() != null);
+        assertTrue(shows(current().getView(), "cards@cedarlibrary.example"));
+    }
+
+    @Test
+    public void theWebCardsEditUsesTheOneScreenFormAndSavesTheChange() {
+        server.addCard("US", EMAIL, "northfield-student-id", java.util.Map.of("barcode-id", "20240001"));
+        CardSteps.leaveAndReturn(dashboard);
+        CardSteps.openFullCard(dashboard, null);
+        CardSteps.nativeCardPage(dashboard);
+        // The sync tells the app to show cards as the portal's page: the full card becomes the web card.
+        server.setNativeCards(false);
+        CardSteps.leaveAndReturn(dashboard);
+        CardSteps.await(dashboard, CardCreationFragment.class);
+        shadowOf(dashboard).clickMenuItem(R.id.edit_card);
+        CardDetailFillFormFragment form = CardSteps.await(dashboard, CardDetailFillFormFragment.class);
+        fill("Student number", "20240002");
+        shadowOf(dashboard).clickMenuItem(R.id.next_menu_item);
+        CardSteps.until("the confirm step", () -> form.requireView().findViewById(R.id.layout_step3).getVisibility() == View.VISIBLE);
+        shadowOf(dashboard).clickMenuItem(R.id.save_menu_item);
+        CardSteps.until("the saved card", () -> server.accountJson("US", EMAIL).contains("20240002"));
+    }
+
     // ---- steps
+
+    /** Answers Cedar County Library's security question and goes on. */
+    private void answerTheQuestion(String memberNumber) {
+        TestApp.await("the questions", () -> current() instanceof CreateCardSecurityQuestionsFragment && current().getView() != null);
+        fill("Member number", memberNumber);
+        current().getView().findViewById(R.id.next_button).performClick();
+    }
 
     /** From the dashboard's add button: Northfield by name, its card form. */
     private void openTheForm() {

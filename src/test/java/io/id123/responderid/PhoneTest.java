@@ -22,7 +22,7 @@ import app.fragments.EditPhoneFragment;
 import app.fragments.MyIdentityFragment;
 import stub.StubServer;
 
-/** The account's phone on MyIdentityFragment: add it with its SMS code, change it, unlink it. */
+/** The account's phone on MyIdentityFragment: add it with its SMS code, change it, unlink it; the errors on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 
@@ -79,10 +79,37 @@ public class PhoneTest {
         assertEquals("", phone());
     }
 
-    /** Adds number (a US one) through AddPhoneFragment and its SMS code, back on the profile. */
-    private void addPhone(String number) {
+    @Test
+    public void refusesAnEmptyOrMalformedNumber() {
+        openAddPhone();
+        click(dashboard, R.id.submit_button);
+        AccountSteps.settle("the empty-number message", () -> shows(dashboard, dashboard.getString(R.string.please_enter_phone_number)));
+        type(dashboard, R.id.verificationInput, "55501");
+        click(dashboard, R.id.submit_button);
+        AccountSteps.settle("the malformed-number message", () -> shows(dashboard, dashboard.getString(R.string.invalid_phone_number_msg)));
+        assertEquals(1, server.outbox().size());
+    }
+
+    @Test
+    public void aWrongSmsCodeLinksNoPhone() {
+        openAddPhone();
+        type(dashboard, R.id.verificationInput, "5550100200");
+        click(dashboard, R.id.submit_button);
+        PhoneVerifyCodeActivity verify = TestApp.next(dashboard, PhoneVerifyCodeActivity.class);
+        String code = waitForCode("+15550100200");
+        type(verify, R.id.verificationInput, code.equals("000000") ? "111111" : "000000");
+        AccountSteps.settle("the wrong-code message", () -> shows(verify, "The verification code is incorrect."));
+        assertEquals("", phone());
+    }
+
+    private void openAddPhone() {
         click(dashboard, R.id.table_layout_edit_phone);
         AccountSteps.await(dashboard, AddPhoneFragment.class);
+    }
+
+    /** Adds number (a US one) through AddPhoneFragment and its SMS code, back on the profile. */
+    private void addPhone(String number) {
+        openAddPhone();
         type(dashboard, R.id.verificationInput, number);
         click(dashboard, R.id.submit_button);
         AccountSteps.enterCode(dashboard, PhoneVerifyCodeActivity.class, waitForCode("+1" + number));

@@ -39,16 +39,19 @@ public final class TestApp {
     private TestApp() {
     }
 
+    private static int port;
+
     /**
-     * Starts the stand-in server on a free port and points the app's setting at it. Closes the screens an earlier
-     * test left open through TestApp first (the app's bus is static, and their subscribers would answer this test's
-     * events).
+     * Starts the stand-in server and points the app's setting at it: on a free port the first time, then on that same
+     * port, since the app builds some addresses once per process (AppUrls). Closes the screens an earlier test left
+     * open through TestApp first (the app's bus is static, and their subscribers would answer this test's events).
      */
     public static StubServer startServer() {
         closeAll();
         StubServer server = new StubServer();
         try {
-            System.setProperty("responderid.server", server.start(0));
+            System.setProperty("responderid.server", server.start(port));
+            port = Integer.parseInt(server.origin().replaceAll(".*:", ""));
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
