@@ -709,6 +709,8 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
 
     @Override
     public void hideProgress() {
+        // The presenters call this from their network threads; the dialog and onDestroy belong to the main thread.
+        runOnUiThread(() -> {
         try {
             if (!LinkDispatcherActivity.this.isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -719,6 +721,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
             e.printStackTrace();
         }
         onDestroy();
+        });
     }
 
     @Override

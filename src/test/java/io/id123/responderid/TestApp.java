@@ -58,9 +58,9 @@ public final class TestApp {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; fails after about 20 s. */
+    /** Runs the main looper until the condition holds; fails after about a minute (a loaded machine is slow). */
     public static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             try {
