@@ -2113,6 +2113,19 @@ public class AppUtils {
         return (int) (((float) dp) * density + 0.5f);
     }
 
+    /**
+     * Whether scrollView already holds layoutParams with the bottom margin that the card forms give it for the
+     * keyboard's state under root: none while the keyboard takes more than 15% of the screen, else 50 dp. Applying
+     * them again asks for another layout pass, which would run the forms' layout listeners again without end.
+     */
+    public static boolean keyboardMarginApplied(View root, View scrollView, android.view.ViewGroup.MarginLayoutParams layoutParams) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        root.getWindowVisibleDisplayFrame(shown);
+        int height = root.getRootView().getHeight();
+        int margin = height - shown.bottom > height * 0.15 ? 0 : dpToPx(root.getContext(), 50);
+        return scrollView.getLayoutParams() == layoutParams && layoutParams.bottomMargin == margin;
+    }
+
     public static void copyToClipboard(Context mContext, String canonical_http_ref, String toastMsg) {
         try {
             ClipboardManager clipboard = (ClipboardManager) mContext

@@ -1381,25 +1381,25 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         Rect r = new Rect();
         cardCreateFragment.relativeParentCardDetail.getWindowVisibleDisplayFrame(r);
         int screenHeight = cardCreateFragment.relativeParentCardDetail.getRootView().getHeight();
-        // Params are applied only when they change: applying them asks for another layout pass,
-        // which would call this again without end.
-        boolean changed = cardCreateFragment.nestedScrollView.getLayoutParams() != layoutParams;
+        // Params are applied only when they change; the bar follows the margin they hold
+        if (AppUtils.keyboardMarginApplied(cardCreateFragment.relativeParentCardDetail, cardCreateFragment.nestedScrollView, layoutParams)) {
+            cardCreateFragment.getCardViewBottomBar().setVisibility(layoutParams.bottomMargin == 0 ? View.GONE : View.VISIBLE);
+            return;
+        }
         if (screenHeight - r.bottom > screenHeight * 0.15) {
             // While the keyboard is open, the scroll view loses its bottom margin and the bottom
             // bar is hidden, so the inputs keep the space.
-            changed |= layoutParams.bottomMargin != 0;
             layoutParams.setMargins(0, 0, 0, 0);
             FrameLayout frameLayout = cardCreateFragment.nestedScrollView;
-            if (changed) frameLayout.setLayoutParams(layoutParams);
+            frameLayout.setLayoutParams(layoutParams);
             cardCreateFragment.getCardViewBottomBar().setVisibility(View.GONE);
         } else {
             try {
                 // Otherwise a 50 dp bottom margin keeps the content clear of the bottom bar. At
                 // density 2.0, that is 100 px.
-                changed |= layoutParams.bottomMargin != (int) Math.round(AppUtils.dpToPx(cardCreateFragment.context, 50));
                 layoutParams.setMargins(0, 0, 0, (int) Math.round(AppUtils.dpToPx(cardCreateFragment.context, 50)));
                 FrameLayout frameLayout2 = cardCreateFragment.nestedScrollView;
-                if (changed) frameLayout2.setLayoutParams(layoutParams);
+                frameLayout2.setLayoutParams(layoutParams);
             } catch (Exception e) {
             }
             cardCreateFragment.getCardViewBottomBar().setVisibility(View.VISIBLE);

@@ -1735,14 +1735,8 @@ public class CardDetailFillFormFragment extends BaseFragment
    * comes back only when terms are not showing.
    */
   private void onKeyboardLayoutChanged(LinearLayout.LayoutParams layoutParams) {
-    // Params are applied only when they change (the bar was set along with them): applying them
-    // asks for another layout pass, which would call this again without end.
-    Rect shown = new Rect();
-    parentLayout.getWindowVisibleDisplayFrame(shown);
-    int height = parentLayout.getRootView().getHeight();
-    boolean keyboardOpen = height - shown.bottom > height * 0.15;
-    if (scrollView.getLayoutParams() == layoutParams
-        && layoutParams.bottomMargin == (keyboardOpen ? 0 : Math.round(AppUtils.dpToPx(parentLayout.getContext(), 50)))) {
+    // Params are applied only when they change (the bar was set along with them)
+    if (AppUtils.keyboardMarginApplied(parentLayout, scrollView, layoutParams)) {
       return;
     }
     Rect r = new Rect();

@@ -410,15 +410,9 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
 
     // Hides the bottom bar while the soft keyboard takes more than 15% of the screen.
     private void onKeyboardVisibilityChanged(LinearLayout.LayoutParams layoutParams) {
-        // Params are applied only when they change: applying them asks for another layout pass,
-        // which would call this again without end.
-        Rect shown = new Rect();
-        this.cardDetailLayout.getWindowVisibleDisplayFrame(shown);
-        int rootHeight = this.cardDetailLayout.getRootView().getHeight();
-        boolean keyboardOpen = rootHeight - shown.bottom > rootHeight * 0.15d;
-        if (this.scrollView.getLayoutParams() == layoutParams
-                && layoutParams.bottomMargin == (keyboardOpen ? 0 : Math.round(AppUtils.dpToPx(this.cardDetailLayout.getContext(), 50)))) {
-            getCardViewBottomBar().setVisibility(keyboardOpen ? View.GONE : View.VISIBLE);
+        // Params are applied only when they change; the bar follows the margin they hold
+        if (AppUtils.keyboardMarginApplied(this.cardDetailLayout, this.scrollView, layoutParams)) {
+            getCardViewBottomBar().setVisibility(layoutParams.bottomMargin == 0 ? View.GONE : View.VISIBLE);
             return;
         }
         Rect rect = new Rect();
