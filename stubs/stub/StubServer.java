@@ -38,7 +38,7 @@ import stub.Store.Template;
  * In a test: {@code StubServer server = new StubServer(); System.setProperty("responderid.server", server.start(0));}
  * ... {@code server.stop()}. On its own: {@code java stub.StubServer [port]} (default 8080) prints the origin.
  */
-public final class StubServer {
+public class StubServer {
 
     private final Store store = new Store();
     private final GlobalRoutes global = new GlobalRoutes(store);

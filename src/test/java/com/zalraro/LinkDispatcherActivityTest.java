@@ -68,7 +68,7 @@ public class LinkDispatcherActivityTest {
             sleep();
             next = shadowOf(dispatcher.get()).getNextStartedActivity();
         }
-        dispatcher.pause();
+        dispatcher.pause().stop().destroy();
         return next;
     }
 

@@ -39,17 +39,20 @@ import region.RegionDomains;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontViewsTest {
 
+    private org.robolectric.android.controller.ActivityController<DashboardNativeActivity> controller;
     private DashboardNativeActivity dashboard;
 
     @Before
     public void startDashboard() {
         // The dashboard's requests go to a closed port on this machine and fail there.
         System.setProperty("responderid.server", "http://127.0.0.1:9");
-        dashboard = Robolectric.buildActivity(DashboardNativeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DashboardNativeActivity.class).setup();
+        dashboard = controller.get();
     }
 
     @After
     public void clearServer() {
+        controller.pause().stop().destroy();
         System.clearProperty("responderid.server");
     }
 

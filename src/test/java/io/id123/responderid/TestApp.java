@@ -45,10 +45,17 @@ public final class TestApp {
      * Starts the stand-in server and points the app's setting at it: on a free port the first time, then on that same
      * port, since the app builds some addresses once per process (AppUrls). Closes the screens an earlier test left
      * open through TestApp first (the app's bus is static, and their subscribers would answer this test's events).
+     * Its stop() closes this test's screens too, so that none of them draws or answers during the next test's set-up.
      */
     public static StubServer startServer() {
         closeAll();
-        StubServer server = new StubServer();
+        StubServer server = new StubServer() {
+            @Override
+            public synchronized void stop() {
+                closeAll();
+                super.stop();
+            }
+        };
         try {
             System.setProperty("responderid.server", server.start(port));
             port = Integer.parseInt(server.origin().replaceAll(".*:", ""));
