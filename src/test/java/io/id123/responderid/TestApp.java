@@ -203,8 +203,13 @@ public final class TestApp {
         idleFor(100);
     }
 
-    /** Hands the result of child, which has finished, to the screen below it, which comes back to the front. */
+    /**
+     * Hands the result of child, which has finished, to the screen below it, which comes back to the front. First it
+     * lets the verify screen's save thread end, as the phone's screen transition does.
+     */
     public static void finished(Activity child) {
+        await("the save thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof com.dorbedex.dorbedex.DashboardSaveThread));
         ActivityController<? extends Activity> c = controller(child);
         ActivityController<? extends Activity> parent = screens.get(screens.indexOf(c) - 1);
         c.pause().stop().destroy();
