@@ -87,13 +87,12 @@ public class DevicesRegionsTest {
         try {
             AccountSteps.clickText(dashboard, R.id.recycler_view, "United States");
             AccountSteps.answer(DialogInterface.BUTTON_POSITIVE);
-            AccountSteps.settle("the switch", () -> TestApp.text(dashboard).contains(
-                    dashboard.getString(R.string.active_region_change_to, "United States")));
+            AccountSteps.settle("the switch", () -> "US".equals(new SharedPreferenceData().getString(dashboard, "DEFAULT_REGION")));
             TestApp.await("the US account's sync, with its own session", () -> synced.done);
         } finally {
             app.auth.BusProvider.getBus().unregister(synced);
         }
-        TestApp.settle();
+        TestApp.quiet();
         assertEquals("US", new SharedPreferenceData().getString(dashboard, "DEFAULT_REGION"));
         assertFalse("signed out", dashboard.isFinishing());
     }

@@ -52,6 +52,7 @@ public final class TestApp {
         StubServer server = new StubServer() {
             @Override
             public synchronized void stop() {
+                quiet();
                 closeAll();
                 super.stop();
             }
@@ -77,6 +78,25 @@ public final class TestApp {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the main looper until none of the app's requests, AsyncTasks and save threads has run for a while, so
+     * that none of them answers during the next test.
+     */
+    public static void quiet() {
+        for (int i = 0, calm = 0; i < 600 && calm < 5; i++) {
+            idleFor(100);
+            boolean busy = ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
+                            || t instanceof com.dorbedex.dorbedex.DashboardSaveThread);
+            calm = busy ? 0 : calm + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Runs the main looper, its delayed messages included, for the given time. */
