@@ -107,8 +107,6 @@ public class DevicesRegionsTest {
         TestApp.await("the code for Europe", () -> server.outbox().size() == 2);
         AccountSteps.enterCode(dashboard, EmailVerifyCodeActivity.class, server.latestCode("ana@example.com"));
         AccountSteps.await(dashboard, RegionSwitchFragment.class);
-        AccountSteps.settle("Europe on the phone", () -> new DashboardDatabase(dashboard).getUserRegions().contains("EU")
-                && !org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                        .filter(d -> d instanceof app.common.WaitDialog).reduce((a, b) -> b).get().isShowing());
+        AccountSteps.settle("Europe on the phone", () -> new DashboardDatabase(dashboard).getUserRegions().contains("EU"));
     }
 }

@@ -85,18 +85,15 @@ public final class TestApp {
      * that none of them answers during the next test.
      */
     public static void quiet() {
-        for (int i = 0, calm = 0; i < 600 && calm < 5; i++) {
+        int[] calm = {0};
+        await("the app's requests and tasks to end", () -> {
             idleFor(100);
             boolean busy = ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
                     || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
                             || t instanceof com.dorbedex.dorbedex.DashboardSaveThread);
-            calm = busy ? 0 : calm + 1;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+            calm[0] = busy ? 0 : calm[0] + 1;
+            return calm[0] == 5;
+        });
     }
 
     /** Runs the main looper, its delayed messages included, for the given time. */
