@@ -54,6 +54,8 @@ final class Store {
     static final class Template {
         String id, name, title, type, issuanceType, barcodeType;
         boolean inviteOnly, sso, photoRequired;
+        /** Whether the card's design asks for the holder's signature while it is issued. */
+        boolean signatureRequired;
         JsonObject colors = new JsonObject();
         JsonArray fields = new JsonArray();
         JsonArray securityQuestions = new JsonArray();
@@ -292,6 +294,7 @@ final class Store {
                 template.inviteOnly = Json.b(t, "invite-only", false);
                 template.sso = Json.b(t, "sso", false);
                 template.photoRequired = Json.b(t, "photo-required", false);
+                template.signatureRequired = Json.b(t, "signature-required", false);
                 if (Json.obj(t, "colors") != null) template.colors = Json.obj(t, "colors");
                 template.fields = Json.arr(t, "fields");
                 template.securityQuestions = Json.arr(t, "security-questions");

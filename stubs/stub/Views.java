@@ -160,7 +160,7 @@ final class Views {
         JsonArray media = new JsonArray();
         for (JsonObject m : c.media) media.add(m.deepCopy());
         card.add("attachments", o("items", media));
-        card.getAsJsonObject("design").addProperty("signature", c.signature);
+        card.getAsJsonObject("design").addProperty("signature", c.signature || c.template.signatureRequired);
         return card;
     }
 
@@ -175,7 +175,7 @@ final class Views {
         boolean editable = false;
         for (JsonElement f : t.fields) editable |= Json.b(f.getAsJsonObject(), "editable", false);
         String barcodeValue = values.get("barcode-id");
-        JsonObject settings = o("is-active", active, "opacity", 1.0, "hologram-visible", false, "signature-visible", false,
+        JsonObject settings = o("is-active", active, "opacity", 1.0, "hologram-visible", false, "signature-visible", t.signatureRequired,
                 "label", active ? "" : "Inactive", "label-color", text, "label-background", background);
         JsonObject design = o("background-color", background, "secondary-color", secondary, "accent-color", accent,
                 "text-color", text, "status-text", active ? "Active" : "Inactive", "status-text-color", text,
@@ -184,7 +184,7 @@ final class Views {
                         "background-color", background),
                 "bar-opacity", 1.0, "logo-url", logoUrl(store, org), "logo-shape", "round", "title-font", "roboto_bold",
                 "body-font", "roboto_regular", "footer-image", "", "hologram", Json.b(colors, "hologram", false), "hologram-color", accent,
-                "show-animation", Json.b(colors, "hologram", false), "is-signature-required", false, "signature", false, "added", id != null,
+                "show-animation", Json.b(colors, "hologram", false), "is-signature-required", t.signatureRequired, "signature", t.signatureRequired, "added", id != null,
                 "language", "en", "under-moderation", false, "moderation-text", "", "card-active", active,
                 "valid", active, "message", "",
                 // The app reads the first action of a list that is there: no lists unless the card awaits activation.
@@ -220,9 +220,9 @@ final class Views {
                         "help-phone", Json.t(org.contact, "phone")),
                 "design", design,
                 "template", o("template-id", t.id, "api-token", apiToken, "language", "en", "enabled", true,
-                        "mobile-verification", false, "is-signature-required", false, "under-moderation", false),
+                        "mobile-verification", false, "is-signature-required", t.signatureRequired, "under-moderation", false),
                 "config", o("settings", o("options", o("enabled", true)), "display", o("settings", settings),
-                        "is-signature-required", false, "is-signature-enabled", false, "display-mode", "native"),
+                        "is-signature-required", t.signatureRequired, "is-signature-enabled", t.signatureRequired, "display-mode", "native"),
                 // A card awaiting activation: its holder signs in with the organisation (the app adds &state and &dl).
                 "activation", o("url", cardPath == null ? null : active ? store.webUrl(region, cardPath + "/activate")
                                 : ssoUrl(store, org) + "&card-id=" + id,

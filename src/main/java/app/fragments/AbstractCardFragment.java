@@ -241,7 +241,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
 
     /**
      * The title is read back from the action bar after being set. Any failure in that read-back is
-     * logged and leaves the previous shared title in place.
+     * logged and keeps the title set (the dashboard hides the bar's title, which then reads back null).
      */
     public final void setupActionBar(Context mContext, String mTitle) {
         AppCompatActivity mAppCompatActivity = (AppCompatActivity) mContext;
@@ -260,6 +260,7 @@ public abstract class AbstractCardFragment extends BaseFragment {
             actionBarTitle = String.valueOf(cs);
         } catch (Exception e) {
             e.printStackTrace();
+            actionBarTitle = mTitle;
         }
     }
 

@@ -39,6 +39,9 @@ import android.location.LocationManager;
 
 import app.fragments.AddRequestFragment;
 import app.fragments.CardCreateFragment;
+import app.fragments.CardTemplateListFragment;
+import app.fragments.CreateCardAddSignatureFragment;
+import app.fragments.DigitalSignatureFragment;
 import app.fragments.CardCreationFragment;
 import app.fragments.CardDetailFillFormFragment;
 import app.fragments.ContactInfoFragment;
@@ -253,6 +256,47 @@ public class AddCardTest {
         CardSteps.until("the saved card", () -> server.accountJson("US", EMAIL).contains("20240002"));
     }
 
+    @Test
+    public void anOrganisationWithTwoCardsLetsTheUserChooseOne() {
+        clickRow(search("Oakridge", null), 0);
+        chooseCard("Oakridge Student ID", "Oakridge Staff ID");
+        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        fill("Student number", "240001");
+        current().getView().findViewById(R.id.next_button).performClick();
+        confirmAndAgree();
+        TestApp.await("the dashboard", () -> current() == null);
+        TestApp.await("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Oakridge Student ID"));
+        assertTrue(server.accountJson("US", EMAIL).contains("oakridge-student-id"));
+    }
+
+    @Test
+    public void theSignatureCardAsksForTheSignatureAndShowsItOnTheCard() {
+        clickRow(search("Oakridge", null), 0);
+        chooseCard("Oakridge Staff ID", "Oakridge Student ID");
+        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        fill("Staff number", "4321");
+        current().getView().findViewById(R.id.next_button).performClick();
+        TestApp.await("the signature step", () -> current() instanceof CreateCardAddSignatureFragment && current().getView() != null);
+        current().getView().findViewById(R.id.linear_add_signature).performClick();
+        TestApp.await("the signature pad", () -> current() instanceof DigitalSignatureFragment && current().getView() != null);
+        View canvas = current().getView().findViewById(R.id.signature_canvas);
+        long t = android.os.SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 90, 30, 0));
+        current().getView().findViewById(R.id.save_button).performClick();
+        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.await("the drawn signature", () -> current() instanceof CreateCardAddSignatureFragment && current().getView() != null
+                && current().getView().findViewById(R.id.layout_signature_image).getVisibility() == View.VISIBLE);
+        current().getView().findViewById(R.id.next_button).performClick();
+        confirmAndAgree();
+        TestApp.await("the dashboard", () -> current() == null);
+        CardSteps.until("the card's signature on the dashboard", () -> {
+            View signature = CardSteps.dashboardCardPage(dashboard).findViewById(R.id.digital_sig_image_vertical);
+            return signature != null && signature.isShown() && ((android.widget.ImageView) signature).getDrawable() != null;
+        });
+    }
+
     // ---- steps
 
     /** Answers Cedar County Library's security question and goes on. */
@@ -274,12 +318,28 @@ public class AddCardTest {
         pickFromGallery();
         current().getView().findViewById(R.id.text_accept).performClick();
         current().getView().findViewById(R.id.next_button).performClick();
+        confirmAndAgree();
+    }
+
+    /** On the confirmation: Add, the card's terms, then Agree. */
+    private void confirmAndAgree() {
         TestApp.await("the confirmation", () -> current() instanceof CreateCardConfirmInfoFragment && current().getView() != null);
         current().getView().findViewById(R.id.add_card_button).performClick();
         // The card's terms show first; the same button then reads Agree.
         assertEquals(dashboard.getString(R.string.agree_button),
                 current().getView().<TextView>findViewById(R.id.add_card_button).getText().toString());
         current().getView().findViewById(R.id.add_card_button).performClick();
+    }
+
+    /** On the chooser of an organisation's cards: both cards listed, then the one named choice. */
+    private void chooseCard(String choice, String other) {
+        TestApp.await("the card chooser", () -> current() instanceof CardTemplateListFragment && current().getView() != null);
+        androidx.recyclerview.widget.RecyclerView cards = current().getView().findViewById(R.id.recycler_view);
+        CardSteps.until("both cards", () -> cards.getChildCount() == 2);
+        assertTrue(shows(cards, other));
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (shows(cards.getChildAt(i), choice)) cards.getChildAt(i).findViewById(R.id.root_layout).performClick();
+        }
     }
 
     private int requests(String endpoint) {
