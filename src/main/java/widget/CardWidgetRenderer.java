@@ -43,6 +43,13 @@ public class CardWidgetRenderer {
         prefs.putString(context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED", valid ? "" : status.getLabel());
         prefs.putString(context, "ID_CARD_WIDGETS_BARCODE_TYPE", card.getBarcodeType());
 
+        // The previous card's field values go first, so a field this card lacks shows empty.
+        for (String key : new String[]{"ID_CARD_WIDGETS_URL_PHOTO", "ID_CARD_WIDGETS_PRIMARY_1_LABEL",
+                "ID_CARD_WIDGETS_PRIMARY_1", "ID_CARD_WIDGETS_PRIMARY_1_TYPE", "ID_CARD_WIDGETS_PRIMARY_1_DATE_FORMAT",
+                "ID_CARD_WIDGETS_BARCODE_ID_LABEL", "ID_CARD_WIDGETS_BARCODE_ID", "ID_CARD_WIDGETS_SEC_ID_LABEL",
+                "ID_CARD_WIDGETS_BARCODE_SEC_ID", "ID_CARD_WIDGETS_SEC_ID_TYPE", "ID_CARD_WIDGETS_SEC_ID_DATE_FORMAT"}) {
+            prefs.remove(context, key);
+        }
         // Fields are matched by key, ignoring case; keys other than these four are not shown.
         if (card.getFields() != null) {
             for (CardField field : card.getFields()) {

@@ -24,6 +24,7 @@ import android.widget.ScrollView
 import android.widget.TableRow
 import android.widget.TextView
 
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
@@ -122,6 +123,10 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     private val analyticsSuccessParams = HashMap<String, Any>()
     private val analyticsFailureParams = HashMap<String, Any>()
     private var userPreferenceData: SharedPreferenceData = SharedPreferenceData()
+    /** Back (and the toolbar's up, which the dashboard sends as back) on a sub-page returns to the settings list. */
+    private val backToList = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = showSettingsList()
+    }
 
     override fun bindViews(view: View?) {
         toolbar = requireActivity().findViewById<View>(R.id.toolbar) as Toolbar
@@ -326,6 +331,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         switchCompatAppNotificationToggle!!.isEnabled = false
         switchCompatSmsNotificationToggle!!.isEnabled = false
         setHasOptionsMenu(true)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backToList)
 
         // Screen restoration
         if (myDataOpen) showMyData()
@@ -606,6 +612,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun showThemeSettings() {
         themeOpen = true
+        backToList.isEnabled = true
         mLayoutTheme!!.visibility = View.VISIBLE
         mLinearSettings!!.visibility = View.GONE
         mLinearParentSettings!!.setBackgroundColor(resources.getColor(R.color.white))
@@ -695,6 +702,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun showMyData() {
         myDataOpen = true
+        backToList.isEnabled = true
         mLinearMyData!!.visibility = View.VISIBLE
         mLinearSettings!!.visibility = View.GONE
         mLinearParentSettings!!.setBackgroundColor(resources.getColor(R.color.white))
@@ -703,11 +711,18 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     }
 
     /**
-     * Clears only themeOpen. The my-data, notifications and PIN flags keep their values.
+     * Closes the sub-page that is open and clears the flags, so settings open again on the list.
      */
     fun showSettingsList() {
         themeOpen = false
+        setMyDataOpen(false)
+        setPinOpen(false)
+        setNotificationOpen(false)
+        backToList.isEnabled = false
         mLayoutTheme!!.visibility = View.GONE
+        mLinearMyData!!.visibility = View.GONE
+        mLinearFingerChangePin!!.visibility = View.GONE
+        mLinearPushNotificationEnable!!.visibility = View.GONE
         mLinearSettings!!.visibility = View.VISIBLE
         (activity as AppCompatActivity?)?.supportActionBar!!
             .setTitle(resources.getString(R.string.settings))
@@ -716,6 +731,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun showPinSettings() {
         pinOpen = true
+        backToList.isEnabled = true
         mLinearFingerChangePin!!.visibility = View.VISIBLE
         mLinearSettings!!.visibility = View.GONE
         mLinearParentSettings!!.setBackgroundColor(resources.getColor(R.color.white))
@@ -724,6 +740,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun showNotificationSettings() {
         notificationsOpen = true
+        backToList.isEnabled = true
         mLinearPushNotificationEnable!!.visibility = View.VISIBLE
         mLinearSettings!!.visibility = View.GONE
         mLinearParentSettings!!.setBackgroundColor(resources.getColor(R.color.white))

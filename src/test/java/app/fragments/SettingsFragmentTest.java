@@ -128,6 +128,28 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void leavingASubPageReturnsToTheListAndSettingsOpenOnIt() {
+        View list = shown().requireView().findViewById(R.id.linear_settings);
+        View notifications = shown().requireView().findViewById(R.id.linear_push_notification_enable);
+        click(R.id.table_layout_notification);
+        // As for the system notification settings and back
+        TestApp.leaveAndReturn(dashboard);
+        assertEquals(View.VISIBLE, notifications.getVisibility());
+        dashboard.onBackPressed();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, notifications.getVisibility());
+        click(R.id.table_layout_app_theme);
+        shadowOf(dashboard).clickMenuItem(android.R.id.home);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        dashboard.onBackPressed();
+        TestApp.await("the dashboard", () -> shown() == null);
+        dashboard.findViewById(R.id.setting_button).performClick();
+        TestApp.await("the settings", () -> shown() instanceof SettingsFragment && shown().getView() != null);
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.linear_settings).getVisibility());
+        assertEquals(View.GONE, shown().requireView().findViewById(R.id.layout_theme).getVisibility());
+    }
+
+    @Test
     public void themeSwitchesStoreTheChoice() {
         click(R.id.table_layout_app_theme);
         click(R.id.switch_system_setting);

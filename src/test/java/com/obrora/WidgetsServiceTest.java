@@ -133,6 +133,36 @@ public class WidgetsServiceTest {
         assertEquals(View.VISIBLE, idCard(R.id.widget_qr_code).getVisibility());
     }
 
+    private String idCardText(int id) {
+        return ((TextView) idCard(id)).getText().toString();
+    }
+
+    /** Taps the card named name in the ID card widget screen's list and waits until the widget's values are its. */
+    private void chooseForTheWidget(String name) {
+        RecyclerView cards = shown().requireView().findViewById(R.id.recycler_view_widgets);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView row = cards.getChildAt(i).findViewById(R.id.card_name);
+            if (row.getText().toString().equals(name)) cards.getChildAt(i).performClick();
+        }
+        TestApp.await(name + " on the widget", () -> prefs.getString(app, "ID_CARD_WIDGETS_CARD_NAME").equals(name));
+        runWidgetsService();
+    }
+
+    @Test
+    public void idCardWidgetShowsOnlyTheChosenCardsFields() {
+        server.addCard("US", EMAIL, "riverside-responder-id", java.util.Map.of("sec-1", "Lieutenant"));
+        server.addCard("US", EMAIL, "cedar-member-card", null);
+        dashboard = TestApp.signIn(server, EMAIL);
+        open(R.id.id_card_table, IdCardWidgetFragment.class);
+        chooseForTheWidget("Riverside Responder ID");
+        assertEquals("Rank", idCardText(R.id.sec_id_label));
+        assertEquals("Lieutenant", idCardText(R.id.sec_id_value));
+        chooseForTheWidget("Cedar Library Member Card");
+        assertEquals("", idCardText(R.id.sec_id_label));
+        assertEquals("", idCardText(R.id.sec_id_value));
+        assertEquals("", prefs.getString(app, "ID_CARD_WIDGETS_URL_PHOTO"));
+    }
+
     @Test
     public void identityWidgetTogglesAreStoredAndTheWidgetRefreshed() {
         dashboard = TestApp.signIn(server, EMAIL);

@@ -10,6 +10,7 @@ import analytics.Analytics;
 import app.auth.AuthView;
 import app.auth.BusProvider;
 import app.auth2.ProgressView;
+import app.common.ActivityUtils;
 import app.common.DialogCallback;
 import app.common.PermissionCallback;
 
@@ -17,6 +18,8 @@ import session.UserSession;
 
 
 import model.Card;
+import prefs.SharedPreferenceData;
+import app.db.DashboardDatabase;
 
 import organizations.Organization;
 import com.google.gson.reflect.TypeToken;
@@ -30,6 +33,12 @@ import io.id123.responderid.R;
 public abstract class BaseActivity2 extends AppCompatActivity implements AuthView, ProgressView {
 
     public static final Companion Companion = new Companion();
+    private final SharedPreferenceData sharedPreferenceData = new SharedPreferenceData();
+    /**
+     * Set when the screen stops while it is still the task's top screen (home, not another of the
+     * app's screens); cleared when a started screen (such as the PIN screen) hands back its result.
+     */
+    private boolean paused;
 
     public static final class Companion {
         private Companion() {
@@ -48,12 +57,25 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
         super.onResume();
         // Subscribers of the subclass receive bus events only while the screen is resumed.
         BusProvider.getBus().register(this);
+        // Back from the background: the lock check runs once, with the stored cards, after
+        // onActivityResult, so the PIN screen's own return asks nothing.
+        if (paused) {
+            paused = false;
+            onCardsLoaded(sharedPreferenceData, new DashboardDatabase(this)
+                    .getCardsFromJson(sharedPreferenceData.getString(this, "DEFAULT_REGION")));
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         BusProvider.getBus().unregister(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        paused = ActivityUtils.getTopActivityName(this).equals(getClass().getName());
     }
 
     /**
@@ -63,10 +85,17 @@ public abstract class BaseActivity2 extends AppCompatActivity implements AuthVie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        paused = false;
         for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
+
+    /**
+     * Called with the cards when the screen comes back from the background: the dashboard selects
+     * the widget's card and runs its lock check.
+     */
+    public abstract void onCardsLoaded(SharedPreferenceData sharedPreferenceData, ArrayList<Card> cards);
 
     /**
      * Redraws the card pages from the current card list.

@@ -3821,6 +3821,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * matching the saved widget card id, schedules the passcode check on the UI thread, then
      * copies that card's expiration value into the session.
      */
+    @Override
     public void onCardsLoaded(SharedPreferenceData sharedPreferenceData, ArrayList<Card> arrayList) {
         this.cardsReady = true;
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -18,6 +18,7 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The start from the launcher: Welcome, the PIN lock, language. */
@@ -124,6 +125,19 @@ public class StartTest {
         PassCodeActivity pin = TestApp.next(scanner, PassCodeActivity.class);
         enter(pin, PIN_1234);
         TestApp.await("the PIN screen to close", pin::isFinishing);
+    }
+
+    @Test
+    public void pinIsAskedOnceWhenTheAppComesBackToTheDashboard() {
+        DashboardNativeActivity dashboard = signInWithPin();
+        TestApp.leaveAndReturn(dashboard);
+        PassCodeActivity pin = TestApp.next(dashboard, PassCodeActivity.class);
+        assertNull("the PIN is asked once", org.robolectric.Shadows.shadowOf(dashboard).getNextStartedActivity());
+        enter(pin, PIN_1234);
+        TestApp.await("the PIN screen to close", pin::isFinishing);
+        TestApp.finished(pin);
+        TestApp.idleFor(500);
+        assertNull("the PIN screen's return asks nothing", org.robolectric.Shadows.shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test
