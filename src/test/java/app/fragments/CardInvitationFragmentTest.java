@@ -42,8 +42,7 @@ public class CardInvitationFragmentTest {
     public void setUp() {
         server = TestApp.startServer();
         server.addAccount("US", EMAIL, "Ann", "Lee");
-        // A card already on the account (the dashboard stores the synced profile, and with it the region's
-        // account, only when the account has cards).
+        // A card already on the account.
         server.addCard("US", EMAIL, "northfield-student-id", null);
     }
 

@@ -2815,6 +2815,8 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         if (activity.getSupportFragmentManager().getFragments().size() == 0) {
             activity.sharedPreferenceData.remove(activity, "CURRENT_REGION");
             activity.resetToDefaultRegion();
+            // The pages are drawn again, so the last page reads the invitation count stored since.
+            activity.refreshPager();
         }
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
         UserSession.Companion companion = UserSession.Companion;
@@ -4691,13 +4693,6 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 UserSession session = UserSession.Companion.getInstance();
                 if (session != null) {
                     session.setDashboardHasData(false);
-                }
-
-                // With no cards, loading continues only if at least one fragment is present. With
-                // no cards and no fragments, the handler returns after hiding the error and
-                // marking the session empty.
-                if (getSupportFragmentManager().getFragments().size() <= 0) {
-                    return;
                 }
             } else {
                 UserSession session = UserSession.Companion.getInstance();

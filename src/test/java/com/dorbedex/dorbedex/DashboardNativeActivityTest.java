@@ -326,4 +326,51 @@ public class DashboardNativeActivityTest {
         assertTrue(opened, opened.contains("/us.portal.example/sso/authorize?iid=harbor-health&card-id=" + cardId + "&state="));
         assertTrue(opened, opened.endsWith("&dl=" + activity.getString(R.string.app_type_for_deep_link) + "://sso/card/activate"));
     }
+
+    /** The fragment shown over the dashboard, or null. */
+    private static androidx.fragment.app.Fragment shown(DashboardNativeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+    }
+
+    /** The first row of the invitations list once it shows. */
+    private static View firstInvitation(DashboardNativeActivity activity) {
+        TestApp.await("the invitations", () -> shown(activity) instanceof app.fragments.CardInvitationFragment
+                && shown(activity).getView() != null);
+        android.widget.ListView list = shown(activity).getView().findViewById(R.id.list_view);
+        TestApp.await("the first invitation", () -> list.getChildCount() > 0);
+        return list.getChildAt(0).findViewById(R.id.card_invitation_linear_parent);
+    }
+
+    @Test
+    public void anAccountWithoutCardsAddsOneAndOpensItsInvitationsFromTheDashboard() {
+        server.addAccount("US", "nora@example.org", "Nora", "Cole");
+        server.addInvitation("US", "nora@example.org", "riverside-responder-id");
+        DashboardNativeActivity activity = TestApp.signIn(server, "nora@example.org");
+        assertEquals("Nora Cole", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        View noCard = activity.findViewById(R.id.no_added_card_layout);
+        TestApp.clickText(noCard, activity.getString(R.string.add_card));
+        TestApp.await("the search", () -> shown(activity) instanceof app.fragments.OrganisationSearchFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        TestApp.clickText(noCard, activity.getString(R.string.you_have_pending_card_invitation));
+        firstInvitation(activity).performLongClick();
+        // The account's region is known, so a long press asks to archive the invitation.
+        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.await("the invitation archived", () -> shown(activity).getView()
+                .findViewById(R.id.linear_no_card_invitation).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theLastPageAddsACardAndOpensTheInvitationsWhoseCountFollowsAnArchive() {
+        for (int i = 0; i < 3; i++) server.addInvitation("US", EMAIL, "riverside-responder-id");
+        DashboardNativeActivity activity = TestApp.signIn(server, EMAIL);
+        TestApp.clickText(page(activity, 1), activity.getString(R.string.add_card));
+        TestApp.await("the search", () -> shown(activity) instanceof app.fragments.OrganisationSearchFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        TestApp.clickText(page(activity, 1), "You have 3 card invitations.");
+        firstInvitation(activity).performLongClick();
+        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestApp.await("the new count", () -> new SharedPreferenceData().getInt(app, "NEW_CARD_INVITATION_COUNT") == 2);
+        activity.getSupportFragmentManager().popBackStack();
+        TestApp.clickText(page(activity, 1), "You have 2 card invitations.");
+    }
 }
