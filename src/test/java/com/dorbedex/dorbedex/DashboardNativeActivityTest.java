@@ -238,6 +238,8 @@ public class DashboardNativeActivityTest {
         SharedPreferenceData prefs = new SharedPreferenceData();
         DashboardNativeActivity activity = TestApp.signIn(server, EMAIL);
         // The question about notifications that comes with the first cards: "no" (one such popup shows at a time).
+        assertTrue(shows(shownDialog(R.id.no_button).getWindow().getDecorView(),
+                activity.getString(R.string.would_you_like_to_turn_on_notifications)));
         shownDialog(R.id.no_button).findViewById(R.id.no_button).performClick();
         // A user who has opened the app five times since more than a week ago.
         prefs.putInt(app, "COUNTER", 5);
@@ -249,6 +251,22 @@ public class DashboardNativeActivityTest {
         TestApp.await("the update dialog", () -> shownDialog(android.R.id.message) != null);
         assertEquals("Version 2 is out.", ((TextView) shownDialog(android.R.id.message).findViewById(android.R.id.message)).getText().toString());
         assertTrue(shownDialog(R.id.image_view_good_feedback) != null);
+        View rating = shownDialog(R.id.image_view_good_feedback).getWindow().getDecorView();
+        for (int text : new int[] {R.string.how_would_you_rate_this_app, R.string.rating_bad, R.string.rating_good}) {
+            assertTrue(activity.getString(text), shows(rating, activity.getString(text)));
+        }
+    }
+
+    /** True when a visible TextView under view shows text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The dialog on screen that has a view of id, or null. */
@@ -277,6 +295,15 @@ public class DashboardNativeActivityTest {
         TestApp.idleFor(500);
         androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
         assertTrue(shown instanceof app.fragments.CardCreationFragment2 && shown.isVisible());
+    }
+
+    @Test
+    public void theHeaderAndBottomBarButtonsShowAnImage() {
+        DashboardNativeActivity activity = TestApp.signIn(server, EMAIL);
+        for (int id : new int[] {R.id.button_scanner, R.id.iv_region_setting, R.id.setting_button, R.id.button_open_card}) {
+            ImageView button = activity.findViewById(id);
+            assertTrue(String.valueOf(button.getContentDescription()), button.isShown() && button.getDrawable() != null);
+        }
     }
 
     @Test

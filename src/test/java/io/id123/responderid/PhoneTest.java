@@ -4,10 +4,13 @@ import static io.id123.responderid.AccountSteps.click;
 import static io.id123.responderid.AccountSteps.shows;
 import static io.id123.responderid.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.ImageView;
 
+import com.belvatro.CountrySelectionList;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.PhoneVerifyCodeActivity;
 
@@ -88,6 +91,19 @@ public class PhoneTest {
         click(dashboard, R.id.submit_button);
         AccountSteps.settle("the malformed-number message", () -> shows(dashboard, dashboard.getString(R.string.invalid_phone_number_msg)));
         assertEquals(1, server.outbox().size());
+    }
+
+    @Test
+    public void theCountryListAndThePhoneScreenShowTheCountrysFlag() {
+        openAddPhone();
+        click(dashboard, R.id.layout_county_code);
+        CountrySelectionList countries = TestApp.next(dashboard, CountrySelectionList.class);
+        TestApp.await("a flag in the list", () -> countries.findViewById(R.id.country_flag) != null
+                && countries.<ImageView>findViewById(R.id.country_flag).getDrawable() != null);
+        countries.onTouchingLetterChanged("G");
+        TestApp.clickText(countries.getWindow().getDecorView(), "Germany");
+        TestApp.finished(countries);
+        assertNotNull(dashboard.<ImageView>findViewById(R.id.flag_image).getDrawable());
     }
 
     @Test
