@@ -252,6 +252,9 @@ public class CardDashboard {
             if (menuItem != null) {
                 menuItem.setVisible(false);
             }
+            // The screen shown over the dashboard shows its own title on the toolbar in place of the dashboard's.
+            toolbar.findViewById(R.id.top_header_text).setVisibility(View.GONE);
+            ((AppCompatActivity) toolbar.getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
             if (carded) {
                 relativeLayout.setVisibility(RelativeLayout.GONE);
             }
@@ -364,6 +367,7 @@ public class CardDashboard {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         activity.getSupportActionBar().setTitle("");
+        toolbar.findViewById(R.id.top_header_text).setVisibility(View.VISIBLE);
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})

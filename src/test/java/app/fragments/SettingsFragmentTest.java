@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dorbedex.dorbedex.DashboardNativeActivity;
@@ -137,6 +141,31 @@ public class SettingsFragmentTest {
         assertEquals(!dark, prefs.getBoolean(dashboard, "DARK_MODE"));
         assertEquals(dark ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES,
                 AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void darkModeTurnsTheDashboardDark() {
+        click(R.id.table_layout_app_theme);
+        click(R.id.switch_system_setting);
+        click(R.id.switch_dark_mode);
+        DashboardNativeActivity night = TestApp.recreated(dashboard);
+        night.getSupportFragmentManager().popBackStack();
+        TestApp.await("the dashboard", () -> night.getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) == null);
+        int background = ((ColorDrawable) night.findViewById(R.id.toolbar).getBackground()).getColor();
+        int text = ((TextView) night.findViewById(R.id.top_header_text)).getCurrentTextColor();
+        assertTrue(Color.luminance(background) < 0.2f && Color.luminance(text) > 0.6f);
+    }
+
+    @Test
+    public void settingsStartBelowTheToolbarUnderOneTitle() {
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
+        int[] bar = new int[2], page = new int[2];
+        TestApp.idleFor(100);
+        toolbar.getLocationOnScreen(bar);
+        shown().requireView().getLocationOnScreen(page);
+        assertTrue(page[1] >= bar[1] + toolbar.getHeight());
+        assertEquals(1, java.util.stream.IntStream.range(0, toolbar.getChildCount()).mapToObj(toolbar::getChildAt)
+                .filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).length() > 0).count());
     }
 
     private String pageOf(int row) {

@@ -3923,6 +3923,8 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
             toolbar = null;
         }
         cardDashboard.setupToolbar(this, toolbar);
+        // A screen restored over the dashboard (as after a theme change) shows its own title, as when it opened.
+        if (!getSupportFragmentManager().getFragments().isEmpty()) cardDashboard.hideToolbarElements(toolbar, menuItem, topHeaderLayout, false);
         // Initialize the dashboard
         setupDashboard(this, this);
 

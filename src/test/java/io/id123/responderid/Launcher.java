@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,22 +47,28 @@ public class Launcher {
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
             main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            Activity activity = start(main);
-            for (int screen = 1; activity != null && screen <= 10; screen++) {
+            ActivityController<? extends Activity> controller = start(main);
+            for (int screen = 1; screen <= 10; screen++) {
+                Activity activity = controller.get();
                 show(activity, screen);
                 Intent next = shadowOf(activity).getNextStartedActivity();
-                activity = next == null ? null : start(next);
+                if (next == null) break;
+                // The screen it leaves is paused and stopped (destroyed when it finished), as the phone does, so it
+                // no longer answers what the next screen asks for.
+                controller.pause().stop();
+                if (activity.isFinishing()) controller.destroy();
+                controller = start(next);
             }
         } finally {
             server.stop();
         }
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper (and its delayed messages) until the app has nothing left to do, with a bound. */

@@ -53,10 +53,8 @@ public class LoginTest {
         assertEquals("EU", new SharedPreferenceData().getString(dashboard, "DEFAULT_REGION"));
     }
 
-    @Test
-    public void logInWithPhone() {
-        server.addPhone("US", EMAIL, "+15125550123");
-        WelcomeAddIdCard welcome = TestApp.welcome();
+    /** From Welcome's "Add card" search to the phone page of the log-in screen it opens. */
+    private static LoginEmailPhoneActivity openPhoneLogin(WelcomeAddIdCard welcome) {
         welcome.findViewById(R.id.button_add_id_card).performClick();
         TestApp.await("the search", () -> welcome.findViewById(R.id.organization_input) != null);
         ((TextView) welcome.findViewById(R.id.organization_input)).setText("Northfield");
@@ -65,6 +63,25 @@ public class LoginTest {
         LoginEmailPhoneActivity login = TestApp.next(welcome, LoginEmailPhoneActivity.class);
         ((androidx.viewpager.widget.ViewPager) login.findViewById(R.id.pager)).setCurrentItem(1);
         TestApp.idleFor(500);
+        return login;
+    }
+
+    @Test
+    public void logInWithPhoneOnTheDefaultCountry() {
+        server.addPhone("US", EMAIL, "+15125550123");
+        LoginEmailPhoneActivity login = openPhoneLogin(TestApp.welcome());
+        android.view.View phonePage = fragment(login, LoginPhoneFragment.class).getView();
+        ((TextView) phonePage.findViewById(R.id.verificationInput)).setText("5125550123");
+        phonePage.findViewById(R.id.login_phone_button).performClick();
+        TestApp.next(login, PhoneVerifyCodeActivity.class);
+        assertTrue(server.latestCode("+15125550123") != null);
+    }
+
+    @Test
+    public void logInWithPhone() {
+        server.addPhone("US", EMAIL, "+15125550123");
+        WelcomeAddIdCard welcome = TestApp.welcome();
+        LoginEmailPhoneActivity login = openPhoneLogin(welcome);
         android.view.View phonePage = fragment(login, LoginPhoneFragment.class).getView();
         phonePage.findViewById(R.id.linear_select_country).performClick();
         CountrySelectionList countries = TestApp.next(login, CountrySelectionList.class);

@@ -156,6 +156,18 @@ public final class TestApp {
         return controller.get();
     }
 
+    /** The screen that stands in activity's place once the app has recreated it (as a theme change does). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreated(T activity) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = screens.get(i);
+            if (c.get().getClass() != activity.getClass()) continue;
+            await("the recreated " + activity.getClass().getSimpleName(), () -> c.get() != activity);
+            return (T) c.get();
+        }
+        throw new IllegalStateException(activity + " was not started through TestApp");
+    }
+
     private static ActivityController<? extends Activity> controller(Activity activity) {
         for (ActivityController<? extends Activity> c : screens) if (c.get() == activity) return c;
         throw new IllegalStateException(activity + " was not started through TestApp");
