@@ -255,6 +255,11 @@ public class DashboardNativeActivityTest {
         for (int text : new int[] {R.string.how_would_you_rate_this_app, R.string.rating_bad, R.string.rating_good}) {
             assertTrue(activity.getString(text), shows(rating, activity.getString(text)));
         }
+        // "Bad" asks whether the user would tell how to improve.
+        rating.findViewById(R.id.image_view_bad_feedback).performClick();
+        TestApp.await("the question after a bad rating", () -> shownDialog(R.id.yes_button) != null);
+        assertTrue(shows(shownDialog(R.id.yes_button).getWindow().getDecorView(),
+                activity.getString(R.string.would_you_like_to_tell_us_how_we_can_improve)));
     }
 
     /** True when a visible TextView under view shows text. */
