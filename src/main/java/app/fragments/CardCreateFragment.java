@@ -318,10 +318,12 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
     }
 
+    // One per screen: back on the form, its view's new listener shares it with the earlier view's, which stays registered.
+    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+
     private void setupKeyboardListener() {
         // One params object is shared by every layout callback. Each callback overwrites its
         // margins before applying it.
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
         // The listener runs on every global layout pass, so the bar's state follows the keyboard
         // as it opens and closes.
         relativeParentCardDetail.getViewTreeObserver()

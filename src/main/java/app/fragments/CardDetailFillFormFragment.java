@@ -1041,8 +1041,10 @@ public class CardDetailFillFormFragment extends BaseFragment
     updateLayout.setVisibility(View.GONE);
   }
 
+  // One per screen: back on the form, its view's new listener shares it with the earlier view's, which stays registered.
+  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
   private void watchKeyboardLayout() {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     parentLayout.getViewTreeObserver()
         .addOnGlobalLayoutListener(() -> onKeyboardLayoutChanged(params));
   }

@@ -359,12 +359,14 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(), this.cardModel.getAssistanceContacts(), this.cardModel.getOrganizationName(), this.cardModel.getIssuerName(), ContactInfoFragment.helpHeadingTitle);
         }
     }
+    // One per screen: back on the questions, their view's new listener shares it with the earlier view's, which stays registered.
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+
     /**
      * One LayoutParams object (-1 is MATCH_PARENT, -2 is WRAP_CONTENT) is shared by every
      * global-layout callback. The listener runs on each layout pass, not only on keyboard changes.
      */
     private void addLayoutListener() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         cardDetailLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> onKeyboardVisibilityChanged(layoutParams));
     }
 

@@ -482,13 +482,12 @@ class DigitalSignatureFragment : BaseFragment(), Runnable, View.OnClickListener 
                     mTextViewSaveButton.setOnClickListener(null)
                     if (isAddingCard) {
                         if (isAdded()) {
-                            // This path pops parentFragmentManager twice, against once in the other paths.
+                            // Back to the signature step, which shows the drawn signature (a second pop left
+                            // the user on the card form, whose next step then never came).
                             signatureStore.saveSignature(getActivity(), mSignatureCanvas, isAddingCard)
                                 parentFragmentManager
                             val manager = parentFragmentManager
                             manager.popBackStack()
-                            val manager1 = parentFragmentManager
-                            manager1.popBackStack()
                         }
                     } else {
                         // Here the signature is stored in onDismiss, not onConfirm, while the

@@ -285,7 +285,7 @@ public class AddCardTest {
         canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
         canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 90, 30, 0));
         current().getView().findViewById(R.id.save_button).performClick();
-        TestApp.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        // Saved for the card, the pad goes back to the signature step.
         TestApp.await("the drawn signature", () -> current() instanceof CreateCardAddSignatureFragment && current().getView() != null
                 && current().getView().findViewById(R.id.layout_signature_image).getVisibility() == View.VISIBLE);
         current().getView().findViewById(R.id.next_button).performClick();
