@@ -131,9 +131,7 @@ public class AddCardTest {
         fill("Student number", "20240001");
         current().getView().findViewById(R.id.next_button).performClick();
         addThePhotoAndConfirm();
-        TestApp.await("the dashboard", () -> current() == null);
-        TestApp.await("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Northfield Student ID"));
-        assertTrue(server.accountJson("US", EMAIL).contains("northfield-student-id"));
+        cardOnTheDashboard("Northfield Student ID", "northfield-student-id");
     }
 
     @Test
@@ -209,7 +207,7 @@ public class AddCardTest {
         TestApp.idleFor(1000); // the screen takes a second tap after a second
         answerTheQuestion("CL-3301");
         // The right answer leads on to the card's form, filled from the organisation's roster.
-        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        awaitTheForm();
         assertTrue(shows(current().getView(), "CL-3301"));
     }
 
@@ -217,7 +215,7 @@ public class AddCardTest {
     public void theConfirmationShowsThePrivacySlidesLearnMoreAndContactInfo() {
         clickRow(search("Cedar", null), 0);
         answerTheQuestion("CL-3301");
-        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        awaitTheForm();
         current().getView().findViewById(R.id.next_button).performClick();
         TestApp.await("the confirmation", () -> current() instanceof CreateCardConfirmInfoFragment && current().getView() != null);
         current().getView().findViewById(R.id.tv_privacy_click_here).performClick();
@@ -260,20 +258,18 @@ public class AddCardTest {
     public void anOrganisationWithTwoCardsLetsTheUserChooseOne() {
         clickRow(search("Oakridge", null), 0);
         chooseCard("Oakridge Student ID", "Oakridge Staff ID");
-        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        awaitTheForm();
         fill("Student number", "240001");
         current().getView().findViewById(R.id.next_button).performClick();
         confirmAndAgree();
-        TestApp.await("the dashboard", () -> current() == null);
-        TestApp.await("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Oakridge Student ID"));
-        assertTrue(server.accountJson("US", EMAIL).contains("oakridge-student-id"));
+        cardOnTheDashboard("Oakridge Student ID", "oakridge-student-id");
     }
 
     @Test
     public void theSignatureCardAsksForTheSignatureAndShowsItOnTheCard() {
         clickRow(search("Oakridge", null), 0);
         chooseCard("Oakridge Staff ID", "Oakridge Student ID");
-        TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+        awaitTheForm();
         fill("Staff number", "4321");
         current().getView().findViewById(R.id.next_button).performClick();
         TestApp.await("the signature step", () -> current() instanceof CreateCardAddSignatureFragment && current().getView() != null);
@@ -309,7 +305,18 @@ public class AddCardTest {
     /** From the dashboard's add button: Northfield by name, its card form. */
     private void openTheForm() {
         clickRow(search("Northfield", null), 0);
+        awaitTheForm();
+    }
+
+    private void awaitTheForm() {
         TestApp.await("the card form", () -> current() instanceof CardCreateFragment && current().getView() != null);
+    }
+
+    /** Back on the dashboard, which shows the card, and the account holds it. */
+    private void cardOnTheDashboard(String title, String templateId) {
+        TestApp.await("the dashboard", () -> current() == null);
+        TestApp.await("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), title));
+        assertTrue(server.accountJson("US", EMAIL).contains(templateId));
     }
 
     /** On the photo step: a photo from the gallery, then the confirmation, its terms and Agree. */
