@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.AppUtils;
@@ -114,6 +115,7 @@ public class CardInfoAdapter extends RecyclerView.Adapter<CardInfoAdapter.CardIn
             }
             // A missing link throws here and is swallowed, leaving the plain value. For
             // accessibility, website and other types add " Link" and phone adds " Phone Number".
+            ViewCompat.setAccessibilityDelegate(holder.value, null);
             try{
                 if(fields.get(position).getLink().getType().equals("website")){
                     AppUtils.setTextWithLink(context, holder.value , fields.get(position).getLink().getText(), fields.get(position).getLink().getUrl(), fields.get(position).getLink().getType());
