@@ -217,7 +217,7 @@ public class CardPagerAdapter extends PagerAdapter
         int height = tv.getMeasuredHeight();
         int width = tv.getMeasuredWidth();
         float widthTextView = (float) bounds.width();
-        final float widthFinal = AppUtils.pxToSp(tv.getMeasuredWidth(), context);
+        final float widthFinal = (float) tv.getMeasuredWidth();
         tv.setText(text);
         if (widthTextView > widthFinal) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
@@ -462,12 +462,12 @@ public class CardPagerAdapter extends PagerAdapter
         // frame animation run. If the hologram is enabled but animations are off, the frames stop
         // and the play and enlarge controls are shown. If the hologram is disabled, everything is
         // hidden.
-        if (cards.get(position).design().getHologramEnabled() && isAnimationEnabled()) {
+        if (Boolean.TRUE.equals(cards.get(position).design().getHologramEnabled()) && isAnimationEnabled()) {
             holder.playHologramLayout.setVisibility(GONE);
             startBarcodeAnimation(holder, position, cards, false);
             updateBarcodeAnimation(holder, position, cards, false);
         } else {
-            if (!cards.get(position).design().getHologramEnabled()) {
+            if (!Boolean.TRUE.equals(cards.get(position).design().getHologramEnabled())) {
                 holder.playHologramLayout.setVisibility(GONE);
                 holder.hologramAnimation.setVisibility(GONE);
             } else {
@@ -738,6 +738,18 @@ public class CardPagerAdapter extends PagerAdapter
                         // 500 ms on barcodeTimer. This is a single field shared by all pages, and
                         // each bind reassigns it.
                         barcodeTimer = new Timer();
+                        final Timer pageTimer = barcodeTimer;
+                        // The page's own timer stops when its view leaves the window.
+                        holder.qrCodeImage.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                            @Override
+                            public void onViewAttachedToWindow(View v) {
+                            }
+
+                            @Override
+                            public void onViewDetachedFromWindow(View v) {
+                                pageTimer.cancel();
+                            }
+                        });
                         final AtomicInteger counter = new AtomicInteger();
                         Picasso.get()
                                 .load(cards.get(position).getBarcodeUrl())
@@ -911,12 +923,12 @@ public class CardPagerAdapter extends PagerAdapter
         // isCardReadFront receives hasAux.
         CardFlags isCardRead = new CardFlags();
         CardFlags isCardReadFront = new CardFlags();
+        profileImageUrl = null;
         ArrayList<CardItem> fieldItems = buildCardItems(holder, position, isCardRead,
                 isCardReadFront, cards);
 
         // profileImageUrl is set by buildCardItems only when a "thumb" field exists, so it is
-        // copied here before the posted load runs. A card without a thumb field gets the value
-        // left by the last card bound.
+        // copied here before the posted load runs. A card without a thumb field gets null.
         String url = profileImageUrl;
         String cardId = cards.get(position).getCardId();
         holder.profileImage.post(() -> loadProfileImage(url, holder, cardId));
@@ -955,7 +967,7 @@ public class CardPagerAdapter extends PagerAdapter
                     cardNotAddedNormal, Boolean.parseBoolean(
                     cards.get(position).getShowTime()),
                     thumbFlag,
-                    "cardArrayList.get(mPosition).getCardDesign().getModerationText()",
+                    cards.get(position).design().getModerationText(),
                     cards.get(position).design().getTextColor(),
                     String.valueOf(cards.get(position).design().getTitleFont()),
                     String.valueOf(cards.get(
@@ -2204,7 +2216,7 @@ public class CardPagerAdapter extends PagerAdapter
 
         // The animated branch alternates the two code bitmaps for QR codes only. Both branches
         // refresh the time and date every 500 ms.
-        if (isAnimationEnabled() && active) {
+        if (isAnimationEnabled() && Boolean.TRUE.equals(active)) {
 
             animationTimer = new Timer();
             final AtomicInteger counter = new AtomicInteger();
@@ -2252,7 +2264,7 @@ public class CardPagerAdapter extends PagerAdapter
             frameAnimationLarge.stop();
             // Without animation, the play and enlarge controls are offered only when the hologram
             // is active.
-            if (active) {
+            if (Boolean.TRUE.equals(active)) {
                 holder.playHologramLayout.setVisibility(View.VISIBLE);
                 holder.enlargeHologramLayout.setVisibility(View.VISIBLE);
             } else {
@@ -2448,7 +2460,9 @@ public class CardPagerAdapter extends PagerAdapter
                 holder.playHologramLayout.setVisibility(GONE);
                 startBarcodeAnimation(holder, position, cards, false);
                 updateBarcodeAnimation(holder, position, cards, false);
-                handler = new Handler();
+                if (handler == null) {
+                    handler = new Handler();
+                }
                 handler.postDelayed(this::notifyDataSetChanged, 15000);
                 BarcodeFormat barcodeType = new BarcodeGenerator()
                         .getType(((Card) cards.get(position)).getBarcodeType());
@@ -2693,7 +2707,9 @@ public class CardPagerAdapter extends PagerAdapter
             holder.enlargeHologramLayout.setVisibility(GONE);
             startBarcodeAnimation(holder, position, cards, false);
             updateBarcodeAnimation(holder, position, cards, false);
-            handler = new Handler();
+            if (handler == null) {
+                handler = new Handler();
+            }
             handler.postDelayed(() -> resetCardAnimation(holder, position, cards), 15000);
 
             BarcodeFormat barcodeType =
@@ -2808,9 +2824,11 @@ public class CardPagerAdapter extends PagerAdapter
 
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
-        gd.setStroke(1, Color.parseColor(((Card) cards.get(currentPosition)).design().getTextColor()));
-        holder.closeButton.setBackground(gd);
-        holder.closeButton.setTextColor(Color.parseColor(((Card) cards.get(currentPosition)).design().getTextColor()));
+        if (!AppUtils.isEmptyOrNull(((Card) cards.get(currentPosition)).design().getTextColor())) {
+            gd.setStroke(1, Color.parseColor(((Card) cards.get(currentPosition)).design().getTextColor()));
+            holder.closeButton.setBackground(gd);
+            holder.closeButton.setTextColor(Color.parseColor(((Card) cards.get(currentPosition)).design().getTextColor()));
+        }
 
         params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         params.setMargins(0, 2, 0, 0);
@@ -3037,7 +3055,7 @@ public class CardPagerAdapter extends PagerAdapter
                         gd.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
                         gd.setColor(Color.parseColor(cards.get(positionOffsetPixels).design().getBackgroundColor()));
 
-                        if (!AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).design().getBackgroundColor())) {
+                        if (!AppUtils.isEmptyOrNull(cards.get(positionOffsetPixels).design().getTextColor())) {
                             gd.setStroke(1, Color.parseColor(cards.get(positionOffsetPixels).design().getTextColor()));
 
                             holder.closeButton.setBackground(gd);
