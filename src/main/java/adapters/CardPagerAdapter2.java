@@ -589,23 +589,23 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             holder.valueFirst.setAlpha(cardAlpha);
             // "website" and "phone" links show the link's label and point at its value. Any other
             // type shows the value itself as the text. Without a link, the value is set as plain
-            // text and then linkified. linkHex is parsed here without an empty check, so a shown
-            // value needs linkHex to be a parseable color.
+            // text and then linkified. Without linkHex, the value's current text color is used
+            // for the link.
             if (cardList.get(index).getLinkFirst() != null) {
                 if (cardList.get(index).getLinkFirst().getType().equals("website")) {
                     AppUtils.setClickableText( this.context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
-                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(),Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(),linkColor(holder.valueFirst));
                 } else if (cardList.get(index).getLinkFirst().getType().equals("phone")) {
                     AppUtils.setClickableText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getLabel(),
-                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), linkColor(holder.valueFirst));
                 } else {
                     AppUtils.setClickableText(context, holder.valueFirst, cardList.get(index).getLinkFirst().getValue(),
-                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFirst().getValue(), cardList.get(index).getLinkFirst().getType(), linkColor(holder.valueFirst));
                 }
             } else {
                 //set text directly
                 holder.valueFirst.setText(cardList.get(index).getValueFirst());
-                AppUtils.linkifyByContent(context, holder.valueFirst, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueFirst, linkColor(holder.valueFirst));
             }
         }else{
             holder.valueFirst.setVisibility(View.GONE);
@@ -638,18 +638,18 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             if (cardList.get(index).getLinkSecond() != null) {
                 if (cardList.get(index).getLinkSecond().getType().equals("website")) {
                     AppUtils.setClickableText( this.context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
-                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(),Color.parseColor(linkHex));
+                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(),linkColor(holder.valueSecond));
                 } else if (cardList.get(index).getLinkSecond().getType().equals("phone")) {
                     AppUtils.setClickableText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getLabel(),
-                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), linkColor(holder.valueSecond));
                 } else {
                     AppUtils.setClickableText(context, holder.valueSecond, cardList.get(index).getLinkSecond().getValue(),
-                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkSecond().getValue(), cardList.get(index).getLinkSecond().getType(), linkColor(holder.valueSecond));
                 }
             } else {
                 //set text directly
                 holder.valueSecond.setText(cardList.get(index).getValueSecond());
-                AppUtils.linkifyByContent(context, holder.valueSecond, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueSecond, linkColor(holder.valueSecond));
             }
         }else{
             holder.valueSecond.setVisibility(View.GONE);
@@ -680,18 +680,18 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             if (cardList.get(index).getLinkThird() != null) {
                 if (cardList.get(index).getLinkThird().getType().equals("website")) {
                     AppUtils.setClickableText( this.context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
-                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(),Color.parseColor(linkHex));
+                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(),linkColor(holder.valueThird));
                 } else if (cardList.get(index).getLinkThird().getType().equals("phone")) {
                     AppUtils.setClickableText(context, holder.valueThird, cardList.get(index).getLinkThird().getLabel(),
-                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), linkColor(holder.valueThird));
                 } else {
                     AppUtils.setClickableText(context, holder.valueThird, cardList.get(index).getLinkThird().getValue(),
-                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkThird().getValue(), cardList.get(index).getLinkThird().getType(), linkColor(holder.valueThird));
                 }
             } else {
                 //set text directly
                 holder.valueThird.setText(cardList.get(index).getValueThird());
-                AppUtils.linkifyByContent(context, holder.valueThird, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueThird, linkColor(holder.valueThird));
             }
         }else{
             holder.valueThird.setVisibility(View.GONE);
@@ -722,18 +722,18 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
             if (cardList.get(index).getLinkFourth() != null) {
                 if (cardList.get(index).getLinkFourth().getType().equals("website")) {
                     AppUtils.setClickableText( this.context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
-                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(),Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(),linkColor(holder.valueFourth));
                 } else if (cardList.get(index).getLinkFourth().getType().equals("phone")) {
                     AppUtils.setClickableText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getLabel(),
-                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), linkColor(holder.valueFourth));
                 } else {
                     AppUtils.setClickableText(context, holder.valueFourth, cardList.get(index).getLinkFourth().getValue(),
-                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), Color.parseColor(linkHex));
+                            cardList.get(index).getLinkFourth().getValue(), cardList.get(index).getLinkFourth().getType(), linkColor(holder.valueFourth));
                 }
             } else {
                 //set text directly
                 holder.valueFourth.setText(cardList.get(index).getValueFourth());
-                AppUtils.linkifyByContent(context, holder.valueFourth, Color.parseColor(linkHex));
+                AppUtils.linkifyByContent(context, holder.valueFourth, linkColor(holder.valueFourth));
             }
         }else
             holder.valueFourth.setVisibility(View.GONE);
@@ -1271,6 +1271,10 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         fieldsHidden = false;
     }
 
+    private int linkColor(TextView view) {
+        return AppUtils.isEmptyOrNull(linkHex) ? view.getCurrentTextColor() : Color.parseColor(linkHex);
+    }
+
     private void applyTextColor(CardViewHolder holder) {
         // When linkHex is set, it overrides the name, label and value colors set from
         // textColorHex.
@@ -1395,6 +1399,12 @@ public class CardPagerAdapter2 extends PagerAdapter implements MediaListAdapter.
         MenuInflater menuInflater = new MenuInflater(context);
         menuInflater.inflate(R.menu.activity_copy, menuBuilder);
         activeMenu = new MenuPopupHelper(context, menuBuilder, itemView);
+        final MenuPopupHelper shownMenu = activeMenu;
+        activeMenu.setOnDismissListener(() -> {
+            if (activeMenu == shownMenu) {
+                activeMenu = null;
+            }
+        });
         activeMenu.setGravity(Gravity.END);
         activeMenu.setForceShowIcon(true);
         menuShowing = true;
