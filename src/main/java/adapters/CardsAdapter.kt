@@ -29,7 +29,7 @@ class CardsAdapter(
         viewGroup: ViewGroup,
         i: Int
     ): CardViewHolder {
-        val v: View = inflater.inflate(R.layout.layout_my_cards_adapter, null, false)
+        val v: View = inflater.inflate(R.layout.layout_my_cards_adapter, viewGroup, false)
         return CardViewHolder(v)
     }
 
@@ -49,6 +49,7 @@ class CardsAdapter(
             .setContentDescription(cards.get(i).instituteName + context.getString(R.string.button))
         cardViewHolder.getRootLayout().setOnClickListener { v -> onCardClick(v) }
         if (!cards[i].status.isValid) {
+            cardViewHolder.getCardStatusView().setVisibility(View.VISIBLE)
             cardViewHolder.getCardStatusView().setText(cards[i].status.label.toString())
             cardViewHolder.getCardStatusView()
                 .setTextColor(context.getResources().getColor(R.color.red))
