@@ -72,6 +72,14 @@ public class CountryListAdapter extends BaseAdapter implements StickyListHeaders
             d = Drawable.createFromStream(istr, null);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return d;
