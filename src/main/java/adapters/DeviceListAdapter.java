@@ -138,10 +138,10 @@ public class DeviceListAdapter extends BaseAdapter {
                                     // disappears even if the revoke throws.
                                     selecting = false;
                                     notifyDataSetChanged();
-                                    deviceRemover.onDeviceIdReceived(devices.get(position).getDeviceId());
-                                    // The logged id is this device's own id, not the id of the
-                                    // revoked device.
-                                    Analytics.logEvent(Analytics.DEVICE_REVOKED, "device-id", new DeviceIdProvider().getDeviceId(context));
+                                    String revokedDeviceId = devices.get(position).getDeviceId();
+                                    deviceRemover.onDeviceIdReceived(revokedDeviceId);
+                                    // The logged id is the id of the revoked device.
+                                    Analytics.logEvent(Analytics.DEVICE_REVOKED, "device-id", revokedDeviceId);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
