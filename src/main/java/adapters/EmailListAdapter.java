@@ -62,6 +62,9 @@ public class EmailListAdapter extends RecyclerView.Adapter<EmailListAdapter.Emai
         holder.itemView.setOnClickListener(v -> listener.onEmailItemClick(holder.getAdapterPosition()));
         holder.removeButton.setOnClickListener(v -> {
             int current = holder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) {
+                return;
+            }
             listener.onRemoveEmailClick(current, emails.get(current));
         });
     }
