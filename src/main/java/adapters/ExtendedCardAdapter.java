@@ -207,8 +207,8 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         this.accentColor = accentColor;
         this.labelBackgroundColor = labelBackgroundColor;
         this.labelTextColor = labelTextColor;
-        // String.valueOf turns a null labelText into the string "null", never into null.
-        this.labelText = String.valueOf(labelText);
+        // A null labelText stays null; any other value is turned into its string form.
+        this.labelText = labelText == null ? null : String.valueOf(labelText);
         this.ownerCard = ownerCard;
         this.darkTheme = darkTheme;
 
@@ -301,9 +301,9 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
 
-        // labelText was passed through String.valueOf, so a null argument arrives as the text
-        // "null" and passes this check.
+        // labelText is null when no label was passed, and then fails this check.
         if (!AppUtils.isEmptyOrNull(labelText)) {
+            holder.moderationText.setVisibility(View.VISIBLE);
             holder.moderationText.setText(labelText);
             if (!AppUtils.isEmptyOrNull(labelBackgroundColor)) {
                 holder.moderationText.setBackgroundColor(Color.parseColor(labelBackgroundColor));
@@ -321,6 +321,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // Number of labels shown on the first item
         int labelCount = 0;
         if (!AppUtils.isEmptyOrNull(items.get(index).getLabelFirst())) {
+            holder.labelFirst.setVisibility(View.VISIBLE);
             holder.labelFirst.setAlpha(alphaLevel);
             holder.labelFirst.setText(items.get(index).getLabelFirst());
             AppUtils.setAccessibilityDescription(holder.labelFirst, items.get(index).getLabelFirst() + context.getString(R.string.Heading));
@@ -339,26 +340,28 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         // place of the hidden value line. The fourth label never receives it.
         LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parm.setMargins(0, 0, 0, 20);
+        int linkColor = AppUtils.isEmptyOrNull(textColorHex) ? holder.valueFirst.getCurrentTextColor() : Color.parseColor(textColorHex);
         if (!AppUtils.isEmptyOrNull(items.get(index).getValueFirst())) {
+            holder.valueFirst.setVisibility(View.VISIBLE);
             holder.valueFirst.setAlpha(alphaLevel);
             // For website and phone links the link's URI is passed as the target. Any other type
             // passes its display text in both places.
             if (items.get(index).getLinkFirst() != null) {
                 if (items.get(index).getLinkFirst().getType().equals("website")) {
-                    // Every branch here, including plain values, parses textColorHex.
-                    // Color.parseColor throws on null or a malformed color, which ends the bind;
-                    // onBindViewHolder only logs it.
-                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getUri(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), Color.parseColor(textColorHex));
+                    // Every branch here, including plain values, uses linkColor, taken from
+                    // textColorHex when set. Color.parseColor throws on a malformed color, which
+                    // ends the bind; onBindViewHolder only logs it.
+                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getUri(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), linkColor);
 
                 } else if (items.get(index).getLinkFirst().getType().equals("phone")) {
-                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getUri(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getUri(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), linkColor);
 
                 } else {
-                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueFirst, items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getText(), items.get(index).getLinkFirst().getType(), linkColor);
                 }
             } else {
                 holder.valueFirst.setText(items.get(index).getValueFirst());
-                AppUtils.linkifyByContent(context, holder.valueFirst, Color.parseColor(textColorHex));
+                AppUtils.linkifyByContent(context, holder.valueFirst, linkColor);
 
             }
 
@@ -369,6 +372,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getLabelSecond())) {
+            holder.labelSecond.setVisibility(View.VISIBLE);
             holder.labelSecond.setAlpha(alphaLevel);
             holder.labelSecond.setText(items.get(index).getLabelSecond());
             AppUtils.setAccessibilityDescription(holder.labelSecond, items.get(index).getLabelSecond() + context.getString(R.string.Heading));
@@ -383,18 +387,19 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getValueSecond())) {
+            holder.valueSecond.setVisibility(View.VISIBLE);
             holder.valueSecond.setAlpha(alphaLevel);
             if (items.get(index).getLinkSecond() != null) {
                 if (items.get(index).getLinkSecond().getType().equals("website")) {
-                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getUri(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getUri(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), linkColor);
                 } else if (items.get(index).getLinkSecond().getType().equals("phone")) {
-                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getUri(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getUri(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), linkColor);
                 } else {
-                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueSecond, items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getText(), items.get(index).getLinkSecond().getType(), linkColor);
                 }
             } else {
                 holder.valueSecond.setText(items.get(index).getValueSecond());
-                AppUtils.linkifyByContent(context, holder.valueSecond, Color.parseColor(textColorHex));
+                AppUtils.linkifyByContent(context, holder.valueSecond, linkColor);
             }
         } else {
             holder.valueSecond.setVisibility(View.GONE);
@@ -402,6 +407,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getLabelThird())) {
+            holder.labelThird.setVisibility(View.VISIBLE);
             holder.labelThird.setAlpha(alphaLevel);
             holder.labelThird.setText(items.get(index).getLabelThird());
             AppUtils.setAccessibilityDescription(holder.labelThird, items.get(index).getLabelThird() + context.getString(R.string.Heading));
@@ -416,18 +422,19 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getValueThird())) {
+            holder.valueThird.setVisibility(View.VISIBLE);
             holder.valueThird.setAlpha(alphaLevel);
             if (items.get(index).getLinkThird() != null) {
                 if (items.get(index).getLinkThird().getType().equals("website")) {
-                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getUri(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getUri(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), linkColor);
                 } else if (items.get(index).getLinkThird().getType().equals("phone")) {
-                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getUri(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getUri(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), linkColor);
                 } else {
-                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueThird, items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getText(), items.get(index).getLinkThird().getType(), linkColor);
                 }
             } else {
                 holder.valueThird.setText(items.get(index).getValueThird());
-                AppUtils.linkifyByContent(context, holder.valueThird, Color.parseColor(textColorHex));
+                AppUtils.linkifyByContent(context, holder.valueThird, linkColor);
             }
         } else {
             holder.valueThird.setVisibility(View.GONE);
@@ -436,6 +443,7 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
 
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getLabelFourth())) {
+            holder.labelFourth.setVisibility(View.VISIBLE);
             holder.labelFourth.setAlpha(alphaLevel);
             holder.labelFourth.setText(items.get(index).getLabelFourth());
             AppUtils.setAccessibilityDescription(holder.labelFourth, items.get(index).getLabelFourth() + context.getString(R.string.Heading));
@@ -450,22 +458,24 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
         }
 
         if (!AppUtils.isEmptyOrNull(items.get(index).getValueFourth())) {
+            holder.valueFourth.setVisibility(View.VISIBLE);
             holder.valueFourth.setAlpha(alphaLevel);
             if (items.get(index).getLinkFourth() != null) {
                 if (items.get(index).getLinkFourth().getType().equals("website")) {
-                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getUri(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getUri(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), linkColor);
                 } else if (items.get(index).getLinkFourth().getType().equals("phone")) {
-                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getUri(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getUri(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), linkColor);
                 } else {
-                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), Color.parseColor(textColorHex));
+                    AppUtils.setClickableText(context, holder.valueFourth, items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getText(), items.get(index).getLinkFourth().getType(), linkColor);
                 }
             } else {
                 holder.valueFourth.setText(items.get(index).getValueFourth());
-                AppUtils.linkifyByContent(context, holder.valueFourth, Color.parseColor(textColorHex));
+                AppUtils.linkifyByContent(context, holder.valueFourth, linkColor);
             }
         } else {
             holder.valueFourth.setVisibility(View.GONE);
         }
+        holder.profileLayout.setVisibility(View.VISIBLE);
 
 
         // The network photo path needs a non-empty image URL on this row, ownerCard false, and
@@ -696,18 +706,18 @@ public class ExtendedCardAdapter extends RecyclerView.Adapter<ExtendedCardAdapte
             }
         });
 
-        // suppressClick is set before the access check, so orientation events are ignored from the
-        // tap on. Only the cardFlipper callback sets it back; on the other paths it stays true.
+        // suppressClick is set only when the signature is handed to cardFlipper, so orientation
+        // events are ignored from then on until the cardFlipper callback sets it back.
         holder.signatureImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                suppressClick = true;
 
                 if (permissionHelper.hasCardSignature(context, cards2.get(position).getCardId())) {
                     // Non-owner cards with copying allowed hand a snapshot of the signature view
                     // to cardFlipper. Otherwise the tap follows the same page rule as the other
                     // handlers.
                     if (!ownerCard && allowCopy) {
+                        suppressClick = true;
                         cardFlipper.onCardLoaded(cardData, AppUtils.getBitmapFromView(holder.signatureImage), position, false, cards2,new ChangeCallback() {
                             @Override
                             public void onExpandChanged(boolean set) {
