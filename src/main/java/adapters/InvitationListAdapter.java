@@ -208,8 +208,8 @@ public class InvitationListAdapter extends BaseAdapter {
     private void handleCardTap(CardInvitation invitation, int position, InvitationViewHolder holder) {
         if (invitation.getStatus() != null && invitation.getStatus().equalsIgnoreCase("new")) {
             // The grey dot is set only when online and when the expiration text equals the expired
-            // string with its colons removed.
-            if (AppUtils.isNetworkConnected(context) && holder.expirationDate.getText().equals(context.getResources().getString(R.string.invitation_expired).replace(":", ""))) {
+            // string as bindCard shows it, with its colons removed and "ex" capitalised.
+            if (AppUtils.isNetworkConnected(context) && holder.expirationDate.getText().equals(context.getResources().getString(R.string.invitation_expired).replace(":", "").replace("ex", "Ex"))) {
                 holder.dotImage.setImageResource(R.drawable.ic_dot_for_notification_gray);
             }
             this.navigationHelper.saveInt(invitation.getUrl(), position);
