@@ -65,6 +65,11 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
             // Deferred with post so imageView has its laid-out height and width before loading.
             holder.imageView.post(() -> loadPreview(position, holder));
             holder.imageView.setOnClickListener(view -> onItemClick(holder, position, view));
+        } else {
+            holder.imageView.setOnClickListener(null);
+            holder.imageView.setImageDrawable(null);
+            holder.background.setVisibility(View.VISIBLE);
+            holder.placeholder.setVisibility(View.VISIBLE);
         }
     }
 
