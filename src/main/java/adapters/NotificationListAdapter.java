@@ -98,6 +98,7 @@ public class NotificationListAdapter extends BaseAdapter {
             String date = new DateFormatter().formatNotificationDate(notifications.get(position).getDate());
             holder.dateText.setText(date);
         } catch (Exception e) {
+            holder.dateText.setText("");
             e.printStackTrace();
         }
         holder.messageText.setText(notifications.get(position).getMessage());
