@@ -167,14 +167,14 @@ public class OrganisationResultAdapter extends BaseAdapter {
                         preferences.putString(context, "DEFAULT_REGION", regionCode);
                         selectedFragment = new CardTemplateListFragment();
                     }
-                    replaceFragment(selectedFragment, CardTemplateListFragment.TAG, activity, args, 0, items.get(position).getCards().get(0).getName(), items.get(position).getCards().get(0).getTermsConditions(), items.get(position));
+                    replaceFragment(selectedFragment, CardTemplateListFragment.TAG, activity, args, 0, items.get(position).getCards().size() > 0 ? items.get(position).getCards().get(0).getName() : null, items.get(position).getCards().size() > 0 ? items.get(position).getCards().get(0).getTermsConditions() : null, items.get(position));
                     return;
                 } else {
                     analyticsParams.put("institute-name", items.get(position).getInstituteName());
                     analyticsParams.put("user_registered", true);
                     Analytics.trackEvent(Analytics.ORGANISATION_SELECTED_EVENT, analyticsParams);
-                    // A single SSO-enabled card opens the invite-only screen. showError
-                    // dereferences the error, so getError() must be non-null here.
+                    // A single SSO-enabled card opens the invite-only screen. A missing
+                    // error is passed on to showError as a null message.
                     if (items.get(position).getCards().get(0).getSsoSettings() != null && items.get(position).getCards().get(0).getSsoSettings().isEnabled()) {
                         showError(items.get(position).getError());
                         return;
@@ -226,10 +226,10 @@ public class OrganisationResultAdapter extends BaseAdapter {
 
 
     /**
-     * model must be non-null. A null message is passed on as a null ERROR_MESSAGE.
+     * A null model or a null message is passed on as a null ERROR_MESSAGE.
      */
     private void showError(ErrorModel model) {
-        String errorMessage = model.getMessage();
+        String errorMessage = model != null ? model.getMessage() : null;
         Bundle args = new Bundle();
         Fragment someFragment = new InviteOnlyCardFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -308,8 +308,8 @@ public class OrganisationResultAdapter extends BaseAdapter {
         });
 
         // Color.parseColor throws on an unrecognised colour string, and a null status throws as
-        // well. Both are swallowed, leaving the verification views as they were last set, possibly
-        // for a recycled row.
+        // well. Both are swallowed, and the verification views are then hidden so a recycled row
+        // does not keep another organisation's status.
         try {
             if (items.get(position).getVerification() != null) {
                 holder.verificationLayout.setVisibility(View.VISIBLE);
@@ -326,6 +326,7 @@ public class OrganisationResultAdapter extends BaseAdapter {
                 holder.verificationLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
+            holder.verificationLayout.setVisibility(View.GONE);
         }
 
         return view;
