@@ -199,9 +199,8 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
 
     @Override
     public int getItemCount() {
-        // The row count comes from details and relies on keys and values having been filled for
-        // every entry.
-        return details.size();
+        // The row count covers only the entries for which both a key and a value were filled.
+        return Math.min(this.keys.size(), this.values.size());
     }
 
     @Override
@@ -211,6 +210,8 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
             holder.keyView.setVisibility(View.GONE);
             holder.valueView.setVisibility(View.GONE);
         } else {
+            holder.keyView.setVisibility(View.VISIBLE);
+            holder.valueView.setVisibility(View.VISIBLE);
             if(this.keys.get(i).contains("REQUESTED:")) {
                 // adds space before DATA: string
                 String newKey = this.keys.get(i).replace(":", "") + " DATA:";
