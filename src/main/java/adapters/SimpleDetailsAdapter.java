@@ -2,6 +2,7 @@ package adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,9 @@ public class SimpleDetailsAdapter extends RecyclerView.Adapter<SimpleDetailsAdap
     public void onBindViewHolder(SimpleDetailsAdapter.SimpleDetailsViewHolder holder,
                                  @SuppressLint("RecyclerView") int i) {
         // Only the first row hides its divider.
-        if(i == 0) holder.divider.setVisibility(View.INVISIBLE);
+        holder.divider.setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
+        holder.keyView.setTextColor(holder.keyColors);
+        holder.valueView.setTextColor(holder.valueColors);
 
         // The test uses contains, not startsWith, and runs before the profile check. Any key
         // holding "card." anywhere takes this branch.
@@ -110,12 +113,16 @@ public class SimpleDetailsAdapter extends RecyclerView.Adapter<SimpleDetailsAdap
         final TextView keyView;
         final TextView valueView;
         final View divider;
+        final ColorStateList keyColors;
+        final ColorStateList valueColors;
 
         SimpleDetailsViewHolder(View itemView) {
             super(itemView);
             this.keyView = itemView.findViewById(R.id.text_key_of_request_details);
             this.valueView = itemView.findViewById(R.id.text_value_of_request_details);
             this.divider = itemView.findViewById(R.id.viewLine);
+            this.keyColors = this.keyView.getTextColors();
+            this.valueColors = this.valueView.getTextColors();
         }
     }
 }
