@@ -6,6 +6,7 @@ import android.content.Context;
 import io.id123.responderid.R;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.HashMap;
 
 import app.api.ApiResponse;
@@ -53,8 +54,8 @@ public class AuthPresenter implements AppUrls {
     private Context context;
     private Activity activity;
     /**
-     * Shared by all calls and never cleared. Keys from an earlier callback, such as "status-code",
-     * stay in the map and go out with later events too.
+     * Shared by all calls and never cleared. Each error event rewrites "API" and "cause"; an API
+     * error drops the "status-code" that an earlier network error left.
      */
     private final HashMap<String, Object> analyticsParams = new HashMap<>();
 
@@ -182,6 +183,7 @@ public class AuthPresenter implements AppUrls {
                         BusProvider.getBus().post(createAuthSuccessEvent(response.body()));
                     } else {
                         BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", "Authenticate User API");
                         analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
@@ -271,7 +273,8 @@ public class AuthPresenter implements AppUrls {
         // part.
         if (imagePath != null) {
             File avatarFile = new File(imagePath);
-            RequestBody avatarBody = RequestBody.create(MediaType.parse(avatarFile.getName()), avatarFile);
+            String avatarType = URLConnection.guessContentTypeFromName(avatarFile.getName());
+            RequestBody avatarBody = RequestBody.create(MediaType.parse(avatarType != null ? avatarType : "application/octet-stream"), avatarFile);
             // Sent as form field "photo" under the file's own name. The file is read only when the
             // request body is written, so a missing or unreadable file shows up in onFailure, not
             // here.
@@ -289,6 +292,7 @@ public class AuthPresenter implements AppUrls {
                         BusProvider.getBus().post(createAuthSuccessEvent(response.body()));
                     } else {
                         BusProvider.getBus().post(createAuthFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", "Authenticate User API");
                         analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
@@ -377,6 +381,7 @@ public class AuthPresenter implements AppUrls {
                         BusProvider.getBus().post(createRegisterSuccessEvent(response.body()));
                     } else {
                         BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", "Authenticate User API");
                         analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
@@ -481,6 +486,7 @@ public class AuthPresenter implements AppUrls {
                         BusProvider.getBus().post(createRegisterSuccessEvent(response.body()));
                     } else {
                         BusProvider.getBus().post(createRegisterFailureEvent(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", "Authenticate User API");
                         analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
@@ -562,6 +568,7 @@ public class AuthPresenter implements AppUrls {
 
                     } else if (response.body().getStatus().equalsIgnoreCase("failure")) {
                         BusProvider.getBus().post(createCheckFailureEvent(response.body().getErrorCode(), response.body().getMessage()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", "Check User API");
                         analyticsParams.put("cause", ErrorMessages.getCause(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
