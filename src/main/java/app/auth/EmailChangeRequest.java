@@ -233,6 +233,7 @@ public class EmailChangeRequest {
             analyticsParams.put("status-code", statusCode);
             Analytics.logEvent(Analytics.NETWORK_ERROR, analyticsParams);
         } else {
+            analyticsParams.remove("status-code");
             Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
         }
     }
