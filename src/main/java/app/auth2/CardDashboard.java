@@ -100,8 +100,8 @@ public class CardDashboard {
     private SharedPreferenceData preferenceStore;
     private CardListener cardActions;
     /**
-     * This map is reused for every UNLINK_CARD event and is never cleared, so a "cause" put by
-     * onVerifyFailed is still present when a later event is logged.
+     * This map is reused for every UNLINK_CARD event. The "cause" put by onVerifyFailed is
+     * removed before an attempt is logged.
      */
     private final HashMap<String, Object> statusParams = new HashMap<>();
     private ProgressView progressView;
@@ -189,13 +189,6 @@ public class CardDashboard {
         }
         AppUtils.startWidgetsService(activity);
     }
-    /**
-     * Cards count as equal only when their ids match ignoring case; any other pair compares as 1.
-     * A null id on the first card throws.
-     */
-    private static int compareCardIds(final Object o, final Object o2) {
-        return ((Card)o).getCardId().equalsIgnoreCase(((Card)o2).getCardId()) ? 0 : 1;
-    }
 
     /**
      * Runs on a worker thread. Spaces are removed from the barcode URL before downloading. On any
@@ -231,8 +224,10 @@ public class CardDashboard {
                                          String session, AuthView view, EmailRegistrationRequester registrar, DashboardDatabase dashboardDatabase)
     {
         ArrayList<String> emails = dashboardDatabase.getAllEmails();
-        if (emails != null || emails.size() == 0) {
-            new ArrayList<>();
+        if (emails == null) {
+            emails = new ArrayList<>();
+        }
+        if (emails != null) {
             // The primary EMAIL_ID and any ALTERNATE_EMAILS are appended to the list read from the
             // database. All of them go in one request.
             emails.add(this.preferenceStore.getString(context, "EMAIL_ID"));
@@ -272,7 +267,7 @@ public class CardDashboard {
         String displayName;
         // Stored names may hold the text "null", which is treated here like a missing name. The
         // fallback order is full name, then the dashboard email.
-        if (!preferenceStore.getString(context, "USER_FIRST_NAME").isEmpty() && (!preferenceStore.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") || !preferenceStore.getString(context, "USER_LAST_NAME").isEmpty()) && !preferenceStore.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")) {
+        if (!preferenceStore.getString(context, "USER_FIRST_NAME").isEmpty() && (!preferenceStore.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") && !preferenceStore.getString(context, "USER_LAST_NAME").isEmpty()) && !preferenceStore.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")) {
             displayName = preferenceStore.getString(context, "USER_FIRST_NAME") + " " + preferenceStore.getString(context, "USER_LAST_NAME");
         }
         else {
@@ -335,7 +330,7 @@ public class CardDashboard {
                 AppUtils.handleSessionError(context,preferenceStore,dashboardErrorEvent.getErrorCode(),dashboardErrorEvent.getErrorMessage());
             }
             else {
-                AppUtils.showSnackbarOnLayout(this.coordinatorLayout, ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
+                AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(context, dashboardErrorEvent.getErrorCode(), dashboardErrorEvent.getErrorMessage()), true);
             }
         }
         else {
@@ -491,20 +486,16 @@ public class CardDashboard {
     }
 
     public ArrayList<Card> removeDuplicateCards(ArrayList<Card> cards) {
-        // Cards with a null id never compare as equal, so every one of them is kept.
-        final Set<Card> set = new TreeSet<Card>(new Comparator<Card>() {
-            @Override
-            public int compare(final Card card, final Card card2) {
-                if (card.getCardId() != null) {
-                    if (card2.getCardId() != null && card.getCardId().equalsIgnoreCase(card2.getCardId())) {
-                        return 0;
-                    }
-                }
-                return 1;
+        // The first card of each id (ignoring case) is kept, in list order. Cards with a null id
+        // never count as equal, so every one of them is kept.
+        final Set<String> seenIds = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        final ArrayList<Card> unique = new ArrayList<Card>();
+        for (final Card card : cards) {
+            if (card.getCardId() == null || seenIds.add(card.getCardId())) {
+                unique.add(card);
             }
-        });
-        set.addAll(cards);
-        return new ArrayList<Card>(set);
+        }
+        return unique;
     }
 
     /**
@@ -519,10 +510,9 @@ public class CardDashboard {
             final ArrayList<Card> list = (ArrayList<Card>)new Gson().fromJson(cardsJson.toString(), new TypeToken<ArrayList<Card>>(){}.getType());
             cards.clear();
             cards.addAll(list);
-            final Set<Card> set = new TreeSet<Card>((card, card2) -> CardDashboard.compareCardIds(card, card2));
-            set.addAll(cards);
+            final ArrayList<Card> unique = this.removeDuplicateCards(cards);
             cards.clear();
-            cards.addAll(new ArrayList<Card>(set));
+            cards.addAll(unique);
             // The trailing empty Card is always the last element after a successful load.
             cards.add(cards.size(), new Card());
         }
@@ -636,8 +626,8 @@ public class CardDashboard {
     }
 
     public void onCardCreated(final CardInfoErrorEvent cardInfoErrorEvent) throws Exception {
-        this.progressView.setRefreshing(true);
-        this.progressView.setRefreshing(false);
+        this.cardActions.setProgressVisible(true);
+        this.cardActions.setProgressVisible(false);
         // SUCCESS_DASHBOARD is read through a new SharedPreferenceData here, not through
         // preferenceStore.
         if (new ErrorMessages().getSessionErrorCodes().contains(cardInfoErrorEvent.getCode()) && !new SharedPreferenceData().getString(this.context, "SUCCESS_DASHBOARD").isEmpty()) {
@@ -676,12 +666,12 @@ public class CardDashboard {
     }
 
     public void onConfirmUpdate(final CardInfoServerEvent cardInfoServerEvent) {
-        this.progressView.setRefreshing(true);
-        this.progressView.setRefreshing(false);
+        this.cardActions.setProgressVisible(true);
+        this.cardActions.setProgressVisible(false);
         if (cardInfoServerEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
             if (cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions() != null && cardInfoServerEvent.getResponse().getCardInfo().getSecurityQuestions().size() > 0) {
                 // The organization id comes from the response here, not from currentCard.
-                AppUtils.replaceFragmentWithOrgCard(new CreateCardSecurityQuestionsFragment(), this.fragmentActivity, PhotoUploadFragment.stepName2, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
+                AppUtils.replaceFragmentWithOrgCard(new CreateCardSecurityQuestionsFragment(), this.fragmentActivity, CreateCardSecurityQuestionsFragment.TAG, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
             }
             else {
                 AppUtils.replaceFragmentWithOrgCard(new CardCreateFragment(), this.fragmentActivity, CardCreateFragment.screenName, new Bundle(), 0, this.pendingRequest, cardInfoServerEvent.getResponse().getCardInfo(), null, cardInfoServerEvent.getResponse().getCardInfo().getOrganizationId(), true, cardInfoServerEvent.getResponse().getCardInfo().getCardName());
@@ -721,6 +711,7 @@ public class CardDashboard {
         if (unlinkResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
             // On success only an "attempt" is logged. The verification outcome arrives under
             // request code 37.
+            this.statusParams.remove("cause");
             this.statusParams.put("status", "attempt");
             Analytics.logEvent(Analytics.UNLINK_CARD, this.statusParams);
             final Bundle bundle = new Bundle();
