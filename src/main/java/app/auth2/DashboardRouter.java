@@ -88,6 +88,7 @@ public class DashboardRouter {
                     }
                     BusProvider.getBus().post(new BackgroundSyncErrorEvent("",
                             ErrorMessages.build(context, body.getErrorCode(), body.getErrorMessage()), body.getErrorCode()));
+                    params.clear();
                     params.put("API", "Sync API");
                     params.put("cause", ErrorMessages.build(context, body.getErrorCode(), body.getMessage()));
                     Analytics.trackEvent(Analytics.EVENT_ERROR, params);
