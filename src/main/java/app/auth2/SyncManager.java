@@ -286,6 +286,8 @@ public class SyncManager implements AppUrls {
                 @Override
                 public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
 
+                    UserSession.getInstance().setSyncing(false);
+
                     // Hidden unconditionally here; the pending-request count is not consulted.
                     SyncManager.this.loader.hideProgress();
 
@@ -317,7 +319,7 @@ public class SyncManager implements AppUrls {
 
                     } else {
 
-                        BusProvider.getBus().post(createSyncError(null, response.raw().message(),
+                        BusProvider.getBus().post(createBackgroundSyncError(null, response.raw().message(),
                                 String.valueOf(response.raw().code())));
 
                         params.put("API", "Sync API");
@@ -336,6 +338,8 @@ public class SyncManager implements AppUrls {
 
                     // Uses the loader passed to this call, captured by the closure, not the field
                     // a later call may have replaced.
+                    UserSession.getInstance().setSyncing(false);
+
                     loader.hideProgress();
 
                     t.printStackTrace();
