@@ -122,7 +122,7 @@ public class AppDialogs
   alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
 
   alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-  if (actionSheet!=null ) DialogGuard.guard(alert);
+  if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alert);
  }
 
 
@@ -712,6 +712,7 @@ public class AppDialogs
  private void onBadRatingFeedback(Dialog dialogRating, Context context, View v) {
   Analytics.logEvent(Analytics.RATING_FEEDBACK, "sad", "true");
   dialogRating.dismiss();
+  DashboardNativeActivity.Companion.setActive(false);
   // context must be a FragmentActivity; the feedback page replaces whatever is in
   // FragmentContainer.
   navigateToFragment(((FragmentActivity) context), new InfoWebViewFragment(), InfoWebViewFragment.infoWebViewTag, new Bundle(), context.getResources().getString(R.string.feedback), null);
@@ -741,6 +742,7 @@ public class AppDialogs
  private static void onGoodRatingDismissed(Dialog dialogRating, View v) {
   Analytics.logEvent(Analytics.RATING_FEEDBACK, "happy", "false");
   dialogRating.dismiss();
+  DashboardNativeActivity.Companion.setActive(false);
 
  }
 
@@ -748,6 +750,7 @@ public class AppDialogs
 
   Analytics.logEvent(Analytics.RATING_FEEDBACK, "happy", "true");
   dialogRating.dismiss();
+  DashboardNativeActivity.Companion.setActive(false);
   AppUtils.openUrl(context, uri);
 
  }
