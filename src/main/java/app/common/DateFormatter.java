@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -353,21 +354,29 @@ public class DateFormatter {
     private static final Handler CLOCK_HANDLER = new Handler(Looper.getMainLooper());
     private static final Map<TextView, Runnable> CLOCKS = new WeakHashMap<>();
 
+    private static Runnable newTick(final WeakReference<TextView> ref) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                TextView view = ref.get();
+                if (view == null) {
+                    return;
+                }
+                view.setText(new DateFormatter().getCurrentTime());
+                if (view.isAttachedToWindow() && CLOCKS.get(view) == this) {
+                    CLOCK_HANDLER.postDelayed(this, 1000);
+                }
+            }
+        };
+    }
+
     /** Shows the running time of day in view, updated every second while the view is on screen. */
     public void startClock(Context context, final TextView view) {
         Runnable previous = CLOCKS.remove(view);
         if (previous != null) {
             CLOCK_HANDLER.removeCallbacks(previous);
         }
-        final Runnable tick = new Runnable() {
-            @Override
-            public void run() {
-                view.setText(getCurrentTime());
-                if (view.isAttachedToWindow() && CLOCKS.get(view) == this) {
-                    CLOCK_HANDLER.postDelayed(this, 1000);
-                }
-            }
-        };
+        final Runnable tick = newTick(new WeakReference<>(view));
         CLOCKS.put(view, tick);
         if (previous == null) {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
