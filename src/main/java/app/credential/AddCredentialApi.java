@@ -234,6 +234,7 @@ public class AddCredentialApi {
     }
 
     private void logApiError(String api, String code, String message) {
+        analyticsParams.clear();
         analyticsParams.put("API", api);
         analyticsParams.put("cause", ErrorMessages.getCause(context, code, message));
         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
