@@ -54,7 +54,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<Region> findRegionsByAbbrs(ArrayList<String> regions) {
         ArrayList<Region> paramRegions = new ArrayList<>();
-        if(regions != null) {
+        if(regions != null && !regions.isEmpty()) {
             StringBuilder in = new StringBuilder();
             ArrayList<String> args = new ArrayList<>();
             in.append("(");
@@ -111,13 +111,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             {
                 String a = o1;
                 String b = o2;
-                return a.equalsIgnoreCase(b)? 0 : 1;
+                return a.compareToIgnoreCase(b);
             });
             sortedSet.addAll(tokens);
         }catch (Exception e){
             e.printStackTrace();
         }
-        return new ArrayList<>(sortedSet);
+        return sortedSet == null ? new ArrayList<>() : new ArrayList<>(sortedSet);
     }
 
     /**
@@ -159,15 +159,9 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             cardList.addAll(cardListJson);
 
             //Let's Filter same card ID'S
-            Set<Card> sortedSet = new TreeSet<>((o1, o2) ->
-            {
-                Card a = o1;
-                Card b = o2;
-                return a.getId().equalsIgnoreCase(b.getId()) ? 0 : 1;
-            });
-            sortedSet.addAll(cardList);
+            ArrayList<Card> uniqueCards = filterSameIds(cardList);
             cardList.clear();
-            cardList.addAll(new ArrayList<>(sortedSet));
+            cardList.addAll(uniqueCards);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -280,14 +274,21 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         });
 
         //Let's Filter Duplicates
-        Set<Card> uniqueSet = new TreeSet<>((a, b) -> {
-            if(a.getId() != null && b.getId() != null){
-                return a.getId().equalsIgnoreCase(b.getId()) ? 0 : 1;
+        return filterSameIds(cardList);
+    }
+
+    /**
+     * Keeps the first card for each id, ignoring case, in list order. Cards without an id are kept.
+     */
+    private static ArrayList<Card> filterSameIds(List<Card> cards) {
+        Set<String> seenIds = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        ArrayList<Card> unique = new ArrayList<>();
+        for (Card card : cards) {
+            if (card.getId() == null || seenIds.add(card.getId())) {
+                unique.add(card);
             }
-            return 1;
-        });
-        uniqueSet.addAll(cardList);
-        return new ArrayList<>(uniqueSet);
+        }
+        return unique;
     }
 
     /**
@@ -525,7 +526,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 Card card = new Card();
                 String card_id = c.getString(c.getColumnIndex("card_id"));
-                if(card_id.equalsIgnoreCase(cardId)) {
+                if(card_id != null && card_id.equalsIgnoreCase(cardId)) {
                     card.setName(c.getString(c.getColumnIndex("card_name")));
                     card.setTempId(c.getString(c.getColumnIndex("card_tempId")));
                     card.setApiToken(c.getString(c.getColumnIndex("card_apiToken")));
@@ -584,7 +585,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 Card card = new Card();
                 String card_temp_Id = c.getString(c.getColumnIndex("card_tempId"));
-                if(card_temp_Id.equalsIgnoreCase(tempId)) {
+                if(card_temp_Id != null && card_temp_Id.equalsIgnoreCase(tempId)) {
                     card.setName(c.getString(c.getColumnIndex("card_name")));
                     card.setTempId(c.getString(c.getColumnIndex("card_tempId")));
                     card.setApiToken(c.getString(c.getColumnIndex("card_apiToken")));
@@ -769,7 +770,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         if(c.moveToFirst()){
             while(!c.isAfterLast()){
                 String card_id = c.getString(c.getColumnIndex("card_id"));
-                if(card_id.equalsIgnoreCase(cardId))
+                if(card_id != null && card_id.equalsIgnoreCase(cardId))
                     hasRows = true;
                 c.moveToNext();
             }
@@ -794,10 +795,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 try {
                     String jsonDataString = c.getString(c.getColumnIndex("field_Json_array"));
                     list = new JSONArray(jsonDataString);
-                    c.moveToNext();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+                c.moveToNext();
             }
         }
         if (!c.isClosed()) {
@@ -1237,10 +1238,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
             Cursor c = db.rawQuery("select region from iDeeDashboardUserInfo ORDER BY region", null);
             if (c.moveToFirst()) {
-                while (!c.isAfterLast()) {
-                    region = c.getString(0);
-                    c.moveToNext();
-                }
+                region = c.getString(0);
             }
             if (!c.isClosed()) {
                 c.close();
