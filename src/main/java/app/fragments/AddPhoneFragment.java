@@ -390,6 +390,7 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
             InputStream fileInputStream = assetManager.open(builder.toString());
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fileInputStream, "assetManager.open(\"flags/$flagPath.png\")");
             drawable = Drawable.createFromStream(fileInputStream, null);
+            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -746,8 +747,8 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
     @Subscribe
     public final void onVerifyErrorEvent(VerifyErrorEvent verifyErrorEvent) throws Exception {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(verifyErrorEvent, "verifyErrorEvent");
-        // Errors outside the session code set show nothing to the user here; they only reach
-        // analytics below.
+        // Errors outside the session code set get a snackbar with the error message, and all
+        // errors reach analytics below.
         if (new ErrorMessages().getSessionErrorCodes().contains(verifyErrorEvent.getErrorCode())) {
             boolean hasDashboard = false;
             if (sharedPreferenceData.getString(getActivity(), "SUCCESS_DASHBOARD").length() > 0) {
@@ -763,6 +764,13 @@ public final class AddPhoneFragment extends BaseFragment implements TextWatcher,
                 }
                 AppUtils.showSnackbarOnLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()), true);
             }
+        } else {
+            CoordinatorLayout coordinatorLayout2 = this.coordinatorLayout;
+            if (coordinatorLayout2 == null) {
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mCoordinatorLayout");
+                coordinatorLayout2 = null;
+            }
+            AppUtils.showSnackbarOnLayout(coordinatorLayout2, ErrorMessages.getErrorMessage(getActivity(), verifyErrorEvent.getErrorCode(), verifyErrorEvent.getErrorMessage()), true);
         }
         // The verification failure path fills mParamsError, and onAddPhoneEventError fills
         // mUnlinkParamsError. The two maps are not shared.
