@@ -125,7 +125,7 @@ public final class AddRequestFragment extends BaseFragment {
                     // dialog is shown, whatever the cache mode. Any other failing URL switches to
                     // cache-first mode and reloads currentUrl, so a later failure of currentUrl
                     // lands in the dialog branch.
-                    if ((view.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) && Objects.equals(currentUrl, failingUrl)) {
+                    if ((view.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK) && failingUrl != null && failingUrl.startsWith(currentUrl)) {
                         view.loadUrl("");
                         new AppDialogs(getActivity(), getResources().getString(R.string.error_title),
                                 getResources().getString(R.string.no_internet_connection),
@@ -151,7 +151,7 @@ public final class AddRequestFragment extends BaseFragment {
                             }
                         });
 
-                    } else if (Objects.equals(currentUrl, failingUrl)) {
+                    } else if (failingUrl != null && failingUrl.startsWith(currentUrl)) {
                         view.loadUrl("");
                         new AppDialogs(getActivity(), getResources().getString(R.string.error_title),
                                 getResources().getString(R.string.no_internet_connection),
