@@ -16,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -284,6 +285,9 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         for (int i = 0; i < size; i++) {
             if ("logo".equalsIgnoreCase(fieldsList.get(i).getKey())) {
                 fieldsList.remove(i);
+                i--;
+                size--;
+                continue;
             }
             if ("thumb".equalsIgnoreCase(fieldsList.get(i).getKey())) {
                 fieldsList.remove(i);
@@ -318,16 +322,18 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         }
     }
 
-    // One per screen: back on the form, its view's new listener shares it with the earlier view's, which stays registered.
+    // One per screen, used by the layout listener of the current view.
     LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     private void setupKeyboardListener() {
         // One params object is shared by every layout callback. Each callback overwrites its
         // margins before applying it.
         // The listener runs on every global layout pass, so the bar's state follows the keyboard
         // as it opens and closes.
+        keyboardLayoutListener = () -> adjustButtonLayout(this, buttonLayoutParams);
         relativeParentCardDetail.getViewTreeObserver()
-                .addOnGlobalLayoutListener(() -> adjustButtonLayout(this, buttonLayoutParams));
+                .addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     private void openIssuedTypePage() {
@@ -1240,8 +1246,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         if (this.instituteName != null && !"".equals(this.instituteName)) {
             this.tvInstituteName.setText(this.instituteName);
         }
-        this.labelInstitute.setText(AppUtils.getLocalizedResources(this.context, this.card.getCardDesign().getLanguage())
-                .getString(R.string.institution));
+        if (this.card != null) {
+            this.labelInstitute.setText(AppUtils.getLocalizedResources(this.context, this.card.getCardDesign().getLanguage())
+                    .getString(R.string.institution));
+        }
         if (this.organisationType != null && !"".equals(this.organisationType)) {
             this.tvOrganisationType.setText(this.organisationType);
         }
@@ -1252,7 +1260,7 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
         this.rvConfirmationFields.setLayoutManager(mLayoutManager);
         if (this.cardFields != null) {
             this.cardCreateFieldAdapter = new FormFieldAdapter(this.context, this.isCardEditable, this.cardFields, false,
-                    false, this.card.getCardDesign().getLanguage());
+                    false, this.card != null ? this.card.getCardDesign().getLanguage() : null);
             this.rvConfirmationFields.setAdapter(this.cardCreateFieldAdapter);
             // comparedFields keeps the card fields as shown, for prepareFieldValues to match
             // entries against by position.
@@ -1441,10 +1449,10 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
             // showNotEditable is never cleared here, so once it is set the dialog appears on every
             // call.
             if (this.showNotEditable) {
-                // After 500 ms, the Next button is made visible when isAdded() holds.
+                // After 500 ms, the Next button is hidden when isAdded() holds.
                 new Handler().postDelayed(() -> {
                     if (isAdded()) {
-                        this.tvNextButton.setVisibility(View.VISIBLE);
+                        this.tvNextButton.setVisibility(View.GONE);
                     }
                 }, 500L);
                 new AppDialogs(this.context, getResources().getString(R.string.edit_card),
@@ -1615,6 +1623,16 @@ public final class CardCreateFragment extends AbstractCardFragment implements Ca
     public void onDetach() {
         super.onDetach();
         this.context = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.keyboardLayoutListener != null && getActivity() != null) {
+            // The view is already detached here, so the listener is removed from the window's observer.
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardLayoutListener);
+            this.keyboardLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
