@@ -114,6 +114,7 @@ public class CardCreationFragment extends BaseFragment {
      * Gates the 60-second fallback to the error page.
      */
     private boolean isPageLoading = false;
+    private final Handler pageTimeoutHandler = new Handler(Looper.getMainLooper());
 
     private void requestEditCard(
             Context context, String purpose, String version, String appType, String apiToken, String category, String token,
@@ -174,13 +175,15 @@ public class CardCreationFragment extends BaseFragment {
             cardModels.addAll(allCards);
 
             // Drops cards whose id was already added
-            Set<Card> uniqueCardSet = new TreeSet<>((card1, card2) -> {
-                if (card1.getCardId().equalsIgnoreCase(card2.getCardId())) return 0;
-                return 1;
-            });
-            uniqueCardSet.addAll(cardModels);
+            Set<String> seenCardIds = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            ArrayList<Card> uniqueCards = new ArrayList<>();
+            for (Card card : cardModels) {
+                if (seenCardIds.add(card.getCardId())) {
+                    uniqueCards.add(card);
+                }
+            }
             cardModels.clear();
-            cardModels.addAll(new ArrayList<>(uniqueCardSet));
+            cardModels.addAll(uniqueCards);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,7 +364,7 @@ public class CardCreationFragment extends BaseFragment {
                 setProgressCancelable(true);
                 // Falls back to the error page if loading hasn't finished after 60 seconds
                 Runnable r = () -> b(view);
-                new Handler(Looper.myLooper()).postDelayed(r, 60000);
+                pageTimeoutHandler.postDelayed(r, 60000);
             }
 
             @Override
@@ -400,9 +403,9 @@ public class CardCreationFragment extends BaseFragment {
         webView.loadUrl(cardURL);
 
         if (!AppUtils.isNetworkConnected(getActivity())) {
-            Analytics.trackProperty(Analytics.EVENT_CARD_VIEW, "user_online", true);
-        } else {
             Analytics.trackProperty(Analytics.EVENT_CARD_VIEW, "user_online", false);
+        } else {
+            Analytics.trackProperty(Analytics.EVENT_CARD_VIEW, "user_online", true);
         }
     }
 
@@ -596,6 +599,7 @@ public class CardCreationFragment extends BaseFragment {
     public void onDeleteCardEvent(UnlinkResponseEvent event) {
         // Only a "success" unlink opens email code verification; other statuses do nothing here.
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
+            analyticsParams.remove("cause");
             analyticsParams.put("status", "attempt");
             Analytics.trackEvent(Analytics.EVENT_DELETE_CARD, analyticsParams);
             AppUtils.startActivityForResultExtra(
@@ -709,6 +713,7 @@ public class CardCreationFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        pageTimeoutHandler.removeCallbacksAndMessages(null);
         // This makes the next onResume call rerun initializeCard, which reloads the page and fetches the
         // dashboard.
         needsRefresh = true;
