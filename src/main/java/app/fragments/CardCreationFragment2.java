@@ -113,6 +113,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
     private AddCredentialApi cardDataHelper;
     private CardInfoRequest cardInfoHelper;
     private OrientationManager.OrientationListener orientationListener;
+    private ContentObserver rotationObserver;
 
     @Override
     public View inflateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle)
@@ -240,7 +241,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
      */
     private String getUserDisplayName(SharedPreferenceData prefs) {
         String listIconName = "";
-        if (!prefs.getString(context, "USER_FIRST_NAME").isEmpty() && (!prefs.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") || !prefs.getString(context, "USER_LAST_NAME").isEmpty()) && !(prefs.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")))
+        if (!prefs.getString(context, "USER_FIRST_NAME").isEmpty() && (!prefs.getString(context, "USER_FIRST_NAME").equalsIgnoreCase("null") && !prefs.getString(context, "USER_LAST_NAME").isEmpty()) && !(prefs.getString(context, "USER_LAST_NAME").equalsIgnoreCase("null")))
             listIconName = prefs.getString(context, "USER_FIRST_NAME") + " " + prefs.getString(context, "USER_LAST_NAME");
         else
             listIconName = AppUtils.isEmptyOrNull(prefs.getString(context, "USER_FULL_NAME")) ? prefs.getString(context, "EMAIL_ID_DASHBOARD") : prefs.getString(context, "USER_FULL_NAME");
@@ -447,7 +448,7 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         // returns null. Both branches reset CardPagerAdapter2.screenRotation to 0.
         getActivity ().getContentResolver ().registerContentObserver(Settings.System
                         .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-                new ContentObserver(new Handler()) {
+                rotationObserver = new ContentObserver(new Handler()) {
 
                     @Override
                     public void onChange(boolean selfChange) {
@@ -526,6 +527,11 @@ public class CardCreationFragment2 extends BaseFragment implements ProgressView,
         // Pairs with the register in onViewCreated so the orientation listener stops receiving updates.
         if (orientationListener != null)
             OrientationManager.getInstance ().unregister (orientationListener);
+
+        if (rotationObserver != null) {
+            context.getContentResolver ().unregisterContentObserver (rotationObserver);
+            rotationObserver = null;
+        }
     }
 
     @Override
