@@ -29,6 +29,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -657,7 +658,7 @@ public class CardDetailFillFormFragment extends BaseFragment
 
   /**
    * Validates the detail fields, then runs date normalisation, then submits. Any exception during
-   * validation is printed, and the flags are read as they stand.
+   * validation is printed and nothing is submitted.
    */
   private void submitForm() {
     if (!submitInProgress) {
@@ -672,6 +673,7 @@ public class CardDetailFillFormFragment extends BaseFragment
             cardFields, cardFieldsAdapter);
       } catch (Exception e) {
         e.printStackTrace();
+        return;
       }
 
       // Any flag left set by validateFields blocks submission. The flags are cleared only when
@@ -1041,12 +1043,24 @@ public class CardDetailFillFormFragment extends BaseFragment
     updateLayout.setVisibility(View.GONE);
   }
 
-  // One per screen: back on the form, its view's new listener shares it with the earlier view's, which stays registered.
+  // One per screen: each view's listener is removed when that view is destroyed.
   LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+  private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
   private void watchKeyboardLayout() {
+    keyboardListener = () -> onKeyboardLayoutChanged(params);
     parentLayout.getViewTreeObserver()
-        .addOnGlobalLayoutListener(() -> onKeyboardLayoutChanged(params));
+        .addOnGlobalLayoutListener(keyboardListener);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (keyboardListener != null && getActivity() != null) {
+      getActivity().getWindow().getDecorView().getViewTreeObserver()
+          .removeOnGlobalLayoutListener(keyboardListener);
+      keyboardListener = null;
+    }
+    super.onDestroyView();
   }
 
   /**
@@ -2937,6 +2951,7 @@ public class CardDetailFillFormFragment extends BaseFragment
         break;
       case 2:
         if (resultCode == Activity.RESULT_OK) {
+          photoSource = "camera";
           fromLibrary = false;
           menu.findItem(R.id.next_menu_item).setVisible(false);
           onCameraPhotoTaken();
@@ -3426,8 +3441,8 @@ public class CardDetailFillFormFragment extends BaseFragment
           null, null, sharedPrefs.getString(context, "DEFAULT_REGION"));
     } else {
       String requestMode;
-      if (!(((AppCompatActivity) context)
-          .getSupportActionBar().getTitle().equals(context.getResources()
+      if (!(String.valueOf(((AppCompatActivity) context)
+          .getSupportActionBar().getTitle()).equals(context.getResources()
               .getString(R.string.add_card_header))) || isInstitutionIssued) {
         requestMode = "update-card";
       } else {
@@ -3556,7 +3571,7 @@ public class CardDetailFillFormFragment extends BaseFragment
           true);
     } else {
       FragmentManager manager = getActivity().getSupportFragmentManager();
-      for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+      for (int i = manager.getBackStackEntryCount(); i > 0; i--) {
         manager.popBackStackImmediate();
       }
     }
