@@ -233,9 +233,9 @@ public final class CardDetailFragment extends BaseFragment implements CardListen
                     boolean isNavigable = card.getPhotoPolicy().getPolicyDetails().getPolicyRules().isNavigable();
                     UserSession userSession = UserSession.Companion.getInstance();
                     if (userSession != null) {
-                        // The session flag is the inverse of the policy's isNavigable value, so a
-                        // navigable policy turns photo navigation off in the session.
-                        userSession.setAllowPhotoNavigation(!isNavigable);
+                        // The session flag follows the policy's isNavigable value, so a
+                        // navigable policy turns photo navigation on in the session.
+                        userSession.setAllowPhotoNavigation(isNavigable);
                     }
                 } else {
                     UserSession userSession2 = UserSession.Companion.getInstance();
