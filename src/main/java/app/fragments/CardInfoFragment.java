@@ -901,7 +901,7 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
                     Boolean isPhotoRestricted = (cardCreate.getRestrictions().getSsoRestrictions().getPhotoRestrictions().getAllowed());
 
                     if (UserSession.instance.getCurrent() != null) {
-                        UserSession.instance.getCurrent().setPhotoNavigationAllowed(!isPhotoRestricted);
+                        UserSession.instance.getCurrent().setPhotoNavigationAllowed(isPhotoRestricted);
                     }
 
                 } else {
@@ -1100,7 +1100,9 @@ public final class CardInfoFragment extends BaseFragment implements MediaFileAda
             Intrinsics.throwUninitializedPropertyAccessException("card");
             card = null;
         }
-        CardInfoFragment.this.navigateToCardPhoto(card);
+        if (item.getItemId() == R.id.menu_item_edit) {
+            CardInfoFragment.this.navigateToCardPhoto(card);
+        }
         return super.onOptionsItemSelected(item);
     }
 
