@@ -181,10 +181,10 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                             && cardInvitations.size >= 5)
                     && canLoadMore
                 ) {
-                    // Tells showProgress/clearErrors to use the inline progress view instead of
-                    // the wait dialog.
-                    showProgress = true
                     if (AppUtils.isNetworkConnected(requireActivity())) {
+                        // Tells showProgress/clearErrors to use the inline progress view instead of
+                        // the wait dialog.
+                        showProgress = true
                         // Marks this as a follow-up page, so an empty reply keeps the cached table
                         // instead of wiping it.
                         hasNoMoreData = true
@@ -922,18 +922,18 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                 } else {
                     val session = UserSession.getInstance()
                     session!!.refreshCards = true
-                    if (!AppUtils.isEmptyOrNull(cachedInvitations[selectedPosition].link)) {
+                    if (!AppUtils.isEmptyOrNull(cardInvitations[selectedPosition].link)) {
                         if (AppUtils.isEmptyOrNull(
-                                cachedInvitations[selectedPosition].date
+                                cardInvitations[selectedPosition].date
                             )
                         ) {
                             AppUtils.openUrl(
                                 activity,
-                                cachedInvitations[selectedPosition].link
+                                cardInvitations[selectedPosition].link
                             )
                         } else {
                             if (DateFormatter().isDateAfter(
-                                    cachedInvitations[selectedPosition].date,
+                                    cardInvitations[selectedPosition].date,
                                     DateFormatter().getCurrentDate()
                                 )
                             ) {
@@ -942,7 +942,7 @@ class CardInvitationFragment : BaseFragment(), InvitationListener, NotificationL
                             }
                             AppUtils.openUrl(
                                 activity,
-                                cachedInvitations[selectedPosition].link
+                                cardInvitations[selectedPosition].link
                             )
                         }
                     }
