@@ -328,8 +328,9 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
                 DashboardDatabase(
                     mContext
                 ).getTokenByIid(issueCardResponseEvent.card.instituteId)
-            // The stored token for the institute only decides whether to prompt for SSO. When no
-            // prompt is needed, the existence check is sent with the card's apiToken instead.
+            // The stored token for the institute decides whether to prompt for SSO. When no prompt
+            // is needed, the existence check is sent with the card's apiToken; createCard attaches
+            // the stored token itself as the SSO identity.
             if (issueCardResponseEvent.card.card.ssoSettings != null && (issueCardResponseEvent.card.card.ssoSettings
                     .forceLogin as Boolean)
             ) {
@@ -513,8 +514,7 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
             formSectionSteps, true, null, nextStepAction, instituteId, this,
             mPreferenceHelper.getString(context, "DEFAULT_REGION")
         )
-        // This records one attempt per request. checkCardExists logs another, so each existence
-        // check produces two attempt events.
+        // This records one attempt per request.
         Analytics.logEvent(Analytics.STATUS_EVENT, "status", "attempt")
     }
 
@@ -536,7 +536,6 @@ class CardTemplateListFragment : BaseFragment(), CardListAdapter.OnCardSelectLis
             "check-card-exists",
             issueCardResponse.instituteId
         )
-        Analytics.logEvent(Analytics.STATUS_EVENT, "status", "attempt")
     }
 
     companion object {
