@@ -81,8 +81,8 @@ public final class ContactInfoFragment extends BaseFragment {
         SpannableString spannableString2 = new SpannableString(getString(R.string.fill_out_form));
         // toolbarTitle is the previous screen's title, not this screen's "get help" title, because
         // setupToolbar reads it before setting the new one.
-        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || (StringsKt.equals(toolbarTitle, "", true)
+        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && (StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || StringsKt.equals(toolbarTitle, "", true)
                 || StringsKt.equals(toolbarTitle, getResources().getString(R.string.card_feedback), true))
         ) {
             spannableString2.setSpan(new ClickableSpan() {
@@ -114,8 +114,8 @@ public final class ContactInfoFragment extends BaseFragment {
         TextView textView2 = emailSupportLink;
         Intrinsics.checkNotNull(textView2);
         textView2.append(spannableString);
-        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
-                || (StringsKt.equals(toolbarTitle, "", true)
+        if (!AppUtils.isEmptyOrNull(cardFeedbackUrl) && (StringsKt.equals(toolbarTitle, getResources().getString(R.string.edit_card), true)
+                || StringsKt.equals(toolbarTitle, "", true)
                 || StringsKt.equals(toolbarTitle, getResources().getString(R.string.card_feedback), true))
         ) {
             TextView textView3 = emailSupportLink;
