@@ -503,7 +503,9 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       templateNameView.setText(cardTypeUpper);
     }
 
-    labelInstitution.setText(AppUtils.getLocalizedResources(context, card.getCardTemplate().getLanguageCode()).getString(R.string.institution));
+    if (card != null) {
+      labelInstitution.setText(AppUtils.getLocalizedResources(context, card.getCardTemplate().getLanguageCode()).getString(R.string.institution));
+    }
   }
 
   private void setupClickListeners() {
@@ -636,8 +638,10 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
 
     enableScrolling();
     setupClickListeners();
-    // This call needs card or cardInfo to be non-null.
-    updateIssuedTypeView((card != null) ? card.getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+    // This call runs only when card or cardInfo is non-null.
+    if (card != null || cardInfo != null) {
+      updateIssuedTypeView((card != null) ? card.getIssuanceType() : cardInfo.getIssuanceType(), isAddCard);
+    }
     setupCardHeader(context,isAddCard);
     // This later call decides the final issuance type: card first, then the selected organization
     // template, then cardInfo.
@@ -707,7 +711,9 @@ public class CreateCardAddSignatureFragment extends AbstractCardFragment impleme
       @Override
       protected void onPostExecute(Void avoid) {
         super.onPostExecute(avoid);
-        ((DashboardNativeActivity) context).refreshPager();
+        if (context != null) {
+          ((DashboardNativeActivity) context).refreshPager();
+        }
         popBackStack();
         hideProgress();
       }
