@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -329,6 +330,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getKey().equalsIgnoreCase("logo")) {
                 list.remove(i);
+                i--;
+                continue;
             }
             if (list.get(i).getKey().equalsIgnoreCase("thumb")) {
                 list.remove(i);
@@ -359,15 +362,17 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
             AppUtils.replaceFragmentWithSupport(new ContactInfoFragment(), requireActivity(), new Bundle(), this.cardModel.getAssistanceContacts(), this.cardModel.getOrganizationName(), this.cardModel.getIssuerName(), ContactInfoFragment.helpHeadingTitle);
         }
     }
-    // One per screen: back on the questions, their view's new listener shares it with the earlier view's, which stays registered.
+    // One per screen: each inflated view's listener uses it, and is removed when that view is destroyed.
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * One LayoutParams object (-1 is MATCH_PARENT, -2 is WRAP_CONTENT) is shared by every
      * global-layout callback. The listener runs on each layout pass, not only on keyboard changes.
      */
     private void addLayoutListener() {
-        cardDetailLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> onKeyboardVisibilityChanged(layoutParams));
+        layoutListener = () -> onKeyboardVisibilityChanged(layoutParams);
+        cardDetailLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
@@ -556,7 +561,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         // incomplete, showDateFieldError also shows the date
                                         // message; a format mismatch only clears and reddens the
                                         // parts.
-                                        if (editTexts2.get(i).getText().equals("00/00/0000") || !isDateComplete((EditText) formFieldAdapter.getDateFieldGroups()[i].get(0), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(1), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(2))) {
+                                        if (editTexts2.get(i).getText().toString().equals("00/00/0000") || !isDateComplete((EditText) formFieldAdapter.getDateFieldGroups()[i].get(0), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(1), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(2))) {
                                             this.hasDateError = true;
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.red_error_bottom_line));
                                             paddings.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.dark_pink));
@@ -641,7 +646,7 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
                                         }
                                     }
                                     if (questionFields.get(i).getType().equalsIgnoreCase("date") && questionFields.get(i).getType().equalsIgnoreCase("date")) {
-                                        if (editTexts2.get(i).getText().equals("00/00/0000") || !isDateComplete((EditText) formFieldAdapter.getDateFieldGroups()[i].get(0), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(1), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(2))) {
+                                        if (editTexts2.get(i).getText().toString().equals("00/00/0000") || !isDateComplete((EditText) formFieldAdapter.getDateFieldGroups()[i].get(0), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(1), (EditText) formFieldAdapter.getDateFieldGroups()[i].get(2))) {
                                             editTexts2.get(i).setTextColor(this.activityContext.getResources().getColor(R.color.black_color));
                                             this.hasDateRangeError = true;
                                             editTexts2.get(i).setBackground(this.activityContext.getResources().getDrawable(R.drawable.red_error_bottom_line));
@@ -1053,8 +1058,8 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
         if (arrayList != null) {
             // The adapter is built only when there are questions; with a null list questionAdapter
             // stays unset and the restore below is skipped. The display mode is read from
-            // cardModel, so cardModel is dereferenced here.
-            this.questionAdapter = new FormFieldAdapter(this.activityContext, this.isFieldsEditable, arrayList, false, this.isFirstStep, cardModel.getConfig().getDisplayMode());
+            // cardModel, or from the selected organization card when there is no card.
+            this.questionAdapter = new FormFieldAdapter(this.activityContext, this.isFieldsEditable, arrayList, false, this.isFirstStep, (cardModel != null ? cardModel : this.organizationModel.getCards().get(Integer.parseInt(this.selectPosition))).getConfig().getDisplayMode());
             this.recyclerView.setAdapter(this.questionAdapter);
             this.questionFields.clear();
             this.questionFields.addAll(this.questions);
@@ -1252,6 +1257,16 @@ public class CreateCardSecurityQuestionsFragment extends AbstractCardFragment im
     public void onDetach() {
         super.onDetach();
         this.activityContext = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutListener != null && getActivity() != null) {
+            // The view is already detached here, so the listener is removed from the window's observer.
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
