@@ -133,11 +133,11 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
         setupToolbar();
         setupNote();
         // A stored minimum digit count wins. Only an empty preference falls back to RegionResolver
-        // using the code field text.
+        // using the saved country phone code.
         if (sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_MINIMUM_DIGITS").length()>0){
             mMinimumDigit=sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_MINIMUM_DIGITS");
         } else {
-            mMinimumDigit=RegionResolver.getCountryNameOrMinimumDigit(getActivity(),mTextCountryCode.getText().toString(),true);
+            mMinimumDigit=RegionResolver.getCountryNameOrMinimumDigit(getActivity(),sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_CODE"),true);
         }
         mTableRowPhoneNumber.setOnLongClickListener(this);
         mEditPhoneNumberInput.setOnLongClickListener(this);
@@ -379,12 +379,13 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     }
     @Subscribe
     public void onEditPhoneEvent(UnlinkResponseEvent unLinkResponseEvent) {
-        // On success, opens code verification with the typed number and the CLASS_TAG set by
-        // onCheckUserServerEvent. The outcome returns under request code 33.
+        // On success, opens code verification with the typed number (the saved one for an unlink)
+        // and the CLASS_TAG set by onCheckUserServerEvent. The outcome returns under request code 33.
         if ("success".equalsIgnoreCase(unLinkResponseEvent.getResponse().getStatus())) {
             Analytics.logEvent(isAddCredential? Analytics.ADD_PHONE_SCREEN : Analytics.UNLINK_PHONE_SCREEN, "status", "attempt");
             AppUtils.startActivityForResultTwoExtras(getActivity(), PhoneVerifyCodeActivity.class,
-                    new Bundle(), "PHONE_NUMBER_BUNDLE_KEY", mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString(),
+                    new Bundle(), "PHONE_NUMBER_BUNDLE_KEY", isAddCredential ? mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString()
+                            : sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_CODE")+sharedPreferenceData.getString(getActivity(),"PHONE_NUMBER"),
                     "CLASS_TAG",CLASS_TAG,33,true);
         }
     }
@@ -500,7 +501,7 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
                 addCredentialApi.changeCredential(getActivity(),"YOUR_APP_ID",AppUtils.getVersionString(getActivity(),false),
                         getActivity().getResources().getString(R.string.app_type),sharedPreferenceData.getString(getActivity(),"AUTH_TOKEN"),
                         "unlink-credential",new DeviceIdProvider().getDeviceId(getActivity()),sharedPreferenceData.getString(getActivity(),"USER_TOKEN"),
-                        sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),mTextCountryCode.getText()+mEditPhoneNumberInput.getText().toString(),
+                        sharedPreferenceData.getString(getActivity(),"DEVICE_TOKEN"),sharedPreferenceData.getString(getActivity(),"COUNTRY_PHONE_CODE")+sharedPreferenceData.getString(getActivity(),"PHONE_NUMBER"),
                         EditPhoneFragment.this,sharedPreferenceData.getString(getActivity(),"DEFAULT_REGION"));
             }
             else {
