@@ -463,8 +463,9 @@ public class FilterFragment extends BaseFragment implements TextWatcher, View.On
         });
 
         instituteEditText.addTextChangedListener(this);
-        instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " +
-                getResources().getString(R.string.name_small));
+        if (!instituteEditText.getText().toString().isEmpty())
+            instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " +
+                    getResources().getString(R.string.name_small));
 
         // Sizes the zip view for the initial text. refreshZipMode runs last because it may hide
         // the row and clear the zip for countries without a zip type.
