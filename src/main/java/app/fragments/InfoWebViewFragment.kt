@@ -115,9 +115,9 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
             } else if(title.equals(resources.getString(R.string.contact_sales), true)){
                 val navigationFrom = preferences.getValue(activity, "SUCCESS_DASHBOARD")
                 url = if (navigationFrom.isNotEmpty()){
-                    "https://company.example/app/contact-sales"
+                    "https://company.example/app/contact-sales?"
                 } else{
-                    "https://company.example/app/contact-sales?app="+subAppParam
+                    "https://company.example/app/contact-sales?"
                 }
             } else if(title.equals(resources.getString(R.string.terms_and_conditions), true) || title.equals(resources.getString(R.string.legal_info), true)){
                 // Terms and legal info are rendered natively and return before any web page is
@@ -295,7 +295,7 @@ class InfoWebViewFragment : BaseFragment(), View.OnClickListener{
 
     private fun showNativeContent(title: String){
         try {
-            if(title.equals(resources.getString(R.string.legal_info), true) || title.equals(resources.getString(R.string.terms_of_use), true)) {
+            if(title.equals(resources.getString(R.string.legal_info), true) || title.equals(resources.getString(R.string.terms_of_use), true) || title.equals(resources.getString(R.string.terms_and_conditions), true)) {
                 nativeContentView.text = context!!.resources.getString(R.string.terms_and_conditions_native_content)
                 headerView.text = context!!.resources.getString(R.string.terms)
                 AppUtils.setAccessibilityDescription(headerView, getString(R.string.terms)+getString(R.string.Heading))
