@@ -154,6 +154,14 @@ public class LoginPhoneFragment extends BaseFragment implements TextWatcher, Vie
             drawable = Drawable.createFromStream(ims, null);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (ims != null) {
+                try {
+                    ims.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return drawable;
     }
