@@ -500,7 +500,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                     .firstName(editTextFirstName.getText().toString())
                     .lastName(editTextLastName.getText().toString())
                     .fileName(new File(tempImagePath).getName())
-                    .gender(textViewGender.getText().toString())
+                    .gender(getSelectedGender())
                     .dateOfBirth(dateOfBirth)
                     .street(editTextStreet.getText().toString())
                     .city(editTextTownCity.getText().toString())
@@ -819,6 +819,11 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         textProfileData.setOnClickListener(this);
     }
 
+    private String getSelectedGender() {
+        String gender = textViewGender.getText().toString();
+        return gender.equals(getString(io.id123.responderid.R.string.gender)) ? "" : gender;
+    }
+
     private final void saveRotatedImage(ImageView rotatedImageView) {
         AppUtils.saveImageToFile(getActivity(), AppUtils.getBitmapFromView(rotatedImageView));
     }
@@ -933,7 +938,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
                 .firstName(editTextFirstName.getText().toString())
                 .lastName(editTextLastName.getText().toString())
                 .fileName(new File(tempImagePath).getName())
-                .gender(textViewGender.getText().toString())
+                .gender(getSelectedGender())
                 .dateOfBirth(dateOfBirth)
                 .street(editTextStreet.getText().toString())
                 .city(editTextTownCity.getText().toString())
@@ -1524,7 +1529,7 @@ public final class MyIdentityFragment extends BaseFragment implements TextWatche
         String gender = databaseHelper.getUserInfoString("user_gender");
         String country = sharedPreferenceData.getString(getActivity(), "COUNTRY_NAME");
         String countryCode = sharedPreferenceData.getString(getActivity(), "COUNTRY_ALPHABETIC_CODE");
-        populateProfileFields(profilePic, fullName, firstName, lastName, email, phone, street, city, zip, state, gender, "user_dob", country, countryCode, false, sharedPreferenceData.getList("ALTERNATE_EMAILS"));
+        populateProfileFields(profilePic, fullName, firstName, lastName, email, phone, street, city, zip, state, gender, databaseHelper.getUserInfoString("user_dob"), country, countryCode, false, sharedPreferenceData.getList("ALTERNATE_EMAILS"));
         setHasOptionsMenu(true);
         // Watchers are attached only after populateProfileFields has filled the fields, so the
         // initial fill does not run onTextEdited.
