@@ -8,6 +8,7 @@ import androidx.core.view.AccessibilityDelegateCompat
  */
 internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
     override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
+        super.onPopulateAccessibilityEvent(host, event)
         // Keep the host from being treated as clickable or long-clickable.
         host.setClickable(false)
         host.setLongClickable(false)
