@@ -116,10 +116,11 @@ public final class NotificationFragment extends BaseFragment implements Notifica
     private static final void refreshNotifications(NotificationFragment fragment) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.pageOffset = "0";
-        // pageOffset is reset even when a page request is pending. Only canLoadMore and the
-        // request itself wait for no request to be pending.
+        // pageOffset is reset even when a page request is pending. Only canLoadMore,
+        // lastScrollPosition and the request itself wait for no request to be pending.
         if (!fragment.isPageRequestPending) {
             fragment.canLoadMore = true;
+            fragment.lastScrollPosition = 0;
             if (!AppUtils.isNetworkConnected(fragment.requireActivity())) {
                 SwipeRefreshLayout refreshLayout = fragment.swipeRefreshLayout;
                 CoordinatorLayout snackbarParent = null;
@@ -562,9 +563,9 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                     adapter = null;
                 }
 
-                // Only the adapter's list changes here. cachedNotifications still holds the row
-                // until the next first-page load rebuilds it.
-                this.notifications.remove(adapter.getSelectedPosition());
+                // The row is removed from the adapter's list and from cachedNotifications, so a
+                // later page does not bring it back.
+                this.cachedNotifications.remove(this.notifications.remove(adapter.getSelectedPosition()));
                 BaseAdapter listAdapter = this.notificationAdapter;
                 if (listAdapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("notificationDataAdapter");
@@ -803,13 +804,13 @@ public final class NotificationFragment extends BaseFragment implements Notifica
                 // Paging starts only when at least 5 rows are listed and canLoadMore is still set.
                 // canLoadMore is cleared when a later page comes back empty.
                 if (!refreshLayout.isRefreshing() && NotificationFragment.this.notifications.size() >= 5 && NotificationFragment.this.canLoadMore) {
-                    // Set even when offline, so the next showProgress or clearErrors picks the
-                    // inline progress bar instead of a dialog.
-                    NotificationFragment.this.isPageRequestPending = true;
                     FragmentActivity activity = NotificationFragment.this.getActivity();
                     Objects.requireNonNull(activity);
                     Context context = (Context)activity;
                     if (AppUtils.isNetworkConnected(context)) {
+                        // Set only when a request is sent, so its showProgress or clearErrors
+                        // picks the inline progress bar instead of a dialog.
+                        NotificationFragment.this.isPageRequestPending = true;
                         NotificationFragment.this.isLoadingMore = true;
                         // The offset is the number of rows already listed. With 20 rows shown, the
                         // next request asks for offset "20".
