@@ -617,6 +617,7 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
     }
 
     private void trackSearchResults(final boolean isEmpty) {
+        coordinates.clear();
         coordinates.add(getSearchArguments().get("ORGANISATION_LATITUDE"));
         coordinates.add(getSearchArguments().get("ORGANISATION_LONGITUDE"));
         final HashMap<String, Object> searchParams = new HashMap<>();
@@ -625,14 +626,14 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
         searchParams.put("co-ordinates", coordinates);
         searchParams.put("country-shortname", getSearchArguments().get("ORGANISATION_COUNTRY_CODE"));
 
-        // If either the zip or the name is missing, both criteria keys are reported.
-        if (AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_ZIP_CODE")) || AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_NAME"))) {
+        // If both the zip and the name are present, both criteria keys are reported.
+        if (!AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_ZIP_CODE")) && !AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_NAME"))) {
             // The full criteria array is sent as one parameter value.
             searchParams.put("criteria", criteriaKeys);
-        } else if (getSearchArguments().get("ORGANISATION_ZIP_CODE").isEmpty() && !getSearchArguments().get("ORGANISATION_NAME").isEmpty()) {
+        } else if (AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_ZIP_CODE")) && !AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_NAME"))) {
             searchParams.put("criteria", "name");
 
-        } else if (!getSearchArguments().get("ORGANISATION_ZIP_CODE").isEmpty() && getSearchArguments().get("ORGANISATION_NAME").isEmpty()) {
+        } else if (!AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_ZIP_CODE")) && AppUtils.isEmptyOrNull(getSearchArguments().get("ORGANISATION_NAME"))) {
             searchParams.put("criteria", "zip");
         }
         Analytics.logEventWithParams(Analytics.RESULTS_EVENT, searchParams);
@@ -1010,14 +1011,16 @@ public class OrganisationResultFragment extends BaseFragment implements View.OnC
                 // below.
                 allOrganisations.addAll(event.getResponse().getOrganizations());
                 Collections.sort(allOrganisations, (first, second) -> compareByName(first, second));
-                // The comparator returns 0 only for ids that match ignoring case and 1 for
-                // everything else. It never says "smaller", so each new entry is placed after all
-                // existing ones. Iterating the set therefore gives back the name order produced by
-                // the sort above.
-                final Set<Organization> newSet = new TreeSet<>((first, second) -> isSameKeyIgnoreCase(first, second));
-                newSet.addAll(allOrganisations);
+                // The set orders entries by id ignoring case and only records which ids have been
+                // seen. The first entry for each id is kept, so the list keeps the name order
+                // produced by the sort above.
+                final Set<Organization> newSet = new TreeSet<>((first, second) -> first.getId().compareToIgnoreCase(second.getId()));
                 organisations.clear();
-                organisations.addAll(newSet);
+                for (final Organization organization : allOrganisations) {
+                    if (newSet.add(organization)) {
+                        organisations.add(organization);
+                    }
+                }
 
                 // The adapter may not exist yet if a response arrives before initList has created
                 // it.
