@@ -30,6 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.text.util.LinkifyCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -233,9 +234,9 @@ public final class PushNotificationFragment extends BaseFragment {
             mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
             Linkify.addLinks(mTextViewMessageDetail, Patterns.EMAIL_ADDRESS, "mailto:");
             mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
-            Linkify.addLinks(mTextViewMessageDetail, Patterns.WEB_URL, "https://");
+            LinkifyCompat.addLinks(mTextViewMessageDetail, Patterns.WEB_URL, "https://",
+                    new String[]{"http://"}, null, null);
             mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
-            Linkify.addLinks(mTextViewMessageDetail, Patterns.WEB_URL, "http://");
             mTextViewMessageDetail.setLinkTextColor(getActivity().getResources().getColor(R.color.link_color));
         }
     }
