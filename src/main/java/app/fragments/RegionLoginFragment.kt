@@ -397,7 +397,7 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         aboutTheAppText.setSpan(UnderlineSpan(), 0, aboutTheAppText.length, 0)
         aboutTheAppView.append(aboutTheAppText)
         aboutTheAppView.movementMethod = LinkMovementMethod.getInstance()
-        AppUtils.setAccessibilityDescription(termsOfUseView, getString(R.string.about_the_app) + getString(R.string.link))
+        AppUtils.setAccessibilityDescription(aboutTheAppView, getString(R.string.about_the_app) + getString(R.string.link))
         aboutTheAppView.setOnClickListener(View.OnClickListener {
             // The view is disabled for 1000 ms, so a second tap in that time cannot add a second
             // fragment on top.
@@ -647,9 +647,14 @@ class RegionLoginFragment(val listener: RegistrationListener) : BaseFragment(),
         organisationListView.visibility = View.GONE
         emailLoginLayout.visibility = View.GONE
         instituteNameView.text = organisationResponseEvent.response.organizations[organisation].name
-        instituteCityView.text = organisationResponseEvent.response.organizations[organisation].city +
-                ", " + organisationResponseEvent.response.organizations[organisation].state + ", " +
-                organisationResponseEvent.response.organizations[organisation].country
+        val selected = organisationResponseEvent.response.organizations[organisation]
+        val cityValue =
+            if (AppUtils.isEmptyOrNull(selected.city)) "" else selected.city + ", "
+        val stateValue =
+            if (AppUtils.isEmptyOrNull(selected.state)) "" else selected.state + ", "
+        val countryValue =
+            if (AppUtils.isEmptyOrNull(selected.country)) "" else selected.country
+        instituteCityView.text = cityValue + stateValue + countryValue
     }
 
     @Subscribe
