@@ -197,7 +197,7 @@ public final class RegionSwitchFragment extends BaseFragment implements RegionAd
                         event.getResponse().getUser().getProfilePhoto());
             }
             databaseHelperDashBoardInfo.deleteRegionRows("iDeeDashboardDeviceInfo",
-                    sharedPreferenceData.getString(getActivity(), "DEFAULT_REGION"));
+                    region);
             databaseHelperDashBoardInfo.saveDevices(event.getResponse().getDevices(), region);
             // The photo is fetched and encoded on its own thread, so the rest of the save does not
             // wait for it. The user row gets null bytes when there is no photo URL.
@@ -690,7 +690,8 @@ public final class RegionSwitchFragment extends BaseFragment implements RegionAd
      */
     @Subscribe
     public final void onGetRegionsRegistrationErrorServerEvent(RegionRegistrationErrorEvent event) {
-        regionList = databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST"));
+        regionList.clear();
+        regionList.addAll(databaseHelperDashBoardInfo.findRegionsByAbbrs(sharedPreferenceData.getList("USER_REGION_LIST")));
         adapter.notifyDataSetChanged();
     }
 
