@@ -794,7 +794,7 @@ class RegisterEmailFragment : BaseFragment(),
                     requireActivity().resources.getString(R.string.please_enter_email),
                     true
             )
-            coordinatorLayout.announceForAccessibility(requireActivity().resources.getString(R.string.please_enter_valid_email_id))
+            coordinatorLayout.announceForAccessibility(requireActivity().resources.getString(R.string.please_enter_email))
             Handler().postDelayed({ refocusEmailFieldEmpty() }, 3000)
         } else if (emailVerifyText.text.toString().isNotEmpty()) {
             if (AppUtils.isValidEmail(activity, emailVerifyText.text.toString())) {
@@ -824,7 +824,7 @@ class RegisterEmailFragment : BaseFragment(),
                         requireActivity().resources.getString(R.string.please_enter_valid_email_id),
                         true
                 )
-                coordinatorLayout.announceForAccessibility(requireActivity().resources.getString(R.string.please_enter_email))
+                coordinatorLayout.announceForAccessibility(requireActivity().resources.getString(R.string.please_enter_valid_email_id))
                 Handler().postDelayed({ refocusEmailFieldInvalid() }, 3000)
             }
         }
