@@ -556,8 +556,10 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
      * The description is derived from the button's current alpha, not from enabled.
      */
     private fun setNextEnabled(enabled: Boolean) {
-        updateNextButtonDescription()
         nextEnabled = enabled
+        nextButton.isEnabled = nextEnabled
+        nextButton.alpha = if (nextEnabled) 1f else 0.5f
+        updateNextButtonDescription()
     }
 
     private fun updateNextButtonDescription() {
@@ -605,6 +607,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, CardFormCallback, View
 
         } catch (e: Exception) {
             e.printStackTrace()
+            AppUtils.showSnackbarOnLayout(coordinatorLayout, activity!!.resources.getString(R.string.oops_something_went_wrong_try_again), true)
         }
     }
 
