@@ -90,6 +90,7 @@ public final class TermsConditionsFragment extends BaseFragment implements View.
             Bundle organizationBundle = getArguments();
             Intrinsics.checkNotNull(organizationBundle);
             organization = organizationBundle.getParcelable("ORGANIZATION_MODEL");
+            cardInfo = organizationBundle.getParcelable("CARD_INFO_CARD");
         }
         return Unit.INSTANCE;
     }
