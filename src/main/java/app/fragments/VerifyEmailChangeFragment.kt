@@ -128,8 +128,8 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         // Preferences refill both code fields first. The saved codes then replace what preferences
         // put there.
         populateEmailFields(oldEmailIdText, newEmailIdText, sharedPreferenceData)
-        oldEmailCodeEdit.setText(savedOldEmailCode)
-        newEmailCodeEdit.setText(savedNewEmailCode)
+        if (savedOldEmailCode != null) oldEmailCodeEdit.setText(savedOldEmailCode)
+        if (savedNewEmailCode != null) newEmailCodeEdit.setText(savedNewEmailCode)
     }
 
     private fun showNotReceivedText() {
@@ -433,7 +433,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener {
         )
         // Reported as a failure of the verify-change-email event.
         verifyErrorParams.put("status", "failure")
-        verifyErrorParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(activity, res.errorMessage, res.errorMessage))
+        verifyErrorParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(activity, res.errorCode, res.errorMessage))
         Analytics.logEventWithProperties(Analytics.VERIFY_CHANGE_EMAIL, verifyErrorParams)
     }
 
