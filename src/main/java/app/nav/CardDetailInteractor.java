@@ -208,7 +208,7 @@ public class CardDetailInteractor implements AppUrls {
                 // missing photo file it asks for the storage permission and posts no error event.
                 // The card request is not retried.
                 if (t != null) {
-                    Log.e("CardDetailInteractor", t.getMessage());
+                    Log.e("CardDetailInteractor", String.valueOf(t.getMessage()));
                     t.printStackTrace();
                     if (String.valueOf(t).contains("java.io.FileNotFoundException")) {
                         requestStoragePermission();
@@ -448,7 +448,7 @@ public class CardDetailInteractor implements AppUrls {
             public void onFailure(Call<CardResponse> call, Throwable t) {
                 CardDetailInteractor.this.view.hideProgress();
                 if (t != null) {
-                    Log.e("CardDetailInteractor", t.getMessage());
+                    Log.e("CardDetailInteractor", String.valueOf(t.getMessage()));
                     t.printStackTrace();
                     if (String.valueOf(t).contains("java.io.FileNotFoundException")) {
                         requestStoragePermission();
