@@ -136,7 +136,8 @@ public final class NotificationRepository implements AppUrls {
                 error.printStackTrace();
                 // A transport failure posts error code "ENO01" with an empty status.
                 BusProvider.getBus().post(NotificationRepository.toMetaErrorResult(
-                        NotificationRepository.this, "", error.getMessage(), "ENO01"));
+                        NotificationRepository.this, "",
+                        error.getMessage() != null ? error.getMessage() : error.toString(), "ENO01"));
             }
 
             @Override
@@ -146,13 +147,18 @@ public final class NotificationRepository implements AppUrls {
                 AuthView lv = NotificationRepository.getLoadingView(NotificationRepository.this);
                 if (lv != null) lv.hideProgress();
 
-                // No body posts an error. A body with a null status posts nothing. A status that
+                // No body, or a body with a null status, posts an error. A status that
                 // passes the "success" check posts the data.
                 if (response.body() != null) {
                     NotificationDataResponse body = response.body();
                     Intrinsics.checkNotNull(body);
-                    // Nothing is posted on this path, and the progress has already been hidden.
-                    if (body.getStatus() == null) return;
+                    // An error is posted on this path, and the progress has already been hidden.
+                    if (body.getStatus() == null) {
+                        BusProvider.getBus().post(NotificationRepository.toMetaErrorResult(
+                                NotificationRepository.this, "", response.message(),
+                                String.valueOf(response.raw().code())));
+                        return;
+                    }
                     body = response.body();
                     Intrinsics.checkNotNull(body);
                     if (StringsKt.equals(body.getStatus(), "success", true)) {
@@ -254,7 +260,8 @@ public final class NotificationRepository implements AppUrls {
                 // Transport failures post code "ENO01"; building this result also clears the
                 // in-progress flag.
                 BusProvider.getBus().post(NotificationRepository.toDataErrorResult(
-                        NotificationRepository.this, "", error.getMessage(), "ENO01"));
+                        NotificationRepository.this, "",
+                        error.getMessage() != null ? error.getMessage() : error.toString(), "ENO01"));
             }
 
             @Override
@@ -280,8 +287,13 @@ public final class NotificationRepository implements AppUrls {
                     if (response.body() != null) {
                         NotificationMetaResponse body = response.body();
                         Intrinsics.checkNotNull(body);
-                        // A null status returns with nothing posted.
-                        if (body.getStatus() == null) return;
+                        // A null status posts an error.
+                        if (body.getStatus() == null) {
+                            BusProvider.getBus().post(NotificationRepository.toDataErrorResult(
+                                    NotificationRepository.this, "", response.message(),
+                                    String.valueOf(response.raw().code())));
+                            return;
+                        }
                         body = response.body();
                         Intrinsics.checkNotNull(body);
                         if (StringsKt.equals(body.getStatus(), "success", true)) {
