@@ -123,7 +123,7 @@ public final class EmailRegistrationRequester implements AppUrls {
                 error.printStackTrace();
                 // A transport failure posts RegionMetaDataErrorEvent with code "ENO01" and the
                 // throwable's message.
-                BusProvider.getBus().post(createError("ENO01", error.getMessage()));
+                BusProvider.getBus().post(createError("ENO01", error.getMessage() != null ? error.getMessage() : ""));
             }
 
             @Override
@@ -134,10 +134,12 @@ public final class EmailRegistrationRequester implements AppUrls {
                         return;
                     }
                     if ((!StringsKt.equals(response.body().getStatus(), "success", true))) {
-                        // The catch absorbs a missing error code or message, so no event is posted
-                        // for such a response.
+                        // A missing error code falls back to the raw HTTP message, and a missing
+                        // error message to an empty reason.
                         try {
-                            BusProvider.getBus().post(createError(Objects.requireNonNull(response.body().getErrorCode()), response.body().getErrorMessage()));
+                            String errorCode = response.body().getErrorCode();
+                            String errorMessage = response.body().getErrorMessage();
+                            BusProvider.getBus().post(createError(errorCode != null ? errorCode : response.raw().message(), errorMessage != null ? errorMessage : ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
