@@ -130,7 +130,7 @@ public final class RegistrationRequester implements AppUrls {
                 if (t != null) {
                     t.printStackTrace();
                 }
-                BusProvider.getBus().post(createRegionsError("ENO01", t.getMessage()));
+                BusProvider.getBus().post(createRegionsError("ENO01", t != null && t.getMessage() != null ? t.getMessage() : ""));
             }
 
             @Override
@@ -222,7 +222,7 @@ public final class RegistrationRequester implements AppUrls {
                     view.hideProgress();
                 }
                 error.printStackTrace();
-                BusProvider.getBus().post(createRegionError("ENO01", error.getMessage()));
+                BusProvider.getBus().post(createRegionError("ENO01", error.getMessage() != null ? error.getMessage() : ""));
             }
 
             @Override
@@ -236,11 +236,11 @@ public final class RegistrationRequester implements AppUrls {
                         return;
                     }
                     if ((!StringsKt.equals(response.body().getStatus(), "success", true))) {
-                        // requireNonNull throws if the server omits the error code, and
-                        // createRegionError throws on a null message. The catch absorbs both, so
-                        // no error event is posted in those cases.
+                        // A missing error code falls back to the HTTP status code, and a missing
+                        // message to an empty reason, so an error event is still posted.
                         try {
-                            BusProvider.getBus().post(createRegionError(Objects.requireNonNull(response.body().getErrorCode()), response.body().getErrorMessage()));
+                            RegionRegistrationsResponse body = response.body();
+                            BusProvider.getBus().post(createRegionError(body.getErrorCode() != null ? body.getErrorCode() : String.valueOf(response.raw().code()), body.getErrorMessage() != null ? body.getErrorMessage() : ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -323,7 +323,7 @@ public final class RegistrationRequester implements AppUrls {
                     view.hideProgress();
                 }
                 error.printStackTrace();
-                BusProvider.getBus().post(createRegistrationError("ENO01", error.getMessage()));
+                BusProvider.getBus().post(createRegistrationError("ENO01", error.getMessage() != null ? error.getMessage() : ""));
             }
 
             @Override
@@ -337,10 +337,11 @@ public final class RegistrationRequester implements AppUrls {
                         return;
                     }
                     if ((!StringsKt.equals(response.body().getStatus(), "success", true))) {
-                        // A missing error code or error message makes a builder throw. It is
-                        // caught here, so nothing is posted.
+                        // A missing error code falls back to the HTTP status code, and a missing
+                        // message to an empty reason, so an error event is still posted.
                         try {
-                            BusProvider.getBus().post(createRegistrationError(Objects.requireNonNull(response.body().getErrorCode()), response.body().getErrorMessage()));
+                            RegistrationResponseBody body = response.body();
+                            BusProvider.getBus().post(createRegistrationError(body.getErrorCode() != null ? body.getErrorCode() : String.valueOf(response.raw().code()), body.getErrorMessage() != null ? body.getErrorMessage() : ""));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
