@@ -70,6 +70,7 @@ public class EventBusMarker {
                         BusProvider.getBus().post(createSuccess(body));
                     } else {
                         BusProvider.getBus().post(createError(body.getErrorCode(), body.getErrorMessage()));
+                        trackingParams.clear();
                         trackingParams.put("API", "Get Token API");
                         trackingParams.put("cause", ErrorMessages.getErrorMessage(EventBusMarker.this.context, body.getErrorCode(), body.getErrorMessage()));
                         Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
