@@ -107,6 +107,7 @@ public class CredentialApi {
             @Override
             public void onResponse(Call<VerifyEmailDataResponse> call, Response<VerifyEmailDataResponse> response) {
                 hideProgress();
+                analyticsParams.clear();
                 VerifyEmailDataResponse body = response.body();
                 if (body != null) {
                     if (body.getStatus() == null)
