@@ -54,9 +54,11 @@ public class CardInfoRequest {
                 hideProgress();
                 CardInfoResponse body = response.body();
                 if (body != null) {
-                    // A body without a status posts nothing.
-                    if (body.getStatus() == null)
+                    // A body without a status posts an error event.
+                    if (body.getStatus() == null) {
+                        BusProvider.getBus().post(createErrorEvent(body.getErrorCode(), body.getErrorMessage()));
                         return;
+                    }
                     if (body.getStatus().equalsIgnoreCase("success")) {
                         BusProvider.getBus().post(createResponseEvent(body));
                     } else {
