@@ -46,9 +46,10 @@ public class SideBar extends View {
         final int newIndex = (int) (y / getHeight() * LETTERS.length);
 
         switch (action) {
-            // Only ACTION_UP clears the highlight and hides the overlay. Every other action goes
-            // to the default branch.
+            // Only ACTION_UP and ACTION_CANCEL clear the highlight and hide the overlay. Every
+            // other action goes to the default branch.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundDrawable(null);
                 currentIndex = -1;
                 invalidate();
