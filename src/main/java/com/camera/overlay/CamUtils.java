@@ -80,10 +80,13 @@ public class CamUtils implements SurfaceHolder.Callback {
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
-        camera.setParameters(parameters);
-        if (flashMode == null) {
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (flashMode != null && flashModes != null && flashModes.contains(flashMode)) {
+            parameters.setFlashMode(flashMode);
+        } else {
             flashMode = parameters.getFlashMode();
         }
+        camera.setParameters(parameters);
         startPreview();
     }
 
