@@ -240,7 +240,7 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                         finish();
                         CameraOverlayActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } catch (Exception e1) {
-                        error.printStackTrace();
+                        e1.printStackTrace();
                     }
                 }
             }, 1000);
@@ -250,6 +250,9 @@ public final class CameraOverlayActivity extends AppCompatActivity {
     };
     
     private void updateCameraLayout() {
+        if (mCamUtils == null) {
+            return;
+        }
         try {
             orientation = getResources().getConfiguration().orientation;
             mCamUtils.openCamera();
@@ -408,7 +411,9 @@ public final class CameraOverlayActivity extends AppCompatActivity {
         super.onPause();
         try {
             // A failure to release ends the process, just as a failure to open does.
-            mCamUtils.releaseCamera();
+            if (mCamUtils != null) {
+                mCamUtils.releaseCamera();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -437,10 +442,10 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                     break;
                 }
             }
-            // A granted gallery permission moves on to the camera permission, and that leads on to
-            // updateCameraLayout.
+            // A granted gallery permission goes on to take the picture. The result arrives before
+            // onResume opens the camera again, so the picture is taken after that.
             if (permissionGranted) {
-                requestCameraPermission();
+                new Handler().post(() -> mCamUtils.takePicture());
             } else if (somePermissionsPermanentlyDenied) {
                 AppDialogs appDialogs = new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.this_permission_is_required_in_order_to_select_a_photo), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new DialogCallback() {
                     @Override
@@ -493,6 +498,9 @@ public final class CameraOverlayActivity extends AppCompatActivity {
                 }
             }
             if (permissionGranted) {
+                if (mCamUtils == null) {
+                    setupViews();
+                }
                 updateCameraLayout();
             } else if (somePermissionsPermanentlyDenied) {
                 AppDialogs appDialogs = new AppDialogs(this, getResources().getString(R.string.need_multiple_permissions), getResources().getString(R.string.this_permission_is_required_in_order_to_take_a_photo), getResources().getString(R.string.give_permission), getResources().getString(R.string.cancel), new DialogCallback() {
