@@ -29,12 +29,6 @@ public abstract class BaseActivity extends AppCompatActivity implements AuthView
 
     @Override
 	public void clearErrors() {
-		try {
-			if (!isFinishing()) {
-				progressDialog.show();
-			}
-		} catch (IllegalArgumentException ignored) {
-		}
 	}
 
     protected abstract int getLayoutResId();
@@ -117,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AuthView
 	@Override
 	public void hideProgress() {
 		try {
-			if (!isFinishing()) {
+			if (progressDialog != null && !isFinishing()) {
 				progressDialog.dismiss();
 			}
 		} catch (IllegalArgumentException ignored) {
@@ -130,7 +124,15 @@ public abstract class BaseActivity extends AppCompatActivity implements AuthView
 
 	@Override
 	public void showProgress() {
-		progressDialog = WaitDialog.createWaitDialog(this);
+		if (progressDialog == null) {
+			progressDialog = WaitDialog.createWaitDialog(this);
+		}
+		try {
+			if (!isFinishing()) {
+				progressDialog.show();
+			}
+		} catch (IllegalArgumentException ignored) {
+		}
 	}
 
 	public static final class Companion {
