@@ -475,6 +475,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
      * Key passed to putEncrypted when the sync handler re-stores the user and device tokens.
      */
     private String credentialKey = "";
+    private ContentObserver rotationObserver;
 
     /**
      * Returns the field as it stands, which may be null before the views are bound; callers must
@@ -800,11 +801,11 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
             // token check after it.
             syncDashboard:
             {
-                // The calls are skipped only when the current fragment passes all three instanceof
-                // checks and CURRENT_REGION is non-empty; in every other case, including a null
-                // fragment, they run.
-                if (currentFragment instanceof SettingsFragment && currentFragment instanceof NotificationDetailFragment
-                        && currentFragment instanceof NotificationFragment) {
+                // The calls are skipped only when the current fragment passes any of the three
+                // instanceof checks and CURRENT_REGION is non-empty; in every other case, including
+                // a null fragment, they run.
+                if (currentFragment instanceof SettingsFragment || currentFragment instanceof NotificationDetailFragment
+                        || currentFragment instanceof NotificationFragment) {
                     CharSequence currentRegion = this.sharedPreferenceData.getString(this, "CURRENT_REGION");
                     Intrinsics.checkNotNullExpressionValue(currentRegion, "sharedPreferenceData.sha\u2026_REGION\n                )");
                     if (currentRegion.length() != 0) {
@@ -1184,7 +1185,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         Uri uriFor = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
         Handler handler = new Handler();
         // Follows the system auto-rotate setting while the activity is alive
-        resolver.registerContentObserver(uriFor, true, new ContentObserver(handler) {
+        rotationObserver = new ContentObserver(handler) {
             // Asks the pager adapter to rebind its pages; skipped while getCardAdapter still
             // returns null.
             private void refreshAdapter(DashboardNativeActivity dashboardActivity) {
@@ -1217,7 +1218,8 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     delayHandler.postDelayed(() -> refreshAdapter(dashboardActivity), 1000L);
                 }
             }
-        });
+        };
+        resolver.registerContentObserver(uriFor, true, rotationObserver);
     }
 
     /**
@@ -3676,6 +3678,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                     String regionKey = region.getRegion();
                     Intrinsics.checkNotNull(regionKey);
                     migratedInfo.put(regionKey, currentRegionId);
+                    sharedPreferenceData.saveMap(this, "MIGRATED_INFO", migratedInfo);
                     String defaultRegionValue = sharedPreferenceData.getValue(this, "DEFAULT_REGION");
                     Intrinsics.checkNotNullExpressionValue(defaultRegionValue, "sharedPreferenceData.sha\u2026                        )");
                     currentRegion = defaultRegionValue;
@@ -3834,7 +3837,7 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         for (int i2 = 0; i2 < size; i2++) {
             Card card = arrayList.get(i2);
             Intrinsics.checkNotNull(card);
-            String cardNumber = card.getCardNumber();
+            String cardNumber = card.getCardId();
             Intrinsics.checkNotNull(sharedPreferenceData);
             // The comparison ignores case and stops at the first match; for ids "A1", "b2" and a
             // saved "B2", the index becomes 1.
@@ -4726,6 +4729,9 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
         swipeRefreshLayout.setAcceptEvents(false);
         if (this.orientationListener != null) {
             OrientationManager.getInstance().removeListener(this.orientationListener);
+        }
+        if (this.rotationObserver != null) {
+            getContentResolver().unregisterContentObserver(this.rotationObserver);
         }
 
         // Both adapter timers are cancelled when they exist, so they do not keep running after the
