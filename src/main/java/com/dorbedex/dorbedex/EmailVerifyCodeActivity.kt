@@ -431,7 +431,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 onNewIntent(data)
                 wasPaused = false
             }
-        } else {
+        } else if (!isAutoSubmitDone) {
             val data = intent
             onNewIntent(data)
         }
@@ -925,6 +925,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                         logAdditionalParams2["status"] = "success"
                         Analytics.logEvent(Analytics.REGISTER_EVENT, logAdditionalParams2)
                         AppUtils.finishWithOkResult(this)
+                        return
                     }
                     if (isNotRegistered) {
                         AppDialogs(
@@ -1054,7 +1055,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             logAdditionalParams2["status"] = "failure"
             logAdditionalParams2["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
                 this,
-                verifyErrorEvent.errorMessage, ""
+                verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
             )
             eventName = Analytics.REGISTER_EVENT
             params = logAdditionalParams2
@@ -1064,20 +1065,20 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             logAdditionalParams4["status"] = "failure"
             logAdditionalParams4["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
                 this,
-                verifyErrorEvent.errorMessage, ""
+                verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
             )
             eventName = Analytics.CARD_EVENT
             params = logAdditionalParams4
         } else if (classTag.equals("MyDevices", true)) {
             logAdditionalParams5["status"] = "failure"
             logAdditionalParams5["cause"] =
-                ErrorMessages.getJsonErrorMsgFromAsset(this, verifyErrorEvent.errorMessage, "")
+                ErrorMessages.getJsonErrorMsgFromAsset(this, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
             eventName = Analytics.DEVICE_EVENT
             params = logAdditionalParams5
         } else {
             logAdditionalParams3["status"] = "failure"
             logAdditionalParams3["cause"] =
-                ErrorMessages.getJsonErrorMsgFromAsset(this, verifyErrorEvent.errorMessage, "")
+                ErrorMessages.getJsonErrorMsgFromAsset(this, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage)
             eventName = Analytics.LOGIN_EVENT
             params = logAdditionalParams3
         }
