@@ -180,18 +180,18 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
         lateinit var keyguardManager: KeyguardManager
-        lateinit var fingerprintManager: FingerprintManager
+        var fingerprintManager: FingerprintManager? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = getSystemService(
                 KeyguardManager::class.java
             )!!
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fingerprintManager = getSystemService(FingerprintManager::class.java)!!
+            fingerprintManager = getSystemService(FingerprintManager::class.java)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (!fingerprintManager.isHardwareDetected) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected) {
                 fingerLayout.visibility = View.GONE
             } else {
 
@@ -214,7 +214,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHelper.Callback,
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!fingerprintManager.hasEnrolledFingerprints()) {
+            if (fingerprintManager?.hasEnrolledFingerprints() != true) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     isFingerprintAvailable = true
                 }
