@@ -689,6 +689,7 @@ public final class PhoneVerifyCodeActivity extends BaseActivity implements View.
             sharedPreferenceData2.putString(PhoneVerifyCodeActivity.this, "AUTH_TOKEN", authenticatePhoneResponseEvent.getResponse().getAuthToken());
             AppUtils.showSnackbar(getResources().getString(R.string.verification_has_been_resent) + resolvePhoneNumber(), PhoneVerifyCodeActivity.this, false);
             analyticsParams.put("status", "success");
+            Analytics.logEvent(Analytics.RESEND_CODE, analyticsParams);
         }
     }
 
