@@ -139,11 +139,11 @@ public final class RegistrationActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // A RegionFragment on top gets an extra fragment-manager call before the shared back
-        // handling runs.
+        // handling runs, unless that handling pops it itself (three or more entries).
         if (getSupportFragmentManager().findFragmentById(R.id.FragmentContainer) instanceof RegionFragment) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
 
-            if (supportFragmentManager != null) {
+            if (supportFragmentManager != null && supportFragmentManager.getBackStackEntryCount() < 3) {
                 supportFragmentManager.popBackStack();
             }
         }
@@ -200,21 +200,24 @@ public final class RegistrationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request 7 belongs to the gallery flow. After the loop, granted reflects only the last
-        // permission checked. Any permission that is neither showing a rationale nor held stops
+        // Request 7 belongs to the gallery flow. After the loop, granted is true only when the
+        // last permission checked is held and none showed a rationale. Any permission that is
+        // neither showing a rationale nor held stops
         // the loop as permanently denied. An empty permissions array leaves both flags false and
         // takes the re-request path.
         if (requestCode == 7) {
             boolean granted = false;
+            boolean rationaleShown = false;
             // denied without a rationale to show: the user chose not to be asked again
             boolean permanentlyDenied = false;
             for (String permission : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     granted = false;
+                    rationaleShown = true;
                     continue;
                 }
                 if (ContextCompat.checkSelfPermission(this, permission) == 0) {
-                    granted = true;
+                    granted = !rationaleShown;
                     continue;
                 }
                 permanentlyDenied = true;
