@@ -348,7 +348,9 @@ public final class SplashScreen extends AppCompatActivity implements AuthView {
                 splashDelayMillis = 1000;
                 navigateAfterDelay();
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            splashDelayMillis = 1000;
+            navigateAfterDelay();
         }
     }
 
