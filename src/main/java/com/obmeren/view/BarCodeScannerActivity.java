@@ -158,6 +158,8 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
                         handler.postDelayed(() -> {
                             showCameraError(e);
                         }, 100);
+                    } else {
+                        showCameraError(e);
                     }
                 }
             }
@@ -378,11 +380,14 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     @Override
     public void onScanResult(ScanResult detection) {
         if (detection != null) {
-            callbackReceiver = new CallbackReceiver();
-            intentFilter = new ReceiverFilterFactory().build();
+            if (!scanReceiverRegistered) {
+                callbackReceiver = new CallbackReceiver();
+                intentFilter = new ReceiverFilterFactory().build();
 
-            ReceiverRegistry broadcaster = new ReceiverRegistry(this);
-            broadcaster.getBroadcastManager().registerReceiver(callbackReceiver, intentFilter);
+                ReceiverRegistry broadcaster = new ReceiverRegistry(this);
+                broadcaster.getBroadcastManager().registerReceiver(callbackReceiver, intentFilter);
+                scanReceiverRegistered = true;
+            }
             if (!webViewShown) {
                 if (!scanPaused) {
                     scanPaused = true;
@@ -515,6 +520,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
             } else {
                 scanPaused = false; // Resume Scanner
                 // Reset Flash to Off
+                flashModeIndex = FLASH_OFF_INDEX;
                 flashMenuItem.setIcon(R.drawable.ic_flash_off);
                 flashMenuItem.setTitle(getResources().getString(R.string.flash_off));
             }
@@ -706,6 +712,7 @@ public final class BarCodeScannerActivity extends BaseActivity implements ScanLi
     private boolean webViewShown = false;
     private boolean scanPaused = false;
     private boolean unsupportedLinkShown = false;
+    private boolean scanReceiverRegistered = false;
     private boolean cardFieldMatched = false;
     private boolean cardRequested = false;
     private boolean cardFound = false;
