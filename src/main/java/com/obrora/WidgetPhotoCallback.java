@@ -26,6 +26,7 @@ public final class WidgetPhotoCallback implements ImageLoader.ImageLoadCallback 
     public void onLoadFailed() {
         try {
             views.setImageViewResource(R.id.image_card_photo, R.drawable.ph_square_frame);
+            WidgetsService.WidgetUpdater.refreshIdCardWidget(WidgetsService.updater, widgetService, WidgetsService.getIdCardViews(widgetService));
         } catch (Exception ignored) {
 
         }
