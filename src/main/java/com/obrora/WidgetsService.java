@@ -248,11 +248,11 @@ public final class WidgetsService extends Service {
                             remoteViews.setViewVisibility(R.id.widget_bar_code, View.VISIBLE);
                             remoteViews.setImageViewBitmap(R.id.widget_bar_code, bitmap);
                         } else {
-                            // With neither image, all three code views hide; the placeholder image
-                            // is set but stays hidden.
+                            // With neither image, both code views hide and the placeholder image
+                            // shows.
                             remoteViews.setViewVisibility(R.id.widget_bar_code, View.GONE);
                             remoteViews.setViewVisibility(R.id.widget_qr_code, View.GONE);
-                            remoteViews.setViewVisibility(R.id.widget_place_holder, View.GONE);
+                            remoteViews.setViewVisibility(R.id.widget_place_holder, View.VISIBLE);
                             remoteViews.setImageViewResource(R.id.widget_place_holder, R.drawable.ph_barcode_and_qrcode);
                         }
                     }
@@ -270,7 +270,7 @@ public final class WidgetsService extends Service {
                     } else {
                         remoteViews.setViewVisibility(R.id.widget_bar_code, View.GONE);
                         remoteViews.setViewVisibility(R.id.widget_qr_code, View.GONE);
-                        remoteViews.setViewVisibility(R.id.widget_place_holder, View.GONE);
+                        remoteViews.setViewVisibility(R.id.widget_place_holder, View.VISIBLE);
                         remoteViews.setImageViewResource(R.id.widget_place_holder, R.drawable.ph_barcode_and_qrcode);
                     }
                 }
@@ -285,7 +285,13 @@ public final class WidgetsService extends Service {
         } else {
             remoteViews.setImageViewResource(R.id.image_card_photo, R.drawable.ph_square_frame);
         }
-        // Only the add-card info row gets the click handler here.
+        // The add-card info row opens the dashboard's card view; the add-card button leads where
+        // WidgetIdCardProvider sends it, the dashboard once signed in, else the welcome screen.
         AppUtils.setDashboardWidgetClick(this, remoteViews, R.id.linear_add_card_info);
+        if (successDashboard.length() > 0) {
+            AppUtils.setWidgetClickDashboard(this, remoteViews, R.id.add_card_button);
+        } else {
+            AppUtils.setWidgetClickWelcome(this, remoteViews, R.id.add_card_button);
+        }
     }
 }
