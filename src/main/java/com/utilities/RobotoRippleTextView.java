@@ -74,7 +74,8 @@ public class RobotoRippleTextView extends AppCompatTextView {
             animator.setDuration(RIPPLE_DURATION_MILLIS);
             animator.addUpdateListener(animation -> setRadius((float) animation.getAnimatedValue()));
             animator.start();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL
+                || event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (animator != null) {
                 animator.cancel();
             }
