@@ -113,7 +113,7 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                clearErrors();
+                runOnUiThread(() -> clearErrors());
                 return null;
             }
 
@@ -694,8 +694,8 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     @Override
     public void onPause() {
         super.onPause();
-        // Registration happens only in onCreate, so once paused this activity receives no further
-        // bus events.
+        // Registration is restored in onResume, so bus events are received only while this
+        // activity is not paused.
         if (this.eventBusRegistered) {
             BusProvider.getBus().unregister(this);
             this.eventBusRegistered = false;
@@ -705,11 +705,15 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!this.eventBusRegistered) {
+            BusProvider.getBus().register(this);
+            this.eventBusRegistered = true;
+        }
     }
 
     @Override
     public void hideProgress() {
-        // The presenters call this from their network threads; the dialog and onDestroy belong to the main thread.
+        // The presenters call this from their network threads; the dialog belongs to the main thread.
         runOnUiThread(() -> {
         try {
             if (!LinkDispatcherActivity.this.isFinishing()) {
@@ -720,7 +724,6 @@ public class LinkDispatcherActivity extends Activity implements AuthView {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        onDestroy();
         });
     }
 
