@@ -557,8 +557,8 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             skipShowingAddSignature = getArguments().getBoolean("ADD_CARD");
             setInvitationMode(getArguments().getBoolean("IS_DEEP_LINK"));
 
-            // The card id is stored in preferences only when ADD_CARD is false.
-            if((skipShowingAddSignature == false) &&(getActivity()!=null)){
+            // The card id is stored in preferences only when ADD_CARD is false and a card is present.
+            if((skipShowingAddSignature == false) &&(getActivity()!=null) && (mCard != null)){
                 sharedPrefs.putString(context, "CARD_ID", mCard.getCardId());
             }
 
@@ -795,13 +795,13 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
             // mandatory flags set thumbRequired, imageUploadRequired and newSignUp.
             for (CardField field: mCard.getFields()) {
 
-                image_url = field.getValue();
                 if(field.getType()!=null){
 
                     if(field.getType().equalsIgnoreCase("picture")){
 
                         if(field.getKey().equalsIgnoreCase("thumb")){
 
+                            image_url = field.getValue();
                             if(field.getRequired()!=null && field.getRequired()){
                                 thumbRequired =true;
                             }
@@ -835,7 +835,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                             if(!field.isEditable()){
                                 newSignUp = true;
                             }
-                            if(field.isEditable() && !field.getMandatory()){
+                            if(field.isEditable() && !Boolean.TRUE.equals(field.getMandatory())){
                                 newSignUp = true;
                             }
                             break;
@@ -893,7 +893,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                             if(!field.isEditable()){
                                 newSignUp = true;
                             }
-                            if(field.isEditable() && !field.getMandatory()){
+                            if(field.isEditable() && !Boolean.TRUE.equals(field.getMandatory())){
                                 newSignUp = true;
                             }
                             break;
@@ -930,7 +930,8 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         checkCardEditable();
 
-        institutionLabel.setText(AppUtils.getLocalizedResources(context,mCard.getTemplate().getLanguage()).getString(R.string.institution));
+        if(mCard != null)
+            institutionLabel.setText(AppUtils.getLocalizedResources(context,mCard.getTemplate().getLanguage()).getString(R.string.institution));
     }
 
 
@@ -1091,7 +1092,7 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
 
         if(mCard != null){
             updateIssuedTypeView(mCard.getIssuanceType(),skipShowingAddSignature);
-        }else {
+        }else if(cardInfo != null){
             updateIssuedTypeView(cardInfo.getIssuanceType(),skipShowingAddSignature);
         }
 
@@ -1262,7 +1263,8 @@ public class PhotoUploadFragment extends AbstractCardFragment implements CardFor
                         AppUtils.openUrl(getActivity(), mCard.getTermsUrl() + AppUtils.buildUrlSuffix());
 
                     } else if (organizationModel == null || AppUtils.isEmptyOrNull(organizationModel.getTemplates().get(Integer.parseInt(pos)).getTermsUrl())) {
-                        AppUtils.openUrl(getActivity(), cardInfo.getTermsUrl());
+                        if (cardInfo != null)
+                            AppUtils.openUrl(getActivity(), cardInfo.getTermsUrl());
 
                     } else {
                         AppUtils.openUrl(getActivity(), organizationModel.getTemplates().get(Integer.parseInt(pos)).getTermsUrl() + AppUtils.buildUrlSuffix());
