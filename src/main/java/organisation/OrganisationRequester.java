@@ -86,6 +86,7 @@ public class OrganisationRequester {
                         BusProvider.getBus().post(createSuccess(body));
                     } else {
                         BusProvider.getBus().post(createError(body.getErrorCode(), body.getErrorMessage()));
+                        trackingParams.clear();
                         trackingParams.put("API", "Search Organisation API");
                         trackingParams.put("cause", ErrorMessages.getErrorMessage(OrganisationRequester.this.context, body.getErrorCode(), body.getErrorMessage()));
                         Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
