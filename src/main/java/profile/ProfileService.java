@@ -159,6 +159,7 @@ public class ProfileService {
                         BusProvider.getBus().post(createProfileResponse(reply));
                     } else {
                         BusProvider.getBus().post(createProfileError(reply.getErrorCode(), reply.getErrorMessage()));
+                        analyticsParams.remove("status-code");
                         logError(Analytics.API_ERROR, reply.getErrorCode(), reply.getErrorMessage());
                     }
                 } else {
