@@ -33,7 +33,7 @@ class AlarmWidgetProvider : AppWidgetProvider() {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         am.setRepeating(
             AlarmManager.RTC_WAKEUP,
@@ -41,5 +41,22 @@ class AlarmWidgetProvider : AppWidgetProvider() {
             1000,
             updateIntent!!
         )
+    }
+
+    override fun onDisabled(context: Context) {
+        super.onDisabled(context)
+        val am =
+            context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val pending = PendingIntent.getService(
+            context,
+            0,
+            Intent(context, WidgetsService::class.java),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+        )
+        if (pending != null) {
+            am.cancel(pending)
+            pending.cancel()
+        }
+        updateIntent = null
     }
 }
