@@ -19,6 +19,9 @@ import prefs.SharedPreferenceData;
  */
 public class CardWidgetRenderer {
 
+    private static final Object BARCODE_LOCK = new Object();
+    private static int barcodeRequest;
+
     public CardWidgetRenderer() {
     }
 
@@ -78,12 +81,21 @@ public class CardWidgetRenderer {
 
         // The previous card's barcode image is cleared at once; the card's own image is downloaded
         // off the main thread, stored as Base64, and the widget is drawn again with it.
+        final int request;
+        synchronized (BARCODE_LOCK) {
+            request = ++barcodeRequest;
+        }
         prefs.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(null));
         final String barcodeUrl = card.getBarcodeUrl();
         if (!AppUtils.isEmptyOrNull(barcodeUrl)) {
             new Thread(() -> {
                 Bitmap barcode = new BitmapDownloader().downloadBitmap(barcodeUrl);
-                prefs.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(barcode));
+                synchronized (BARCODE_LOCK) {
+                    if (request != barcodeRequest) {
+                        return;
+                    }
+                    prefs.putString(context, "ID_CARD_WIDGETS_BARCODE", AppUtils.bitmapToBase64(barcode));
+                }
                 startWidgetsService(context);
             }).start();
         }
