@@ -14,6 +14,10 @@ public class FadeAnimator {
 
     public void animate(final View glow, View card, int duration, boolean fadeOut) {
         glow.animate().cancel();
+        // Callers make a new FadeAnimator each time, so the running sweep is kept on the glow.
+        if (glow.getTag() instanceof AnimatorSet) {
+            ((AnimatorSet) glow.getTag()).cancel();
+        }
         if (fadeOut) {
             glow.animate().alpha(0f).setDuration(duration).start();
             return;
@@ -31,9 +35,11 @@ public class FadeAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 glow.setTranslationX(0f);
+                glow.setVisibility(View.INVISIBLE);
                 glow.setAlpha(alpha);
             }
         });
+        glow.setTag(set);
         set.start();
     }
 }
