@@ -64,7 +64,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
     @Override
     public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(R.layout.adapter_card_templet_list, null, false);
+        View view = inflater.inflate(R.layout.adapter_card_templet_list, parent, false);
         CardViewHolder holder = new CardViewHolder(view);
 
         return holder;

@@ -50,7 +50,7 @@ class RegionAdapter(
     private var regions: ArrayList<Region>
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RegionViewHolder {
-        val view: View = inflater.inflate(R.layout.item_profile_region, null, false)
+        val view: View = inflater.inflate(R.layout.item_profile_region, viewGroup, false)
         return RegionViewHolder(view)
     }
 
