@@ -112,6 +112,18 @@ public class CardViewsTest {
         CardSteps.until("the full card to close", () -> dashboard.getSupportFragmentManager().getFragments().isEmpty());
     }
 
+    @Test
+    public void cardDetailsShowNoModerationBannerWhenTheCardHasNoModerationText() {
+        server.addCard("US", EMAIL, "riverside-responder-id", java.util.Map.of("back-1", "Station 3"));
+        server.removeCard("US", EMAIL, cardId);
+        DashboardNativeActivity dashboard = CardSteps.dashboard(server, EMAIL);
+        View page = CardSteps.dashboardCardPage(dashboard);
+        page.findViewById(R.id.relData).performClick();
+        RecyclerView details = page.findViewById(R.id.recyclerView);
+        CardSteps.until("the card's details", () -> details.getChildCount() > 0);
+        assertEquals(View.GONE, details.getChildAt(0).findViewById(R.id.text_moderation).getVisibility());
+    }
+
     /** The URL the feedback/terms page loads, once it is showing. */
     private static String webPage(DashboardNativeActivity dashboard) {
         WebPageFragment page = CardSteps.await(dashboard, WebPageFragment.class);
