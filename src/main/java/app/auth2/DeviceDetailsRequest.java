@@ -86,6 +86,7 @@ public class DeviceDetailsRequest {
                     }
                     BusProvider.getBus().post(new PushTokenErrorEvent(body.getErrorCode(),
                             ErrorMessages.build(context, body.getErrorCode(), body.getErrorMessage())));
+                    params.remove("status-code");
                     params.put("API", "Register Device API");
                     params.put("cause", ErrorMessages.build(context, body.getErrorCode(), body.getMessage()));
                     Analytics.trackEvent(Analytics.EVENT_ERROR, params);

@@ -43,8 +43,8 @@ public class SyncManager implements AppUrls {
     private Context context;
 
     /**
-     * One map serves every analytics event from this instance; keys not overwritten stay from
-     * earlier events.
+     * One map serves every analytics event from this instance; an API error drops the
+     * "status-code" that an earlier network error left.
      */
     private final HashMap<String, Object> params = new HashMap<>();
 
@@ -168,6 +168,7 @@ public class SyncManager implements AppUrls {
                     BusProvider.getBus().post(createSyncError("", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
                             response.body().getErrorMessage()), response.body().getErrorCode()));
 
+                    params.remove("status-code");
                     params.put("API", "Sync API");
                     params.put("cause", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
                             response.body().getMessage()));
@@ -311,6 +312,7 @@ public class SyncManager implements AppUrls {
                         BusProvider.getBus().post(createBackgroundSyncError("", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
                                 response.body().getErrorMessage()), response.body().getErrorCode()));
 
+                        params.remove("status-code");
                         params.put("API", "Sync API");
                         params.put("cause", ErrorMessages.build(SyncManager.this.context, response.body().getErrorCode(),
                                 response.body().getMessage()));

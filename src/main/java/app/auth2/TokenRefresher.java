@@ -49,8 +49,8 @@ public class TokenRefresher implements AppUrls {
     private Context context;
 
     /**
-     * One map serves every analytics event from this instance; put replaces matching keys, and
-     * other keys stay from earlier events.
+     * One map serves every analytics event from this instance; put replaces matching keys, and an
+     * API error drops the "status-code" that an earlier network error left.
      */
     private final HashMap<String, Object> params = new HashMap<>();
 
@@ -159,6 +159,7 @@ public class TokenRefresher implements AppUrls {
                             ErrorMessages.build(context, response.body().getErrorCode(), response.body().getErrorMessage()),
                             response.body().getErrorCode()));
 
+                    params.remove("status-code");
                     params.put("API", "Refresh SSO Token API");
                     params.put("cause", ErrorMessages.build(TokenRefresher.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
 

@@ -119,6 +119,7 @@ public class EmailSignUpRequester {
                         BusProvider.getBus().post(createResponseEvent(body));
                     } else {
                         BusProvider.getBus().post(createErrorEvent(body.getErrorCode(), body.getErrorMessage()));
+                        analyticsParams.remove("status-code");
                         analyticsParams.put("API", apiName);
                         analyticsParams.put("cause", ErrorMessages.getCause(context, body.getErrorCode(), body.getErrorMessage()));
                         Analytics.logEvent(Analytics.API_ERROR, analyticsParams);
