@@ -443,14 +443,15 @@ public final class EditPhoneFragment extends BaseFragment implements View.OnLong
     }
     @Subscribe
     public void onVerifyErrorEvent(VerifyErrorEvent verifyErrorEvent) throws Exception {
-        // Unlike the other error handlers, a code outside the retry list shows no snackbar here;
-        // it is only logged.
+        // Like the other error handlers, a code outside the retry list shows a snackbar.
         if (new ErrorMessages().getRetryErrorCodes().contains(verifyErrorEvent.getErrorCode())){
             if (sharedPreferenceData.getString(getActivity(),"SUCCESS_DASHBOARD").length()>0){
                 AppUtils.handleSessionError(getActivity(), sharedPreferenceData, verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage());
             } else {
                 AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage()), true);
             }
+        } else {
+            AppUtils.showSnackbarOnLayout(mCoordinatorLayout, ErrorMessages.getErrorMessage(getActivity(),verifyErrorEvent.getErrorCode(),verifyErrorEvent.getErrorMessage()), true);
         }
         // The parameter maps are fields reused across errors. put overwrites "status" and "cause",
         // so each log carries only the latest cause.
