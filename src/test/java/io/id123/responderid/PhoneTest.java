@@ -83,6 +83,20 @@ public class PhoneTest {
     }
 
     @Test
+    public void unlinksTheSavedPhoneAfterTheNumberWasEdited() {
+        addPhone("5550100200");
+        click(dashboard, R.id.table_layout_edit_phone);
+        AccountSteps.await(dashboard, EditPhoneFragment.class);
+        type(dashboard, R.id.edit_phone_input, "5550100300");
+        click(dashboard, R.id.delete_button);
+        AccountSteps.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await("the unlink code", () -> server.outbox().size() == 3);
+        AccountSteps.enterCode(dashboard, PhoneVerifyCodeActivity.class, server.latestCode("+15550100200"));
+        AccountSteps.await(dashboard, MyIdentityFragment.class);
+        assertEquals("", phone());
+    }
+
+    @Test
     public void refusesAnEmptyOrMalformedNumber() {
         openAddPhone();
         click(dashboard, R.id.submit_button);
