@@ -250,6 +250,7 @@ class RegisterEmailFragment : BaseFragment(),
     // Keeps screen readers from announcing the text block as clickable.
     private class PrivacyPolicyAccessibilityDelegate : AccessibilityDelegateCompat() {
         override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
+            super.onPopulateAccessibilityEvent(host, event)
             host.isClickable = false
             host.isLongClickable = false
 
@@ -259,6 +260,7 @@ class RegisterEmailFragment : BaseFragment(),
     // Keeps screen readers from announcing the text block as clickable.
     private class TermsAccessibilityDelegate : AccessibilityDelegateCompat() {
         override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
+            super.onPopulateAccessibilityEvent(host, event)
             host.isClickable = false
             host.isLongClickable = false
 
