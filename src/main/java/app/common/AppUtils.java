@@ -67,6 +67,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.text.util.LinkifyCompat;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
@@ -697,10 +698,9 @@ public class AppUtils {
                 Linkify.addLinks(view, Patterns.EMAIL_ADDRESS, "mailto:");
                 view.setLinkTextColor(color);
 
-                Linkify.addLinks(view, Patterns.WEB_URL, "https://");
+                LinkifyCompat.addLinks(view, Patterns.WEB_URL, "https://", new String[]{"http://"}, null, null);
                 view.setMovementMethod(LinkMovementMethod.getInstance());
                 view.setLinkTextColor(color);
-                Linkify.addLinks(view, Patterns.WEB_URL, "http://");
             }
             view.setMovementMethod(LinkMovementMethod.getInstance());
             view.setLinkTextColor(color);
@@ -1596,7 +1596,7 @@ public class AppUtils {
         textView.setLinkTextColor(context.getResources().getColor(R.color.link_color));
         Linkify.addLinks(textView, Patterns.EMAIL_ADDRESS, "mailto:");
         textView.setLinkTextColor(context.getResources().getColor(R.color.link_color));
-        Linkify.addLinks(textView, Patterns.WEB_URL, "http://");
+        LinkifyCompat.addLinks(textView, Patterns.WEB_URL, "http://", new String[]{"https://"}, null, null);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setLinkTextColor(context.getResources().getColor(R.color.link_color));
     }

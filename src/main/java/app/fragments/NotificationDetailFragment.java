@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.text.util.LinkifyCompat;
 
 import app.notification.NotificationArchiver;
 import app.notification.UpdateNotificationErrorEvent;
@@ -510,20 +511,13 @@ public final class NotificationDetailFragment extends BaseFragment {
                         .getResources()
                         .getColor(R.color.link_color));
 
-        Linkify.addLinks(
+        LinkifyCompat.addLinks(
                 textView,
                 Patterns.WEB_URL,
-                "https://");
-
-        textView.setLinkTextColor(
-                this.requireActivity()
-                        .getResources()
-                        .getColor(R.color.link_color));
-
-        Linkify.addLinks(
-                textView,
-                Patterns.WEB_URL,
-                "http://");
+                "https://",
+                new String[]{"http://"},
+                null,
+                null);
 
         textView.setLinkTextColor(
                 this.requireActivity()
