@@ -2025,11 +2025,10 @@ public final class DashboardNativeActivity extends BaseActivity2 implements View
                 if (dashboardResponseEvent.getResponse().getUser().getPhotoUrl() != null) {
                     this.sharedPreferenceData.putString(this, "USER_PROFILE_PHOTO", dashboardResponseEvent.getResponse().getUser().getPhotoUrl());
                 }
-                // Device rows are deleted for the stored DEFAULT_REGION, and the new device list
-                // is saved under currentRegion.
+                // Device rows of currentRegion are replaced by the new device list.
                 DashboardDatabase dashboardDatabase = this.dashboardPresenter;
                 if (dashboardDatabase != null) {
-                    dashboardDatabase.deleteRegionRows("iDeeDashboardDeviceInfo", this.sharedPreferenceData.getString(this, "DEFAULT_REGION"));
+                    dashboardDatabase.deleteRegionRows("iDeeDashboardDeviceInfo", currentRegion);
                 }
                 DashboardDatabase dashboardDatabase2 = this.dashboardPresenter;
                 if (dashboardDatabase2 != null) {
