@@ -91,6 +91,21 @@ public class NotificationFragmentTest {
     }
 
     @Test
+    public void archivedRowStaysGoneWhenTheNextPageLoads() {
+        for (int i = 1; i <= 12; i++) server.addNotification("US", EMAIL, "Title " + i, "Message " + i);
+        dashboard = TestApp.signIn(server, EMAIL);
+        ListView list = openList(10);
+        TestApp.await("the rows", () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.linear_noti_item_parent).performLongClick();
+        TestApp.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestApp.await("the archived row gone", () -> list.getAdapter().getCount() == 9);
+        list.setSelection(8);
+        TestApp.await("the second page", () -> list.getAdapter().getCount() >= 11);
+        TestApp.idleFor(300);
+        assertEquals(11, list.getAdapter().getCount());
+    }
+
+    @Test
     public void detailShowsWebContentAndIsMarkedRead() {
         String page = server.origin() + "/us.portal.example/learn-more";
         String id = server.addNotification("US", EMAIL, "Welcome", "Read this", page, "view_in_app", null);
