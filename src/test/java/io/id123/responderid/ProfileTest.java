@@ -9,6 +9,7 @@ import com.dorbedex.dorbedex.DashboardNativeActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -61,6 +62,18 @@ public class ProfileTest {
         click(dashboard, R.id.update_button);
         TestApp.await("the saved name", () -> server.accountJson("US", "ana@example.com").contains("\"full-name\":\"Anna Lee\""));
         AccountSteps.settle("the name on screen", () -> shows(dashboard, "Anna Lee"));
+    }
+
+    @Test
+    public void savingWithoutAGenderLeavesItUnset() {
+        AccountSteps.settle("the profile", () -> shows(dashboard, "Ana Lee"));
+        int sent = server.requests().size();
+        click(dashboard, R.id.full_name_table_layout);
+        click(dashboard, R.id.update_button);
+        TestApp.await("the saved profile", () -> server.requests().subList(sent, server.requests().size()).toString().contains("update-profile"));
+        TestApp.idleFor(300);
+        String account = server.accountJson("US", "ana@example.com");
+        assertTrue(account, account.contains("\"gender\":\"\""));
     }
 
     @Test
