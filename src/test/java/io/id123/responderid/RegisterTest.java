@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,19 @@ public class RegisterTest {
         TestApp.clickDialog(DialogInterface.BUTTON_POSITIVE);
         DashboardNativeActivity dashboard = TestApp.dashboard(verify);
         assertNotNull(server.accountJson("US", EMAIL));
+    }
+
+    @Test
+    public void termsLinkShowsTheTerms() {
+        WelcomeAddIdCard welcome = TestApp.welcome();
+        welcome.findViewById(R.id.button_register).performClick();
+        RegistrationActivity registration = TestApp.next(welcome, RegistrationActivity.class);
+        registration.findViewById(R.id.terms_of_use).performClick();
+        TestApp.await("the terms page", () -> registration.getSupportFragmentManager()
+                .findFragmentById(R.id.FragmentContainer) instanceof app.fragments.InfoWebViewFragment);
+        TestApp.idleFor(300);
+        assertEquals(registration.getString(R.string.terms),
+                ((TextView) registration.findViewById(R.id.header_text)).getText().toString());
     }
 
     @Test
