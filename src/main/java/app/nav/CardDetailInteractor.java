@@ -63,8 +63,8 @@ public class CardDetailInteractor implements AppUrls {
     private Context context;
     private Activity activity;
     /**
-     * These tracking maps are reused across requests and never cleared. A key such as
-     * "status-code" stays in the map after an HTTP error and is sent again with later events.
+     * These tracking maps are reused across requests and never cleared. An API error removes the
+     * "status-code" that an earlier HTTP error left in the map.
      */
     private final HashMap<String, Object> trackingParams = new HashMap<>();
     private final HashMap<String, Object> updateTrackingParams = new HashMap<>();
@@ -179,11 +179,13 @@ public class CardDetailInteractor implements AppUrls {
                         // Otherwise the per-field errorInfo list is sent as a CardIssueError.
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
                             BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            trackingParams.remove("status-code");
                             trackingParams.put("API", "Create Card API");
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
                         } else {
                             BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
+                            trackingParams.remove("status-code");
                             trackingParams.put("API", "Issue card:" + action);
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
@@ -316,6 +318,7 @@ public class CardDetailInteractor implements AppUrls {
 
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
                             BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            updateTrackingParams.remove("status-code");
                             updateTrackingParams.put("API", "Update Card API");
                             updateTrackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, updateTrackingParams);
@@ -323,6 +326,7 @@ public class CardDetailInteractor implements AppUrls {
                             // This branch writes to trackingParams, the map also used by
                             // createCard and issueCard, not to updateTrackingParams.
                             BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), step));
+                            trackingParams.remove("status-code");
                             trackingParams.put("API", "Issue card:" + step);
                             // Reads only the first errorInfo entry, so the list must be non-null
                             // and hold at least one entry.
@@ -421,11 +425,13 @@ public class CardDetailInteractor implements AppUrls {
 
                         if (response.body().getErrorMessage() != null && !response.body().getErrorMessage().equalsIgnoreCase("")) {
                             BusProvider.getBus().post(createError(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            trackingParams.remove("status-code");
                             trackingParams.put("API", "Issue card:" + action);
                             trackingParams.put("cause", ErrorMessages.getErrorMessage(CardDetailInteractor.this.context,response.body().getErrorCode(), response.body().getErrorMessage()));
                             Analytics.track(Analytics.EVENT_API_ERROR, trackingParams);
                         } else {
                             BusProvider.getBus().post(createIssueError(response.body().getStatus(), response.body().getErrorInfo(), action));
+                            trackingParams.remove("status-code");
                             trackingParams.put("API", "Issue card:" + action);
                             // Only the first errorInfo entry is tracked, so the list must be
                             // non-null and non-empty.
