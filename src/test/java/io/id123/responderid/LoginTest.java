@@ -118,6 +118,17 @@ public class LoginTest {
     }
 
     @Test
+    public void rejectedCodeFromAnOtpLinkIsNotSentAgainOnReturn() {
+        EmailVerifyCodeActivity verify = TestApp.logInWith(TestApp.openLogin(), EMAIL);
+        TestApp.newIntent(verify, TestApp.openLink("id123://otp123?action=restore&identifiertype=email&otp=000000"));
+        TestApp.await("the wrong-code message", () -> TestApp.text(verify).contains("The verification code is incorrect."));
+        long sent = server.requests().stream().filter(r -> r.endsWith("/v02/verify")).count();
+        TestApp.leaveAndReturn(verify);
+        TestApp.quiet();
+        assertEquals(sent, server.requests().stream().filter(r -> r.endsWith("/v02/verify")).count());
+    }
+
+    @Test
     public void ssoReturnLinkRegistersTheUser() {
         String email = "lee.park@harborhealth.example";
         WelcomeAddIdCard welcome = TestApp.openLogin();
