@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorbedex.dorbedex.DashboardNativeActivity;
+import com.dorbedex.dorbedex.WelcomeAddIdCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,5 +198,13 @@ public class WidgetsServiceTest {
         }
         idCard(R.id.add_card_button).performClick();
         assertEquals(DashboardNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutTheWidgetsAddCardOpensTheWelcomeScreen() {
+        runWidgetsService();
+        assertEquals(View.VISIBLE, idCard(R.id.add_card_button).getVisibility());
+        idCard(R.id.add_card_button).performClick();
+        assertEquals(WelcomeAddIdCard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
