@@ -53,4 +53,22 @@ class WidgetIdCardProvider : AppWidgetProvider() {
         // Starts the widget service after three seconds, then repeats every second
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, 3000 + System.currentTimeMillis(), 1000, updatePendingIntent!!)
     }
+
+    /**
+     * The last widget is gone: the alarm that onUpdate set stops. The flags match onUpdate's, so
+     * the same pending intent is found.
+     */
+    override fun onDisabled(context: Context) {
+        super.onDisabled(context)
+        val pending = PendingIntent.getService(
+            context,
+            0, Intent(context, WidgetsService::class.java),
+            PendingIntent.FLAG_NO_CREATE or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+        )
+        if (pending != null) {
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pending)
+            pending.cancel()
+        }
+        updatePendingIntent = null
+    }
 }
