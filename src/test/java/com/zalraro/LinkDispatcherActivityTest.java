@@ -55,11 +55,22 @@ public class LinkDispatcherActivityTest {
 
     /** Opens link as the browser would and returns the screen it leads to (null when it leads nowhere). */
     private Intent open(String link) {
+        return open(link, false);
+    }
+
+    /** As open(link); with leaveAndReturn the user leaves the screen and comes back at once. */
+    private Intent open(String link, boolean leaveAndReturn) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(LinkDispatcherActivity.class.getName(), info.activityInfo.name);
         view.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        ActivityController<LinkDispatcherActivity> dispatcher = Robolectric.buildActivity(LinkDispatcherActivity.class, view).setup();
+        ActivityController<LinkDispatcherActivity> dispatcher = Robolectric.buildActivity(LinkDispatcherActivity.class, view);
+        if (leaveAndReturn) {
+            // before the server's reply to what the screen asked at its start has come back
+            dispatcher.create().start().postCreate(null).resume().pause().resume().visible();
+        } else {
+            dispatcher.setup();
+        }
         DashboardDatabase database = new DashboardDatabase(dispatcher.get());
         TestApp.await("the regions", () -> database.countRows("iDeeRegion") > 0);
         Intent next = null;
@@ -161,5 +172,10 @@ public class LinkDispatcherActivityTest {
     @Test
     public void linkWithAnUnknownHostOpensNothing() {
         assertNull(open("id123://nowhere123/card?cid=1"));
+    }
+
+    @Test
+    public void aLinkStillLandsWhenTheUserLeavesAndReturnsWhileTheAppRegisters() {
+        assertLands(EmailVerifyCodeActivity.class, open("id123://otp123?action=register&identifiertype=email&otp=123456", true));
     }
 }
