@@ -457,26 +457,26 @@ public class CardDashboard {
      * The cardId stored here is the one passed to cardActions.onMessage in onTokenReceived. The
      * context must be a FragmentActivity.
      */
-    public void startEmailVerification(Context context, SharedPreferenceData preferenceStore, AuthPresenter presenter, String email, String name, String session, String action, String key, String cardId, CoordinatorLayout coordinatorLayout, CardListener listener, AuthView view) {
+    public void startEmailVerification(Context context, SharedPreferenceData preferenceStore, AuthPresenter presenter, String appId, String appVersion, String appType, String email, String deviceId, String cardId, CoordinatorLayout coordinatorLayout, CardListener listener, AuthView view) {
         this.preferenceStore = preferenceStore;
         this.cardId = cardId;
         this.context = context;
         this.fragmentActivity = (FragmentActivity)context;
         this.coordinatorLayout = coordinatorLayout;
         this.cardActions = listener;
-        presenter.checkUser(context, email, name, session, action, "email", key, view, preferenceStore.getString(context, "DEFAULT_REGION"));
+        presenter.checkUser(context, appId, appVersion, appType, email, "email", deviceId, view, preferenceStore.getString(context, "DEFAULT_REGION"));
     }
 
-    public void createCard(Context context, CoordinatorLayout coordinatorLayout, SyncManager syncManager, String session, String key, String issuer, String email, String cardId, AuthView view) {
+    public void createCard(Context context, CoordinatorLayout coordinatorLayout, SyncManager syncManager, String appId, String appVersion, String appType, String userToken, String deviceToken, AuthView view) {
         this.coordinatorLayout = coordinatorLayout;
         // The region comes from DEFAULT_REGION. Use createCardWithRegion to pass an explicit
         // region instead.
-        syncManager.syncUser(context, session, key, issuer, email, cardId, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
+        syncManager.syncUser(context, appId, appVersion, appType, userToken, deviceToken, view, this.preferenceStore.getString(context, "DEFAULT_REGION"));
     }
 
-    public void createCardWithRegion(Context context, CoordinatorLayout coordinatorLayout, SyncManager syncManager, String session, String key, String issuer, String email, String cardId, AuthView view, String region) {
+    public void createCardWithRegion(Context context, CoordinatorLayout coordinatorLayout, SyncManager syncManager, String appId, String appVersion, String appType, String userToken, String deviceToken, AuthView view, String region) {
         this.coordinatorLayout = coordinatorLayout;
-        syncManager.syncUserIfIdle(context, session, key, issuer, email, cardId, view, region);
+        syncManager.syncUserIfIdle(context, appId, appVersion, appType, userToken, deviceToken, view, region);
     }
 
     public void unlinkCard(Context context, AddCredentialApi api, String token, String session, String key, String issuer, String email, String verification, String packageName, String version, String cardId, AuthView view) {

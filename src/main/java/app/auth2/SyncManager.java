@@ -71,8 +71,8 @@ public class SyncManager implements AppUrls {
     /**
      * Foreground sync. It always sends, even while UserSession reports another sync running.
      */
-    public void syncUser(final Context context, String merchantId, String appId, String applicationId,
-                         String currentLanguage, String deviceId, AuthView loader, String apiPath) {
+    public void syncUser(final Context context, String appId, String appVersion, String appType,
+                         String userToken, String deviceToken, AuthView loader, String apiPath) {
 
         this.loader = loader;
         this.context = context;
@@ -112,10 +112,10 @@ public class SyncManager implements AppUrls {
         SyncRequest request = new SyncRequest.Builder()
                 .setContext(context)
                 .setLanguage(currentLocale)
-                .setAppVersion(appId)
-                .setAppType(applicationId)
-                .setUserToken(currentLanguage)
-                .setDeviceToken(deviceId)
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
                 .setDeviceInfo()
                 .setRequestTimestamp()
                 .build();
@@ -227,8 +227,8 @@ public class SyncManager implements AppUrls {
      * Background sync. While UserSession reports a sync running, the call does nothing, so
      * overlapping calls are dropped rather than queued.
      */
-    public void syncUserIfIdle(final Context context, String merchantId, String appId, String applicationId,
-                               String currentLanguage, String deviceId, AuthView loader, String apiPath) {
+    public void syncUserIfIdle(final Context context, String appId, String appVersion, String appType,
+                               String userToken, String deviceToken, AuthView loader, String apiPath) {
 
         // Skipped while another sync is still running.
         if (!UserSession.getInstance().isSyncing()) {
@@ -269,10 +269,10 @@ public class SyncManager implements AppUrls {
             SyncRequest request = new SyncRequest.Builder()
                     .setContext(context)
                     .setLanguage(currentLocale)
-                    .setAppVersion(appId)
-                    .setAppType(applicationId)
-                    .setUserToken(currentLanguage)
-                    .setDeviceToken(deviceId)
+                    .setAppVersion(appVersion)
+                    .setAppType(appType)
+                    .setUserToken(userToken)
+                    .setDeviceToken(deviceToken)
                     .setDeviceInfo()
                     .setRequestTimestamp()
                     .build();
