@@ -155,7 +155,7 @@ public final class RegistrationRequester implements AppUrls {
                     // are sent to analytics.
                     BusProvider.getBus().post(createRegionsError(String.valueOf(response.raw().code()), response.message()));
                     analyticsParams.put("API", "region api");
-                    analyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(context, String.valueOf(response.raw().code()), ((String) response.message())));
+                    analyticsParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(context, String.valueOf(response.raw().code()), response.message()));
                     analyticsParams.put("status-code", String.valueOf((response.raw().code())));
                     Analytics.track(Analytics.REGION_API_ERROR, analyticsParams);
                 }
