@@ -63,8 +63,7 @@ public final class WidgetsService extends Service {
         populateViews(remoteViews, this.sharedPreferenceData);
         WidgetUpdater.refreshCardWidget(updater, this, this.identityCardViews);
         WidgetUpdater.refreshIdCardWidget(updater, this, this.idCardViews);
-        // START_REDELIVER_INTENT
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     /**
