@@ -311,9 +311,8 @@ public class AppDialogs
   alertDialog.show();
   // The message view exists only once the dialog is shown, so the font is applied after show().
   applyMessageFont(alertDialog, context);
-  // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-  alertDialog.getButton(-1).setTextColor(acceptColor);
-  alertDialog.getButton(-2).setTextColor(rejectColor);
+  alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(acceptColor);
+  alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(rejectColor);
   if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
  }
 
@@ -391,8 +390,8 @@ public class AppDialogs
   applyMessageFont(alertDialog, context);
   // Accept is drawn in red_light and Reject in the usual blue. The remove-photo confirmation uses
   // this form.
-  alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.red_light));
-  alertDialog.getButton(-2).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.red_light));
+  alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
   if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
  }
 
@@ -419,7 +418,7 @@ public class AppDialogs
     alertDialog.show();
 
    applyMessageFont(alertDialog, context);
-   alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+   alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
    if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) DialogGuard.guard(alertDialog);
   }
  }
@@ -439,7 +438,7 @@ public class AppDialogs
   alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   alertDialog.show();
   applyMessageFont(alertDialog, context);
-  alertDialog.getButton(-1).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
+  alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
 
   Application application =  Objects.requireNonNull(Id123Application.Companion.getInstance());
   Id123Application id123Application = (Id123Application) application;
