@@ -52,8 +52,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Set;
-import java.util.TreeSet;
 
 
 
@@ -227,14 +225,12 @@ public class CardDashboard {
         if (emails == null) {
             emails = new ArrayList<>();
         }
-        if (emails != null) {
-            // The primary EMAIL_ID and any ALTERNATE_EMAILS are appended to the list read from the
-            // database. All of them go in one request.
-            emails.add(this.preferenceStore.getString(context, "EMAIL_ID"));
-            final ArrayList<String> alternate = this.preferenceStore.getStringList("ALTERNATE_EMAILS");
-            if (alternate != null) {
-                emails.addAll(alternate);
-            }
+        // The primary EMAIL_ID and any ALTERNATE_EMAILS are appended to the list read from the
+        // database. All of them go in one request.
+        emails.add(this.preferenceStore.getString(context, "EMAIL_ID"));
+        final ArrayList<String> alternate = this.preferenceStore.getStringList("ALTERNATE_EMAILS");
+        if (alternate != null) {
+            emails.addAll(alternate);
         }
         // The device id and DEFAULT_REGION are read at call time, not cached.
         registrar.registerRegion(context, "responderid123", tag, packageName, name, version, new DeviceIdProvider().getDeviceId(context), this.preferenceStore.getString(context, "DEFAULT_REGION"), emails, view);
@@ -486,16 +482,7 @@ public class CardDashboard {
     }
 
     public ArrayList<Card> removeDuplicateCards(ArrayList<Card> cards) {
-        // The first card of each id (ignoring case) is kept, in list order. Cards with a null id
-        // never count as equal, so every one of them is kept.
-        final Set<String> seenIds = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        final ArrayList<Card> unique = new ArrayList<Card>();
-        for (final Card card : cards) {
-            if (card.getCardId() == null || seenIds.add(card.getCardId())) {
-                unique.add(card);
-            }
-        }
-        return unique;
+        return DashboardDatabase.filterSameIds(cards);
     }
 
     /**

@@ -280,7 +280,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     /**
      * Keeps the first card for each id, ignoring case, in list order. Cards without an id are kept.
      */
-    private static ArrayList<Card> filterSameIds(List<Card> cards) {
+    public static ArrayList<Card> filterSameIds(List<Card> cards) {
         Set<String> seenIds = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         ArrayList<Card> unique = new ArrayList<>();
         for (Card card : cards) {
