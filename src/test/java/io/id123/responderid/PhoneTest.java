@@ -69,21 +69,7 @@ public class PhoneTest {
     }
 
     @Test
-    public void unlinksThePhone() {
-        addPhone("5550100200");
-        click(dashboard, R.id.table_layout_edit_phone);
-        AccountSteps.await(dashboard, EditPhoneFragment.class);
-        click(dashboard, R.id.delete_button);
-        AccountSteps.answer(DialogInterface.BUTTON_POSITIVE);
-        TestApp.await("the unlink code", () -> server.outbox().size() == 3);
-        AccountSteps.enterCode(dashboard, PhoneVerifyCodeActivity.class, server.latestCode("+15550100200"));
-        AccountSteps.await(dashboard, MyIdentityFragment.class);
-        AccountSteps.settle("no phone", () -> !shows(dashboard, "5550100200"));
-        assertEquals("", phone());
-    }
-
-    @Test
-    public void unlinksTheSavedPhoneAfterTheNumberWasEdited() {
+    public void unlinksTheSavedPhoneEvenAfterTheNumberWasEdited() {
         addPhone("5550100200");
         click(dashboard, R.id.table_layout_edit_phone);
         AccountSteps.await(dashboard, EditPhoneFragment.class);
@@ -93,6 +79,7 @@ public class PhoneTest {
         TestApp.await("the unlink code", () -> server.outbox().size() == 3);
         AccountSteps.enterCode(dashboard, PhoneVerifyCodeActivity.class, server.latestCode("+15550100200"));
         AccountSteps.await(dashboard, MyIdentityFragment.class);
+        AccountSteps.settle("no phone", () -> !shows(dashboard, "5550100200"));
         assertEquals("", phone());
     }
 
