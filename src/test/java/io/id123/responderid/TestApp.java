@@ -455,21 +455,36 @@ public final class TestApp {
         return org.robolectric.util.ReflectionHelpers.getField(source[0], "camera");
     }
 
-    /** Holds a QR code of text in front of the camera of a scanning screen: one NV21 preview frame shows it. */
+    /**
+     * Holds a QR code of text in front of the camera of a scanning screen: one NV21 preview frame shows it. zxing's
+     * reader finds no code in about one in forty of the frames that its writer draws here, whatever the code's
+     * position or size, so where it misses the writer's mask pattern the code is drawn with the first that it reads.
+     */
     public static void showQrCode(Activity activity, String text) throws Exception {
         android.hardware.Camera camera = cameraOf(activity);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         int width = size.width, height = size.height;
-        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
-                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+        java.util.Map<com.google.zxing.EncodeHintType, Object> hints = new java.util.EnumMap<>(com.google.zxing.EncodeHintType.class);
         byte[] nv21 = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                boolean dark = x >= left && y >= top && x < left + code.getWidth() && y < top + code.getHeight()
-                        && code.get(x - left, y - top);
-                nv21[y * width + x] = (byte) (dark ? 0 : 255);
+        for (int mask = 0; ; mask++) {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400, hints);
+            java.util.Arrays.fill(nv21, (byte) 128);
+            int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    boolean dark = x >= left && y >= top && x < left + code.getWidth() && y < top + code.getHeight()
+                            && code.get(x - left, y - top);
+                    nv21[y * width + x] = (byte) (dark ? 0 : 255);
+                }
+            }
+            try {
+                new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
+                                nv21, width, height, 0, 0, width, height, false))));
+                break;
+            } catch (com.google.zxing.ReaderException e) {
+                hints.put(com.google.zxing.EncodeHintType.QR_MASK_PATTERN, mask);
             }
         }
         shadowOf(camera).invokePreviewCallback(nv21);
