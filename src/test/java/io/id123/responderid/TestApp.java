@@ -458,7 +458,8 @@ public final class TestApp {
     /**
      * Holds a QR code of text in front of the camera of a scanning screen: one NV21 preview frame shows it. zxing's
      * reader finds no code in about one in forty of the frames that its writer draws here, whatever the code's
-     * position or size, so where it misses the writer's mask pattern the code is drawn with the first that it reads.
+     * position or size, so where the app's FrameListener misses the writer's mask pattern the code is drawn with the
+     * first that it reads.
      */
     public static void showQrCode(Activity activity, String text) throws Exception {
         android.hardware.Camera camera = cameraOf(activity);
@@ -478,14 +479,10 @@ public final class TestApp {
                     nv21[y * width + x] = (byte) (dark ? 0 : 255);
                 }
             }
-            try {
-                new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
-                                nv21, width, height, 0, 0, width, height, false))));
-                break;
-            } catch (com.google.zxing.ReaderException e) {
-                hints.put(com.google.zxing.EncodeHintType.QR_MASK_PATTERN, mask);
-            }
+            boolean[] read = {false};
+            new processing.FrameListener(detection -> read[0] = true).onFrame(nv21, width, height);
+            if (read[0]) break;
+            hints.put(com.google.zxing.EncodeHintType.QR_MASK_PATTERN, mask);
         }
         shadowOf(camera).invokePreviewCallback(nv21);
     }
