@@ -483,6 +483,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         // Non-static rows with other tags are hidden but not counted.
         if (fields.get(position).getTag() != null && !fields.get(position).getTag().equalsIgnoreCase("thumb") && !fields.get(position).getTag().equalsIgnoreCase("logo")) {
             if (fields.get(position).isStatic()) {
+                holder.cardDetailLayout.setVisibility(View.VISIBLE);
                 holder.headerText.setText(fields.get(position).getLabel());
                 // These three labels are matched in English and replaced with strings localized to
                 // the adapter's language.

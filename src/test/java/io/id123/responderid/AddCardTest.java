@@ -82,6 +82,20 @@ public class AddCardTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aFieldRowReusedAfterAHiddenLogoRowShowsAgain() {
+        java.util.ArrayList<model.CardField> fields = new com.google.gson.Gson().fromJson("[{\"field-key\":\"logo\",\"field-type\":\"text\"},"
+                + "{\"field-key\":\"first_name\",\"field-type\":\"text\",\"label\":\"First name\",\"static\":true,\"field-value\":\"Dana\"}]",
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<model.CardField>>() {}.getType());
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.card_detail_linear).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.card_detail_linear).getVisibility());
+    }
+
+    @Test
     public void searchByNameListsTheOrganisation() {
         OrganisationResultFragment results = search("Northfield", null);
         assertEquals(1, results.getView().<ListView>findViewById(R.id.organisation_list_view).getAdapter().getCount() - 1);
