@@ -58,8 +58,9 @@ public final class CardCountCallback implements Callback<NotificationMetaRespons
                         NotificationMetaData meta2 = body.getMetaData();
                         Intrinsics.checkNotNull(meta2);
                         Integer count = meta2.getCardInvitationCount();
-                        // A null count throws NullPointerException inside the callback, and
+                        // A response without a count, which the dashboard's reader allows, is skipped:
                         // nothing is saved.
+                        if (count == null) return;
                         Intrinsics.checkNotNull(count);
                         int val = count.intValue();
                         SharedPreferenceData cm = sharedPreferenceData;
