@@ -229,7 +229,9 @@ final class PortalRoutes {
                 return Http.json(ApiRoutes.ok("data", o("accessToken", request.accessToken,
                         "publicKey", Jwt.pem(request.keys.getPublic()))));
             case "callback":
-                return Http.json(callback(request, r));
+                JsonObject answer = callback(request, r);
+                if (!request.answersWithPage) return Http.json(answer);
+                // else the callback answers with the page below
             case "done":
                 return Http.html("Identity received", "<p>Thank you, your details have been received.</p>");
             default:

@@ -206,6 +206,8 @@ final class Store {
         KeyPair keys;
         List<String> requested = new ArrayList<>();
         List<JsonObject> received = new ArrayList<>();
+        /** Its callback answers with the verifier's thank-you page instead of JSON. */
+        boolean answersWithPage;
     }
 
     final List<Region> regions = new ArrayList<>();

@@ -472,6 +472,15 @@ public class StubServer {
         return identityRequest(true, requested);
     }
 
+    /** The request's callback answers with the verifier's thank-you page (HTML), not JSON. */
+    public void answerWithPage(IdentityRequest request) {
+        synchronized (store) {
+            for (Store.IdentityRequest r : store.identityRequests.values()) {
+                if (request.qrUrl.endsWith("/" + r.id)) r.answersWithPage = true;
+            }
+        }
+    }
+
     private IdentityRequest identityRequest(boolean forged, String... requested) {
         synchronized (store) {
             Store.IdentityRequest r = portal.newIdentityRequest(forged, requested);

@@ -20,6 +20,7 @@ import app.model.LoginRequest;
 import app.model.LoginResponse;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -167,11 +168,17 @@ public final class LoginPresenter implements AppUrls {
                         Gson gson = new Gson();
                         LoginResponse body6 = response.body();
                         Intrinsics.checkNotNull(body6);
-                        LoginResponse loginResponse = (LoginResponse) gson.fromJson(body6.getUrl(), LoginResponse.class);
-                        Bus bus3 = BusProvider.getBus();
-                        LoginPresenter loginPresenter2 = LoginPresenter.this;
-                        Intrinsics.checkNotNullExpressionValue(loginResponse, "jwtCallBackUrlResponse");
-                        bus3.post(LoginPresenter.access$newJwtResult(loginPresenter2, loginResponse));
+                        try {
+                            LoginResponse loginResponse = (LoginResponse) gson.fromJson(body6.getUrl(), LoginResponse.class);
+                            // An empty reply reads as null; it is posted as it came, as is text that is not JSON
+                            if (loginResponse == null) loginResponse = body6;
+                            Bus bus3 = BusProvider.getBus();
+                            LoginPresenter loginPresenter2 = LoginPresenter.this;
+                            Intrinsics.checkNotNullExpressionValue(loginResponse, "jwtCallBackUrlResponse");
+                            bus3.post(LoginPresenter.access$newJwtResult(loginPresenter2, loginResponse));
+                        } catch (JsonSyntaxException e) {
+                            BusProvider.getBus().post(LoginPresenter.access$newJwtResult(LoginPresenter.this, body6));
+                        }
                         return;
                     }
                     return;

@@ -92,6 +92,18 @@ public class BarCodeScannerActivityTest {
     }
 
     @Test
+    public void aCallbackThatAnswersWithAPageStillClosesTheRequest() throws Exception {
+        BarCodeScannerActivity scanner = openScanner(true);
+        StubServer.IdentityRequest request = server.identityRequest("profile.first_name");
+        server.answerWithPage(request);
+        TestApp.showQrCode(scanner, request.qrUrl);
+        BarCodeScannerIdentityRequestActivity identity = TestApp.next(scanner, BarCodeScannerIdentityRequestActivity.class);
+        identity.findViewById(R.id.button_send_data).performClick();
+        assertTrue(received(server, request).get("signature-valid").getAsBoolean());
+        TestApp.await("the identity screen to close", identity::isFinishing);
+    }
+
+    @Test
     public void helpPageAndFlash() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
