@@ -85,6 +85,7 @@ import app.common.DateFormatter;
 
 
 import app.auth.AppUrls;
+import app.auth.BusProvider;
 
 import app.auth2.CardListCallback;
 import app.auth2.ChangeCallback;
@@ -987,6 +988,19 @@ public class CardPagerAdapter extends PagerAdapter
             // the other.
             adapter3.updateItems(new ArrayList<>(fieldItems));
             holder.recyclerView.setAdapter(adapter3);
+            // The field adapter registered itself on the bus; it leaves the bus when its page's
+            // view leaves the window, as the page is destroyed or the screen closes.
+            holder.recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    BusProvider.getBus().unregister(adapter3);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

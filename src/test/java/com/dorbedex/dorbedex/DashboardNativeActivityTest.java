@@ -21,13 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import adapters.ExtendedCardAdapter;
+import app.auth.BusProvider;
 import app.db.DashboardDatabase;
+import app.events.OrientationEvent;
+import app.model.NotificationMetaResponse;
+import app.notification.CardCountCallback;
+import app.notification.NotificationApi;
 import app.regions.Region;
 import io.id123.responderid.R;
 import io.id123.responderid.TestApp;
@@ -151,6 +158,11 @@ public class DashboardNativeActivityTest {
         pullDown(activity);
         TestApp.await("the new card", () -> cardNames(activity).contains("Riverside Responder ID"));
         assertEquals(3, DashboardNativeActivity.getViewPager(activity).getAdapter().getCount());
+        // The replaced pages' field lists no longer take the orientation events
+        Map<Class<?>, java.util.Set<?>> handlers = ReflectionHelpers.getField(BusProvider.getBus(), "handlersByType");
+        long lists = handlers.get(OrientationEvent.class).stream().filter(handler ->
+                ReflectionHelpers.getField(handler, "target") instanceof ExtendedCardAdapter).count();
+        assertTrue(lists + " field lists", lists <= 3);
     }
 
     /** The app's data restored onto another phone (another ANDROID_ID): the sync at its start finds no such device. */
@@ -291,6 +303,21 @@ public class DashboardNativeActivityTest {
         TextView count = page(activity, 1).findViewById(R.id.card_invitation_count);
         TestApp.await("the invitation count", () -> count.getText().toString().equals(
                 activity.getString(R.string.you_have_pending_card_invitation)));
+    }
+
+    @Test
+    public void aMetaReplyWithoutAnInvitationCountKeepsTheStoredCount() {
+        SharedPreferenceData prefs = new SharedPreferenceData();
+        prefs.saveInt(app, "NEW_CARD_INVITATION_COUNT", 2);
+        retrofit2.Call<NotificationMetaResponse> call = new retrofit2.Retrofit.Builder().baseUrl("http://localhost/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
+                .create(NotificationApi.class).fetchNotificationMeta(null);
+        NotificationMetaResponse reply = new com.google.gson.Gson().fromJson(
+                "{\"status\":\"success\",\"meta-data\":{\"region\":\"US\"}}", NotificationMetaResponse.class);
+        CardCountCallback callback = ReflectionHelpers.callConstructor(CardCountCallback.class,
+                ReflectionHelpers.ClassParameter.from(SharedPreferenceData.class, prefs));
+        callback.onResponse(call, retrofit2.Response.success(reply));
+        assertEquals(Integer.valueOf(2), prefs.getInt(app, "NEW_CARD_INVITATION_COUNT"));
     }
 
     @Test
