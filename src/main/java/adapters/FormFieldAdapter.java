@@ -253,6 +253,13 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
 
     private void setupDateFields(FieldViewHolder holder, int position) {
         // Needs a non-null type. Every bound row passes through here.
+        if (AppUtils.isEmptyOrNull(fields.get(position).getType())) {
+            // A row without a type is laid out as a plain input, like any non-date row.
+            holder.inputField.setVisibility(View.VISIBLE);
+            holder.dateFieldsLayout.setVisibility(View.GONE);
+            holder.dateHint.setVisibility(View.GONE);
+            return;
+        }
         if (fields.get(position).getType().equalsIgnoreCase("date and time") || fields.get(position).getType().equalsIgnoreCase("date")) {
             holder.inputField.setVisibility(View.GONE);
             holder.dateFieldsLayout.setVisibility(View.VISIBLE);
@@ -352,6 +359,12 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
 
     @SuppressLint("SetTextI18n")
     private void bindDateFields(FieldViewHolder holder, int position) {
+        if (AppUtils.isEmptyOrNull(fields.get(position).getType())) {
+            // A row without a type is not a date row.
+            dateFieldGroups[position] = new ArrayList<>();
+            setupDateFields(holder, position);
+            return;
+        }
         if (fields.get(position).getType().equalsIgnoreCase("date and time") || fields.get(position).getType().equalsIgnoreCase("date")) {
             ArrayList<EditText> dateFields = new ArrayList<>();
             // Stored in fixed day, month, year order, whatever the displayed order.

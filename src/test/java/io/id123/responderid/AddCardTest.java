@@ -96,6 +96,20 @@ public class AddCardTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aFieldWithoutATypeIsBoundAsAPlainInput() {
+        java.util.ArrayList<model.CardField> fields = new com.google.gson.Gson().fromJson("[{\"field-key\":\"expiry\",\"field-type\":\"date\",\"label\":\"Expiry\"},"
+                + "{\"field-key\":\"nickname\",\"label\":\"Nickname\",\"editable\":true}]",
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<model.CardField>>() {}.getType());
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.edit_text_input).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.layout_date_fields).getVisibility());
+    }
+
+    @Test
     public void searchByNameListsTheOrganisation() {
         OrganisationResultFragment results = search("Northfield", null);
         assertEquals(1, results.getView().<ListView>findViewById(R.id.organisation_list_view).getAdapter().getCount() - 1);
