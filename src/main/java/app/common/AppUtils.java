@@ -1049,6 +1049,10 @@ public class AppUtils {
         // cards with the same id (ignoring case) count as duplicates
         Set<Card> set = new TreeSet<>((o1, o2) -> {
             if (o1.getCardId() == null || o2.getCardId() == null || !o1.getCardId().equalsIgnoreCase(o2.getCardId())) {
+                // Other ids sort by id, ignoring case; cards without an id sort last and all stay.
+                if (o1.getCardId() != null) {
+                    return o2.getCardId() == null ? -1 : o1.getCardId().compareToIgnoreCase(o2.getCardId());
+                }
                 return 1;
             } else {
                 return 0;
