@@ -95,6 +95,10 @@ public final class LoginPresenter implements AppUrls {
         String str4 = str;
         Intrinsics.checkNotNull(str4);
         String str5 = str2;
+        // A failure without a message, such as some network errors, gets an empty one.
+        if (str5 == null) {
+            str5 = "";
+        }
         Intrinsics.checkNotNull(str5);
         return new ErrorResult(str4, str5, str3);
     }

@@ -43,6 +43,10 @@ public final class PublicKeyPresenter implements AppUrls {
         String str4 = str;
         Intrinsics.checkNotNull(str4);
         String str5 = str2;
+        // A failure without a message, such as some network errors, gets an empty one.
+        if (str5 == null) {
+            str5 = "";
+        }
         Intrinsics.checkNotNull(str5);
         return new ErrorDetails(str4, str5, str3);
     }
