@@ -81,13 +81,18 @@ public class AddCardTest {
         AppUtils.DOUBLE_CACHE[1] = null;
     }
 
+    /** The add-card form's field adapter over the given fields, as the server sends them. */
+    private androidx.recyclerview.widget.RecyclerView.Adapter<?> formAdapter(String fieldsJson) {
+        java.util.ArrayList<model.CardField> fields = new com.google.gson.Gson().fromJson(fieldsJson,
+                new com.google.gson.reflect.TypeToken<java.util.ArrayList<model.CardField>>() {}.getType());
+        return new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
+    }
+
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void aFieldRowReusedAfterAHiddenLogoRowShowsAgain() {
-        java.util.ArrayList<model.CardField> fields = new com.google.gson.Gson().fromJson("[{\"field-key\":\"logo\",\"field-type\":\"text\"},"
-                + "{\"field-key\":\"first_name\",\"field-type\":\"text\",\"label\":\"First name\",\"static\":true,\"field-value\":\"Dana\"}]",
-                new com.google.gson.reflect.TypeToken<java.util.ArrayList<model.CardField>>() {}.getType());
-        androidx.recyclerview.widget.RecyclerView.Adapter adapter = new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter("[{\"field-key\":\"logo\",\"field-type\":\"text\"},"
+                + "{\"field-key\":\"first_name\",\"field-type\":\"text\",\"label\":\"First name\",\"static\":true,\"field-value\":\"Dana\"}]");
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
         adapter.bindViewHolder(row, 0);
         assertEquals(View.GONE, row.itemView.findViewById(R.id.card_detail_linear).getVisibility());
@@ -98,10 +103,8 @@ public class AddCardTest {
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void aFieldWithoutATypeIsBoundAsAPlainInput() {
-        java.util.ArrayList<model.CardField> fields = new com.google.gson.Gson().fromJson("[{\"field-key\":\"expiry\",\"field-type\":\"date\",\"label\":\"Expiry\"},"
-                + "{\"field-key\":\"nickname\",\"label\":\"Nickname\",\"editable\":true}]",
-                new com.google.gson.reflect.TypeToken<java.util.ArrayList<model.CardField>>() {}.getType());
-        androidx.recyclerview.widget.RecyclerView.Adapter adapter = new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter("[{\"field-key\":\"expiry\",\"field-type\":\"date\",\"label\":\"Expiry\"},"
+                + "{\"field-key\":\"nickname\",\"label\":\"Nickname\",\"editable\":true}]");
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
         adapter.bindViewHolder(row, 0);
         adapter.bindViewHolder(row, 1);
