@@ -452,6 +452,11 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         errorViews[position] = holder.errorText;
         inputViews[position] = holder.inputField;
         headerViews.add(holder.headerText);
+        // A recycled holder drops the watcher and the length limit of the row it showed before,
+        // and that row's text.
+        holder.inputField.removeTextChangedListener(holder.inputWatcher);
+        holder.inputField.setFilters(new InputFilter[0]);
+        holder.inputField.setText("");
 
         bindDateFields(holder, position);
 
@@ -465,6 +470,11 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         holder.inputField.setTag(fields.get(position).getTag());
         holder.inputField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(position, holder, v, actionId, event));
         holder.inputField.addTextChangedListener(new TextWatcher() {
+            {
+                // Kept on the holder, so that its next bind takes this watcher off.
+                holder.inputWatcher = this;
+            }
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -821,6 +831,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         final TextView firstSeparator;
         final TextView secondSeparator;
         final TextView requiredStar;
+        TextWatcher inputWatcher;
 
         FieldViewHolder(View view) {
             super(view);
@@ -848,6 +859,10 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
             for (int i = 0; i < getInputViewList().size(); i++) {
                 // Tags must be Strings. Each error marks only the first input whose tag equals its
                 // field key. The list is rebuilt on every call.
+                if (getInputViewList().get(i).getTag() == null) {
+                    // An input without a tag matches no error.
+                    continue;
+                }
                 if (((String) getInputViewList().get(i).getTag()).equals(error.getFieldKey())) {
                     errorViews[i].setText(error.getErrorMessage());
                     errorViews[i].setVisibility(View.VISIBLE);

@@ -113,6 +113,36 @@ public class AddCardTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aFieldRowReusedForAnotherFieldKeepsNeitherItsTextNorItsLimit() {
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter("[{\"field-key\":\"pin\",\"field-type\":\"text\",\"label\":\"PIN\",\"static\":true,\"editable\":true,\"max-length\":3,\"field-value\":\"123\"},"
+                + "{\"field-key\":\"note\",\"field-type\":\"text\",\"label\":\"Note\",\"static\":true,\"editable\":true,\"hint\":\"A note\"}]");
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        EditText input = row.itemView.findViewById(R.id.edit_text_input);
+        assertEquals("", input.getText().toString());
+        input.setText("a longer note");
+        input.append("!");
+        assertEquals("a longer note!", input.getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aValidationErrorIsShownPastAnInputWithoutATag() {
+        adapters.FormFieldAdapter adapter = (adapters.FormFieldAdapter) formAdapter("[{\"field-type\":\"text\",\"label\":\"Note\"},"
+                + "{\"field-key\":\"pin\",\"field-type\":\"text\",\"label\":\"PIN\",\"static\":true}]");
+        androidx.recyclerview.widget.RecyclerView.Adapter rows = adapter;
+        androidx.recyclerview.widget.RecyclerView.ViewHolder untagged = rows.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder pin = rows.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        rows.bindViewHolder(untagged, 0);
+        rows.bindViewHolder(pin, 1);
+        adapter.showValidationErrors(new com.google.gson.Gson().fromJson("{\"error-info\":[{\"field-key\":\"pin\",\"error-message\":\"Wrong PIN\"}]}",
+                app.card.model.CardResponse.class).getErrorInfo());
+        assertEquals("Wrong PIN", pin.itemView.<TextView>findViewById(R.id.tv_error_text).getText().toString());
+    }
+
+    @Test
     public void searchByNameListsTheOrganisation() {
         OrganisationResultFragment results = search("Northfield", null);
         assertEquals(1, results.getView().<ListView>findViewById(R.id.organisation_list_view).getAdapter().getCount() - 1);
