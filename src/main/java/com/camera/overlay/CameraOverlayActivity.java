@@ -577,6 +577,11 @@ public final class CameraOverlayActivity extends AppCompatActivity {
         fullScreenParams = new RelativeLayout.LayoutParams(columnCount, startOffset);
         fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         fullScreenParams.setMargins(0, topMargin, 0, 0);
+        // The preview surface, which CamUtils puts first in the camera content, takes this size.
+        RelativeLayout previewHost = findViewById(R.id.full_camera_content);
+        if (previewHost.getChildCount() > 0) {
+            previewHost.getChildAt(0).setLayoutParams(fullScreenParams);
+        }
     }
     
     @SuppressLint("MissingPermission")

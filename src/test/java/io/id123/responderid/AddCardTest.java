@@ -195,6 +195,25 @@ public class AddCardTest {
         cardOnTheDashboard("Northfield Student ID", "northfield-student-id");
     }
 
+    /** Take a photo on the photo step: the camera screen sizes its preview to the camera's frames. */
+    @Test
+    public void theCameraPreviewTakesTheFramesShape() {
+        openTheForm();
+        fill("Student number", "20240001");
+        current().getView().findViewById(R.id.next_button).performClick();
+        TestApp.await("the photo step", () -> current() instanceof PhotoUploadFragment && current().getView() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        current().getView().findViewById(R.id.btn_upload_photo).performClick();
+        TestApp.idleFor(100);
+        chooseInDialog(dashboard.getString(R.string.take_photo));
+        Intent camera = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        Activity screen = org.robolectric.Robolectric.buildActivity(com.camera.overlay.CameraOverlayActivity.class, camera).setup().get();
+        View preview = screen.<android.view.ViewGroup>findViewById(R.id.full_camera_content).getChildAt(0);
+        android.widget.RelativeLayout.LayoutParams size = (android.widget.RelativeLayout.LayoutParams) preview.getLayoutParams();
+        assertEquals(android.widget.RelativeLayout.TRUE, size.getRules()[android.widget.RelativeLayout.CENTER_IN_PARENT]);
+    }
+
     @Test
     public void aRequiredFieldLeftEmptyIsNotSent() {
         openTheForm();
