@@ -1036,6 +1036,18 @@ public class CardPagerAdapter extends PagerAdapter
                 cards.get(position).design().getSecondaryColor(), cardActions);
         adapter2.setCards(new ArrayList<>(fieldItems));
         holder.viewPager.setAdapter(adapter2);
+        // The page adapter registered itself on the bus too; it leaves it with its page's view.
+        holder.viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                BusProvider.getBus().unregister(adapter2);
+            }
+        });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (AppUtils.isNightModeActive(context)) {

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import adapters.CardPagerAdapter2;
 import adapters.ExtendedCardAdapter;
 import app.auth.BusProvider;
 import app.db.DashboardDatabase;
@@ -158,11 +159,13 @@ public class DashboardNativeActivityTest {
         pullDown(activity);
         TestApp.await("the new card", () -> cardNames(activity).contains("Riverside Responder ID"));
         assertEquals(3, DashboardNativeActivity.getViewPager(activity).getAdapter().getCount());
-        // The replaced pages' field lists no longer take the orientation events
+        // The replaced pages' field lists and field pagers no longer take the orientation events
         Map<Class<?>, java.util.Set<?>> handlers = ReflectionHelpers.getField(BusProvider.getBus(), "handlersByType");
-        long lists = handlers.get(OrientationEvent.class).stream().filter(handler ->
-                ReflectionHelpers.getField(handler, "target") instanceof ExtendedCardAdapter).count();
-        assertTrue(lists + " field lists", lists <= 3);
+        for (Class<?> kind : Arrays.asList(ExtendedCardAdapter.class, CardPagerAdapter2.class)) {
+            long held = handlers.get(OrientationEvent.class).stream().filter(handler ->
+                    kind.isInstance(ReflectionHelpers.getField(handler, "target"))).count();
+            assertTrue(held + " " + kind.getSimpleName(), held <= 3);
+        }
     }
 
     /** The app's data restored onto another phone (another ANDROID_ID): the sync at its start finds no such device. */
