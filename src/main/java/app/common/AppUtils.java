@@ -2312,8 +2312,11 @@ public class AppUtils {
     public static boolean isAccessibilityEnabled(Context context) {
         final AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityManager != null && accessibilityManager.isEnabled()) {
-            accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isEmpty();
+            // Enabled means a spoken feedback service, such as a screen reader, is on.
+            boolean noSpokenFeedback =
+                    accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isEmpty();
+            return !noSpokenFeedback;
         }
-        return true;
+        return false;
     }
 }

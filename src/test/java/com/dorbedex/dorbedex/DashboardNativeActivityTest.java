@@ -150,6 +150,17 @@ public class DashboardNativeActivityTest {
         assertEquals(Arrays.asList(STUDENT_ID), cardNames(again));
     }
 
+    /** With no screen reader on, a card's field pages (here front and back) are all offered, under their tabs. */
+    @Test
+    public void aCardsFieldPagesShowUnderTabsWhenNoScreenReaderIsOn() {
+        server.addCard("US", EMAIL, "riverside-responder-id", null);
+        DashboardNativeActivity activity = TestApp.signIn(server, EMAIL);
+        TestApp.await("the synced cards", () -> cardNames(activity).size() == 2);
+        View card = page(activity, cardNames(activity).indexOf("Riverside Responder ID"));
+        assertEquals(2, card.<androidx.viewpager.widget.ViewPager>findViewById(R.id.view_pager).getAdapter().getCount());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tab_layout_square).getVisibility());
+    }
+
     @Test
     public void pullToRefreshShowsACardTheServerIssuedSince() {
         DashboardNativeActivity activity = TestApp.signIn(server, EMAIL);
