@@ -990,17 +990,7 @@ public class CardPagerAdapter extends PagerAdapter
             holder.recyclerView.setAdapter(adapter3);
             // The field adapter registered itself on the bus; it leaves the bus when its page's
             // view leaves the window, as the page is destroyed or the screen closes.
-            holder.recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    v.removeOnAttachStateChangeListener(this);
-                    BusProvider.getBus().unregister(adapter3);
-                }
-            });
+            unregisterWhenDetached(holder.recyclerView, adapter3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1037,17 +1027,7 @@ public class CardPagerAdapter extends PagerAdapter
         adapter2.setCards(new ArrayList<>(fieldItems));
         holder.viewPager.setAdapter(adapter2);
         // The page adapter registered itself on the bus too; it leaves it with its page's view.
-        holder.viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                v.removeOnAttachStateChangeListener(this);
-                BusProvider.getBus().unregister(adapter2);
-            }
-        });
+        unregisterWhenDetached(holder.viewPager, adapter2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (AppUtils.isNightModeActive(context)) {
@@ -1437,6 +1417,21 @@ public class CardPagerAdapter extends PagerAdapter
             FadeAnimator amn = new FadeAnimator();
             amn.animate(holder.glowView, holder.cardView, 3500, true);
         }
+    }
+
+    /** Takes subscriber off the bus when view, which shows it, leaves the window. */
+    private static void unregisterWhenDetached(View view, Object subscriber) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                BusProvider.getBus().unregister(subscriber);
+            }
+        });
     }
 
     /**
