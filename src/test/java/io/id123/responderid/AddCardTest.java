@@ -88,6 +88,16 @@ public class AddCardTest {
         return new adapters.FormFieldAdapter(dashboard, true, fields, false, false, "en");
     }
 
+    /** One row view bound to the first of two fields, then reused for the second, as a scrolled list reuses it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private androidx.recyclerview.widget.RecyclerView.ViewHolder rowReusedForTheSecondField(String fieldsJson) {
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter(fieldsJson);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        return row;
+    }
+
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void aFieldRowReusedAfterAHiddenLogoRowShowsAgain() {
@@ -101,25 +111,17 @@ public class AddCardTest {
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void aFieldWithoutATypeIsBoundAsAPlainInput() {
-        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter("[{\"field-key\":\"expiry\",\"field-type\":\"date\",\"label\":\"Expiry\"},"
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = rowReusedForTheSecondField("[{\"field-key\":\"expiry\",\"field-type\":\"date\",\"label\":\"Expiry\"},"
                 + "{\"field-key\":\"nickname\",\"label\":\"Nickname\",\"editable\":true}]");
-        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
-        adapter.bindViewHolder(row, 0);
-        adapter.bindViewHolder(row, 1);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.edit_text_input).getVisibility());
         assertEquals(View.GONE, row.itemView.findViewById(R.id.layout_date_fields).getVisibility());
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void aFieldRowReusedForAnotherFieldKeepsNeitherItsTextNorItsLimit() {
-        androidx.recyclerview.widget.RecyclerView.Adapter adapter = formAdapter("[{\"field-key\":\"pin\",\"field-type\":\"text\",\"label\":\"PIN\",\"static\":true,\"editable\":true,\"max-length\":3,\"field-value\":\"123\"},"
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = rowReusedForTheSecondField("[{\"field-key\":\"pin\",\"field-type\":\"text\",\"label\":\"PIN\",\"static\":true,\"editable\":true,\"max-length\":3,\"field-value\":\"123\"},"
                 + "{\"field-key\":\"note\",\"field-type\":\"text\",\"label\":\"Note\",\"static\":true,\"editable\":true,\"hint\":\"A note\"}]");
-        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(dashboard), 0);
-        adapter.bindViewHolder(row, 0);
-        adapter.bindViewHolder(row, 1);
         EditText input = row.itemView.findViewById(R.id.edit_text_input);
         assertEquals("", input.getText().toString());
         input.setText("a longer note");
